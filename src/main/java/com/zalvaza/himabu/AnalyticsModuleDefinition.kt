@@ -1,0 +1,16 @@
+package com.zalvaza.himabu
+
+import com.zalvaza.himabu.analytic.AnalyticsManager
+import com.zalvaza.himabu.ModuleDefinition
+
+val AnalyticsModuleDefinition: ModuleDefinition.() -> Unit = {
+    single {
+        // Singleton that needs HimabuConfig, so schoolModule must be loaded as well.
+        AnalyticsManager(
+            applicationContext = get(),
+            himabuConfig = get(),
+            appPreferences = get(),
+            accountManager = get()
+        )
+    }
+}

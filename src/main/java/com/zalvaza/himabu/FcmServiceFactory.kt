@@ -1,0 +1,27 @@
+package com.zalvaza.himabu
+
+import app.imageloader.DefaultImageLoader
+import android.content.Context
+import com.zalvaza.himabu.account.AccountManager
+import com.zalvaza.himabu.cache.RealmStore
+import com.zalvaza.himabu.fcm.NotificationHelper
+import com.zalvaza.himabu.interactor.ChatRoomRepository
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Builds a NotificationHelper; every dependency except the image loader is resolved from the
+ * scope.
+ */
+class FcmServiceFactory(private val scope: Scope): (ParametersHolder) -> NotificationHelper {
+    override fun invoke(parametersHolder: ParametersHolder): NotificationHelper {
+        val prefs = scope.get<AppPreferences>()
+        val realmStore = scope.get<RealmStore>()
+        val accountManager = scope.get<AccountManager>()
+        val chatRoomCreator = scope.get<ChatRoomRepository>()
+        // The image loader is built directly from the scope's Context, not resolved from the
+        // scope.
+        val imageLoader = DefaultImageLoader.with(scope.get<Context>())
+        return NotificationHelper(prefs, realmStore, accountManager, chatRoomCreator, imageLoader)
+    }
+}

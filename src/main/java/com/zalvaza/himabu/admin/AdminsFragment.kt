@@ -1,0 +1,77 @@
+package com.zalvaza.himabu.admin
+
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.base.fragment.BaseListFragment
+import com.zalvaza.himabu.items.GuideHeaderDelegate
+import com.zalvaza.himabu.items.UserActionItemHolder
+import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
+import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.model.realm.User
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import jp.bralevio.android.utils.view.BindingAdapter
+import org.koin.android.ext.android.get
+import org.koin.android.ext.android.inject
+
+class AdminsFragment : BaseListFragment() {
+    private val userInteractor: UserInteractor by inject()
+    private val listAdapter = BindingAdapter(
+        {
+            UserActionItemHolder(
+                get(),
+                get(),
+                buttonTypeProvider = ::getUserActionButtonType,
+                onUserClick = { getNavigator().openProfile(it) },
+                onButtonClick = ::toggleFollow
+            )
+        },
+        ::GuideHeaderDelegate
+    )
+
+    override fun getEmptyTitle(): String {
+        return getString(R.string.common_empty_title)
+    }
+
+    override fun getEmptyMessage(): String {
+        return getString(R.string.common_empty_description)
+    }
+
+    /**
+     * The page number is ignored. Every call runs the same admin-role search.
+     */
+    override fun loadPage(page: Int) {
+        addDisposable(
+            userInteractor.searchUsers(roles = "admin")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { hideLoading() }
+                .subscribe({
+                    showUsers(it.users)
+                }, {})
+        )
+    }
+
+    override fun getAdapter(): BindingAdapter {
+        return listAdapter
+    }
+
+    private fun getUserActionButtonType(user: User): ActionButtonHolder.Type? {
+        return null
+    }
+
+    private fun toggleFollow(user: User) {
+        addDisposable(
+            getProfile().toggleFollow(requireContext(), user)
+                .subscribe({
+                    // Redraws every row so each row shows the new follow state after the toggle.
+                    getAdapter().notifyDataSetChanged()
+                }, {})
+        )
+    }
+
+    private fun showUsers(users: List<User>) {
+        // The header always sits at position 0, so user rows start at index 1.
+        val header = GuideHeaderDelegate.GuideHeaderItem(getString(R.string.admin_description), false)
+        getAdapter().setItems(listOf(header) + users)
+    }
+}

@@ -1,0 +1,115 @@
+package com.zalvaza.himabu.base2
+
+import android.os.Bundle
+import android.text.InputFilter
+import android.view.Menu
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.widget.SearchView
+import com.bralevio.himabuThai.R
+import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.getTintedDrawable
+import jp.bralevio.android.utils.view.hideKeyboard
+
+abstract class SearchActivity2
+    : BaseActivity(), SearchView.OnQueryTextListener {
+    private var searchView: SearchView? = null
+    // Starts as "-" so that submitting an empty query first still searches; submitting "-" first
+    // would not.
+    private var currentQuery = NO_QUERY
+
+    abstract fun onSearchQuery(query: String)
+
+    // Maximum length applied to the search field through LengthFilter; 20 unless overridden.
+    open fun linkSnsAccount2(): Int = DEFAULT_INPUT_LIMIT
+
+    // When true, every changed query searches right away and the keyboard stays open.
+    open fun purchaseSubscription2(): Boolean = false
+
+    open fun requestRating2(): Boolean = false
+
+    open fun getLuaEndpoint(): String =
+            getString(R.string.common_search_by_keyword)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_search_text)
+        title = ""
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_search_text, menu)
+        menu.findItem(R.id.search).apply {
+            // Expanded at once, so the search field shows open without a tap.
+            expandActionView()
+            searchView = (actionView as SearchView)
+                .apply {
+                    setOnQueryTextListener(this@SearchActivity2)
+                    // Lets the field span the full screen width.
+                    maxWidth = getScreenSize().x
+
+                    if (requestRating2()) {
+                        b()
+                    }
+
+                    findViewById<EditText>(R.id.search_src_text).apply {
+                        filters = arrayOf(InputFilter.LengthFilter(linkSnsAccount2()))
+                        setHintTextColor(getColor(R.color.text_3))
+                        hint = getLuaEndpoint()
+                    }
+
+                    findViewById<ImageView>(R.id.search_button)
+                        .setImageDrawable(getTintedDrawable(R.drawable.ic_search, R.color.ic_2))
+
+                    findViewById<ImageView>(R.id.search_close_btn)
+                        .setImageDrawable(getTintedDrawable(R.drawable.ic_close, R.color.ic_1))
+                }
+        }
+
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onQueryTextSubmit(query: String): Boolean {
+        val newQuery = query.trim()
+        // Resubmitting the same trimmed query returns false and does not search again.
+        return when (newQuery != currentQuery) {
+            false -> false
+            true -> {
+                currentQuery = newQuery
+                onSearchQuery(newQuery)
+                hideKeyboard(this)
+                true
+            }
+        }
+    }
+
+    override fun onQueryTextChange(newText: String): Boolean {
+        val newQuery = newText.trim()
+        // Clearing the field always searches; other edits only search when live search is on
+        val clearText = newText.isEmpty() && currentQuery.isNotEmpty()
+        val allowLiveSearch = purchaseSubscription2()
+        val shouldQuery = currentQuery != newQuery
+        val shouldSearch = clearText || (allowLiveSearch && shouldQuery)
+
+        return when (shouldSearch) {
+            false -> false
+            true -> {
+                currentQuery = newQuery
+                onSearchQuery(newQuery)
+
+                // Without live search this result stands until the next submit, so the keyboard is
+                // dismissed.
+                if (!allowLiveSearch) {
+                    hideKeyboard(this)
+                }
+                true
+            }
+        }
+    }
+
+    companion object {
+        private const val DEFAULT_INPUT_LIMIT = 20
+        private const val NO_QUERY = "-"
+    }
+}

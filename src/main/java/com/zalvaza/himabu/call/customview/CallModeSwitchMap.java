@@ -1,0 +1,15 @@
+package com.zalvaza.himabu.call.customview;
+
+/**
+ * Each listed mode has its own case, 1 to 3; a mode added later reads 0 until it is mapped here.
+ */
+public final class CallModeSwitchMap {
+    public static final int[] $SwitchMap$com$zalvaza$himabu$call$customview$CallControlView$CallMode = new int[CallControlView.CallMode.values().length];
+
+    static{
+        $SwitchMap$com$zalvaza$himabu$call$customview$CallControlView$CallMode[CallControlView.CallMode.VOICE.ordinal()] = 1;
+        $SwitchMap$com$zalvaza$himabu$call$customview$CallControlView$CallMode[CallControlView.CallMode.VIDEO_TWILIO.ordinal()] = 2;
+        $SwitchMap$com$zalvaza$himabu$call$customview$CallControlView$CallMode[CallControlView.CallMode.VIDEO_WEBRTC.ordinal()] = 3;
+    }
+
+}

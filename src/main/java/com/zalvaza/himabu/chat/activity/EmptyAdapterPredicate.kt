@@ -1,0 +1,18 @@
+package com.zalvaza.himabu.chat.activity
+
+import com.zalvaza.himabu.chat.MessageAdapter
+
+import g.d.g0.h_2
+
+/**
+ * 空适配器判断谓词。
+ */
+internal object EmptyAdapterPredicate : h_2<MessageAdapter, Boolean> {
+    /**
+     * 判断适配器是否为空。
+     *
+     * @param it 消息适配器
+     * @return true 表示适配器为空
+     */
+    override fun apply(it: MessageAdapter): Boolean = it.itemCount == 0
+}

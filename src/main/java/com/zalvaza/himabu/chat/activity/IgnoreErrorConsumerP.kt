@@ -1,0 +1,14 @@
+package com.zalvaza.himabu.chat.activity
+
+import g.d.g0.g_2
+
+/**
+ * 错误忽略消费者 P：空实现，忽略错误。
+ */
+internal object IgnoreErrorConsumerP : g_2<Throwable> {
+    /**
+     * Swallows every error, null included, so nothing is rethrown or reported.
+     */
+    override fun accept(e: Throwable?) {
+    }
+}

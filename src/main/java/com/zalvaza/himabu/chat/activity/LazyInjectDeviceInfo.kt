@@ -1,0 +1,30 @@
+package com.zalvaza.himabu.chat.activity
+
+import android.content.ComponentCallbacks
+
+import com.zalvaza.himabu.DeviceInfo
+
+import o.a.b.d.d_2
+import o.a.b.h.b
+
+/**
+ * 惰性注入器：从依赖注入容器获取 DeviceInfo 实例。
+ *
+ * @param callbacks 源组件（用于获取容器）
+ * @param name 实例名称
+ * @param qualifier 限定符
+ * @param parameters 参数回调
+ */
+class LazyInjectDeviceInfo(
+    private val callbacks: ComponentCallbacks,
+    private val name: String,
+    private val qualifier: b?,
+    private val parameters: () -> Any?
+) : () -> DeviceInfo {
+    /**
+     * Resolves on each call rather than once; this class keeps no reference to the returned
+     * instance.
+     */
+    override fun invoke(): DeviceInfo =
+        o.a.a.a.a.a.a(callbacks).a().a(d_2(name, DeviceInfo::class, qualifier, parameters))
+}

@@ -1,0 +1,30 @@
+package com.zalvaza.himabu.chat.activity
+
+import android.content.ComponentCallbacks
+
+import com.zalvaza.himabu.cache.RealmDataStore
+
+import o.a.b.d.d_2
+import o.a.b.h.b
+
+/**
+ * 惰性注入器：从依赖注入容器获取 RealmDataStore 实例。
+ *
+ * @param callbacks 源组件（用于获取容器）
+ * @param name 实例名称
+ * @param qualifier 限定符
+ * @param parameters 参数回调
+ */
+class LazyInjectRealmDataStore(
+    private val callbacks: ComponentCallbacks,
+    private val name: String,
+    private val qualifier: b?,
+    private val parameters: () -> Any?
+) : () -> RealmDataStore {
+    /**
+     * Repeats the container lookup on every call; nothing is cached in this class, so each call
+     * pays the lookup.
+     */
+    override fun invoke(): RealmDataStore =
+        o.a.a.a.a.a.a(callbacks).a().a(d_2(name, RealmDataStore::class, qualifier, parameters))
+}

@@ -1,0 +1,14 @@
+package com.zalvaza.himabu.chat.activity
+
+import g.d.g0.a
+
+/**
+ * 空操作动作 1：啥也不干。
+ */
+internal object NoOpActionOne : a {
+    /**
+     * Runs nothing and throws nothing, so any number of calls has no effect.
+     */
+    override fun run() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalvaza.himabu.event
+
+/**
+ * Holds no state, so any two instances are interchangeable.
+ */
+class BareEvent

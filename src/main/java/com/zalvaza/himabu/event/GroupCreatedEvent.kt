@@ -1,0 +1,6 @@
+package com.zalvaza.himabu.event
+
+/**
+ * Carries no data about the group; only its type is meaningful.
+ */
+class GroupCreatedEvent

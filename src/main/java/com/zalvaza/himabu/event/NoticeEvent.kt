@@ -1,0 +1,6 @@
+package com.zalvaza.himabu.event
+
+/**
+ * Has no properties; the type alone distinguishes it from other events.
+ */
+class NoticeEvent

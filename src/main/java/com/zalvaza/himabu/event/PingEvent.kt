@@ -1,0 +1,6 @@
+package com.zalvaza.himabu.event
+
+/**
+ * Carries nothing beyond its type and has no constructor parameters.
+ */
+class PingEvent

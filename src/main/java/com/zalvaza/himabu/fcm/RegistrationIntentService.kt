@@ -1,0 +1,70 @@
+package com.zalvaza.himabu.fcm
+
+import android.app.IntentService
+import android.app.Notification
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import app.base.android.util.ignoreResult
+import app.qr.util.LogConfig
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.FirebaseMessaging
+import com.zalvaza.himabu.Device
+import com.zalvaza.himabu.account.Account
+import com.zalvaza.himabu.api.HimabuApi
+import io.repro.android.Repro
+import org.koin.android.ext.android.inject
+
+class RegistrationIntentService() : IntentService("RegIntentService") {
+  private val api: HimabuApi by inject<HimabuApi>()
+  private val device: Device by inject<Device>()
+  private val account: Account by inject<Account>()
+
+  override fun onCreate() {
+    super.onCreate()
+    // On O and later a service started with startForegroundService must call startForeground soon
+    // after starting, and the channel "channel_others" must exist.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      val notification = Notification.Builder(this, "channel_others").build()
+      startForeground(1, notification)
+    }
+  }
+
+  override fun onHandleIntent(intent: Intent?) {
+    // With no signed-in user nothing is registered and registrationComplete is not broadcast.
+    if (account.getCurrentUser() == null) return
+    try {
+      // The listener runs after onHandleIntent returns; the catch only covers failures while
+      // attaching it.
+      FirebaseInstanceId.getInstance().c().addOnSuccessListener { instanceIdResult ->
+        val token = instanceIdResult.token
+        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this@RegistrationIntentService)}", "${Thread.currentThread().name} FCM Registration Token: $token")
+
+        Repro.setPushRegistrationID(token)
+        sendToken(token)
+
+        val messaging = FirebaseMessaging.getInstance()
+        topics.forEach {
+          messaging.a(it)
+        }
+      }
+    } catch (e: Exception) {
+      if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this@RegistrationIntentService)}", "${Thread.currentThread().name} Failed to complete token refresh" + e.message)
+    }
+    // Sent right after the listener is attached, so this can arrive before the token is sent.
+    val registrationComplete = Intent("registrationComplete")
+    c.o.a.a.a(this).a(registrationComplete)
+  }
+
+  private fun sendToken(token: String) {
+    // Success and failure are both ignored, so a failed upload is not retried here.
+    api.sendToken(token, "android", device.getAndroidId())
+        .b(g.d.k0.b.b())
+        .subscribe({}, {})
+        .ignoreResult()
+  }
+
+  companion object {
+    private val topics = arrayOf("global")
+  }
+}

@@ -1,0 +1,40 @@
+package com.zalvaza.himabu.firstpostpromote
+
+import com.zalvaza.himabu.base.ErrorHandler
+import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
+import com.zalvaza.himabu.model.Group
+import com.zalvaza.himabu.model.Post
+import com.zalvaza.himabu.model.realm.User
+import g.d.x
+
+/**
+ * Screen contract. Failures are reported through the inherited ErrorHandler.
+ */
+interface FirstPostPromoteView : ErrorHandler {
+    fun showMessage(message: String)
+    fun showPosts(posts: List<Post>)
+    /**
+     * Both runOn methods take an action instead of acting at once.
+     */
+    fun runOnLoaded(action: () -> Unit)
+    fun runOnRefresh(action: () -> Unit)
+    fun finish()
+    fun showEmptyState()
+    fun setLikeAllVisible(visible: Boolean)
+    /**
+     * Each state query, like this one, returns x<Boolean> rather than a plain value, so callers
+     * read the answer through that type.
+     */
+    fun isLikeAllEnabled(): x<Boolean>
+    fun isFollowingUser(user: User): x<Boolean>
+    fun openGroup(group: Group)
+    fun showActionMenu(actions: List<BottomSheetMenuDialog.ActionType>)
+    fun isPostLiked(post: Post): x<Boolean>
+    fun isPostPinned(post: Post): x<Boolean>
+    fun blockUser(user: User)
+    fun hidePostAction(post: Post)
+    fun reportPost(post: Post)
+    fun deletePost(post: Post)
+    fun sharePost(post: Post)
+    fun isLoading(): x<Boolean>
+}

@@ -1,0 +1,7 @@
+package com.zalvaza.himabu.follow.recommend
+
+/**
+ * Marker interface without members.
+ */
+
+interface RecommendedFollowMarker

@@ -1,0 +1,17 @@
+package com.zalvaza.himabu.model.realm
+
+import io.realm.RealmObject
+
+open class Sticker : RealmObject() {
+    var id: Long = 0
+    var url: String? = null
+    var extension: String? = null
+    var width: Int = 0
+    var height: Int = 0
+    var stickerPackId: Long = 0
+
+    /**
+     * Exact, case-sensitive match, so "GIF" or a null extension gives false.
+     */
+    val isGif get() = extension == "gif"
+}

@@ -1,0 +1,20 @@
+package com.zalvaza.himabu.model.realm
+
+import com.zalvaza.himabu.AppPreferences
+import io.realm.RealmList
+import io.realm.RealmObject
+
+open class StickerPack : RealmObject() {
+    var id: Long = 0
+    var name: String? = null
+    var description: String? = null
+    var cover: String? = null
+    var stickers: RealmList<Sticker> = RealmList()
+    var order: Int = 0
+
+    fun needToShareForDownloading(prefs: AppPreferences): Boolean {
+        // Both conditions must hold. Once the reward is claimed, no pack needs sharing, whatever
+        // its id.
+        return !prefs.snsShareRewardClaimedForSticker2 && prefs.promotionStickerPackIdList2.contains(id)
+    }
+}

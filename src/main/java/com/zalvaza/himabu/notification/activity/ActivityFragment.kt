@@ -1,0 +1,150 @@
+package com.zalvaza.himabu.notification.activity
+
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.core.ui.list.section.SectionBinding
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.views.AdSlotViewHolder
+import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base.fragment.BaseListFragment
+import com.zalvaza.himabu.group.dialog.GroupJoinRequestDialog
+import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
+import com.zalvaza.himabu.interactor.GroupInteractor
+import com.zalvaza.himabu.model.Activity
+import com.zalvaza.himabu.model.Group
+import com.zalvaza.himabu.items.ActionHeaderDelegate
+import com.zalvaza.himabu.util.buildItems
+import jp.bralevio.android.utils.view.BindingAdapter
+import jp.bralevio.android.utils.view.GridSpacingDecoration
+import jp.bralevio.android.utils.view.lazyNone
+import org.koin.android.ext.android.get
+import org.koin.android.ext.android.inject
+import org.koin.core.parameter.parametersOf
+
+class ActivityFragment : BaseListFragment(), ActivityView {
+
+    companion object {
+        fun newInstance(important: Boolean): ActivityFragment {
+            val f = ActivityFragment()
+            f.arguments = Bundle().apply {
+                putBoolean("is_important", important)
+            }
+            return f
+        }
+    }
+
+    /**
+     * Built once, so every call to getItemDecorations returns the same instances.
+     */
+    private val itemDecorations: List<RecyclerView.ItemDecoration> =
+        listOf(GridSpacingDecoration(R.color.divider, 1f, 16f, 16f))
+
+    /**
+     * The key must match the one written in newInstance; creating the fragment any other way
+     * leaves arguments null, and the !! throws on first access.
+     */
+    private val isImportant by lazyNone { arguments!!.getBoolean("is_important") }
+
+    private val adsManager by inject<AdsManager>()
+
+    override fun getEmptyTitle(): String = getString(R.string.activity_empty_title)
+
+    override fun getEmptyMessage(): String = getString(
+        if (isImportant) {
+            R.string.activity_empty_reply_description
+        } else {
+            R.string.activity_empty_notice_description
+        }
+    )
+
+    override fun getEmptyIconRes(): Int = if (isImportant) {
+        R.drawable.img_empty_notification_important
+    } else {
+        R.drawable.img_empty_notification_others
+    }
+
+    private var shouldLoad = false
+
+    private val idCardCheckNavigator by inject<IdCardCheckNavigator>()
+    private val groupInteractor by inject<GroupInteractor>()
+    /**
+     * The isImportant flag is passed to Koin, so the source is built for this tab's kind of
+     * activity.
+     */
+    private val getUserActivitiesSource by inject<GetUserActivitiesSource> { parametersOf(isImportant) }
+    /**
+     * Lazy, so it is only built on first use, by which point the arguments and injected values can
+     * be read.
+     */
+    private val presenter by lazyNone {
+        ActivityPresenter(
+            this, navigator, isImportant,
+            get(), getUserActivitiesSource, prefs, account, get()
+        )
+    }
+
+    // Refreshes only once after each onStart.
+    override fun getAlwaysRefreshOnResume(): Boolean {
+        return if (shouldLoad) {
+            // Clearing the flag here means a resume that isn't preceded by a new onStart returns
+            // false and skips the reload.
+            shouldLoad = false
+            true
+        } else {
+            false
+        }
+    }
+
+    override fun getItemDecorations(): List<RecyclerView.ItemDecoration> {
+        return itemDecorations
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Arms the one-shot reload that getAlwaysRefreshOnResume consumes on the next resume.
+        shouldLoad = true
+    }
+
+    /**
+     * Refresh here only runs the ID card check; list data is loaded through loadPage.
+     */
+    override fun refresh() {
+        idCardCheckNavigator.checkIdCard(requireActivity())
+    }
+
+    override fun showActivities(headerItems: List<Any>, items: List<com.zalvaza.himabu.model.Activity>) {
+        // Ads are mixed into the activity rows by buildItems; this section has no footer items.
+        adapter.setItems(SectionBinding(headerItems, buildItems(items, adsManager), emptyList()))
+    }
+
+    override fun openGroup(group: Group) {
+        GroupJoinRequestDialog(activity as BaseActivity, groupInteractor, group, NoOpGroupClickHandler).show()
+    }
+
+    override fun showGroupInvite(group: Group) {
+        AlertDialog.Builder(requireContext()).run {
+            setMessage(getString(R.string.group_tag_can_not_join, group.topic))
+            setPositiveButton(R.string.common_got_it, null)
+            show()
+        }
+    }
+
+    override fun loadPage(page: Int) {
+        presenter.loadActivities(page)
+    }
+
+    private object NoOpGroupClickHandler : (Group) -> Unit {
+        override fun invoke(group: Group) {
+        }
+    }
+
+    private val adapter: BindingAdapter = BindingAdapter(
+        { ActivityViewHolder(imageLoader) { clickThrottle.execute { presenter.onActivityClick(it) } } },
+        ::ActionHeaderDelegate,
+        { AdSlotViewHolder(adItemLoader, false, navigator::goVip) }
+    )
+
+    override fun getAdapter(): BindingAdapter = adapter
+}

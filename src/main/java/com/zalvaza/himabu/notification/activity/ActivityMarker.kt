@@ -1,0 +1,6 @@
+package com.zalvaza.himabu.notification.activity
+
+/**
+ * Marker interface without members.
+ * */
+interface ActivityMarker

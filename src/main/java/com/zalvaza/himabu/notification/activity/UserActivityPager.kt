@@ -1,0 +1,29 @@
+package com.zalvaza.himabu.notification.activity
+
+import com.zalvaza.himabu.api.HimabuApi
+import com.zalvaza.himabu.api.response.GetUserActivitiesResponse
+import g.d.k_2
+
+class UserActivityPager(private val api: HimabuApi, private val unread: Boolean): ActivityPager {
+    @Volatile
+    private var lastPage: Int? = null
+
+    override fun nextPage(): k_2<GetUserActivitiesResponse> {
+        // Page numbers start at 0. With nothing loaded yet this asks for page 0; after page 2 it
+        // asks for 3.
+        val nextPage = lastPage?.let { it + 1 } ?: 0
+
+        return loadPage(nextPage)
+    }
+
+    override fun firstPage(): k_2<GetUserActivitiesResponse> {
+        return loadPage(0)
+    }
+
+    private fun loadPage(page: Int): k_2<GetUserActivitiesResponse> {
+        // lastPage advances only on success, so a failed call retries the same page. The two flags
+        // are always opposite.
+        return api.getUserActivities(page, !unread, unread)
+                .doOnSuccess { lastPage = page }
+    }
+}

@@ -1,0 +1,116 @@
+package com.zalvaza.himabu.notification.footprint
+
+import android.os.Parcelable
+import androidx.recyclerview.widget.RecyclerView
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.views.AdSlotViewHolder
+import com.zalvaza.himabu.base.fragment.BaseListFragment
+import com.zalvaza.himabu.items.ActionHeaderDelegate
+import com.zalvaza.himabu.items.GuideHeaderDelegate
+import com.zalvaza.himabu.model.Footprint
+import com.zalvaza.himabu.util.getArgs
+import com.zalvaza.himabu.util.toItems
+import g.d.x
+import jp.bralevio.android.utils.view.BindingAdapter
+import jp.bralevio.android.utils.view.GridSpacingDecoration
+import jp.bralevio.android.utils.view.RxAlertDialog
+import jp.bralevio.android.utils.view.unsafeLazy
+import kotlinx.android.parcel.Parcelize
+import org.koin.android.ext.android.get
+
+class FootprintFragment : BaseListFragment(), FootprintView {
+    private var loaded = false
+
+    private val adsManager: AdsManager by lazy { get<AdsManager>() }
+
+    /**
+     * Built on first use and needs Args in the arguments. Without them the !! throws.
+     */
+    private val presenter: FootprintPresenter by unsafeLazy {
+        val args = getArgs<Args>(arguments!!)
+
+        FootprintPresenter(this,
+                args.enabled,
+                navigator, get(), get(),
+                get(), get())
+    }
+
+    override val itemDecorations: List<RecyclerView.ItemDecoration> = listOf(
+            GridSpacingDecoration(R.color.divider, 1f, 16f, 16f)
+    )
+
+    override val adapter = BindingAdapter(
+            {
+                // These method references touch presenter, which builds it when the first row is
+                // bound.
+                FootprintViewHolder(get(), get(),
+                        presenter::getActionButtonType,
+                        presenter::onFootprintClick,
+                        presenter::onFootprintActionClick)
+            },
+            { ActionHeaderDelegate() },
+            { GuideHeaderDelegate() },
+            {
+                AdSlotViewHolder(adItemLoader, false, navigator::goVip)
+            }
+    )
+
+    override val emptyImageRes = R.drawable.img_empty_footprint
+
+    override fun getEmptyTitle(): String {
+        return getString(R.string.footprint_empty_title)
+    }
+
+    override fun getEmptyMessage(): String {
+        // The empty-state text comes from the presenter, so showing it also needs Args to be
+        // present.
+        return getString(presenter.emptyText)
+    }
+
+    override val alwaysRefreshOnResume
+        get() = loaded
+
+    /**
+     * The confirmation result is what the presenter gets: yes or no from the dialog.
+     */
+    override fun observeVipConfirm(): x<Boolean> {
+        return RxAlertDialog(
+                requireContext(),
+                R.string.footprint_alert_remove,
+                0,
+                R.string.common_yes,
+                R.string.common_no
+        )
+                .toSingle()
+    }
+
+
+    override fun showVipRequired() {
+        dialogs.showVipAlert(
+                R.string.vip_alert_feature_description_remove_footprints,
+                navigator)
+    }
+
+    /**
+     * Each page request goes straight to the presenter, which loads that page of footprints.
+     */
+    override fun loadPage(page: Int) {
+        presenter.loadFootprints(page)
+    }
+
+    override fun showItems(headerItems: List<*>, items: List<Footprint>) {
+        adapter.setItems(
+                i.b.a.b.d.b(headerItems, items.toItems(adsManager), emptyList())
+        )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    @Parcelize
+    class Args(
+            val enabled: Boolean
+    ) : Parcelable
+}

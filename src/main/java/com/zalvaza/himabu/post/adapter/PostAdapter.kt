@@ -1,0 +1,309 @@
+package com.zalvaza.himabu.post.adapter
+
+import android.view.ViewGroup
+import androidx.lifecycle.e_2
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.e1.m_2
+import com.zalvaza.himabu.AppPreferences
+import com.zalvaza.himabu.account.AccountManager
+import com.zalvaza.himabu.feed.adapter.AdInsertingAdapter
+import com.zalvaza.himabu.model.Group
+import com.zalvaza.himabu.model.Post
+import com.zalvaza.himabu.model.Survey
+import com.zalvaza.himabu.model.realm.User
+import com.zalvaza.himabu.navigation.Navigator
+import com.zalvaza.himabu.post.PostManager
+import com.zalvaza.himabu.post.customview.SurveyView
+import com.zalvaza.himabu.post.viewholder.FocusedPositionTracker
+import com.zalvaza.himabu.post.viewholder.PostItemViewHolder
+import com.zalvaza.himabu.post.viewholder.ReplyInfoPopup
+import com.zalvaza.himabu.school.SchoolTypeConfig
+import com.zalvaza.himabu.video.EditorState
+import com.zalvaza.himabu.youtube.YoutubeRepository
+import g.d.q
+import jp.bralevio.android.ads.banner.AdItemLoader
+import java.util.concurrent.TimeUnit
+
+open class PostAdapter(
+    adItemLoader: AdItemLoader,
+    protected val account: AccountManager,
+    protected val schoolSystem: SchoolTypeConfig,
+    private val youtube: YoutubeRepository,
+    private val lifecycle: e_2,
+    private val navigator: Navigator,
+    private val videoDataSourceFactory: m_2.a,
+    private val postManager: PostManager,
+    private val postReplyInfoViewHolder: ReplyInfoPopup,
+    private val prefs: AppPreferences,
+    private val videoPlayback: EditorState,
+    private val isReported: (Post) -> Boolean,
+    private val onReportedClick: (Post) -> Unit,
+    private val onReplyClick: (Post) -> Unit,
+    private val onRepostClick: (Post) -> Unit,
+    private val onItemClick: (Post) -> Unit,
+    private val onCallClick: (Post) -> Unit,
+    private val onProfileClick: (User) -> Unit,
+    private val onLikeClick: (Post, PostItemViewHolder) -> Unit,
+    private val onDeletePinClick: () -> Unit,
+    private val onShareClick: (Post) -> Unit,
+    private val onSurveyVoteClick: (SurveyView, Survey, Long) -> Unit,
+    private val onOtherButtonClick: (Post) -> Unit,
+    private val onPostingResendClick: (Post) -> Unit,
+    private val onPostingRemoveClick: (Post) -> Unit,
+    private val showReplyChains: Boolean = false
+) : AdInsertingAdapter<Post>(adItemLoader, navigator) {
+    var group: Group? = null
+    var posts: MutableList<Post> = mutableListOf()
+    var pendingPosts: MutableList<Post> = mutableListOf()
+    /**
+     * One header row with ads, none without; this is where the first ad index starts.
+     */
+    private var headerCount = if (isAdsAvailable) 1 else 0
+    /**
+     * Used as the ad frequency; countAdsUpTo can replace it.
+     */
+    private var pageSize = if (isAdsAvailable) 1 else 15
+
+    val focusTracker = FocusedPositionTracker()
+
+    // Id of the post under focus, or -1 when the focused row holds no post.
+    private val focusChanges: q<Long> = focusTracker.focusedPositions
+        .g { getPostAt(it)?.id ?: -1L }
+        .a(500L, TimeUnit.MILLISECONDS, g.d.d0.c.a.a())
+
+    /**
+     * Only the first post can count as pinned; a pinned post further down is not returned.
+     */
+    val pinnedPost: Post?
+        get() = if (posts.isNotEmpty() && posts[0].isPinned) posts[0] else null
+
+    // Places the first ad slot when none has been placed yet.
+    private fun prefetch() {
+        // The first slot is placed only once; later slots come from updateAdPositions.
+        if (lastAdPosition != null) return
+
+        // Frequency zero puts the first ad before every post.
+        if (adFrequency == 0) {
+            addAdPosition(adFrequency)
+        } else if (dataCount >= adFrequency) {
+            var adPosition = adFrequency
+            while (lastAdPosition == null) {
+                // Shifts the slot forward while an ad would separate a post from the post it
+                // replies to. Example: frequency 15 and post 14 replying to post 15 moves the
+                // first try to 16.
+                if (isValidReply(getDataItem(adPosition - 1), getDataItem(adPosition))) {
+                    addAdPosition(adPosition)
+                } else {
+                    adPosition += 1
+                }
+            }
+        }
+    }
+
+    override fun updateAdPositions() {
+        // Without ads, at most the first slot is placed, and only when slots exist.
+        if (!isAdsAvailable) {
+            if (hasAdSlots()) {
+                prefetch()
+            }
+            return
+        }
+
+        prefetch()
+
+        var tentativePosition = lastAdPosition
+        if (tentativePosition != null) {
+            while (tentativePosition < dataCount) {
+                val beforeEntity = getDataItem(tentativePosition)
+                val afterEntity = getDataItem(tentativePosition + 1)
+                if (isValidReply(beforeEntity, afterEntity)) {
+                    val lastPosition = lastAdPosition
+                    // The gap is measured from the latest slot. Example: lastAdPosition 3 and
+                    // minAdGap 5 give a first new slot of 8 or later.
+                    if (lastPosition != null && (tentativePosition - lastPosition) >= minAdGap) {
+                        addAdPosition(tentativePosition)
+                    }
+                }
+                tentativePosition += 1
+            }
+        }
+    }
+
+    override fun getFirstAdIndex(): Int {
+        return headerCount
+    }
+
+    override fun getDataCount(): Int {
+        return posts.size
+    }
+
+    override fun getDataItem(position: Int): Post? {
+        // Out-of-range positions give null, which isValidReply treats as valid.
+        return posts.getOrNull(position)
+    }
+
+    override fun getAdFrequency(): Int {
+        return pageSize
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is PostItemViewHolder) {
+            // Neighbours are passed only when the adjacent row is a post, so an ad or footer
+            // between two posts leaves that side null.
+            val next = if (getItemViewType(position + 1) == VIEW_TYPE_ITEM) getPostAt(position + 1) else null
+            val prev = if (getItemViewType(position - 1) == VIEW_TYPE_ITEM) getPostAt(position - 1) else null
+
+            holder.setPostContext(showReplyChains, account.currentUser, group, next, prev)
+            holder.bindReplyLines(getPostAt(position))
+        }
+        super.onBindViewHolder(holder, position)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return if (viewType == VIEW_TYPE_ITEM) {
+            PostItemViewHolder(
+                parent,
+                focusChanges,
+                youtube,
+                lifecycle,
+                navigator,
+                schoolSystem,
+                videoDataSourceFactory,
+                postManager,
+                postReplyInfoViewHolder,
+                prefs,
+                videoPlayback,
+                isReported,
+                onReportedClick,
+                onReplyClick,
+                onRepostClick,
+                onItemClick,
+                onCallClick,
+                onProfileClick,
+                onLikeClick,
+                onShareClick,
+                onDeletePinClick,
+                onSurveyVoteClick,
+                onOtherButtonClick,
+                onPostingResendClick,
+                onPostingRemoveClick
+            )
+        } else {
+            // Non-post view types, such as ads, are built by the base adapter.
+            super.onCreateViewHolder(parent, viewType)
+        }
+    }
+
+    fun clear() {
+        posts.clear()
+        // Ad slots are dropped too, so the next addPosts places them again.
+        clearAdPositions()
+    }
+
+    open fun countAdsUpTo(pageSize: Int) {
+        // Only stores the frequency; existing ad slots stay until the list is rebuilt.
+        this.pageSize = pageSize
+    }
+
+    fun addPendingPost(requestPost: Post) {
+        pendingPosts.add(requestPost)
+        // New pending posts go just below a pinned post, or at the top.
+        insertPosts(if (pinnedPost != null) 1 else 0, List(1) { requestPost })
+    }
+
+    fun addPosts(newPosts: List<Post>) {
+        if (newPosts.isNotEmpty()) {
+            // Each post is followed by up to two posts it replies to, taken only from this batch.
+            // The result holds the same posts as the batch, reordered, with repeats dropped.
+            // Example: batch [C, B, A] where C replies to B and B to A gives [C, B, A].
+            if (showReplyChains) {
+                val fullList = newPosts
+                val result = mutableListOf<Post>()
+                for (toFix in fullList) {
+                    for (post in findReplyChain(toFix, fullList)) {
+                        if (!result.contains(post)) {
+                            result.add(post)
+                        }
+                    }
+                }
+                posts.addAll(result)
+            } else {
+                posts.addAll(newPosts)
+            }
+            // An empty batch changes nothing and places no ads.
+            updateAdPositions()
+        }
+    }
+
+    fun updateFailedPost(requestPost: Post) {
+        // Only pending posts are matched, by id; the failure flag is copied onto the stored
+        // instance.
+        pendingPosts.firstOrNull { it.id == requestPost.id }?.let {
+            it.isFailToSend = requestPost.isFailToSend
+            notifyDataSetChanged()
+        }
+    }
+
+    /**
+     * index must be within 0..posts.size, or addAll throws IndexOutOfBoundsException.
+     */
+    fun insertPosts(index: Int, newPosts: List<Post>) {
+        val currentList = posts.toMutableList()
+        currentList.addAll(index, newPosts)
+        // Rebuilding recomputes reply-chain order and ad slots for the whole list.
+        clear()
+        addPosts(currentList)
+        notifyDataSetChanged()
+    }
+
+    fun removePost(post: Post) {
+        // Matching uses equals; a post not in the list is ignored.
+        if (posts.contains(post)) {
+            posts.remove(post)
+            pendingPosts.remove(post)
+            val currentList = posts.toMutableList()
+            currentList.remove(post)
+            clear()
+            addPosts(currentList)
+            notifyDataSetChanged()
+        }
+    }
+
+    // Follows the reply chain up to three posts deep, as long as each post is in the list.
+    private fun findReplyChain(post: Post?, fullList: List<Post>): List<Post> {
+        var post = post
+        val result = mutableListOf<Post>()
+        // At most three posts: the given one plus two ancestors. The walk stops at the first
+        // ancestor missing from the list.
+        var count = 3
+        while (post != null && count-- > 0) {
+            val foundPost = fullList.firstOrNull { post == it }
+            if (foundPost != null) {
+                result.add(foundPost)
+                post = foundPost.inReplyToPost
+            } else {
+                break
+            }
+        }
+
+        return result
+    }
+
+    // False when an ad would split a post from the post it replies to.
+    private fun isValidReply(beforeEntity: Post?, afterEntity: Post?): Boolean {
+        // Only applies with reply chains shown; false when the earlier post replies to the later
+        // one.
+        if (showReplyChains && beforeEntity != null && afterEntity != null) {
+            val beforeEntityId = beforeEntity.inReplyTo
+            if (beforeEntityId != null && afterEntity.id == beforeEntityId) {
+                return false
+            }
+        }
+        return true
+    }
+
+    companion object {
+        private const val VIEW_TYPE_ITEM = 0
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.zalvaza.himabu.post.create
+
+import com.zalvaza.himabu.post.customview.PostBackgroundColorDrawable
+
+/**
+ * Passes the index straight to the activity, which supplies the drawable for it.
+ */
+class BgDrawableRef(
+  private val activity: CreatePostActivity) : (Int) -> PostBackgroundColorDrawable {
+  override fun invoke(index: Int) = activity.getBgDrawable(index)
+}

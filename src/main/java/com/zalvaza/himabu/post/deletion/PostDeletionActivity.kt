@@ -1,0 +1,29 @@
+package com.zalvaza.himabu.post.deletion
+
+import android.os.Bundle
+import androidx.fragment.app.l_2
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.base2.BaseActivity
+
+class PostDeletionActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_container)
+        setTitle(R.string.post_deletion)
+        // Reading this property runs its getter, which sets up the fragment; the bare expression
+        // is kept only for that side effect.
+        idCardCheckNavigator
+    }
+
+    private val idCardCheckNavigator: Unit
+        get() {
+            val ft: l_2 = p0().a()
+            ft.b(
+                R.id.container,
+                PostDeletionFragment.newInstance(),
+                "post_deletion"
+            )
+            ft.a()
+        }
+}

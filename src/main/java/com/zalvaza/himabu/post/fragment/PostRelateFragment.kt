@@ -1,0 +1,135 @@
+package com.zalvaza.himabu.post.fragment
+
+import android.os.Bundle
+import com.google.android.exoplayer2.e1.m_2
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.api.response.GetPostResponse
+import com.zalvaza.himabu.format.toJson
+import com.zalvaza.himabu.group.activity.GroupActivity
+import com.zalvaza.himabu.model.Post
+import com.zalvaza.himabu.post.PostManager
+import com.zalvaza.himabu.post.activity.ConversationActivity
+import com.zalvaza.himabu.post.adapter.PostRelateAdapter
+import com.zalvaza.himabu.post.timeline.TimelineFragment
+import com.zalvaza.himabu.school.SchoolTypeConfig
+import com.zalvaza.himabu.video.EditorState
+import com.zalvaza.himabu.youtube.YoutubeRepository
+import g.d.g0.g_2
+import g.d.g0.h_2
+import g.d.g0.j_2
+import g.d.k_2
+import jp.bralevio.android.utils.view.lazyNone
+import org.koin.android.ext.android.get
+
+/**
+ * 返信先の投稿＋返信先の投稿の親投稿について表示するためのフラグメント。
+ */
+class PostRelateFragment : TimelineFragment() {
+
+    companion object {
+
+        fun newInstance(post: Post?): PostRelateFragment {
+            val fragment = PostRelateFragment()
+            val arguments = Bundle()
+            // A null post leaves the "post" argument unset, but an empty bundle is still attached.
+            post?.let { p -> arguments.putString("post", p.toJson()) }
+            fragment.arguments = arguments
+            return fragment
+        }
+    }
+
+    override val alwaysRefreshOnResume: Boolean = true
+
+    override val adapter: PostRelateAdapter by lazyNone { PostRelateAdapter(
+        getAdItemLoader(), getAccount(), get<SchoolTypeConfig>(), get<YoutubeRepository>(), lifecycle, navigator,
+        get<EditorState>(), get<m_2.a>(), get<PostManager>(), replyInfoPopup, prefs,
+        this::onShowConversationClick, this::onShowGroupClick, featuredPost,
+        reportedMessageHandler::isPostReportedMessageVisible, reportedMessageHandler::onPostReportedMessageClick,
+        this::onReplyClick, this::onRepostClick, this::onItemClick, this::onCallClick, this::onProfileClick,
+        this::onLikeClick, this::onDeletePinClick, this::onShareClick, this::onSurveyVoteClick,
+        this::onOtherButtonClick, this::onPostingResendClick, this::onPostingRemoveClick
+    )  }
+
+    /**
+     * A missing featured post is treated as deleted.
+     */
+    override val isPostDeleted: Boolean
+        get() = featuredPost == null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val activity = requireActivity()
+        activity.setTitle(if (featuredPost?.groupId != null) R.string.post_group_reply_and_post else R.string.post_reply_and_post)
+    }
+
+    private fun onShowConversationClick() {
+        featuredPost?.let {
+            ConversationActivity.start(requireContext(), it.id)
+        }
+    }
+
+    private fun onShowGroupClick() {
+        // Does nothing when the featured post has no group.
+        featuredPost?.groupId?.let { groupId ->
+            GroupActivity.start(requireContext(), groupId)
+        }
+    }
+
+    override fun loadPage(page: Int) {
+        val post = featuredPost
+        // With no featured post, or one without a user, no request is made. onLoaded still runs so
+        // loading ends.
+        if (post == null || post.user == null) {
+            onLoaded()
+            return
+        }
+
+        // The list starts with the fetched replied-to post. When that post has its own parent, the
+        // parent is appended second, so the adapter gets one or two posts in that order.
+        addDisposable(api.getPost(post.id)
+                .b(g.d.k0.b.b())
+                .a(HasPostPredicate())
+                .d(h_2<GetPostResponse, Pair<Boolean, MutableList<Post>>> { resp ->
+                    Pair(featuredPost!!.inReplyToPost != null, mutableListOf(resp.post!!))
+                })
+
+                .a(h_2<Pair<Boolean, MutableList<Post>>, k_2<MutableList<Post>>> { pair ->
+                    if (pair.first) {
+                        // 返信先の投稿からさらに返信先がある場合
+                        api.getPost(featuredPost!!.inReplyToPost!!.id).d(h_2<GetPostResponse, MutableList<Post>> { resp ->
+                            resp.post?.let { pair.second.add(it) }
+
+                            // Returns the same list built in the first step. If the parent
+                            // response has no post, the list keeps just one entry.
+                            pair.second
+                        })
+                    } else {
+                        // 返信先の投稿のみ取得する場合
+                        k_2.a(pair.second)
+                    }
+                })
+
+                .a(g.d.d0.c.a.a())
+                .b(g.d.g0.a { onLoaded() })
+                .a(g_2<List<Post>> { resp ->
+                    adapter.setPosts(resp)
+                    // The whole set is redrawn because the list length varies between one and two.
+                    adapter.notifyDataSetChanged()
+                }, g_2<Throwable> { showError(it) }))
+    }
+
+    /**
+     * Accepts a response only when it carries a post. The mapping step after it reads resp.post!!,
+     * which holds only for accepted responses.
+     */
+    private class HasPostPredicate : j_2<GetPostResponse> {
+        override fun a(resp: GetPostResponse): Boolean {
+            return resp.post != null
+        }
+    }
+
+    public override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,101 @@
+package com.zalvaza.himabu.setting.activity
+
+import android.os.Bundle
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.imageloader.DefaultImageLoader
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.HimabuConfig
+import com.zalvaza.himabu.base2.BaseActivity
+import com.zalvaza.himabu.util.AppIconUtils
+import com.zalvaza.himabu.util.AppIconUtils.AppIcon
+import jp.bralevio.android.utils.view.BindingAdapter
+import jp.bralevio.android.utils.view.GridSpacingDecoration
+import jp.bralevio.android.utils.view.ItemBinding
+import kotlinx.android.synthetic.main.activity_recycler_view.*
+import kotlinx.android.synthetic.main.item_app_icon_setting.*
+
+class AppIconSettingActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_recycler_view)
+        setTitle(R.string.app_icon_title)
+
+        val user = this.account.get()
+        // Only VIP users may pick an icon. Anyone else is switched back to the normal icon
+        // component each time this screen opens.
+        val hasRightToChange = user?.vip == true
+        if (!hasRightToChange) {
+            AppIconUtils.enableComponent(baseContext, AppIcon.AppIconNormal.componentName)
+        }
+
+        val adapter = BindingAdapter { AppIconItemHolder(imageLoader, ::onAppIconApplyClick) }
+        // The first entry depends on server type: JP shows its own normal icon, all others the
+        // default one.
+        val firstIcon = when (config.serverType) {
+            HimabuConfig.ServerType.JP -> AppIcon.AppIconNormalJapan
+            else -> AppIcon.AppIconNormal
+        }
+        adapter.setItems(
+            listOf(
+                firstIcon,
+                AppIcon.AppIconVip1,
+                AppIcon.AppIconVip2,
+                AppIcon.AppIconVip3,
+                AppIcon.AppIconVip4,
+                AppIcon.AppIconVip5,
+                AppIcon.AppIconVip6
+            )
+        )
+        recyclerView.apply {
+            layoutManager = LinearLayoutManager(context)
+            setHasFixedSize(true)
+            addItemDecoration(GridSpacingDecoration(R.color.divider, 1f))
+            this.adapter = adapter
+        }
+    }
+
+    private fun onAppIconApplyClick(iconValue: AppIcon) {
+        val user = this.account.get()
+        val hasRightToChange = user?.vip == true
+        if (hasRightToChange) {
+            // Enables the chosen icon's component. The applied state of every row is later read
+            // back from that component state.
+            AppIconUtils.enableComponent(baseContext, iconValue.componentName)
+
+            progressDialogManager.showMessageRes(R.string.common_applying)
+            // After 3000 ms the dialog closes and all rows rebind, so each rereads its applied
+            // state.
+            recyclerView.postDelayed({
+                progressDialogManager.dismissDialog()
+                recyclerView.adapter?.notifyDataSetChanged()
+            }, 3000)
+        } else {
+            // Without VIP, a feature alert is shown and no component changes.
+            dialogs.showFeatureAlert(R.string.vip_alert_feature_description_change_app_icon, navigator)
+        }
+    }
+
+    class AppIconItemHolder(
+        private val imageLoader: DefaultImageLoader, private val onApplyClick: (AppIcon) -> Unit
+    ) : ItemBinding<AppIcon>(R.layout.item_app_icon_setting) {
+        override fun bindItem(item: AppIcon) {
+            imageLoader.loadResource(imageIcon, item.iconResId)
+            textName.text = resources.getString(item.labelResId)
+            // The applied icon's button is disabled, so only other icons can be chosen.
+            val isApplied = AppIconUtils.isComponentEnabled(context, item.componentName)
+            buttonApply.text = buttonApply.resources.getString(
+                if (isApplied) R.string.common_applied else R.string.common_apply
+            )
+            buttonApply.isEnabled = !isApplied
+        }
+
+        override fun matches(item: Any): Boolean = item is AppIcon
+
+        override fun onAttach() {
+            bindClick(buttonApply, onApplyClick)
+        }
+    }
+
+    companion object
+}

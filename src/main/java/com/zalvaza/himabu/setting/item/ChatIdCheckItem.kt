@@ -1,0 +1,39 @@
+package com.zalvaza.himabu.setting.item
+
+import android.content.Context
+import com.zalvaza.himabu.api.response.GetUserResponse
+import com.zalvaza.himabu.base2.SettingsActivity
+import com.zalvaza.himabu.interactor.AccountRepository
+import com.zalvaza.himabu.setting.item.base.SwitchBinder
+
+class ChatIdCheckItem(
+    private val userInteractor: AccountRepository,
+    titleTextId: Int
+) : SwitchBinder(titleTextId = titleTextId) {
+
+    /**
+     * The context must be a SettingsActivity or the cast below throws. The request is handed to
+     * that activity via addDisposable.
+     */
+    override fun onCheckedChanged(context: Context, checked: Boolean) {
+        val disposable = userInteractor.setChatRequiredIdCheck(required = checked)
+            .a(g.d.d0.c.a.a())
+            .b(g.d.k0.b.b())
+            .a(g.d.g0.a { attachListener(context) })
+            .a(
+                g.d.g0.g_2<GetUserResponse> { },
+
+                g.d.g0.g_2<Throwable> { }
+            )
+
+        (context as SettingsActivity).addDisposable(disposable)
+    }
+
+    override fun refresh() {
+        val user = account.user
+
+        switchView?.isEnabled = user != null
+        // With no user the switch is disabled and unchecked.
+        switchView?.isChecked = user != null && user.chatRequiredIdCheck
+    }
+}

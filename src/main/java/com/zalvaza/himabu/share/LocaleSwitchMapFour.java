@@ -1,0 +1,15 @@
+package com.zalvaza.himabu.share;
+
+import com.zalvaza.himabu.RegionConfig;
+
+/**
+ * Indexed by Region ordinal: THAI maps to 1, every other region stays 0.
+ */
+public final class LocaleSwitchMapFour {
+    public static final int[] $SwitchMap$com$zalvaza$himabu$RegionConfig$Region = new int[RegionConfig.Region.values().length];
+
+    static{
+        $SwitchMap$com$zalvaza$himabu$RegionConfig$Region[RegionConfig.Region.THAI.ordinal()] = 1;
+    }
+
+}

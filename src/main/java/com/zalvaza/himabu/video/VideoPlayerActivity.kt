@@ -1,0 +1,301 @@
+package com.zalvaza.himabu.video
+
+import android.annotation.TargetApi
+import android.app.PictureInPictureParams
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Build.VERSION.SDK_INT
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
+import android.util.Rational
+import android.view.View
+import com.google.android.exoplayer2.m0
+import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.ui.f_2
+import com.google.android.exoplayer2.v0
+import com.google.android.exoplayer2.y
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.base2.BaseActivity
+import com.zalvaza.himabu.util.args
+import com.zalvaza.himabu.util.setSerializableArgs
+import com.zalvaza.himabu.youtube.Youtube
+import jp.bralevio.android.utils.view.setIcon
+import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.unsafeLazy
+import kotlinx.android.synthetic.main.activity_video_player.*
+import org.koin.android.ext.android.inject
+
+class VideoPlayerActivity: BaseActivity() {
+  companion object IntentFactory {
+    /**
+     * Sets only videoUrl, so youtubeVideoId stays empty and isYoutube is false.
+     */
+    fun newIntentForUrl(context: Context, videoUrl: String, postId: Long): Intent {
+      return Intent(context, VideoPlayerActivity::class.java)
+        .setSerializableArgs(
+          Args(
+            postId = postId,
+            videoUrl = videoUrl
+          )
+        )
+    }
+
+    /**
+     * Sets only youtubeVideoId; loadVideo then resolves a stream URL before playback.
+     */
+    fun newIntentForVideoId(context: Context, videoId: String, postId: Long): Intent {
+      return Intent(context, VideoPlayerActivity::class.java)
+        .setSerializableArgs(
+          Args(
+            postId = postId,
+            youtubeVideoId = videoId
+          )
+        )
+    }
+  }
+
+  private val videoDataSourceFactory by inject<m_2.a>()
+  private val videoPlayback by inject<VideoPlayback>()
+  private val youtube by inject<Youtube>()
+
+  override val shouldForcePortrait: Boolean
+    get() = false
+
+  private var player: v0? = null
+  private var currentUrl: String = ""
+  private var args = Args()
+
+  private val isPictureInPictureModeSupported by unsafeLazy {
+    SDK_INT >= Build.VERSION_CODES.O &&
+      packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+  }
+
+  private data class Args(
+    val postId: Long = 0L,
+    val youtubeVideoId: String = "",
+    val videoUrl: String = ""
+  ): Parcelable {
+    /**
+     * When both fields are set, the YouTube id wins and videoUrl is ignored.
+     */
+    val isYoutube = youtubeVideoId.isNotEmpty()
+    /**
+     * Without any source the activity finishes instead of showing an empty player.
+     */
+    val hasSource = isYoutube || videoUrl.isNotEmpty()
+
+    override fun describeContents() = 0
+
+    /**
+     * The field order here must match the read order in createFromParcel.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+      dest.writeLong(postId)
+      dest.writeString(youtubeVideoId)
+      dest.writeString(videoUrl)
+    }
+
+    companion object {
+      @JvmField
+      val CREATOR = object : Parcelable.Creator<Args> {
+        override fun createFromParcel(source: Parcel): Args {
+          // The non-null assertions hold because writeToParcel only writes non-null strings.
+          return Args(
+            source.readLong(),
+            source.readString()!!,
+            source.readString()!!
+          )
+        }
+
+        override fun newArray(size: Int): Array<Args?> = arrayOfNulls(size)
+      }
+    }
+  }
+
+  private val playerListener = object: m0.c_2 {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+      // 3: ready, 4: ended
+      val isPaused = playbackState == 3 && !playWhenReady
+      // Clearing on end means the next load of this post seeks to 0.
+      val isReplay = playbackState == 4
+      when {
+        isPaused -> videoPlayback.putTimestamp(args.postId, player?.currentPosition ?: 0)
+        isReplay -> videoPlayback.removeTimestamp(args.postId)
+      }
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+
+    setContentView(R.layout.activity_video_player)
+
+    buttonShrink.visibility =
+      if (isPictureInPictureModeSupported) View.VISIBLE else View.GONE
+
+    buttonShrink.setOnClickAction {
+      goPictureInPictureMode()
+    }
+
+    buttonClose.setOnClickAction {
+      finish()
+    }
+
+    buttonYoutube.apply {
+      // Args is still the default here, so this hides the button; updateControls in applyArgs sets
+      // the final state.
+      visibility = if (!args.isYoutube) View.GONE else View.VISIBLE
+      setIcon(R.drawable.ic_youtube_round, color = R.color.ic_1_on_dark)
+
+      setOnClickAction {
+        goYoutube()
+      }
+    }
+
+    videoPlayerView.setControllerVisibilityListener(object: f_2.d_2 {
+      override fun a(visibility: Int) {
+        updateControls()
+      }
+    })
+
+    // Cleared again in onDestroy.
+    videoPlayback.isPaused = true
+
+    handleIntent(intent)
+  }
+
+  private fun goYoutube() {
+    val videoUrl = "https://m.youtube.com/watch?v=${args.youtubeVideoId}"
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl))
+    startActivity(intent)
+  }
+
+  override fun onDestroy() {
+    player?.let {
+      it.b(playerListener)
+      it.c(false)
+      it.release()
+    }
+
+    // Dropping the timestamp when the screen closes means the next open starts from the beginning.
+    videoPlayback.removeTimestamp(args.postId)
+    videoPlayback.isPaused = false
+
+    super.onDestroy()
+  }
+
+  private fun ensurePlayer(): v0 {
+    player?.let {
+      return it
+    }
+
+    val player = y.b(this)
+    player.a(playerListener)
+    videoPlayerView.player = player
+
+    // 1: repeat the current item
+    player.a(1)
+    this.player = player
+    return player
+  }
+
+  override fun onNewIntent(intent: Intent?) {
+    super.onNewIntent(intent)
+    handleIntent(intent)
+  }
+
+  private fun handleIntent(intent: Intent?) {
+    val newArgs = intent?.args<Args>()
+    // A new intent without a source also closes the current screen.
+    if (newArgs != null && newArgs.hasSource) {
+      applyArgs(newArgs)
+    } else {
+      finish()
+    }
+  }
+
+  private fun applyArgs(newArgs: Args) {
+    // Equal args (data class equality) skip reloading, so a repeated intent keeps the current
+    // position.
+    if (newArgs != args) {
+      args = newArgs
+      loadVideo()
+    }
+    updateControls()
+  }
+
+  private fun loadVideo() {
+    when {
+      args.isYoutube -> {
+        // Errors are swallowed, so a failed fetch leaves the player without media.
+        addDisposable(
+          youtube.fetchStreamUrl(args.youtubeVideoId, isLowQuality = true)
+            .b(g.d.k0.b.b())
+            .a(g.d.d0.c.a.a())
+            .a(::playUrl, ErrorIgnorer)
+        )
+      }
+
+      else -> playUrl(args.videoUrl)
+    }
+  }
+
+  private fun playUrl(url: String) {
+    val postId = args.postId
+    val player = ensurePlayer()
+
+    // Replaying the same URL only resumes; media is reset and seeked only when the URL changes.
+    if (currentUrl != url) {
+      currentUrl = url
+      val uri = Uri.parse(url)
+      val mediaSource = com.google.android.exoplayer2.source.y.a(videoDataSourceFactory)
+          .a(uri)
+      player.a(mediaSource)
+      // Seeks to the stored position for this post, or wherever getTimestamp points when none is
+      // stored.
+      player.seekTo(videoPlayback.getTimestamp(postId))
+    }
+
+    player.c(true)
+  }
+
+  private fun updateControls(hideController: Boolean = false) {
+    val controllerSettledVisible = videoPlayerView.b()
+    // With hideController true, the controller and every button stay hidden, as used before
+    // entering picture-in-picture.
+    videoPlayerView.useController = !hideController
+    val showButtons = !hideController && controllerSettledVisible
+    viewButtons.visibility = if (showButtons) View.VISIBLE else View.GONE
+    buttonClose.visibility = if (showButtons) View.VISIBLE else View.GONE
+    buttonShrink.visibility =
+      if (showButtons && isPictureInPictureModeSupported) View.VISIBLE else View.GONE
+    buttonYoutube.visibility = if (showButtons && args.isYoutube) View.VISIBLE else View.GONE
+  }
+
+  @TargetApi(Build.VERSION_CODES.O)
+  private fun getIdCardCheckNavigator2(): Rational? {
+    // Returns null when no player exists or w() yields nothing, leaving the aspect ratio unset.
+    val player = player ?: return null
+    return player.w()?.let { format ->
+      Rational(format.c0, format.d0)
+    }
+  }
+
+  @TargetApi(Build.VERSION_CODES.O)
+  private fun goPictureInPictureMode() {
+    if (sessionTimer.isActive()) {
+      return
+    }
+
+    updateControls(hideController = true)
+
+    val pip = PictureInPictureParams.Builder()
+    getIdCardCheckNavigator2()?.let(pip::setAspectRatio)
+
+    enterPictureInPictureMode(pip.build())
+  }
+}

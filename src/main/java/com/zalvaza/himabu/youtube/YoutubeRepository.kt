@@ -1,0 +1,123 @@
+package com.zalvaza.himabu.youtube
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.SparseArray
+import com.zalvaza.himabu.HimabuConfig
+import com.zalvaza.himabu.api.ExternalApi
+import com.zalvaza.himabu.api.response.YoutubeResponse
+import com.zalvaza.himabu.model.YoutubeItem
+import com.zalvaza.himabu.util.JsonParser
+import d.a.a.b
+import d.a.a.c_2
+import d.a.a.d_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import java.io.IOException
+
+internal class YoutubeRepository(
+    private val context: Context,
+    private val externalApi: ExternalApi,
+    private val config: HimabuConfig) {
+
+    fun extractIdFromShortUrl(url: String): String {
+        return url.replace("https://youtu.be/", "")
+    }
+
+    fun extractIdFromWatchUrl(url: String): String? {
+        return if (url.contains("https://m.youtube.com/watch?v=")) {
+            // Only the prefix is removed; the rest of the URL is kept as it is.
+            url.replace("https://m.youtube.com/watch?v=", "")
+        } else null
+    }
+
+    fun parseAppendedVideoId(text: String): String? {
+        return if (text.contains("|| + ")) {
+            // Returns everything after the first "|| + " marker, including any later lines, with
+            // all markers removed.
+            text.substring(text.indexOf("|| + "), text.length)
+                .replace("|| + ", "")
+        } else null
+    }
+
+    fun findLastShortLink(text: String?): String? {
+        // Null when no line holds a short link; with several, the last one wins.
+        return JsonParser.splitLines(text).lastOrNull { it.contains("https://youtu.be/") }
+    }
+
+    fun isShortLink(url: String): Boolean = url.contains("https://youtu.be/")
+
+    fun toShortLink(videoId: String): String {
+        return "https://youtu.be/" + videoId
+    }
+
+    fun fetchYoutubeItem(videoId: String): Single<YoutubeItem> {
+        val minIdLength = 11
+        // Shorter ids fail before any network call; longer ids are passed through unchanged.
+        return if (videoId.length < minIdLength) {
+            Single.error(IllegalArgumentException("incorrect videoId length"))
+        } else {
+            // Only the first emission is used; ItemMapper then fails if that response has no
+            // items.
+            externalApi
+                .getYoutubeItem(videoId, config.googleApiKey)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .firstOrError()
+                .map(ItemMapper)
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    fun fetchStreamUrl(videoId: String, shouldDownloadHighQuality: Boolean = false): Single<String> {
+        // Adapts the callback object to a Single: it succeeds with a stream URL or fails with
+        // IOException when none is found.
+        return Single.create { emitter ->
+            @SuppressLint("StaticFieldLeak")
+            object : c_2(context) {
+                // Prefer format 22 when high quality is requested, falling back to format 18
+                override fun a(array: SparseArray<d_2>?, meta: b?) {
+                    val lq_url = if (shouldDownloadHighQuality) array?.get(22)?.a() ?: array?.get(18)?.a()
+                    else array?.get(18)?.a()
+                    if (lq_url != null) emitter.onSuccess(lq_url)
+                    else emitter.onError(IOException("Youtube video data not found"))
+                }
+            }.execute("https://m.youtube.com/watch?v=$videoId")
+        }
+    }
+
+    fun thumbnailUrl(videoId: String, isDefault: Boolean): String {
+        // isDefault = true picks the mqdefault image, false the default one, e.g.
+        // "…/vi/abc123/mqdefault.jpg".
+        return "https://i.ytimg.com/vi/" + videoId + "/" +
+                (if (isDefault) "mqdefault" else "default") + ".jpg"
+    }
+
+    fun removeVideoTag(text: String, videoTitle: String?): String {
+        return if (videoTitle != null) {
+            // Removes only the title line written by appendVideoTag; the short link line stays.
+            text.replace("\n|| + $videoTitle", "")
+        } else {
+            text
+        }
+    }
+
+    fun appendVideoTag(text: String, videoTitle: String?, videoId: String): String {
+        // The short link is always the last line, which findLastShortLink reads back; the title
+        // line carries the "|| + " marker.
+        return if (videoTitle != null) {
+            "$text\n|| + $videoTitle\n${toShortLink(videoId = videoId)}"
+        } else {
+            "$text\n${toShortLink(videoId = videoId)}"
+        }
+    }
+
+    private object ItemMapper : Function<YoutubeResponse, YoutubeItem> {
+        override fun apply(it: YoutubeResponse): YoutubeItem {
+            return it.items.firstOrNull() ?: throw IllegalArgumentException("result is null")
+        }
+    }
+
+}

@@ -1,0 +1,56 @@
+package jp.bralevio.android.ads
+
+import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import com.google.android.gms.ads.AdView
+import app.qr.util.LogConfig
+
+/**
+ * Forwards lifecycle events of the host to the [AdView].
+ */
+class AdMobAdViewLifecycleObserver : LifecycleObserver {
+  /**
+   * Must be assigned before any lifecycle event arrives; reading an unset lateinit property throws
+   * UninitializedPropertyAccessException.
+   */
+  private lateinit var adView: AdView
+
+  /**
+   * Destroy the AdView.
+   */
+  @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+  fun onDestroy() {
+    // Debug logging only at level 2 or above; the tag combines LogConfig.tag with this class name.
+    if (LogConfig.logLevel >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+            "${Thread.currentThread().name} onDestroy")
+    }
+    adView.destroy()
+  }
+
+  /**
+   * Pause the AdView.
+   */
+  @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+  fun onPause() {
+    if (LogConfig.logLevel >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+            "${Thread.currentThread().name} onPause")
+    }
+    adView.pause()
+  }
+
+  /**
+   * Resume the AdView.
+   */
+  @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+  fun onResume() {
+    if (LogConfig.logLevel >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+            "${Thread.currentThread().name} onResume")
+    }
+    adView.resume()
+  }
+}

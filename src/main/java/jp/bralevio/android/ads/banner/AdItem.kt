@@ -1,0 +1,6 @@
+package jp.bralevio.android.ads.banner
+
+/**
+ * Interface of ad item.
+ */
+interface AdItem

@@ -7,19 +7,19 @@ import android.net.Uri
 import android.util.Log
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
-import androidx.core.graphics.drawable.e_2
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.b
+import androidx.fragment.app.FragmentActivity
 import app.qr.util.LogConfig
-import com.bumptech.glide.load.o.q
-import com.bumptech.glide.load.q.c.u
-import e.d.a.c_2
-import e.d.a.j_2
-import e.d.a.k_2
-import e.d.a.q.h_2
-import e.d.a.q.g_2
-import g.d.x
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.RequestListener
+import io.reactivex.Single
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.concurrent.ExecutionException
@@ -27,12 +27,12 @@ import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
 import kotlin.concurrent.thread
 
-class DefaultImageLoader private constructor(private val requestManager: k_2) {
+class DefaultImageLoader private constructor(private val requestManager: RequestManager) {
     /**
      * Yields true only when the blocking get() returns; any exception, whatever its cause, becomes
      * false rather than an error.
      */
-    fun checkUrlExists(url: String) = x.c {
+    fun checkUrlExists(url: String) = Single.fromCallable {
         try {
             requestManager.a(url).a(true).I().get()
             true
@@ -83,7 +83,7 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
             applyErrorCircleResource(builder, context, errorResId).let {
                 applyPlaceholderCircleResource(it, context, placeholderResId)
             }
-        }.a(com.bumptech.glide.load.h_2(com.bumptech.glide.load.q.c.g_2(), com.bumptech.glide.load.q.c.i_2())).a(target)
+        }.a(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.CircleCrop())).a(target)
     }
 
     fun loadUrlRounded(
@@ -106,7 +106,7 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
             // Runs after the error and placeholder are set, and only when both width and height
             // are non-null.
             applyOverride(it, width, height)
-        }.a(com.bumptech.glide.load.h_2(com.bumptech.glide.load.q.c.g_2(), u(radiusDp))).a(target)
+        }.a(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), u(radiusDp))).a(target)
     }
 
     fun loadFile(target: ImageView, file: File) {
@@ -140,10 +140,10 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
             }
         }.let {
             applyOverride(it, width, height)
-        }.a(com.bumptech.glide.load.h_2(com.bumptech.glide.load.q.c.g_2(), u(radiusDp))).a(target)
+        }.a(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), u(radiusDp))).a(target)
     }
 
-    fun fetchBitmap(url: String) = x.c {
+    fun fetchBitmap(url: String) = Single.fromCallable {
         requestManager.b().a(url).I().get()
     }
 
@@ -156,7 +156,7 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
             requestManager.b().let {
                 it.a(url)
                 if (center) {
-                    it.a(h_2.b(com.bumptech.glide.load.q.c.i_2()))
+                    it.a(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CircleCrop()))
                 }
                 it.b(size, size).get()
             }
@@ -180,57 +180,57 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
         imageView.setImageDrawable(null)
     }
 
-    private fun <T> applyErrorDrawable(requestBuilder: j_2<T>, errorDrawable: Drawable?): j_2<T> {
+    private fun <T> applyErrorDrawable(requestBuilder: RequestBuilder<T>, errorDrawable: Drawable?): RequestBuilder<T> {
         // Falls back to the builder that was passed in if the call returns null, so callers always
         // get a non-null builder.
         return if (errorDrawable != null) requestBuilder.b(errorDrawable) ?: requestBuilder else requestBuilder
     }
 
-    private fun <T> applyErrorResource(requestBuilder: j_2<T>, context: Context, @DrawableRes errorResId: Int?): j_2<T> {
+    private fun <T> applyErrorResource(requestBuilder: RequestBuilder<T>, context: Context, @DrawableRes errorResId: Int?): RequestBuilder<T> {
         return if (errorResId != null) requestBuilder.b(context.getTintedDrawable(errorResId)) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyErrorCircleResource(
-        requestBuilder: j_2<T>,
+        requestBuilder: RequestBuilder<T>,
         context: Context,
         @DrawableRes errorResId: Int?
-    ): j_2<T> {
+    ): RequestBuilder<T> {
         // The tint and bitmap copy are made on every call, before the load starts, even if the
         // error drawable is never shown.
         return if (errorResId != null) requestBuilder.b(toCircleDrawable(context, context.getTintedDrawable(errorResId))) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyErrorRoundedResource(
-        requestBuilder: j_2<T>,
+        requestBuilder: RequestBuilder<T>,
         context: Context,
         @DrawableRes errorResId: Int?,
         radius: Float
-    ): j_2<T> {
+    ): RequestBuilder<T> {
         return if (errorResId != null) requestBuilder.b(toRoundedDrawable(context, context.getTintedDrawable(errorResId), radius)) ?: requestBuilder else requestBuilder
     }
 
-    private fun <T> applyPlaceholderDrawable(requestBuilder: j_2<T>, placeholderDrawable: Drawable?): j_2<T> {
+    private fun <T> applyPlaceholderDrawable(requestBuilder: RequestBuilder<T>, placeholderDrawable: Drawable?): RequestBuilder<T> {
         return if (placeholderDrawable != null) requestBuilder.a(placeholderDrawable) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyPlaceholderCircleResource(
-        requestBuilder: j_2<T>,
+        requestBuilder: RequestBuilder<T>,
         context: Context,
         @DrawableRes placeholderResId: Int?
-    ): j_2<T> {
+    ): RequestBuilder<T> {
         return if (placeholderResId != null) requestBuilder.a(getCircleDrawable(context, placeholderResId)) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyPlaceholderRoundedResource(
-        requestBuilder: j_2<T>,
+        requestBuilder: RequestBuilder<T>,
         context: Context,
         @DrawableRes placeholderResId: Int?,
         radius: Float
-    ): j_2<T> {
+    ): RequestBuilder<T> {
         return if (placeholderResId != null) requestBuilder.a(getRoundedDrawable(context, placeholderResId, radius)) ?: requestBuilder else requestBuilder
     }
 
-    private fun <T> applyOverride(requestBuilder: j_2<T>, width: Int?, height: Int?): j_2<T> {
+    private fun <T> applyOverride(requestBuilder: RequestBuilder<T>, width: Int?, height: Int?): RequestBuilder<T> {
         // The size override applies only when both width and height are given; a single dimension
         // is ignored.
         return if (width != null && height != null) requestBuilder.a(width, height) else requestBuilder
@@ -240,7 +240,7 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
      * Takes only Drawable builders because MappedRequestListener handles Drawable results; a null
      * listener leaves the builder untouched.
      */
-    private fun applyListener(requestBuilder: j_2<Drawable>, listener: ImageListener?): j_2<Drawable> {
+    private fun applyListener(requestBuilder: RequestBuilder<Drawable>, listener: ImageListener?): RequestBuilder<Drawable> {
         listener?.let { requestBuilder.b(it.mappedListener) }
         return requestBuilder
     }
@@ -252,7 +252,7 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
     // Bitmap copy of the drawable, drawn as a circle
     private fun toCircleDrawable(context: Context, drawable: Drawable): Drawable {
         // toBitmap sizes the copy from the drawable's intrinsic width and height.
-        return e_2.a(context.resources, drawable.toBitmap()).apply { a(true) }
+        return RoundedBitmapDrawableFactory.create(context.resources, drawable.toBitmap()).apply { a(true) }
     }
 
     private fun getRoundedDrawable(context: Context, @DrawableRes resId: Int, radius: Float): Drawable {
@@ -261,19 +261,19 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
 
     // Bitmap copy of the drawable with rounded corners of the given radius
     private fun toRoundedDrawable(context: Context, drawable: Drawable, radius: Float): Drawable {
-        return e_2.a(context.resources, drawable.toBitmap()).apply { a(radius) }
+        return RoundedBitmapDrawableFactory.create(context.resources, drawable.toBitmap()).apply { a(radius) }
     }
 
     /**
      * Both callbacks ignore their arguments and return whatever the ImageListener returns; the
      * default false for each comes from ImageListener.
      */
-    class MappedRequestListener(private val listener: ImageListener) : g_2<Drawable> {
-        override fun a(e: q?, model: Any?, target: e.d.a.q.l.h_2<Drawable>?, isFirstResource: Boolean): Boolean {
+    class MappedRequestListener(private val listener: ImageListener) : RequestListener<Drawable> {
+        override fun a(e: q?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, isFirstResource: Boolean): Boolean {
             return listener.onLoadFailed()
         }
 
-        override fun a(resource: Drawable?, model: Any?, target: e.d.a.q.l.h_2<Drawable>?, dataSource: com.bumptech.glide.load.a?, isFirstResource: Boolean): Boolean {
+        override fun a(resource: Drawable?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
             return listener.onResourceReady()
         }
     }
@@ -290,20 +290,20 @@ class DefaultImageLoader private constructor(private val requestManager: k_2) {
     }
 
     companion object {
-        fun with(fragment: Fragment) = DefaultImageLoader(c_2.a(fragment))
+        fun with(fragment: Fragment) = DefaultImageLoader(Glide.with(fragment))
 
-        fun with(activity: b) = DefaultImageLoader(c_2.a(activity))
+        fun with(activity: FragmentActivity) = DefaultImageLoader(Glide.with(activity))
 
-        fun with(context: Context) = DefaultImageLoader(c_2.e(context))
+        fun with(context: Context) = DefaultImageLoader(Glide.with(context))
 
         /**
          * The second call runs on a new background thread and is not awaited, so this returns
          * before it finishes.
          */
         fun clearMemory(context: Context) {
-            c_2.b(context).b()
+            Glide.get(context).clearMemory()
             thread {
-                c_2.b(context).a()
+                Glide.get(context).clearDiskCache()
             }
         }
     }

@@ -1,9 +1,9 @@
 package app.imageloader
 
-import g.d.e0.b
+import io.reactivex.disposables.Disposable
 
 /**
  * Marks this disposable as deliberately ignored; [reason] only documents why. Does nothing.
  */
-fun b.ignoreResult(reason: String = "Best-effort completion") {
+fun Disposable.ignoreResult(reason: String = "Best-effort completion") {
 }

@@ -1,5 +1,7 @@
 package app.idcard.check
 
+
+import com.bralevio.himabuThai.R
 import androidx.annotation.StringRes
 
 /**

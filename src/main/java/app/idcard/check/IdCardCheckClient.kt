@@ -1,17 +1,17 @@
 package app.idcard.check
 
 import androidx.annotation.CheckResult
-import g.d.g0.h_2
-import g.d.k_2
-import g.d.x
+import io.reactivex.functions.Function
+import io.reactivex.Single
+import io.reactivex.Single
 import jp.bralevio.android.idcardcheck.api.ApiClient
 import jp.bralevio.android.idcardcheck.api.request.CreateUserIdentityRequest
 import jp.bralevio.android.idcardcheck.api.response.IdCardCheckStatusResponse
 import jp.bralevio.android.idcardcheck.api.response.PhoneNumberCheckStatusResponse
 import jp.bralevio.android.idcardcheck.api.response.UserIdentityResponse
-import m.e0
-import m.y
-import p.i_2
+import okhttp3.RequestBody
+import okhttp3.MediaType
+import retrofit2.HttpException
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -21,7 +21,7 @@ class IdCardCheckClient(
     loggingEnabled: Boolean,
     private val appName: String,
     private val deviceUuid: String,
-    getAdvertisingId: k_2<String>
+    getAdvertisingId: Single<String>
 ) {
 
     companion object {
@@ -41,7 +41,7 @@ class IdCardCheckClient(
     val auuidSource = getAdvertisingId
             .g()
             .e(ErrorToEmpty)
-            .a(h_2 { auuid -> x.a(auuid.takeIf { it.isNotEmpty() } ?: "$appName-$deviceUuid") }) // Auuidが無い場合を考慮
+            .a(Function { auuid -> Single.just(auuid.takeIf { it.isNotEmpty() } ?: "$appName-$deviceUuid") }) // Auuidが無い場合を考慮
             .b()
 
     @CheckResult
@@ -49,25 +49,25 @@ class IdCardCheckClient(
         cardType: CardType,
         birthDate: Date,
         imageFile: File,
-        userUuid: String): k_2<IdCardCheckStatusResponse> {
+        userUuid: String): Single<IdCardCheckStatusResponse> {
 
         // The birth date goes as yyyy-MM-dd, and the image is always labelled image/jpeg whatever
         // the file holds.
         val result = auuidSource.c { auuid ->
             api.userIdentityApi.submitIdCard(
                 appName, auuid, cardType.key, getDateFormat().format(birthDate), userUuid,
-                e0.Companion.a(imageFile, y.f.b("image/jpeg"))
+                imageFile.asRequestBody("image/jpeg".toMediaType())
             )
         }
         return result
     }
 
     @CheckResult
-    fun getOrCreateUser(): k_2<UserIdentityResponse> =
+    fun getOrCreateUser(): Single<UserIdentityResponse> =
         auuidSource.c { uuid ->
             api.userIdentityApi.getUser(uuid)
                 .e { e ->
-                    if (e is i_2 && e.a() == 404) {
+                    if (e is HttpException && e.a() == 404) {
                         api.userIdentityApi.createUser(CreateUserIdentityRequest(uuid))
                     } else {
                         throw (e)
@@ -86,11 +86,11 @@ class IdCardCheckClient(
         userUuid: String,
         schoolTypeInJapanese: String,
         publishDate: Date
-    ): k_2<IdCardCheckStatusResponse> =
+    ): Single<IdCardCheckStatusResponse> =
         auuidSource.c { auuid ->
             api.userIdentityApi.submitIdCard(
                 appName, auuid, "student_card_no_birthday", getDateFormat().format(birthDate), userUuid,
-                e0.Companion.a(imageFile, y.f.b("image/jpeg")), schoolTypeInJapanese, getDateFormat().format(publishDate)
+                imageFile.asRequestBody("image/jpeg".toMediaType()), schoolTypeInJapanese, getDateFormat().format(publishDate)
             )
         }
 
@@ -101,13 +101,13 @@ class IdCardCheckClient(
     @CheckResult
     fun requestSmsCode(
         userUuid: String
-    ): g.d.b =
+    ): io.reactivex.Completable =
         api.userIdentityApi.getPhoneNumberCheckSmsCode(appName, userUuid)
 
     @CheckResult
     fun submitPhoneNumber(
         phoneNumber: String,
-        userUuid: String): k_2<PhoneNumberCheckStatusResponse> =
+        userUuid: String): Single<PhoneNumberCheckStatusResponse> =
         auuidSource.c { auuid ->
             api.userIdentityApi.submitPhoneNumber(appName, auuid, userUuid, phoneNumber)
         }
@@ -116,16 +116,16 @@ class IdCardCheckClient(
     fun verifyPhoneNumberCode(
         userUuid: String,
         code: String
-    ): g.d.b =
+    ): io.reactivex.Completable =
         api.userIdentityApi.submitPhoneNumberCheckCode(appName, userUuid, code)
 
     @CheckResult
     fun requestPhoneCallCode(
         userUuid: String
-    ): g.d.b =
+    ): io.reactivex.Completable =
         api.userIdentityApi.getPhoneNumberCheckCallCode(appName, userUuid)
 
-    private object ErrorToEmpty : h_2<Throwable, String> {
+    private object ErrorToEmpty : Function<Throwable, String> {
         // The empty string is the marker that the auuidSource mapping replaces with
         // appName-deviceUuid.
         override fun apply(t: Throwable): String = ""

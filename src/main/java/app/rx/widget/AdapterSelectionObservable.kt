@@ -2,7 +2,7 @@ package app.rx.widget
 
 import android.view.View
 import android.widget.AdapterView
-import g.d.v
+import io.reactivex.Observer
 
 internal class AdapterSelectionObservable(private val view: AdapterView<*>) :
     e.h.a.a<Int>() {
@@ -14,7 +14,7 @@ internal class AdapterSelectionObservable(private val view: AdapterView<*>) :
         return view.selectedItemPosition
     }
 
-    override fun c(observer: v<in Int>) {
+    override fun c(observer: Observer<in Int>) {
         // If this check on the observer fails, no listener is installed and the method returns.
         if (!e.h.a.b.b.a(observer)) {
             return
@@ -24,33 +24,33 @@ internal class AdapterSelectionObservable(private val view: AdapterView<*>) :
         // The view holds only one selection listener, so a new subscription replaces the previous
         // one.
         view.onItemSelectedListener = listener
-        observer.a(listener)
+        observer.onSubscribe(listener)
     }
 
     private class ItemSelectionListener(
         private val view: AdapterView<*>,
-        private val observer: v<in Int>
+        private val observer: Observer<in Int>
     ) :
-        g.d.d0.a(), AdapterView.OnItemSelectedListener {
+        io.reactivex.android.MainThreadDisposable(), AdapterView.OnItemSelectedListener {
 
         override fun onItemSelected(
             parent: AdapterView<*>, view: View?,
 
             position: Int, id: Long
         ) {
-            if (!a()) {
-                observer.a(position)
+            if (!isDisposed) {
+                observer.onNext(position)
             }
         }
 
         override fun onNothingSelected(parent: AdapterView<*>) {
-            if (!a()) {
+            if (!isDisposed) {
                 // A cleared selection is emitted as INVALID_POSITION (-1), not skipped.
-                observer.a(AdapterView.INVALID_POSITION)
+                observer.onNext(AdapterView.INVALID_POSITION)
             }
         }
 
-        override fun c() {
+        override fun onDispose() {
             view.onItemSelectedListener = null
         }
     }

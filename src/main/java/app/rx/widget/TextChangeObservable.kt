@@ -3,7 +3,7 @@ package app.rx.widget
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import g.d.v
+import io.reactivex.Observer
 
 internal class TextChangeObservable(private val view: TextView) : e.h.a.a<CharSequence>() {
 
@@ -11,22 +11,22 @@ internal class TextChangeObservable(private val view: TextView) : e.h.a.a<CharSe
         return view.text
     }
 
-    override fun c(observer: v<in CharSequence>) {
+    override fun c(observer: Observer<in CharSequence>) {
         val listener = TextChangeListener(view, observer)
-        observer.a(listener)
+        observer.onSubscribe(listener)
         // Watchers are appended, so several subscribers can watch the same view.
         view.addTextChangedListener(listener)
     }
 
-    private class TextChangeListener internal constructor(private val view: TextView, private val observer: v<in CharSequence>) :
-            g.d.d0.a(), TextWatcher {
+    private class TextChangeListener internal constructor(private val view: TextView, private val observer: Observer<in CharSequence>) :
+            io.reactivex.android.MainThreadDisposable(), TextWatcher {
 
         /**
          * Emits the whole current text on every edit, not just the changed range.
          */
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            if (!a()) {
-                observer.a(s)
+            if (!isDisposed) {
+                observer.onNext(s)
             }
         }
 
@@ -38,7 +38,7 @@ internal class TextChangeObservable(private val view: TextView) : e.h.a.a<CharSe
 
         }
 
-        override fun c() {
+        override fun onDispose() {
             // Removes only this watcher; other subscribers keep receiving changes.
             view.removeTextChangedListener(this)
         }

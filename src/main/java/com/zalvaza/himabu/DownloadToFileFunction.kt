@@ -4,9 +4,9 @@ import app.media.NetworkUtils
 import java.io.File
 import java.io.FileOutputStream
 
-object DownloadToFileFunction : (String, File) -> g.d.b {
-    override fun invoke(url: String, file: File): g.d.b {
+object DownloadToFileFunction : (String, File) -> io.reactivex.Completable {
+    override fun invoke(url: String, file: File): io.reactivex.Completable {
         // FileOutputStream creates or truncates the file before the download starts.
-        return NetworkUtils.download(url, FileOutputStream(file))
+        return NetworkUtils.downloadUrl2(url, FileOutputStream(file))
     }
 }

@@ -13,7 +13,7 @@ import com.zalvaza.himabu.model.realm.Message
 import com.zalvaza.himabu.model.realm.User
 import com.twitter.sdk.android.core.TwitterCore
 import app.qr.util.TimeUtils
-import g.d.q
+import io.reactivex.Observable
 import io.realm.e0
 import java.util.concurrent.TimeUnit
 
@@ -25,11 +25,11 @@ class AccountManager(
 
     private val dataStore: RealmStore<e0> = dataStore as RealmStore<e0>
 
-    private val logoutEventsSubject: g.d.l0.b<LogoutEvent> = g.d.l0.b.k()
-    private val loginEventsSubject: g.d.l0.b<LoginEvent> = g.d.l0.b.k()
+    private val logoutEventsSubject: io.reactivex.subjects.PublishSubject<LogoutEvent> = io.reactivex.subjects.PublishSubject.k()
+    private val loginEventsSubject: io.reactivex.subjects.PublishSubject<LoginEvent> = io.reactivex.subjects.PublishSubject.k()
 
-    val logoutEvents: q<LogoutEvent> = logoutEventsSubject.c()
-    val loginEvents: q<LoginEvent> = loginEventsSubject.c()
+    val logoutEvents: Observable<LogoutEvent> = logoutEventsSubject.c()
+    val loginEvents: Observable<LoginEvent> = loginEventsSubject.c()
 
     /**
      * Read from the store on every access, not cached, so it follows the latest login or logout.
@@ -47,13 +47,13 @@ class AccountManager(
      * Subscribers to logoutEvents get the LogoutEvent only after clearLocalData has run, so they
      * see an already emptied store.
      */
-    fun logout(reason: LogoutReason): g.d.b {
-        return g.d.b.c(
-                g.d.g0.a {
+    fun logout(reason: LogoutReason): io.reactivex.Completable {
+        return io.reactivex.Completable.c(
+                io.reactivex.functions.Action {
                     clearLocalData()
                 })
-                .b(g.d.g0.a { logoutEventsSubject.a(LogoutEvent(reason)) })
-                .b(g.d.k0.b.b())
+                .b(io.reactivex.functions.Action { logoutEventsSubject.a(LogoutEvent(reason)) })
+                .b(io.reactivex.schedulers.Schedulers.io())
     }
 
     /**

@@ -21,8 +21,8 @@ import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.model.Gender
 import com.zalvaza.himabu.base2.BaseActivity
 import app.qr.util.TimeUtils
-import g.d.q
-import g.d.x
+import io.reactivex.Observable
+import io.reactivex.Single
 import jp.bralevio.android.ads.banner.BannerAdLoader
 import jp.bralevio.android.ads.banner.BrandingAdLoader
 import jp.bralevio.android.ads.banner.InterstitialAdController
@@ -44,7 +44,7 @@ class AdManager(
      */
     private var currentActivity: BaseActivity? = null
 
-    private val rewardEventsSubject = g.d.l0.b.k<Unit>()
+    private val rewardEventsSubject = io.reactivex.subjects.PublishSubject.k<Unit>()
 
     private val rewardLoader = RewardedVideoController()
     private val interstitialLoader = InterstitialAdController()
@@ -56,7 +56,7 @@ class AdManager(
 
     val isAdsEnabled: Boolean get() = adsEnabled
 
-    val rewardEvents: q<Unit> = rewardEventsSubject.c()
+    val rewardEvents: Observable<Unit> = rewardEventsSubject.c()
 
     init {
         // initialize AdMob
@@ -81,7 +81,7 @@ class AdManager(
         // MainActivity appears.
         refreshVipStatus()
 
-        f.a.a.c_2.b().b(this)
+        de.greenrobot.event.EventBus.b().b(this)
     }
 
     /**
@@ -157,11 +157,11 @@ class AdManager(
      * Fails with an error when ads are off or Five is disabled, so callers handle a single failure
      * path. The banner width is the screen width.
      */
-    fun loadBannerAd(context: Context): x<View> {
+    fun loadBannerAd(context: Context): Single<View> {
         return if (adsEnabled && config.isFiveAdEnable) {
             BannerAdLoader.loadBanner(context, config.fiveBannerAdSlotId, context.getScreenSize().x)
         } else {
-            x.b(Throwable("Ad is not enabled"))
+            Single.error(Throwable("Ad is not enabled"))
         }
     }
 

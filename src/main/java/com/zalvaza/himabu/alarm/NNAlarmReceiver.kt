@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.Log
 import com.zalvaza.himabu.call.CallManager
 import com.zalvaza.himabu.fcm.NotificationCreator
-import e.g.c.o_2
+import com.google.gson.JsonObject
 import app.qr.util.d_2
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
@@ -66,7 +66,7 @@ class NNAlarmReceiver : BroadcastReceiver(), KoinComponent {
         // Unknown actions give null, so no notification is shown.
         type?.let {
             notificationCreator.showNotification(
-                context, callManager, o_2().apply {
+                context, callManager, JsonObject().apply {
                     a("type", it)
                     a("message", text)
                 }

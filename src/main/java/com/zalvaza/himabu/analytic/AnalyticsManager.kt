@@ -33,7 +33,7 @@ import com.zalvaza.himabu.model.realm.User
 import e.c.h_2
 import e.c.i_2
 import e.c.p_2
-import f.a.a.c_2
+import de.greenrobot.event.EventBus
 import app.imageloader.a
 import io.repro.android.Repro
 
@@ -51,7 +51,7 @@ class AnalyticsManager(
   private val analyticsTracker = i_2.e()
 
   init {
-    c_2.b().b(this)
+    EventBus.getDefault().register(this)
 
     Repro.setup(application, config.reproApiKey)
     Repro.enablePushNotification()

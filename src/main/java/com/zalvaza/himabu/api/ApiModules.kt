@@ -16,8 +16,8 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.koin.dsl.module.module
-import p.v.a.h_2
-import p.w.b.k_2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -67,9 +67,9 @@ val apiModule = module {
 
     single {
         Retrofit.Builder().also {
-            it.a(k_2.a())
+            it.a(ScalarsConverterFactory.a())
             it.addConverterFactory(GsonConverterFactory.create(createGson()))
-            it.a(h_2.a())
+            it.a(RxJava2CallAdapterFactory.a())
             // The client is built once, when this Retrofit.Builder single is first resolved.
             it.client(get<OkHttpClient.Builder>().build())
         }
@@ -108,9 +108,9 @@ val externalApiModule = module {
         Retrofit.Builder().also {
             // Retrofit will not build without a base URL, and it must end in a slash.
             it.baseUrl("http://localhost/") // any url
-            it.a(k_2.a())
+            it.a(ScalarsConverterFactory.a())
             it.addConverterFactory(GsonConverterFactory.create(createGson()))
-            it.a(h_2.a())
+            it.a(RxJava2CallAdapterFactory.a())
             it.client(client)
         }.build()
     }

@@ -54,8 +54,8 @@ import com.zalvaza.himabu.api.response.ReportInAppResponse
 import com.zalvaza.himabu.api.response.SendMessageResponse
 import com.zalvaza.himabu.api.response.VoteSurveyResponse
 import com.zalvaza.himabu.model.Post
-import g.d.k_2
-import g.d.x
+import io.reactivex.Single
+import io.reactivex.Single
 import io.reactivex.Completable
 import okhttp3.RequestBody
 import retrofit2.http.Body
@@ -74,14 +74,14 @@ interface HimabuApi {
     // ============================================
 
     @GET("$SETTINGS_API/apps/{app}")
-    fun getAppConfig(@Path("app") appName: String): k_2<GetApplicationConfigResponse>
+    fun getAppConfig(@Path("app") appName: String): Single<GetApplicationConfigResponse>
 
     /**
      * Absolute URL: for this call and getAppConfig, the settings host replaces the Retrofit base
      * URL.
      */
     @GET("$SETTINGS_API/v2/banned_words")
-    fun getBanWords(): k_2<GetBanWordsResponse>
+    fun getBanWords(): Single<GetBanWordsResponse>
 
     // ============================================
     // WEBRTC API
@@ -92,7 +92,7 @@ interface HimabuApi {
         @Path("app_key") appKey: String,
         @Path("room_id") roomId: String,
         @Body request: WebRtcJoinRequest
-    ): k_2<JoinWebRTCRoomResponse>
+    ): Single<JoinWebRTCRoomResponse>
 
     /**
      * WEBRTC_API already ends in /apps, so the full path is
@@ -129,7 +129,7 @@ interface HimabuApi {
     @GET("v2/chat_rooms")
     fun getAllChatRooms(
         @Query("from_timestamp") fromTimestamp: Long? = null,
-    ): k_2<GetChatRoomsResponse>
+    ): Single<GetChatRoomsResponse>
 
     /**
      * This uses from_time, whereas getAllChatRooms uses from_timestamp. A null value omits the
@@ -138,24 +138,24 @@ interface HimabuApi {
     @GET("v2/chat_rooms/update")
     fun refreshChatRooms(
         @Query("from_time") fromTime: Long? = null,
-    ): k_2<GetChatRoomsResponse>
+    ): Single<GetChatRoomsResponse>
 
     @GET("v2/chat_rooms/{id}")
     fun getChatRoom(
         @Path("id") chatRoomId: Long = 0,
-    ): k_2<GetChatRoomResponse>
+    ): Single<GetChatRoomResponse>
 
     @GET("v2/chat_rooms/{id}/messages")
     fun getMessages(
         @Path("id") chatRoomId: Long,
         @Query("from_message_id") fromMessageId: Long? = null,
         @Query("to_message_id") toMessageId: Long? = null,
-    ): k_2<GetMessagesResponse>
+    ): Single<GetMessagesResponse>
 
     @GET("v1/chat_rooms/unread_status")
     fun checkChatUnreadStatus(
         @Query("from_time") fromTime: Long? = null,
-    ): k_2<GetUnreadStatusResponse>
+    ): Single<GetUnreadStatusResponse>
 
     /**
      * hima_chat is non-null and always sent, false by default. matching_id is omitted when null.
@@ -166,7 +166,7 @@ interface HimabuApi {
         @Part("with_user_id") peerId: Long,
         @Part("matching_id") matchingId: Long? = null,
         @Part("hima_chat") isHimaChat: Boolean = false
-    ): k_2<CreateChatRoomResponse>
+    ): Single<CreateChatRoomResponse>
 
     /**
      * The part name carries a filename. Retrofit writes it into Content-Disposition as
@@ -180,7 +180,7 @@ interface HimabuApi {
         @Part("name") name: String,
         @Part("with_user_ids[]") peerIds: List<Long>,
         @Part("icon\"; filename=\"icon.jpg") icon: RequestBody? = null
-    ): k_2<CreateChatRoomResponse>
+    ): Single<CreateChatRoomResponse>
 
     /**
      * name is always sent. icon and background go as icon.jpg and bg.jpg file parts only when
@@ -255,12 +255,12 @@ interface HimabuApi {
         @Part("attachment\"; filename=\"image.jpg") attachment: RequestBody? = null,
         @Part("sticker_pack_id") stickerPackId: Long? = null,
         @Part("sticker_id") stickerId: Long? = null
-    ): k_2<SendMessageResponse>
+    ): Single<SendMessageResponse>
 
     @GET("v2/notification_settings/chat_rooms/{id}")
     fun getChatRoomNotificationSettings(
         @Path("id") chatRoomId: Long
-    ): k_2<NotificationSettingsResponse>
+    ): Single<NotificationSettingsResponse>
 
     @Multipart
     @POST("v2/notification_settings/chat_rooms/{id}")
@@ -276,7 +276,7 @@ interface HimabuApi {
         @Part("category_id") categoryId: Long,
         @Part("reason") reason: String,
         @Part("opponent_id") opponentId: Long
-    ): k_2<ReportInAppResponse>
+    ): Single<ReportInAppResponse>
 
     // ============================================
     // GROUP API (v1/groups, v2/groups)
@@ -286,13 +286,13 @@ interface HimabuApi {
     fun getGroups(
         @Query("page") page: Int = 0,
         @Query("from_timestamp") fromTimestamp: Long? = null
-    ): k_2<GetGroupsResponse>
+    ): Single<GetGroupsResponse>
 
     @GET("v2/groups/mine")
     fun getMyGroups(
         @Query("page") page: Int = 0,
         @Query("from_timestamp") fromTimestamp: Long? = null
-    ): k_2<GetGroupsResponse>
+    ): Single<GetGroupsResponse>
 
     /**
      * This shares v2/groups with getGroups and getGroupsInCategory. The three calls differ only in
@@ -303,20 +303,20 @@ interface HimabuApi {
         @Query("page") page: Int = 0,
         @Query("keyword") keyword: String,
         @Query("from_timestamp") fromTimestamp: Long? = null
-    ): k_2<GetGroupsResponse>
+    ): Single<GetGroupsResponse>
 
     @GET("v2/groups/popular")
     fun getPopularGroups(
         @Query("page") page: Int = 0,
         @Query("mode") mode: String,
         @Query("from_timestamp") fromTimestamp: Long? = null
-    ): k_2<GetGroupsResponse>
+    ): Single<GetGroupsResponse>
 
     @GET("v1/groups/categories")
     fun getGroupCategories(
         @Query("page") page: Int = 0,
         @Query("number") number: Int? = null
-    ): k_2<GetGroupCategoriesResponse>
+    ): Single<GetGroupCategoriesResponse>
 
     /**
      * group_category_id is what sets this call apart from getGroups and searchGroup on the same
@@ -327,12 +327,12 @@ interface HimabuApi {
         @Query("page") page: Int = 0,
         @Query("group_category_id") groupCategoryId: Long,
         @Query("from_timestamp") fromTimestamp: Long? = null
-    ): k_2<GetGroupsResponse>
+    ): Single<GetGroupsResponse>
 
     @GET("v1/groups/{id}")
     fun getGroup(
         @Path("id") groupId: Long
-    ): k_2<GetGroupResponse>
+    ): Single<GetGroupResponse>
 
     /**
      * Nullable Boolean?, Int? and Long? parts are dropped from the body when null, while topic,
@@ -357,7 +357,7 @@ interface HimabuApi {
         @Part("api_key") apiKey: String,
         @Part("timestamp") timestamp: Long,
         @Part("signed_info") signedInfo: String
-    ): k_2<GetGroupResponse>
+    ): Single<GetGroupResponse>
 
     /**
      * secret comes before isPrivate here but after it in updateGroup, and both are Boolean?. A
@@ -381,12 +381,12 @@ interface HimabuApi {
         @Part("api_key") apiKey: String,
         @Part("timestamp") timestamp: Long,
         @Part("signed_info") signedInfo: String
-    ): k_2<CreateGroupResponse>
+    ): Single<CreateGroupResponse>
 
     @POST("v1/groups/{id}/join")
     fun joinGroup(
         @Path("id") id: Long
-    ): k_2<GetGroupResponse>
+    ): Single<GetGroupResponse>
 
     @DELETE("v1/groups/{id}/leave")
     fun leaveGroup(
@@ -421,7 +421,7 @@ interface HimabuApi {
     fun getBannedGroupMembers(
         @Path("id") groupId: Long,
         @Query("page") page: Int = 0
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @POST("v1/groups/{group_id}/fire/{user_id}")
     fun removeGroupModerator(
@@ -444,7 +444,7 @@ interface HimabuApi {
     fun getUserGroups(
         @Query("page") page: Int = 0,
         @Query("user_id") userId: Long
-    ): k_2<GetGroupsResponse>
+    ): Single<GetGroupsResponse>
 
     @POST("v1/groups/{id}/invite")
     fun inviteToGroup(
@@ -456,19 +456,19 @@ interface HimabuApi {
     fun getGroupMembers(
         @Path("id") groupId: Long,
         @Query("page") page: Int = 0
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @GET("v1/groups/{id}/top_members")
     fun getGroupTopMembers(
         @Path("id") groupId: Long
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @GET("v2/groups/{id}/members")
     fun searchGroupMembers(
         @Path("id") groupId: Long,
         @Query("from_id") fromId: Long?,
         @Query("keyword") keyword: String
-    ): k_2<GetGroupUserResponse>
+    ): Single<GetGroupUserResponse>
 
     /**
      * Same path as searchGroupMembers, with mode in place of keyword. A null fromId omits from_id.
@@ -478,7 +478,7 @@ interface HimabuApi {
         @Path("id") groupId: Long,
         @Query("from_id") fromId: Long?,
         @Query("mode") mode: String
-    ): k_2<GetGroupUserResponse>
+    ): Single<GetGroupUserResponse>
 
     /**
      * The fixed pending=true query stays in the path. Retrofit appends from_id after it with "&"
@@ -488,7 +488,7 @@ interface HimabuApi {
     fun getPendingGroupMembers(
         @Path("id") groupId: Long,
         @Query("from_id") fromId: Long? = null
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @Multipart
     @POST("v2/groups/{id}/transfer")
@@ -527,17 +527,17 @@ interface HimabuApi {
         @Query("sns_name") snsName: String,
         @Query("number") number: Int?,
         @Query("from_id") fromId: Long?
-    ): k_2<GetSocialShareUsersResponse>
+    ): Single<GetSocialShareUsersResponse>
 
     @GET("v1/groups/unread_status")
     fun checkGroupUnreadStatus(
         @Query("from_time") fromTime: Long? = null,
-    ): k_2<GetUnreadStatusResponse>
+    ): Single<GetUnreadStatusResponse>
 
     @GET("v2/notification_settings/groups/{id}")
     fun getGroupNotificationSettings(
         @Path("id") groupId: Long
-    ): k_2<NotificationSettingsResponse>
+    ): Single<NotificationSettingsResponse>
 
     /**
      * Each setting is sent only when non-null. If all three are null the multipart body has no
@@ -550,7 +550,7 @@ interface HimabuApi {
         @Part("notification_group_post") onReceive: Int?,
         @Part("notification_group_join") onJoin: Int?,
         @Part("notification_group_request") onRequest: Int?
-    ): k_2<NotificationSettingsResponse>
+    ): Single<NotificationSettingsResponse>
 
     @Multipart
     @POST("v2/groups/{group_id}/report")
@@ -559,7 +559,7 @@ interface HimabuApi {
         @Part("category_id") categoryId: Long,
         @Part("reason") reason: String,
         @Part("opponent_id") opponentId: Long
-    ): k_2<ReportInAppResponse>
+    ): Single<ReportInAppResponse>
 
     // ============================================
     // POST API
@@ -569,12 +569,12 @@ interface HimabuApi {
     fun getTimeline(
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("for_vip") isVip: Boolean
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @GET("v2/posts/following_timeline")
     fun getFollowingTimeline(
         @Query("from_post_id") fromPostId: Long? = null
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     /**
      * isVip has no default and follows a defaulted parameter, so callers that skip fromPostId must
@@ -584,20 +584,20 @@ interface HimabuApi {
     fun getNoReplyTimeline(
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("for_vip") isVip: Boolean
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @GET("v1/posts/call_timeline")
     fun getCallTimeline(
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("number") from: Int? = null,
         @Query("for_vip") isVip: Boolean
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @GET("v1/posts/call_followers_timeline")
     fun getFollowingCallTimeline(
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("number") from: Int? = null
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     /**
      * reverse defaults to false and is still sent. Passing null drops it from the query.
@@ -607,13 +607,13 @@ interface HimabuApi {
         @Query("group_id") groupId: Long,
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("reverse") reverse: Boolean? = false
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @GET("v2/posts/user_timeline")
     fun getTimelineForUser(
         @Query("user_id") userId: Long,
         @Query("from_post_id") fromPostId: Long? = null
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @GET("v2/conversations/{id}")
     fun getConversation(
@@ -621,7 +621,7 @@ interface HimabuApi {
         @Query("group_id") groupId: Long? = null,
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("reverse") reverse: Boolean = false
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     /**
      * Asks for 50 posts unless number is given. include_group_post is sent as true by default and
@@ -632,29 +632,29 @@ interface HimabuApi {
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("number") from: Int = 50,
         @Query("include_group_post") includeGroupPost: Boolean? = true
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @GET("v2/posts/multiple")
     fun getPosts(
         @Query("post_ids[]") ids: List<Long>
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @GET("v2/posts/{id}")
     fun getPost(
         @Path("id") postId: Long
-    ): k_2<GetPostResponse>
+    ): Single<GetPostResponse>
 
     @GET("v1/posts/{id}/likers")
     fun getPostLikers(
         @Path("id") postId: Long,
         @Query("from_id") fromId: Long? = null
-    ): k_2<GetPostLikersResponse>
+    ): Single<GetPostLikersResponse>
 
     @GET("v2/posts/{id}/reposts")
     fun getPostReposts(
         @Path("id") postId: Long,
         @Query("from_post_id") fromPostId: Long? = null
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     /**
      * tag is a path segment. Retrofit percent-encodes it, including any "/" or "#", and rejects a
@@ -665,7 +665,7 @@ interface HimabuApi {
         @Path("tag") tag: String,
         @Query("from_post_id") fromPostId: Long? = null,
         @Query("number") number: Int? = null
-    ): k_2<GetPostsResponse>
+    ): Single<GetPostsResponse>
 
     @POST("v1/posts/delete_all_post")
     fun deleteAllPost(): Completable
@@ -684,7 +684,7 @@ interface HimabuApi {
     @POST("v1/posts/recommended_tag")
     fun getRecommendedPostTags(
         @Part("tag") keyword: String
-    ): k_2<GetPostTagsResponse>
+    ): Single<GetPostTagsResponse>
 
     /**
      * One post_ids[] part per id. An empty list leaves the multipart body empty and the request
@@ -694,7 +694,7 @@ interface HimabuApi {
     @POST("v2/posts/like")
     fun likePosts(
         @Part("post_ids[]") postIds: List<Long>
-    ): k_2<LikePostsResponse>
+    ): Single<LikePostsResponse>
 
     @POST("v1/posts/{id}/unlike")
     fun unlikePost(
@@ -713,7 +713,7 @@ interface HimabuApi {
         @Part("category_id") categoryId: Long,
         @Part("reason") reason: String,
         @Part("opponent_id") opponentId: Long
-    ): k_2<ReportInAppResponse>
+    ): Single<ReportInAppResponse>
 
     /**
      * Up to nine images travel as separate parts: the first is named plain "attachment", the rest
@@ -746,7 +746,7 @@ interface HimabuApi {
         @Part("api_key") apiKey: String,
         @Part("timestamp") timestamp: Long,
         @Part("signed_info") signedInfo: String
-    ): k_2<Post>
+    ): Single<Post>
 
     @Multipart
     @POST("v1/posts/repost")
@@ -757,7 +757,7 @@ interface HimabuApi {
         @Part("font_size") fontSize: Int? = null,
         @Part("color") color: Int? = null,
         @Part("mention_ids[]") mentionedBy: List<Long>? = null
-    ): k_2<CreatePostResponse>
+    ): Single<CreatePostResponse>
 
     @Multipart
     @POST("v1/posts/new_conference_call")
@@ -767,7 +767,7 @@ interface HimabuApi {
         @Part("color") color: Int? = null,
         @Part("group_id") groupId: Long? = null,
         @Part("call_type") callType: String? = null
-    ): k_2<CreatePostResponse>
+    ): Single<CreatePostResponse>
 
     @Multipart
     @POST("v2/posts/new_share_post")
@@ -780,7 +780,7 @@ interface HimabuApi {
         @Part("api_key") apiKey: String,
         @Part("timestamp") timestamp: Long,
         @Part("signed_info") signedInfo: String
-    ): k_2<Post>
+    ): Single<Post>
 
     @Multipart
     @PUT("v2/posts/pinned_post")
@@ -817,7 +817,7 @@ interface HimabuApi {
         @Query("from_id") fromId: Long?,
         @Query("number") number: Int? = null,
         @Query("mode") mode: String? = null
-    ): k_2<GetFootprintsResponse>
+    ): Single<GetFootprintsResponse>
 
     @DELETE("v2/users/{user_id}/footprints/{footprint_id}")
     fun deleteFootPrint(
@@ -834,7 +834,7 @@ interface HimabuApi {
     fun voteSurvey(
         @Path("id") surveyId: Long,
         @Part("choice_id") choiceId: Long
-    ): k_2<VoteSurveyResponse>
+    ): Single<VoteSurveyResponse>
 
     // ============================================
     // SUBSCRIPTION API
@@ -913,7 +913,7 @@ interface HimabuApi {
 
 
     @GET("v1/users/additonal_notification_setting")
-    fun getNotificationSettings(): k_2<NotificationSettingsResponse>
+    fun getNotificationSettings(): Single<NotificationSettingsResponse>
 
     @Multipart
     @POST("v1/users/additonal_notification_setting")
@@ -927,12 +927,12 @@ interface HimabuApi {
     // ============================================
 
     @GET("v1/calls/twilio_token")
-    fun getTwilioToken(): k_2<GetTwilioTokenResponse>
+    fun getTwilioToken(): Single<GetTwilioTokenResponse>
 
     @GET("v1/calls/phone_status/{opponent_id}")
     fun getCallStatus(
         @Path("opponent_id") opponentId: Long
-    ): k_2<GetPhoneStatusResponse>
+    ): Single<GetPhoneStatusResponse>
 
     @Multipart
     @POST("v1/calls/invite")
@@ -984,7 +984,7 @@ interface HimabuApi {
     // ============================================
 
     @GET("v1/users/id_check_requests")
-    fun getIdCardCheckRequest(): k_2<IdCardCheckRequestResponse>
+    fun getIdCardCheckRequest(): Single<IdCardCheckRequestResponse>
 
     @Multipart
     @POST("v1/users/request_id_check")
@@ -1003,7 +1003,7 @@ interface HimabuApi {
     // ============================================
 
     @GET("v1/users/phone_verification_requests")
-    fun getPhoneNumberCheckRequests(): k_2<PhoneNumberCheckRequestsResponse>
+    fun getPhoneNumberCheckRequests(): Single<PhoneNumberCheckRequestsResponse>
 
     @GET("v1/users/refresh_phone_verification")
     fun refreshPhoneNumberCheck(
@@ -1018,14 +1018,14 @@ interface HimabuApi {
     fun getMyReviews(
         @Query("from_id") fromId: Long?,
         @Query("user_id") userId: Long? = null
-    ): k_2<GetUserReviewsResponse>
+    ): Single<GetUserReviewsResponse>
 
     @GET("v1/users/reviews/{id}")
     fun getUserReviews(
         @Path("id") userId: Long,
         @Query("from_id") fromId: Long?,
         @Query("not_active") notActive: Boolean,
-    ): k_2<GetUserReviewsResponse>
+    ): Single<GetUserReviewsResponse>
 
     @Multipart
     @POST("v2/users/reviews/{id}")
@@ -1059,29 +1059,29 @@ interface HimabuApi {
         @Query("title") title: String,
         @Query("biography") biography: String,
         @Query("from_timestamp") fromTimestamp: Long? = null
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @GET("v1/users/recommended_users")
     fun getRecommendedUsers(
         @Query("random") isRandom: Boolean = false
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     /**
      * The leading slash resolves this from the host root of the base URL, not relative to its path
      * like the neighbouring user calls.
      */
     @GET("/v1/users/all_recommended_users")
-    fun getRecommendedUserIds(): k_2<GetRecommendedUserIdsResponse>
+    fun getRecommendedUserIds(): Single<GetRecommendedUserIdsResponse>
 
     @GET("v1/users/ranking")
     fun getRankingUsers(
         @Query("mode") mode: String
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @GET("v1/users/qr_codes/{qr}")
     fun getUserFromQr(
         @Path("qr") qr: String,
-    ): k_2<GetUserResponse>
+    ): Single<GetUserResponse>
 
     /**
      * Both review flags are Boolean?. A null leaves the parameter out instead of sending false.
@@ -1091,15 +1091,15 @@ interface HimabuApi {
         @Query("page") page: Int = START_PAGE,
         @Query("root_repost_review_invitation") isRootReview: Boolean?,
         @Query("repost_review_invitation") isReview: Boolean?
-    ): k_2<GetUserActivitiesResponse>
+    ): Single<GetUserActivitiesResponse>
 
     @GET("v1/users/gif_data")
-    fun getGifsData(): k_2<GetGifsDataResponse>
+    fun getGifsData(): Single<GetGifsDataResponse>
 
     @GET("v1/users/presigned_url")
     fun getVideoUploadPresignedUrl(
         @Query("video_file_name") keyword: String
-    ): x<GetPresignedUrlResponse>
+    ): Single<GetPresignedUrlResponse>
 
     @POST("v1/users/hima")
     fun turnOnHima(): Completable
@@ -1113,7 +1113,7 @@ interface HimabuApi {
         @Path("user_id") userId: Long,
         @Part("category_id") achievedTargetId: Long,
         @Part("reason") reason: String?
-    ): k_2<ReportInAppResponse>
+    ): Single<ReportInAppResponse>
 
     /**
      * type fills the first path segment, so the URL takes the shape of the
@@ -1132,21 +1132,21 @@ interface HimabuApi {
         @Part("screenshot_2\"; filename=\"screenshot_2.jpg") screenshot2: RequestBody?,
         @Part("screenshot_3\"; filename=\"screenshot_3.jpg") screenshot3: RequestBody?,
         @Part("screenshot_4\"; filename=\"screenshot_4.jpg") screenshot4: RequestBody?
-    ): k_2<ReportInAppResponse>
+    ): Single<ReportInAppResponse>
 
     @GET("v2/users/hima_users")
     fun getHimaUsers(
         @Query("from_hima_id") startId: Long? = null,
         @Query("number") size: Int? = null
-    ): k_2<GetHimaUsersResponse>
+    ): Single<GetHimaUsersResponse>
 
     @GET("v2/users/timestamp")
-    fun getTimestamp(): k_2<GetUserTimestampResponse>
+    fun getTimestamp(): Single<GetUserTimestampResponse>
 
     @GET("v2/users/follow_requests")
     fun getUserFollowRequest(
         @Query("from_timestamp") fromTimestamp: Long? = null
-    ): k_2<GetFollowRequestUsersResponse>
+    ): Single<GetFollowRequestUsersResponse>
 
     @Multipart
     @POST("v2/users/{target_id}/follow_request")
@@ -1158,17 +1158,17 @@ interface HimabuApi {
     @GET("v2/users/fresh/{id}")
     fun getFreshUser(
         @Path("id") userId: Long,
-    ): k_2<GetUserResponse>
+    ): Single<GetUserResponse>
 
     @GET("v2/users/{id}")
     fun getUserProfile(
         @Path("id") userId: Long,
-    ): k_2<GetUserResponse>
+    ): Single<GetUserResponse>
 
     @GET("v2/users/info/{id}")
     fun getCallParticipant(
         @Path("id") userId: Long,
-    ): k_2<GetUserResponse>
+    ): Single<GetUserResponse>
 
     /**
      * Takes a single query value sent as one uuid parameter, so several uuids must already be
@@ -1177,7 +1177,7 @@ interface HimabuApi {
     @GET("v2/users/list_uuid/")
     fun getUsersFromUuid(
         @Query("uuid") uuids: String
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @Multipart
     @POST("api/v3/users")
@@ -1196,7 +1196,7 @@ interface HimabuApi {
         @Part("gender") gender: Int?,
         @Part("profile_icon\"; filename=\"profile_icon.jpg") profileIcon: RequestBody? = null,
         @Part("cover_image\"; filename=\"cover_image.jpg") coverImage: RequestBody? = null
-    ): k_2<CreateUserResponse>
+    ): Single<CreateUserResponse>
 
     @Multipart
     @POST("v2/users/edit")
@@ -1232,7 +1232,7 @@ interface HimabuApi {
     ): Completable
 
     @POST("v2/users/generate_qr")
-    fun generateUserQrCode(): k_2<GetUserResponse>
+    fun generateUserQrCode(): Single<GetUserResponse>
 
     @Multipart
     @POST("v2/users/forgot_password")
@@ -1249,7 +1249,7 @@ interface HimabuApi {
     ): Completable
 
     @GET("v1/users/block_ids")
-    fun getBlockedUserIds(): k_2<GetBlockedUserIdsResponse>
+    fun getBlockedUserIds(): Single<GetBlockedUserIdsResponse>
 
     /**
      * A listing done with POST so that SearchUsersRequest can go in the request body. from_id
@@ -1259,7 +1259,7 @@ interface HimabuApi {
     fun getBlockedUsers(
         @Query("from_id") id: Long? = null,
         @Body page: SearchUsersRequest
-    ): k_2<GetBlockedUsersResponse>
+    ): Single<GetBlockedUsersResponse>
 
     @POST("v2/users/{id}/unblock")
     fun unblockUser(
@@ -1275,14 +1275,14 @@ interface HimabuApi {
         @Path("id") id: Long,
         @Query("from_follow_id") fromFollowId: Long? = null,
         @Body page: SearchUsersRequest
-    ): k_2<GetFollowUsersResponse>
+    ): Single<GetFollowUsersResponse>
 
     @POST("v2/users/{id}/list_followings")
     fun getUserFollowings(
         @Path("id") id: Long,
         @Query("from_follow_id") fromFollowId: Long? = null,
         @Body page: SearchUsersRequest
-    ): k_2<GetFollowUsersResponse>
+    ): Single<GetFollowUsersResponse>
 
     @POST("v2/users/{id}/follow")
     fun followUser(
@@ -1324,7 +1324,7 @@ interface HimabuApi {
         @Query("sns_name") snsName: String,
         @Query("number") number: Int?,
         @Query("from_id") fromId: Long?
-    ): k_2<GetSocialShareUsersResponse>
+    ): Single<GetSocialShareUsersResponse>
 
     @Multipart
     @POST("v2/users/login_update")
@@ -1337,7 +1337,7 @@ interface HimabuApi {
     @POST("v2/users/sign_in_with_sns")
     fun loginWithSns(
         @Body request: LoginSnsUserRequest,
-    ): k_2<CreateUserResponse>
+    ): Single<CreateUserResponse>
 
     @POST("v2/users/sns/connect")
     fun connectAccountWithSns(
@@ -1353,7 +1353,7 @@ interface HimabuApi {
     @POST("v2/users/login_with_email")
     fun loginWithEmail(
         @Body request: LoginEmailUserRequest,
-    ): k_2<CreateUserResponse>
+    ): Single<CreateUserResponse>
 
     @Multipart
     @POST("v2/users/restore")
@@ -1363,10 +1363,10 @@ interface HimabuApi {
         @Part("uuid") uuid: String,
         @Part("timestamp") timestamp: Long,
         @Part("signed_info") signedInfo: String
-    ): k_2<CreateUserResponse>
+    ): Single<CreateUserResponse>
 
     @GET("v2/sticker_packs")
-    fun getStickerPacks(): k_2<GetStickerPacksResponse>
+    fun getStickerPacks(): Single<GetStickerPacksResponse>
 
     /**
      * Pages start at START_PAGE. size and isRandom have no default and are always sent.
@@ -1376,7 +1376,7 @@ interface HimabuApi {
         @Query("page") from: Int = START_PAGE,
         @Query("size") size: Int,
         @Query("random") isRandom: Boolean
-    ): k_2<GetUsersResponse>
+    ): Single<GetUsersResponse>
 
     @Multipart
     @POST("v2/users/destroy")

@@ -10,9 +10,9 @@ interface ErrorHandler {
     fun requireContext(): Context
 
     /**
-     * Registers a g.d.e0.b with the handler's owner.
+     * Registers a disposable with the handler's owner.
      */
-    fun addDisposable(disposable: g.d.e0.b)
+    fun addDisposable(disposable: io.reactivex.disposables.Disposable)
 
     fun showError(throwable: Throwable)
 

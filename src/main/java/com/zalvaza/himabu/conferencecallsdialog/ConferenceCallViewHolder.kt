@@ -16,7 +16,7 @@ import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getColor
@@ -170,7 +170,7 @@ class ConferenceCallViewHolder(
 
     // プロフィールアイコンをロードして、クリックリスナーを登録する。
     private fun ImageView.loadProfileIcon(user: User) {
-        loadUserAvatarFor(user)
+        loadUserAvatar(user)
         setOnClickAction { onProfileClick(user) }
     }
 

@@ -42,8 +42,8 @@ import com.zalvaza.himabu.review.activity.ReviewActivity
 import com.zalvaza.himabu.search.SearchActivity
 import com.zalvaza.himabu.util.FragmentArgs
 import com.zalvaza.himabu.vip.VipActivity
-import e.g.c.o_2
-import f.a.a.c_2
+import com.google.gson.JsonObject
+import de.greenrobot.event.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.realm.e0
@@ -69,7 +69,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
                 }
     }
 
-    fun showNotification(context: Context, callManager: CallManager, json: o_2) {
+    fun showNotification(context: Context, callManager: CallManager, json: JsonObject) {
         val payload = gson.fromJson(json, NotificationPayload::class.java)
         val type = getNotificationType(payload)
         // This runs before the visibility check because WEBRTC_CALL never gets a notification. The
@@ -125,7 +125,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
 
         NotificationManagerCompat.from(context).notify(tag, id.toNotificationId(), builder.build())
         markUnreadNotification(type)
-        c_2.b().a(TypeHolder(type))
+        EventBus.getDefault().post(TypeHolder(type))
     }
 
     fun showIncomingCallNotification(context: Context) {
@@ -469,7 +469,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
         // Both subscribe handlers are empty, so a failing incoming() has no effect here.
         val disposable = callManager.incoming(conferenceId, url, payload.userId!!, myUser.id)
                 .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .subscribe({}, {})
         disposable.ignoreResult()
     }

@@ -53,13 +53,13 @@ class RegistrationIntentService() : IntentService("RegIntentService") {
     }
     // Sent right after the listener is attached, so this can arrive before the token is sent.
     val registrationComplete = Intent("registrationComplete")
-    c.o.a.a.a(this).a(registrationComplete)
+    androidx.localbroadcastmanager.content.LocalBroadcastManager(this).a(registrationComplete)
   }
 
   private fun sendToken(token: String) {
     // Success and failure are both ignored, so a failed upload is not retried here.
     api.sendToken(token, "android", device.getAndroidId())
-        .b(g.d.k0.b.b())
+        .b(io.reactivex.schedulers.Schedulers.io())
         .subscribe({}, {})
         .ignoreResult()
   }

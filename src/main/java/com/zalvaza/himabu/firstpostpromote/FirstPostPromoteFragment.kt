@@ -10,7 +10,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.chat.Chat
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog

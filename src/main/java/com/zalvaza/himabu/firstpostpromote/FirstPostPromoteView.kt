@@ -5,7 +5,7 @@ import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.model.realm.User
-import g.d.x
+import io.reactivex.Single
 
 /**
  * Screen contract. Failures are reported through the inherited ErrorHandler.
@@ -22,19 +22,19 @@ interface FirstPostPromoteView : ErrorHandler {
     fun showEmptyState()
     fun setLikeAllVisible(visible: Boolean)
     /**
-     * Each state query, like this one, returns x<Boolean> rather than a plain value, so callers
+     * Each state query, like this one, returns Single<Boolean> rather than a plain value, so callers
      * read the answer through that type.
      */
-    fun isLikeAllEnabled(): x<Boolean>
-    fun isFollowingUser(user: User): x<Boolean>
+    fun isLikeAllEnabled(): Single<Boolean>
+    fun isFollowingUser(user: User): Single<Boolean>
     fun openGroup(group: Group)
     fun showActionMenu(actions: List<BottomSheetMenuDialog.ActionType>)
-    fun isPostLiked(post: Post): x<Boolean>
-    fun isPostPinned(post: Post): x<Boolean>
+    fun isPostLiked(post: Post): Single<Boolean>
+    fun isPostPinned(post: Post): Single<Boolean>
     fun blockUser(user: User)
     fun hidePostAction(post: Post)
     fun reportPost(post: Post)
     fun deletePost(post: Post)
     fun sharePost(post: Post)
-    fun isLoading(): x<Boolean>
+    fun isLoading(): Single<Boolean>
 }

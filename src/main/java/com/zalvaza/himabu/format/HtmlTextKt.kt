@@ -38,7 +38,7 @@ fun String.isBanWord(dataStore: RealmStore<e0>, meaning: String?, type: BanWord.
   val word = dataStore.findBanWords(this, type).firstOrNull()?.word
 
   if (word != null) {
-    f.a.a.c_2.b().a(WordMeaning(word, meaning))
+    de.greenrobot.event.EventBus.b().a(WordMeaning(word, meaning))
     return true
   }
   return false

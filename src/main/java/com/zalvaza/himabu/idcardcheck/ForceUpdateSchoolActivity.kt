@@ -27,7 +27,7 @@ import jp.bralevio.android.utils.view.lazyNone
 import jp.bralevio.android.utils.view.setOnThrottledClickListener
 import jp.bralevio.android.utils.view.setRightIcon
 import kotlinx.android.synthetic.main.activity_force_update_school.*
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.inject
 
 /**

@@ -49,7 +49,7 @@ import io.realm.e0
 import jp.bralevio.android.idcardcheck.api.response.UserIdentityResponse
 import kotlin.math.abs
 import okhttp3.RequestBody
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 
 class AccountRepository(
         private val prefs: AppPreferences,

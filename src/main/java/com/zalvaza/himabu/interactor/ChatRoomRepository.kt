@@ -43,7 +43,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 import io.realm.e0
 import okhttp3.RequestBody
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit

@@ -26,7 +26,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import io.realm.e0
 import okhttp3.RequestBody
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import java.util.Calendar
 
 /**

@@ -13,7 +13,7 @@ import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.loadImageFromUrl
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.lazyNone
 

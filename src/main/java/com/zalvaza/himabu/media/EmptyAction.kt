@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.media
 
-import g.d.g0.a
+import io.reactivex.functions.Action
 
 /**
  * Does nothing on completion of the screenshot notification.
  */
-object EmptyAction : a {
+object EmptyAction : Action {
     override fun run() {}
 }

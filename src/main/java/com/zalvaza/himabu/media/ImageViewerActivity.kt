@@ -77,7 +77,7 @@ class ImageViewerActivity : BaseActivity(), ScreenshotObserver.ScreenshotListene
     override fun onScreenshotTaken(path: String) {
         if (args.messageId != 0L) {
             api.sendChatMediaScreenshotNotification(args.messageId)
-                    .b(g.d.k0.b.b())
+                    .b(io.reactivex.schedulers.Schedulers.io())
                     .a(EmptyAction, SendErrorIgnorer)
                     .ignoreResult()
         }

@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.media
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * Errors from the page-change stream are dropped without any report.
  */
-object PagerErrorIgnorer : g_2<Throwable> {
+object PagerErrorIgnorer : Consumer<Throwable> {
     override fun accept(t: Throwable) {}
 }

@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.media
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * Failures of the screenshot notification are dropped silently.
  */
-object SendErrorIgnorer : g_2<Throwable> {
+object SendErrorIgnorer : Consumer<Throwable> {
     override fun accept(t: Throwable) {}
 }

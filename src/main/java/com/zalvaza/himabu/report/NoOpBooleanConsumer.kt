@@ -1,11 +1,11 @@
 package com.zalvaza.himabu.report
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * Accepts every Boolean and ignores it, for callers that need a consumer but have no use for the
  * value.
  */
-internal object NoOpBooleanConsumer : g_2<Boolean> {
+internal object NoOpBooleanConsumer : Consumer<Boolean> {
     override fun accept(value: Boolean) {}
 }

@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.report
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * Accepts every Throwable and ignores it, so the error is dropped without logging.
  */
-internal object NoOpThrowableConsumer : g_2<Throwable> {
+internal object NoOpThrowableConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {}
 }

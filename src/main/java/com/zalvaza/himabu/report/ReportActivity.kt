@@ -31,7 +31,7 @@ import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.addMenuItem
 import com.zalvaza.himabu.util.loadUserAvatar
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -44,7 +44,7 @@ import jp.bralevio.android.utils.view.unsafeLazy
 import lib.base.android.ui.autoDispose
 import lib.base.android.ui.drawable.BorderDrawable
 import lib.base.android.ui.drawable.RoundedIconDrawable
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.inject
 
 class ReportActivity : BaseActivity() {

@@ -7,7 +7,7 @@ import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.model.Review
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import kotlinx.android.synthetic.main.item_review.*
 import shared.base.util.core.drawable.BorderDrawable

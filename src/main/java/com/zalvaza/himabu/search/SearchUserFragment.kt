@@ -23,7 +23,7 @@ import com.zalvaza.himabu.interactor.UserInteractor
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.share.SnsApp
 import com.zalvaza.himabu.snsshare.SnsShare
-import com.zalvaza.himabu.share.UserShareContent
+import com.zalvaza.himabu.share.ShareContent.UserShareContent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter

@@ -18,7 +18,7 @@ import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
 import com.zalvaza.himabu.ui.viewholder.FollowButton
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.lazyNone
 import jp.bralevio.android.utils.view.setOnThrottledClickListener
 

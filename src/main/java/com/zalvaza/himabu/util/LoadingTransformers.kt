@@ -15,20 +15,20 @@ object LoadingTransformers {
       = CompletableTransformer { observable ->
     observable
         .doOnSubscribe { progressDialogManager.showMessageRes(R.string.common_loading) }
-        .a(Action { progressDialogManager.dismissDialog() })
+        .doFinally(Action { progressDialogManager.dismissDialog() })
   }
 
   fun <T> maybeLoadingTransformer(progressDialogManager: ProgressDialogManager)
       = MaybeTransformer<T, T> { observable ->
     observable
         .doOnSubscribe { progressDialogManager.showMessageRes(R.string.common_loading) }
-        .b(Action { progressDialogManager.dismissDialog() })
+        .doFinally(Action { progressDialogManager.dismissDialog() })
   }
 
   fun <T> singleLoadingTransformer(progressDialogManager: ProgressDialogManager)
       = SingleTransformer<T, T> { observable ->
     observable
         .doOnSubscribe { progressDialogManager.showMessageRes(R.string.common_loading) }
-        .a(Action { progressDialogManager.dismissDialog() })
+        .doFinally(Action { progressDialogManager.dismissDialog() })
   }
 }

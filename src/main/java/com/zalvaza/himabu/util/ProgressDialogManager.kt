@@ -41,7 +41,7 @@ class ProgressDialogManager(private val context: Context) {
   fun showTitledProgress(title: String, max: Int) {
     dismissDialog()
     dialog = ProgressDialog(context).apply {
-      progressStyle = ProgressDialog.STYLE_HORIZONTAL
+      setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
       setTitle(title)
       setCancelable(false)
       setMax(max)

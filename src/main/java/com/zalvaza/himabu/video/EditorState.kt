@@ -1,7 +1,7 @@
 package com.zalvaza.himabu.video
 
 import com.zalvaza.himabu.AppPreferences
-import g.d.l0.PublishSubject
+import io.reactivex.subjects.PublishSubject
 
 class EditorState(private val prefs: AppPreferences) {
 

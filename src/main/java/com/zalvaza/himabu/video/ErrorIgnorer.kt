@@ -1,11 +1,11 @@
 package com.zalvaza.himabu.video
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * Accepts every error and does nothing with it.
  */
-internal object ErrorIgnorer: g_2<Throwable> {
+internal object ErrorIgnorer: Consumer<Throwable> {
   override fun accept(t: Throwable) {
   }
 }

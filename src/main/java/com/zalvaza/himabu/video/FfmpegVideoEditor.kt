@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import app.qr.util.LogConfig
 import app.qr.util.TimeFormat
-import g.d.Single
-import g.d.SingleOnSubscribe
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import l.a.a.d_2
 import l.a.a.i_2
 

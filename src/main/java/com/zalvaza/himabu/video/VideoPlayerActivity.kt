@@ -234,8 +234,8 @@ class VideoPlayerActivity: BaseActivity() {
         // Errors are swallowed, so a failed fetch leaves the player without media.
         addDisposable(
           youtube.fetchStreamUrl(args.youtubeVideoId, isLowQuality = true)
-            .b(g.d.k0.b.b())
-            .a(g.d.d0.c.a.a())
+            .b(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(::playUrl, ErrorIgnorer)
         )
       }

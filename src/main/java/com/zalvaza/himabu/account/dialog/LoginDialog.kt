@@ -24,7 +24,7 @@ import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import com.zalvaza.himabu.util.JsonParser
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -5,7 +5,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.lazyNone
 
@@ -21,7 +21,7 @@ class RestoreUserItem(
     }
 
     override fun bindItem(item: User) {
-        loadUserAvatarFor(itemView.findViewById(ViewIdResources.imageProfileIcon), item)
+        loadUserAvatar(itemView.findViewById(ViewIdResources.imageProfileIcon), item)
         animatedProfileIconHolder.setVip(item.vip)
         itemView.findViewById<TextView>(ViewIdResources.textNickname).text = item.nickname
     }

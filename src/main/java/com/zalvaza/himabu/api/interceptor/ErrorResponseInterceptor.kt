@@ -10,7 +10,7 @@ import com.zalvaza.himabu.util.JsonParser
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import java.util.concurrent.TimeUnit
 
 /**

@@ -14,7 +14,7 @@ import com.zalvaza.himabu.analytic.AnalyticsManager
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.api.error.ErrorAction
 import com.zalvaza.himabu.base.ErrorHandler
-import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.format.GroupDialogs
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.school.FollowUseCase

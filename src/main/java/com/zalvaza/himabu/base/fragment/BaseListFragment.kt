@@ -16,7 +16,7 @@ import com.jakewharton.rxbinding3.swiperefreshlayout.refreshes
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ads.AdsConfig
 import com.zalvaza.himabu.base.VoidCallback
-import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.feed.adapter.HeaderAdapter
 import com.zalvaza.himabu.common.custom.RecyclerViewScrollEndListener
 import com.zalvaza.himabu.util.EffectSoundsManager

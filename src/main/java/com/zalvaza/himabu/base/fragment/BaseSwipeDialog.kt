@@ -9,7 +9,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.ads.AdManager
-import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.common.custom.DepthPageTransformer
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.setOnClickAction

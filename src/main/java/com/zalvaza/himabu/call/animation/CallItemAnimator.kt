@@ -9,10 +9,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o_2
-import c.r.c_2
-import c.r.m_2
-import c.r.q
+import androidx.recyclerview.widget.SimpleItemAnimator
+import androidx.transition.ChangeBounds
+import androidx.transition.Transition
+import androidx.transition.TransitionSet
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.call.holder.ParticipantItemHolder
@@ -25,7 +25,7 @@ import kotlin.math.min
  * Animates the participant grid. Icons scale in on add and out on remove, the span follows the
  * item count clamped to 1..GRID_SPAN, and scaleItem pulses a coloured indicator.
  */
-class CallItemAnimator(private val recyclerView: RecyclerView) : o_2() {
+class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnimator() {
 
     private var transitionRunning = false
 
@@ -140,8 +140,8 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : o_2() {
      */
     private val adapterItemCount get() = recyclerView.adapter!!.itemCount
 
-    private fun createTransition() : q {
-        return q().a(c_2()).a_5(ANIMATION_DURATION_MILLIS)
+    private fun createTransition() : TransitionSet {
+        return TransitionSet().a(ChangeBounds()).a_5(ANIMATION_DURATION_MILLIS)
             .addTransitionListener()
     }
 
@@ -159,7 +159,7 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : o_2() {
         // items the height wraps its content; above that it is 0, which ConstraintLayout treats as
         // match-constraint.
         val height = if(count.needsMaxHeight()) ConstraintLayout.LayoutParams.WRAP_CONTENT else 0
-        c.r.o_2.a(recyclerView, createTransition())
+        androidx.transition.TransitionManager.a(recyclerView, createTransition())
         recyclerView.updateLayoutParams<ConstraintLayout.LayoutParams> {
             this.height = height
         }
@@ -224,7 +224,7 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : o_2() {
                 recyclerView.adapter?.notifyDataSetChanged()
             }
         }
-        c.r.o_2.a(recyclerView, createTransition())
+        androidx.transition.TransitionManager.a(recyclerView, createTransition())
         recyclerView.updateLayoutParams<ConstraintLayout.LayoutParams> {
             N = if (count < GRID_SPAN) 0.8f else 1f
         }
@@ -297,16 +297,16 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : o_2() {
         })
     }
 
-    private fun q.addTransitionListener() : q{
+    private fun q.addTransitionListener() : TransitionSet{
         // Set when the transition is built. It is cleared by callback c or d, and it delays add
         // animations in the meantime.
         transitionRunning = true
-        return a(object : m_2.f_2 {
-            override fun c(transition: m_2) {
+        return a(object : Transition.f_2 {
+            override fun c(transition: Transition) {
                 onTransitionFinished()
             }
 
-            override fun d(transition: m_2) {
+            override fun d(transition: Transition) {
                 onTransitionFinished()
             }
 
@@ -314,15 +314,15 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : o_2() {
                 transitionRunning = false
             }
 
-            override fun a(transition: m_2) {
+            override fun a(transition: Transition) {
 
             }
 
-            override fun b(transition: m_2) {
+            override fun b(transition: Transition) {
 
             }
 
-            override fun e(transition: m_2) {
+            override fun e(transition: Transition) {
 
             }
         })

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 
 /**
@@ -26,7 +26,7 @@ class InviteItemHolder(
     }
 
     override fun bindItem(item: User) {
-        loadUserAvatarFor(containerView!!.findViewById(ViewIdResources.profileIcon), item)
+        loadUserAvatar(containerView!!.findViewById(ViewIdResources.profileIcon), item)
         containerView!!.findViewById<TextView>(ViewIdResources.name).text = item.nickname
 
         // A user whose id is in invitedIds gets a disabled button with the invited label, so the

@@ -63,7 +63,7 @@ import jp.bralevio.android.utils.view.onSingleClick
 import kotlinx.android.synthetic.main.activity_chat.*
 import lib.common.android.util.ignoreResult
 import app.qr.util.TimeUtils
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import java.io.File

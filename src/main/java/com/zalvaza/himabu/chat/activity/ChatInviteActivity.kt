@@ -23,7 +23,7 @@ import com.zalvaza.himabu.model.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.getTintedDrawable
-import m.e0
+import okhttp3.RequestBody
 import org.koin.android.ext.android.inject
 import java.io.ByteArrayOutputStream
 
@@ -161,7 +161,7 @@ class ChatInviteActivity : SearchActivity2(), BaseUserSelectionFragment.UserSele
 
     // Room name: the creator's nickname followed by a random preset name
     val roomName = me?.nickname + chatRoomNames.random()
-    val file: e0? = if (avatarResIds.any()) {
+    val file: RequestBody? = if (avatarResIds.any()) {
       val avatarResId = avatarResIds.random()
       val drawable = getTintedDrawable(avatarResId) as BitmapDrawable
       val bitmap = drawable.bitmap

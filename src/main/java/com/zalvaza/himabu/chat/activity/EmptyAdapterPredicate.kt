@@ -2,12 +2,12 @@ package com.zalvaza.himabu.chat.activity
 
 import com.zalvaza.himabu.chat.MessageAdapter
 
-import g.d.g0.h_2
+import io.reactivex.functions.Function
 
 /**
  * 空适配器判断谓词。
  */
-internal object EmptyAdapterPredicate : h_2<MessageAdapter, Boolean> {
+internal object EmptyAdapterPredicate : Function<MessageAdapter, Boolean> {
     /**
      * 判断适配器是否为空。
      *

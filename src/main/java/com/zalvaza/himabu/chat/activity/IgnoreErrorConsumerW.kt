@@ -1,11 +1,11 @@
 package com.zalvaza.himabu.chat.activity
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * 错误忽略消费者 W：空实现，忽略错误。
  */
-internal object IgnoreErrorConsumerW : g_2<Throwable> {
+internal object IgnoreErrorConsumerW : Consumer<Throwable> {
     /**
      * Swallows every error, null included, so nothing is rethrown or reported.
      */

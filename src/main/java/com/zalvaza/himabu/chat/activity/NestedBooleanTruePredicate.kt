@@ -1,14 +1,14 @@
 package com.zalvaza.himabu.chat.activity
 
-import g.d.g0.j_2
+import io.reactivex.functions.Predicate
 
 /**
  * 布尔谓词：直接返回收到的布尔值。
  */
-internal object NestedBooleanTruePredicate : j_2<Boolean> {
+internal object NestedBooleanTruePredicate : Predicate<Boolean> {
     /**
      * @param value 要检查的布尔值
      * @return 该值本身
      */
-    override fun a(value: Boolean): Boolean = value
+    override fun test(value: Boolean): Boolean = value
 }

@@ -1,11 +1,11 @@
 package com.zalvaza.himabu.chat.activity
 
-import g.d.g0.a
+import io.reactivex.functions.Action
 
 /**
  * 空操作动作 1：啥也不干。
  */
-internal object NoOpActionOne : a {
+internal object NoOpActionOne : Action {
     /**
      * Runs nothing and throws nothing, so any number of calls has no effect.
      */

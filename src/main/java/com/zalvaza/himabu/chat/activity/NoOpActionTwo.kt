@@ -1,11 +1,11 @@
 package com.zalvaza.himabu.chat.activity
 
-import g.d.g0.a
+import io.reactivex.functions.Action
 
 /**
  * 空操作动作 2：啥也不干。
  */
-internal object NoOpActionTwo : a {
+internal object NoOpActionTwo : Action {
     /**
      * Runs nothing and throws nothing, so any number of calls has no effect.
      */

@@ -1,11 +1,11 @@
 package com.zalvaza.himabu.chat.activity
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * 空操作消费者（布尔）：啥也不干。
  */
-internal object NoOpBooleanConsumer : g_2<Boolean> {
+internal object NoOpBooleanConsumer : Consumer<Boolean> {
     /**
      * Discards every value, null included; nothing is stored or passed on.
      */

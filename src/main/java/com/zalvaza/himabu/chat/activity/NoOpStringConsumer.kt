@@ -1,11 +1,11 @@
 package com.zalvaza.himabu.chat.activity
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * 空操作消费者（字符串）：啥也不干。
  */
-internal object NoOpStringConsumer : g_2<String> {
+internal object NoOpStringConsumer : Consumer<String> {
     /**
      * Discards every string, null included; nothing is stored or passed on.
      */

@@ -2,7 +2,7 @@ package com.zalvaza.himabu.chat.activity
 
 import com.zalvaza.himabu.api.response.GetPhoneStatusResponse
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 import kotlin.jvm.internal.Ref
 
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class PhoneStatusCheckConsumer(
     private val phoneStatusInvalid: Ref.BooleanRef
-) : g_2<GetPhoneStatusResponse> {
+) : Consumer<GetPhoneStatusResponse> {
     /**
      * 接受并处理响应。
      *

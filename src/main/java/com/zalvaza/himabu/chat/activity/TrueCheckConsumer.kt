@@ -1,12 +1,12 @@
 package com.zalvaza.himabu.chat.activity
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * true 值检查消费者。
  * 确保收到的布尔值为 true，否则抛出异常。
  */
-internal object TrueCheckConsumer : g_2<Boolean> {
+internal object TrueCheckConsumer : Consumer<Boolean> {
     /**
      * 接受并处理值。
      *

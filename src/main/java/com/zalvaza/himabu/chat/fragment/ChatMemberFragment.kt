@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.zalvaza.himabu.R
+import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.chat.activity.ChatMemberActivity
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog

@@ -2,7 +2,7 @@ package com.zalvaza.himabu.common.custom
 
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
-import app.view.v
+import androidx.core.view.ViewCompat
 import com.bralevio.himabuThai.R
 import kotlin.math.abs
 import kotlin.math.max
@@ -10,7 +10,7 @@ import kotlin.math.max
 class DepthPageTransformer(private val viewPager: ViewPager2) : ViewPager2.PageTransformer {
 
     override fun transformPage(view: View, position: Float) {
-        val isRTL = v.o(viewPager) == View.LAYOUT_DIRECTION_RTL
+        val isRTL = ViewCompat.getLayoutDirection(viewPager) == View.LAYOUT_DIRECTION_RTL
 
         val offsetX =
             position * 2 * view.resources.getDimensionPixelOffset(R.dimen.dialog_swipe_margin)

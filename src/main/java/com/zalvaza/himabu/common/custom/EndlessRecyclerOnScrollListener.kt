@@ -30,10 +30,10 @@ abstract class EndlessRecyclerOnScrollListener constructor(private val layoutMan
         super.onScrolled(recyclerView, dx, dy)
 
         visibleItemCount = recyclerView.childCount
-        totalItemCount = layoutManager.j()
+        totalItemCount = layoutManager.itemCount
         when (layoutManager) {
-            is LinearLayoutManager -> firstVisibleItem = (layoutManager as LinearLayoutManager).H()
-            is StaggeredGridLayoutManager -> firstVisibleItem = (layoutManager as StaggeredGridLayoutManager).a(null as IntArray?)[0]
+            is LinearLayoutManager -> firstVisibleItem = (layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+            is StaggeredGridLayoutManager -> firstVisibleItem = (layoutManager as StaggeredGridLayoutManager).findFirstVisibleItemPositions(null as IntArray?)[0]
         }
 
         if (loading) {

@@ -7,15 +7,15 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.Keep
-import c.h.e.a
+import androidx.core.graphics.ColorUtils
 import com.bralevio.himabuThai.R
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color
 
 @Keep
 class ProgressCircle : View {
     private var color: Int = 0
     private var progress: Float = 0.toFloat()
-    private var baseColor: Int = a.c(getColor(R.color.primary), 140)
+    private var baseColor: Int = ColorUtils.setAlphaComponent(color(R.color.primary), 140)
     private var size: Float = 0.toFloat()
     private val rectF = RectF()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -20,7 +20,7 @@ class SpaceItemDecoration(private val spacing: Float) : RecyclerView.ItemDecorat
         val context = view.context
         val realSpacing = context.dpToPx(spacing)
 
-        val orientation = linearLayoutManager?.J()
+        val orientation = linearLayoutManager?.orientation
         when (orientation) {
             // The gap goes after every item, the last included. Spacing is given in dp and
             // converted on each call.

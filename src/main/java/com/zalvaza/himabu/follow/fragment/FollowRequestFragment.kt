@@ -75,7 +75,7 @@ class FollowRequestFragment : BaseListFragment() {
     override fun loadPage(fromTimestamp: Int) {
         addDisposable(api.getUserFollowRequest(lastPageKey)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .doAfterTerminate { setInitialLoadingFinished() }
                 .subscribe({
                                val users = it.users
@@ -108,7 +108,7 @@ class FollowRequestFragment : BaseListFragment() {
         addDisposable(
                 api.takeActionFollowRequest(user.id, "accept")
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe({
                                        analytics.trackEvent("user_follow_request_accepted")
                                    },
@@ -129,7 +129,7 @@ class FollowRequestFragment : BaseListFragment() {
 
         addDisposable(api.takeActionFollowRequest(user.id, "reject")
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe({
                                analytics.trackEvent("user_follow_request_denied")
                            },

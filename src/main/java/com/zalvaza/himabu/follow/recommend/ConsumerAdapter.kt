@@ -5,6 +5,6 @@ import io.reactivex.functions.Consumer
 /**
  * Lets a Kotlin function or bound reference like view::updateItems act as an RxJava Consumer.
  */
-class ConsumerAdapter<in T>(private val function: (T) -> Unit): Consumer<T> {
+class ConsumerAdapter<T>(private val function: (T) -> Unit): Consumer<T> {
     override fun accept(t: T) = function(t)
 }

@@ -18,7 +18,7 @@ import com.zalvaza.himabu.event.Flags
 import com.zalvaza.himabu.util.JsonParser
 import jp.bralevio.android.utils.view.setOnClickAction
 import jp.bralevio.android.utils.view.setOnThrottledClickListener
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 

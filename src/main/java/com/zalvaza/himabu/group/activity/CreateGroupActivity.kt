@@ -50,7 +50,7 @@ import kotlinx.android.synthetic.main.activity_group_create.*
 import lib.android.base.ext.http.toImageRequestBody
 import lib.android.base.ext.ignoreResult
 import lib.android.base.ext.text.toHtml
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.inject
 
 class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callback {

@@ -15,8 +15,8 @@ import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.qr.QrCardRenderer
 import com.zalvaza.himabu.share.SnsApp
 import com.zalvaza.himabu.snsshare.SnsShare
-import com.zalvaza.himabu.share.GroupBitmapShareContent
-import com.zalvaza.himabu.share.GroupShareContent
+import com.zalvaza.himabu.share.ShareContent.GroupBitmapShareContent
+import com.zalvaza.himabu.share.ShareContent.GroupShareContent
 import com.zalvaza.himabu.util.FragmentArgs
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -14,7 +14,7 @@ import com.zalvaza.himabu.model.Group
 import io.reactivex.android.schedulers.AndroidSchedulers
 import jp.bralevio.android.utils.view.DialogHolder
 import jp.bralevio.android.utils.view.getColor
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 
 /**
  * 教室の参加申請を送る確認画面

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.HimabuConfig
-import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.cache.RealmDataStore

@@ -14,7 +14,7 @@ import com.zalvaza.himabu.base.BindableViewHolder
 import com.zalvaza.himabu.format.GroupLimitationText
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.model.realm.GroupCategory
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ScalableImageTextView
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getTintedDrawable

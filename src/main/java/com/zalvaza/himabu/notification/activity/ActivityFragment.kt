@@ -7,7 +7,7 @@ import app.core.ui.list.section.SectionBinding
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ads.AdsManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
-import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.group.dialog.GroupJoinRequestDialog
 import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator

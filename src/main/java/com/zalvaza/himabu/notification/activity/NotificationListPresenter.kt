@@ -9,7 +9,7 @@ import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Activity
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.navigation.Navigator
-import com.zalvaza.himabu.items.ActionHeaderItem
+import com.zalvaza.himabu.items.ActionHeaderDelegate.ActionHeaderItem
 import com.zalvaza.himabu.post.activity.ConversationActivity
 import com.zalvaza.himabu.util.TwitterFriendshipRepository
 import com.twitter.sdk.android.core.TwitterCore

@@ -11,7 +11,7 @@ import com.zalvaza.himabu.items.GuideHeaderDelegate
 import com.zalvaza.himabu.model.Footprint
 import com.zalvaza.himabu.util.getArgs
 import com.zalvaza.himabu.util.toItems
-import g.d.x
+import io.reactivex.Single
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.RxAlertDialog
@@ -74,7 +74,7 @@ class FootprintFragment : BaseListFragment(), FootprintView {
     /**
      * The confirmation result is what the presenter gets: yes or no from the dialog.
      */
-    override fun observeVipConfirm(): x<Boolean> {
+    override fun observeVipConfirm(): Single<Boolean> {
         return RxAlertDialog(
                 requireContext(),
                 R.string.footprint_alert_remove,

@@ -5,8 +5,8 @@ import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.navigation.Navigator
-import com.zalvaza.himabu.items.ActionHeaderItem
-import com.zalvaza.himabu.items.GuideHeaderItem
+import com.zalvaza.himabu.items.ActionHeaderDelegate.ActionHeaderItem
+import com.zalvaza.himabu.items.GuideHeaderDelegate.GuideHeaderItem
 import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
 import com.zalvaza.himabu.model.Footprint
 import com.zalvaza.himabu.model.realm.User

@@ -3,7 +3,7 @@ package com.zalvaza.himabu.notification.footprint
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.base.VoidCallback
 import com.zalvaza.himabu.model.Footprint
-import g.d.x
+import io.reactivex.Single
 
 interface FootprintView : ErrorHandler, VoidCallback {
 
@@ -11,6 +11,6 @@ interface FootprintView : ErrorHandler, VoidCallback {
     /**
      * Emits the confirm answer; only true lets a deletion go ahead.
      */
-    fun observeVipConfirm(): x<Boolean>
+    fun observeVipConfirm(): Single<Boolean>
     fun showItems(headItems: List<Any>, footprints: List<Footprint>)
 }

@@ -1,7 +1,7 @@
 package com.zalvaza.himabu.post.adapter
 
 import android.view.ViewGroup
-import androidx.lifecycle.e_2
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.e1.m_2
 import com.zalvaza.himabu.AppPreferences
@@ -20,7 +20,7 @@ import com.zalvaza.himabu.post.viewholder.ReplyInfoPopup
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
-import g.d.q
+import io.reactivex.Observable
 import jp.bralevio.android.ads.banner.AdItemLoader
 import java.util.concurrent.TimeUnit
 
@@ -29,7 +29,7 @@ open class PostAdapter(
     protected val account: AccountManager,
     protected val schoolSystem: SchoolTypeConfig,
     private val youtube: YoutubeRepository,
-    private val lifecycle: e_2,
+    private val lifecycle: Lifecycle,
     private val navigator: Navigator,
     private val videoDataSourceFactory: m_2.a,
     private val postManager: PostManager,
@@ -67,9 +67,9 @@ open class PostAdapter(
     val focusTracker = FocusedPositionTracker()
 
     // Id of the post under focus, or -1 when the focused row holds no post.
-    private val focusChanges: q<Long> = focusTracker.focusedPositions
+    private val focusChanges: Observable<Long> = focusTracker.focusedPositions
         .g { getPostAt(it)?.id ?: -1L }
-        .a(500L, TimeUnit.MILLISECONDS, g.d.d0.c.a.a())
+        .a(500L, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
     /**
      * Only the first post can count as pinned; a pinned post further down is not returned.

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.e_2
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.e1.m_2
 import com.bralevio.himabuThai.R
@@ -28,7 +28,7 @@ class RelatedPostAdapter(
     account: AccountManager,
     schoolSystem: SchoolTypeConfig,
     youtube: YoutubeRepository,
-    lifecycle: e_2,
+    lifecycle: Lifecycle,
     navigator: Navigator,
     videoPlayback: EditorState,
     videoDataSourceFactory: m_2.a,

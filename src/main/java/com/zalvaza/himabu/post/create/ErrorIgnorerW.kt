@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.post.create
 
-import g.d.g0.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * Swallows every Throwable it receives, so those errors are neither logged nor rethrown.
  */
-private object ErrorIgnorerW : g_2<Throwable> {
+private object ErrorIgnorerW : Consumer<Throwable> {
   override fun accept(e: Throwable) {}
 }

@@ -17,7 +17,7 @@ class GridSpacingDecoration(private val spacing: Int, private val spanCount: Int
     val usedWidth = (totalWidth / spanCount).toInt()
     val spaceLeft = parent.width / spanCount - usedWidth
 
-    val position = (view.layoutParams as RecyclerView.LayoutParams).a()
+    val position = (view.layoutParams as RecyclerView.LayoutParams).viewAdapterPosition
 
     // Add top margin only for rows after the first
     outRect.top = if (position < spanCount) 0 else spacing

@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.post.create
 
-import g.d.g0.j_2
+import io.reactivex.functions.Predicate
 
 /**
  * Returns the flag unchanged: true maps to true and false to false.
  */
-private object IdentityBooleanPredicateU : j_2<Boolean> {
-  override fun a(it: Boolean) = it
+private object IdentityBooleanPredicateU : Predicate<Boolean> {
+  override fun test(it: Boolean) = it
 }

@@ -15,7 +15,7 @@ class GradientPresetDrawable(context: Context, preset: Int) :
 
   init {
     // Apply default corner radius
-    cornerRadius = dpToPx(context, 5f)
+    cornerRadius = context.dpToPx(5f).toFloat()
   }
 
   companion object {

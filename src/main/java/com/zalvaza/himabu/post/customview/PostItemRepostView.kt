@@ -19,7 +19,7 @@ import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.post.viewholder.PostVideoHolder
 import com.zalvaza.himabu.post.viewholder.PostYoutubeHolder
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import jp.bralevio.android.utils.view.dpToPx
 import kotlinx.android.synthetic.main.view_post_item_repost.view.*
@@ -127,7 +127,7 @@ class PostItemRepostView : LinearLayout, KoinComponent {
                     borderWidth = 1F,
                     cornerRadius = 8F
                 )
-            loadUserAvatarFor(imageRepostProfileIcon, user)
+            loadUserAvatar(imageRepostProfileIcon, user)
             textRepostName.text = user.nameAndBadge(context)
             textRepostTime.text = TimeFormat.formatRelative(post.createdAt)
             bindStatus(currentUser, user)

@@ -8,7 +8,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
 import com.zalvaza.himabu.model.Post
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getTintedDrawable

@@ -1,7 +1,7 @@
 package com.zalvaza.himabu.post.deletion
 
 import android.os.Bundle
-import androidx.fragment.app.l_2
+import androidx.fragment.app.FragmentTransaction
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 
@@ -18,12 +18,12 @@ class PostDeletionActivity : BaseActivity() {
 
     private val idCardCheckNavigator: Unit
         get() {
-            val ft: l_2 = p0().a()
-            ft.b(
+            val ft: FragmentTransaction = supportFragmentManager.beginTransaction()
+            ft.replace(
                 R.id.container,
                 PostDeletionFragment.newInstance(),
                 "post_deletion"
             )
-            ft.a()
+            ft.commit()
         }
 }

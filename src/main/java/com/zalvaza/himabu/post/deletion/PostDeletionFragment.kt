@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import com.google.android.exoplayer2.e1.m_2
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.HimabuApi
@@ -94,7 +94,7 @@ class PostDeletionFragment : BaseListFragment(), PostDeletionView {
   override fun showMessage(message: String) {
     // A result that arrives after the view is gone shows no dialog.
     if (view == null) return
-    val builder = c_2.a(requireContext())
+    val builder = AlertDialog.a(requireContext())
     builder.a(message)
     builder.d(R.string.common_got_it, null)
     builder.c()

@@ -27,7 +27,7 @@ class PostDeletionPresenterImpl(
         val disposable = api.getMyPosts(lastPostId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doAfterTerminate { view.finish() }
+                .doAfterTerminate { view() }
                 .subscribe({
                     val items = it.posts
                     // An empty page keeps the old cursor, so asking again for a later page

@@ -16,7 +16,7 @@ import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.profile.SchoolSystem
 import com.zalvaza.himabu.util.JsonParser
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.lazyNone
 import kotlinx.android.synthetic.main.dialog_post_mention_users.*
@@ -154,7 +154,7 @@ class PostMentionUsersDialog : BaseFragment() {
             text = replyPostUser.nameAndBadge(context)
         }
         imageProfileIcon.apply {
-            loadUserAvatarFor(this, replyPostUser)
+            loadUserAvatar(this, replyPostUser)
         }
         animatedProfileIconHolder.setVip(replyPostUser.vip)
 

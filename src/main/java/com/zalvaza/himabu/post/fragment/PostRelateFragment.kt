@@ -14,10 +14,10 @@ import com.zalvaza.himabu.post.timeline.TimelineFragment
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
-import g.d.g0.g_2
-import g.d.g0.h_2
-import g.d.g0.j_2
-import g.d.k_2
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.Single
 import jp.bralevio.android.utils.view.lazyNone
 import org.koin.android.ext.android.get
 
@@ -88,16 +88,16 @@ class PostRelateFragment : TimelineFragment() {
         // The list starts with the fetched replied-to post. When that post has its own parent, the
         // parent is appended second, so the adapter gets one or two posts in that order.
         addDisposable(api.getPost(post.id)
-                .b(g.d.k0.b.b())
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .a(HasPostPredicate())
-                .d(h_2<GetPostResponse, Pair<Boolean, MutableList<Post>>> { resp ->
+                .d(Function<GetPostResponse, Pair<Boolean, MutableList<Post>>> { resp ->
                     Pair(featuredPost!!.inReplyToPost != null, mutableListOf(resp.post!!))
                 })
 
-                .a(h_2<Pair<Boolean, MutableList<Post>>, k_2<MutableList<Post>>> { pair ->
+                .a(Function<Pair<Boolean, MutableList<Post>>, Single<MutableList<Post>>> { pair ->
                     if (pair.first) {
                         // 返信先の投稿からさらに返信先がある場合
-                        api.getPost(featuredPost!!.inReplyToPost!!.id).d(h_2<GetPostResponse, MutableList<Post>> { resp ->
+                        api.getPost(featuredPost!!.inReplyToPost!!.id).d(Function<GetPostResponse, MutableList<Post>> { resp ->
                             resp.post?.let { pair.second.add(it) }
 
                             // Returns the same list built in the first step. If the parent
@@ -106,25 +106,25 @@ class PostRelateFragment : TimelineFragment() {
                         })
                     } else {
                         // 返信先の投稿のみ取得する場合
-                        k_2.a(pair.second)
+                        Single.just(pair.second)
                     }
                 })
 
-                .a(g.d.d0.c.a.a())
-                .b(g.d.g0.a { onLoaded() })
-                .a(g_2<List<Post>> { resp ->
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .b(io.reactivex.functions.Action { onLoaded() })
+                .a(Consumer<List<Post>> { resp ->
                     adapter.setPosts(resp)
                     // The whole set is redrawn because the list length varies between one and two.
                     adapter.notifyDataSetChanged()
-                }, g_2<Throwable> { showError(it) }))
+                }, Consumer<Throwable> { showError(it) }))
     }
 
     /**
      * Accepts a response only when it carries a post. The mapping step after it reads resp.post!!,
      * which holds only for accepted responses.
      */
-    private class HasPostPredicate : j_2<GetPostResponse> {
-        override fun a(resp: GetPostResponse): Boolean {
+    private class HasPostPredicate : Predicate<GetPostResponse> {
+        override fun test(resp: GetPostResponse): Boolean {
             return resp.post != null
         }
     }

@@ -60,7 +60,7 @@ class PostTagSearchFragment : BaseListFragment() {
                 api
                     .getRecommendedPostTags(keyword)
                     .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.b())
+                    .b(Schedulers.io())
                     .b(::finishLoading)
                     .subscribe({
                         getListAdapter().setItems(it.tags)

@@ -20,7 +20,7 @@ import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.error.ErrorAction
 import com.zalvaza.himabu.api.response.UserWrapper
-import com.zalvaza.himabu.base.activity.BaseActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.common.Tooltips
@@ -33,7 +33,7 @@ import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
 import com.zalvaza.himabu.conferencecallsdialog.ConferenceCallsDialog
 import com.zalvaza.himabu.event.RefreshTimelineEvent
 import com.zalvaza.himabu.extension.fromJson
-import com.zalvaza.himabu.extension.runIfJoined
+import com.zalvaza.himabu.format.runIfJoined
 import com.zalvaza.himabu.extension.toJson
 import com.zalvaza.himabu.follow.recommend.RecommendedFollowDialog
 import com.zalvaza.himabu.group.activity.GroupActivity
@@ -53,11 +53,11 @@ import com.zalvaza.himabu.post.viewholder.PostReplyInfoViewHolder
 import com.zalvaza.himabu.post.viewholder.PostViewHolder
 import com.zalvaza.himabu.snsshare.SnsShare
 import com.zalvaza.himabu.snsshare.SnsType
-import com.zalvaza.himabu.share.GroupShareContent
+import com.zalvaza.himabu.share.ShareContent.GroupShareContent
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.SingleChoiceDialog
 import com.zalvaza.himabu.util.addMenuItem
-import g.d.q
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -396,7 +396,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
-        f.a.a.c_2.b().b(this)
+        de.greenrobot.event.EventBus.b().b(this)
 
         // Arguments must be parsed before adapter.bindGroup below, since that first access fixes
         // the adapter choice, mode and call section.
@@ -426,7 +426,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
         addDisposable(
             account.changes()
-                .a(g.d.d0.c.a.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(Consumer<AccountManager.Change> { onAccountChanged() }, Consumer<Throwable> { })
         )
     }
@@ -444,7 +444,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     override fun onDestroy() {
         super.onDestroy()
 
-        f.a.a.c_2.b().c(this)
+        de.greenrobot.event.EventBus.b().c(this)
 
         postEventDisposable?.dispose()
         postEventDisposable = null
@@ -481,7 +481,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         // Queued and sent posts are added only when they belong to this timeline; retry, failure
         // and removal update whatever copy the adapter holds.
         postEventDisposable = postManager.events()
-            .a(g.d.d0.c.a.a())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(
                 Consumer<PostManager.PostEvent> { event ->
                     val post = event.post
@@ -702,8 +702,8 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     override fun startRefreshTimer() {
         disposeRefresh()
         if (account.currentUser() != null && (mode == 1 || mode == 5)) {
-            refreshDisposable = q.d(60L, TimeUnit.SECONDS)
-                .a(g.d.d0.c.a.a())
+            refreshDisposable = Observable.interval(60L, TimeUnit.SECONDS)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(Consumer<Long> { presenter.checkNewPosts() }, Consumer<Throwable> { })
         }
     }
@@ -755,7 +755,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                 val user = selectedPost?.user ?: return
                 addDisposable(
                     groupInteractor.addModerators(group, listOf(user))
-                        .a(g.d.d0.c.a.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
                             Action { reload(false) },
                             Consumer<Throwable> { showErrorDialog(it, ErrorAction.AddToGroupModerator) }
@@ -875,7 +875,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
         addDisposable(
             userInteractor.fetchSnsSharedUsers(SnsType.TWITTER, group?.id)
-                .a(g.d.d0.c.a.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(Consumer<List<UserWrapper>> { snsSharedUsers = it }, Consumer<Throwable> { })
         )
     }

@@ -41,7 +41,7 @@ import com.zalvaza.himabu.post.customview.PostTextStyler
 import com.zalvaza.himabu.post.customview.SurveyView
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.FragmentArgs
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import io.reactivex.Observable

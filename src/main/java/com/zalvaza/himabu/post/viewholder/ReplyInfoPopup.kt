@@ -20,7 +20,7 @@ import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.post.activity.ConversationActivity
 import com.zalvaza.himabu.post.d.MentionUserHolder
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.getScreenSize
 import app.qr.util.TimeFormat
@@ -94,7 +94,7 @@ class ReplyInfoPopup(
                 inReplyTo.createdAt
             )
             val profileImage = popupView.findViewById<ImageView>(ViewIdResources.imageProfileIcon)
-            loadUserAvatarFor(profileImage, user)
+            loadUserAvatar(profileImage, user)
             profileImage.setOnClickListener { navigator.openUserProfile(user) }
         }
         // Tapping anywhere in the popup opens the parent post's conversation and then closes the

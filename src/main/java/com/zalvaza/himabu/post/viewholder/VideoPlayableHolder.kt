@@ -20,7 +20,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.util.isEnabled
 import com.zalvaza.himabu.video.EditorState
-import g.d.q
+import io.reactivex.Observable
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.setOnClickAction
 import kotlinx.android.extensions.LayoutContainer
@@ -29,12 +29,12 @@ abstract class VideoPlayableHolder(
   private val context: Context,
   private val videoPlayback: EditorState,
   private val videoDataSourceFactory: m_2.a,
-  focusSource: q<Long>?
+  focusSource: Observable<Long>?
 ) : LayoutContainer, LifecycleObserver {
 
   private var player: SimpleExoPlayer? = null
   private var post: Post? = null
-  private val disposables = g.d.e0.a()
+  private val disposables = io.reactivex.disposables.CompositeDisposable()
   private val muteIcon =
     getTintedDrawable(context, R.drawable.ic_speaker_mute, R.color.ic_1_on_dark)
   private val unmuteIcon =

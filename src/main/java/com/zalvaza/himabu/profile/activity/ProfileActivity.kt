@@ -24,7 +24,7 @@ import com.zalvaza.himabu.util.args
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.inject
 
 class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, BottomSheetMenuDialog.OnActionSelectedListener {

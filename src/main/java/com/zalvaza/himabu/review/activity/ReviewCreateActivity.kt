@@ -16,7 +16,7 @@ import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.util.EffectSoundsManager
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.getArgs
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog

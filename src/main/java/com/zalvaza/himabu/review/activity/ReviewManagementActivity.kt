@@ -2,7 +2,7 @@ package com.zalvaza.himabu.review.activity
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.j_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.review.ReviewFragment
@@ -22,7 +22,7 @@ class ReviewManagementActivity : BaseActivity() {
         tabLayout.setupWithViewPager(viewPager)
     }
     
-    private inner class ReviewTabsAdapter : j_2(supportFragmentManager) {
+    private inner class ReviewTabsAdapter : FragmentPagerAdapter(supportFragmentManager) {
         
         /**
          * List order sets tab order. Titles and fragments are both looked up by position, so each

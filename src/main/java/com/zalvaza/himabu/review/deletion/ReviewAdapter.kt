@@ -11,7 +11,7 @@ import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.model.Review
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.setOnClickAction
 import kotlinx.android.synthetic.main.item_review_select.view.*
 

@@ -8,7 +8,7 @@ import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.lazyNone
 import kotlinx.android.synthetic.main.item_search_ranking_user.*
@@ -54,7 +54,7 @@ class RankingUserViewHolder(
 
     private fun bindUser(user: User) {
         nickname.text = user.nameAndBadge(context)
-        loadUserAvatarFor(imageProfileIcon, user)
+        loadUserAvatar(imageProfileIcon, user)
         animatedProfileIconHolder.setVip(user.vip)
         // this.user is the current user passed to the holder; user is the ranked row's user.
         textStatus.text = buildUserStatus(

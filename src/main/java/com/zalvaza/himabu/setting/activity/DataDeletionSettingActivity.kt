@@ -89,7 +89,7 @@ class DataDeletionSettingActivity : SettingsActivity() {
                     R.string.common_ok
                 ).toSingle()
             )
-            .b(Schedulers.b())
+            .b(Schedulers.io())
             .a({ navigator.openLogin() }) {
               // Errors from the chain are reported through showErrorDialog, not opened to login.
               showErrorDialog(it)

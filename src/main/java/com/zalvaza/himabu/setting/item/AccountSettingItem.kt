@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.setting.activity.AccountSettingActivity
 import com.zalvaza.himabu.setting.item.base.AccountAwareView
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.setOnThrottledClickListener
 
 class AccountSettingItem : AccountAwareView() {

@@ -19,13 +19,13 @@ class PhoneSwitchItem(
      */
     override fun onCheckedChanged(context: Context, checked: Boolean) {
         val disposable = userInteractor.setPhoneNotificationEnable(enable = checked)
-            .a(g.d.d0.c.a.a())
-            .b(g.d.k0.b.b())
-            .a(g.d.g0.a { attachListener(context) })
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .b(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.functions.Action { attachListener(context) })
             .a(
-                g.d.g0.g_2<GetUserResponse> { },
+                io.reactivex.functions.Consumer<GetUserResponse> { },
 
-                g.d.g0.g_2<Throwable> { }
+                io.reactivex.functions.Consumer<Throwable> { }
             )
 
         (context as SettingsActivity).addDisposable(disposable)

@@ -8,7 +8,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base.BindableViewHolder
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.setOnThrottledClickListener
 
 class UserSelectGridHolder(parent: ViewGroup,

@@ -12,7 +12,7 @@ import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.format.schoolTypeColor
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.util.loadUserAvatarFor
+import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.lazyNone
 import jp.bralevio.android.utils.view.setOnClickAction
 
@@ -33,7 +33,7 @@ class UserSelectItemHolder(parent: ViewGroup,
         containerView.findViewById<TextView>(ViewIdResources.textNickname).text = item.nameAndBadge(context)
 
         containerView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).apply {
-            loadUserAvatarFor(item)
+            loadUserAvatar(item)
         }
 
         animatedProfileIconHolder.setVip(item.vip)

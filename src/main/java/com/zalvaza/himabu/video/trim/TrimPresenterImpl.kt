@@ -5,12 +5,12 @@ import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.video.FfmpegVideoEditor
-import g.d.Observable
-import g.d.Single
-import g.d.d0.c.AndroidSchedulers
-import g.d.g0.Action
-import g.d.g0.Consumer
-import g.d.k0.Schedulers
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -95,7 +95,7 @@ class TrimPresenterImpl(private val view: TrimView,
                 .g { retriever.getFrameAtTime(TimeUnit.SECONDS.toMillis(interval.toLong() * it),
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC) }
                 .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .b(Action { retriever.release() })
                 .a(Consumer { view.addThumbnail(it) },
                         Consumer {})
@@ -156,7 +156,7 @@ class TrimPresenterImpl(private val view: TrimView,
                         Single.just(input)
                     }
                 }
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a { view.onTrimComplete() }
                 .a(Consumer { view.showOutput(it) },

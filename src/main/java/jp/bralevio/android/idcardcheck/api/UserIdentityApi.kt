@@ -1,6 +1,6 @@
 package jp.bralevio.android.idcardcheck.api
 
-import g.d.k_2
+import io.reactivex.Single
 import io.reactivex.Completable
 import jp.bralevio.android.idcardcheck.api.request.CreateUserIdentityRequest
 import jp.bralevio.android.idcardcheck.api.response.IdCardCheckStatusResponse
@@ -22,10 +22,10 @@ import retrofit2.http.Query
 interface UserIdentityApi {
 
   @POST("apis/v1/users")
-  fun createUser(@Body request: CreateUserIdentityRequest): k_2<UserIdentityResponse>
+  fun createUser(@Body request: CreateUserIdentityRequest): Single<UserIdentityResponse>
 
   @GET("apis/v1/users/{auuid}")
-  fun getUser(@Path("auuid") auuid: String): k_2<UserIdentityResponse>
+  fun getUser(@Path("auuid") auuid: String): Single<UserIdentityResponse>
 
   /**
    * The card image part name embeds its own filename, so the server receives it as a file named
@@ -43,14 +43,14 @@ interface UserIdentityApi {
       @Part("id_verification[card_image]\"; filename=\"card_image.jpg") cardImage: RequestBody,
       @Part("id_verification[school_type]") schoolType: String? = null,
       @Part("id_verification[publish_date]") publishDate: String? = null
-  ): k_2<IdCardCheckStatusResponse>
+  ): Single<IdCardCheckStatusResponse>
 
   @GET("apis/v1/apps/{appName}/users/{auuid}/id_verifications/{verificationId}")
   fun getIdCardCheckStatus(
       @Path("appName") appName: String,
       @Path("auuid") auuid: String,
       @Path("verificationId") verificationId: String
-  ): k_2<IdCardCheckStatusResponse>
+  ): Single<IdCardCheckStatusResponse>
 
   /**
    * The call and SMS requests return no body that is used; the caller sees only success or
@@ -73,7 +73,7 @@ interface UserIdentityApi {
       @Path("appName") appName: String,
       @Path("auuid") auuid: String,
       @Path("verificationId") verificationId: String
-  ): k_2<PhoneNumberCheckStatusResponse>
+  ): Single<PhoneNumberCheckStatusResponse>
 
   /**
    * Multipart form fields here, not JSON, matching the ID card submission.
@@ -85,7 +85,7 @@ interface UserIdentityApi {
       @Path("auuid") auuid: String,
       @Part("phone_verification[uuid]") uuid: String,
       @Part("phone_verification[mobile_number]") mobileNumber: String
-  ): k_2<PhoneNumberCheckStatusResponse>
+  ): Single<PhoneNumberCheckStatusResponse>
 
   /**
    * The code travels as query parameters even though this is a POST.

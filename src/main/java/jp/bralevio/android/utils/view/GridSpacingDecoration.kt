@@ -60,7 +60,7 @@ open class GridSpacingDecoration(
         val startSpacingPx = parent.dpToPx(startSpacing)
         val spacingPx = parent.dpToPx(spacing)
         val endSpacingPx = parent.dpToPx(endSpacing)
-        paint.color = parent.getColor(color)
+        paint.color = parent.color(color)
 
         // Must be set before the loop because hasNextItem and getItemsInColumn depend on it.
         itemCount = parent.adapter?.itemCount ?: 0

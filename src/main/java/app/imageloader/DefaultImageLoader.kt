@@ -163,10 +163,10 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         } catch (e: FileNotFoundException) {
             // Logged only when LogConfig.level is at least 1; the tag joins the prefix with this
             // loader's tag.
-            if ( LogConfig.level >= 1) Log.e( "${LogConfig.tagPrefix}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} getBitmapFromUrl error $e" )
+            if ( LogConfig.level >= 1) Log.e( "${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} getBitmapFromUrl error $e" )
             null
         } catch (e: ExecutionException) {
-            if ( LogConfig.level >= 1) Log.e( "${LogConfig.tagPrefix}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} getBitmapFromUrl error $e" )
+            if ( LogConfig.level >= 1) Log.e( "${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} getBitmapFromUrl error $e" )
             null
         }
     }

@@ -26,7 +26,7 @@ class NNPeerConnection(var identifier: String, var connection: PeerConnection) {
             field = value
             if (LogConfig.level >= 2) {
                 Log.d(
-                    "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}",
+                    "${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} $identifier peer state change to: $value"
                 )
             }
@@ -75,7 +75,7 @@ class NNPeerConnection(var identifier: String, var connection: PeerConnection) {
         stopTrackingAudioLevel()
         if (LogConfig.level >= 2) {
             Log.d(
-                "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}",
+                "${LogConfig.tag}.${LogConfig.tagFor(this)}",
                 "${Thread.currentThread().name} startTrackingAudioLevel"
             )
         }
@@ -86,7 +86,7 @@ class NNPeerConnection(var identifier: String, var connection: PeerConnection) {
     private fun stopTrackingAudioLevel() {
         if (LogConfig.level >= 2) {
             Log.d(
-                "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}",
+                "${LogConfig.tag}.${LogConfig.tagFor(this)}",
                 "${Thread.currentThread().name} stopTrackingAudioLevel"
             )
         }

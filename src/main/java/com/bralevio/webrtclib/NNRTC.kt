@@ -129,7 +129,7 @@ class NNRTC(context: Context, room: String, identifier: String, useMediaServer: 
     } else {
         KurentoNoMediaSignaler(room, identifier, signalServerUrl ?: DEFAULT_SIGNAL_SERVER_URL, this)
     }).also {
-        it.setCallback(this)
+        it.callback = this
     }
 
     init {

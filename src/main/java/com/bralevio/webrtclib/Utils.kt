@@ -29,7 +29,7 @@ object Utils {
         if (mediaComponents.size <= 3) {
             if (LogConfig.level >= 1) {
                 Log.e(
-                    "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}",
+                    "${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} Wrong SDP media description format: $mediaLine"
                 )
             }
@@ -58,7 +58,7 @@ object Utils {
         if (mediaDescriptionLineIndex == -1) {
             if (LogConfig.level >= 2) {
                 Log.d(
-                    "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}",
+                    "${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} No media description line, can't prefer $codec"
                 )
             }
@@ -69,7 +69,7 @@ object Utils {
         if (preferredPayloadTypes.isEmpty()) {
             if (LogConfig.level >= 2) {
                 Log.d(
-                    "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}",
+                    "${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} No payload types with name $codec"
                 )
             }
@@ -82,7 +82,7 @@ object Utils {
         if (newLine != null) {
             if (LogConfig.level >= 2) {
                 Log.d(
-                    "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}",
+                    "${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} Change description from: ${mutableLines[mediaDescriptionLineIndex]} to $newLine"
                 )
             }

@@ -6,8 +6,8 @@ import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.AdsConfig
 import com.zalvaza.himabu.util.isDarkMode
 import jp.bralevio.android.ads.banner.InFeedAdManager
-import jp.bralevio.android.utils.view.getScreenSize
-import com.zalvaza.himabu.ModuleDefinition
+import jp.bralevio.android.utils.view.screenSize
+import org.koin.dsl.context.ModuleDefinition
 
 val AdsModuleDefinition: ModuleDefinition.() -> Unit = {
 
@@ -43,7 +43,7 @@ val AdsModuleDefinition: ModuleDefinition.() -> Unit = {
         InFeedAdManager(
             adActivity = activity,
             slotId = slotId,
-            width = activity.getScreenSize().x - activity.resources.getDimensionPixelSize(R.dimen.native_ad_margin) * 2
+            width = activity.screenSize.x - activity.resources.getDimensionPixelSize(R.dimen.native_ad_margin) * 2
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.zalvaza.himabu
 
 import com.zalvaza.himabu.analytic.AnalyticsManager
-import com.zalvaza.himabu.ModuleDefinition
+import org.koin.dsl.context.ModuleDefinition
 
 val AnalyticsModuleDefinition: ModuleDefinition.() -> Unit = {
     single {

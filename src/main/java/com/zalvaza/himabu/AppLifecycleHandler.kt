@@ -9,14 +9,14 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import app.qr.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.LogConfig
 import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.account.activity.LoginActivity
 import com.zalvaza.himabu.alarm.AlarmScheduler
-import com.zalvaza.himabu.ban.BanManager
+import com.zalvaza.himabu.ban.Ban
 import com.zalvaza.himabu.ban.BannedActivity
 import com.zalvaza.himabu.ban.TemporaryBannedActivity
 import com.zalvaza.himabu.base2.BaseActivity
@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit
  */
 class AppLifecycleHandler(
     application: Application,
-    private val banManager: BanManager,
+    private val banManager: Ban,
     private val updater: UpdateChecker,
     private val accountManager: AccountManager,
     private val prefs: AppPreferences,
@@ -71,7 +71,7 @@ class AppLifecycleHandler(
      * user is refreshed then if logged in.
      */
     init {
-        prefs.pauseTime2 = 0L
+        prefs.pauseTime = 0L
 
         loadStaticData(application)
 
@@ -85,7 +85,7 @@ class AppLifecycleHandler(
                 }
             }
         }
-        banManager.setOnChange {
+        banManager.onChange = {
             val activity = currentActivity
             activity?.runOnUiThread {
                 showBanScreen()
@@ -152,7 +152,7 @@ class AppLifecycleHandler(
     override fun onActivityPaused(activity: Activity) {
         currentActivity = null
         updater.dismissDialog()
-        prefs.pauseTime2 = TimeUtils.currentMillis()
+        prefs.pauseTime = TimeUtils.currentMillis()
     }
 
     override fun onActivityResumed(activity: Activity?) {
@@ -176,14 +176,14 @@ class AppLifecycleHandler(
 
         // Example: paused at t, resumed at t + 360000 ms; 360000 > 300000, so refresh. Ban screens
         // refresh on every resume.
-        if (TimeUtils.currentMillis() - prefs.pauseTime2 > REFRESH_INTERVAL_MILLIS || isBannedActivity(activity)) {
+        if (TimeUtils.currentMillis() - prefs.pauseTime > REFRESH_INTERVAL_MILLIS || isBannedActivity(activity)) {
             refreshUser()
         }
     }
 
     private fun refreshUser() {
         if (LogConfig.level >= 2) {
-            val tag = LogConfig.prefix + "." + LogConfig.tagOf(this)
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
             Log.d(tag, Thread.currentThread().name + " refreshing user")
         }
         if (accountManager.currentUser != null) {
@@ -247,7 +247,7 @@ class AppLifecycleHandler(
     }
 
     private fun updateMaintenanceAlert() {
-        if (prefs.serverMaintenancing2) {
+        if (prefs.serverMaintenancing) {
             currentActivity?.hideMaintenanceAlert()
         } else {
             currentActivity?.showMaintenanceAlert()
@@ -256,7 +256,7 @@ class AppLifecycleHandler(
 
     private fun checkMaintenance() {
         if (LogConfig.level >= 2) {
-            val tag = LogConfig.prefix + "." + LogConfig.tagOf(this)
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
             Log.d(tag, Thread.currentThread().name + " checking maintenance")
         }
         // Shows the state from preferences at once, then again once the config fetch completes.
@@ -277,13 +277,13 @@ class AppLifecycleHandler(
             .subscribe(
                 {
                     if (LogConfig.level >= 2) {
-                        val tag = LogConfig.prefix + "." + LogConfig.tagOf(this)
+                        val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                         Log.d(tag, Thread.currentThread().name + " ban word save succeed")
                     }
                 },
                 {
                     if (LogConfig.level >= 1) {
-                        val tag = LogConfig.prefix + "." + LogConfig.tagOf(this)
+                        val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                         Log.e(tag, Thread.currentThread().name + " ban word save error")
                     }
                 }
@@ -295,13 +295,13 @@ class AppLifecycleHandler(
             .subscribe(
                 {
                     if (LogConfig.level >= 2) {
-                        val tag = LogConfig.prefix + "." + LogConfig.tagOf(this)
+                        val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                         Log.d(tag, Thread.currentThread().name + " group categories save succeed")
                     }
                 },
                 {
                     if (LogConfig.level >= 1) {
-                        val tag = LogConfig.prefix + "." + LogConfig.tagOf(this)
+                        val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                         Log.e(tag, Thread.currentThread().name + " group categories save error")
                     }
                 }
@@ -317,7 +317,7 @@ class AppLifecycleHandler(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationCreator.createNotificationChannels(application)
             if (LogConfig.level >= 2) {
-                val tag = LogConfig.prefix + "." + LogConfig.tagOf(this)
+                val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                 Log.d(tag, Thread.currentThread().name + " Created notification channels")
             }
         }

@@ -7,7 +7,7 @@ import android.os.Build
 import app.media.NetworkUtils
 import app.qr.util.AppVersionInfo
 import com.zalvaza.himabu.util.DeviceIdUtils
-import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.screenSize
 
 class DeviceInfo(private val context: Context, private val config: HimabuConfig) {
 
@@ -50,5 +50,5 @@ class DeviceInfo(private val context: Context, private val config: HimabuConfig)
         }
 
     val screenSize: Point
-        get() = getScreenSize(context)
+        get() = context.screenSize
 }

@@ -6,15 +6,15 @@ import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.cache.RealmStore
 import com.zalvaza.himabu.fcm.NotificationHelper
 import com.zalvaza.himabu.interactor.ChatRoomRepository
-import org.koin.core.parameter.ParametersHolder
-import org.koin.core.scope.Scope
+import org.koin.core.parameter.ParameterList
+import org.koin.dsl.context.ModuleDefinition
 
 /**
  * Builds a NotificationHelper; every dependency except the image loader is resolved from the
  * scope.
  */
-class FcmServiceFactory(private val scope: Scope): (ParametersHolder) -> NotificationHelper {
-    override fun invoke(parametersHolder: ParametersHolder): NotificationHelper {
+class FcmServiceFactory(private val scope: ModuleDefinition): (ParameterList) -> NotificationHelper {
+    override fun invoke(parametersHolder: ParameterList): NotificationHelper {
         val prefs = scope.get<AppPreferences>()
         val realmStore = scope.get<RealmStore>()
         val accountManager = scope.get<AccountManager>()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
-import app.common.android.core.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.LogConfig
 import io.reactivex.Single
 import io.reactivex.functions.Consumer
@@ -104,7 +104,7 @@ class FileManager(private val context: Context) {
 private inline fun Any.logd(message: () -> String) {
     val config = LogConfig
     if (config.level >= 2) {
-        val tag = config.tagPrefix + "." + config.tagOf(this)
+        val tag = config.tag + "." + config.tagFor(this)
         Log.d(tag, Thread.currentThread().name + " " + message())
     }
 }

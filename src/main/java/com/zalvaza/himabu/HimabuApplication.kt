@@ -6,13 +6,13 @@ import android.content.Context
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDex
-import app.lock.screen.LockManager
+import lib.passcode.lock.PasscodeLockManager as LockManager
 import app.media.NetworkUtils
 import app.qr.util.LogConfig
 import app.qr.util.TimeUtils
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
-import com.zalvaza.himabu.account.Account
+import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.ads.AdsManager
 import com.zalvaza.himabu.analytic.Analytics
 import com.zalvaza.himabu.api.HimabuApi
@@ -39,8 +39,8 @@ class HimabuApplication : Application() {
 
     private val lifecycle by inject<HimabuApplicationLifeCycle>()
     private val config by inject<HimabuConfig>()
-    private val account by inject<Account>()
-    private val prefs by inject<HimabuPreferences>()
+    private val account by inject<AccountManager>()
+    private val prefs by inject<AppPreferences>()
     private val api by inject<HimabuApi>()
     private val analytics by inject<Analytics>()
     private val adsManager by inject<AdsManager>()
@@ -128,14 +128,14 @@ class HimabuApplication : Application() {
             if (error != null) {
                 if (LogConfig.level >= 1) {
                     Log.e(
-                            "${LogConfig.tag}.${LogConfig.className(this@subscribeLogged)}",
+                            "${LogConfig.tag}.${LogConfig.tagFor(this@subscribeLogged)}",
                             "${Thread.currentThread().name} $name error: $error"
                     )
                 }
             } else {
                 if (LogConfig.level >= 2) {
                     Log.d(
-                            "${LogConfig.tag}.${LogConfig.className(this@subscribeLogged)}",
+                            "${LogConfig.tag}.${LogConfig.tagFor(this@subscribeLogged)}",
                             "${Thread.currentThread().name} $name success!"
                     )
                 }
@@ -158,7 +158,7 @@ class HimabuApplication : Application() {
         RxJavaPlugins.setErrorHandler { error ->
             if (LogConfig.level >= 1) {
                 Log.e(
-                        "${LogConfig.tag}.${LogConfig.className(this@HimabuApplication)}",
+                        "${LogConfig.tag}.${LogConfig.tagFor(this@HimabuApplication)}",
                         "${Thread.currentThread().name} $error"
                 )
             }
@@ -166,7 +166,7 @@ class HimabuApplication : Application() {
     }
 
     private fun checkPasscode() {
-        if (prefs.isPasscodeEnabled) {
+        if (prefs.passcodeEnabled) {
             LockManager.getInstance(this).apply {
                 setLockActivity(PasscodeActivity::class.java)
                 setTimeout(5)

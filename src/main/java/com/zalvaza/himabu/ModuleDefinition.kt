@@ -2,7 +2,7 @@ package com.zalvaza.himabu
 
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.alarm.AlarmScheduler
-import com.zalvaza.himabu.ban.BanManager
+import com.zalvaza.himabu.ban.Ban
 import com.zalvaza.himabu.call.CallManager
 import com.zalvaza.himabu.chat.sticker.StickerDownloader
 import com.zalvaza.himabu.chataccess.ChatEntryManager
@@ -40,7 +40,7 @@ val applicationModule = module {
     single { TooltipHelper(appPref = get()) }
     single { AccountManager(config = get(), appPref = get(), db = get()) }
     single {
-        BanManager(
+        Ban(
             config = get(),
             prefs = get(),
         )
@@ -63,7 +63,7 @@ val applicationModule = module {
     single { DeviceInfo(context = get(), config = get()) }
     single { FeatureGate() }
     // Its first request also creates every listed dependency that does not exist yet, such as
-    // BanManager and CallManager, because they are all resolved together.
+    // Ban and CallManager, because they are all resolved together.
     single {
         AppLifecycleHandler(
             application = get(),

@@ -3,11 +3,11 @@ package com.zalvaza.himabu
 import com.zalvaza.himabu.notification.activity.ActivityPager
 import com.zalvaza.himabu.notification.activity.CassandraActivitySource
 import com.zalvaza.himabu.notification.activity.UserActivityPager
-import org.koin.core.parameter.ParametersHolder
-import org.koin.core.scope.Scope
+import org.koin.core.parameter.ParameterList
+import org.koin.dsl.context.ModuleDefinition
 
-class NotificationApiFactory(private val scope: Scope) : (ParametersHolder) -> ActivityPager {
-    override fun invoke(parametersHolder: ParametersHolder): ActivityPager {
+class NotificationApiFactory(private val scope: ModuleDefinition) : (ParameterList) -> ActivityPager {
+    override fun invoke(parametersHolder: ParameterList): ActivityPager {
 
         // Callers must pass a Boolean as the first parameter, or component1 throws.
         val followedSchoolOnly = parametersHolder.component1<Boolean>()

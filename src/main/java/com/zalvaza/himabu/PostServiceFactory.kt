@@ -4,14 +4,14 @@ import com.zalvaza.himabu.analytic.AnalyticsManager
 import com.zalvaza.himabu.interactor.PostCreator
 import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.util.SoundPlayer
-import org.koin.core.parameter.ParametersHolder
-import org.koin.core.scope.Scope
+import org.koin.core.parameter.ParameterList
+import org.koin.dsl.context.ModuleDefinition
 
 /**
  * Passes five scope dependencies to PostManager in constructor order; the parameters are unused.
  */
-class PostServiceFactory(private val scope: Scope): (ParametersHolder) -> PostManager {
-    override fun invoke(parametersHolder: ParametersHolder): PostManager {
+class PostServiceFactory(private val scope: ModuleDefinition): (ParameterList) -> PostManager {
+    override fun invoke(parametersHolder: ParameterList): PostManager {
         val postCreator = scope.get<PostCreator>()
         // AppPreferences goes in as PostManager's second argument.
         val config = scope.get<AppPreferences>()

@@ -3,7 +3,7 @@ package com.zalvaza.himabu
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.interactor.BanWordsRepository
 import com.zalvaza.himabu.interactor.VideoUploader
-import com.zalvaza.himabu.ModuleDefinition
+import org.koin.dsl.context.ModuleDefinition
 
 /**
  * Factories, so every injection builds a new instance with dependencies resolved by type.

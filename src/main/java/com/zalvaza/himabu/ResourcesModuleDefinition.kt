@@ -1,7 +1,7 @@
 package com.zalvaza.himabu
 
 import org.koin.android.ext.koin.androidContext
-import com.zalvaza.himabu.ModuleDefinition
+import org.koin.dsl.context.ModuleDefinition
 
 /**
  * A factory, so every injection reads resources from the Android context again.

@@ -3,7 +3,7 @@ package com.zalvaza.himabu
 import com.zalvaza.himabu.api.SchoolTypeMapper
 import com.zalvaza.himabu.school.RegionList
 import com.zalvaza.himabu.school.SchoolTypeConfig
-import com.zalvaza.himabu.ModuleDefinition
+import org.koin.dsl.context.ModuleDefinition
 
 val SchoolModuleDefinition: ModuleDefinition.() -> Unit = {
     single {

@@ -3,11 +3,11 @@ package com.zalvaza.himabu
 import android.content.Context
 import app.idcard.check.IdCardCheckClient
 import app.qr.util.AdvertisingIdProvider
-import org.koin.core.parameter.ParametersHolder
-import org.koin.core.scope.Scope
+import org.koin.core.parameter.ParameterList
+import org.koin.dsl.context.ModuleDefinition
 
-class SettingsFactory(private val scope: Scope) : (ParametersHolder) -> IdCardCheckClient {
-    override fun invoke(parametersHolder: ParametersHolder): IdCardCheckClient {
+class SettingsFactory(private val scope: ModuleDefinition) : (ParameterList) -> IdCardCheckClient {
+    override fun invoke(parametersHolder: ParameterList): IdCardCheckClient {
 
         val isDebug = scope.get<HimabuConfig>().isDebug
         val appName = scope.get<HimabuConfig>().remoteConfigAppName

@@ -1,15 +1,14 @@
 package com.bralevio.webrtclib.kurento
 
 import com.google.gson.JsonObject
-import com.zalvaza.himabu.util.JsonParser
+import com.google.gson.JsonParser
 import com.bralevio.webrtclib.Signaler
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 
 internal class KurentoNoMediaSignaler(room: String, localPeerId: String, url: String, override var callback: Signaler.Callback?) : KurentoSignaler(room, localPeerId, url, callback) {
 
-    override val isUsingMediaServer: Boolean
-        get() = false
+    override fun isUsingMediaServer(): Boolean = false
 
     /**
      * Joins are reported under the original id, never the mapped one.

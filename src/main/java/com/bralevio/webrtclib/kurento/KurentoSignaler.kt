@@ -97,7 +97,7 @@ open class KurentoSignaler(private val room: String,
         reconnectTries += 1
         Handler(Looper.getMainLooper()).postDelayed({
             if (LogConfig.level >= 2) {
-                Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " reconnecting...")
+                Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " reconnecting...")
             }
             isReconnecting = true
             reconnectCount += 1
@@ -145,7 +145,7 @@ open class KurentoSignaler(private val room: String,
         keepAliveTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 if (LogConfig.level >= 2) {
-                    Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " Send ping")
+                    Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " Send ping")
                 }
                 socket?.send(pingMessage)
             }
@@ -160,7 +160,7 @@ open class KurentoSignaler(private val room: String,
     // Overriding (API)
     override fun connect() {
         if (LogConfig.level >= 2) {
-            Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " connecting...")
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " connecting...")
         }
 
         isConnected = false
@@ -224,7 +224,7 @@ open class KurentoSignaler(private val room: String,
     // WebSocketListener override
     override fun onOpen(webSocket: WebSocket, response: Response) {
         if (LogConfig.level >= 2) {
-            Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " onOpen")
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " onOpen")
         }
 
         socket = webSocket
@@ -242,7 +242,7 @@ open class KurentoSignaler(private val room: String,
 
     override fun onMessage(webSocket: WebSocket, text: String) {
         if (LogConfig.level >= 2) {
-            Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " onMessage: $text")
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " onMessage: $text")
         }
         try {
             if (text.contains("{\"value\":\"pong\"}")) {
@@ -271,7 +271,7 @@ open class KurentoSignaler(private val room: String,
                 when (Method.from(methodString)) {
                     Method.JOIN -> {
                         if (LogConfig.level >= 2) {
-                            Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " Room joined")
+                            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " Room joined")
                         }
                         val peerIds = result.getAsJsonArray("value").map {
                             it.asJsonObject.getAsJsonPrimitive("id").asString
@@ -296,7 +296,7 @@ open class KurentoSignaler(private val room: String,
 
                     Method.PUBLISH -> {
                         if (LogConfig.level >= 2) {
-                            Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " Got Answer from media")
+                            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " Got Answer from media")
                         }
                         val sdpAnswer = result.getAsJsonPrimitive("sdpAnswer").asString
                         val remoteSDP = SessionDescription(SessionDescription.Type.ANSWER, sdpAnswer)
@@ -305,7 +305,7 @@ open class KurentoSignaler(private val room: String,
 
                     Method.RECEIVE -> {
                         if (LogConfig.level >= 2) {
-                            Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " Got Answer from receiving media")
+                            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " Got Answer from receiving media")
                         }
                         val senderRetryId = params.getAsJsonPrimitive("sender").asString
                         val senderId = senderRetryId.replace("_webcam", "")
@@ -372,7 +372,7 @@ open class KurentoSignaler(private val room: String,
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         if (LogConfig.level >= 2) {
-            Log.d(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " onClose:$code:$reason")
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " onClose:$code:$reason")
         }
         stopKeepAlive()
         socket = null
@@ -386,7 +386,7 @@ open class KurentoSignaler(private val room: String,
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         if (LogConfig.level >= 1) {
-            Log.e(LogConfig.tag + "." + LogConfig.nameOf(this), Thread.currentThread().name + " onFailure: ${t.localizedMessage}")
+            Log.e(LogConfig.tag + "." + LogConfig.tagFor(this), Thread.currentThread().name + " onFailure: ${t.localizedMessage}")
         }
         stopKeepAlive()
         socket = null

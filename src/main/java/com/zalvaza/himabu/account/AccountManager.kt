@@ -14,22 +14,22 @@ import com.zalvaza.himabu.model.realm.User
 import com.twitter.sdk.android.core.TwitterCore
 import app.qr.util.TimeUtils
 import io.reactivex.Observable
-import io.realm.e0
+import io.realm.RealmObject
 import java.util.concurrent.TimeUnit
 
 class AccountManager(
         private val config: HimabuConfig,
         private val prefs: AppPreferences,
-        dataStore: RealmStore<in e0>
+        dataStore: RealmStore<in RealmObject>
 ) {
 
-    private val dataStore: RealmStore<e0> = dataStore as RealmStore<e0>
+    private val dataStore: RealmStore<RealmObject> = dataStore as RealmStore<RealmObject>
 
-    private val logoutEventsSubject: io.reactivex.subjects.PublishSubject<LogoutEvent> = io.reactivex.subjects.PublishSubject.k()
-    private val loginEventsSubject: io.reactivex.subjects.PublishSubject<LoginEvent> = io.reactivex.subjects.PublishSubject.k()
+    private val logoutEventsSubject: io.reactivex.subjects.PublishSubject<LogoutEvent> = io.reactivex.subjects.PublishSubject.create()
+    private val loginEventsSubject: io.reactivex.subjects.PublishSubject<LoginEvent> = io.reactivex.subjects.PublishSubject.create()
 
-    val logoutEvents: Observable<LogoutEvent> = logoutEventsSubject.c()
-    val loginEvents: Observable<LoginEvent> = loginEventsSubject.c()
+    val logoutEvents: Observable<LogoutEvent> = logoutEventsSubject.hide()
+    val loginEvents: Observable<LoginEvent> = loginEventsSubject.hide()
 
     /**
      * Read from the store on every access, not cached, so it follows the latest login or logout.
@@ -48,12 +48,12 @@ class AccountManager(
      * see an already emptied store.
      */
     fun logout(reason: LogoutReason): io.reactivex.Completable {
-        return io.reactivex.Completable.c(
+        return io.reactivex.Completable.fromAction(
                 io.reactivex.functions.Action {
                     clearLocalData()
                 })
-                .b(io.reactivex.functions.Action { logoutEventsSubject.a(LogoutEvent(reason)) })
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .doOnComplete(io.reactivex.functions.Action { logoutEventsSubject.onNext(LogoutEvent(reason)) })
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
     }
 
     /**
@@ -70,10 +70,10 @@ class AccountManager(
 
         prefs.rewritePreferences()
 
-        FirebaseInstanceId.k().a()
+        FirebaseInstanceId.getInstance().deleteInstanceId()
 
         val twitterCore = TwitterCore.getInstance()
-        twitterCore.e().a()
+        twitterCore.sessionManager.clearActiveSession()
     }
 
     fun isUserHidden(user: User): Boolean =
@@ -111,7 +111,7 @@ class AccountManager(
      * user and type may be null and are passed on unchanged.
      */
     fun emitLogin(user: User?, type: LoginType?) {
-        loginEventsSubject.a(LoginEvent(user, type))
+        loginEventsSubject.onNext(LoginEvent(user, type))
     }
 
     class LogoutEvent(val reason: LogoutReason)

@@ -27,7 +27,7 @@ import jp.bralevio.android.ads.banner.BannerAdLoader
 import jp.bralevio.android.ads.banner.BrandingAdLoader
 import jp.bralevio.android.ads.banner.InterstitialAdController
 import jp.bralevio.android.ads.banner.RewardedVideoController
-import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.screenSize
 import java.util.EnumSet
 import java.util.concurrent.TimeUnit
 
@@ -65,9 +65,9 @@ class AdManager(
         // initialize Five Ad
         if (config.isFiveAdEnable) {
             FiveAdConfig(config.fiveAppId).apply {
-                b = EnumSet.of(FiveAdFormat.CUSTOM_LAYOUT)
-                c = config.isDebug
-                FiveAd.a(context, this)
+                formats = EnumSet.of(FiveAdFormat.CUSTOM_LAYOUT)
+                isTest = config.isDebug
+                FiveAd.initialize(context, this)
             }
         }
 
@@ -159,7 +159,7 @@ class AdManager(
      */
     fun loadBannerAd(context: Context): Single<View> {
         return if (adsEnabled && config.isFiveAdEnable) {
-            BannerAdLoader.loadBanner(context, config.fiveBannerAdSlotId, context.getScreenSize().x)
+            BannerAdLoader.loadBanner(context, config.fiveBannerAdSlotId, context.screenSize.x)
         } else {
             Single.error(Throwable("Ad is not enabled"))
         }
@@ -171,7 +171,7 @@ class AdManager(
     fun showAdWithCallback(callback: BrandingAdLoader.BrandingAdCallback) {
         currentActivity?.let { activity ->
             if (adsEnabled && config.isFiveAdEnable) {
-                BrandingAdLoader.loadBrandingAd(activity, config.fiveBrandingAdSlotId, activity.getScreenSize().x, callback)
+                BrandingAdLoader.loadBrandingAd(activity, config.fiveBrandingAdSlotId, activity.screenSize.x, callback)
             }
         }
     }

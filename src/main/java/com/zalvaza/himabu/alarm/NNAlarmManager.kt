@@ -9,8 +9,8 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.format.toHtml
-import app.qr.util.d_2
-import app.qr.util.j_2
+import app.qr.util.LogConfig
+import app.qr.util.TimeUtils
 import java.util.concurrent.TimeUnit
 
 /**
@@ -61,8 +61,8 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
             // pending alarm. A negative step would fail when indexing the array.
             cancelDiscover(context)
             if (time > discoverDelays.size - 1) return
-            if (d_2.a() >= 2) {
-                Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_DISCOVER")
+            if (LogConfig.level >= 2) {
+                Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_DISCOVER")
             }
             val title1 = listOf(
                 R.string.alarm_title_discover_1,
@@ -79,7 +79,7 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
             val title = if (time == 0 || time == 1) title1.random() else title2.random()
             val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val delays = TimeUnit.MINUTES.toMillis(discoverDelays[time])
-            val triggerTime = j_2.a() + delays
+            val triggerTime = TimeUtils.currentMillis() + delays
             // set() is inexact on newer Android versions, so the system may deliver the alarm
             // later than triggerTime.
             alarmService.set(
@@ -94,8 +94,8 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
         if (prefs.wakeupNotificationEnabled && user != null && user.followingsCount >= 10) {
             cancelFollowing(context)
             if (time > followDelays.size - 1) return
-            if (d_2.a() >= 2) {
-                Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_FOLLOW")
+            if (LogConfig.level >= 2) {
+                Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_FOLLOW")
             }
             val title1 = listOf(
                 context.getString(R.string.alarm_title_follow_1),
@@ -109,7 +109,7 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
             val title = if (time == 0) title1.random() else title2.random()
             val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val delays = TimeUnit.MINUTES.toMillis(followDelays[time])
-            val triggerTime = j_2.a() + delays
+            val triggerTime = TimeUtils.currentMillis() + delays
             alarmService.set(
                 AlarmManager.RTC_WAKEUP, triggerTime,
                 followingIntent(context,  title.toHtml(), time)
@@ -122,25 +122,25 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
         // createdAt is compared in seconds here. The chain only runs for a user in no group whose
         // account is younger than one day.
         if (prefs.wakeupNotificationEnabled && user != null && user.groupsUsersCount < 1
-            && j_2.b() - user.createdAt < TimeUnit.DAYS.toSeconds(1)
+            && TimeUtils.currentSeconds() - user.createdAt < TimeUnit.DAYS.toSeconds(1)
         ) {
-            if (d_2.a() >= 2) {
+            if (LogConfig.level >= 2) {
                 Log.d(
-                    d_2.b() + "." + d_2.a(this),
-                    "${Thread.currentThread().name} This user created before ${TimeUnit.SECONDS.toMinutes(j_2.b() - user.createdAt)} mins ago"
+                    LogConfig.tag + "." + LogConfig.tagFor(this),
+                    "${Thread.currentThread().name} This user created before ${TimeUnit.SECONDS.toMinutes(TimeUtils.currentSeconds() - user.createdAt)} mins ago"
                 )
             }
             cancelGroup(context)
             if (time > groupDelays.size - 1) return
-            if (d_2.a() >= 2) {
-                Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_GROUP")
+            if (LogConfig.level >= 2) {
+                Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_GROUP")
             }
             val title =
                 if (time == 0) context.getString(R.string.alarm_title_first_group_1)
                 else context.getString(R.string.alarm_title_first_group_2)
             val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val delays = TimeUnit.MINUTES.toMillis(groupDelays[time])
-            val triggerTime = j_2.a() + delays
+            val triggerTime = TimeUtils.currentMillis() + delays
             alarmService.set(
                 AlarmManager.RTC_WAKEUP, triggerTime,
                 groupIntent(context, title.toHtml(), time)
@@ -152,13 +152,13 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
         if (prefs.wakeupNotificationEnabled) {
             cancelHima(context)
             if (time > himaDelays.size - 1) return
-            if (d_2.a() >= 2) {
-                Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_HIMA")
+            if (LogConfig.level >= 2) {
+                Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Create alarm requestCode: $REQUEST_CODE_HIMA")
             }
             val title = context.getString(R.string.alarm_title_hima)
             val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val delays = TimeUnit.MINUTES.toMillis(himaDelays[time])
-            val triggerTime = j_2.a() + delays
+            val triggerTime = TimeUtils.currentMillis() + delays
             alarmService.set(
                 AlarmManager.RTC_WAKEUP, triggerTime,
                 himaIntent(context, title.toHtml(), time)
@@ -167,8 +167,8 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
     }
 
     fun cancelHima(context: Context) {
-        if (d_2.a() >= 2) {
-            Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_HIMA")
+        if (LogConfig.level >= 2) {
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_HIMA")
         }
         val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // PendingIntent matching ignores extras. The empty title and step 0 still find the alarm
@@ -177,8 +177,8 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
     }
 
     fun cancelGroup(context: Context) {
-        if (d_2.a() >= 2) {
-            Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_GROUP")
+        if (LogConfig.level >= 2) {
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_GROUP")
         }
         val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         groupIntent(context, "", 0)?.let { alarmService.cancel(it) }
@@ -189,16 +189,16 @@ class NNAlarmManager constructor(private val prefs : AppPreferences, private val
     }
 
     fun cancelFollowing(context: Context) {
-        if (d_2.a() >= 2) {
-            Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_FOLLOW")
+        if (LogConfig.level >= 2) {
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_FOLLOW")
         }
         val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         followingIntent(context, "", 0)?.let { alarmService.cancel(it) }
     }
 
     fun cancelDiscover(context: Context) {
-        if (d_2.a() >= 2) {
-            Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_DISCOVER")
+        if (LogConfig.level >= 2) {
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Cancel alarm requestCode: $REQUEST_CODE_DISCOVER")
         }
         val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         discoverIntent(context, "", 0)?.let { alarmService.cancel(it) }

@@ -7,7 +7,7 @@ import android.util.Log
 import com.zalvaza.himabu.call.CallManager
 import com.zalvaza.himabu.fcm.NotificationCreator
 import com.google.gson.JsonObject
-import app.qr.util.d_2
+import app.qr.util.LogConfig
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 
@@ -27,11 +27,11 @@ class NNAlarmReceiver : BroadcastReceiver(), KoinComponent {
         // -1 means the alarm carried no step. In that case nothing is rescheduled, but the
         // notification is still shown.
         val time = intent.getIntExtra("time", -1)
-        if (d_2.a() >= 2) {
-            Log.d(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Action: $action")
+        if (LogConfig.level >= 2) {
+            Log.d(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Action: $action")
         }
-        if (d_2.a() >= 1) {
-            Log.e(d_2.b() + "." + d_2.a(this), "${Thread.currentThread().name} Text: $text")
+        if (LogConfig.level >= 1) {
+            Log.e(LogConfig.tag + "." + LogConfig.tagFor(this), "${Thread.currentThread().name} Text: $text")
         }
         val type = when (action) {
             "com.zalvaza.himabu.WAKEUP_NOTIFICATION" -> {

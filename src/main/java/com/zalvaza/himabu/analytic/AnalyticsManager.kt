@@ -9,7 +9,7 @@ import com.elvovia.ad.FiveAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.HimabuConfig
-import com.zalvaza.himabu.account.Account
+import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.error.ServerError
 import com.zalvaza.himabu.event.ChatImageSentEvent
 import com.zalvaza.himabu.event.ChatRoomCreatedEvent
@@ -30,25 +30,25 @@ import com.zalvaza.himabu.model.Gender
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.model.SchoolType
 import com.zalvaza.himabu.model.realm.User
-import e.c.h_2
-import e.c.i_2
-import e.c.p_2
+import com.appsflyer.AppsFlyerConversionListener
+import com.appsflyer.AppsFlyerLib
+import com.appsflyer.SingleInstallBroadcastReceiver
 import de.greenrobot.event.EventBus
-import app.imageloader.a
+import app.imageloader.ignoreResult
 import io.repro.android.Repro
 
 class AnalyticsManager(
   application: Application,
   config: HimabuConfig,
   private val prefs: AppPreferences,
-  private val account: Account): Application.ActivityLifecycleCallbacks {
+  private val account: AccountManager): Application.ActivityLifecycleCallbacks {
 
   private val appContext = application.applicationContext
   private val fabricAnalytics by lazy { Answers.getInstance() }
 
   private val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(application) }
 
-  private val analyticsTracker = i_2.e()
+  private val analyticsTracker = AppsFlyerLib.getInstance()
 
   init {
     EventBus.getDefault().register(this)
@@ -56,10 +56,10 @@ class AnalyticsManager(
     Repro.setup(application, config.reproApiKey)
     Repro.enablePushNotification()
 
-    analyticsTracker.a(application, config.appsflyerApiKey)
-    analyticsTracker.a(application, object : h_2 {
+    analyticsTracker.startTracking(application, config.appsflyerApiKey)
+    analyticsTracker.registerConversionListener(application, object : AppsFlyerConversionListener {
 
-      override fun a(conversionData: Map<String, String>) {
+      override fun onInstallConversionDataLoaded(conversionData: Map<String, String>) {
       // Only these three conversion keys are copied into Repro user profiles, and any other key is
       // ignored.
       conversionData.keys.forEach {
@@ -72,14 +72,14 @@ class AnalyticsManager(
         }
       }
       // The remaining callbacks are no-ops, so failures and other attribution data are dropped.
-      override fun b(conversionData: Map<String, String>) { }
-      override fun a(errorMessage: String) { }
-      override fun b(errorMessage: String) { }
+      override fun onAppOpenAttribution(conversionData: Map<String, String>) { }
+      override fun onInstallConversionFailure(errorMessage: String) { }
+      override fun onAttributionFailure(errorMessage: String) { }
     })
 
     // Errors from the logout and login streams are swallowed by the empty handlers.
-    account.logoutEvents.subscribe(::onLogout, {}).a()
-    account.loginEvents.subscribe(::onLogin, {}).a()
+    account.logoutEvents.subscribe(::onLogout, {}).ignoreResult()
+    account.loginEvents.subscribe(::onLogin, {}).ignoreResult()
   }
 
   override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
@@ -102,14 +102,14 @@ class AnalyticsManager(
   fun onEvent(event: IntentHolder) {
     with (CustomEvent("Install")) {
       // The Install event is logged only when a referrer extra exists, but the intent is still
-      // passed to p_2 on every call.
+      // passed to SingleInstallBroadcastReceiver on every call.
       val referrer = event.intent.getStringExtra("referrer")
       if (referrer != null) {
         this.putCustomAttribute("referrer", referrer)
         fabricAnalytics.logCustom(this)
       }
     }
-    p_2().onReceive(appContext, event.intent)
+    SingleInstallBroadcastReceiver().onReceive(appContext, event.intent)
   }
 
   fun onEventMainThread(event: TypeHolder) {
@@ -128,7 +128,7 @@ class AnalyticsManager(
   }
 
   private fun setUserId(id: String?) {
-    com.crashlytics.android.a.a(id)
+    com.crashlytics.android.Crashlytics.setUserIdentifier(id)
     firebaseAnalytics.setUserId(id)
     Repro.setUserID(id)
   }
@@ -158,7 +158,7 @@ class AnalyticsManager(
         else -> "none"
       }
       val lastOpened = user.lastLoggedinAt.toString()
-      val allowPromote = toYesNo(prefs.recallNotificationEnabled)
+      val allowPromote = toYesNo(prefs.wakeupNotificationEnabled)
       // The prefecture goes only to FiveAd, not to Firebase or Repro.
       val prefecture = user.prefecture
 
@@ -172,8 +172,8 @@ class AnalyticsManager(
       Repro.setStringUserProfile("last_opened", lastOpened)
       Repro.setStringUserProfile("is_allow_promote_noti", allowPromote)
 
-      if (FiveAd.b()) {
-        FiveAd.a().a(listOf(
+      if (FiveAd.isInitialized()) {
+        FiveAd.getSingleton().setMediaUserAttributes(listOf(
           FiveAd.MediaUserAttribute("sex", sex),
           FiveAd.MediaUserAttribute("school", school),
           FiveAd.MediaUserAttribute("place", prefecture)
@@ -229,29 +229,29 @@ class AnalyticsManager(
     }
     fabricAnalytics.logCustom(fabric)
     firebaseAnalytics.logEvent(name, firebase)
-    analyticsTracker.a(appContext, name, params)
+    analyticsTracker.trackEvent(appContext, name, params)
     Repro.track(name, params)
   }
 
   fun logException(throwable: Throwable) {
-    com.crashlytics.android.a.a(throwable)
+    com.crashlytics.android.Crashlytics.logException(throwable)
   }
 
-  private fun onLogout(event: Account.LogoutEvent) {
+  private fun onLogout(event: AccountManager.LogoutEvent) {
     clearUserId()
     // The user id is cleared on every logout, but account_deleted is sent only for USER_DESTROY.
-    if (event.reason == Account.LogoutReason.USER_DESTROY) { trackEvent("account_deleted") }
+    if (event.reason == AccountManager.LogoutReason.USER_DESTROY) { trackEvent("account_deleted") }
   }
 
-  private fun onLogin(event: Account.LoginEvent) {
+  private fun onLogin(event: AccountManager.LoginEvent) {
     setUserId(event.user?.id.toString())
     setUserProperties(event.user)
 
     when (event.loginType) {
-      Account.LoginType.EMAIL -> trackEvent("account_email_login")
-      Account.LoginType.TWITTER -> trackEvent("account_twitter_login")
-      Account.LoginType.LINE -> trackEvent("account_line_login")
-      Account.LoginType.UUID -> trackEvent("account_uuid_login")
+      AccountManager.LoginType.EMAIL -> trackEvent("account_email_login")
+      AccountManager.LoginType.TWITTER -> trackEvent("account_twitter_login")
+      AccountManager.LoginType.LINE -> trackEvent("account_line_login")
+      AccountManager.LoginType.UUID -> trackEvent("account_uuid_login")
       else -> {}
     }
   }

@@ -10,11 +10,12 @@ import com.zalvaza.himabu.api.interceptor.DebugInterceptor
 import com.zalvaza.himabu.api.interceptor.ErrorResponseInterceptor
 import com.zalvaza.himabu.api.interceptor.FeatureMaintenanceInterceptor
 import com.zalvaza.himabu.api.interceptor.HeaderInterceptor
-import io.realm.e0
+import io.realm.RealmObject
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module.module
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
@@ -37,16 +38,16 @@ val apiModule = module {
     single {
         HeaderInterceptor(
             config = get(),
-            deviceInfo = get(),
-            realmStore = get()
+            device = get(),
+            dataStore = get()
         )
     }
 
     single {
         ErrorResponseInterceptor(
-            accountManager = get(),
-            banManager = get(),
-            updateChecker = get()
+            account = get(),
+            ban = get(),
+            updater = get()
         )
     }
 
@@ -55,21 +56,21 @@ val apiModule = module {
         val config = get<HimabuConfig>()
 
         OkHttpClient.Builder().also {
-            it.b(get<HeaderInterceptor>())
-            it.b(createLoggingInterceptor(config))
-            it.a(FeatureMaintenanceInterceptor(featureGate = get()))
-            it.a(get<ErrorResponseInterceptor>())
-            it.a(DebugInterceptor(o.a.a.a.b.a.a(this), config))
-            it.a(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
-            it.b(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
+            it.addNetworkInterceptor(get<HeaderInterceptor>())
+            it.addNetworkInterceptor(createLoggingInterceptor(config))
+            it.addInterceptor(FeatureMaintenanceInterceptor(featureMaintenanceManager = get()))
+            it.addInterceptor(get<ErrorResponseInterceptor>())
+            it.addInterceptor(DebugInterceptor(androidContext(), config))
+            it.connectTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
+            it.readTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
         }
     }
 
     single {
         Retrofit.Builder().also {
-            it.a(ScalarsConverterFactory.a())
+            it.addConverterFactory(ScalarsConverterFactory.create())
             it.addConverterFactory(GsonConverterFactory.create(createGson()))
-            it.a(RxJava2CallAdapterFactory.a())
+            it.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             // The client is built once, when this Retrofit.Builder single is first resolved.
             it.client(get<OkHttpClient.Builder>().build())
         }
@@ -100,17 +101,18 @@ val externalApiModule = module {
     // without the header and error interceptors.
     val createExternalApiRetrofit = {
         val client = OkHttpClient.Builder().also {
-            it.b(createLoggingInterceptor(get()))
-            it.a(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
-            it.b(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
+            it.addNetworkInterceptor(createLoggingInterceptor(get()))
+            it.connectTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
+            it.readTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
         }.build()
 
         Retrofit.Builder().also {
-            // Retrofit will not build without a base URL, and it must end in a slash.
-            it.baseUrl("http://localhost/") // any url
-            it.a(ScalarsConverterFactory.a())
+            // Retrofit will not build without a base URL, and it must end in a slash. ExternalApi's
+            // paths are relative to it; UploadVideoApi passes whole URLs.
+            it.baseUrl(get<HimabuConfig>().externalApiUrl)
+            it.addConverterFactory(ScalarsConverterFactory.create())
             it.addConverterFactory(GsonConverterFactory.create(createGson()))
-            it.a(RxJava2CallAdapterFactory.a())
+            it.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             it.client(client)
         }.build()
     }
@@ -130,8 +132,8 @@ private fun createGson(): Gson {
         it.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
 
         // NOTE: Realmの型のフィールドを除外
-        it.a(object : ExclusionStrategy {
-            override fun shouldSkipField(f: FieldAttributes) = (f.a() == e0::class.java)
+        it.setExclusionStrategies(object : ExclusionStrategy {
+            override fun shouldSkipField(f: FieldAttributes) = (f.declaredClass == RealmObject::class.java)
             // Whole classes are never skipped; only matching fields are dropped.
             override fun shouldSkipClass(clazz: Class<*>) = false
         })
@@ -140,6 +142,6 @@ private fun createGson(): Gson {
 
 private fun createLoggingInterceptor(config: HimabuConfig): Interceptor {
     return HttpLoggingInterceptor().also {
-        it.a(config.httpLoggingLevel)
+        it.level = config.httpLoggingLevel
     }
 }

@@ -55,7 +55,6 @@ import com.zalvaza.himabu.api.response.SendMessageResponse
 import com.zalvaza.himabu.api.response.VoteSurveyResponse
 import com.zalvaza.himabu.model.Post
 import io.reactivex.Single
-import io.reactivex.Single
 import io.reactivex.Completable
 import okhttp3.RequestBody
 import retrofit2.http.Body
@@ -77,8 +76,8 @@ interface HimabuApi {
     fun getAppConfig(@Path("app") appName: String): Single<GetApplicationConfigResponse>
 
     /**
-     * Absolute URL: for this call and getAppConfig, the settings host replaces the Retrofit base
-     * URL.
+     * Like getAppConfig, this goes to the settings service, under SETTINGS_API on the base URL's
+     * host.
      */
     @GET("$SETTINGS_API/v2/banned_words")
     fun getBanWords(): Single<GetBanWordsResponse>
@@ -183,15 +182,15 @@ interface HimabuApi {
     ): Single<CreateChatRoomResponse>
 
     /**
-     * name is always sent. icon and background go as icon.jpg and bg.jpg file parts only when
-     * non-null. A null part is just omitted, which is why clearing the background has its own
-     * DELETE in deleteChatRoomBackground.
+     * A null name leaves the name as it is. icon and background go as icon.jpg and bg.jpg file
+     * parts only when non-null. A null part is just omitted, which is why clearing the background
+     * has its own DELETE in deleteChatRoomBackground.
      */
     @Multipart
     @POST("v2/chat_rooms/{id}/edit")
     fun editChatRoom(
         @Path("id") chatRoomId: Long,
-        @Part("name") name: String,
+        @Part("name") name: String?,
         @Part("icon\"; filename=\"icon.jpg") icon: RequestBody? = null,
         @Part("background\"; filename=\"bg.jpg") bg: RequestBody? = null
     ): Completable
@@ -335,20 +334,19 @@ interface HimabuApi {
     ): Single<GetGroupResponse>
 
     /**
-     * Nullable Boolean?, Int? and Long? parts are dropped from the body when null, while topic,
-     * description and place are always sent. A null coverImage is simply omitted, so removing a
-     * cover goes through removeGroupCover.
+     * Nullable parts (topic, description and place included) are dropped from the body when null.
+     * A null coverImage is simply omitted, so removing a cover goes through removeGroupCover.
      */
     @Multipart
     @POST("v2/groups/{id}/update")
     fun updateGroup(
         @Path("id") groupId: Long,
-        @Part("topic") topic: String,
-        @Part("description") description: String,
+        @Part("topic") topic: String?,
+        @Part("description") description: String?,
         @Part("is_private") isPrivate: Boolean?,
         @Part("secret") secret: Boolean?,
         @Part("only_verified_age") onlyVerifiedAge: Boolean?,
-        @Part("place") place: String,
+        @Part("place") place: String?,
         @Part("school_type") schoolType: Int?,
         @Part("gender") gender: Int?,
         @Part("group_category_id") categoryId: Long?,
@@ -368,11 +366,11 @@ interface HimabuApi {
     @POST("v2/groups/new")
     fun createGroup(
         @Part("topic") topic: String,
-        @Part("description") description: String,
+        @Part("description") description: String?,
         @Part("secret") secret: Boolean?,
         @Part("is_private") isPrivate: Boolean?,
         @Part("only_verified_age") onlyVerifiedAge: Boolean?,
-        @Part("place") place: String,
+        @Part("place") place: String?,
         @Part("school_type") schoolType: Int?,
         @Part("gender") gender: Int?,
         @Part("group_category_id") categoryId: Long?,
@@ -724,7 +722,7 @@ interface HimabuApi {
     @Multipart
     @POST("v2/posts/new")
     fun createPost(
-        @Part("text") text: String,
+        @Part("text") text: String?,
         @Part("font_size") fontSize: Int? = null,
         @Part("color") color: Int? = null,
         @Part("in_reply_to") postId: Long? = null,
@@ -762,7 +760,7 @@ interface HimabuApi {
     @Multipart
     @POST("v1/posts/new_conference_call")
     fun createConferenceCallPost(
-        @Part("text") text: String,
+        @Part("text") text: String?,
         @Part("font_size") fontSize: Int? = null,
         @Part("color") color: Int? = null,
         @Part("group_id") groupId: Long? = null,
@@ -774,7 +772,7 @@ interface HimabuApi {
     fun createSharePost(
         @Part("shareable_type") shareableType: String,
         @Part("shareable_id") shareableId: Long,
-        @Part("text") text: String,
+        @Part("text") text: String?,
         @Part("font_size") fontSize: Int?,
         @Part("uuid") uuid: String,
         @Part("api_key") apiKey: String,
@@ -1053,11 +1051,11 @@ interface HimabuApi {
     fun searchUsers(
         @Query("school_type") schoolType: Int?,
         @Query("grade") grade: Int?,
-        @Query("prefecture") prefecture: String,
+        @Query("prefecture") prefecture: String?,
         @Query("gender") gender: Int?,
-        @Query("nickname") nickname: String,
-        @Query("title") title: String,
-        @Query("biography") biography: String,
+        @Query("nickname") nickname: String?,
+        @Query("title") title: String?,
+        @Query("biography") biography: String?,
         @Query("from_timestamp") fromTimestamp: Long? = null
     ): Single<GetUsersResponse>
 
@@ -1189,10 +1187,10 @@ interface HimabuApi {
         @Part("signed_info") signedInfo: String,
         @Part("uuid") uuid: String,
         @Part("nickname") nickname: String,
-        @Part("biography") biography: String,
+        @Part("biography") biography: String?,
         @Part("school_type") schoolType: Int?,
         @Part("grade") grade: Int?,
-        @Part("prefecture") prefecture: String,
+        @Part("prefecture") prefecture: String?,
         @Part("gender") gender: Int?,
         @Part("profile_icon\"; filename=\"profile_icon.jpg") profileIcon: RequestBody? = null,
         @Part("cover_image\"; filename=\"cover_image.jpg") coverImage: RequestBody? = null
@@ -1202,10 +1200,10 @@ interface HimabuApi {
     @POST("v2/users/edit")
     fun updateUser(
         @Part("nickname") nickname: String,
-        @Part("biography") biography: String,
+        @Part("biography") biography: String?,
         @Part("school_type") schoolType: Int?,
         @Part("grade") grade: Int?,
-        @Part("prefecture") prefecture: String,
+        @Part("prefecture") prefecture: String?,
         @Part("gender") gender: Int?,
         @Part("profile_icon\"; filename=\"profile_icon.jpg") profileIcon: RequestBody? = null,
         @Part("cover_image\"; filename=\"cover_image.jpg") coverImage: RequestBody? = null,
@@ -1331,7 +1329,7 @@ interface HimabuApi {
     fun saveAccountWithEmail(
         @Part("email") email: String,
         @Part("password") password: String,
-        @Part("current_password") currentPassword: String
+        @Part("current_password") currentPassword: String?
     ): Completable
 
     @POST("v2/users/sign_in_with_sns")
@@ -1398,10 +1396,10 @@ interface HimabuApi {
         /**
          * These must stay const: annotation arguments only accept compile-time constants, and the
          * "$SETTINGS_API/..." and "$WEBRTC_API/..." templates in the paths above are folded into
-         * literals from them. Both are full URLs, so Retrofit sends those calls to these hosts
-         * instead of the base URL.
+         * literals from them. Both are relative paths, so those calls go to the base URL's host
+         * (HimabuConfig.baseUrl) like every other call here.
          */
-        private const val SETTINGS_API = "https://settings.service.example/api"
-        private const val WEBRTC_API = "https://webrtc.service.example/api/v1/apps"
+        private const val SETTINGS_API = "settings/api"
+        private const val WEBRTC_API = "webrtc/api/v1/apps"
     }
 }

@@ -22,9 +22,9 @@ class Ban(private val config: HimabuConfig, private val prefs: AppPreferences) {
 
     fun getPenaltyMessage(): String {
         return if (isWithinThreeDays()) {
-            prefs.cheapUnbanInAppPrice2
+            prefs.cheapUnbanInAppPrice
         } else {
-            prefs.unbanInAppPrice2
+            prefs.unbanInAppPrice
         }
     }
 

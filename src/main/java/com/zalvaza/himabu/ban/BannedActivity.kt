@@ -6,7 +6,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.report.ReportLauncher
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 class BannedActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

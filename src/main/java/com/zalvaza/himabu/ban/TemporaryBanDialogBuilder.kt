@@ -8,7 +8,7 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import common.text.span.style.util.EmojiDetector
+import app.imageloader.text.EmojiDetector
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.ViewIdResources
@@ -17,7 +17,7 @@ import com.zalvaza.himabu.common.dialog.SimpleAlertDialog
 import com.zalvaza.himabu.rule.RuleActivity
 import com.zalvaza.himabu.util.JsonParser
 import jp.bralevio.android.utils.view.DialogHolder
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 
 /**
  * 一定期間利用制限のダイアログを構築
@@ -25,7 +25,7 @@ import jp.bralevio.android.utils.view.getColor
 class TemporaryBanDialogBuilder(
     private val activity: TemporaryBannedActivity,
     private val config: HimabuConfig,
-    private val ban: BanManager,
+    private val ban: Ban,
     private val adsManager: AdManager,
 ) : DialogHolder() {
 
@@ -75,7 +75,7 @@ class TemporaryBanDialogBuilder(
     private fun onFirstActionButtonClick(): Boolean {
         // While banned, this button opens the rules and keeps the dialog up. Once the ban ends,
         // `showEndAlertContent` relabels it, and it finishes the activity instead.
-        if (ban.isBanned) {
+        if (ban.isBanned()) {
             activity.startActivity(Intent(activity, RuleActivity::class.java))
             return false
         } else {
@@ -132,7 +132,7 @@ class TemporaryBanDialogBuilder(
             setMessage(
                 resources.getString(
                     R.string.gomimushi_alert_remove_penalty_pay_money_confirm_alert_message,
-                    ban.penaltyMessage,
+                    ban.getPenaltyMessage(),
                 )
             )
             setPositiveButton(R.string.gomimushi_alert_remove_penalty_pay_money_confirm_alert_button_unlock) { _, _ ->
@@ -148,7 +148,7 @@ class TemporaryBanDialogBuilder(
     private fun updateBanView() {
         // Once the ban is over, nothing is reposted, so the one-second refresh loop stops here and
         // the dialog switches to its end state.
-        if (!ban.isBanned) {
+        if (!ban.isBanned()) {
             showEndAlertContent()
             return
         } else {
@@ -175,7 +175,7 @@ class TemporaryBanDialogBuilder(
         textAlertDescription.text = EmojiDetector.applySpans(
             text = resources.getString(R.string.gomimushi_alert_description, endTime),
             spans = listOf(
-                ForegroundColorSpan(getColor(resources, R.color.text_red)),
+                ForegroundColorSpan(resources.getColor(R.color.text_red)),
                 StyleSpan(Typeface.BOLD),
             ),
         )

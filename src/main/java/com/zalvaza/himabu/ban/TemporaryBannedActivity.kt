@@ -98,7 +98,7 @@ class TemporaryBannedActivity : BaseActivity() {
 
     private fun onRewardVideoCompleted() {
         if (LogConfig.level >= 2) {
-            val tag = LogConfig.tag + "." + LogConfig.className(this)
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
             Log.d(tag, Thread.currentThread().name + " Reward video completed")
         }
         val user: User? = currentUser.user

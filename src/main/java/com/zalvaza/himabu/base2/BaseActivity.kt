@@ -81,7 +81,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     protected val imageLoader by lazyNone { DefaultImageLoader.create(this) }
     private val videoPlayback: EditorState by inject()
     protected val darkTheme: ThemeModeController by inject()
-    protected val navigator by lazyNone { Navigator.create(this) }
+    protected val navigator by lazyNone { Navigator.forActivity(this) }
     private val userInteractor: AccountRepository by inject()
     private val idCardCheckNavigator: IdCardCheckManager by inject()
     /**
@@ -198,7 +198,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     override fun onResume() {
         super.onResume()
         if (LogConfig.level >= Log.VERBOSE) {
-            val tag = "${LogConfig.tagPrefix}.${LogConfig.tagFor(this)}"
+            val tag = "${LogConfig.tag}.${LogConfig.tagFor(this)}"
             Log.d(tag, "${Thread.currentThread().name} onResume")
         }
 

@@ -7,8 +7,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import com.bralevio.himabuThai.R
-import jp.bralevio.android.utils.view.getColor
-import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.color as getColor
+import jp.bralevio.android.utils.view.screenSize
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.hideKeyboard
 
@@ -47,7 +47,7 @@ abstract class SearchActivity2
                 .apply {
                     setOnQueryTextListener(this@SearchActivity2)
                     // Lets the field span the full screen width.
-                    maxWidth = getScreenSize().x
+                    maxWidth = screenSize.x
 
                     if (requestRating2()) {
                         b()
@@ -78,7 +78,7 @@ abstract class SearchActivity2
             true -> {
                 currentQuery = newQuery
                 onSearchQuery(newQuery)
-                hideKeyboard(this)
+                this@SearchActivity2.hideKeyboard()
                 true
             }
         }
@@ -101,7 +101,7 @@ abstract class SearchActivity2
                 // Without live search this result stands until the next submit, so the keyboard is
                 // dismissed.
                 if (!allowLiveSearch) {
-                    hideKeyboard(this)
+                    this@SearchActivity2.hideKeyboard()
                 }
                 true
             }

@@ -6,11 +6,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.graphics.drawable.shape.ColorBackground
+import app.imageloader.drawable.RoundedBackgroundDrawable as ColorBackground
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
-import com.zalvaza.himabu.setting.item.SwitchItem
+import com.zalvaza.himabu.setting.item.PasscodeItem
 import com.zalvaza.himabu.setting.item.TitledActionItem
 import com.zalvaza.himabu.setting.item.base.AccountAwareView
 import com.zalvaza.himabu.setting.item.base.CountHolder
@@ -19,15 +19,15 @@ import com.zalvaza.himabu.setting.item.base.SettingItem
 import com.zalvaza.himabu.setting.item.base.SettingItem2
 import com.zalvaza.himabu.setting.item.base.SwitchBinder
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 abstract class SettingsActivity
     : SnsLoginActivity() {
     private var items: List<SettingItem> = emptyList()
 
-    abstract fun getUserInteractor4(): List<SettingItem>
+    abstract fun getItems(): List<SettingItem>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +37,7 @@ abstract class SettingsActivity
     override fun onResume() {
         super.onResume()
         // The whole list is rebuilt on every resume.
-        getSnsShare2()
+        refreshAdapter()
     }
 
     override fun onPause() {
@@ -47,11 +47,11 @@ abstract class SettingsActivity
 
     // Old account-aware items are reset before items is replaced, because after that the old list
     // can no longer be reached.
-    fun getSnsShare2() {
+    fun refreshAdapter() {
         dispatchPause()
         findViewById<LinearLayout>(ViewIdResources.listLayout).removeAllViews()
 
-        items = getUserInteractor4()
+        items = getItems()
         // Runs after the new items are fetched and before any item view is created below.
         clearDisposables()
         // Each recognised item adds its view followed by a 1 dp divider; unknown types and failed
@@ -108,10 +108,10 @@ abstract class SettingsActivity
                     )
             }
 
-            // Runs after this switch's row was built; a checked switch is followed by a
-            // passcode-change row with no divider.
-            if (item is SwitchItem) {
-                if (item.button?.isChecked == true) {
+            // Runs after the passcode switch's row was built; a checked passcode switch is followed
+            // by a passcode-change row with no divider.
+            if (item is PasscodeItem) {
+                if (item.getSwitch()?.isChecked == true) {
                     findViewById<LinearLayout>(ViewIdResources.listLayout)
                         .addView(
                             addActionItem(
@@ -179,20 +179,20 @@ abstract class SettingsActivity
             }
     }
 
-    // Builds a switch row: layoutId supplies the title string, styleId the icon.
+    // Builds a switch row: titleTextId supplies the title string, iconId the icon.
     private fun addSwitchItem(item: SwitchBinder): View {
         return layoutInflater
             .inflate(R.layout.item_setting_switch,
                 findViewById<LinearLayout>(ViewIdResources.listLayout), false)
             .apply {
-                (findViewById<TextView>(R.id.textTitle)).text = getString(item.layoutId)
+                (findViewById<TextView>(R.id.textTitle)).text = getString(item.titleTextId)
 
                 (findViewById<ImageView>(R.id.imageIcon)).also {
-                    // A styleId of 0 hides the icon.
-                    if (item.styleId != 0) {
+                    // An iconId of 0 hides the icon.
+                    if (item.iconId != 0) {
                         it.setImageDrawable(
                             this@SettingsActivity.getTintedDrawable(
-                                item.styleId,
+                                item.iconId,
                                 R.color.settings_ic_normal
                             )
                         )
@@ -202,7 +202,7 @@ abstract class SettingsActivity
                 }
 
                 // The switch widget is handed to the item, which binds it itself.
-                item.bind(
+                item.onBind(
                     context,
                     findViewById(R.id.switchSwitch)
                 )

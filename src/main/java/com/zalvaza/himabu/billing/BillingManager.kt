@@ -24,20 +24,20 @@ class BillingManager(
     context: Context,
     private val onPurchased: (Purchase) -> Unit = {},
 ) {
-    private val billingClient = BillingClient.a(context)
-        .b()
-        .a(PurchasesUpdatedListener { result, purchases -> handlePurchases(result, purchases) })
-        .a()
+    private val billingClient = BillingClient.newBuilder(context)
+        .enablePendingPurchases()
+        .setListener(PurchasesUpdatedListener { result, purchases -> handlePurchases(result, purchases) })
+        .build()
 
     val isReady: Boolean
-        get() = billingClient.b()
+        get() = billingClient.isReady
 
     fun consume(purchase: Purchase) {
-        val consumeParams = ConsumeParams.c()
-            .b(purchase.e())
-            .a(purchase.a())
-            .a()
-        billingClient.a(consumeParams) { result, token ->
+        val consumeParams = ConsumeParams.newBuilder()
+            .setPurchaseToken(purchase.purchaseToken)
+            .setDeveloperPayload(purchase.developerPayload)
+            .build()
+        billingClient.consumeAsync(consumeParams) { result, token ->
             d { "BillingResult: ${result.toJson()}\nPurchaseToken: ${token?.toJson()}" }
         }
     }
@@ -46,13 +46,13 @@ class BillingManager(
         // A client that never became ready is left alone, so this is safe to call repeatedly.
         if (!isReady) return
 
-        billingClient.a()
+        billingClient.endConnection()
     }
 
     fun startConnection(onSetupFinished: () -> Unit = {}) {
-        billingClient.a(
+        billingClient.startConnection(
             object : BillingClientStateListener {
-                override fun a(billingResult: BillingResult) {
+                override fun onBillingSetupFinished(billingResult: BillingResult) {
                     d { "onBillingSetupFinished, BillingResult: ${billingResult.toJson()}" }
 
                     if (billingResult.isSuccess()) {
@@ -64,7 +64,7 @@ class BillingManager(
                     }
                 }
 
-                override fun a() {
+                override fun onBillingServiceDisconnected() {
                     e { "onBillingServiceDisconnected" }
 
                     // There is no reconnect here; the caller must call startConnection again.
@@ -86,19 +86,19 @@ class BillingManager(
         // The flow is shown only when the query succeeds and returns at least one item; otherwise
         // nothing happens and the caller is not told.
         querySkuDetails(sku, skuType) {
-            val flowParams = BillingFlowParams.j()
-                .a(it)
-                .a()
-            billingClient.a(activity, flowParams)
+            val flowParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(it)
+                .build()
+            billingClient.launchBillingFlow(activity, flowParams)
         }
     }
 
     fun acknowledgePurchase(purchase: Purchase) {
-        val params = AcknowledgePurchaseParams.c()
-            .b(purchase.e())
-            .a(purchase.a())
-            .a()
-        billingClient.a(params) { result ->
+        val params = AcknowledgePurchaseParams.newBuilder()
+            .setPurchaseToken(purchase.purchaseToken)
+            .setDeveloperPayload(purchase.developerPayload)
+            .build()
+        billingClient.acknowledgePurchase(params) { result ->
             d { "BillingResult: ${result.toJson()}" }
         }
     }
@@ -108,17 +108,17 @@ class BillingManager(
      */
     fun hasSubscription(sku: String): Boolean {
         // "subs" limits the check to subscriptions; in-app products never count.
-        val purchasesResult = billingClient.a("subs")
+        val purchasesResult = billingClient.queryPurchases("subs")
         d { "PurchasesResult: ${purchasesResult.toJson()}" }
 
-        return purchasesResult.a().let {
+        return purchasesResult.purchasesList.let {
             // A matching sku alone is not enough; the second check must hold too.
-            it.any { purchase -> purchase.g() == sku && purchase.h() }
+            it.any { purchase -> purchase.sku == sku && purchase.isAutoRenewing }
         }
     }
 
     // Only a code of 0 counts as success; every other value is treated as failure.
-    private fun BillingResult.isSuccess() = a() == 0
+    private fun BillingResult.isSuccess() = responseCode == 0
 
     private fun handlePurchases(result: BillingResult, purchases: MutableList<Purchase>?) {
         d { "BillingResult: ${result.toJson()}\nPurchases: ${purchases?.toJson()}" }
@@ -128,18 +128,18 @@ class BillingManager(
 
         // Only entries whose value equals 1 reach onPurchased; a null list or no match calls
         // nothing.
-        purchases?.filter { it.d() == 1 }?.forEach(onPurchased)
+        purchases?.filter { it.purchaseState == 1 }?.forEach(onPurchased)
     }
 
     private fun querySkuDetails(sku: String, skuType: String, callback: (SkuDetails) -> Unit) {
-        val params = SkuDetailsParams.c()
-            .a(listOf(sku))
-            .a(skuType)
-            .a()
-        billingClient.a(params) { result, skuDetails ->
+        val params = SkuDetailsParams.newBuilder()
+            .setSkusList(listOf(sku))
+            .setType(skuType)
+            .build()
+        billingClient.querySkuDetailsAsync(params) { result, skuDetails ->
             d { "BillingResult: ${result.toJson()}\nSkuDetailsList: ${skuDetails.toJson()}" }
 
-            if (!result.isSuccess()) return@a
+            if (!result.isSuccess()) return@querySkuDetailsAsync
 
             // Only the first entry is used, and an empty list skips the callback.
             skuDetails.firstOrNull()?.also(callback)
@@ -149,9 +149,9 @@ class BillingManager(
 
 // Debug log tagged with the receiver's class, written when the log level is at least 2
 private inline fun Any.d(message: () -> String) {
-    if (LogConfig.logLevel() >= 2) {
+    if (LogConfig.level >= 2) {
         Log.d(
-            LogConfig.tagPrefix() + "." + LogConfig.className(this),
+            LogConfig.tag + "." + LogConfig.tagFor(this),
             Thread.currentThread().name + " " + message(),
         )
     }
@@ -159,9 +159,9 @@ private inline fun Any.d(message: () -> String) {
 
 // Error log tagged with the receiver's class, written when the log level is at least 1
 private inline fun Any.e(message: () -> String) {
-    if (LogConfig.logLevel() >= 1) {
+    if (LogConfig.level >= 1) {
         Log.e(
-            LogConfig.tagPrefix() + "." + LogConfig.className(this),
+            LogConfig.tag + "." + LogConfig.tagFor(this),
             Thread.currentThread().name + " " + message(),
         )
     }

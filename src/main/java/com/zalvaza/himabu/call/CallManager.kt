@@ -38,10 +38,10 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
-import io.realm.e0
+import io.realm.RealmObject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import lib.common.android.core.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.LogConfig
 import app.qr.util.TimeUtils
 import org.webrtc.SurfaceViewRenderer
@@ -56,7 +56,7 @@ class CallManager(
     private val config: HimabuConfig,
     private val device: DeviceInfo,
     private val prefs: AppPreferences,
-    private val dataStore: RealmStore<e0>,
+    private val dataStore: RealmStore<RealmObject>,
     private val notificationCreator: NotificationHelper,
     private val api: HimabuApi,
     private val analytics: AnalyticsManager
@@ -308,7 +308,7 @@ class CallManager(
                 CallInfo.CallState.JOINING
             )) {
             // Without overlay permission, the method returns without showing anything.
-            if (!PermissionHelper.instance.canDrawOverlays(context)) {
+            if (!PermissionHelper.canDrawOverlays(context)) {
                 return
             }
             // true selects VIDEO_WEBRTC and false selects VOICE. No sound is played by this
@@ -370,8 +370,8 @@ class CallManager(
                 start()
             }
         } catch (e: IOException) {
-            if (LogConfig.level() >= 1) {
-                Log.e("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} playJoinSound error $e")
+            if (LogConfig.level >= 1) {
+                Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} playJoinSound error $e")
             }
         }
     }
@@ -397,8 +397,8 @@ class CallManager(
                             start()
                         }
                     } catch (e: IOException) {
-                        if (LogConfig.level() >= 1) {
-                            Log.e("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} playRingtone error $e")
+                        if (LogConfig.level >= 1) {
+                            Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} playRingtone error $e")
                         }
                     }
                     // The pattern waits 0 ms, vibrates 2000 ms, then pauses 3000 ms. Repeat index
@@ -410,8 +410,8 @@ class CallManager(
                 }
             }
         }
-        if (LogConfig.level() >= 2) {
-            Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} Ring started")
+        if (LogConfig.level >= 2) {
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Ring started")
         }
     }
 
@@ -446,12 +446,12 @@ class CallManager(
             }
             (context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)?.cancel()
         } catch (e: IOException) {
-            if (LogConfig.level() >= 1) {
-                Log.e("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} stopAllSound error $e")
+            if (LogConfig.level >= 1) {
+                Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} stopAllSound error $e")
             }
         }
-        if (LogConfig.level() >= 2) {
-            Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} Ring stopped")
+        if (LogConfig.level >= 2) {
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Ring stopped")
         }
     }
 
@@ -480,12 +480,12 @@ class CallManager(
                 start()
             }
         } catch (e: IOException) {
-            if (LogConfig.level() >= 1) {
-                Log.e("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} playWaitingSound error $e")
+            if (LogConfig.level >= 1) {
+                Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} playWaitingSound error $e")
             }
         }
-        if (LogConfig.level() >= 2) {
-            Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} Waiting sound started")
+        if (LogConfig.level >= 2) {
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Waiting sound started")
         }
     }
 
@@ -583,14 +583,14 @@ class CallManager(
 
     private inner class CallEventListener : NNRTCCallback {
         override fun onCallJoin(peerId: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallJoin $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallJoin $peerId")
             }
         }
 
         override fun onCallLeave(peerId: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallLeave $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallLeave $peerId")
             }
             val uid = parseUserId(peerId)
             remoteVideoTracks = remoteVideoTracks - uid
@@ -604,8 +604,8 @@ class CallManager(
         }
 
         override fun onCallStart(peerId: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallStart $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallStart $peerId")
             }
             // This is the flag checked by the one-minute timer and by saveLastCallInfo.
             callConnected = true
@@ -630,21 +630,21 @@ class CallManager(
         }
 
         override fun onCallStop(peerId: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallStop $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallStop $peerId")
             }
         }
 
         override fun onCallTalking(peerId: String, decibel: Float) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallTalking $peerId $decibel")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallTalking $peerId $decibel")
             }
             peerTalkSubject.onNext(parseUserId(peerId) to decibel)
         }
 
         override fun onCallVideoAvailable(peerId: String, videoTrack: VideoTrack) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallVideoAvailable $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallVideoAvailable $peerId")
             }
             // Tracks are keyed by numeric user id. A later track for the same peer replaces the
             // earlier one.
@@ -652,29 +652,29 @@ class CallManager(
         }
 
         override fun onCallVideoPause(peerId: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallVideoPause $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallVideoPause $peerId")
             }
             sessionInfo = sessionInfo.withParticipantVideo(parseUserId(peerId), false)
         }
 
         override fun onCallVideoResume(peerId: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallVideoResume $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallVideoResume $peerId")
             }
             sessionInfo = sessionInfo.withParticipantVideo(parseUserId(peerId), true)
         }
 
         override fun onCallVideoUnavailable(peerId: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onCallVideoUnavailable $peerId")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onCallVideoUnavailable $peerId")
             }
             sessionInfo = sessionInfo.withParticipantVideo(parseUserId(peerId), false)
         }
 
         override fun onConnect() {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onConnect")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onConnect")
             }
             when (sessionInfo.state) {
                 CallInfo.CallState.JOINING -> {
@@ -721,15 +721,15 @@ class CallManager(
         }
 
         override fun onConnectFail() {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onConnectFail")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onConnectFail")
             }
             hangUp()
         }
 
         override fun onDisconnect() {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onDisconnect")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onDisconnect")
             }
             notificationCreator.dismissCallNotification(context)
             // The flag is cleared before hangUp, so the missed-call notice is shown at most once
@@ -742,8 +742,8 @@ class CallManager(
         }
 
         override fun onError(reason: String) {
-            if (LogConfig.level() >= 2) {
-                Log.d("${LogConfig.tag()}.${LogConfig.nameOf(this)}", "${Thread.currentThread().name} onError $reason")
+            if (LogConfig.level >= 2) {
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onError $reason")
             }
             // Conference errors are reported to the server and one-to-one errors go to analytics.
             // Neither ends the call.

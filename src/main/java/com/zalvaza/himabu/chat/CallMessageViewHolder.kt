@@ -6,15 +6,15 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.imageloader.DefaultImageLoader
-import lib.shared.android.core.drawable.BubbleDrawable
-import lib.shared.android.core.drawable.RoundedIconDrawable
+import app.imageloader.drawable.BubbleDrawable
+import app.imageloader.drawable.RoundedIconDrawable
 import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.Message
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * Renders both group calls and individual calls, for the sender and for other members, as one
@@ -49,11 +49,11 @@ class CallMessageViewHolder(
             2F
         )
 
-    private val sendingBackground = getColor(itemContext, R.color.chat_media_bg_normal)
-    private val doneBackground = getColor(itemContext, R.color.chat_media_bg_done)
+    private val sendingBackground = itemContext.getColor(R.color.chat_media_bg_normal)
+    private val doneBackground = itemContext.getColor(R.color.chat_media_bg_done)
 
-    private val normalTextColor = getColor(itemContext, R.color.chat_media_text_normal)
-    private val doneTextColor = getColor(itemContext, R.color.chat_media_text_done)
+    private val normalTextColor = itemContext.getColor(R.color.chat_media_text_normal)
+    private val doneTextColor = itemContext.getColor(R.color.chat_media_text_done)
 
     private val mediaLayout = itemView.findViewById<ConstraintLayout>(ViewIdResources.layoutMedia)
     private val iconView = itemView.findViewById<ImageView>(ViewIdResources.imageIcon)
@@ -175,7 +175,7 @@ class CallMessageViewHolder(
     }
 
     override fun onHighlightChanged(highlighted: Boolean) {
-        bubbleDrawable?.setHighlighted(highlighted)
+        bubbleDrawable?.isHighlighted = highlighted
     }
 
     override fun getTriangleSize(): Int = bubbleStyle
@@ -226,10 +226,10 @@ class CallMessageViewHolder(
     private fun createBubble(backgroundColor: Int, lastMessageInGroup: Boolean): BubbleDrawable {
         val drawable = BubbleDrawable(
             color = backgroundColor,
-            lastMessageInGroup = lastMessageInGroup,
-            stripePressed = true,
+            isLeft = lastMessageInGroup,
+            isFilled = true,
             triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
-            roundSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
+            radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
         )
 
         drawable.fillColor = drawable.fillColor

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.webrtclib.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.ChatRoom
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 
 internal class ChatLogViewHolder private constructor(view: View) : RecyclerView.ViewHolder(view) {
     

@@ -7,7 +7,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.Message
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.screenSize
 
 class GifMessageViewHolder(itemView: View, imageLoader: DefaultImageLoader) : MessageViewHolder(itemView, imageLoader) {
 
@@ -31,7 +31,7 @@ class GifMessageViewHolder(itemView: View, imageLoader: DefaultImageLoader) : Me
       val gif = message.gif
       if (gif != null) {
         // Half the screen width is passed in; a 1080 px screen gives 540.
-        val size = gif.calculateSize(getScreenSize(getItemContext()).x / 2)
+        val size = gif.calculateSize(getItemContext().screenSize.x / 2)
 
         val layoutParams = gifView.layoutParams
         layoutParams.width = size.x

@@ -9,7 +9,7 @@ import com.bralevio.webrtclib.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.ChatRoom
 import com.zalvaza.himabu.model.realm.Message
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 
 /**
  * Shows a screenshot notice line inside a chat.

@@ -12,9 +12,9 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.Message
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * Shows a media message as a fixed-size bubble in one of several states: an image preview, sent,
@@ -96,8 +96,8 @@ internal class MediaMessageViewHolder(
 
     private fun createBubbleDrawable(color: Int) = BubbleDrawable(
         color = color,
-        pointsRight = visibleState,
-        curved = true,
+        isLeft = visibleState,
+        isFilled = true,
         triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
         radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
     ).also {

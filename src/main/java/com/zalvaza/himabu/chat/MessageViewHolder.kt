@@ -19,9 +19,9 @@ import com.zalvaza.himabu.model.realm.Friend
 import com.zalvaza.himabu.model.realm.Message
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -61,7 +61,7 @@ abstract class MessageViewHolder(
    */
   init {
     val drawable = GradientDrawable()
-    drawable.setColor(getColor(getItemContext(), R.color.control_highlight))
+    drawable.setColor(getItemContext().getColor(R.color.control_highlight))
     drawable.cornerRadius = dpToPx(getItemContext(), 30f).toFloat()
     dateSeparatorText.background = drawable
   }
@@ -140,14 +140,14 @@ abstract class MessageViewHolder(
     // aligned.
     profileIcon.visibility = if (!sameUser) View.VISIBLE else View.INVISIBLE
     if (!sameUser) {
-      loadUserAvatar(imageLoader, profileIcon, friend?.profileIconThumbnail)
+      imageLoader.loadUserAvatar(profileIcon, friend?.profileIconThumbnail)
     }
 
     // Visible only when friend is non-null, which the !! below relies on.
     usernameText.visibility = if (!sameUser && room.isGroup && friend != null) View.VISIBLE else View.GONE
     if (usernameText.visibility == View.VISIBLE) {
       usernameText.text = friend!!.nickname
-      usernameText.setTextColor(getColor(getItemContext(), if (room.background != null) com.bralevio.webrtclib.R.color.white else com.bralevio.himabuThai.R.color.text_2))
+      usernameText.setTextColor(getItemContext().getColor(if (room.background != null) com.bralevio.webrtclib.R.color.white else com.bralevio.himabuThai.R.color.text_2))
     }
 
     // Holders are recycled, so the listener is cleared when there is no friend, dropping any
@@ -178,7 +178,7 @@ abstract class MessageViewHolder(
 
   fun bindSentTime(room: ChatRoom, message: Message) {
     sentTimeText.text = timeFormat.format(Date(getCreatedAtMillis(message)))
-    sentTimeText.setTextColor(getColor(getItemContext(), if (room.background != null) com.bralevio.webrtclib.R.color.white else com.bralevio.himabuThai.R.color.text_2))
+    sentTimeText.setTextColor(getItemContext().getColor(if (room.background != null) com.bralevio.webrtclib.R.color.white else com.bralevio.himabuThai.R.color.text_2))
   }
 
   fun bindSendingState(message: Message, callbacks: MessageAdapter.Callbacks) {

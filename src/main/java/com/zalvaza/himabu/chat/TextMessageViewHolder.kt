@@ -4,15 +4,15 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import app.imageloader.DefaultImageLoader
-import app.common.android.core.drawable.BubbleDrawable
-import app.common.android.core.ignoreResult
-import app.common.android.core.text.EmojiDetector
+import app.imageloader.drawable.BubbleDrawable
+import app.imageloader.ignoreResult
+import app.imageloader.text.EmojiDetector
 import com.jakewharton.rxbinding3.view.longClicks
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.Message
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 
 internal class TextMessageViewHolder(
     itemView: View,

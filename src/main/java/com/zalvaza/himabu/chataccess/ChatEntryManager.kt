@@ -1,7 +1,7 @@
 package com.zalvaza.himabu.chataccess
 
 import android.content.Context
-import app.qr.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.Throttle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
@@ -133,8 +133,8 @@ class ChatEntryManager(
     fun isStickerPackRestricted(stickerPack: StickerPack): Boolean {
         // Once the share reward is claimed, no pack is restricted. Until then, only packs listed
         // in the promotion list are.
-        val enabled = !prefs.snsShareRewardClaimedForSticker2
-        return enabled && prefs.promotionStickerPackIdList2.contains(stickerPack.id)
+        val enabled = !prefs.snsShareRewardClaimedForSticker
+        return enabled && prefs.promotionStickerPackIdList.contains(stickerPack.id)
     }
 
     fun checkChatRestriction(user: User): ChatEntryRestriction {
@@ -181,7 +181,7 @@ class ChatEntryManager(
         if (!config.isPhoneNumberCheckEnabled) {
             return false
         }
-        if (!prefs.phoneNumberCheckRequiredBlockerViewEnabled2) {
+        if (!prefs.phoneNumberCheckRequiredBlockerViewEnabled) {
             return false
         }
 
@@ -203,7 +203,7 @@ class ChatEntryManager(
         if (!config.isIdCardCheckEnabled) {
             return false
         }
-        if (!prefs.idCardCheckRequiredBlockerViewEnabled2) {
+        if (!prefs.idCardCheckRequiredBlockerViewEnabled) {
             return false
         }
 
@@ -214,9 +214,9 @@ class ChatEntryManager(
             !room.isGroup() && room.friend!!.isAdminOrOfficial() -> false
             // With exactly one submission still under review, the prompt is suppressed. Any other
             // count falls through to the birth date check.
-            prefs.idCardCheckSubmittedCount2 == 1L && idCardCheckNavigator.isChecking() -> false
+            prefs.idCardCheckSubmittedCount == 1L && idCardCheckNavigator.isChecking() -> false
             // Prompts only when no birth date is known and the ID check is flagged as required.
-            me.birthDate == null && prefs.idCardCheckRequired2 -> true
+            me.birthDate == null && prefs.idCardCheckRequired -> true
             else -> false
         }
     }

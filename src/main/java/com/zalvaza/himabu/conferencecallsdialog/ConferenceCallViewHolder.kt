@@ -10,7 +10,7 @@ import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.Post
@@ -19,12 +19,12 @@ import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
-import ui.kit.graphics.shape.drawable.ButtonBackgroundDrawable
-import ui.kit.graphics.shape.drawable.ColorShapeDrawable
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import app.imageloader.drawable.RoundedBackgroundDrawable as ButtonBackgroundDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as ColorShapeDrawable
 
 class ConferenceCallViewHolder(
     private val account: AccountManager,
@@ -34,7 +34,7 @@ class ConferenceCallViewHolder(
     private val onProfileClick : (User) -> Unit,
     private val onJoinClick : (Post) -> Unit,
     private val onPopupClick : (Post) -> Unit,
-) : ItemBinding(R.layout.item_conference_call) {
+) : ItemBinding<Post>(R.layout.item_conference_call) {
 
     private val animatedProfileIconHolder by lazyNone {
         val view = itemView.findViewById<View>(ViewIdResources.layoutProfileIcon)
@@ -43,16 +43,13 @@ class ConferenceCallViewHolder(
 
     override fun matches(item: Any) = item is Post
 
-    /**
-     * Any non-Post item throws ClassCastException here, because matches admits only Post.
-     */
-    override fun bindItem(item: Any?) = bindPost(item as Post)
+    override fun bindItem(item: Post) = bindPost(item)
 
     override fun onAttach() {
         with(itemView) {
             findViewById<FrameLayout>(ViewIdResources.layoutBackground).setOnClickAction(onBackgroundClick)
-            setOnItemClick(findViewById<TextView>(ViewIdResources.buttonJoin), onJoinClick)
-            setOnItemClick(findViewById<ImageView>(ViewIdResources.buttonMenu), onPopupClick)
+            bindClick(findViewById<TextView>(ViewIdResources.buttonJoin), onJoinClick)
+            bindClick(findViewById<ImageView>(ViewIdResources.buttonMenu), onPopupClick)
         }
     }
 
@@ -85,7 +82,7 @@ class ConferenceCallViewHolder(
                 user.schoolGrade(),
                 user.prefecture
             )
-            itemView.findViewById<TextView>(ViewIdResources.textStatus).setTextColor(SchoolTypeResources.getColor(user.schoolType(), context))
+            itemView.findViewById<TextView>(ViewIdResources.textStatus).setTextColor(user.schoolType().getColor(context))
         }
     }
 
@@ -108,7 +105,7 @@ class ConferenceCallViewHolder(
                 background = ColorShapeDrawable(resources, bgResId)
             }
             itemView.findViewById<TextView>(ViewIdResources.textMember).apply {
-                setTextColor(getColor(context, textResId))
+                setTextColor(context.getColor(textResId))
                 text = context.getString(R.string.call_info_joining_amount, call.participantCount)
             }
             itemView.findViewById<TextView>(ViewIdResources.buttonJoin).apply {
@@ -123,12 +120,12 @@ class ConferenceCallViewHolder(
 
     // 投稿のテキスト情報をバインドする。
     private fun bindPostText(item: Post) {
-        val fontSize = if (prefs.disablePostFontSize) 0 else item.fontSize
+        val fontSize = if (prefs.flatFontSizeEnabled) 0 else item.fontSize
         itemView.findViewById<TextView>(ViewIdResources.textPost).apply {
             // The size grows 2sp per fontSize step: fontSize 2 gives 13 + 4 = 17. When the
             // preference disables post font sizes, the step is 0 and the size stays 13.
             textSize = 13f + (2f * fontSize)
-            setTextColor(getColor(context, if (prefs.disablePostTextColor) R.color.black else item.textColorId))
+            setTextColor(context.getColor(if (prefs.flatFontColorEnabled) R.color.black else item.textColorId))
             // Null or empty post text falls back to the welcome string.
             text = if (item.text.isNullOrEmpty()) {
                 context.getString(R.string.call_info_welcome)

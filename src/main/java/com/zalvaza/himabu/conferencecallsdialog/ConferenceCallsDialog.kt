@@ -90,12 +90,12 @@ class ConferenceCallsDialog : BaseSwipeDialog(),
         }
         // Items are assigned before setCurrentItem so the position points at loaded pages. A
         // missing posts entry leaves the adapter unchanged.
-        posts?.run { getPagerAdapter().items = this }
+        posts?.run { pagerAdapter.items = this }
         setCurrentItem(arguments!!.getInt(KEY_POSITION))
         refreshItemsWithAds()
     }
 
-    override fun getPagerAdapter(): BaseAdapter = listAdapter
+    override val pagerAdapter: BaseAdapter get() = listAdapter
 
     private fun goProfile(user: User) = getNavigator().openUserProfile(user)
 

@@ -46,12 +46,12 @@ import com.google.gson.JsonObject
 import de.greenrobot.event.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import io.realm.e0
+import io.realm.RealmObject
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getCompatColor
+import jp.bralevio.android.utils.view.color as getCompatColor
 
 class NotificationHelper constructor(private val prefs: AppPreferences,
-                                     private val dataStore: RealmStore<e0>,
+                                     private val dataStore: RealmStore<RealmObject>,
                                      private val account: AccountManager,
                                      private val chatInteractor: ChatRoomRepository,
                                      private val imageLoader: DefaultImageLoader) {
@@ -219,7 +219,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             NotificationType.GROUP_REQUEST,
             NotificationType.WEBRTC_CALL,
             NotificationType.WAKEUP -> {
-                prefs.setHasUnreadNotifications(true)
+                prefs.hasUnreadNotifications = true
             }
         }
     }

@@ -18,14 +18,14 @@ class PushNotificationService : FirebaseMessagingService() {
     private val notificationCreator by inject<NotificationCreator>()
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} From: ${remoteMessage.from}")
-        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} To: ${remoteMessage.to}")
-        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Type: ${remoteMessage.messageType}")
-        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Message: ${remoteMessage.data}")
+        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} From: ${remoteMessage.from}")
+        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} To: ${remoteMessage.to}")
+        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Type: ${remoteMessage.messageType}")
+        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Message: ${remoteMessage.data}")
 
         // handle repro push notification
         if (!Repro.applicationShouldHandlePushNotification(this, remoteMessage.data)) {
-            if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Ignore push notification: it will be handled by SDK")
+            if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Ignore push notification: it will be handled by SDK")
             // The Repro SDK shows this message itself, so nothing more is done here.
             return
         }

@@ -5,7 +5,7 @@ import android.app.Notification
 import android.content.Intent
 import android.os.Build
 import android.util.Log
-import app.base.android.util.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.LogConfig
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
@@ -36,20 +36,20 @@ class RegistrationIntentService() : IntentService("RegIntentService") {
     try {
       // The listener runs after onHandleIntent returns; the catch only covers failures while
       // attaching it.
-      FirebaseInstanceId.getInstance().c().addOnSuccessListener { instanceIdResult ->
+      FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
         val token = instanceIdResult.token
-        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this@RegistrationIntentService)}", "${Thread.currentThread().name} FCM Registration Token: $token")
+        if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this@RegistrationIntentService)}", "${Thread.currentThread().name} FCM Registration Token: $token")
 
         Repro.setPushRegistrationID(token)
         sendToken(token)
 
         val messaging = FirebaseMessaging.getInstance()
         topics.forEach {
-          messaging.a(it)
+          messaging.subscribeToTopic(it)
         }
       }
     } catch (e: Exception) {
-      if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.prefix}.${LogConfig.tagFor(this@RegistrationIntentService)}", "${Thread.currentThread().name} Failed to complete token refresh" + e.message)
+      if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this@RegistrationIntentService)}", "${Thread.currentThread().name} Failed to complete token refresh" + e.message)
     }
     // Sent right after the listener is attached, so this can arrive before the token is sent.
     val registrationComplete = Intent("registrationComplete")

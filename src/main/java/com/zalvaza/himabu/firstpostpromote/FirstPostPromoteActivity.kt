@@ -5,7 +5,7 @@ import android.view.View
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import jp.bralevio.android.utils.view.setLeftIcon
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_first_post_promote.*
 
 class FirstPostPromoteActivity : BaseActivity() {

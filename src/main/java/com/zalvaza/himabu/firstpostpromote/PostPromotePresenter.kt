@@ -94,7 +94,7 @@ class PostPromotePresenter(
             }
             // When this pref is true, the call is started in-app via startConferenceCall2. When it
             // is false, the Twilio video screen is opened directly with the call id.
-            val isTwilioCallEnabled = prefs.webRtcVideoEnabled2
+            val isTwilioCallEnabled = prefs.webRtcVideoEnabled
             val isSelfCall = post.user!!.id == currentUser?.id
             val isGroupCall = post.groupId != null
             val displayName = "Conference Room"
@@ -164,7 +164,7 @@ class PostPromotePresenter(
                             if (!isSelfCall) {
                                 logCallJoinedEvent(false, post.groupId != null)
                             }
-                            navigator.openVoiceCall()
+                            navigator.openCall()
                         }, {
                             view.showMessage(view.getString(R.string.call_fail_join))
                         })
@@ -297,7 +297,7 @@ class PostPromotePresenter(
                 .flatMapSingle { view.isLoading() }
                 .subscribe({
                     // Hides the promotion for 24 hours: now plus 86,400,000 ms.
-                    prefs.hideFirstPostPromotingUntil = TimeUtils.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)
+                    prefs.hideFirstPostPromotingUntil = TimeUtils.currentMillis() + TimeUnit.DAYS.toMillis(1)
                     // Local liked flags are set only after the server accepted the likes.
                     markPostsLiked()
                     view.setLikeAllVisible(false)
@@ -318,7 +318,7 @@ class PostPromotePresenter(
         return Maybe.defer {
             // Debug log, written only from log level 2 on
             if (LogConfig.level >= 2) {
-                val tag = LogConfig.tagPrefix + "." + LogConfig.tagOf(this)
+                val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                 Log.d(tag, "${Thread.currentThread().name} Like ${postIds.size} posts: $postIds")
             }
 
@@ -481,7 +481,7 @@ class PostPromotePresenter(
 
     override fun onRefreshed() {
         // Fetches at most 25 posts. On error the previous list stays as it was.
-        val disposable = api.getHashtagTimeline(postManager.getFirstPostTitle(), limit = 25)
+        val disposable = api.getHashtagTimeline(postManager.getFirstPostTitle(), number = 25)
                 .map { it.posts }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

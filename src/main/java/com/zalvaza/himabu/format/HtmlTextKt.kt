@@ -6,7 +6,7 @@ import android.text.Spanned
 import com.zalvaza.himabu.cache.RealmStore
 import com.zalvaza.himabu.event.WordMeaning
 import com.zalvaza.himabu.model.realm.BanWord
-import io.realm.e0
+import io.realm.RealmObject
 
 /**
  * HTML을 적용한 String
@@ -32,7 +32,7 @@ fun String.toHtmlSpanned(): Spanned {
 /**
  * @return 단어가 BAN 단어일 경우 true를 출력한다.
  */
-fun String.isBanWord(dataStore: RealmStore<e0>, meaning: String?, type: BanWord.Type = BanWord.Type.GENERAL): Boolean {
+fun String.isBanWord(dataStore: RealmStore<RealmObject>, meaning: String?, type: BanWord.Type = BanWord.Type.GENERAL): Boolean {
   // Only the first match counts. The meaning may be null and is passed along unchanged with the
   // matched word.
   val word = dataStore.findBanWords(this, type).firstOrNull()?.word

@@ -20,8 +20,8 @@ object PromptGate {
         }
 
         val now = TimeUtils.currentMillis()
-        val limitCount = prefs.createChatRoomHourLimitCount2
-        val lastLimitTimestamp = prefs.createChatRoomLimitHour2
+        val limitCount = prefs.createChatRoomHourLimitCount
+        val lastLimitTimestamp = prefs.createChatRoomLimitHour
         // Exactly one hour after the last limit still gives false; more than an hour is needed.
         return limitCount <= 10 || now - lastLimitTimestamp > promptIntervalMillis
     }

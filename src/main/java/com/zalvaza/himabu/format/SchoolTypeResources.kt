@@ -5,7 +5,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.model.SchoolType
-import jp.bralevio.android.utils.view.ColorUtils
+import jp.bralevio.android.utils.view.color
 
 // 学校種別の名前表示用リソース
 val SchoolType.nameStringId: Int
@@ -18,10 +18,17 @@ val SchoolType.nameStringId: Int
 val SchoolType.studentNameStringId: Int
     @StringRes get() = resourceIdsFor().studentNameStringId
 
+// Function forms of nameStringId and studentNameStringId
+@StringRes
+fun SchoolType.nameResId(): Int = nameStringId
+
+@StringRes
+fun SchoolType.studentNameResId(): Int = studentNameStringId
+
 // 学校種別の色
 @ColorInt
 fun SchoolType.getColor(context: Context): Int =
-    ColorUtils.getColor(context, resourceIdsFor().colorId)
+    context.color(resourceIdsFor().colorId)
 
 /**
  * The when has no else, so a new SchoolType value will not compile until it is mapped here.

@@ -10,7 +10,7 @@ import com.zalvaza.himabu.model.realm.GifImage
 import com.zalvaza.himabu.model.realm.GifImageCategory
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.screenSize
 
 internal class GifPagerAdapter(
     private var categories: List<GifImageCategory>,
@@ -30,7 +30,7 @@ internal class GifPagerAdapter(
         val gifCategory = categories[position]
         // The column width is the screen width minus 3dp, halved. For example, a 1080px screen at
         // 3x density gives (1080 - 9) / 2 = 535px.
-        val screenWidth = context.getScreenSize().x - context.dpToPx(3f)
+        val screenWidth = context.screenSize.x - context.dpToPx(3f)
         val imageWidth = screenWidth / 2
         
         val recyclerView = RecyclerView(context).apply {

@@ -1,6 +1,6 @@
 package com.zalvaza.himabu.groupnotificationsetting
 
-import app.common.rx.ext.ignoreResult
+import app.imageloader.ignoreResult
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.api.response.NotificationSettingsResponse
@@ -26,7 +26,7 @@ class GroupNotificationSettingPresenterImpl(
         // zip waits for both calls. If either fails, the whole load shows an error and the list
         // stays as it was.
         val disposable = Single.zip(
-            api.notificationSettings,
+            api.getNotificationSettings(),
             api.getGroupNotificationSettings(groupId),
             BiFunction<NotificationSettingsResponse, NotificationSettingsResponse, List<GroupNotificationSetting>> { rootSettingsResponse, settingsResponse ->
                 listOfNotNull(

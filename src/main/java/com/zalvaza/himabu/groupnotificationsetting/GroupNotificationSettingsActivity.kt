@@ -21,7 +21,7 @@ class GroupNotificationSettingsActivity : BaseActivity(), GroupNotificationSetti
      * the Args packed into it.
      */
     private val presenterLazy = lazyNone {
-        val args = FragmentArgs.getArgs<Args>(intent)
+        val args = FragmentArgs.readArgs<Args>(intent)
         GroupNotificationSettingPresenterImpl(
             this,
             get<HimabuApi>(),

@@ -8,7 +8,7 @@ import androidx.core.view.isVisible
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.response.UserWrapper
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.school.SchoolTypeConfig
@@ -17,7 +17,7 @@ import com.zalvaza.himabu.util.loadImageFromUrl
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 class HimaUsersAdapter(
     private val account: AccountManager,
@@ -45,17 +45,17 @@ class HimaUsersAdapter(
     override fun onAttach() {
         itemView.findViewById<FrameLayout>(R.id.layoutBackground).setOnClickAction(onBackgroundClick)
         itemView.findViewById<ImageView>(R.id.imageProfileIcon)
-            .bindClick<UserWrapper>(onProfileClick)
+            .bindClick(onProfileClick)
 
         itemView.findViewById<ImageView>(R.id.buttonMenu)
-            .bindClick<UserWrapper>(onPopupClick)
+            .bindClick(onPopupClick)
     }
 
     override fun bind(item: UserWrapper) {
         // A wrapper without a user leaves this item's views untouched.
         val user = item.user ?: return
         itemView.findViewById<ImageView>(R.id.imageProfileIcon)
-            .loadUserAvatarFor(user)
+            .loadUserAvatar(user)
 
         animatedProfileIconHolder.setVip(user.getVip())
 
@@ -78,7 +78,7 @@ class HimaUsersAdapter(
             )
             // The status text takes the colour of the viewed user's school type, not the current
             // user's.
-            setTextColor(SchoolTypeResources.getColor(schoolType, context))
+            setTextColor(schoolType.getColor(context))
         }
 
         itemView.findViewById<TextView>(R.id.textBio).run {

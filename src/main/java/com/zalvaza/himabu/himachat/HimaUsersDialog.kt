@@ -51,7 +51,7 @@ class HimaUsersDialog : BaseSwipeDialog(), BottomSheetMenuDialog.OnActionSelecte
         )
     }, { NativeAdViewHolder(onNoAdClick = ::dismiss, onRemoveAdClick = ::showAdPopup) })
 
-    override fun getPagerAdapter() = adapter
+    override val pagerAdapter get() = adapter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -61,7 +61,7 @@ class HimaUsersDialog : BaseSwipeDialog(), BottomSheetMenuDialog.OnActionSelecte
         val args = arguments!!
         // Without the JSON the pager stays empty, but the position is still applied.
         args.getString("hima_users")?.let { json ->
-            getPagerAdapter().setItems(JsonParser.fromJson(json, Array<UserWrapper>::class.java).toList())
+            pagerAdapter.setItems(JsonParser.fromJson(json, Array<UserWrapper>::class.java).toList())
         }
         val position = args.getInt("position")
         setCurrentItem(position)

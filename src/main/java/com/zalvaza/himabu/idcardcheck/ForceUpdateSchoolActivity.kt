@@ -11,20 +11,20 @@ import com.zalvaza.himabu.api.SchoolTypeMapper
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.event.UserHolder
-import com.zalvaza.himabu.format.getNameStringId
+import com.zalvaza.himabu.format.nameStringId
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.SchoolGrade
 import com.zalvaza.himabu.model.SchoolType
 import com.zalvaza.himabu.report.ReportLauncher
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.addMenuItem
-import design.ui.android.view.drawable.BorderDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import jp.bralevio.android.utils.view.setRightIcon
 import kotlinx.android.synthetic.main.activity_force_update_school.*
 import de.greenrobot.event.EventBus
@@ -72,8 +72,8 @@ class ForceUpdateSchoolActivity : BaseActivity() {
         resources,
         R.color.surface,
         R.color.button_border_grey,
-        borderWidth = 1f,
-        radius = 6f
+        strokeWidth = 1f,
+        cornerRadius = 6f
       )
       setOnThrottledClickListener {
         showSchoolTypePicker()
@@ -86,8 +86,8 @@ class ForceUpdateSchoolActivity : BaseActivity() {
         resources,
         R.color.surface,
         R.color.button_border_grey,
-        borderWidth = 1f,
-        radius = 6f
+        strokeWidth = 1f,
+        cornerRadius = 6f
       )
       setOnThrottledClickListener {
         showGradePicker()
@@ -236,7 +236,7 @@ class ForceUpdateSchoolActivity : BaseActivity() {
     // No type chosen yet shows an empty field.
     null -> ""
     SchoolType.NONE -> getString(R.string.common_no_select)
-    else -> resources.getString(getNameStringId(schoolType))
+    else -> resources.getString(schoolType.nameStringId)
   }
 
   private fun formatGradeLabel(schoolType: SchoolType, grade: SchoolGrade): String = when (grade) {

@@ -15,8 +15,8 @@ import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.util.MediaChooser
 import com.zalvaza.himabu.util.PermissionHelper
 import intl.base.android.base.helper.DigitLocalizer
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.android.ext.android.inject
 
 class IdCardCheckGuideActivity : BaseActivity() {
@@ -98,20 +98,20 @@ class IdCardCheckGuideActivity : BaseActivity() {
 
         findViewById<TextView>(ViewIdResources.textNoId).run {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            setOnClickAction(navigator::goIdCardCheckSupportNoIdCard)
+            setOnClickAction(navigator::openIdCardCheck)
         }
 
         findViewById<TextView>(ViewIdResources.textNoBirthdate).run {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickAction {
                 // The outcome comes back through onActivityResult under this request code.
-                navigator.goForResult(RequestCode.ID_CARD_CHECK_SUPPORT_NO_BIRTHDATE)
+                navigator.openIdCardCheckForResult(RequestCode.ID_CARD_CHECK_SUPPORT_NO_BIRTHDATE)
             }
         }
 
         findViewById<TextView>(ViewIdResources.textPrivacyPolicy).run {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            setOnClickAction(navigator::goPrivacyPolicy)
+            setOnClickAction(navigator::openPrivacyPolicy)
         }
 
         findViewById<TextView>(ViewIdResources.buttonApply).setOnThrottledClickListener {

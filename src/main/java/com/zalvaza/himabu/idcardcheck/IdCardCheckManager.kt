@@ -3,7 +3,7 @@ package com.zalvaza.himabu.idcardcheck
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.core.common.util.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
@@ -26,11 +26,11 @@ class IdCardCheckManager(
      * The status comes from the stored preference, not from a network call.
      */
     private val checkStatus: IdCardCheckRequestStatus
-        get() = IdCardCheckRequestStatus.fromValue(prefs.idCardCheckStatus2)
+        get() = IdCardCheckRequestStatus.fromValue(prefs.idCardCheckStatus)
 
     // True once at least one whole day has passed since the stored submit time
     val isRecheckWindowPassed: Boolean
-        get() = TimeUnit.MILLISECONDS.toDays(TimeUtils.currentTimeMillis() - prefs.lastIdCardCheckSubmitTime2) > 0L
+        get() = TimeUnit.MILLISECONDS.toDays(TimeUtils.currentMillis() - prefs.lastIdCardCheckSubmitTime) > 0L
 
     /**
      * Both CHECKING and ALREADY_CHECKING count as a check in progress.

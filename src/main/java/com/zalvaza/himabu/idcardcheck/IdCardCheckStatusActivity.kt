@@ -11,12 +11,12 @@ import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.common.util.text.toSpannableStringBuilder
+import app.imageloader.text.toSpannableStringBuilder
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.report.ReportLauncher
 import jp.bralevio.android.utils.view.color
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.android.ext.android.inject
 import java.text.DateFormat
 

@@ -26,26 +26,27 @@ import com.zalvaza.himabu.FileStore
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.model.SchoolType
-import com.zalvaza.himabu.ui.nameStringId
-import com.zalvaza.himabu.util.addItem
-import com.zalvaza.himabu.util.args
+import com.zalvaza.himabu.format.nameStringId
+import com.zalvaza.himabu.util.addMenuItem as addItem
+import com.zalvaza.himabu.util.getArgs as args
+import com.zalvaza.himabu.util.putArgs as args
 import com.zalvaza.himabu.util.loadImageFromUrl
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 import jp.bralevio.android.utils.view.hideKeyboard
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import jp.bralevio.android.utils.view.setRightIcon
 import kotlinx.android.parcel.Parcelize
 import kotlinx.android.synthetic.main.activity_id_card_check_submit.*
-import lib.common.android.core.drawable.RoundedBackgroundDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable
 import app.qr.util.BirthDateValidator
-import lib.common.android.core.util.Logger
+import app.qr.util.LogConfig as Logger
 import app.qr.util.TimeUtils
 import app.idcard.check.CardType
 import lib.common.android.idcardcheck.UserIdentityChecker
@@ -116,7 +117,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
             textListItem.resources,
             R.color.surface,
             R.color.button_border_grey,
-            borderWidth = 1f,
+            strokeWidth = 1f,
             cornerRadius = 6f
         )
         textListItem.setOnClickAction(::onShowListPopup)

@@ -9,9 +9,9 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.report.ReportLauncher
-import com.zalvaza.himabu.util.getFragmentArgs
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import com.zalvaza.himabu.util.getArgs as getFragmentArgs
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.parcel.Parcelize
 
 class IdCardCheckSupportActivity : BaseActivity() {

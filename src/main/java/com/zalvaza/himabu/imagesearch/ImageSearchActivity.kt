@@ -14,7 +14,7 @@ import com.zalvaza.himabu.base2.SearchActivity2
 import com.yalantis.ucrop.UCrop
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.hideKeyboard
 import org.koin.android.ext.android.inject
 import java.io.File
@@ -84,8 +84,8 @@ class ImageSearchActivity : SearchActivity2() {
                             .subscribe({
                                 val logger = LogConfig
                                 // Keys are logged only at log level 2 or higher.
-                                if (logger.logLevel() >= 2) {
-                                    val tag = logger.tagPrefix() + "." + logger.tagOf(this@ImageSearchActivity)
+                                if (logger.level >= 2) {
+                                    val tag = logger.tag + "." + logger.tagFor(this@ImageSearchActivity)
                                     val threadName = Thread.currentThread().name
                                     val message = "importantWords ${it.keys}"
                                     Log.d(tag, "$threadName $message")
@@ -108,9 +108,9 @@ class ImageSearchActivity : SearchActivity2() {
 
     private fun startCrop(uri: Uri) {
         val options = UCrop.Options().apply {
-            d(getColor(this@ImageSearchActivity, com.bralevio.webrtclib.R.color.grey_400))
-            f(getColor(this@ImageSearchActivity, com.bralevio.webrtclib.R.color.grey_500))
-            e(getColor(this@ImageSearchActivity, com.bralevio.webrtclib.R.color.white))
+            d(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.grey_400))
+            f(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.grey_500))
+            e(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.white))
             setToolbarTitle(getString(R.string.common_edit_photo))
         }
 

@@ -82,10 +82,10 @@ class ImageSearchFragment : BaseListFragment() {
                 sort = "interestingness-desc",
                 perPage = 10,
                 page = page + 1,
-                contentType = 1,
-                hasGeo = 1,
+                privacyFilter = 1,
+                safeSearch = 1,
                 format = "json",
-                noJsonCallback = 1
+                nojsoncallback = 1
         )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

@@ -3,7 +3,7 @@ package com.zalvaza.himabu.interactor
 import android.app.Activity
 import android.util.Log
 import app.idcard.check.IdCardCheckClient
-import app.common.sdk.util.hash.EmojiDetector
+import app.imageloader.text.EmojiDetector
 import app.qr.util.LogConfig
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.DeviceInfo
@@ -29,7 +29,7 @@ import com.zalvaza.himabu.api.response.PhoneNumberCheckRequestsResponse.Status
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.cache.RealmStore
 import com.zalvaza.himabu.event.Flags
-import com.zalvaza.himabu.event.UserBlockEvent
+import com.zalvaza.himabu.event.UserBlockedEvent
 import com.zalvaza.himabu.model.Gender
 import com.zalvaza.himabu.model.SchoolGrade
 import com.zalvaza.himabu.model.SchoolType
@@ -45,7 +45,7 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import io.realm.e0
+import io.realm.RealmObject
 import jp.bralevio.android.idcardcheck.api.response.UserIdentityResponse
 import kotlin.math.abs
 import okhttp3.RequestBody
@@ -53,7 +53,7 @@ import de.greenrobot.event.EventBus
 
 class AccountRepository(
         private val prefs: AppPreferences,
-        private val dataStore: RealmStore<e0>,
+        private val dataStore: RealmStore<RealmObject>,
         private val device: DeviceInfo,
         private val account: AccountManager,
         private val api: HimabuApi,
@@ -356,7 +356,7 @@ class AccountRepository(
                     prefs.localUserBlockList.let {
                         prefs.localUserBlockList = it + userId
                     }
-                    EventBus.getDefault().post(UserBlockEvent())
+                    EventBus.getDefault().post(UserBlockedEvent())
                 }
     }
 
@@ -387,7 +387,7 @@ class AccountRepository(
 
     fun getSuggestedVipUsers(): Maybe<List<UserWrapper>> {
         // The request always asks for 25 users, shuffled.
-        return api.getSuggestedVipUsers(limit = 25, shuffle = true)
+        return api.getSuggestedVipUsers(size = 25, isRandom = true)
                 .subscribeOn(Schedulers.io())
                 .map { response ->
                     response.users.map { user ->
@@ -541,8 +541,8 @@ class AccountRepository(
     fun submitPhoneNumberCheck(phoneNumber: String): Completable {
         // Both cached flags are cleared before submitting. Otherwise getPhoneNumberCheckStatus
         // could keep returning a stale completed result from prefs.
-        prefs.isPhoneNumberCheckCompleted = false
-        prefs.isPhoneNumberCheckRequired = false
+        prefs.phoneNumberCheckCompleted = false
+        prefs.phoneNumberCheckRequired = false
 
         // A current user with a uuid is required, and the ! operators throw otherwise.
         return userIdentityChecker.submitPhoneNumber(phoneNumber, account.currentUser!!.uuid!!)
@@ -562,8 +562,8 @@ class AccountRepository(
         val phoneNumber = account.currentUser?.mobileNumber ?: ""
         val lastResult = PhoneNumberCheckResult(
                 phoneNumber = phoneNumber,
-                isRequired = prefs.isPhoneNumberCheckRequired,
-                isChecked = prefs.isPhoneNumberCheckCompleted
+                isRequired = prefs.phoneNumberCheckRequired,
+                isChecked = prefs.phoneNumberCheckCompleted
         )
 
         // The cached result is used only when a number is known and the check completed. Any other
@@ -623,8 +623,8 @@ class AccountRepository(
                 .doOnSuccess {
                     // The prefs are written on the main thread because of the observeOn above. An
                     // error leaves them untouched.
-                    prefs.isPhoneNumberCheckCompleted = it.isChecked
-                    prefs.isPhoneNumberCheckRequired = it.isRequired
+                    prefs.phoneNumberCheckCompleted = it.isChecked
+                    prefs.phoneNumberCheckRequired = it.isRequired
                 }
     }
 
@@ -682,7 +682,7 @@ class AccountRepository(
         // are more than one apart.
         if (isIdCheckEnable && prefs.idCardCheckRequired && currentUser.birthDate == null) {
             callback.onBirthDateRequired()
-        } else if (config.isPhoneNumberCheckEnabled && prefs.isPhoneNumberCheckRequired && !prefs.isPhoneNumberCheckCompleted) {
+        } else if (config.isPhoneNumberCheckEnabled && prefs.phoneNumberCheckRequired && !prefs.phoneNumberCheckCompleted) {
             callback.onPhoneNumberCheckRequired()
         } else if (!config.isGenerationGapCheckEnabled || !prefs.isGenerationGroupCheckForReviewEnabled || isSchoolLevelClose(user)) {
             callback.onProceed()

@@ -32,23 +32,23 @@ class AppConfigRepository(
 
     private fun applyMaintenanceSettings(settings: Application.Config) {
         // Flags arrive as strings: only "1" enables. Null, "0", "true" or any other text disables.
-        prefs.setServerMaintenancing(
+        prefs.serverMaintenancing = (
             settings.isMaintenanced()?.toIntOrNull() == 1
         )
         // An absent URL or feature list is stored as empty, clearing earlier values. Absent news
         // or campaign fields leave earlier values in place.
-        prefs.setMaintenanceUrl(settings.getMaintenanceUrl() ?: "")
+        prefs.maintenanceUrl = settings.getMaintenanceUrl() ?: ""
         featureMaintenanceManager.setFeatures(settings.getMaintenanceFeatures() ?: "")
     }
 
     private fun applyGeneralSettings(settings: Application.Config) {
-        prefs.setUseRandomMessageRefreshRate(
+        prefs.useRandomMessageRefreshRate = (
             settings.getUseRandomMessageRefreshRate()?.toIntOrNull() == 1
         )
 
-        settings.getBotTexts()?.let { prefs.setBotTexts(it) }
+        settings.getBotTexts()?.let { prefs.botTexts = it }
 
-        prefs.setWebRtcVideoEnabled(
+        prefs.webRtcVideoEnabled = (
             settings.isOnWebrtcVideo()?.toIntOrNull() == 1
         )
 
@@ -58,20 +58,20 @@ class AppConfigRepository(
             if (percentage != null) {
                 // Clamped to a percentage: "150" gives 100, "-5" gives 0. Non-numeric text leaves
                 // the stored value unchanged.
-                prefs.setFiveAdShowingPercent(percentage.coerceIn(0, 100))
+                prefs.fiveAdShowingPercent = percentage.coerceIn(0, 100)
             }
         }
 
         // Uses "parseIdList" to handle Edge Cases: empty string, trimming input, skipping empty string, skipping invalid entry
-        prefs.setPromotionStickerPackIdList(
+        prefs.promotionStickerPackIdList = (
             settings.getPromotionStickerPackIds()?.let { parseIdList(it) } ?: emptyList()
         )
 
-        prefs.setShouldShowSuggestedUsersInCircle(
+        prefs.shouldShowSuggestedUsersInCircle = (
             settings.getShouldShowSuggestedUsersInCircle()?.toIntOrNull() == 1
         )
 
-        prefs.setIsGenerationGroupCheckForReviewEnabled(
+        prefs.isGenerationGroupCheckForReviewEnabled = (
             settings.isGenerationGroupCheckForReviewEnabled()?.toIntOrNull() == 1
         )
     }
@@ -82,18 +82,18 @@ class AppConfigRepository(
             ?.let {
                 // The show flag is reset only when the version changes, so a repeated version
                 // keeps the current flag. Version 0 records the change but hides the news.
-                if (it != prefs.getLatestNewsVersion()) {
+                if (it != prefs.latestNewsVersion) {
                     val isNewsVersionShowable = it != 0
-                    prefs.setShouldShowNews(isNewsVersionShowable)
-                    prefs.setLatestNewsVersion(it)
+                    prefs.shouldShowNews = isNewsVersionShowable
+                    prefs.latestNewsVersion = it
                 }
             }
 
         settings.getNewsTitle()
-            ?.let { prefs.setNewsTitle(it) }
+            ?.let { prefs.newsTitle = it }
 
         settings.getNewsUrl()
-            ?.let { prefs.setNewsUrl(it) }
+            ?.let { prefs.newsUrl = it }
     }
 
     private fun applyTwitterPromotion(settings: Application.Config) {
@@ -102,42 +102,42 @@ class AppConfigRepository(
             ?.let {
                 // Same rule as the news version: only a changed version resets the flag, and 0
                 // hides the campaign.
-                if (it != prefs.getLatestTwitterCampaignVersion2()) {
+                if (it != prefs.latestTwitterCampaignVersion) {
                     val isTwitterPromotionVersionShowable = it != 0
-                    prefs.setShouldShowTwitterCampaign(isTwitterPromotionVersionShowable)
-                    prefs.setLatestTwitterCampaignVersion(it)
+                    prefs.shouldShowTwitterCampaign = isTwitterPromotionVersionShowable
+                    prefs.latestTwitterCampaignVersion = it
                 }
             }
-        settings.getTwitterPromotionTweetUrl()?.let { prefs.setTwitterCampaignUrl(it) }
+        settings.getTwitterPromotionTweetUrl()?.let { prefs.twitterCampaignUrl = it }
     }
 
     private fun applyKentaPrices(settings: Application.Config) {
-        settings.getKentaReactivationInAppPrice()?.let { prefs.setUnbanInAppPrice(it) }
-        settings.getKentaCheapReactivationInAppPrice()?.let { prefs.setCheapUnbanInAppPrice(it) }
+        settings.getKentaReactivationInAppPrice()?.let { prefs.unbanInAppPrice = it }
+        settings.getKentaCheapReactivationInAppPrice()?.let { prefs.cheapUnbanInAppPrice = it }
     }
 
     private fun applyVersionSettings(settings: Application.Config) {
         // A missing or non-numeric version is stored as 0.
-        prefs.setLatestAppVersion(settings.getLatestAndroidVersion()?.toIntOrNull() ?: 0)
-        settings.getMinimumAppVersionRequired()?.let { prefs.setMinimumAppVersionRequired(it) }
-        prefs.setMinimumAndroidVersionSupported(
+        prefs.latestAppVersion = settings.getLatestAndroidVersion()?.toIntOrNull() ?: 0
+        settings.getMinimumAppVersionRequired()?.let { prefs.minimumAppVersionRequired = it }
+        prefs.minimumAndroidVersionSupported = (
             settings.getMinimumAndroidVersionSupported()?.toIntOrNull() ?: 0
         )
     }
 
     private fun applyVerificationSettings(settings: Application.Config) {
-        prefs.setIdCardCheckRequiredBlockerViewEnabled(
+        prefs.idCardCheckRequiredBlockerViewEnabled = (
             settings.isIdCardCheckRequiredBlockerViewEnabled()?.toIntOrNull() == 1
         )
-        prefs.setIdCardCheckRequiredGroupCategoryIds(
+        prefs.idCardCheckRequiredGroupCategoryIds = (
             settings.getIdCardCheckRequiredGroupCategoryIds()?.let { parseIdList(it) }
                 ?: emptyList()
         )
-        prefs.setIdCardCheckRequiredGenders(
+        prefs.idCardCheckRequiredGenders = (
             settings.getIdCardCheckRequiredGenders()?.let { parseIdList(it) }
                 ?: emptyList()
         )
-        prefs.setPhoneNumberCheckRequiredBlockerViewEnabled(
+        prefs.phoneNumberCheckRequiredBlockerViewEnabled = (
             settings.isPhoneVerificationRequiredBlockerViewEnabled()?.toIntOrNull() == 1
         )
     }

@@ -3,7 +3,7 @@ package com.zalvaza.himabu.interactor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
-import app.qr.media.filePathToImageRequestBody
+import app.media.filePathToImageRequestBody
 import app.qr.util.LogConfig
 import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
@@ -24,7 +24,7 @@ import com.zalvaza.himabu.api.response.GetStickerPacksResponse
 import com.zalvaza.himabu.api.response.SendMessageResponse
 import com.zalvaza.himabu.cache.RealmStore
 import com.zalvaza.himabu.chat.sticker.StickerDownloader
-import com.zalvaza.himabu.event.ImageMessageSentEvent
+import com.zalvaza.himabu.event.ChatImageSentEvent
 import com.zalvaza.himabu.event.SyncStateChangedEvent
 import com.zalvaza.himabu.format.PromptGate
 import com.zalvaza.himabu.model.realm.ChatRoom
@@ -41,7 +41,7 @@ import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
-import io.realm.e0
+import io.realm.RealmObject
 import okhttp3.RequestBody
 import de.greenrobot.event.EventBus
 import java.io.File
@@ -51,18 +51,18 @@ import java.util.concurrent.TimeUnit
 class ChatRoomRepository(
         private val prefs: AppPreferences,
         private val fileStore: FileManager,
-        dataStore: RealmStore<in e0>,
+        dataStore: RealmStore<in RealmObject>,
         private val account: AccountManager,
         private val api: HimabuApi,
         private val userInteractor: AccountRepository,
         private val stickerDownloadManager: StickerDownloader) {
 
     /**
-     * The parameter only promises to accept e0 values; the cast lets this class also read e0
+     * The parameter only promises to accept RealmObject values; the cast lets this class also read RealmObject
      * values from it.
      */
     @Suppress("UNCHECKED_CAST")
-    private val dataStore = dataStore as RealmStore<e0>
+    private val dataStore = dataStore as RealmStore<RealmObject>
 
     private fun createChatRoom(user: User, jobId: Long?) : Maybe<GetChatRoomResponse> {
         // The same gate as group creation; when it refuses, no request is sent and the count is
@@ -367,7 +367,7 @@ class ChatRoomRepository(
                     // The local copy is found by the temporary id and given the server id, which
                     // later lookups use.
                     dataStore.updateMessage(localId) { msg ->
-                        msg.sent = true
+                        msg.isSent = true
                         msg.id = it.id
                         msg.conferenceCall = it.conferenceCall
                         // 保存していたデータを置き換え
@@ -376,13 +376,13 @@ class ChatRoomRepository(
                     when (type) {
                         Message.Type.TEXT -> prefs.lastMessageText = text
                         Message.Type.IMAGE -> {
-                            EventBus.getDefault().post(ImageMessageSentEvent())
+                            EventBus.getDefault().post(ChatImageSentEvent())
                             // Only plain images keep a local copy, stored under the server id;
                             // eternal images do not.
                             saveImageFile(path!!, roomId, it.id)
                         }
                         Message.Type.ETERNAL_IMAGE -> {
-                            EventBus.getDefault().post(ImageMessageSentEvent())
+                            EventBus.getDefault().post(ChatImageSentEvent())
                         }
                         else -> {
 
@@ -417,12 +417,12 @@ class ChatRoomRepository(
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
             }
             if (LogConfig.level >= 2) {
-                Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+                Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
                         "${Thread.currentThread().name} created image ${file.absolutePath}")
             }
         } catch (e: Exception) {
             if (LogConfig.level >= 1) {
-                Log.e("${LogConfig.tag}.${LogConfig.className(this)}",
+                Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}",
                         "${Thread.currentThread().name} could not create image ${file.absolutePath} $e")
             }
         }

@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.interactor
 
+import app.imageloader.text.EmojiDetector
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.HimabuConfig
@@ -24,7 +25,7 @@ import io.reactivex.SingleSource
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import io.realm.e0
+import io.realm.RealmObject
 import okhttp3.RequestBody
 import de.greenrobot.event.EventBus
 import java.util.Calendar
@@ -37,7 +38,7 @@ class GroupInteractor(
     private val config: HimabuConfig,
     private val device: DeviceInfo,
     prefs: AppPreferences,
-    dataStore: RealmStore<e0>,
+    dataStore: RealmStore<RealmObject>,
     private val api: HimabuApi,
     private val schoolTypeMapper: SchoolTypeMapper
 ) {
@@ -132,7 +133,7 @@ class GroupInteractor(
                 override fun accept(t: CreateGroupResponse?) {
                     // Only the day of the year is stored, e.g. 32 for 1 February, so the same day
                     // in a different year gives the same value.
-                    prefs.setLastDateInYearGroupCreated(Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
+                    prefs.lastDateInYearGroupCreated = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
                     EventBus.getDefault().post(GroupCreatedEvent())
                 }
             })
@@ -268,5 +269,5 @@ class GroupInteractor(
 
     // request signature over api key, device id, server timestamp and shared key
     private fun buildSignature(deviceId: String, timestamp: Long) =
-        i.b.a.b.h.a.b(config.getApiKey() + deviceId + timestamp + config.getSharedKey())
+        EmojiDetector.hash(config.getApiKey() + deviceId + timestamp + config.getSharedKey())
 }

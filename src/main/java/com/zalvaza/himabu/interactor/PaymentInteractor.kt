@@ -1,5 +1,7 @@
 package com.zalvaza.himabu.interactor
 
+import app.qr.util.LogConfig
+import app.imageloader.text.EmojiDetector
 import android.util.Log
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.account.AccountManager
@@ -51,32 +53,32 @@ class PaymentInteractor(
 
                 // signs the purchase data together with the server timestamp
                 val checksum =
-                    i.b.a.b.h.a.b(json + productId + config.appsflyerApiKey + timestamp)
+                    EmojiDetector.hash(json + productId + config.appsflyerApiKey + timestamp)
                 // Each log line is guarded, so its message string is built only when the check
                 // passes.
-                val log = i.b.a.b.g.d_2.c
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                val log = LogConfig
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "receiptData length: " + json.length
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "signature: " + signature
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "orderId: " + orderId
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "productId: " + productId
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "timestamp: " + timestamp
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "signedInfo: " + checksum
                 )
 
@@ -122,22 +124,22 @@ class PaymentInteractor(
 
                 // signs the purchase data together with the server timestamp
                 val checksum =
-                    i.b.a.b.h.a.b(json + productId + config.appsflyerApiKey + timestamp)
-                val log = i.b.a.b.g.d_2.c
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                    EmojiDetector.hash(json + productId + config.appsflyerApiKey + timestamp)
+                val log = LogConfig
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "receiptData length: " + json.length
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "productId: " + productId
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "timestamp: " + timestamp
                 )
-                if (log.a() >= 2) Log.d(
-                    log.b() + "." + log.a(this@PaymentInteractor),
+                if (log.level >= 2) Log.d(
+                    log.tag + "." + log.tagFor(this@PaymentInteractor),
                     Thread.currentThread().getName() + " " + "signedInfo: " + checksum
                 )
 

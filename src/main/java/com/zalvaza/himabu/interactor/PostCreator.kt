@@ -1,6 +1,6 @@
 package com.zalvaza.himabu.interactor
 
-import app.hash.toMD5
+import app.imageloader.text.toMD5
 import app.media.filePathToImageRequestBody
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.DeviceInfo
@@ -194,10 +194,10 @@ class PostCreator(
                 shareableId = groupId,
                 text = text,
                 fontSize = fontSize,
-                androidId = androidId,
+                uuid = androidId,
                 apiKey = config.apiKey,
-                userTimestamp = response.time,
-                cacheKey = buildCacheKey(androidId, response.time)
+                timestamp = response.time,
+                signedInfo = buildCacheKey(androidId, response.time)
             )
         }.map(PostResponseMapper)
     }

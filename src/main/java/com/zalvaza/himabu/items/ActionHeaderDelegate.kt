@@ -3,11 +3,11 @@ package com.zalvaza.himabu.items
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.imageloader.ui.view.drawable.RoundedDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedDrawable
 import com.bralevio.himabuThai.R
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.item_action_header.*
 
 class ActionHeaderDelegate : ItemBinding<ActionHeaderDelegate.ActionHeaderItem>(R.layout.item_action_header) {

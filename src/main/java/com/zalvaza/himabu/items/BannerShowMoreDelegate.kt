@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.items
 
-import app.imageloader.ui.view.drawable.BorderedDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderedDrawable
 import com.bralevio.himabuThai.R
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.item_banner_show_more.*
 
 class BannerShowMoreDelegate(
@@ -17,8 +17,8 @@ class BannerShowMoreDelegate(
     override fun onAttach() {
         itemView.setOnClickAction(onItemClick)
         imageIcon.let { imageView ->
-            imageView.background = BorderedDrawable(imageView.resources, borderWidth = 1f,
-                    borderColor = R.color.border, fillColor = R.color.surface)
+            imageView.background = BorderedDrawable(imageView.resources, strokeWidth = 1f,
+                    strokeColor = R.color.border, fillColor = R.color.surface)
             imageView.setImageDrawable(imageView.context.getTintedDrawable(R.drawable.ic_more_horizontal, R.color.ic_blue))
         }
     }

@@ -39,7 +39,7 @@ class BannerUserViewHolder(private val imageLoader: DefaultImageLoader,
 
     override fun bindItem(item: UserWrapper) {
         val imageView = containerView.findViewById<ImageView>(ViewIdResources.imageProfileIcon)
-        loadUserAvatar(imageLoader, imageView, item.user)
+        imageLoader.loadUserAvatar(imageView, item.user)
         // A null user is shown as non-VIP with an empty nickname.
         animatedProfileIconHolder.setVip(item.user?.vip == true)
         containerView.findViewById<TextView>(ViewIdResources.textTitle).text = item.user?.nickname.orEmpty()

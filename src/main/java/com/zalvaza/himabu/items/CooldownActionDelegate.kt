@@ -7,10 +7,10 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.ScaleAnimation
-import app.imageloader.ui.view.drawable.BorderedDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderedDrawable
 import com.bralevio.himabuThai.R
 import jp.bralevio.android.utils.view.ItemBinding
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.item_cooldown_action.*
 import java.util.concurrent.TimeUnit
 
@@ -32,7 +32,7 @@ class CooldownActionDelegate(
      */
     override fun onAttach() {
         itemView.setOnClickAction { onItemClick(this@CooldownActionDelegate) }
-        imageView.background = BorderedDrawable(resources, borderWidth = 1f, borderColor = R.color.border,
+        imageView.background = BorderedDrawable(resources, strokeWidth = 1f, strokeColor = R.color.border,
                 fillColor = R.color.surface)
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import com.bralevio.himabuThai.R
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.item_setting_action.*
 
 class SettingActionDelegate : ItemBinding<SettingActionDelegate.SettingActionItem>(R.layout.item_setting_action) {

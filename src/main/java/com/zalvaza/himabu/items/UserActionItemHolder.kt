@@ -6,13 +6,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
-import app.imageloader.drawable.BorderDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.realm.User
@@ -50,12 +50,12 @@ class UserActionItemHolder(
             // The icons and borders do not depend on the item, so they are set once here rather
             // than on every bind.
             setImageDrawable(context.getTintedDrawable(R.drawable.ic_check, R.color.ic_blue))
-            background = BorderDrawable(resources, R.color.surface, R.color.button_border_blue, borderWidth = 1f)
+            background = BorderDrawable(resources, R.color.surface, R.color.button_border_blue, strokeWidth = 1f)
         }
         itemView.findViewById<ImageView>(ViewIdResources.imageReject).apply {
             onClick(onRejectClick)
             setImageDrawable(context.getTintedDrawable(R.drawable.ic_close, R.color.ic_red))
-            background = BorderDrawable(resources, R.color.surface, R.color.button_border_red, borderWidth = 1f)
+            background = BorderDrawable(resources, R.color.surface, R.color.button_border_red, strokeWidth = 1f)
         }
     }
 
@@ -91,7 +91,7 @@ class UserActionItemHolder(
         itemView.findViewById<ImageView>(ViewIdResources.imageReject).isVisible = acceptRejectVisibility
         itemView.findViewById<TextView>(ViewIdResources.textName).text = nameAndBadge(item, context)
         itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon)
-            .loadUserAvatarFor(item)
+            .loadUserAvatar(item)
         animatedProfileIconHolder.setVip(item.vip)
         itemView.findViewById<TextView>(ViewIdResources.textStatus).apply {
             // Status is worked out against the account's current user at bind time, not against a
@@ -104,7 +104,7 @@ class UserActionItemHolder(
                 item.schoolGrade(),
                 item.prefecture
             )
-            setTextColor(SchoolTypeResources.getColor(item.schoolType(), this@UserActionItemHolder.context))
+            setTextColor(item.schoolType().getColor(this@UserActionItemHolder.context))
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.core.view.isVisible
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.realm.User
@@ -66,13 +66,13 @@ class UserBigItemHolder(
                     item.schoolGrade(),
                     item.prefecture
             )
-            setTextColor(SchoolTypeResources.getColor(item.schoolType(), this@UserBigItemHolder.context))
+            setTextColor(item.schoolType().getColor(this@UserBigItemHolder.context))
             // Reads the color just set above, so this must stay after setTextColor. The cover
             // shows the school-type color behind the image loaded at the end of bind.
             itemView.findViewById<ImageView>(ViewIdResources.cover).setBackgroundColor(currentTextColor)
         }
         itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon)
-            .loadUserAvatarFor(item)
+            .loadUserAvatar(item)
         animatedProfileIconHolder.setVip(item.vip)
 
         itemView.findViewById<ImageView>(ViewIdResources.cover).loadImageFromUrl(item.coverImageThumbnail)

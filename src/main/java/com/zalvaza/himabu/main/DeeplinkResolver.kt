@@ -82,8 +82,8 @@ class DeeplinkResolver (private val context : Context){
             else -> null
         }
 
-        if(intent == null && LogConfig.logLevel >= 2){
-            Log.d("${LogConfig.tagPrefix}.${LogConfig.tagFor(this)}","${Thread.currentThread().name} $uri is not a valid deeplink URI")
+        if(intent == null && LogConfig.level >= 2){
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}","${Thread.currentThread().name} $uri is not a valid deeplink URI")
         }
         return intent
     }

@@ -7,7 +7,7 @@ import app.qr.util.AppVersionInfo
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.DeviceInfo
-import jp.bralevio.android.utils.view.MarketUtils
+import jp.bralevio.android.utils.view.IntentUtils as MarketUtils
 
 class UpdateChecker(private val prefs: AppPreferences,
                     private val device: DeviceInfo) {

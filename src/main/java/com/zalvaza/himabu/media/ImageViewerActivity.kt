@@ -18,9 +18,9 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.util.ScreenshotObserver
-import com.zalvaza.himabu.util.extraFragmentArgs
+import com.zalvaza.himabu.util.getArgs as extraFragmentArgs
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 class ImageViewerActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener {
 

@@ -3,7 +3,9 @@ package com.zalvaza.himabu.model
 import android.text.TextUtils
 import com.zalvaza.himabu.api.SchoolTypeMapper
 import com.zalvaza.himabu.model.realm.User
-import o.a.b.d.d_2
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.emptyParameterDefinition
+import org.koin.standalone.KoinComponent
 
 class Group(
         val id: Long = 0L,
@@ -29,7 +31,7 @@ class Group(
         var unreadCounts: Int? = null,
         val moderatorIds: List<Long> = listOf(),
         val seizable: Boolean = false
-) : o.a.g.a {
+) : KoinComponent {
     class Role(
             val isModerator: Boolean,
             val isOwner: Boolean
@@ -49,8 +51,8 @@ class Group(
 
     // Resolves the SchoolTypeMapper from the dependency container and maps the stored id.
     fun schoolType(): SchoolType {
-        val parameters = o.a.b.e.b.a()
-        return (getKoin().a().a(d_2("", SchoolTypeMapper::class, null, parameters)) as SchoolTypeMapper)
+        val parameters = emptyParameterDefinition()
+        return (getKoin().instanceRegistry.resolve(InstanceRequest("", SchoolTypeMapper::class, null, parameters)) as SchoolTypeMapper)
                 .mapFromId(schoolType)
     }
 

@@ -50,8 +50,9 @@ import com.zalvaza.himabu.review.deletion.ReviewDeletionActivity
 import com.zalvaza.himabu.search.SearchActivity
 import com.zalvaza.himabu.setting.activity.AnalysisSettingActivity
 import com.zalvaza.himabu.setting.activity.LanguageSettingActivity
+import com.zalvaza.himabu.setting.activity.NotificationSettingActivity
 import com.zalvaza.himabu.setting.activity.PrivacySettingActivity
-import com.zalvaza.himabu.util.attachFragmentArgs
+import com.zalvaza.himabu.util.putArgs as attachFragmentArgs
 import com.zalvaza.himabu.video.VideoPlayerActivity
 import com.zalvaza.himabu.vip.VipActivity
 import com.zalvaza.himabu.web.WebActivity
@@ -125,6 +126,13 @@ class Navigator private constructor(private val activity: Activity?, private val
     }
     fun openPrivacySettings() = taskQueue.runUnlessThrottled {
         context.startActivity(Intent(context, PrivacySettingActivity::class.java))
+    }
+    /**
+     * Opens the in-app push settings screen, which itself asks for the system permission when
+     * notifications are off.
+     */
+    fun openNotificationSettings() = taskQueue.runUnlessThrottled {
+        context.startActivity(Intent(context, NotificationSettingActivity::class.java))
     }
     fun openQr() = taskQueue.runUnlessThrottled {
         context.startActivity(Intent(context, QrActivity::class.java))

@@ -14,7 +14,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ViewIdResources
 
-import g.b.a.a.g_2
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 
 class TooltipHelper(
     private val prefs: AppPreferences
@@ -75,25 +75,25 @@ class TooltipHelper(
             .inflate(R.layout.part_tooltip_content, null, false).apply {
                 background = RoundedBackgroundDrawable(
                     resources = view.resources,
-                    colorRes = R.color.primary,
-                    radiusDp = 10f
+                    fillColor = R.color.primary,
+                    cornerRadius = 10f
                 )
                 findViewById<TextView>(ViewIdResources.textTooltipTitle).setText(tooltip.titleRes)
             }
 
-        g_2.j_2(context).apply {
-            b(false)
-            a(view)
-            a(tooltip.gravity)
-            a(contentView, R.id.textTooltipDescription)
-            b(tooltip.descriptionRes)
-            a(true)
-            a(g_2.k_2 {
+        SimpleTooltip.Builder(context).apply {
+            dismissOnInsideTouch(false)
+            anchorView(view)
+            gravity(tooltip.gravity)
+            contentView(contentView, R.id.textTooltipDescription)
+            text(tooltip.descriptionRes)
+            dismissOnOutsideTouch(true)
+            onDismissListener(SimpleTooltip.OnDismissListener {
                 doOnDismiss.invoke()
             })
         }
-            .a()
-            .c()
+            .build()
+            .show()
     }
 
     /**

@@ -12,9 +12,9 @@ import com.zalvaza.himabu.base.fragment.BaseTabFragment
 import com.zalvaza.himabu.feed.adapter.CachedFragmentPagerAdapter
 import com.zalvaza.himabu.notification.activity.ActivityFragment
 import com.zalvaza.himabu.notification.footprint.FootprintFragment
-import com.zalvaza.himabu.util.args
+import com.zalvaza.himabu.util.putArgs
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getStatusBarHeight
+import jp.bralevio.android.utils.view.statusBarHeight
 
 class NotificationTabFragment : BaseTabFragment() {
 
@@ -43,10 +43,10 @@ class NotificationTabFragment : BaseTabFragment() {
                     ActivityFragment.newInstance(false)
                 }
                 2 -> FootprintFragment().apply {
-                    args = FootprintFragment.Args(false)
+                    putArgs(FootprintFragment.Args(false))
                 }
                 else -> FootprintFragment().apply {
-                    args = FootprintFragment.Args(true)
+                    putArgs(FootprintFragment.Args(true))
                 }
             }
         }
@@ -64,7 +64,7 @@ class NotificationTabFragment : BaseTabFragment() {
         super.onViewCreated(view, savedInstanceState)
         val context = requireContext()
         // Top padding equals the status bar height, so content starts below it.
-        view.setPadding(0, context.getStatusBarHeight(), 0, 0)
+        view.setPadding(0, context.statusBarHeight, 0, 0)
         requireView().findViewById<TabLayout>(ViewIdResources.tabLayout).apply {
             // 50dp is converted to pixels, because layout params take pixel sizes.
             layoutParams.height = this@NotificationTabFragment.dpToPx(50f)

@@ -28,7 +28,7 @@ import com.zalvaza.himabu.ViewIdResources.dotLayout
 import com.zalvaza.himabu.ViewIdResources.errorTextView
 import com.zalvaza.himabu.ViewIdResources.textView
 import com.zalvaza.himabu.base2.BaseActivity
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import lib.passcode.lock.PasscodeLockManager
 
 class PasscodeActivity : BaseActivity() {
@@ -64,7 +64,7 @@ class PasscodeActivity : BaseActivity() {
             when (mode) {
                 2 -> {
                     findViewById<TextView>(textView).setText(R.string.passcode_enter_old)
-                    savedPasscode = prefs.passcode2
+                    savedPasscode = prefs.passcode
                 }
             }
         }
@@ -105,7 +105,7 @@ class PasscodeActivity : BaseActivity() {
         }
         if (enteredPasscode.length == 4) {
             // A missing "mode" extra falls through to 0, which takes the else branch and checks
-            // the entry against prefs.passcode2.
+            // the entry against prefs.passcode.
             when (if (intent.hasExtra("mode")) intent.getIntExtra("mode", 0) else 0) {
                 1 -> { //パスコード登録フロー->完了後にPasscodeActivityを消去
                     // In mode 1, step 0 keeps the first entry and step 1 requires the same four
@@ -184,8 +184,8 @@ class PasscodeActivity : BaseActivity() {
                                 step = 0
                                 animateDots(false)
                                 // Step 0 compares against savedPasscode, so it is reloaded from
-                                // prefs.passcode2.
-                                savedPasscode = prefs.passcode2
+                                // prefs.passcode.
+                                savedPasscode = prefs.passcode
                                 findViewById<TextView>(textView).setText(R.string.passcode_enter_new)
                                 findViewById<TextView>(errorTextView).setText(R.string.passcode_error_not_match)
                             }
@@ -195,7 +195,7 @@ class PasscodeActivity : BaseActivity() {
                 }
                 else -> {
                     //キャンセルフロー->完了後に下の画面に戻る
-                    if (enteredPasscode == prefs.passcode2) {
+                    if (enteredPasscode == prefs.passcode) {
                         PasscodeLockManager.getInstance(application).unlock()
                         finish()
                     } else {

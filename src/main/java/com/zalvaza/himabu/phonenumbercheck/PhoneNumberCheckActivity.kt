@@ -11,11 +11,11 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.interactor.UserInteractor
 import com.zalvaza.himabu.navigation.RequestCode
-import com.zalvaza.himabu.util.addItem
+import com.zalvaza.himabu.util.addMenuItem as addItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_phone_number_check.*
-import lib.ui.android.widget.drawable.ButtonBackgroundDrawable
-import lib.ui.android.widget.text.setTextSpan
+import app.imageloader.drawable.RoundedBackgroundDrawable as ButtonBackgroundDrawable
+import app.imageloader.text.setTextSpan
 import org.koin.android.ext.android.inject
 
 class PhoneNumberCheckActivity : BaseActivity() {

@@ -9,9 +9,9 @@ import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.util.getArgs
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.parcel.Parcelize
 import kotlinx.android.synthetic.main.activity_image_with_description_and_button.*
 
@@ -114,7 +114,7 @@ class PhoneNumberCheckStatusActivity : BaseActivity() {
         action: Int,
         actionEvent: () -> Unit
     ) {
-        viewStatusBackground.setBackgroundColor(getColor(this, color))
+        viewStatusBackground.setBackgroundColor(this.getColor(color))
         imageStatus.setImageDrawable(getTintedDrawable(image))
         textStatusTitle.setText(title)
         textStatusMessageTitle.text = message

@@ -11,11 +11,12 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.interactor.UserInteractor
 import com.zalvaza.himabu.util.FragmentArgs
+import com.zalvaza.himabu.util.addMenuItem
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.parcel.Parcelize
 import kotlinx.android.synthetic.main.activity_phone_number_check_submit.*
 import org.koin.android.ext.android.inject
@@ -38,7 +39,7 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
 
         // The intent must carry Args built through FragmentArgs; countryCode decides whether the
         // call button is shown.
-        val args: Args = FragmentArgs.getArgs(intent)
+        val args: Args = FragmentArgs.readArgs(intent)
 
         buttonCall.apply {
             // Exact match on "+81"; any other country code hides the call option.
@@ -70,8 +71,7 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        FragmentArgs.addMenuItem(
-            menu,
+        menu.addMenuItem(
             getString(R.string.common_done),
             MenuItem.SHOW_AS_ACTION_ALWAYS
         ) {

@@ -7,7 +7,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.api.response.PhotoBooksResponse.PhotoBook
 import jp.bralevio.android.utils.view.ItemBinding
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 /**
  * Full-page view of one book in the dialog's pager. It shows the description that the grid card

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.imageloader.DefaultImageLoader
-import app.common.ui.imageloader.drawable.RoundedRectDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedRectDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.api.ExternalApi
@@ -67,7 +67,7 @@ class PhotoBooksFragment : BaseListFragment(), PhotoBooksView {
     override fun showPhotoBooksDialog(position: Int) {
         // Passes the grid's items in grid order, so the position picks the same book in the
         // dialog's pager.
-        PhotoBooksDialog.newInstance(adapter.getItems().filterIsInstance<PhotoBook>(), position)
+        PhotoBooksDialog.newInstance(adapter.items.filterIsInstance<PhotoBook>(), position)
             .show(childFragmentManager, "photo_books_dialog")
     }
 

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.ColorUtils
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.lib.android.kit.drawable.TipDrawable
+import app.imageloader.drawable.TipDrawable
 import app.qr.util.LogConfig
 import app.qr.util.QrCodec
 import com.bralevio.himabuThai.R
@@ -23,7 +23,6 @@ import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.api.error.ServerError
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.base.error.showError
 import com.zalvaza.himabu.format.toText
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.school.SchoolTypeConfig
@@ -41,8 +40,8 @@ import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.color
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_qr.*
 import org.koin.android.ext.android.inject
 
@@ -171,7 +170,7 @@ class QrActivity : BaseActivity() {
 
     private fun handleQrResult(text: String) {
         if (LogConfig.level >= 2) {
-            Log.d("${LogConfig.tag}.${LogConfig.tagOf(this)}", "${Thread.currentThread().name} qr found: $text")
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} qr found: $text")
         }
 
         // Stops frames before the result is handled, so only one code is handled at a time. The
@@ -200,7 +199,7 @@ class QrActivity : BaseActivity() {
                                     if (ServerError.getErrorType(e) == ServerError.UserNotFound) {
                                         showInvalidQrDialog()
                                     } else {
-                                        showError(e, onClosed = { startCameraPreview() })
+                                        showErrorDialog(e, onClose = { startCameraPreview() })
                                     }
                                 }
                         ))
@@ -347,7 +346,7 @@ class QrActivity : BaseActivity() {
             else -> toText(resources, user, schoolSystem, user.schoolType(), user.schoolGrade(), user.prefecture)
         }
 
-        imageLoader.loadUserAvatarFor(imageIcon, user)
+        imageLoader.loadUserAvatar(imageIcon, user)
     }
 
     private fun updateBackground() {
@@ -464,7 +463,7 @@ class QrActivity : BaseActivity() {
         }
 
         if (LogConfig.level >= 2) {
-            Log.d("${LogConfig.tag}.${LogConfig.tagOf(this)}", "${Thread.currentThread().name} decoding frame")
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} decoding frame")
         }
 
         val params = camera.parameters
@@ -480,7 +479,7 @@ class QrActivity : BaseActivity() {
                 .doOnTerminate { decodeDisposable = null }
                 .subscribe(this::handleQrResult, {
                     if (LogConfig.level >= 2) {
-                        Log.d("${LogConfig.tag}.${LogConfig.tagOf(this)}", "${Thread.currentThread().name} Get QR text fails: $it")
+                        Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} Get QR text fails: $it")
                     }
                 })
 

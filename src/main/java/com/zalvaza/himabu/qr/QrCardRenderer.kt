@@ -9,11 +9,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.android.core.drawable.TipDrawable
+import app.imageloader.drawable.TipDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 
 /**
  * Contains helpers for rendering the QR card.

@@ -39,11 +39,11 @@ import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.hideKeyboard
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
-import jp.bralevio.android.utils.view.unsafeLazy
-import lib.base.android.ui.autoDispose
-import lib.base.android.ui.drawable.BorderDrawable
-import lib.base.android.ui.drawable.RoundedIconDrawable
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
+import jp.bralevio.android.utils.view.lazyNone as unsafeLazy
+import app.imageloader.ignoreResult as autoDispose
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
+import app.imageloader.drawable.RoundedIconDrawable
 import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.inject
 
@@ -115,7 +115,7 @@ class ReportActivity : BaseActivity() {
 
     private fun bindViews() {
         imageViews.forEachIndexed { i, image ->
-            image.background = BorderDrawable(resources, R.color.surface_contrast, R.color.divider, strokeWidth = 1f, radius = 5f)
+            image.background = BorderDrawable(resources, R.color.surface_contrast, R.color.divider, strokeWidth = 1f, cornerRadius = 5f)
             image.setOnThrottledClickListener { deleteImage(i) }
         }
         // A group report shows the group's topic and cover image in place of a user header. The
@@ -124,7 +124,7 @@ class ReportActivity : BaseActivity() {
             user?.let { user ->
                 findViewById<TextView>(R.id.name).text = user.nameAndBadge(this)
 
-                imageLoader.loadUserAvatarFor(findViewById(R.id.icon), user)
+                imageLoader.loadUserAvatar(findViewById(R.id.icon), user)
 
                 findViewById<TextView>(R.id.textStatus).text =
                     buildUserStatus(
@@ -229,7 +229,7 @@ class ReportActivity : BaseActivity() {
                 imageType = "users"
                 id = user.id
                 observable = api.reportUser(
-                    user_id = user.id, kind = category.id, detail = detailText
+                    userId = user.id, achievedTargetId = category.id, reason = detailText
                 )
             }
 
@@ -239,10 +239,10 @@ class ReportActivity : BaseActivity() {
                 // not reached from a normal launch.
                 id = chatRoom?.id ?: return
                 observable = api.reportChatRoom(
-                    chat_room_id = chatRoom!!.id,
-                    kind = category.id,
-                    detail = detailText,
-                    user_id = user.id
+                    chatRoomId = chatRoom!!.id,
+                    categoryId = category.id,
+                    reason = detailText,
+                    opponentId = user.id
                 )
             }
 
@@ -250,10 +250,10 @@ class ReportActivity : BaseActivity() {
                 imageType = "groups"
                 id = group?.id ?: return
                 observable = api.reportGroup(
-                    group_id = group!!.id,
-                    kind = category.id,
-                    detail = detailText,
-                    user_id = user.id
+                    groupId = group!!.id,
+                    categoryId = category.id,
+                    reason = detailText,
+                    opponentId = user.id
                 )
             }
 
@@ -261,10 +261,10 @@ class ReportActivity : BaseActivity() {
                 imageType = "posts"
                 id = post?.id ?: return
                 observable = api.reportPost(
-                    post_id = post!!.id,
-                    kind = category.id,
-                    detail = detailText,
-                    user_id = user.id
+                    postId = post!!.id,
+                    categoryId = category.id,
+                    reason = detailText,
+                    opponentId = user.id
                 )
             }
 
@@ -431,7 +431,7 @@ class ReportActivity : BaseActivity() {
     private var mediaChooser: ImagePicker? = null
 
     private fun pickMedia() {
-        PermissionHelper.instance.requestPermissions(this, PermissionHelper.Permission.MEDIA_CHOOSER) { accepted ->
+        PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.MEDIA_CHOOSER) { accepted ->
             if (!accepted) return@requestPermissions
 
             // The picker is kept in mediaChooser so onActivityResult can forward the camera result

@@ -8,7 +8,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.account.AccountManager
-import shared.base.util.core.network.address.getLocalIpAddress
+import app.media.NetworkUtils
 import java.net.URLEncoder
 
 class ReportLauncher(
@@ -80,7 +80,7 @@ class ReportLauncher(
             "OS" to "${Build.VERSION.RELEASE}",
             "App" to app,
             "UUID" to androidId,
-            "IP Address" to getLocalIpAddress(),
+            "IP Address" to NetworkUtils.getLocalIpAddress(),
             "UserID" to (account.currentUser?.id?.toString() ?: ""),
             "UserName" to (account.currentUser?.nickname ?: "")
         )

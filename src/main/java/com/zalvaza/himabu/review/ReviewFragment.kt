@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.review
 
+import app.core.ui.list.section.SectionBinding
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -23,8 +24,8 @@ import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.LoadingTransformers
 import com.zalvaza.himabu.util.addMenuItem
-import com.zalvaza.himabu.util.get
-import com.zalvaza.himabu.util.put
+import com.zalvaza.himabu.util.getArgs as get
+import com.zalvaza.himabu.util.putArgs as put
 import com.zalvaza.himabu.util.withAds
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -51,7 +52,7 @@ class ReviewFragment : BaseListFragment() {
     private var reviews: List<Review> = emptyList()
 
     private val adapter = SectionedAdapter(
-        { AdViewBinder(adLoader, false, navigator::goVip) },
+        { AdViewBinder(adLoader, false, navigator::openVip) },
         { ReviewHeaderView(::onUnapprovedReviewsButtonClick) },
         {
             val currentUser = accountManager.getCurrentUser()
@@ -193,7 +194,7 @@ class ReviewFragment : BaseListFragment() {
         // The ad-free list is kept so the next page appends to real reviews only. Ads are then
         // mixed into the whole list again on each update.
         this.reviews = reviews
-        adapter.submitSections(i.b.a.b.d.b(header, visibleReviews, emptyList()))
+        adapter.submitSections(SectionBinding(header, visibleReviews, emptyList()))
     }
 
     class Args(
@@ -232,7 +233,7 @@ class ReviewFragment : BaseListFragment() {
     }
 
     private fun onUnapprovedReviewsButtonClick() {
-        navigator.openPendingReviews()
+        navigator.openReviews()
     }
 
     enum class ReviewType {

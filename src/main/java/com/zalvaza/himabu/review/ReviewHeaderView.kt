@@ -5,9 +5,9 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import com.bralevio.himabuThai.R
 import jp.bralevio.android.utils.view.ItemBinding
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import kotlinx.android.synthetic.main.item_review_header.*
-import shared.base.util.core.text.applySpans
+import app.imageloader.text.setTextSpan as applySpans
 
 class ReviewHeaderView(
     private val onItemClick: () -> Unit
@@ -28,7 +28,7 @@ class ReviewHeaderView(
         // The count is formatted into the string first, then blue colour and bold style are
         // applied through applySpans.
         textTitle.text = context.getString(R.string.review_unaccepted_count, item.count)
-            .applySpans(listOf(ForegroundColorSpan(getColor(context, R.color.text_blue)),
+            .applySpans(listOf(ForegroundColorSpan(context.getColor(R.color.text_blue)),
                 StyleSpan(Typeface.BOLD)))
     }
 }

@@ -2,7 +2,7 @@ package com.zalvaza.himabu.review
 
 import android.view.View
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.model.Review
 import com.zalvaza.himabu.model.realm.User
@@ -10,7 +10,7 @@ import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ItemBinding
 import kotlinx.android.synthetic.main.item_review.*
-import shared.base.util.core.drawable.BorderDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
 
 class ReviewItemView(
     private val schoolSystem: SchoolTypeConfig,
@@ -66,10 +66,10 @@ class ReviewItemView(
         } else {
             context.getString(R.string.review_from, targetUser.nickname)
         }
-        imageAvatar.loadUserAvatarFor(targetUser)
+        imageAvatar.loadUserAvatar(targetUser)
         textStatus.text = buildUserStatus(resources, user, schoolSystem,
             targetUser.schoolType(), targetUser.schoolGrade(), targetUser.prefecture)
-        textStatus.setTextColor(SchoolTypeResources.getColor(targetUser.schoolType(), context))
+        textStatus.setTextColor(targetUser.schoolType().getColor(context))
         textContent.text = item.comment
         buttonAccept.visibility = if (canApprove) View.VISIBLE else View.GONE
         // Reply is hidden once the review is mutual, even when replies are enabled.

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.jakewharton.rxbinding3.material.offsetChanges
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import jp.bralevio.android.utils.ignoreResult
+import app.imageloader.ignoreResult
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.getTintedDrawable

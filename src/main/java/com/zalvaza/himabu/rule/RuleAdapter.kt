@@ -1,9 +1,9 @@
 package com.zalvaza.himabu.rule
 
 import com.bralevio.himabuThai.R
-import jp.bralevio.android.utils.drawable.OvalDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as OvalDrawable
 import jp.bralevio.android.utils.view.ItemBinding
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.lazyNone
 import kotlinx.android.synthetic.main.item_rule.*
 
@@ -31,10 +31,10 @@ class RuleAdapter : ItemBinding<String>(R.layout.item_rule) {
     // Created on first use and reused by later binds of this instance, so a drawable is not
     // allocated on every bind.
     private val bgImportant: OvalDrawable by lazyNone {
-        OvalDrawable(resources = resources, colorRes = R.color.rule_bg_important)
+        OvalDrawable(resources = resources, fillColor = R.color.rule_bg_important)
     }
 
     private val bgNormal: OvalDrawable by lazyNone {
-        OvalDrawable(resources = resources, colorRes = R.color.rule_bg_normal)
+        OvalDrawable(resources = resources, fillColor = R.color.rule_bg_normal)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import jp.bralevio.android.utils.view.DialogHolder
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 class ProfileEditAlertDialog(private val context: Context) : DialogHolder() {
     override fun createDialog(): Dialog {

@@ -13,9 +13,10 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColorCompat
-import jp.bralevio.android.utils.view.getThemeResourceId
+import jp.bralevio.android.utils.view.color as getColorCompat
+import jp.bralevio.android.utils.view.getThemeAttributeValue as getThemeResourceId
 import jp.bralevio.android.utils.view.lazyNone
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 class ProfileTabViewHolder(
     private val onTabClick: (Int) -> Unit,

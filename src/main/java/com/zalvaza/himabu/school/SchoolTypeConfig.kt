@@ -2,7 +2,7 @@ package com.zalvaza.himabu.school
 
 import android.content.res.Resources
 import com.zalvaza.himabu.HimabuConfig
-import com.zalvaza.himabu.format.getStudentNameStringId
+import com.zalvaza.himabu.format.studentNameStringId
 import com.zalvaza.himabu.model.SchoolGrade
 import com.zalvaza.himabu.model.SchoolType
 
@@ -24,7 +24,7 @@ sealed class SchoolTypeConfig {
 
     fun getTypeLabels(resources: Resources): List<String> =
         getAllSchoolTypes().map {
-            resources.getString(getStudentNameStringId(it))
+            resources.getString(it.studentNameStringId)
         }
 
     fun supportsType(

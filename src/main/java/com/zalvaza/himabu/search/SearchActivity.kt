@@ -21,7 +21,7 @@ import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.addMenuItem
 import j.j0.h_2
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_search.*
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
@@ -59,10 +59,10 @@ class SearchActivity :
     }
 
     fun updateSearchLabel() {
-        val bio = search.bio
-        val schoolName = search.selectedSchoolName
-        val schoolType = search.selectedSchoolType ?: SchoolType.NONE
-        val schoolGrade = search.selectedGrade ?: SchoolGrade.NONE
+        val bio = search.getBio()
+        val schoolName = search.getSelectedSchoolName()
+        val schoolType = search.getSelectedSchoolType() ?: SchoolType.NONE
+        val schoolGrade = search.getSelectedGrade() ?: SchoolGrade.NONE
         val status = buildUserStatus(
             resources = resources,
             user = account.user,
@@ -196,7 +196,7 @@ class SearchActivity :
         menu.addMenuItem(
             getString(R.string.qr),
             2,
-            navigator::goQR
+            navigator::openQr
         ).icon = getTintedDrawable(R.drawable.ic_qr, R.color.ic_1)
         return super.onCreateOptionsMenu(menu)
     }

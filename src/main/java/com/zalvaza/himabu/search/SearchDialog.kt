@@ -15,8 +15,8 @@ import com.zalvaza.himabu.format.nameStringId
 import com.zalvaza.himabu.model.SchoolGrade
 import com.zalvaza.himabu.model.SchoolType
 import com.zalvaza.himabu.profile.SchoolSystem
-import com.zalvaza.himabu.util.addWithClickListener
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import com.zalvaza.himabu.util.addMenuItem as addWithClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlin.properties.Delegates
 import org.koin.android.ext.android.inject
 
@@ -31,7 +31,7 @@ class SearchDialog : BaseFragment() {
      * redraw needs the view to exist.
      */
     private var currentPlaceIndex: Int by Delegates.observable(
-            search.getPrefectureNames().indexOf(search.getSelectedPrefectureName()).coerceAtLeast(0)) { _, _, _ ->
+            search.getPrefectureNames().indexOf(search.getSelectedSchoolName()).coerceAtLeast(0)) { _, _, _ ->
         refreshSelectionLabels()
     }
 

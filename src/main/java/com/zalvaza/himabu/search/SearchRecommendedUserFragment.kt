@@ -2,7 +2,7 @@ package com.zalvaza.himabu.search
 
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import app.image.loader.core.section.SectionBinding
+import app.core.ui.list.section.SectionBinding
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseListFragment

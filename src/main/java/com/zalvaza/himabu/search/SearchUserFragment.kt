@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.search
 
+import app.core.ui.list.section.SectionBinding
 import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
@@ -121,8 +122,8 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
         // The shared-users header row appears only on the JP server.
         val sharedUsersItem = if (isJapanese) HorizontalRecyclerDelegate.HorizontalRecyclerItem(sharedUserTitle) else null
 
-        snsShareAdapter.setItems(i.b.a.b.d.b(listOf(cooldownItem), snsSharedUsers, emptyList()))
-        userAdapter.setItems(i.b.a.b.d.b(listOfNotNull(sharedUsersItem), users, emptyList()))
+        snsShareAdapter.setItems(SectionBinding(listOf(cooldownItem), snsSharedUsers, emptyList()))
+        userAdapter.setItems(SectionBinding(listOfNotNull(sharedUsersItem), users, emptyList()))
     }
 
     private fun blockUser(user: User) {
@@ -159,7 +160,7 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
     override fun loadPage(page: Int) {
         // Paging sends lastPageKey rather than the page index, so it depends on handleUsersPage
         // having stored the key from the previous response.
-        addDisposable(userInteractor.searchUsers(search.schoolGrades, search.selectedSchoolType, search.selectedGrade, bio = search.bio, nickname = search.nickname, lastPageKey = lastPageKey)
+        addDisposable(userInteractor.searchUsers(hometown = search.getSelectedSchoolName(), type = search.getSelectedSchoolType(), grade = search.getSelectedGrade(), simpleProfile = search.getBio(), nickname = search.getStoredNickname(), lastPageKey = lastPageKey)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { showContent() }

@@ -3,14 +3,14 @@ package com.zalvaza.himabu.share
 import android.app.Dialog
 import android.widget.ImageView
 import android.widget.TextView
-import app.imageloader.drawable.BackgroundDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BackgroundDrawable
 import app.imageloader.ignoreResult
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import jp.bralevio.android.utils.view.DialogHolder
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 class IdCardCheckStep(
     private val activity: SnsLoginActivity,

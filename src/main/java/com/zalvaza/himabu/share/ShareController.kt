@@ -100,7 +100,7 @@ class ShareController(
 					}
 			} catch (e: Exception) {
 				if (LogConfig.level >= 1) {
-					val tag = LogConfig.tag + "." + LogConfig.getClassName(this)
+					val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
 					Log.e(tag, Thread.currentThread().name + " " + "share error $e")
 				}
 			}

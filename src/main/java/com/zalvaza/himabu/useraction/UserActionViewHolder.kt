@@ -13,14 +13,14 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
-import com.zalvaza.himabu.format.textColor
+import com.zalvaza.himabu.format.getColor as textColor
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
 import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * The private constructor forces creation through create, so the views looked up below come from
@@ -53,7 +53,7 @@ class UserActionViewHolder private constructor(itemView: View) : RecyclerView.Vi
         val context = itemView.context
         val resources = context.resources
         nameText.text = user.nameAndBadge(context)
-        profileIcon.loadUserAvatarFor(user)
+        profileIcon.loadUserAvatar(user)
         animatedProfileIconHolder.setVip(user.vip)
         statusText.text = resources.buildUserStatus(
             account.currentUser,

@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.util
 
+import app.imageloader.drawable.RoundedBackgroundDrawable
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.Gravity
@@ -17,7 +18,7 @@ import com.zalvaza.himabu.base.ThemeModeController
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.ui.viewholder.FollowButton
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
 import jp.bralevio.android.utils.view.setLeftIcon
@@ -100,11 +101,11 @@ class ColorTestActivity : BaseActivity() {
       it.setPadding(dp12, dp12, dp12, dp12)
       it.text = "border"
       // The fill is transparent, so only the border color is visible.
-      it.background = i.b.a.b.e.a(
+      it.background = RoundedBackgroundDrawable(
         it.resources,
         com.bralevio.webrtclib.R.color.transparent,
-        borderColor = R.color.border,
-        borderWidth = 1.0F
+        strokeColor = R.color.border,
+        strokeWidth = 1.0F
       )
     }
 
@@ -137,7 +138,7 @@ class ColorTestActivity : BaseActivity() {
         it.layoutParams = idCardCheckNavigator2
         val dp8 = it.dpToPx(8f)
         it.setPadding(dp8, dp8, dp8, dp8)
-        it.background = i.b.a.b.e.a(it.resources, color)
+        it.background = RoundedBackgroundDrawable(it.resources, color)
         it.setTextColor(it.getColor(R.color.text_1))
         it.text = name
       }

@@ -9,21 +9,21 @@ import app.imageloader.DefaultImageLoader
 /**
  * All four overloads load with no error drawable.
  */
-class ImageLoader : e.k.a.m.a {
-    override fun a(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+class ImageLoader : com.zhihu.matisse.engine.ImageEngine {
+    override fun loadImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
         load(context, imageView, uri, placeholder = null, error = null, width = width, height = height)
     }
-    override fun b(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+    override fun loadGifImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
         load(context, imageView, uri, placeholder = null, error = null, width = width, height = height)
     }
 
     /**
      * The radius is used as both width and height, so a radius of 48 requests a 48x48 load.
      */
-    override fun a(context: Context, radius: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+    override fun loadThumbnail(context: Context, radius: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
         load(context, imageView, uri, placeholder = placeholder, error = null, width = radius, height = radius)
     }
-    override fun b(context: Context, radius: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+    override fun loadGifThumbnail(context: Context, radius: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
         load(context, imageView, uri, placeholder = placeholder, error = null, width = radius, height = radius)
     }
 

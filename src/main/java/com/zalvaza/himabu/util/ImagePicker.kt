@@ -31,7 +31,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import jp.bralevio.android.utils.view.getCompatColor
+import jp.bralevio.android.utils.view.color as getCompatColor
 
 class ImagePicker(
     private val activity: AppCompatActivity,

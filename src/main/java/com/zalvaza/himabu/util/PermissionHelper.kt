@@ -13,8 +13,8 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.SettingsLauncher
-import lib.core.android.ext.ignoreResult
+import jp.bralevio.android.utils.view.IntentUtils as SettingsLauncher
+import app.imageloader.ignoreResult
 
 /**
  * 権限まわりをダイアログ付きで取得できる
@@ -50,7 +50,7 @@ object PermissionHelper {
     // The spread passes the array as varargs. RxPermissions emits true only if every permission in
     // the group is granted.
     RxPermissions(activity).request(* type.permissions)
-        .b(Consumer<Boolean> { granted ->
+        .subscribe(Consumer<Boolean> { granted ->
           if (!granted) showPermissionDeniedDialog(activity, type)
           // Runs for both outcomes. On refusal, the settings prompt has already been started by
           // this point.
@@ -74,8 +74,8 @@ object PermissionHelper {
 
     RxAlertDialog(context, message = R.string.permission_ask_permission_draw_overlay,
         positiveText = R.string.common_ok, negativeText = R.string.common_cancel).toSingle()
-        .a(PermissionGrantedFilter)
-        .a(Consumer<Boolean> { startOverlaySettings(context) }, IgnoreErrorConsumer)
+        .filter(PermissionGrantedFilter)
+        .subscribe(Consumer<Boolean> { startOverlaySettings(context) }, IgnoreErrorConsumer)
         .ignoreResult()
   }
 
@@ -90,15 +90,15 @@ object PermissionHelper {
   private fun showPermissionDeniedDialog(activity: FragmentActivity, type: PermissionGroup) {
     RxAlertDialog(activity, message = type.messageResId,
         positiveText = R.string.setting_title, negativeText = R.string.common_cancel).toSingle()
-        .a(SettingsGrantedFilter)
-        .a(Consumer<Boolean> { SettingsLauncher.openAppSettings(activity) }, SettingsErrorConsumer).ignoreResult()
+        .filter(SettingsGrantedFilter)
+        .subscribe(Consumer<Boolean> { SettingsLauncher.openAppSettings(activity) }, SettingsErrorConsumer).ignoreResult()
   }
 
   /**
    * Passes the emitted Boolean through unchanged.
    */
   private object PermissionGrantedFilter : Predicate<Boolean> {
-    override fun test(t: Boolean?): Boolean = checkGranted(t as Boolean)
+    override fun test(t: Boolean): Boolean = checkGranted(t)
 
     private fun checkGranted(granted: Boolean): Boolean {
       return granted
@@ -106,7 +106,7 @@ object PermissionHelper {
   }
 
   private object SettingsGrantedFilter : Predicate<Boolean> {
-    override fun test(t: Boolean?): Boolean = checkGranted(t as Boolean)
+    override fun test(t: Boolean): Boolean = checkGranted(t)
 
     private fun checkGranted(granted: Boolean): Boolean {
       return granted

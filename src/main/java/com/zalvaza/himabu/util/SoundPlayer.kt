@@ -38,7 +38,7 @@ class SoundPlayer(
 
     fun play(sound: SoundEffect) {
         // Checked before the resource is opened, so a disabled setting costs no file access.
-        if (!prefs.effectSoundSettingEnabled2) {
+        if (!prefs.effectSoundSettingEnabled) {
             return
         }
         try {
@@ -58,8 +58,8 @@ class SoundPlayer(
             }
         } catch (e: IOException) {
             // Error logging is enabled from level 1 upwards
-            if (LogConfig.level() >= 1) {
-                val tag = LogConfig.tagPrefix() + "." + LogConfig.className(this)
+            if (LogConfig.level >= 1) {
+                val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                 Log.e(tag, Thread.currentThread().name + " " + e)
             }
         }

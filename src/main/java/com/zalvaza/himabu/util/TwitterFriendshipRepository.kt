@@ -43,11 +43,11 @@ object TwitterFriendshipRepository {
   fun isFollowedBy(twitterSession: TwitterSession, targetScreenName: String): Observable<Boolean> = Observable.create<Boolean> { subscriber ->
     val client = AdditionalTwitterApiClient(twitterSession)
     // Looks up the relationship between the session's own user and targetScreenName.
-    client.getService().getFriendShips(twitterSession.userName, targetScreenName).a(object : Callback<GetFriendShipsResponse>() {
+    client.service.getFriendShips(twitterSession.userName, targetScreenName).enqueue(object : Callback<GetFriendShipsResponse>() {
       override fun success(result: Result<GetFriendShipsResponse>) {
         // debug log, only when the configured level allows it
-        if (LogConfig.logLevel() >= 2) {
-          Log.d(LogConfig.tagPrefix() + "." + LogConfig.className(this),
+        if (LogConfig.level >= 2) {
+          Log.d(LogConfig.tag + "." + LogConfig.tagFor(this),
               Thread.currentThread().name + " " + result.toString())
         }
         // A missing relationship, a missing target or a null flag all count as false.
@@ -67,7 +67,7 @@ object TwitterFriendshipRepository {
    * response's following flag.
    */
   fun followUser(twitterSession: TwitterSession, screenName: String): Observable<Boolean> = Observable.create<Boolean> { subscriber ->
-    AdditionalTwitterApiClient(twitterSession).getService().follow(screenName).a(object : Callback<CreateFriendShipsResponse>() {
+    AdditionalTwitterApiClient(twitterSession).service.follow(screenName).enqueue(object : Callback<CreateFriendShipsResponse>() {
       override fun success(result: Result<CreateFriendShipsResponse>) {
         subscriber.onNext(result.data.following)
         subscriber.onComplete()

@@ -6,12 +6,12 @@ import app.qr.util.LogConfig
 import app.qr.util.TimeFormat
 import io.reactivex.Single
 import io.reactivex.SingleOnSubscribe
-import l.a.a.d_2
-import l.a.a.i_2
+import nl.bravobit.ffmpeg.FFcommandExecuteResponseHandler
+import nl.bravobit.ffmpeg.FFmpeg
 
 class FfmpegVideoEditor(context: Context) {
 
-    private val ffmpeg = i_2.a(context)
+    private val ffmpeg = FFmpeg.getInstance(context)
 
     /**
      * bitrate is in megabits per second because compressArgs appends "m", so HD720p yields "-b 4m
@@ -81,9 +81,9 @@ class FfmpegVideoEditor(context: Context) {
      * appears only at log level 1 or above.
      */
     fun checkFfmpegSupport() {
-        if (!ffmpeg.a()) {
-            if (LogConfig.level() >= 1) {
-                Log.e("${LogConfig.tag()}.${LogConfig.className(this)}",
+        if (!ffmpeg.isSupported()) {
+            if (LogConfig.level >= 1) {
+                Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}",
                         "${Thread.currentThread().name} FFmpeg not supported")
             }
         }
@@ -98,17 +98,17 @@ class FfmpegVideoEditor(context: Context) {
                   startMs: Int,
                   durationMs: Int): Single<String> =
             Single.create(SingleOnSubscribe<String> {
-                ffmpeg.a(trimArgs(inputFilePath, outputFilePath, startMs, durationMs), object : d_2 {
+                ffmpeg.execute(trimArgs(inputFilePath, outputFilePath, startMs, durationMs), object : FFcommandExecuteResponseHandler {
                     override fun onStart() {}
 
-                    override fun a(message: String) {}
+                    override fun onProgress(message: String) {}
 
                     override fun onSuccess(message: String) {
                         it.onSuccess(outputFilePath)
                     }
 
                     override fun onFailure(message: String) {
-                        it.a(Throwable(message))
+                        it.onError(Throwable(message))
                     }
 
                     override fun onFinish() {}
@@ -122,17 +122,17 @@ class FfmpegVideoEditor(context: Context) {
                       outputFilePath: String,
                       compressLevel: CompressLevel = CompressLevel.HD720p): Single<String> =
             Single.create(SingleOnSubscribe<String> {
-                ffmpeg.a(compressArgs(inputFilePath, outputFilePath, compressLevel), object : d_2 {
+                ffmpeg.execute(compressArgs(inputFilePath, outputFilePath, compressLevel), object : FFcommandExecuteResponseHandler {
                     override fun onStart() {}
 
-                    override fun a(message: String) {}
+                    override fun onProgress(message: String) {}
 
                     override fun onSuccess(message: String) {
                         it.onSuccess(outputFilePath)
                     }
 
                     override fun onFailure(message: String) {
-                        it.a(Throwable(message))
+                        it.onError(Throwable(message))
                     }
 
                     override fun onFinish() {}
@@ -148,18 +148,18 @@ class FfmpegVideoEditor(context: Context) {
                      watermarkFilePath: String,
                      watermarkPosition: WatermarkPosition = WatermarkPosition.BOTTOM_RIGHT): Single<String> =
             Single.create(SingleOnSubscribe<String> {
-                ffmpeg.a(watermarkArgs(inputFilePath, outputFilePath, watermarkFilePath, watermarkPosition),
-                        object : d_2 {
+                ffmpeg.execute(watermarkArgs(inputFilePath, outputFilePath, watermarkFilePath, watermarkPosition),
+                        object : FFcommandExecuteResponseHandler {
                             override fun onStart() {}
 
-                            override fun a(message: String) {}
+                            override fun onProgress(message: String) {}
 
                             override fun onSuccess(message: String) {
                                 it.onSuccess(outputFilePath)
                             }
 
                             override fun onFailure(message: String) {
-                                it.a(Throwable(message))
+                                it.onError(Throwable(message))
                             }
 
                             override fun onFinish() {}

@@ -13,19 +13,21 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Rational
 import android.view.View
-import com.google.android.exoplayer2.m0
-import com.google.android.exoplayer2.e1.m_2
-import com.google.android.exoplayer2.ui.f_2
-import com.google.android.exoplayer2.v0
-import com.google.android.exoplayer2.y
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.util.args
-import com.zalvaza.himabu.util.setSerializableArgs
+import com.zalvaza.himabu.util.getArgs as args
+import com.zalvaza.himabu.util.putArgs as args
+import com.zalvaza.himabu.util.putArgs as setSerializableArgs
 import com.zalvaza.himabu.youtube.Youtube
-import jp.bralevio.android.utils.view.setIcon
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.unsafeLazy
+import jp.bralevio.android.utils.view.setLeftIcon
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.lazyNone as unsafeLazy
 import kotlinx.android.synthetic.main.activity_video_player.*
 import org.koin.android.ext.android.inject
 
@@ -58,14 +60,14 @@ class VideoPlayerActivity: BaseActivity() {
     }
   }
 
-  private val videoDataSourceFactory by inject<m_2.a>()
+  private val videoDataSourceFactory by inject<DataSource.Factory>()
   private val videoPlayback by inject<VideoPlayback>()
   private val youtube by inject<Youtube>()
 
   override val shouldForcePortrait: Boolean
     get() = false
 
-  private var player: v0? = null
+  private var player: SimpleExoPlayer? = null
   private var currentUrl: String = ""
   private var args = Args()
 
@@ -116,7 +118,7 @@ class VideoPlayerActivity: BaseActivity() {
     }
   }
 
-  private val playerListener = object: m0.c_2 {
+  private val playerListener = object: Player.EventListener {
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
       // 3: ready, 4: ended
       val isPaused = playbackState == 3 && !playWhenReady
@@ -149,15 +151,15 @@ class VideoPlayerActivity: BaseActivity() {
       // Args is still the default here, so this hides the button; updateControls in applyArgs sets
       // the final state.
       visibility = if (!args.isYoutube) View.GONE else View.VISIBLE
-      setIcon(R.drawable.ic_youtube_round, color = R.color.ic_1_on_dark)
+      setLeftIcon(R.drawable.ic_youtube_round, R.color.ic_1_on_dark)
 
       setOnClickAction {
         goYoutube()
       }
     }
 
-    videoPlayerView.setControllerVisibilityListener(object: f_2.d_2 {
-      override fun a(visibility: Int) {
+    videoPlayerView.setControllerVisibilityListener(object: PlayerControlView.VisibilityListener {
+      override fun onVisibilityChange(visibility: Int) {
         updateControls()
       }
     })
@@ -176,8 +178,8 @@ class VideoPlayerActivity: BaseActivity() {
 
   override fun onDestroy() {
     player?.let {
-      it.b(playerListener)
-      it.c(false)
+      it.removeListener(playerListener)
+      it.playWhenReady = false
       it.release()
     }
 
@@ -188,17 +190,17 @@ class VideoPlayerActivity: BaseActivity() {
     super.onDestroy()
   }
 
-  private fun ensurePlayer(): v0 {
+  private fun ensurePlayer(): SimpleExoPlayer {
     player?.let {
       return it
     }
 
-    val player = y.b(this)
-    player.a(playerListener)
+    val player = ExoPlayerFactory.newSimpleInstance(this)
+    player.addListener(playerListener)
     videoPlayerView.player = player
 
     // 1: repeat the current item
-    player.a(1)
+    player.repeatMode = 1
     this.player = player
     return player
   }
@@ -233,7 +235,7 @@ class VideoPlayerActivity: BaseActivity() {
       args.isYoutube -> {
         // Errors are swallowed, so a failed fetch leaves the player without media.
         addDisposable(
-          youtube.fetchStreamUrl(args.youtubeVideoId, isLowQuality = true)
+          youtube.fetchStreamUrl(args.youtubeVideoId, shouldDownloadHighQuality = false)
             .b(io.reactivex.schedulers.Schedulers.io())
             .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(::playUrl, ErrorIgnorer)
@@ -252,19 +254,19 @@ class VideoPlayerActivity: BaseActivity() {
     if (currentUrl != url) {
       currentUrl = url
       val uri = Uri.parse(url)
-      val mediaSource = com.google.android.exoplayer2.source.y.a(videoDataSourceFactory)
-          .a(uri)
-      player.a(mediaSource)
+      val mediaSource = ProgressiveMediaSource.Factory(videoDataSourceFactory)
+          .createMediaSource(uri)
+      player.prepare(mediaSource)
       // Seeks to the stored position for this post, or wherever getTimestamp points when none is
       // stored.
       player.seekTo(videoPlayback.getTimestamp(postId))
     }
 
-    player.c(true)
+    player.playWhenReady = true
   }
 
   private fun updateControls(hideController: Boolean = false) {
-    val controllerSettledVisible = videoPlayerView.b()
+    val controllerSettledVisible = videoPlayerView.isControllerVisible
     // With hideController true, the controller and every button stay hidden, as used before
     // entering picture-in-picture.
     videoPlayerView.useController = !hideController
@@ -278,10 +280,10 @@ class VideoPlayerActivity: BaseActivity() {
 
   @TargetApi(Build.VERSION_CODES.O)
   private fun getIdCardCheckNavigator2(): Rational? {
-    // Returns null when no player exists or w() yields nothing, leaving the aspect ratio unset.
+    // Returns null when no player exists or has no video format yet, leaving the aspect ratio unset.
     val player = player ?: return null
-    return player.w()?.let { format ->
-      Rational(format.c0, format.d0)
+    return player.videoFormat?.let { format ->
+      Rational(format.width, format.height)
     }
   }
 

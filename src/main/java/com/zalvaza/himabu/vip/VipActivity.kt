@@ -20,8 +20,8 @@ import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_vip.*
 import org.koin.android.ext.android.inject
 
@@ -75,8 +75,8 @@ class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListen
         purchaseButton.setOnThrottledClickListener { launchPurchase() }
 
         textQuit.setOnClickAction { navigator.openWeb(getString(R.string.url_subscription_off)) }
-        textTerms.setOnClickAction(navigator::goTerms)
-        textPrivacy.setOnClickAction(navigator::goPrivacyPolicy)
+        textTerms.setOnClickAction(navigator::openTerms)
+        textPrivacy.setOnClickAction(navigator::openPrivacyPolicy)
         textCtl.setOnClickAction { navigator.openWeb(getString(R.string.url_iap_info)) }
 
         // The no-argument call here also creates the lazy billingHelper, so it exists before any
@@ -137,7 +137,7 @@ class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListen
                 BottomSheetMenuDialog.ActionType.VIP_MANAGEMENT,
                 BottomSheetMenuDialog.ActionType.VIP_STRUCTURE
             ))
-        }.setIcon(getTintedDrawable(this, R.drawable.ic_more_vertical, tintId = R.color.ic_1_on_dark))
+        }.setIcon(getTintedDrawable(this, R.drawable.ic_more_vertical, colorResource = R.color.ic_1_on_dark))
 
         return true
     }

@@ -12,9 +12,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import app.qr.util.d_2
+import app.qr.util.LogConfig
 import jp.bralevio.android.utils.view.setLeftIcon
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_youtube_picker.*
 import org.koin.android.ext.android.inject
 
@@ -37,10 +37,10 @@ class YoutubePickerActivity : BaseActivity() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 // Once the page has finished loading, take the video id from the current watch URL
                 if (newProgress == 100) {
-                    val logger = d_2.c
-                    if (logger.a() >= 2) {
+                    val logger = LogConfig
+                    if (logger.level >= 2) {
                         Log.d(
-                            logger.b() + "." + logger.a(this),
+                            logger.tag + "." + logger.tagFor(this),
                             Thread.currentThread().name + " " + "CurrentUrl: ${webView.url}"
                         )
                     }

@@ -8,16 +8,16 @@ import com.zalvaza.himabu.api.ExternalApi
 import com.zalvaza.himabu.api.response.YoutubeResponse
 import com.zalvaza.himabu.model.YoutubeItem
 import com.zalvaza.himabu.util.JsonParser
-import d.a.a.b
-import d.a.a.c_2
-import d.a.a.d_2
+import at.huber.youtubeExtractor.VideoMeta
+import at.huber.youtubeExtractor.YouTubeExtractor
+import at.huber.youtubeExtractor.YtFile
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 
-internal class YoutubeRepository(
+class YoutubeRepository(
     private val context: Context,
     private val externalApi: ExternalApi,
     private val config: HimabuConfig) {
@@ -49,6 +49,16 @@ internal class YoutubeRepository(
 
     fun isShortLink(url: String): Boolean = url.contains("https://youtu.be/")
 
+    /**
+     * True for a short link or an m.youtube.com watch URL, the two forms the extractors read.
+     */
+    fun isYoutubeUrl(url: String): Boolean = isShortLink(url) || extractIdFromWatchUrl(url) != null
+
+    /**
+     * The watch URL form is tried first; anything else is read as a short link.
+     */
+    fun extractVideoId(url: String): String = extractIdFromWatchUrl(url) ?: extractIdFromShortUrl(url)
+
     fun toShortLink(videoId: String): String {
         return "https://youtu.be/" + videoId
     }
@@ -75,12 +85,11 @@ internal class YoutubeRepository(
         // Adapts the callback object to a Single: it succeeds with a stream URL or fails with
         // IOException when none is found.
         return Single.create { emitter ->
-            @SuppressLint("StaticFieldLeak")
-            object : c_2(context) {
+            object : YouTubeExtractor(context) {
                 // Prefer format 22 when high quality is requested, falling back to format 18
-                override fun a(array: SparseArray<d_2>?, meta: b?) {
-                    val lq_url = if (shouldDownloadHighQuality) array?.get(22)?.a() ?: array?.get(18)?.a()
-                    else array?.get(18)?.a()
+                override fun onExtractionComplete(array: SparseArray<YtFile>?, meta: VideoMeta?) {
+                    val lq_url = if (shouldDownloadHighQuality) array?.get(22)?.url ?: array?.get(18)?.url
+                    else array?.get(18)?.url
                     if (lq_url != null) emitter.onSuccess(lq_url)
                     else emitter.onError(IOException("Youtube video data not found"))
                 }

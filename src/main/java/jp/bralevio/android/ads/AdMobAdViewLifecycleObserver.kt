@@ -23,8 +23,8 @@ class AdMobAdViewLifecycleObserver : LifecycleObserver {
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   fun onDestroy() {
     // Debug logging only at level 2 or above; the tag combines LogConfig.tag with this class name.
-    if (LogConfig.logLevel >= 2) {
-      Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+    if (LogConfig.level >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
             "${Thread.currentThread().name} onDestroy")
     }
     adView.destroy()
@@ -35,8 +35,8 @@ class AdMobAdViewLifecycleObserver : LifecycleObserver {
    */
   @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
   fun onPause() {
-    if (LogConfig.logLevel >= 2) {
-      Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+    if (LogConfig.level >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
             "${Thread.currentThread().name} onPause")
     }
     adView.pause()
@@ -47,8 +47,8 @@ class AdMobAdViewLifecycleObserver : LifecycleObserver {
    */
   @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
   fun onResume() {
-    if (LogConfig.logLevel >= 2) {
-      Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+    if (LogConfig.level >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
             "${Thread.currentThread().name} onResume")
     }
     adView.resume()

@@ -12,6 +12,6 @@ object MobileAdsInitializer {
    */
   fun initialize(context: Context) {
     // All setup is delegated; this object only passes the context along.
-    e.g.b.a.a.a.a.a(context)
+    com.google.android.gms.ads.MobileAds.initialize(context)
   }
 }

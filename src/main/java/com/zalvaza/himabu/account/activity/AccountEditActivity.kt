@@ -11,8 +11,8 @@ import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.android.ext.android.inject
 
 class AccountEditActivity : SnsLoginActivity() {

@@ -8,7 +8,7 @@ import android.view.MenuItem
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.account.fragment.AccountInputFragment
 import com.zalvaza.himabu.base2.BaseActivity
-import jp.bralevio.android.utils.view.setOnThrottledItemClick
+import jp.bralevio.android.utils.view.onThrottledItemClick as setOnThrottledItemClick
 
 class AccountInputActivity : BaseActivity(), AccountInputFragment.AccountInputListener {
 

@@ -10,9 +10,9 @@ import com.zalvaza.himabu.account.fragment.AccountInputFragment.LoginSuccessEven
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import com.zalvaza.himabu.util.ext.setUpToolbar
 import de.greenrobot.event.EventBus
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
-import ui.kit.android.drawable.shape.BackgroundDrawable
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
+import app.imageloader.drawable.RoundedBackgroundDrawable as BackgroundDrawable
 
 /**
  * Offers Twitter, LINE and email for either saving the current account or logging in to an
@@ -63,19 +63,19 @@ class DataTakeoverActivity : SnsLoginActivity() {
         findViewById<TextView>(R.id.buttonMail).apply {
             background = BackgroundDrawable(
                     resources,
-                    backgroundColorResId = R.color.button_bg_translucent
+                    fillColor = R.color.button_bg_translucent
             )
         }
         findViewById<TextView>(R.id.buttonTwitter).apply {
             background = BackgroundDrawable(
                     resources,
-                    backgroundColorResId = R.color.brand_twitter_blue
+                    fillColor = R.color.brand_twitter_blue
             )
         }
         findViewById<TextView>(R.id.buttonLine).apply {
             background = BackgroundDrawable(
                     resources,
-                    backgroundColorResId = R.color.brand_line_green
+                    fillColor = R.color.brand_line_green
             )
         }
 

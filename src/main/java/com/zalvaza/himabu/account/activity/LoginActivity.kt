@@ -15,8 +15,8 @@ import com.zalvaza.himabu.model.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.android.ext.android.inject
 
 class LoginActivity : SnsLoginActivity() {

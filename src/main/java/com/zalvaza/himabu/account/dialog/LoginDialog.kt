@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import app.common.ui.kit.drawable.RoundedBackground
-import app.common.ui.kit.text.containsAnyHalfWidth
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedBackground
+import app.imageloader.text.containsAnyHalfWidth
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.bralevio.himabuThai.R
 import com.bralevio.himabuThai.R.color as C
@@ -29,11 +29,11 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.click
+import jp.bralevio.android.utils.view.onThrottledClick as click
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.setLeftIcon
-import jp.bralevio.android.utils.view.throttledClick
+import jp.bralevio.android.utils.view.onThrottledClick as throttledClick
 import kotlinx.android.synthetic.main.dialog_login.*
 import org.koin.android.ext.android.inject
 
@@ -86,14 +86,14 @@ class LoginDialog : BaseFragment() {
     if (users.size == 1) {
       val user = users.last()
       textRestoreUserNickname.text = user.nickname
-      imageRestoreUserIcon.loadUserAvatarFor(user)
+      imageRestoreUserIcon.loadUserAvatar(user)
     } else if (users.size > 1) {
       textRestoreUserNickname.text = getString(R.string.account_login_to_old_users)
       imageRestoreUserIcon.setImageResource(R.drawable.img_avatar_alpaca)
       val s = StaggeredGridLayoutManager(3, RecyclerView.VERTICAL)
       recyclerRestoreUser.layoutManager = s
 
-      recyclerRestoreUser.adapter = BindingAdapter<User, RestoreUserItem> {
+      recyclerRestoreUser.adapter = BindingAdapter {
         RestoreUserItem {
           restoreLogin(it)
         }
@@ -122,22 +122,22 @@ class LoginDialog : BaseFragment() {
     )
     textMailLogin.setLeftIcon(
       R.drawable.ic_mail,
-      tintColorRes = C.ic_1_on_dark
+      tintRes = C.ic_1_on_dark
     )
     textTwitterLogin.setLeftIcon(
       R.drawable.ic_twitter,
-      tintColorRes = C.ic_1_on_dark
+      tintRes = C.ic_1_on_dark
     )
     textLineLogin.setLeftIcon(
       R.drawable.ic_line,
-      tintColorRes = C.ic_1_on_dark
+      tintRes = C.ic_1_on_dark
     )
     buttonPasswordToggle.setImageDrawable(
       requireContext().getTintedDrawable(
       resId = R.drawable.ic_eye,
-      barColorRes = C.ic_2
+      colorRes = C.ic_2
         ,
-      tintColorRes = C.ic_blue)
+      activatedColorRes = C.ic_blue)
     )
 
     updateLoginViews()
@@ -207,7 +207,7 @@ class LoginDialog : BaseFragment() {
         .subscribe({
           // The terms flag is set before the main screen starts, on both the email and restore
           // paths.
-          prefs.isTermShowed = true
+          prefs.termShowed = true
           MainActivity.startWithFlags(requireContext())
         }) { error ->
           ErrorHandler.showErrorDialog(this, error)
@@ -231,7 +231,7 @@ class LoginDialog : BaseFragment() {
       .observeOn(AndroidSchedulers.mainThread())
       .doFinally { progress.dismissDialog() }
       .subscribe({
-        prefs.isTermShowed = true
+        prefs.termShowed = true
         MainActivity.startWithFlags(requireContext())
       }) {
         ErrorHandler.showErrorDialog(this, it)

@@ -40,7 +40,7 @@ import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.android.ext.android.inject
 import java.io.ByteArrayOutputStream
 
@@ -245,7 +245,7 @@ class SignUpDialog : BaseFragment() {
                     .doFinally { progressDialogManager.dismiss() }
                     .subscribe({
                         // Both flags are stored before MainActivity starts.
-                        prefs.isTermShowed = true
+                        prefs.termShowed = true
                         prefs.shouldShowTutorial = true
                         MainActivity.start(context)
                     }, { showError(it) }))

@@ -31,7 +31,7 @@ import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import org.koin.android.ext.android.inject
 
 class AccountInputFragment : BaseFragment() {

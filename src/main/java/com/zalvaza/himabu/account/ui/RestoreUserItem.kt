@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.account.ui
 
+import android.widget.ImageView
 import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
@@ -21,7 +22,7 @@ class RestoreUserItem(
     }
 
     override fun bindItem(item: User) {
-        loadUserAvatar(itemView.findViewById(ViewIdResources.imageProfileIcon), item)
+        itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatar(item)
         animatedProfileIconHolder.setVip(item.vip)
         itemView.findViewById<TextView>(ViewIdResources.textNickname).text = item.nickname
     }

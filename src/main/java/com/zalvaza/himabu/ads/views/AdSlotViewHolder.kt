@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.android.base.drawable.RoundedBackground
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedBackground
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
@@ -14,7 +14,7 @@ import jp.bralevio.android.ads.banner.AdViewHolder
 import jp.bralevio.android.ads.banner.NativeAdHolder
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.ScalableImageTextView
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 /**
  * View holder for the ad slot item.
@@ -37,7 +37,7 @@ class AdSlotViewHolder(private val adItemLoader: AdDisplayController,
      * nothing until bind picks an ad.
      */
     override fun onAttach() {
-        findView<TextView>(ViewIdResources.buttonCallToAction).background = RoundedBackground(context, R.color.button_bg_blue, cornerRadius = 5f)
+        findView<TextView>(ViewIdResources.buttonCallToAction).background = RoundedBackground(context.resources, R.color.button_bg_blue, cornerRadius = 5f)
         findView<UnifiedNativeAdView>(ViewIdResources.viewAdMobNativeAd).iconView = findView(ViewIdResources.imageAppIcon)
         findView<UnifiedNativeAdView>(ViewIdResources.viewAdMobNativeAd).headlineView = findView(ViewIdResources.textHeadline)
         findView<UnifiedNativeAdView>(ViewIdResources.viewAdMobNativeAd).mediaView = findView(ViewIdResources.viewMedia)

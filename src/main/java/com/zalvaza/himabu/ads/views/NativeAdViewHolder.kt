@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.android.base.drawable.RoundedBackground
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedBackground
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import jp.bralevio.android.ads.banner.NativeAdHolder
 import jp.bralevio.android.utils.view.ItemBinding
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 /**
  * Binds a NativeAdHolder into the swipe-dialog ad layout. Background taps and the menu button call
@@ -28,7 +28,7 @@ class NativeAdViewHolder(private val onBackgroundClick: () -> Unit,
     override fun onAttach() {
         findView<FrameLayout>(ViewIdResources.layoutBackground).setOnClickAction(onBackgroundClick)
         findView<ImageView>(ViewIdResources.buttonMenu).setOnClickAction(onPopupClick)
-        findView<TextView>(ViewIdResources.buttonCallToAction).background = RoundedBackground(context, R.color.button_bg_blue, cornerRadius = 5f)
+        findView<TextView>(ViewIdResources.buttonCallToAction).background = RoundedBackground(context.resources, R.color.button_bg_blue, cornerRadius = 5f)
         findView<UnifiedNativeAdView>(ViewIdResources.viewAd).iconView = findView(ViewIdResources.imageAppIcon)
         findView<UnifiedNativeAdView>(ViewIdResources.viewAd).headlineView = findView(ViewIdResources.textHeadline)
         findView<UnifiedNativeAdView>(ViewIdResources.viewAd).mediaView = findView(ViewIdResources.viewMedia)

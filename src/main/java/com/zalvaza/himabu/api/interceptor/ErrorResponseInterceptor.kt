@@ -1,6 +1,6 @@
 package com.zalvaza.himabu.api.interceptor
 
-import com.zalvaza.himabu.ban.BanManager
+import com.zalvaza.himabu.ban.Ban
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.error.ErrorResponse
 import com.zalvaza.himabu.api.error.ServerError
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
  */
 class ErrorResponseInterceptor(
     private val account: AccountManager,
-    private val ban: BanManager,
+    private val ban: Ban,
     private val updater: UpdateChecker
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -35,7 +35,7 @@ class ErrorResponseInterceptor(
             // later readers.
             val body = string()
 
-            JsonParser.parse(body, ErrorResponse::class.java)?.let { errorResponse ->
+            JsonParser.fromJson(body, ErrorResponse::class.java)?.let { errorResponse ->
                 val serverError = ServerError.fromCode(errorResponse.errorCode)
 
                 EventBus.getDefault().post(ServerErrorInfo(
@@ -49,10 +49,10 @@ class ErrorResponseInterceptor(
                     // Logout errors are swallowed; subscribing only starts the logout.
                     ServerError.AccessTokenInvalid ->
                         account.logout(AccountManager.LogoutReason.SERVER_TOKEN_INVALID).subscribe({}, {})
-                    ServerError.UserBanned -> ban.setBanUntil()
+                    ServerError.UserBanned -> ban.updateBanUntil()
                     // banUntil arrives in seconds; a temporary ban without it sets nothing.
                     ServerError.UserTemporaryBanned -> errorResponse.banUntil?.let {
-                        ban.setBanUntil(TimeUnit.SECONDS.toMillis(it))
+                        ban.updateBanUntil(TimeUnit.SECONDS.toMillis(it))
                     }
                     ServerError.InvalidAppVersion -> updater.callback.invoke()
                     else -> {}

@@ -7,20 +7,20 @@ import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.cache.RealmStore
 import com.zalvaza.himabu.model.realm.User
-import io.realm.e0
+import io.realm.RealmObject
 import okhttp3.Interceptor
 import okhttp3.Response
 
 class HeaderInterceptor(
     private val config: HimabuConfig,
     private val device: DeviceInfo,
-    private val dataStore: RealmStore<e0>
+    private val dataStore: RealmStore<RealmObject>
 ) : Interceptor {
     /**
      * Built once at construction, so device fields are not re-read per request.
      */
     private val deviceInfo = getDeviceInfo()
-    private val connectionType = if (device.hasPermission()) "wifi" else "cellular"
+    private val connectionType = if (device.hasPermission) "wifi" else "cellular"
     /**
      * Empty strings until assigned; the current value is sent on every request.
      */
@@ -56,7 +56,7 @@ class HeaderInterceptor(
         if (config.isDebug) {
             // Debug output only from log level 2 on; the bearer token stays out of the log
             if (LogConfig.level >= 2) {
-                val tag = "${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}"
+                val tag = "${LogConfig.tag}.${LogConfig.tagFor(this)}"
                 Log.d(tag, "${Thread.currentThread().name} ${req.headers.newBuilder().removeAll("Authorization").build()}")
             }
         }

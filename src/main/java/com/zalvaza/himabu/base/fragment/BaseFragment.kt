@@ -51,7 +51,7 @@ abstract class BaseFragment : DialogFragment(), ErrorHandler {
         DefaultImageLoader.from(this)
     }
     protected val navigator by lazyNone {
-        Navigator.from(this)
+        Navigator.forFragment(this)
     }
     private val disposables = CompositeDisposable()
 
@@ -81,7 +81,7 @@ abstract class BaseFragment : DialogFragment(), ErrorHandler {
     override fun onResume() {
         super.onResume()
         if (LogConfig.level >= 2) {
-            Log.d("${LogConfig.tagPrefix}.${LogConfig.tagOf(this)}", "${Thread.currentThread().name} onResume")
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} onResume")
         }
     }
 

@@ -20,19 +20,19 @@ import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.feed.adapter.HeaderAdapter
 import com.zalvaza.himabu.common.custom.RecyclerViewScrollEndListener
 import com.zalvaza.himabu.util.EffectSoundsManager
-import jp.bralevio.android.ads.adloader.AdItemLoader
+import jp.bralevio.android.ads.banner.AdDisplayController as AdItemLoader
 import jp.bralevio.android.ads.banner.InFeedAdManager
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.color
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.fragment_list.*
-import lib.common.android.core.drawable.BackgroundDrawable
-import lib.common.android.core.log.Logger
+import app.imageloader.drawable.RoundedBackgroundDrawable as BackgroundDrawable
+import app.qr.util.LogConfig as Logger
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
@@ -179,7 +179,7 @@ abstract class BaseListFragment : BaseFragment(), VoidCallback {
 
     fun fetch(page: Int = 0) {
         if (Logger.level >= 2) {
-            val tag = Logger.tagPrefix + "." + Logger.tagOf(this)
+            val tag = Logger.tag + "." + Logger.tagFor(this)
             val threadName = Thread.currentThread().name
             val message = "fetch page=$page"
             Log.d(tag, "$threadName $message")
@@ -261,7 +261,7 @@ abstract class BaseListFragment : BaseFragment(), VoidCallback {
         AdItemLoader(
                 (requireActivity() as BaseActivity).adMobNativeAdLoader,
                 inFeedAdManager,
-                { prefs.itemCount },
+                { prefs.fiveAdShowingPercent },
                 ::onFirstAdLoaded
         )
     }
@@ -281,7 +281,7 @@ abstract class BaseListFragment : BaseFragment(), VoidCallback {
     protected fun showEmptyAction(@StringRes text: Int, @DrawableRes background: Int, @ColorRes textColor: Int, onClick: () -> Unit) {
         buttonEmptyAction.apply {
             visibility = View.VISIBLE
-            setTextColor(getColor(this, textColor))
+            setTextColor(this.getColor(textColor))
             setText(text)
             setBackground(BackgroundDrawable(resources, background))
             setOnClickAction(onClick)

@@ -12,7 +12,7 @@ import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.common.custom.DepthPageTransformer
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import org.koin.android.ext.android.inject
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import app.core.android.util.drawable.RoundRectDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundRectDrawable
 import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.call.CallManager
@@ -13,9 +13,9 @@ import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.util.JsonParser
-import jp.bralevio.android.utils.view.ReviewUtils
+import jp.bralevio.android.utils.view.IntentUtils as ReviewUtils
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_chat_feedback.*
 import org.koin.android.ext.android.inject
 import java.util.concurrent.TimeUnit
@@ -125,7 +125,7 @@ class CallFeedbackActivity : BaseActivity() {
         }
 
         // A 5-star rating shows the review prompt once instead of finishing.
-        if (rating == 5 && !prefs.isAppReviewed) {
+        if (rating == 5 && !prefs.reviewShowed) {
             showRateAppPopup()
         } else {
             finishFeedback()
@@ -134,7 +134,7 @@ class CallFeedbackActivity : BaseActivity() {
     
     private fun showRateAppPopup() {
         // The flag is set as soon as the prompt shows, whether or not the user goes on to review.
-        prefs.isAppReviewed = true
+        prefs.reviewShowed = true
         feedbackTitle.text = getString(R.string.call_feedback_review_app_title)
         ratingBar.visibility = View.GONE
         reviewButton.visibility = View.VISIBLE
@@ -143,9 +143,9 @@ class CallFeedbackActivity : BaseActivity() {
     }
     
     private fun showPlayStoreErrorDialog() {
-        // Stores a time one day from now via updateAppReviewed, then leaves the screen as skip
+        // Stores a time one day from now in blockCallFeedbackUntil, then leaves the screen as skip
         // does.
-        prefs.updateAppReviewed(TimeUtils.currentMillis() + TimeUnit.DAYS.toMillis(1))
+        prefs.blockCallFeedbackUntil = TimeUtils.currentMillis() + TimeUnit.DAYS.toMillis(1)
         finishFeedback()
     }
 

@@ -24,10 +24,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.android.ext.android.inject
-import ui.kit.android.background.drawable.ColorBackground
+import app.imageloader.drawable.RoundedBackgroundDrawable as ColorBackground
 
 class VideoCallActivity : BaseActivity() {
     private val schoolSystem: SchoolTypeConfig by inject()

@@ -17,7 +17,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.call.holder.ParticipantItemHolder
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
@@ -37,18 +37,18 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
         R.color.call_5,
         R.color.call_6,
         R.color.call_7
-    ).map { getColor(recyclerView.context, it) }
+    ).map { recyclerView.context.getColor(it) }
 
-    override fun b() {
+    override fun endAnimations() {
         // Tracked animations are cancelled and the map emptied before the span is recalculated
         // from the adapter count.
         pendingAnimations.forEach { it.key.cancel() }
         pendingAnimations.clear()
         updateSpanCount(adapterItemCount)
-        a()
+        dispatchAnimationsFinished()
     }
 
-    override fun c(item: RecyclerView.ViewHolder) {
+    override fun endAnimation(item: RecyclerView.ViewHolder) {
         findBinding(item)?.let {
             it.containerView!!.findViewById<ImageView>(ViewIdResources.imageProfileIcon).setItemScale(1f)
             it.containerView!!.findViewById<View>(ViewIdResources.viewIndicator).apply {
@@ -56,10 +56,10 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
             }.alpha = 0f
             it.containerView!!.findViewById<TextView>(ViewIdResources.textName).alpha = 1f
         }
-        b(item)
+        dispatchAnimationFinished(item)
     }
 
-    override fun f(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun animateAdd(holder: RecyclerView.ViewHolder?): Boolean {
         holder?.let { findBinding(it) }?.let {
             it.containerView!!.findViewById<TextView>(ViewIdResources.textName).apply {
                 alpha = 0f
@@ -80,13 +80,13 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
                     }
                 }
             trackAnimation(animator, holder!!, AnimType.Add)
-        } ?: h(holder)
+        } ?: dispatchAddFinished(holder)
         return false
     }
 
-    override fun g() = pendingAnimations.isNotEmpty()
+    override fun isRunning() = pendingAnimations.isNotEmpty()
 
-    override fun g(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun animateRemove(holder: RecyclerView.ViewHolder?): Boolean {
         holder?.let { findBinding(it) }?.let {
             it.containerView!!.findViewById<View>(ViewIdResources.viewIndicator).animate().apply {
                 duration = ANIMATION_DURATION_MILLIS
@@ -105,26 +105,26 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
                     scaleX(0f).scaleY(0f)
                 }
             trackAnimation(animator, holder!!, AnimType.Remove)
-        } ?: l(holder)
+        } ?: dispatchRemoveFinished(holder)
         return false
     }
 
-    override fun i() {
+    override fun runPendingAnimations() {
 
     }
 
-    override fun a(oldHolder: RecyclerView.ViewHolder?, newHolder: RecyclerView.ViewHolder?, fromLeft: Int, fromTop: Int, toLeft: Int, toTop: Int): Boolean {
+    override fun animateChange(oldHolder: RecyclerView.ViewHolder?, newHolder: RecyclerView.ViewHolder?, fromLeft: Int, fromTop: Int, toLeft: Int, toTop: Int): Boolean {
         if (oldHolder == newHolder) {
-            a(newHolder, false)
+            dispatchChangeFinished(newHolder, false)
         } else {
-            oldHolder?.let { a(it, true) }
-            newHolder?.let { a(it, false) }
+            oldHolder?.let { dispatchChangeFinished(it, true) }
+            newHolder?.let { dispatchChangeFinished(it, false) }
         }
         return false
     }
 
-    override fun a(oldHolder: RecyclerView.ViewHolder?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
-        j(oldHolder)
+    override fun animateMove(oldHolder: RecyclerView.ViewHolder?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
+        dispatchMoveFinished(oldHolder)
         return false
     }
 
@@ -141,7 +141,7 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
     private val adapterItemCount get() = recyclerView.adapter!!.itemCount
 
     private fun createTransition() : TransitionSet {
-        return TransitionSet().a(ChangeBounds()).a_5(ANIMATION_DURATION_MILLIS)
+        return TransitionSet().addTransition(ChangeBounds()).setDuration(ANIMATION_DURATION_MILLIS)
             .addTransitionListener()
     }
 
@@ -159,7 +159,7 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
         // items the height wraps its content; above that it is 0, which ConstraintLayout treats as
         // match-constraint.
         val height = if(count.needsMaxHeight()) ConstraintLayout.LayoutParams.WRAP_CONTENT else 0
-        androidx.transition.TransitionManager.a(recyclerView, createTransition())
+        androidx.transition.TransitionManager.beginDelayedTransition(recyclerView, createTransition())
         recyclerView.updateLayoutParams<ConstraintLayout.LayoutParams> {
             this.height = height
         }
@@ -219,14 +219,14 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
 
     private fun updateSpanCount(count: Int) {
         (recyclerView.layoutManager as GridLayoutManager).apply {
-            l(clampSpanCount(count))
-            if (O() == 1){
+            spanCount = clampSpanCount(count)
+            if (spanCount == 1){
                 recyclerView.adapter?.notifyDataSetChanged()
             }
         }
-        androidx.transition.TransitionManager.a(recyclerView, createTransition())
+        androidx.transition.TransitionManager.beginDelayedTransition(recyclerView, createTransition())
         recyclerView.updateLayoutParams<ConstraintLayout.LayoutParams> {
-            N = if (count < GRID_SPAN) 0.8f else 1f
+            matchConstraintPercentWidth = if (count < GRID_SPAN) 0.8f else 1f
         }
     }
 
@@ -236,7 +236,7 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
 
     private fun Int.needsSpanChange(increasing: Boolean): Boolean {
         val layoutManager = recyclerView.layoutManager as GridLayoutManager
-        val currentSpanCount = layoutManager.O()
+        val currentSpanCount = layoutManager.spanCount
         // The count is capped at GRID_SPAN but not raised to 1 here. For example, 5 items with
         // span 2 give target 3, which counts as increasing.
         val targetSpanCount = coerceAtMost(GRID_SPAN)
@@ -250,10 +250,10 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
     private fun finishAnimation(entry: AnimationEntry) {
         when (entry.animType) {
             AnimType.Add -> {
-                h(entry.holder)
+                dispatchAddFinished(entry.holder)
             }
             AnimType.Remove -> {
-                l(entry.holder)
+                dispatchRemoveFinished(entry.holder)
                 // When a removal finishes, the span shrinks if fewer items remain than columns.
                 // For example, going from 3 items to 2 gives span 2.
                 if(adapterItemCount.needsSpanChangeDecreasing()){
@@ -297,16 +297,16 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
         })
     }
 
-    private fun q.addTransitionListener() : TransitionSet{
-        // Set when the transition is built. It is cleared by callback c or d, and it delays add
-        // animations in the meantime.
+    private fun TransitionSet.addTransitionListener() : TransitionSet{
+        // Set when the transition is built. It is cleared when the transition ends or is cancelled,
+        // and it delays add animations in the meantime.
         transitionRunning = true
-        return a(object : Transition.f_2 {
-            override fun c(transition: Transition) {
+        return addListener(object : Transition.TransitionListener {
+            override fun onTransitionEnd(transition: Transition) {
                 onTransitionFinished()
             }
 
-            override fun d(transition: Transition) {
+            override fun onTransitionCancel(transition: Transition) {
                 onTransitionFinished()
             }
 
@@ -314,15 +314,15 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
                 transitionRunning = false
             }
 
-            override fun a(transition: Transition) {
+            override fun onTransitionStart(transition: Transition) {
 
             }
 
-            override fun b(transition: Transition) {
+            override fun onTransitionPause(transition: Transition) {
 
             }
 
-            override fun e(transition: Transition) {
+            override fun onTransitionResume(transition: Transition) {
 
             }
         })

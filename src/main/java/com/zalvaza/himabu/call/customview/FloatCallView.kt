@@ -18,14 +18,14 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.imageloader.DefaultImageLoader
-import app.imageloader.core.loader.drawable.RoundedDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.call.activity.CallActivity
 import com.zalvaza.himabu.call.activity.TwilioVideoCallActivity
 import com.zalvaza.himabu.call.activity.VideoCallActivity
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.screenSize
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
 import kotlin.math.absoluteValue
@@ -94,7 +94,7 @@ class FloatCallView(
             gravity = Gravity.START or Gravity.TOP
             width = WindowManager.LayoutParams.WRAP_CONTENT
             height = WindowManager.LayoutParams.WRAP_CONTENT
-            val screenSize = getScreenSize(context)
+            val screenSize = context.screenSize
             x = screenSize.x
             y = screenSize.y / 2 - dpToPx(50f)
         }
@@ -182,20 +182,20 @@ class FloatCallView(
 
     private fun setCallIcon(isVideo: Boolean) {
         callIcon.background = RoundedDrawable(
-            res = callIcon.resources,
-            bgResId = if (isVideo) R.color.button_bg_blue else R.color.button_bg_green
+            resources = callIcon.resources,
+            fillColor = if (isVideo) R.color.button_bg_blue else R.color.button_bg_green
         )
         callIcon.setImageDrawable(
             getTintedDrawable(
                 context = callIcon.context,
-                resId = if (isVideo) R.drawable.ic_video else R.drawable.ic_call,
-                tintResId = R.color.surface
+                resource = if (isVideo) R.drawable.ic_video else R.drawable.ic_call,
+                colorResource = R.color.surface
             )
         )
     }
 
     private fun snapToEdge() {
-        val screenSize = getScreenSize(context)
+        val screenSize = context.screenSize
         val size = screenSize.x
         val middle = width / 2
         val startX = layoutParams.x

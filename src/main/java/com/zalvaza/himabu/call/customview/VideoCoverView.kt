@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.rx.extensions.disposable.ignoreResult
+import app.imageloader.ignoreResult
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
@@ -30,7 +30,7 @@ import com.zalvaza.himabu.util.loadUserAvatar
 import com.twilio.video.VideoView
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.webrtc.SurfaceViewRenderer
 
 class VideoCoverView : FrameLayout {

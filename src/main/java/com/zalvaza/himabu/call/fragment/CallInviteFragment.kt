@@ -86,7 +86,7 @@ class CallInviteFragment : BaseListFragment() {
     }
 
     private fun openUserProfile(user: User) {
-        navigator.toUserProfile(user, true)
+        navigator.openUserProfile(user, true)
     }
 
     private fun inviteUser(user: User) {

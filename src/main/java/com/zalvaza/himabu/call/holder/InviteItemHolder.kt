@@ -26,7 +26,7 @@ class InviteItemHolder(
     }
 
     override fun bindItem(item: User) {
-        loadUserAvatar(containerView!!.findViewById(ViewIdResources.profileIcon), item)
+        containerView!!.findViewById<ImageView>(ViewIdResources.profileIcon).loadUserAvatar(item)
         containerView!!.findViewById<TextView>(ViewIdResources.name).text = item.nickname
 
         // A user whose id is in invitedIds gets a disabled button with the invited label, so the

@@ -18,7 +18,7 @@ import com.jakewharton.rxbinding3.recyclerview.dataChanges
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.Device
 import com.zalvaza.himabu.FileStore
-import com.zalvaza.himabu.Preferences
+import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ads.AdsManager
 import com.zalvaza.himabu.analytic.trackEvent
 import com.zalvaza.himabu.api.response.GetPhoneStatusResponse
@@ -33,8 +33,8 @@ import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.cache.RealmDataStore
 import com.zalvaza.himabu.event.AttachmentViewedEvent
 import com.zalvaza.himabu.event.ChatOpenedEvent
-import com.zalvaza.himabu.helper.containsByWord
-import com.zalvaza.himabu.helper.toJson
+import com.zalvaza.himabu.format.isBanWord as containsByWord
+import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
 import com.zalvaza.himabu.interactor.ChatInteractor
 import com.zalvaza.himabu.model.realm.ChatRoom
@@ -45,7 +45,6 @@ import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import com.zalvaza.himabu.report.ReportActivity
-import com.zalvaza.himabu.ui.error.showError
 import com.zalvaza.himabu.ui.toolbar.depthAndColor
 import com.zalvaza.himabu.util.EffectSoundsManager
 import com.zalvaza.himabu.util.FeatureMaintenanceManager
@@ -59,9 +58,9 @@ import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.lazyNone
 import jp.bralevio.android.utils.view.onClick
-import jp.bralevio.android.utils.view.onSingleClick
+import jp.bralevio.android.utils.view.onThrottledClick as onSingleClick
 import kotlinx.android.synthetic.main.activity_chat.*
-import lib.common.android.util.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.TimeUtils
 import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.get
@@ -151,7 +150,7 @@ class ChatActivity : SnsLoginActivity(),
         ChatAdapter(
                 get<StickerDownloader>(),
                 imageLoader,
-                get<Preferences>(),
+                get<AppPreferences>(),
                 fileStore,
                 accountManager.currentUser()!!,
                 room,
@@ -162,7 +161,7 @@ class ChatActivity : SnsLoginActivity(),
     // Polling interval in milliseconds, randomized when the preference asks for it
     private val refreshInterval by lazyNone {
         val seconds =
-                if (preferences.isRandomRefreshInterval) {
+                if (prefs.useRandomMessageRefreshRate) {
                     val range = randomDelayRange
                     // Random.nextInt(n) never returns n, so with 4..7 this yields 4 plus 0 to 2,
                     // that is 4, 5 or 6 seconds. Being lazy, the value is picked once per activity
@@ -385,7 +384,7 @@ class ChatActivity : SnsLoginActivity(),
                         .show()
                         .filter { it }
                         .subscribe(
-                                { navigator.openVipPurchase() },
+                                { navigator.openVip() },
                                 {}
                         )
         )
@@ -393,7 +392,7 @@ class ChatActivity : SnsLoginActivity(),
 
     // Shows the media notice at most once a day before opening the picker
     private fun showMediaCheckedAlertOrPick() {
-        if (TimeUtils.now() - preferences.mediaCheckedAlertShownAt > ONE_DAY_MILLIS) {
+        if (TimeUtils.currentMillis() - prefs.lastSentImagesCheckedAlertShowTimeMillis > ONE_DAY_MILLIS) {
             // Any emission from the dialog opens the picker; nothing filters it.
             addDisposable(
                     RxAlertDialog(
@@ -407,7 +406,7 @@ class ChatActivity : SnsLoginActivity(),
 
             // Stored when the notice is shown, not when it is confirmed, so it counts as shown
             // even if the picker never opens.
-            preferences.mediaCheckedAlertShownAt = TimeUtils.now()
+            prefs.lastSentImagesCheckedAlertShowTimeMillis = TimeUtils.currentMillis()
         } else {
             openImagePicker()
         }
@@ -514,7 +513,7 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     private fun requestMediaPermission() {
-        PermissionHelper.request(this, PermissionHelper.Permission.MEDIA_CHOOSER) {
+        PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.MEDIA_CHOOSER) {
             if (it) showMediaCheckedAlertOrPick()
         }
     }
@@ -795,9 +794,9 @@ class ChatActivity : SnsLoginActivity(),
                     // Order: maintenance check, voice permission, message count, confirmation,
                     // then the call itself.
                     featureMaintenanceManager.runIfAvailable(this, FeatureMaintenanceManager.Feature.Call) {
-                        PermissionHelper.request(this, PermissionHelper.Permission.CALL_VOICE) {
+                        PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.CALL_VOICE) {
                             if (!it) {
-                                return@request
+                                return@requestPermissions
                             }
 
                             if (!hasEnoughMessages()) {
@@ -1009,9 +1008,9 @@ class ChatActivity : SnsLoginActivity(),
 
     // The same text may be sent at most three times in a row
     private fun canSendSameText(text: String): Boolean {
-        var count = preferences.sameTextCount
+        var count = prefs.sameMessageLimitCount
 
-        if (preferences.lastSentText != text) {
+        if (prefs.lastMessageText != text) {
             count = 0
         }
 
@@ -1021,7 +1020,7 @@ class ChatActivity : SnsLoginActivity(),
         val isSameText = count < 3
 
         if (isSameText) {
-            preferences.sameTextCount = count + 1
+            prefs.sameMessageLimitCount = count + 1
         }
 
         return isSameText
@@ -1059,7 +1058,7 @@ class ChatActivity : SnsLoginActivity(),
         scheduleRefresh(false)
 
         val messageType =
-                if (preferences.sendImageAsNormal)
+                if (!prefs.messageImageAutoDeleteSettingEnabled)
                     Message.Type.IMAGE
                 else
                     Message.Type.ETERNAL_IMAGE
@@ -1128,9 +1127,9 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     override fun onCallMessageClick(item: Message) {
-        PermissionHelper.request(this, PermissionHelper.Permission.CALL_VOICE) {
+        PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.CALL_VOICE) {
             if (!it) {
-                return@request
+                return@requestPermissions
             }
 
             if (item.type == Message.Type.INDIVIDUAL_CALL) {
@@ -1208,7 +1207,7 @@ class ChatActivity : SnsLoginActivity(),
         when (blockStatus) {
             InputBlockStatus.IdCardCheckRequired -> idCardCheckNavigator.navigate(this)
 
-            InputBlockStatus.PhoneNumberCheck -> navigator.startForResult(RequestCode.PHONE_NUMBER_CHECK)
+            InputBlockStatus.PhoneNumberCheck -> navigator.openPhoneNumberCheck(RequestCode.PHONE_NUMBER_CHECK)
 
             else -> Unit
         }
@@ -1274,13 +1273,13 @@ class ChatActivity : SnsLoginActivity(),
         sendMessage(Message.Type.GIF, gifId = gifId)
         // Moves gifId to the front and drops its earlier occurrence. For example, [3, 7, 9]
         // becomes [7, 3, 9] after sending 7.
-        preferences.recentGifIds = listOf(gifId) + (preferences.recentGifIds - gifId)
+        prefs.recentUsedGifIdList = listOf(gifId) + (prefs.recentUsedGifIdList - gifId)
         analytics.trackEvent("chat_gif_sent")
     }
 
     fun sendSticker(stickerPackId: Long, stickerId: Long) {
         sendMessage(Message.Type.STICKER, stickerPackId = stickerPackId, stickerId = stickerId)
-        preferences.recentStickerIds = listOf(stickerId) + (preferences.recentStickerIds - stickerId)
+        prefs.recentUsedStickerIdList = listOf(stickerId) + (prefs.recentUsedStickerIdList - stickerId)
         analytics.trackEvent("chat_sticker_sent")
     }
 

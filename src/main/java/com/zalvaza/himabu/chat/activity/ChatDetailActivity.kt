@@ -9,8 +9,8 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.core.android.util.ignoreResult
-import app.core.android.util.request.filePathToImageRequestBody
+import app.imageloader.ignoreResult
+import app.media.filePathToImageRequestBody
 import com.jakewharton.rxbinding2.widget.textChanges
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.Device
@@ -20,7 +20,7 @@ import com.zalvaza.himabu.api.response.GetChatRoomResponse
 import com.zalvaza.himabu.api.response.NotificationSettingsResponse
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.cache.RealmDataStore
-import com.zalvaza.himabu.format.fromJson
+import com.zalvaza.himabu.format.realmFromJson as fromJson
 import com.zalvaza.himabu.format.isBanWord
 import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.interactor.ChatInteractor
@@ -35,9 +35,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnSafeClickListener
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
-import jp.bralevio.android.utils.view.setOnThrottledItemClick
+import jp.bralevio.android.utils.view.onThrottledClick as setOnSafeClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledItemClick as setOnThrottledItemClick
 import kotlinx.android.synthetic.main.activity_chat_detail.*
 import org.koin.android.ext.android.inject
 

@@ -13,7 +13,6 @@ import app.media.toImageRequestBody
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseUserSelectionFragment
 import com.zalvaza.himabu.base2.SearchActivity2
-import com.zalvaza.himabu.base2.error.showErrorDialog
 import com.zalvaza.himabu.common.fragment.UserInviteFragment
 import com.zalvaza.himabu.format.realmFromJson
 import com.zalvaza.himabu.format.toJson

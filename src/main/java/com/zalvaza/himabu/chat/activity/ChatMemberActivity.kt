@@ -65,7 +65,7 @@ class ChatMemberActivity : BaseActivity() {
             val fragment = ChatMemberFragment()
             // The fragment receives the room again as JSON, along with the same edit and select
             // flags.
-            FragmentArgs.setArgs(
+            FragmentArgs.putArgs(
                     fragment, ChatMemberFragment.Args(
                     room = room.toJson(),
                     canEdit = canEdit,

@@ -4,8 +4,10 @@ import android.content.ComponentCallbacks
 
 import com.zalvaza.himabu.ads.AdManager
 
-import o.a.b.d.d_2
-import o.a.b.h.b
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
 
 /**
  * 惰性注入器：从依赖注入容器获取 AdManager 实例。
@@ -18,13 +20,13 @@ import o.a.b.h.b
 class LazyInjectAdManager(
     private val callbacks: ComponentCallbacks,
     private val name: String,
-    private val qualifier: b?,
-    private val parameters: () -> Any?
+    private val qualifier: Scope?,
+    private val parameters: ParameterDefinition
 ) : () -> AdManager {
     /**
      * Looks the instance up again on every call, using the name, qualifier and parameters given;
      * this class stores no result.
      */
     override fun invoke(): AdManager =
-        o.a.a.a.a.a.a(callbacks).a().a(d_2(name, AdManager::class, qualifier, parameters))
+        callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name, AdManager::class, qualifier, parameters))
 }

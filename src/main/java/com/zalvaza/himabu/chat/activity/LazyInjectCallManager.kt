@@ -4,8 +4,10 @@ import android.content.ComponentCallbacks
 
 import com.zalvaza.himabu.call.CallManager
 
-import o.a.b.d.d_2
-import o.a.b.h.b
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
 
 /**
  * 惰性注入器：从依赖注入容器获取 CallManager 实例。
@@ -18,13 +20,13 @@ import o.a.b.h.b
 class LazyInjectCallManager(
     private val callbacks: ComponentCallbacks,
     private val name: String,
-    private val qualifier: b?,
-    private val parameters: () -> Any?
+    private val qualifier: Scope?,
+    private val parameters: ParameterDefinition
 ) : () -> CallManager {
     /**
      * Each invoke repeats the lookup from the component's container; this class keeps no copy of
      * the instance.
      */
     override fun invoke(): CallManager =
-        o.a.a.a.a.a.a(callbacks).a().a(d_2(name, CallManager::class, qualifier, parameters))
+        callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name, CallManager::class, qualifier, parameters))
 }

@@ -4,8 +4,10 @@ import android.content.ComponentCallbacks
 
 import com.zalvaza.himabu.interactor.ChatRoomRepository
 
-import o.a.b.d.d_2
-import o.a.b.h.b
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
 
 /**
  * 惰性注入器：从依赖注入容器获取 ChatRoomRepository 实例。
@@ -18,13 +20,13 @@ import o.a.b.h.b
 class LazyInjectChatRoomRepository(
     private val callbacks: ComponentCallbacks,
     private val name: String,
-    private val qualifier: b?,
-    private val parameters: () -> Any?
+    private val qualifier: Scope?,
+    private val parameters: ParameterDefinition
 ) : () -> ChatRoomRepository {
     /**
      * Every invoke builds a fresh request from the stored name, qualifier and parameters; this
      * class holds no cached result.
      */
     override fun invoke(): ChatRoomRepository =
-        o.a.a.a.a.a.a(callbacks).a().a(d_2(name, ChatRoomRepository::class, qualifier, parameters))
+        callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name, ChatRoomRepository::class, qualifier, parameters))
 }

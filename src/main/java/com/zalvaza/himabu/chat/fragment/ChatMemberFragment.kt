@@ -17,7 +17,7 @@ import com.zalvaza.himabu.items.CommonHeaderDelegate
 import com.zalvaza.himabu.items.UserActionItemHolder
 import com.zalvaza.himabu.ui.openUserProfile
 import com.zalvaza.himabu.util.JsonParser
-import com.zalvaza.himabu.util.getTypedParcelable
+import com.zalvaza.himabu.util.getArgs as getTypedParcelable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.lazyNone

@@ -33,19 +33,19 @@ import com.zalvaza.himabu.interactor.ChatInteractor
 import com.zalvaza.himabu.model.realm.ChatRoom
 import com.zalvaza.himabu.util.EffectSoundsManager
 import com.zalvaza.himabu.util.FeatureMaintenanceManager
-import com.zalvaza.himabu.util.insertAds
+import com.zalvaza.himabu.util.withAds
 import de.greenrobot.event.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.ads.banner.BrandingAdLoader
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.getStatusBarHeight
+import jp.bralevio.android.utils.view.statusBarHeight
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.unsafeLazy
-import lib.common.android.core.collection.SectionedList
-import lib.common.android.core.drawable.RoundedIconDrawable
-import lib.common.android.core.util.Logger
-import lib.common.android.core.util.TimeManage
+import jp.bralevio.android.utils.view.lazyNone as unsafeLazy
+import app.core.ui.list.section.SectionBinding as SectionedList
+import app.imageloader.drawable.RoundedIconDrawable
+import app.qr.util.LogConfig as Logger
+import app.qr.util.TimeUtils as TimeManage
 import org.koin.android.ext.android.inject
 import kotlin.properties.Delegates
 
@@ -55,7 +55,7 @@ class ChatRoomFragment() : BaseListFragment() {
 
     private val horizontalItemsDelegate: BindingAdapter = BindingAdapter(
         { ChatRoomViewHolder(accountManager, { chatRoom -> onProfileClick(chatRoom) }, { chatRoom -> onRoomClick(chatRoom) }, { chatRoom -> onRoomLongClick(chatRoom) }) },
-        { AdSlotViewHolder(adLoader, false, navigator::goVip) }
+        { AdSlotViewHolder(adLoader, false, navigator::openVip) }
     )
 
     /**
@@ -117,7 +117,7 @@ class ChatRoomFragment() : BaseListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Top padding keeps the content below the status bar.
-        view.setPadding(0, requireContext().getStatusBarHeight(), 0, 0)
+        view.setPadding(0, requireContext().statusBarHeight, 0, 0)
 
         requireView().findViewById<TextView>(R.id.textHorizontalItemsHeader).setText(R.string.chat_hima_title)
         with(requireView().findViewById<RecyclerView>(R.id.recyclerHorizontalItems)) {
@@ -275,7 +275,7 @@ class ChatRoomFragment() : BaseListFragment() {
                 .subscribeOn(Schedulers.io())
                 .doFinally { finishLoading() }
                 .subscribe({ response ->
-                    buildSettingsPreferences.lastChatRoomsLoadedTimeSeconds = TimeManage.getCurrentSystemTime()
+                    buildSettingsPreferences.lastChatRoomsLoadedTimeSeconds = TimeManage.currentSeconds()
 
                     // If the page is empty, the previous key is kept.
                     val lastRoom = response.chatRooms.firstOrNull()
@@ -336,12 +336,12 @@ class ChatRoomFragment() : BaseListFragment() {
 
         // Posts are limited to one per 30 seconds; last post at 1000 blocks a click at 1029 and
         // allows one at 1030.
-        val timePassed = TimeManage.getCurrentSystemTime() >= buildSettingsPreferences.lastHimaNowPostedTimeSeconds + 30
+        val timePassed = TimeManage.currentSeconds() >= buildSettingsPreferences.lastHimaNowPostedTimeSeconds + 30
 
         if (timePassed) {
             // The time is saved before the request, so a failed request still starts a new
             // 30-second window.
-            buildSettingsPreferences.lastHimaNowPostedTimeSeconds = TimeManage.getCurrentSystemTime()
+            buildSettingsPreferences.lastHimaNowPostedTimeSeconds = TimeManage.currentSeconds()
             binding.showLoading()
             addDisposable(
                 api.turnOnHima()
@@ -359,7 +359,7 @@ class ChatRoomFragment() : BaseListFragment() {
         } else {
             val logger = Logger
             if (logger.level >= 2) {
-                val tag = logger.tag + "." + logger.tagOf(this)
+                val tag = logger.tag + "." + logger.tagFor(this)
                 Log.d(tag, Thread.currentThread().name + " post hima now too often, restart countdown")
             }
             // A click that comes too early sends nothing and only restarts the cooldown animation.
@@ -413,7 +413,7 @@ class ChatRoomFragment() : BaseListFragment() {
         // While a branding ad fills the container, no inline ads are mixed into the list;
         // otherwise insertAds adds them.
         getAdapter().setItems(
-        if (hasAdView()) chatRooms else insertAds(chatRooms, adsManager))
+        if (hasAdView()) chatRooms else chatRooms.withAds(adsManager))
 
         // The field keeps the rooms without ads, so clearAdContainer and addAdView can rebuild the
         // list either way.

@@ -98,9 +98,9 @@ class StickerDownloader(
   // Debug log, only built when the configured log level allows it.
   private inline fun logd(message: () -> String) {
     // The message lambda is evaluated only at level 2 or above.
-    if (LogConfig.logLevel() >= 2) {
+    if (LogConfig.level >= 2) {
       Log.d(
-          LogConfig.tag() + "." + LogConfig.className(this),
+          LogConfig.tag + "." + LogConfig.tagFor(this),
           Thread.currentThread().name + " " + message()
       )
     }

@@ -17,7 +17,7 @@ class StickerItemHolder(
    */
   override fun matches(item: Any): Boolean = item is Sticker
 
-  override fun onBindItem(item: Sticker) {
+  override fun bindItem(item: Sticker) {
     // The view picks the downloaded file when present, else the url.
     containerView!!.findViewById<StickerView>(ViewIdResources.stickerView)
         .bindSticker(downloadManager, imageLoader, item)

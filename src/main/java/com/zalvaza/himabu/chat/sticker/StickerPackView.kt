@@ -10,15 +10,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.imageloader.DefaultImageLoader
-import app.image.loader.core.drawable.RoundedIconDrawable
+import app.imageloader.drawable.RoundedIconDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.chataccess.ChatEntryManager
 import com.zalvaza.himabu.model.realm.Sticker
 import com.zalvaza.himabu.model.realm.StickerPack
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.getTintedDrawable
-import o.a.g.a
-import o.a.g.inject
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.inject
 
 /**
  * Built in code only, since it needs a loader and a click callback; there is no constructor for
@@ -29,7 +29,7 @@ class StickerPackView(
     context: Context,
     private val imageLoader: DefaultImageLoader,
     onStickerClick: (Sticker) -> Unit
-) : RelativeLayout(context), a {
+) : RelativeLayout(context), KoinComponent {
     private val chat by inject<ChatEntryManager>()
 
     private val stickerDownloadManager by inject<StickerDownloader>()

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalvaza.himabu.feed.adapter.HeaderAdapter
 import com.zalvaza.himabu.model.realm.GifImageCategory
 import com.zalvaza.himabu.model.realm.StickerPack
-import io.realm.e0
+import io.realm.RealmObject
 
 /**
  * Lists either sticker packs or gif categories, depending on the mode; the item count follows the
@@ -31,7 +31,7 @@ class StickerTabAdapter(private val onTabSelected: (Int) -> Unit) : HeaderAdapte
     holder: RecyclerView.ViewHolder, position: Int
   ) {
     // A position past the end of the active list binds a null item instead of throwing.
-    val item: e0? = when {
+    val item: RealmObject? = when {
       showGif -> getGifCategory(position)
       else -> getStickerPack(position)
     }

@@ -10,7 +10,7 @@ import com.zalvaza.himabu.model.realm.GifImageCategory
 import com.zalvaza.himabu.model.realm.StickerPack
 import com.zalvaza.himabu.util.loadImageFromUrl
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * gifMode is reset by the adapter before each bind, so a reused holder follows the adapter's

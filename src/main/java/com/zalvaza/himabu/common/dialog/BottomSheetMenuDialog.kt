@@ -188,7 +188,7 @@ class BottomSheetMenuDialog : BaseFragment() {
             val textView = containerView!!.findViewById<TextView>(ViewIdResources.buttonMenu)
             textView.text = textView.context.getString(item.titleRes)
             // The icon is tinted with the ic_1 color whatever the action is.
-            setLeftIcon(textView, item.iconRes, R.color.ic_1)
+            textView.setLeftIcon(item.iconRes, R.color.ic_1)
         }
 
         /**

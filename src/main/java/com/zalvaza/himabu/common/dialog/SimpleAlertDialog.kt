@@ -10,10 +10,10 @@ import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.view.widget.button.drawable.ButtonBackgroundDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as ButtonBackgroundDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 
 /**
  * Alert with a title, a description, an optional image and up to three buttons. Texts and colors

@@ -3,7 +3,7 @@ package com.zalvaza.himabu.feed.adapter
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvaza.himabu.HimabuConfig
-import com.zalvaza.himabu.HimabuPreferences
+import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ads.AdsManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
 import com.zalvaza.himabu.base.BindableViewHolder
@@ -28,7 +28,7 @@ abstract class AdInsertingAdapter<E>(
 
     private val config: HimabuConfig by inject()
 
-    private val prefs: HimabuPreferences by inject()
+    private val prefs: AppPreferences by inject()
 
     private val adsManager by inject<AdsManager>()
 
@@ -144,7 +144,7 @@ abstract class AdInsertingAdapter<E>(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            VIEW_TYPE_AD -> AdSlotHolder(AdSlotViewHolder(adItemLoader, isEnabled, navigator::goVip).also {
+            VIEW_TYPE_AD -> AdSlotHolder(AdSlotViewHolder(adItemLoader, isEnabled, navigator::openVip).also {
                 it.attach(parent)
             })
             VIEW_TYPE_AD_CARD -> AdCardViewHolder(parent, getAdCount())

@@ -7,7 +7,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.SearchActivity2
 import com.zalvaza.himabu.follow.fragment.FollowFragment
 import com.zalvaza.himabu.util.getArgs
-import com.zalvaza.himabu.util.setArgs
+import com.zalvaza.himabu.util.putArgs as setArgs
 import kotlinx.android.parcel.Parcelize
 
 class FollowActivity : SearchActivity2() {

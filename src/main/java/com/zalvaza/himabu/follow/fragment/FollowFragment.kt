@@ -14,7 +14,7 @@ import com.zalvaza.himabu.model.SearchCriteria
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.JsonParser
-import com.zalvaza.himabu.util.parseParcelable
+import com.zalvaza.himabu.util.getArgs as parseParcelable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter
@@ -69,7 +69,7 @@ class FollowFragment : BaseListFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        user = args.userJson?.let { JsonParser.parse(it, User::class.java) }
+        user = args.userJson?.let { JsonParser.fromJson(it, User::class.java) }
         // Refreshes the current user so the title counts are current. On error the title is left
         // as it was.
         if (args.isFromNotification) {

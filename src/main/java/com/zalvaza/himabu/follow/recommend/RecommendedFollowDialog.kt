@@ -16,8 +16,8 @@ import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.event.Flags
 import com.zalvaza.himabu.util.JsonParser
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import de.greenrobot.event.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -19,10 +19,10 @@ import com.zalvaza.himabu.api.custom.EmptyRequestBody
 import com.zalvaza.himabu.api.response.GetGroupResponse
 import com.zalvaza.himabu.common.dialog.SimpleAlertDialog
 import com.zalvaza.himabu.cache.RealmDataStore
-import com.zalvaza.himabu.event.GroupCreateEvent
+import com.zalvaza.himabu.event.GroupCreatedEvent
 import com.zalvaza.himabu.extension.buildLimitationText
-import com.zalvaza.himabu.extension.isBanWord
-import com.zalvaza.himabu.extension.realmFromJson
+import com.zalvaza.himabu.format.isBanWord
+import com.zalvaza.himabu.format.realmFromJson
 import com.zalvaza.himabu.group.dialog.GroupLimitationSettingDialog
 import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
 import com.zalvaza.himabu.interactor.GroupInteractor
@@ -34,7 +34,6 @@ import com.zalvaza.himabu.model.realm.GroupCategory
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.ui.dialog.showErrorDialog
 import com.zalvaza.himabu.util.MediaChooser
 import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.loadImageFromUrl
@@ -45,11 +44,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.setOnSingleClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnSingleClickListener
 import kotlinx.android.synthetic.main.activity_group_create.*
-import lib.android.base.ext.http.toImageRequestBody
-import lib.android.base.ext.ignoreResult
-import lib.android.base.ext.text.toHtml
+import app.media.toImageRequestBody
+import app.imageloader.ignoreResult
+import com.zalvaza.himabu.format.toHtml
 import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.inject
 
@@ -88,7 +87,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         // グループ作成の場合アラートを出す
         if (group == null) {
             // 作成へ変更されたイベントを受け渡す
-            EventBus.getDefault().post(GroupCreateEvent())
+            EventBus.getDefault().post(GroupCreatedEvent())
             showCreateAlert()
         }
 
@@ -160,7 +159,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
 
         textSearchCover.setOnSingleClickListener {
             // The cover search starts from the current topic text.
-            navigator.openSearchForResult(editTopic.text.toString(), RequestCode.COVER_SEARCH)
+            navigator.openImageSearch(editTopic.text.toString(), RequestCode.COVER_SEARCH)
         }
 
         textUploadCover.setOnSingleClickListener { onCoverClicked() }

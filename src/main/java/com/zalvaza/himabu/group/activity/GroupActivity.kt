@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import androidx.core.view.isVisible
-import app.common.android.util.ignoreResult
+import app.imageloader.ignoreResult
 import app.qr.util.LogConfig
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.HimabuConfig
@@ -37,10 +37,10 @@ import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
-import jp.bralevio.android.utils.view.setOnThrottledItemClick
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledItemClick as setOnThrottledItemClick
 import kotlinx.android.synthetic.main.activity_group.*
 import org.koin.android.ext.android.inject
 
@@ -272,7 +272,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
 
     private fun leaveGroup() {
         group?.let {
-            navigator.leaveGroup(it.id, RequestCode.GROUP_LEAVE)
+            navigator.openGroupInfoForResult(it.id, RequestCode.GROUP_LEAVE)
         }
     }
 
@@ -328,7 +328,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
         // This log is written only at log level 2 or higher. The tag is the configured tag plus
         // the class name.
         if (logConfig.level >= 2) {
-            val tag = logConfig.tag + "." + logConfig.className(this)
+            val tag = logConfig.tag + "." + logConfig.tagFor(this)
             Log.d(tag, Thread.currentThread().name + " Suggested ${users.size} users")
         }
         val fragment = GroupRecommendedFollowDialog.newInstance(users)
@@ -340,7 +340,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             // The flag is true only when the group is private and its non-null owner equals the
             // current account user.
             val isPrivateGroupOwner = it.isPrivate == true && it.owner != null && it.owner == account.user
-            navigator.setGroupNotification(it.id, isPrivateGroupOwner)
+            navigator.openGroupNotificationSettings(it.id, isPrivateGroupOwner)
         }
     }
 
@@ -404,10 +404,10 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
         when (actionType) {
             BottomSheetMenuDialog.ActionType.GROUP_INFO -> leaveGroup()
             BottomSheetMenuDialog.ActionType.GROUP_EDIT -> openEditGroup()
-            BottomSheetMenuDialog.ActionType.GROUP_MEMBER -> navigator.openGroupMembers(group, isRequest = false)
+            BottomSheetMenuDialog.ActionType.GROUP_MEMBER -> navigator.openGroupMembers(group, showPending = false)
             BottomSheetMenuDialog.ActionType.GROUP_INVITE -> navigator.openGroupInvite(group)
             BottomSheetMenuDialog.ActionType.GROUP_REPORT -> openReportGroup()
-            BottomSheetMenuDialog.ActionType.GROUP_REQUEST -> navigator.openGroupMembers(group, isRequest = true)
+            BottomSheetMenuDialog.ActionType.GROUP_REQUEST -> navigator.openGroupMembers(group, showPending = true)
             BottomSheetMenuDialog.ActionType.GROUP_SHARE_TIMELINE -> sharePostToGroup()
             BottomSheetMenuDialog.ActionType.GROUP_SHARE -> navigator.openGroupShare(group)
             BottomSheetMenuDialog.ActionType.GROUP_NOTIFICATION -> toggleNotification()

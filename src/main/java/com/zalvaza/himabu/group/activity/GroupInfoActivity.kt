@@ -10,17 +10,17 @@ import app.imageloader.ignoreResult
 import com.jakewharton.rxbinding3.material.offsetChanges
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.error.showErrorDialog
 import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.group.fragment.GroupInfoFragment
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Group
-import com.zalvaza.himabu.util.arg
-import com.zalvaza.himabu.util.args
-import com.zalvaza.himabu.util.getArg
+import com.zalvaza.himabu.util.putArgs as arg
+import com.zalvaza.himabu.util.getArgs as args
+import com.zalvaza.himabu.util.putArgs as args
+import com.zalvaza.himabu.util.getArgs as getArg
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 import kotlinx.android.synthetic.main.activity_group_info.*
 import org.koin.android.ext.android.inject
 

@@ -44,7 +44,7 @@ class GroupModeratorSelectActivity : SearchActivity2(), BaseUserSelectionFragmen
 
         // Without the group extra there is nothing to pick from, so the activity closes.
         if (intent.hasExtra(EXTRA_GROUP)) {
-            group = JsonParser.parse(intent.extras.getString(EXTRA_GROUP), Group::class.java)
+            group = JsonParser.fromJson(intent.extras.getString(EXTRA_GROUP), Group::class.java)
             // the owner is always preselected along with the current moderators
             val selectedUserIds = group.moderatorIds + group.owner!!.id
             memberSelectionFragment = GroupMemberSelectionFragment.newInstance(group.id, selectedUserIds, true)

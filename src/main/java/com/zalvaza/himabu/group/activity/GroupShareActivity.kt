@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
 import android.os.Parcelable
-import app.common.android.ui.drawable.TipDrawable
+import app.imageloader.drawable.TipDrawable
 import app.qr.util.QrCodec
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
@@ -22,10 +22,10 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.parcel.Parcelize
 import kotlinx.android.synthetic.main.activity_group_share.*
 import org.koin.android.ext.android.inject
@@ -40,7 +40,7 @@ class GroupShareActivity : BaseActivity() {
      */
     private val group by lazyNone {
         val group = Group()
-        val args = FragmentArgs.parseArgs<Args>(intent)
+        val args = FragmentArgs.readArgs<Args>(intent)
         realmFromJson(group, args.groupJson)
     }
 

@@ -3,8 +3,9 @@ package com.zalvaza.himabu.group.bannedmember
 import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.util.args
-import com.zalvaza.himabu.util.extraArgs
+import com.zalvaza.himabu.util.getArgs as args
+import com.zalvaza.himabu.util.putArgs as args
+import com.zalvaza.himabu.util.getArgs as extraArgs
 
 class GroupBannedMembersActivity : BaseActivity() {
 

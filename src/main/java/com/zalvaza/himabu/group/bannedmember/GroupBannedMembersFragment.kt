@@ -6,12 +6,12 @@ import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.items.UserActionItemHolder
 import com.zalvaza.himabu.ui.viewholder.FollowButton
-import com.zalvaza.himabu.util.parcelable
+import com.zalvaza.himabu.util.getArgs as parcelable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.fastLazy
+import jp.bralevio.android.utils.view.lazyNone as fastLazy
 import kotlinx.android.parcel.Parcelize
 import org.koin.android.ext.android.get
 

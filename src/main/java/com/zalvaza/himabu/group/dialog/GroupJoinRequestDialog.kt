@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.group.dialog
 
+import app.imageloader.drawable.RoundedBackgroundDrawable
 import android.app.Dialog
 import android.view.View
 import android.widget.TextView
@@ -7,13 +8,12 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.common.dialog.SimpleAlertDialog
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.core.error.showErrorDialog
 import com.zalvaza.himabu.event.GroupJoinedEvent
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Group
 import io.reactivex.android.schedulers.AndroidSchedulers
 import jp.bralevio.android.utils.view.DialogHolder
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import de.greenrobot.event.EventBus
 
 /**
@@ -91,7 +91,7 @@ class GroupJoinRequestDialog(private val activity: BaseActivity,
         )
 
         // ボタンの背景を更新（色付け）
-        label.background = i.b.a.b.e.a(
+        label.background = RoundedBackgroundDrawable(
                 label.resources,
                 if (group.isPending) R.color.button_bg_red else R.color.primary)
     }

@@ -10,14 +10,14 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base.fragment.BaseFragment
 import com.zalvaza.himabu.format.GroupLimitationText
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.nameStringId
 import com.zalvaza.himabu.format.toText
 import com.zalvaza.himabu.model.Gender
 import com.zalvaza.himabu.model.SchoolType
 import com.zalvaza.himabu.model.realm.User
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * 教室制限設定ダイアログ
@@ -240,7 +240,7 @@ class GroupLimitationSettingDialog : BaseFragment() {
      */
     private fun getSchoolText(type: SchoolType): String {
         return if (type != SchoolType.NONE) {
-            resources.getString(SchoolTypeResources.getNameStringId(type))
+            resources.getString(type.nameStringId)
         } else {
             getString(R.string.common_school)
         }

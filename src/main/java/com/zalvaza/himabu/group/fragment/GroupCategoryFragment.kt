@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
-import ui.widget.android.shape.drawable.BackgroundDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BackgroundDrawable
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.bralevio.himabuThai.R
@@ -27,8 +27,8 @@ import com.zalvaza.himabu.model.realm.GroupCategory
 import com.zalvaza.himabu.util.loadImageFromUrl
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import jp.bralevio.android.utils.view.getColor
-import jp.bralevio.android.utils.view.getStatusBarHeight
+import jp.bralevio.android.utils.view.color as getColor
+import jp.bralevio.android.utils.view.statusBarHeight
 import jp.bralevio.android.utils.view.setLeftIcon
 import org.koin.android.ext.android.inject
 
@@ -136,7 +136,7 @@ class GroupCategoryFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Top padding of the status bar height keeps the content below the status bar.
-        view.setPadding(0, requireContext().getStatusBarHeight(), 0, 0)
+        view.setPadding(0, requireContext().statusBarHeight, 0, 0)
 
         // The four built-in tabs always come first, and cached or fetched categories follow in
         // order.

@@ -29,7 +29,7 @@ import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.create.CreatePostActivity
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.LoadingTransformers
-import com.zalvaza.himabu.util.parseArgs
+import com.zalvaza.himabu.util.getArgs
 import io.reactivex.android.schedulers.AndroidSchedulers
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.ItemSeparator
@@ -271,7 +271,7 @@ class GroupInfoFragment() : BaseListFragment() {
                     R.string.group_info_help,
                     R.drawable.ic_chat_help,
                     R.color.ic_1,
-                    navigator::goHelpGroupModerator
+                    navigator::openModeratorHelp
                 ),
                 shareTimelineAction,
                 shareAction.takeIf { config.getServerType() == HimabuConfig.ServerType.JP },
@@ -330,7 +330,7 @@ class GroupInfoFragment() : BaseListFragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val args = parseArgs<Args>(arguments!!)
+        val args = arguments!!.getArgs<Args>()
         this.group = Group().realmFromJson(args.groupJson)
     }
 

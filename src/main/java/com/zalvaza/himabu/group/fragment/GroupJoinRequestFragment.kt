@@ -8,7 +8,7 @@ import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.items.UserActionItemHolder
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.util.parcelableArgument
+import com.zalvaza.himabu.util.getArgs as parcelableArgument
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

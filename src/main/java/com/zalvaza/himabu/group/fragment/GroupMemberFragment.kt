@@ -20,7 +20,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.unsafeLazy
+import jp.bralevio.android.utils.view.lazyNone as unsafeLazy
 import kotlinx.android.parcel.Parcelize
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
@@ -220,7 +220,7 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
     /**
      * Parsed on first use; this throws if the fragment was created without arguments.
      */
-    private val args by unsafeLazy { FragmentArgs.of<Args>(arguments!!) }
+    private val args by unsafeLazy { FragmentArgs.readArgs<Args>(arguments!!) }
     @Parcelize
     class Args(
             val groupId: Long,

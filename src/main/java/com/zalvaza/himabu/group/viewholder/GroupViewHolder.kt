@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import app.imageloader.DefaultImageLoader
-import app.core.ui.kit.drawable.RoundedIconDrawable
+import app.imageloader.drawable.RoundedIconDrawable
 import app.qr.util.TimeFormat
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.BindableViewHolder
@@ -18,7 +18,7 @@ import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.ScalableImageTextView
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 class GroupViewHolder(
     parent: ViewGroup,
@@ -136,7 +136,7 @@ class GroupViewHolder(
             if (item.onlyVerifiedAge) View.VISIBLE
             else View.GONE
         item.owner?.let {
-            itemView.findViewById<ImageView>(R.id.ownerIcon).loadUserAvatarFor(it)
+            itemView.findViewById<ImageView>(R.id.ownerIcon).loadUserAvatar(it)
             itemView.findViewById<ImageView>(R.id.ownerIcon)
                 .setOnThrottledClickListener { onProfileClick(item) }
         }

@@ -1,8 +1,8 @@
 package com.zalvaza.himabu.linesdk.switchmap
 
 import android.util.Log
-import app.shared.android.util.dontDispose
-import app.shared.android.util.log.Logg
+import app.imageloader.ignoreResult as dontDispose
+import app.qr.util.LogConfig as Logg
 import com.linecorp.linesdk.LineApiResponseCode
 import com.linecorp.linesdk.Scope
 import com.linecorp.linesdk.auth.LineAuthenticationParams
@@ -13,7 +13,7 @@ import com.zalvaza.himabu.interactor.UserInteractor
 import com.zalvaza.himabu.snsshare.SnsShare
 import com.zalvaza.himabu.navigation.RequestCode
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
-import com.twitter.sdk.android.core.v
+import com.twitter.sdk.android.core.TwitterAuthException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.koin.android.ext.android.inject
@@ -47,7 +47,7 @@ abstract class SnsLoginActivity : BaseActivity() {
                 .doFinally{ progressDialogManager.dismissDialog() }
                 .subscribe(
                         { onTwitterLoggedIn() },
-                        { e -> if (e !is v) showErrorDialog(e) }
+                        { e -> if (e !is TwitterAuthException) showErrorDialog(e) }
                 )
                 .dontDispose("don't dispose, because onTwitterLogin might not be called")
     }
@@ -60,7 +60,7 @@ abstract class SnsLoginActivity : BaseActivity() {
                 .doFinally { progressDialogManager.dismissDialog() }
                 .subscribe(
                         { onTwitterConnected() },
-                        { e -> if (e !is v) showErrorDialog(e) }
+                        { e -> if (e !is TwitterAuthException) showErrorDialog(e) }
                 )
                 .dontDispose("don't dispose, because onTwitterConnect might not be called")
     }
@@ -107,8 +107,8 @@ abstract class SnsLoginActivity : BaseActivity() {
                 else -> {
                     // Any non-SUCCESS code is only logged, and only when logLevel is at least 1;
                     // the user gets no feedback.
-                    if (Logg.logLevel >= 1) {
-                        Log.e("${Logg.tagPrefix}.${Logg.nameOf(this)}", "${Thread.currentThread().name} Line login FAILED")
+                    if (Logg.level >= 1) {
+                        Log.e("${Logg.tag}.${Logg.tagFor(this)}", "${Thread.currentThread().name} Line login FAILED")
                     }
                 }
             }

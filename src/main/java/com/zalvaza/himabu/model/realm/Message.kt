@@ -2,6 +2,7 @@ package com.zalvaza.himabu.model.realm
 
 import app.qr.util.TimeUtils
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class Message : RealmObject() {
 
@@ -17,6 +18,7 @@ open class Message : RealmObject() {
         UNKNOWN("") // This is a fake type used to handle unknown cases
     }
 
+    @PrimaryKey
     var id: Long = 0
     var userId: Long = 0
     var roomId: Long = 0
@@ -56,7 +58,9 @@ open class Message : RealmObject() {
     }
 
     // Resolved from the stored API value on every call; unknown values map to UNKNOWN
-    fun getType() = Type.values().firstOrNull { messageType == it.apiValue } ?: Type.UNKNOWN; fun setType(value: Type) { messageType = value.apiValue }
+    var type: Type
+        get() = Type.values().firstOrNull { messageType == it.apiValue } ?: Type.UNKNOWN
+        set(value) { messageType = value.apiValue }
 
     companion object {
         const val REALM_COLUMN_ROOM_ID = "roomId"

@@ -1,8 +1,10 @@
 package com.zalvaza.himabu.model.realm
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class Sticker : RealmObject() {
+    @PrimaryKey
     var id: Long = 0
     var url: String? = null
     var extension: String? = null

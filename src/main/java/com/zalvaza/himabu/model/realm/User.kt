@@ -11,7 +11,7 @@ import io.realm.annotations.PrimaryKey
 import lib.common.core.config.TimeZoneConfig
 import app.qr.util.TimeFormat
 import app.qr.util.TimeUtils
-import org.koin.core.KoinComponent
+import org.koin.standalone.KoinComponent
 import java.util.Date
 
 open class User : RealmObject(), KoinComponent {
@@ -133,7 +133,7 @@ open class User : RealmObject(), KoinComponent {
 
     fun shouldCheckVipSubscription(prefs: AppPreferences): Boolean {
         return vip.not()
-                && (vipUntil != null && vipUntil!! >= prefs.lastVipSubscriptionCheckedTime2)
+                && (vipUntil != null && vipUntil!! >= prefs.lastVipSubscriptionCheckedTime)
     }
 
     val canVideoCall: Boolean

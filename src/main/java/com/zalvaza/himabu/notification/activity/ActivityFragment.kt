@@ -15,7 +15,7 @@ import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Activity
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.items.ActionHeaderDelegate
-import com.zalvaza.himabu.util.buildItems
+import com.zalvaza.himabu.util.withAds
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.lazyNone
@@ -116,7 +116,7 @@ class ActivityFragment : BaseListFragment(), ActivityView {
 
     override fun showActivities(headerItems: List<Any>, items: List<com.zalvaza.himabu.model.Activity>) {
         // Ads are mixed into the activity rows by buildItems; this section has no footer items.
-        adapter.setItems(SectionBinding(headerItems, buildItems(items, adsManager), emptyList()))
+        adapter.setItems(SectionBinding(headerItems, items.withAds(adsManager), emptyList()))
     }
 
     override fun openGroup(group: Group) {
@@ -143,7 +143,7 @@ class ActivityFragment : BaseListFragment(), ActivityView {
     private val adapter: BindingAdapter = BindingAdapter(
         { ActivityViewHolder(imageLoader) { clickThrottle.execute { presenter.onActivityClick(it) } } },
         ::ActionHeaderDelegate,
-        { AdSlotViewHolder(adItemLoader, false, navigator::goVip) }
+        { AdSlotViewHolder(adItemLoader, false, navigator::openVip) }
     )
 
     override fun getAdapter(): BindingAdapter = adapter

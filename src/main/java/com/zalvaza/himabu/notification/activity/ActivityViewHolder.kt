@@ -10,7 +10,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import app.imageloader.DefaultImageLoader
 import app.imageloader.drawable.RoundedBackgroundDrawable
-import app.imageloader.text.applySpans
+import app.imageloader.text.setTextSpan as applySpans
 import app.qr.util.TimeFormat
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
@@ -74,7 +74,7 @@ class ActivityViewHolder(
         // two avatars.
         imageViews.forEachIndexed { index, imageView ->
             val userAt = users.getOrNull(index)
-            imageView.loadUserAvatarFor(userAt)
+            imageView.loadUserAvatar(userAt)
             imageView.visibility = if (userAt != null) View.VISIBLE else View.GONE
         }
 
@@ -136,7 +136,7 @@ class ActivityViewHolder(
             "reply" -> {
                 // These types put the actor's avatar in the icon slot instead of a tinted
                 // drawable.
-                itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatarFor(activity.user)
+                itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatar(activity.user)
             }
 
             "like" -> {

@@ -35,7 +35,7 @@ class NotificationListPresenter(
             headerTextRes = R.string.notification_setting_title,
             bodyTextRes = R.string.notification_setting_alert_description,
             buttonTextRes = R.string.notification_allow,
-            onClicked = navigator::goNotificationSettings)
+            onClicked = navigator::openNotificationSettings)
 
     private val twitterBanner = ActionHeaderItem(
             iconRes = R.drawable.ic_twitter,

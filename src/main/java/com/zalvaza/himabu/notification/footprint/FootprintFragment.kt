@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.notification.footprint
 
+import app.core.ui.list.section.SectionBinding
 import android.os.Parcelable
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
@@ -10,12 +11,12 @@ import com.zalvaza.himabu.items.ActionHeaderDelegate
 import com.zalvaza.himabu.items.GuideHeaderDelegate
 import com.zalvaza.himabu.model.Footprint
 import com.zalvaza.himabu.util.getArgs
-import com.zalvaza.himabu.util.toItems
+import com.zalvaza.himabu.util.withAds as toItems
 import io.reactivex.Single
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.unsafeLazy
+import jp.bralevio.android.utils.view.lazyNone as unsafeLazy
 import kotlinx.android.parcel.Parcelize
 import org.koin.android.ext.android.get
 
@@ -28,7 +29,7 @@ class FootprintFragment : BaseListFragment(), FootprintView {
      * Built on first use and needs Args in the arguments. Without them the !! throws.
      */
     private val presenter: FootprintPresenter by unsafeLazy {
-        val args = getArgs<Args>(arguments!!)
+        val args = arguments!!.getArgs<Args>()
 
         FootprintPresenter(this,
                 args.enabled,
@@ -52,7 +53,7 @@ class FootprintFragment : BaseListFragment(), FootprintView {
             { ActionHeaderDelegate() },
             { GuideHeaderDelegate() },
             {
-                AdSlotViewHolder(adItemLoader, false, navigator::goVip)
+                AdSlotViewHolder(adItemLoader, false, navigator::openVip)
             }
     )
 
@@ -101,7 +102,7 @@ class FootprintFragment : BaseListFragment(), FootprintView {
 
     override fun showItems(headerItems: List<*>, items: List<Footprint>) {
         adapter.setItems(
-                i.b.a.b.d.b(headerItems, items.toItems(adsManager), emptyList())
+                SectionBinding(headerItems, items.toItems(adsManager), emptyList())
         )
     }
 

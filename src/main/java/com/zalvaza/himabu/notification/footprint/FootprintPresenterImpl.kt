@@ -77,7 +77,7 @@ class FootprintPresenterImpl(
 
     private fun onPrivacySettingsClick() {
         // Cleared before re-rendering so the header falls back to the guide item at once.
-        prefs.setShouldShowFootprintSettingBanner(false)
+        prefs.shouldShowFootprintSettingBanner = false
         renderList()
         navigator.openPrivacySettings()
     }
@@ -86,7 +86,7 @@ class FootprintPresenterImpl(
         R.drawable.ic_footprint, R.color.ic_blue,
         R.string.footprint_vip_promote_banner_title, R.string.footprint_vip_promote_banner_description,
         R.string.vip_become_vip_short
-    ) { navigator.goVip() }
+    ) { navigator.openVip() }
 
     private val privacyBanner = ActionHeaderItem(
         R.drawable.ic_footprint, R.color.ic_blue,

@@ -47,7 +47,7 @@ class FootprintViewHolder(
         // Every bound footprint must carry a user; the presenter drops entries without one before
         // they reach the list.
         val user = item.user!!
-        itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatarFor(user)
+        itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatar(user)
         animatedProfileIconHolder.setVip(user.vip)
         itemView.findViewById<TextView>(ViewIdResources.textName).text = user.nameAndBadge(context)
         // Status text is built relative to the signed-in user, who may be null here.

@@ -16,7 +16,7 @@ class CallTimelineActivity : BaseActivity() {
         setTitle(R.string.post_call_timeline)
         // The launcher must have stored Args in the intent through FragmentArgs; only postId is
         // passed on to the tab fragment.
-        val args = FragmentArgs.get<Args>(intent)
+        val args = FragmentArgs.readArgs<Args>(intent)
         supportFragmentManager.beginTransaction()
             .replace(R.id.container, CallTimelineTabFragment.newInstance(args.postId))
             .commit()

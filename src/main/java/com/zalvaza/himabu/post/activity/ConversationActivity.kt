@@ -6,7 +6,6 @@ import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.error.ServerError
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.base2.showErrorDialog
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.post.fragment.PopularPostsFragment
 import com.zalvaza.himabu.post.fragment.PostRelateFragment

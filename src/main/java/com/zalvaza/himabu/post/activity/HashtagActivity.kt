@@ -7,7 +7,7 @@ import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.firstpostpromote.FirstPostPromoteActivity
 import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.fragment.HashtagFragment
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_hashtag.*
 import org.koin.android.ext.android.inject
 

@@ -3,7 +3,7 @@ package com.zalvaza.himabu.post.adapter
 import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.upstream.DataSource
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.feed.adapter.AdInsertingAdapter
@@ -21,7 +21,7 @@ import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import io.reactivex.Observable
-import jp.bralevio.android.ads.banner.AdItemLoader
+import jp.bralevio.android.ads.banner.AdDisplayController as AdItemLoader
 import java.util.concurrent.TimeUnit
 
 open class PostAdapter(
@@ -31,7 +31,7 @@ open class PostAdapter(
     private val youtube: YoutubeRepository,
     private val lifecycle: Lifecycle,
     private val navigator: Navigator,
-    private val videoDataSourceFactory: m_2.a,
+    private val videoDataSourceFactory: DataSource.Factory,
     private val postManager: PostManager,
     private val postReplyInfoViewHolder: ReplyInfoPopup,
     private val prefs: AppPreferences,

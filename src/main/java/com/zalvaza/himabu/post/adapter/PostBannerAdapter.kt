@@ -29,7 +29,7 @@ import com.zalvaza.himabu.youtube.YoutubeRepository
 import app.imageloader.drawable.RoundedBackgroundDrawable
 import jp.bralevio.android.ads.banner.AdDisplayController
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * Timeline adapter that can show a horizontal list from a nested adapter in its header row and a

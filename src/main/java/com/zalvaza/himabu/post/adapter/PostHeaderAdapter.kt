@@ -21,7 +21,7 @@ import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import jp.bralevio.android.ads.banner.AdDisplayController
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 /**
  * 先頭にヘッダーを持つタイムラインアダプター

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.upstream.DataSource
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.account.AccountManager
@@ -21,7 +21,7 @@ import com.zalvaza.himabu.post.viewholder.ReplyInfoPopup
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
-import jp.bralevio.android.ads.banner.AdItemLoader
+import jp.bralevio.android.ads.banner.AdDisplayController as AdItemLoader
 
 class RelatedPostAdapter(
     adItemLoader: AdItemLoader,
@@ -31,7 +31,7 @@ class RelatedPostAdapter(
     lifecycle: Lifecycle,
     navigator: Navigator,
     videoPlayback: EditorState,
-    videoDataSourceFactory: m_2.a,
+    videoDataSourceFactory: DataSource.Factory,
     postManager: PostManager,
     postReplyInfoViewHolder: ReplyInfoPopup,
     prefs: AppPreferences,

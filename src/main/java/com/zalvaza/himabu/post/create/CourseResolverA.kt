@@ -2,6 +2,10 @@ package com.zalvaza.himabu.post.create
 
 import android.content.ComponentCallbacks
 import com.zalvaza.himabu.DeviceInfo
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
 
 /**
  * Produces a DeviceInfo on every invoke; nothing is cached, so each call repeats the lookup.
@@ -9,9 +13,9 @@ import com.zalvaza.himabu.DeviceInfo
 class CourseResolverA(
   private val callbacks: ComponentCallbacks,
   private val name: String,
-  private val qualifier: o.a.b.h.b,
-  private val parameters: (() -> Any?)?
+  private val qualifier: Scope,
+  private val parameters: ParameterDefinition
 ) : Function0<DeviceInfo> {
-  override fun invoke(): DeviceInfo = o.a.a.a.a.a.a(callbacks).a()
-      .a(o.a.b.d.d_2(name, DeviceInfo::class, qualifier, parameters))
+  override fun invoke(): DeviceInfo = callbacks.getKoin().instanceRegistry
+      .resolve(InstanceRequest(name, DeviceInfo::class, qualifier, parameters))
 }

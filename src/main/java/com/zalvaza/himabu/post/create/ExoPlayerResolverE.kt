@@ -1,6 +1,10 @@
 package com.zalvaza.himabu.post.create
 
 import android.content.ComponentCallbacks
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
 
 /**
  * Produces the player component type named below on every invoke; no result is kept, so each call
@@ -9,9 +13,9 @@ import android.content.ComponentCallbacks
 class ExoPlayerResolverE(
   private val callbacks: ComponentCallbacks,
   private val name: String,
-  private val qualifier: o.a.b.h.b,
-  private val parameters: (() -> Any?)?
-) : Function0<com.google.android.exoplayer2.e1.m_2.a> {
-  override fun invoke(): com.google.android.exoplayer2.e1.m_2.a = o.a.a.a.a.a.a(callbacks).a()
-      .a(o.a.b.d.d_2(name, com.google.android.exoplayer2.e1.m_2.a::class, qualifier, parameters))
+  private val qualifier: Scope,
+  private val parameters: ParameterDefinition
+) : Function0<com.google.android.exoplayer2.upstream.DataSource.Factory> {
+  override fun invoke(): com.google.android.exoplayer2.upstream.DataSource.Factory = callbacks.getKoin().instanceRegistry
+      .resolve(InstanceRequest(name, com.google.android.exoplayer2.upstream.DataSource.Factory::class, qualifier, parameters))
 }

@@ -1,5 +1,7 @@
 package com.zalvaza.himabu.post.create
 
+import app.qr.util.TimeUtils
+import app.imageloader.text.sanitize
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
@@ -20,7 +22,7 @@ import com.zalvaza.himabu.model.Survey
 import com.zalvaza.himabu.model.Video
 import com.zalvaza.himabu.model.realm.ConferenceInfo
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.moderation.containsBanWord
+import com.zalvaza.himabu.format.isBanWord
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.post.PostManager
@@ -35,14 +37,14 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import io.realm.e0
+import io.realm.RealmObject
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 class PostCreatePresenter2(
     private val resources: Resources,
     private val navigator: Navigator,
-    private val dataStore: RealmStore<in e0>,
+    private val dataStore: RealmStore<in RealmObject>,
     private val fileStore: FileManager,
     private val account: AccountManager,
     private val api: HimabuApi,
@@ -138,7 +140,7 @@ class PostCreatePresenter2(
     }
 
     override fun addSurvey() {
-        toolsHelper.setSurveySelected(true)
+        toolsHelper.setCameraEnabled(true)
         view.updateTools(toolsHelper)
         view.showSurvey()
         view.updateSurveyLayout()
@@ -156,7 +158,7 @@ class PostCreatePresenter2(
             view.showVipAlert(R.string.vip_alert_post_video_call)
             return
         }
-        toolsHelper.toggleVideoCall()
+        toolsHelper.switchToVideoCall()
         view.updateTools(toolsHelper)
         updatePostButton()
     }
@@ -168,7 +170,7 @@ class PostCreatePresenter2(
     override fun removeYoutube() {
         youtubeVideoId = null
         youtubeTitle = null
-        toolsHelper.setYoutubeSelected(false)
+        toolsHelper.setYoutubeEnabled(false)
         view.updateTools(toolsHelper)
         updatePostButton()
         view.hideYoutubePreview()
@@ -176,13 +178,13 @@ class PostCreatePresenter2(
 
     override fun openYoutube() {
         youtubeVideoId?.let {
-            navigator.openYoutube(it, 0L)
+            navigator.openVideoPlayerById(it, 0L)
         }
     }
 
     override fun submit() {
         val useCall = toolsHelper.let {
-            it.isSelected(PostTool.VOICE_CALL) || it.isSelected(PostTool.VIDEO_CALL)
+            it.isToolEnabled(PostTool.VOICE_CALL) || it.isToolEnabled(PostTool.VIDEO_CALL)
         }
         // Call availability is checked before any text checks, so an unavailable call aborts the
         // post even when the text is valid.
@@ -190,8 +192,8 @@ class PostCreatePresenter2(
             view.showCallUnavailableAlert()
             return
         }
-        val text = i.b.a.b.h.a.a(view.text.trim())
-        if (containsBanWord(text, dataStore, resources.getString(R.string.common_text_ban_word))) {
+        val text = view.text.trim().sanitize()
+        if (text.isBanWord(dataStore, resources.getString(R.string.common_text_ban_word))) {
             return
         }
         // The duplicate check runs on the processed, trimmed text, not on the raw view text.
@@ -211,7 +213,7 @@ class PostCreatePresenter2(
                     it
                 }
             }
-        val createdAt = i.b.a.b.g.j.b()
+        val createdAt = TimeUtils.currentSeconds()
         val post = Post(
             id = -createdAt,
             text = text,
@@ -253,7 +255,7 @@ class PostCreatePresenter2(
 
     override fun showSelectedImages() {
         val selectedImages = mediaViewModels.filterIsInstance<ImageViewModel>()
-        navigator.showSelectedImages(selectedImages, RequestCode.POST_SHOW_SELECTED_IMAGES)
+        navigator.openSelectedImages(selectedImages, RequestCode.POST_SHOW_SELECTED_IMAGES)
     }
 
     override fun onMentionsSelected(users: List<User>) {
@@ -289,7 +291,7 @@ class PostCreatePresenter2(
     }
 
     override fun removeSurvey() {
-        toolsHelper.setSurveySelected(false)
+        toolsHelper.setCameraEnabled(false)
         view.updateTools(toolsHelper)
         view.hideSurvey()
         view.updateSurveyLayout()
@@ -327,13 +329,13 @@ class PostCreatePresenter2(
     }
 
     override fun toggleVoiceCall() {
-        toolsHelper.toggleVoiceCall()
+        toolsHelper.switchToVoiceCall()
         view.updateTools(toolsHelper)
         updatePostButton()
     }
 
     override fun onVipClicked() {
-        navigator.openVipPurchase()
+        navigator.openVip()
     }
 
     private fun canAddImages() = mediaViewModels.none { it is VideoViewModel } && countImages() < 9
@@ -349,7 +351,7 @@ class PostCreatePresenter2(
      * re-enables it.
      */
     private fun shouldDetectYoutube(): Boolean =
-        PostTool.YOUTUBE.let(toolsHelper::isAvailable) && PostTool.YOUTUBE.let(toolsHelper::isSelected).not()
+        PostTool.YOUTUBE.let(toolsHelper::isToolAvailable) && PostTool.YOUTUBE.let(toolsHelper::isToolEnabled).not()
 
     private fun toSurveyPost(post: Post): Post {
         return withImages(post).copy(
@@ -387,7 +389,7 @@ class PostCreatePresenter2(
     private fun createCallPost(post: Post) {
         val conferenceInfo = ConferenceInfo().apply {
             // Video calls are marked "vdo". Voice calls leave callType null.
-            this.callType = if (toolsHelper.isSelected(PostTool.VIDEO_CALL)) "vdo" else null
+            this.callType = if (toolsHelper.isToolEnabled(PostTool.VIDEO_CALL)) "vdo" else null
             this.active = true
         }
         val postWithCall = post.copy(
@@ -423,7 +425,7 @@ class PostCreatePresenter2(
     }
 
     private fun onMediaUpdated() {
-        toolsHelper.setMedia(mediaViewModels)
+        toolsHelper.updateMediaTools(mediaViewModels)
         view.updateTools(toolsHelper)
         updatePostButton()
         updateMediaPreview()
@@ -498,7 +500,7 @@ class PostCreatePresenter2(
         view.setPostButtonEnabled(isValid)
     }
 
-    override fun isToolSelected(tool: PostTool): Boolean = toolsHelper.isSelected(tool)
+    override fun isToolSelected(tool: PostTool): Boolean = toolsHelper.isToolEnabled(tool)
 
     override fun onSelectionChanged(position: Int) {
         with(view) {
@@ -551,11 +553,11 @@ class PostCreatePresenter2(
             view.showVipAlert(R.string.vip_alert_post_background)
         } else {
             when {
-                isSelectedLocked -> toolsHelper.selectVipBackground()
+                isSelectedLocked -> toolsHelper.disableAllTools()
                 // selectedBackground() still returns the previous selection here, because
                 // selectBackground(index) runs afterwards. Moving from a VIP background to a
                 // regular one therefore unselects the VIP state.
-                view.isVipBackground(view.selectedBackground()) -> toolsHelper.unselectVipBackground()
+                view.isVipBackground(view.selectedBackground()) -> toolsHelper.resetTools()
             }
             view.updateTools(toolsHelper)
             view.selectBackground(index)
@@ -577,12 +579,12 @@ class PostCreatePresenter2(
     }
 
     private fun loadYoutube(videoId: String) {
-        val disposable = youtube.getVideo(videoId)
+        val disposable = youtube.fetchYoutubeItem(videoId)
             .subscribe(Consumer {
                 this.youtubeVideoId = videoId
                 this.youtubeTitle = it.snippet?.title
                 view.showYoutubePreview(videoId, it)
-                toolsHelper.setYoutubeSelected(true)
+                toolsHelper.setYoutubeEnabled(true)
                 view.updateTools(toolsHelper)
                 updatePostButton()
             }, Consumer { })
@@ -708,7 +710,7 @@ class PostCreatePresenter2(
 
     private fun formatYoutubeText(s: String): String {
         val formatted = youtubeVideoId?.let { videoId ->
-            youtube.formatText(s, youtubeTitle, videoId)
+            youtube.appendVideoTag(s, youtubeTitle, videoId)
         }
         return formatted ?: s
     }

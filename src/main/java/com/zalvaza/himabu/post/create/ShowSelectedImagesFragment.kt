@@ -21,7 +21,7 @@ import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.fragment_selected_images.buttonAdd
 import org.koin.android.ext.android.inject
 import java.io.File

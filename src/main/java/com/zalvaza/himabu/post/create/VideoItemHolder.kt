@@ -3,7 +3,7 @@ package com.zalvaza.himabu.post.create
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.android.ext.drawable.RoundedBackgroundDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable
 import app.qr.util.TimeFormat
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources

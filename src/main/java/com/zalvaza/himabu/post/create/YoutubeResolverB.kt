@@ -2,6 +2,10 @@ package com.zalvaza.himabu.post.create
 
 import android.content.ComponentCallbacks
 import com.zalvaza.himabu.youtube.YoutubeRepository
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
 
 /**
  * Produces a YoutubeRepository on every invoke; no result is kept, so each call repeats the
@@ -10,9 +14,9 @@ import com.zalvaza.himabu.youtube.YoutubeRepository
 class YoutubeResolverB(
   private val callbacks: ComponentCallbacks,
   private val name: String,
-  private val qualifier: o.a.b.h.b,
-  private val parameters: (() -> Any?)?
+  private val qualifier: Scope,
+  private val parameters: ParameterDefinition
 ) : Function0<YoutubeRepository> {
-  override fun invoke(): YoutubeRepository = o.a.a.a.a.a.a(callbacks).a()
-      .a(o.a.b.d.d_2(name, YoutubeRepository::class, qualifier, parameters))
+  override fun invoke(): YoutubeRepository = callbacks.getKoin().instanceRegistry
+      .resolve(InstanceRequest(name, YoutubeRepository::class, qualifier, parameters))
 }

@@ -13,7 +13,7 @@ import com.zalvaza.himabu.ViewIdResources.textTitle
 import com.zalvaza.himabu.model.Gender
 import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.activity.HashtagActivity
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 

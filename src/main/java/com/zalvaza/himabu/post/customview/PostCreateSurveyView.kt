@@ -7,12 +7,12 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import app.common.android.ext.ignoreResult
+import app.imageloader.ignoreResult
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.bralevio.himabuThai.R
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.color as getColor
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * Holds between 2 and MAX_SURVEY_ITEMS answer rows; only the last row can offer ADD, and only

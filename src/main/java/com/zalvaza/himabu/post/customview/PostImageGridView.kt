@@ -13,11 +13,11 @@ import androidx.constraintlayout.widget.ConstraintSet.PARENT_ID
 import androidx.constraintlayout.widget.ConstraintSet.START
 import androidx.constraintlayout.widget.ConstraintSet.TOP
 import app.imageloader.DefaultImageLoader
-import app.imageloader.drawable.BorderDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
 import app.imageloader.ignoreResult
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.HimabuPreferences
+import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.post.viewholder.EmptyStateHolder
@@ -27,14 +27,14 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 
 class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent {
     private val imageLoader: DefaultImageLoader by lazyNone { DefaultImageLoader.with(context) }
-    private val prefs: HimabuPreferences by inject()
+    private val prefs: AppPreferences by inject()
     private val device: Device by inject()
 
     private val gridLayout = ConstraintLayout(context).apply {
@@ -154,7 +154,7 @@ class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent 
             R.color.bg_placeholder_1,
             R.color.surface,
             strokeWidth = 1f,
-            radius = 0f,
+            cornerRadius = 0f,
         )
         loadImageFromUrl(item.thumbnailUrl, error = R.drawable.img_placeholder_error_image)
     }

@@ -24,10 +24,10 @@ import com.zalvaza.himabu.ViewIdResources.textCallTitle
 import com.zalvaza.himabu.ViewIdResources.textMoreParticipantsCount
 import com.zalvaza.himabu.model.realm.ConferenceInfo
 import com.zalvaza.himabu.util.loadUserAvatar
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
-import lib.ui.common.view.drawable.BorderedDrawable
-import lib.ui.common.view.drawable.ColorFillDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderedDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as ColorFillDrawable
 
 /**
  * Card for a call post in one of three states: closed, full or active. It observes a lifecycle,
@@ -135,12 +135,12 @@ class PostItemCallView constructor(
     updateCallAnimation()
 
     findViewById<TextView>(textCallTitle).apply {
-      setTextColor(getColor(this@PostItemCallView, R.color.text_1))
+      setTextColor(this@PostItemCallView.getColor(R.color.text_1))
       text =
           context.getString(if (conferenceInfo.isVideo) R.string.call_post_title_welcome_video else R.string.call_post_title_welcome)
     }
     findViewById<TextView>(textCallSubtitle).apply {
-      setTextColor(getColor(this@PostItemCallView, R.color.text_blue))
+      setTextColor(this@PostItemCallView.getColor(R.color.text_blue))
       text =
           context.getString(R.string.call_post_amount_joining, conferenceInfo.participantCount)
     }
@@ -158,13 +158,13 @@ class PostItemCallView constructor(
     updateCallAnimation()
 
     findViewById<TextView>(textCallTitle).apply {
-      setTextColor(getColor(this@PostItemCallView, R.color.text_2))
+      setTextColor(this@PostItemCallView.getColor(R.color.text_2))
       text = context.getString(
           if (isVideo) R.string.call_post_title_close_video
           else R.string.call_post_title_close)
     }
     findViewById<TextView>(textCallSubtitle).apply {
-      setTextColor(getColor(this@PostItemCallView, R.color.text_2))
+      setTextColor(this@PostItemCallView.getColor(R.color.text_2))
       text = context.getString(
           if (isVideo) R.string.call_post_description_close_video
           else R.string.call_post_description_close)
@@ -182,12 +182,12 @@ class PostItemCallView constructor(
     updateCallAnimation()
 
     findViewById<TextView>(textCallTitle).apply {
-      setTextColor(getColor(this@PostItemCallView, R.color.text_2))
+      setTextColor(this@PostItemCallView.getColor(R.color.text_2))
       text =
           context.getString(if (conferenceInfo.isVideo) R.string.call_post_title_full_video else R.string.call_post_title_full)
     }
     findViewById<TextView>(textCallSubtitle).apply {
-      setTextColor(getColor(this@PostItemCallView, R.color.text_2))
+      setTextColor(this@PostItemCallView.getColor(R.color.text_2))
       text = context.getString(R.string.call_post_description_full)
     }
     updateParticipantIcons(conferenceInfo)
@@ -264,8 +264,7 @@ class PostItemCallView constructor(
         optionalImageView.setImageDrawable(null)
       } else {
         optionalImageView.visibility = View.VISIBLE
-        loadUserAvatar(
-            optionalImageView,
+        optionalImageView.loadUserAvatar(
             profileIcon)
       }
     }

@@ -10,7 +10,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.Post
@@ -23,7 +23,7 @@ import com.zalvaza.himabu.util.loadUserAvatar
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import jp.bralevio.android.utils.view.dpToPx
 import kotlinx.android.synthetic.main.view_post_item_repost.view.*
-import lib.core.android.ui.drawable.RoundedDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedDrawable
 import app.qr.util.TimeFormat
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
@@ -62,16 +62,16 @@ class PostItemRepostView : LinearLayout, KoinComponent {
             RoundedDrawable(
                 resources,
                 R.color.surface,
-                borderColor = R.color.border,
-                borderWidth = 1F,
+                strokeColor = R.color.border,
+                strokeWidth = 1F,
                 cornerRadius = 8F
             )
         viewRepostEmpty.background =
             RoundedDrawable(
                 resources,
                 R.color.surface,
-                borderColor = R.color.border,
-                borderWidth = 1F,
+                strokeColor = R.color.border,
+                strokeWidth = 1F,
                 cornerRadius = 8F
             )
         viewRepostEmpty.isEnabled = false
@@ -123,11 +123,11 @@ class PostItemRepostView : LinearLayout, KoinComponent {
                 RoundedDrawable(
                     resources,
                     R.color.button_bg_light_grey,
-                    borderColor = R.color.border,
-                    borderWidth = 1F,
+                    strokeColor = R.color.border,
+                    strokeWidth = 1F,
                     cornerRadius = 8F
                 )
-            loadUserAvatar(imageRepostProfileIcon, user)
+            imageRepostProfileIcon.loadUserAvatar(user)
             textRepostName.text = user.nameAndBadge(context)
             textRepostTime.text = TimeFormat.formatRelative(post.createdAt)
             bindStatus(currentUser, user)
@@ -185,7 +185,7 @@ class PostItemRepostView : LinearLayout, KoinComponent {
             user.prefecture
         )
         val spannableString = SpannableString(statusLabel)
-        val color = SchoolTypeResources.getColor(user.schoolType(), context)
+        val color = user.schoolType().getColor(context)
         // The color spans the whole status label.
         spannableString.setSpan(
             ForegroundColorSpan(color), 0, statusLabel.length,

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import app.imageloader.drawable.BorderDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.Group
@@ -23,7 +23,7 @@ class PostShareGroupView(context: Context) : FrameLayout(context) {
             com.bralevio.webrtclib.R.color.transparent,
             R.color.border,
             strokeWidth = 1f,
-            radius = 8f,
+            cornerRadius = 8f,
         )
         findViewById<View>(ViewIdResources.viewBorder).background = background
         findViewById<TextView>(ViewIdResources.shareGroupEmptyLayout).background = background

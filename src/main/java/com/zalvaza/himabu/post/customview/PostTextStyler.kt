@@ -11,9 +11,9 @@ import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.post.tag.HashtagUtil
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
-import jp.bralevio.android.utils.view.getScreenSize
-import lib.ui.base.core.text.isOnlyEmoji
+import jp.bralevio.android.utils.view.color as getColor
+import jp.bralevio.android.utils.view.screenSize
+import app.imageloader.text.isOnlyEmoji
 
 /**
  * Styles a post's text either as plain coloured text or as a bold centred badge on a gradient.
@@ -57,7 +57,7 @@ object PostTextStyler {
         textView.setTypeface(Typeface.DEFAULT)
         textView.minHeight = 0
 
-        textView.setTextColor(textView.getColor(if (prefs.flatFontColor) R.color.text_1 else post.textColorId))
+        textView.setTextColor(textView.getColor(if (prefs.flatFontColorEnabled) R.color.text_1 else post.textColorId))
         textView.background = null
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, computeTextSize(prefs, post, isReply))
     }
@@ -69,7 +69,7 @@ object PostTextStyler {
         textView.setTypeface(Typeface.DEFAULT_BOLD)
         // The minimum height is screen width divided by 2 for posts and 3 for replies. On a
         // 1080px-wide screen that is 540px or 360px.
-        textView.minHeight = textView.context.getScreenSize().x/heightDivisor(isReply)
+        textView.minHeight = textView.context.screenSize.x/heightDivisor(isReply)
 
         textView.setTextColor(textView.getColor(R.color.text_1_on_dark))
         textView.background = GradientPresetDrawable(textView.context, post.color - 1000)
@@ -84,7 +84,7 @@ object PostTextStyler {
     private fun fontSizeOffset(prefs: AppPreferences, post: Post): Int {
         // Each font-size step adds 4sp. For example, fontSize 2 on a post badge gives 16 + 8 =
         // 24sp.
-        return if (prefs.flatFontSize) { 0 } else { (post.fontSize * 4) }
+        return if (prefs.flatFontSizeEnabled) { 0 } else { (post.fontSize * 4) }
     }
 
     private fun paddingFor(context: Context, isReply: Boolean): Int {

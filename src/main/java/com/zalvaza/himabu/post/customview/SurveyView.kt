@@ -12,11 +12,11 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.model.Survey
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.color as getColor
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.view_post_survey.view.*
-import lib.ui.base.core.drawable.RoundedBorderDrawable
-import lib.ui.base.core.text.highlightNumbers
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedBorderDrawable
+import app.imageloader.text.highlightNumbers
 
 /**
  * Renders a survey inside a post. It shows one vote button per choice, or result bars once the
@@ -123,7 +123,7 @@ class SurveyView(
                     val parentWidth = width
                     // For example, a 400px row at ratio 0.25 gives a 100px bar.
                     val expectedWidth = (parentWidth * ratio).toInt()
-                    bar.background = RoundedBorderDrawable(bar.resources, backgroundResource, disabledBgColor = backgroundResource, cornerDpRadius = 3f)
+                    bar.background = RoundedBorderDrawable(bar.resources, backgroundResource, disabledFillColor = backgroundResource, cornerRadius = 3f)
                     if (animate) {
                         // The bar grows from zero to the target width over 1000 ms.
                         bar.startAnimation(WidthAnimation(bar, expectedWidth).apply {
@@ -136,7 +136,7 @@ class SurveyView(
             } else {
                 // A choice with no votes still gets a fixed 8dp stub bar, so the row is not empty.
                 bar.layoutParams.width = bar.dpToPx(8f)
-                bar.background = RoundedBorderDrawable(bar.resources, backgroundResource, disabledBgColor = backgroundResource, cornerDpRadius = 3f)
+                bar.background = RoundedBorderDrawable(bar.resources, backgroundResource, disabledFillColor = backgroundResource, cornerRadius = 3f)
             }
 
         }
@@ -168,12 +168,12 @@ class SurveyView(
     private val surveyBackground: RoundedBorderDrawable get() {
         return RoundedBorderDrawable(
             resources,
-            bgColor = com.bralevio.webrtclib.R.color.transparent,
+            fillColor = com.bralevio.webrtclib.R.color.transparent,
             strokeColor = R.color.border,
-            disabledBgColor = com.bralevio.webrtclib.R.color.transparent,
+            disabledFillColor = com.bralevio.webrtclib.R.color.transparent,
             disabledStrokeColor = R.color.border,
-            strokeDpWidth = 1f,
-            cornerDpRadius = 8f
+            strokeWidth = 1f,
+            cornerRadius = 8f
         )
     }
 

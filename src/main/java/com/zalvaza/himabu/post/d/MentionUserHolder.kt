@@ -18,7 +18,7 @@ class MentionUserHolder(
     }
 
     override fun bindItem(item: User) {
-        itemView.findViewById<ImageView>(ViewIdResources.profileIcon).loadUserAvatarFor(item)
+        itemView.findViewById<ImageView>(ViewIdResources.profileIcon).loadUserAvatar(item)
 
         itemView.findViewById<ImageView>(ViewIdResources.checkIcon).apply {
             // GONE rather than INVISIBLE, so a hidden check leaves no gap. The callback is asked

@@ -3,7 +3,7 @@ package com.zalvaza.himabu.post.d
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.ui.view.drawable.ColorBackgroundDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as ColorBackgroundDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
@@ -38,7 +38,7 @@ class PostBannerUserHolder(
         // to the green call style.
         val hasVideo = item.conferenceCall?.isVideo == true
 
-        itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatarFor(item.user)
+        itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatar(item.user)
 
         animatedProfileIconHolder.setVip(item.user?.vip == true)
 

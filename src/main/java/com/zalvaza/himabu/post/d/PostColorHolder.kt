@@ -7,7 +7,7 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.Post
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColorCompat
+import jp.bralevio.android.utils.view.color as getColorCompat
 
 class PostColorHolder(
         private val onItemClick: (Int) -> Unit,
@@ -15,12 +15,12 @@ class PostColorHolder(
         private val isBgColorEnabled: () -> Boolean,
         private val isItemSelected: (Int) -> Boolean,
         private val getBgDrawable: (Int) -> GradientDrawable?
-) : ItemBinding<Any>(R.layout.item_post_color) {
+) : ItemBinding<Int>(R.layout.item_post_color) {
 
     private fun createDefaultBackground(): GradientDrawable {
         return GradientDrawable().apply {
             setColor(itemView.context.getColorCompat(R.color.surface))
-            cornerRadius = itemView.context.dpToPx(5f)
+            cornerRadius = itemView.context.dpToPx(5f).toFloat()
         }
     }
 
@@ -28,9 +28,9 @@ class PostColorHolder(
         return item is Int
     }
 
-    override fun bindItem(item: Any) {
+    override fun bindItem(item: Int) {
         // Only Int items get here, because matches accepts nothing else.
-        applyColor((item as Int))
+        applyColor(item)
     }
 
     override fun onAttach() {

@@ -30,7 +30,7 @@ import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import app.qr.util.TimeFormat
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.item_post_select.*
 
 class PostDeletionAdapter(

@@ -5,7 +5,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
-import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.upstream.DataSource
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.base.fragment.BaseListFragment
@@ -14,7 +14,7 @@ import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnThrottledItemClick
+import jp.bralevio.android.utils.view.onThrottledItemClick as setOnThrottledItemClick
 import org.koin.android.ext.android.get
 
 class PostDeletionFragment : BaseListFragment(), PostDeletionView {
@@ -27,7 +27,7 @@ class PostDeletionFragment : BaseListFragment(), PostDeletionView {
   private val selectedItemIds: MutableList<Long> = mutableListOf()
   private var deleteMenuItem: MenuItem? = null
 
-  override val adapter by lazyNone { PostDeletionAdapter(settings, get<YoutubeRepository>(), get<EditorState>(), get<m_2.a>(), lifecycle, preferences, get<PostManager>(), router, presenter::onSelectedItemsChange) }
+  override val adapter by lazyNone { PostDeletionAdapter(settings, get<YoutubeRepository>(), get<EditorState>(), get<DataSource.Factory>(), lifecycle, preferences, get<PostManager>(), router, presenter::onSelectedItemsChange) }
 
   override val emptyIconRes: Int
     get() = R.drawable.img_empty_post

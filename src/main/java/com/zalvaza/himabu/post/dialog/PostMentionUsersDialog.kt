@@ -10,7 +10,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseFragment
 import com.zalvaza.himabu.userselect.UserSelectAdapter
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.realm.User
@@ -67,17 +67,17 @@ class PostMentionUsersDialog : BaseFragment() {
         // Fails immediately when the dialog was created without going through newInstance.
         val args = arguments!!
 
-        replyPostUser = JsonParser.from(args.getString("reply_post_user")!!, User::class.java)
+        replyPostUser = JsonParser.fromJson(args.getString("reply_post_user")!!, User::class.java)
 
         // Parsed as an array because List<User> has no class literal after type erasure, then
         // copied into a List.
-        val mentionUsers = JsonParser.from(
+        val mentionUsers = JsonParser.fromJson(
             args.getString("mention_users")!!,
             Array<User>::class.java
         )
         this.mentionUsers = mentionUsers.toList()
 
-        val selectedMentionUsers = JsonParser.from(
+        val selectedMentionUsers = JsonParser.fromJson(
             args.getString("selected_mention_users")!!,
             Array<User>::class.java
         )
@@ -154,7 +154,7 @@ class PostMentionUsersDialog : BaseFragment() {
             text = replyPostUser.nameAndBadge(context)
         }
         imageProfileIcon.apply {
-            loadUserAvatar(this, replyPostUser)
+            this.loadUserAvatar(replyPostUser)
         }
         animatedProfileIconHolder.setVip(replyPostUser.vip)
 
@@ -171,7 +171,7 @@ class PostMentionUsersDialog : BaseFragment() {
             )
 
         val schoolType = replyPostUser.schoolType()
-        textStatus.setTextColor(SchoolTypeResources.getColor(schoolType, context))
+        textStatus.setTextColor(schoolType.getColor(context))
     }
 
 

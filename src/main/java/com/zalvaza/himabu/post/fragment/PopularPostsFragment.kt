@@ -9,7 +9,7 @@ import com.zalvaza.himabu.post.timeline.TimelineFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import jp.bralevio.android.utils.view.lazyFast
+import jp.bralevio.android.utils.view.lazyNone as lazyFast
 
 class PopularPostsFragment
     : TimelineFragment() {

@@ -2,7 +2,7 @@ package com.zalvaza.himabu.post.fragment
 
 import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.upstream.DataSource
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.follow.viewholder.FollowUserHolder
 import com.zalvaza.himabu.model.Post
@@ -51,7 +51,7 @@ class PostLikeFragment : TimelineFragment() {
             lifecycle,
             navigator,
             get<EditorState>(),
-            get<m_2.a>(),
+            get<DataSource.Factory>(),
             get<PostManager>(),
             wobbleView,
             prefs,

@@ -1,7 +1,7 @@
 package com.zalvaza.himabu.post.fragment
 
 import android.os.Bundle
-import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.upstream.DataSource
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.response.GetPostResponse
 import com.zalvaza.himabu.format.toJson
@@ -42,7 +42,7 @@ class PostRelateFragment : TimelineFragment() {
 
     override val adapter: PostRelateAdapter by lazyNone { PostRelateAdapter(
         getAdItemLoader(), getAccount(), get<SchoolTypeConfig>(), get<YoutubeRepository>(), lifecycle, navigator,
-        get<EditorState>(), get<m_2.a>(), get<PostManager>(), replyInfoPopup, prefs,
+        get<EditorState>(), get<DataSource.Factory>(), get<PostManager>(), replyInfoPopup, prefs,
         this::onShowConversationClick, this::onShowGroupClick, featuredPost,
         reportedMessageHandler::isPostReportedMessageVisible, reportedMessageHandler::onPostReportedMessageClick,
         this::onReplyClick, this::onRepostClick, this::onItemClick, this::onCallClick, this::onProfileClick,

@@ -16,7 +16,7 @@ import com.zalvaza.himabu.feed.adapter.CachedFragmentPagerAdapter
 import com.zalvaza.himabu.post.timeline.TimelineFragment
 import com.zalvaza.himabu.util.FeatureMaintenanceManager
 import com.zalvaza.himabu.util.SingleChoiceDialog
-import com.zalvaza.himabu.util.addItem
+import com.zalvaza.himabu.util.addMenuItem as addItem
 import com.zalvaza.himabu.video.VideoPlayback
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -48,7 +48,7 @@ class TimelineTabFragment
 
   override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
     super.onCreateOptionsMenu(menu, inflater)
-    menu.addItem(getString(R.string.common_search), 2, navigator::goUserSearch)
+    menu.addItem(getString(R.string.common_search), 2, navigator::openSearch)
         .setIcon(requireContext().getTintedDrawable(R.drawable.ic_user_search, R.color.ic_1))
     val selectedTabItem = tabs.getOrNull(currentPosition)?.second
     val isVip = account.getCurrentUser()?.vip ?: false
@@ -91,14 +91,14 @@ class TimelineTabFragment
   }
 
   private val currentReplyMode get() =
-    if (prefs.isNoReplyMode()) {
+    if (prefs.noReplyTimelineSettingEnabled) {
       ReplyMode.WITHOUT_REPLY
     } else {
       ReplyMode.WITH_REPLY
     }
 
   private fun applyReplyMode(selectedReplyMode: ReplyMode, newReplyMode: ReplyMode) {
-    prefs.setNoReplyMode(newReplyMode == ReplyMode.WITHOUT_REPLY)
+    prefs.noReplyTimelineSettingEnabled = newReplyMode == ReplyMode.WITHOUT_REPLY
     // The preference is written even when the choice is unchanged, but reloading and rebuilding
     // the menu happen only on a real change, which also updates the icon.
     if (selectedReplyMode != newReplyMode) {

@@ -19,7 +19,7 @@ class PostTagAdapter(
 
         itemView
             .findViewById<TextView>(ViewIdResources.countText)
-            .text = getContext().getString(R.string.post_tag_count, item.postHashtagsCount)
+            .text = context.getString(R.string.post_tag_count, item.postHashtagsCount)
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.SearchView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.hideKeyboard
 

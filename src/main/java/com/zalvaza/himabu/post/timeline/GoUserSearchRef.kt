@@ -3,10 +3,10 @@ package com.zalvaza.himabu.post.timeline
 import com.zalvaza.himabu.navigation.Navigator
 
 /**
- * Function value that forwards each call to navigator.goUserSearch.
+ * Function value that forwards each call to navigator.openSearch.
  */
 internal class GoUserSearchRef(private val navigator: Navigator) : () -> Unit {
     override fun invoke() {
-        navigator.goUserSearch()
+        navigator.openSearch()
     }
 }

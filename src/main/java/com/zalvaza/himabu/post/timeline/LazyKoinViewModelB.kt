@@ -2,6 +2,10 @@ package com.zalvaza.himabu.post.timeline
 
 import android.content.ComponentCallbacks
 import com.zalvaza.himabu.share.ShareController
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
 
 /**
  * クラス作成時に初期化されない遅延デリゲートクラス
@@ -9,13 +13,13 @@ import com.zalvaza.himabu.share.ShareController
 class LazyKoinViewModelB(
     private val callbacks:ComponentCallbacks,
     private val name: String,
-    private val qualifier: o.a.b.h.b?,
-    private val parameters: (() -> Any?)?) : () -> Any {
+    private val qualifier: Scope?,
+    private val parameters: ParameterDefinition) : () -> Any {
 
     /** 関数本体 属性に委譲した際に、呼び出される関数 */
     override fun invoke(): Any {
         // Nothing is looked up until invoke runs; the ShareController class goes with name,
         // qualifier and parameters.
-        return o.a.a.a.a.a.a(callbacks).a().a(o.a.b.d.d_2(name, ShareController::class, qualifier, parameters))
+        return callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name, ShareController::class, qualifier, parameters))
     }
 }

@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.post.timeline
 
+import app.core.ui.list.section.SectionBinding
 import com.zalvaza.himabu.model.realm.User
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -10,5 +11,5 @@ class SharedUsersProperty(initialValue: List<User>, private val fragment: Timeli
      * Every assignment, even of an equal list, passes snsShareHeader, then newValue, then an empty
      * list to snsShare.
      */
-    override fun afterChange(property: KProperty<*>, oldValue: List<User>, newValue: List<User>) = fragment.snsShare.a(i.b.a.b.d.b(listOf(fragment.snsShareHeader), newValue, emptyList()))
+    override fun afterChange(property: KProperty<*>, oldValue: List<User>, newValue: List<User>) = fragment.snsShare.a(SectionBinding(listOf(fragment.snsShareHeader), newValue, emptyList()))
 }

@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.post.timeline
 
+import app.core.ui.list.section.SectionBinding
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -14,7 +15,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.view.z
+import app.view.setVisible
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.account.AccountManager
@@ -31,10 +32,10 @@ import com.zalvaza.himabu.common.binding.ShowMoreBinding
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
 import com.zalvaza.himabu.conferencecallsdialog.ConferenceCallsDialog
-import com.zalvaza.himabu.event.RefreshTimelineEvent
-import com.zalvaza.himabu.extension.fromJson
+import com.zalvaza.himabu.event.RefreshEvent
+import com.zalvaza.himabu.format.realmFromJson as fromJson
 import com.zalvaza.himabu.format.runIfJoined
-import com.zalvaza.himabu.extension.toJson
+import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.follow.recommend.RecommendedFollowDialog
 import com.zalvaza.himabu.group.activity.GroupActivity
 import com.zalvaza.himabu.group.dialog.GroupJoinRequestDialog
@@ -62,10 +63,10 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.fastLazy
+import jp.bralevio.android.utils.view.lazyNone as fastLazy
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import java.util.concurrent.TimeUnit
@@ -158,7 +159,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
      * Every assignment resubmits the list with the share item first, followed by the users.
      */
     private var snsSharedUsers: List<UserWrapper> by Delegates.observable(emptyList()) { _, _, users ->
-        sharedUsersAdapter.submit(i.b.a.b.d.b(listOf(cooldownItem), users, emptyList()))
+        sharedUsersAdapter.submit(SectionBinding(listOf(cooldownItem), users, emptyList()))
     }
 
     protected val postAdapter: PostAdapter by fastLazy {
@@ -318,7 +319,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
     override fun showContent() {
         super.showContent()
-        emptyView?.let { z.a(it, true) }
+        emptyView?.let { it.setVisible(true) }
     }
 
     /**
@@ -368,7 +369,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                 reportedPost?.let {
                     // needsRefresh makes the next onResume offer to block the reported post's
                     // author.
-                    prefs.reportedPostIds = prefs.reportedPostIds + it.id
+                    prefs.localPostBlockList = prefs.localPostBlockList + it.id
                     refresh()
                     needsRefresh = true
                 }
@@ -376,7 +377,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                 // A created call post opens its conversation; any other post is handed to
                 // postManager to send.
                 if (data != null && data.hasExtra("request_post")) {
-                    val post = JsonParser.parse(data.extras.getString("request_post"), Post::class.java)
+                    val post = JsonParser.fromJson(data.extras.getString("request_post"), Post::class.java)
                     if (post.conferenceCall != null) {
                         activity?.let {
                             presenter.openConversation(it, post, false)
@@ -453,7 +454,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     /**
      * Ignored until the fragment is ready; only modes 1 and 7 react.
      */
-    fun onEventMainThread(event: RefreshTimelineEvent) {
+    fun onEventMainThread(event: RefreshEvent) {
         if (!isReady()) return
 
         if (mode == 1 || mode == 7) {
@@ -537,7 +538,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         callPosts = posts
         // The "show more" footer appears only when there is at least one call.
         val footer = if (posts.isNotEmpty()) listOf(ShowMoreBinding.Item()) else emptyList()
-        callAdapter.submit(i.b.a.b.d.b(emptyList(), posts, footer))
+        callAdapter.submit(SectionBinding(emptyList(), posts, footer))
     }
 
     override fun showConversation(post: Post) {
@@ -686,7 +687,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             R.string.vip_become_vip,
             R.color.button_bg_yellow,
             R.color.text_brown_on_yellow,
-            navigator::openVipPurchase
+            navigator::openVip
         )
     }
 
@@ -913,7 +914,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             2 -> 2
             else -> 0
         }
-        navigator.openCallList(type)
+        navigator.openCallTimeline(type)
     }
 
     /**
@@ -922,7 +923,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
      */
     private fun applyCallSortOrder() {
         if (!isCallTimeline) return
-        val popular = prefs.callSortPopular
+        val popular = prefs.isCallTimelineSortedByPopularity
         if (popular == presenter.popularOrder) return
         presenter.popularOrder = popular
         reload(false)
@@ -1002,8 +1003,8 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
      * from it so both agree.
      */
     private fun changeCallOrder(isLatest: Boolean) {
-        prefs.callSortPopular = !isLatest
-        presenter.popularOrder = prefs.callSortPopular
+        prefs.isCallTimelineSortedByPopularity = !isLatest
+        presenter.popularOrder = prefs.isCallTimelineSortedByPopularity
         reload(false)
         requireActivity().invalidateOptionsMenu()
     }
@@ -1100,7 +1101,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             }
             val imageView2 = actionView.findViewById<ImageView>(R.id.actionImageView2)
             imageView2.setImageResource(R.drawable.img_empty_action_following_timeline2)
-            imageView2.setOnClickAction(navigator::openSameSchoolUsers)
+            imageView2.setOnClickAction(navigator::openSearch)
 
             actionView.findViewById<TextView>(R.id.actionTitle1).text =
                 getString(R.string.common_select_from_recommend)

@@ -47,12 +47,12 @@ import com.zalvaza.himabu.youtube.YoutubeRepository
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
-import lib.common.android.core.drawable.RoundedRectDrawable
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedRectDrawable
 import app.qr.util.TimeFormat
 
 /**
@@ -201,7 +201,7 @@ class PostItemViewHolder(
         containerView.findViewById<TextView>(ViewIdResources.textName).text = item.user?.nameAndBadge(itemView.context)
         containerView.findViewById<TextView>(ViewIdResources.textTime).text =
             TimeFormat.formatRelative(item.createdAt)
-        containerView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatarFor(item.user)
+        containerView.findViewById<ImageView>(ViewIdResources.imageProfileIcon).loadUserAvatar(item.user)
 
         animatedProfileIconHolder.setVip(item.user?.vip == true)
 
@@ -617,7 +617,7 @@ class PostItemViewHolder(
                 // Greys only the role suffix; for example a 10-character status greys characters
                 // 10 through the end.
                 setSpan(
-                    ForegroundColorSpan(getColor(itemView.context, com.bralevio.webrtclib.R.color.black25)),
+                    ForegroundColorSpan(itemView.context.getColor(com.bralevio.webrtclib.R.color.black25)),
                     statusText.length,
                     statusWithRole.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
@@ -23,7 +23,7 @@ class PostVideoHolder(
     context: Context,
     private val navigator: Navigator,
     videoPlayback: VideoPlayback,
-    videoDataSourceFactory: m_2.a,
+    videoDataSourceFactory: DataSource.Factory,
     focusedPostIds: Observable<Long>?
 ) : VideoPlayableHolder(context, videoPlayback, videoDataSourceFactory, focusedPostIds) {
 

@@ -1,11 +1,12 @@
 package com.zalvaza.himabu.post.viewholder
 
+import app.imageloader.drawable.RoundedBackgroundDrawable
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.exoplayer2.e1.m_2
+import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
@@ -28,7 +29,7 @@ class PostYoutubeHolder(
     context: Context,
     private val navigator: Navigator,
     videoPlayback: VideoPlayback,
-    videoDataSourceFactory: m_2.a,
+    videoDataSourceFactory: DataSource.Factory,
     focusedPostIds: Observable<Long>?,
     private val youtubeApi: YoutubeRepository
 ) : VideoPlayableHolder(context, videoPlayback, videoDataSourceFactory, focusedPostIds) {
@@ -51,7 +52,7 @@ class PostYoutubeHolder(
         val border = container.findViewById<View>(ViewIdResources.viewBorder)
         // Draws a border with stroke width 1.0 and corner radius 8.0 around the row.
         border.setBackground(
-            i.b.a.b.e.a(
+            RoundedBackgroundDrawable(
                 context.resources,
                 com.bralevio.webrtclib.R.color.transparent, R.color.border,
                 strokeWidth = 1.0f, cornerRadius = 8.0f
@@ -109,7 +110,7 @@ class PostYoutubeHolder(
         if (url == null || url!!.isEmpty()) {
             // The lookup runs on the io scheduler and its result is handled on the main thread,
             // where the URL is cached and playback starts.
-            disposable = youtubeApi.fetchVideoUrl(videoId)
+            disposable = youtubeApi.fetchStreamUrl(videoId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ url ->

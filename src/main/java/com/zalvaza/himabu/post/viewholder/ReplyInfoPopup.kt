@@ -22,7 +22,7 @@ import com.zalvaza.himabu.post.d.MentionUserHolder
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.BindingAdapter
-import jp.bralevio.android.utils.view.getScreenSize
+import jp.bralevio.android.utils.view.screenSize
 import app.qr.util.TimeFormat
 
 class ReplyInfoPopup(
@@ -94,7 +94,7 @@ class ReplyInfoPopup(
                 inReplyTo.createdAt
             )
             val profileImage = popupView.findViewById<ImageView>(ViewIdResources.imageProfileIcon)
-            loadUserAvatar(profileImage, user)
+            profileImage.loadUserAvatar(user)
             profileImage.setOnClickListener { navigator.openUserProfile(user) }
         }
         // Tapping anywhere in the popup opens the parent post's conversation and then closes the
@@ -138,7 +138,7 @@ class ReplyInfoPopup(
                     target.visibility = View.INVISIBLE
                     // The reveal grows from the top-left corner to a radius of the screen width
                     // over 300 ms.
-                    ViewAnimationUtils.createCircularReveal(target, 0, 0, 0f, context.getScreenSize().x.toFloat())
+                    ViewAnimationUtils.createCircularReveal(target, 0, 0, 0f, context.screenSize.x.toFloat())
                         .apply {
                             duration = 300L
                             target.visibility = View.VISIBLE

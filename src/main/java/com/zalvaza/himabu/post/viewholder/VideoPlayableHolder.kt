@@ -13,8 +13,8 @@ import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsListener
-import com.google.android.exoplayer2.e1.m_2
-import com.google.android.exoplayer2.source.y
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.model.Post
@@ -22,13 +22,13 @@ import com.zalvaza.himabu.util.isEnabled
 import com.zalvaza.himabu.video.EditorState
 import io.reactivex.Observable
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.extensions.LayoutContainer
 
 abstract class VideoPlayableHolder(
   private val context: Context,
   private val videoPlayback: EditorState,
-  private val videoDataSourceFactory: m_2.a,
+  private val videoDataSourceFactory: DataSource.Factory,
   focusSource: Observable<Long>?
 ) : LayoutContainer, LifecycleObserver {
 
@@ -112,7 +112,7 @@ abstract class VideoPlayableHolder(
   }
 
   protected fun updateViews() {
-    val playerReady = player?.d() == true
+    val playerReady = player?.playWhenReady == true
     val ready = playerReady && player?.playbackState == Player.STATE_READY
 
     val playerEnabled = player?.isEnabled == true
@@ -174,9 +174,9 @@ abstract class VideoPlayableHolder(
       currentVideoUrl = videoUrl
 
       val uri = Uri.parse(videoUrl)
-      val videoSource = y.a(videoDataSourceFactory)
-        .a(uri)
-      player.a(videoSource)
+      val videoSource = ProgressiveMediaSource.Factory(videoDataSourceFactory)
+        .createMediaSource(uri)
+      player.prepare(videoSource)
 
       // Falls back to 0 when no post is bound.
       val position = post?.id?.let { videoPlayback.getTimestamp(it) } ?: 0L
@@ -185,7 +185,7 @@ abstract class VideoPlayableHolder(
 
     // The stored isEnabled is applied on every call, even when the URL is unchanged.
     player.isEnabled = videoPlayback.isEnabled
-    player.c(true)
+    player.playWhenReady = true
   }
 
   protected open fun onDetached() {
@@ -197,8 +197,8 @@ abstract class VideoPlayableHolder(
 
     player?.apply {
       // The casts pick each listener interface, matching how it was added in ensurePlayer.
-      b(playerListener as Player.EventListener)
-      b(playerListener as AnalyticsListener)
+      removeListener(playerListener as Player.EventListener)
+      removeAnalyticsListener(playerListener as AnalyticsListener)
       release()
     }
     playerView.player = null
@@ -206,7 +206,7 @@ abstract class VideoPlayableHolder(
   }
 
   private fun pausePlayer() {
-    player?.c(false)
+    player?.playWhenReady = false
   }
 
   private fun ensurePlayer(): SimpleExoPlayer {
@@ -215,9 +215,9 @@ abstract class VideoPlayableHolder(
       // Created lazily and reused until releasePlayer clears it.
       player = ExoPlayerFactory.newSimpleInstance(context)!!
       player.apply {
-        a(playerListener as Player.EventListener)
-        a(playerListener as AnalyticsListener)
-        a(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
+        addListener(playerListener as Player.EventListener)
+        addAnalyticsListener(playerListener as AnalyticsListener)
+        videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
       }
       playerView.player = player
       this.player = player

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.base.error.showErrorDialog
 import com.zalvaza.himabu.call.CallManager
 import com.zalvaza.himabu.call.activity.CallActivity
 import com.zalvaza.himabu.call.activity.TwilioVideoCallActivity
@@ -20,7 +19,7 @@ import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.profile.fragment.ProfileFragment
 import com.zalvaza.himabu.report.ReportActivity
 import com.zalvaza.himabu.util.ScreenshotObserver
-import com.zalvaza.himabu.util.args
+import com.zalvaza.himabu.util.putArgs
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
@@ -168,7 +167,7 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
         var fragment = fragmentManager.findFragmentByTag(ProfileFragment::class.java.name)
         if (fragment is ProfileFragment) return
         fragment = ProfileFragment()
-        (fragment as ProfileFragment).args = ProfileFragment.Args("", showMenu = true)
+        (fragment as ProfileFragment).putArgs(ProfileFragment.Args("", showMenu = true))
         fragmentManager.beginTransaction()
             .add(R.id.container, fragment, ProfileFragment::class.java.name)
             .commit()

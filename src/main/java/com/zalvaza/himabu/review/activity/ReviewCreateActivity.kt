@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import app.util.text.emoji.filter.sanitize
+import app.imageloader.text.sanitize
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.error.ErrorAction
@@ -20,7 +20,7 @@ import com.zalvaza.himabu.util.loadUserAvatar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_review_create.*
 import org.koin.android.ext.android.inject
 
@@ -38,7 +38,7 @@ class ReviewCreateActivity : BaseActivity() {
         setupToolbar(toolbar, R.drawable.ic_close)
         setTitle(R.string.review_write_review)
         
-        val args = getArgs<Args>(intent)
+        val args = intent.getArgs<Args>()
         
         // An empty userJson leaves the lateinit user unset, so the activity finishes and returns
         // before any line below reads it.
@@ -53,7 +53,7 @@ class ReviewCreateActivity : BaseActivity() {
         }
         
         nickname.text = user.nickname
-        icon.loadUserAvatarFor(user)
+        icon.loadUserAvatar(user)
         sendButton.setOnThrottledClickListener {
             // Text that is empty or only whitespace sends nothing, and the click is ignored.
             val validText = text.text.toString().isNotBlank()

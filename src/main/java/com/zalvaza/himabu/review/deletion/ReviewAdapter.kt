@@ -6,13 +6,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.BindableViewHolder
 import com.zalvaza.himabu.feed.adapter.HeaderAdapter
-import com.zalvaza.himabu.format.SchoolTypeResources
+import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.model.Review
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.loadUserAvatar
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.item_review_select.view.*
 
 class ReviewAdapter(private val schoolSystem: SchoolTypeConfig, private val user: User?, private val onSelectedItemsChange: (List<Long>) -> Unit)
@@ -63,11 +63,11 @@ class ReviewAdapter(private val schoolSystem: SchoolTypeConfig, private val user
             item.reviewer?.let { reviewer ->
                 containerView.nickname.text = context.getString(R.string.review_from, reviewer.nickname)
 
-                containerView.icon.loadUserAvatarFor(reviewer)
+                containerView.icon.loadUserAvatar(reviewer)
                 containerView.textStatus.text = buildUserStatus(resources, user, schoolSystem,
                         reviewer.schoolType(), reviewer.schoolGrade(), reviewer.prefecture)
 
-                containerView.textStatus.setTextColor(SchoolTypeResources.getColor(reviewer.schoolType(), context))
+                containerView.textStatus.setTextColor(reviewer.schoolType().getColor(context))
             }
             containerView.text.text = item.comment
             // Detach before setting isChecked so a recycled holder's listener cannot fire for

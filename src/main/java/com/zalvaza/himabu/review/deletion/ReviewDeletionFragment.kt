@@ -11,7 +11,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.model.Review
-import jp.bralevio.android.utils.view.setOnThrottledItemClick
+import jp.bralevio.android.utils.view.onThrottledItemClick as setOnThrottledItemClick
 import org.koin.android.ext.android.get
 
 class ReviewDeletionFragment : BaseListFragment(), ReviewDeletionView {

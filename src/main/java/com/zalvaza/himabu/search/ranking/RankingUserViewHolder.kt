@@ -54,7 +54,7 @@ class RankingUserViewHolder(
 
     private fun bindUser(user: User) {
         nickname.text = user.nameAndBadge(context)
-        loadUserAvatar(imageProfileIcon, user)
+        imageProfileIcon.loadUserAvatar(user)
         animatedProfileIconHolder.setVip(user.vip)
         // this.user is the current user passed to the holder; user is the ranked row's user.
         textStatus.text = buildUserStatus(

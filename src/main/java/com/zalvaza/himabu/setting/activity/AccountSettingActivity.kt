@@ -60,15 +60,15 @@ class AccountSettingActivity : SettingsActivity() {
 
     private fun loadPhoneNumberCheck() {
         // Tied to the activity's disposables. Each result is applied on the main thread and
-        // rebuilds the list through updateItems.
+        // rebuilds the list through refreshAdapter.
         this.addDisposable(
             userInteractor.getPhoneNumberCheckStatus()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ phoneNumberCheckResult = it; updateItems() }, ErrorIgnoringConsumer)
+                .subscribe({ phoneNumberCheckResult = it; refreshAdapter() }, ErrorIgnoringConsumer)
         )
     }
 
-    override fun createSettingItems(): List<SettingItem> {
+    override fun getItems(): List<SettingItem> {
         // Without an account the screen shows no items at all.
         val account = account.get()
         if (account != null) {
@@ -105,8 +105,8 @@ class AccountSettingActivity : SettingsActivity() {
                     ClickItem(
                         R.string.phone_number_check_number_confirm,
                         R.drawable.ic_call,
-                        isHighlight = true,
-                        isNotificationEnabled = isPhoneNumberCheckNeeded,
+                        showNewMark = true,
+                        showBadge = isPhoneNumberCheckNeeded,
                         onClick = {
                             val phoneNumber = this@AccountSettingActivity.phoneNumberCheckResult?.phoneNumber
                             navigator.openPhoneNumberStatus(phoneNumber.orEmpty())

@@ -17,11 +17,11 @@ import io.reactivex.schedulers.Schedulers
 
 class AnalysisSettingActivity : SettingsActivity() {
     /**
-     * Empty until the first load with a non-null setting. createSettingItems returns it unchanged.
+     * Empty until the first load with a non-null setting. getItems returns it unchanged.
      */
     private var items: List<SettingItem> = emptyList()
 
-    override fun createSettingItems(): List<SettingItem> {
+    override fun getItems(): List<SettingItem> {
         return items
     }
 
@@ -54,7 +54,7 @@ class AnalysisSettingActivity : SettingsActivity() {
             .subscribe(
             { response ->
                 val setting = response.setting
-                // A null setting keeps the previous items, but updateItems still runs.
+                // A null setting keeps the previous items, but refreshAdapter still runs.
                 if (null !== setting)
                     items = listOf(
                         CountHolder(R.string.setting_header_term_or_policy),
@@ -67,7 +67,7 @@ class AnalysisSettingActivity : SettingsActivity() {
                         ),
                         IndexHolder(R.string.setting_description_analysis_policy_switch)
                     )
-                updateItems()
+                refreshAdapter()
             },
             ErrorIgnoringConsumer
             ))

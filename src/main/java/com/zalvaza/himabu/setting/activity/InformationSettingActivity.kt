@@ -88,7 +88,7 @@ class InformationSettingActivity : SettingsActivity() {
         // お知らせ一覧
         UrlItem(
             navigator,
-            prefs.informationUrl,
+            prefs.newsUrl,
             R.string.setting_news,
             R.drawable.ic_send
         ),

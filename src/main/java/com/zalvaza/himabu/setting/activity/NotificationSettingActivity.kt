@@ -14,7 +14,7 @@ import com.zalvaza.himabu.setting.item.base.SettingItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import jp.bralevio.android.utils.view.SystemSettingsLauncher
+import jp.bralevio.android.utils.view.IntentUtils as SystemSettingsLauncher
 
 /**
  * Screen of per-event notification switches, built from the settings the server returns for the

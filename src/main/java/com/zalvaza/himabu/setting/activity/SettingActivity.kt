@@ -26,9 +26,9 @@ class SettingActivity : SettingsActivity() {
 
     /**
      * The photo book entry exists only for the JP server type. filterNotNull removes its null
-     * slot, so the returned list never contains nulls despite the nullable type.
+     * slot, so the returned list never contains nulls.
      */
-    override fun getItems(): List<SettingItem?> {
+    override fun getItems(): List<SettingItem> {
         return listOf(
             EmailConfirmHeaderItem(),
             VipHeaderItem(navigator),

@@ -25,7 +25,7 @@ import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnThrottledItemClick
+import jp.bralevio.android.utils.view.onThrottledItemClick as setOnThrottledItemClick
 import kotlinx.android.synthetic.main.activity_sound_settings.*
 
 class SoundSettingActivity : BaseActivity() {

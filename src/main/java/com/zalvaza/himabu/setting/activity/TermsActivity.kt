@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.webkit.WebViewClient
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.activity_terms.*
 
 class TermsActivity : BaseActivity() {

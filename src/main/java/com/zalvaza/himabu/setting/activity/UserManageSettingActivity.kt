@@ -17,25 +17,25 @@ class UserManageSettingActivity : SettingsActivity() {
     }
 
     /**
-     * Items appear in this order. Both NavigateFlagItems open userListActivityClass and differ
-     * only in followerMode. false pairs with the follower-list label and true with the
+     * Items appear in this order. Both NavigateFlagItems open the follow list and differ
+     * only in the flag passed to openFollowList. false pairs with the follower-list label and true with the
      * following-list label.
      */
-    override fun getUserInteractor4(): List<SettingItem> {
+    override fun getItems(): List<SettingItem> {
         return listOf(
             ActivityItem(BlockingActivity::class.java, R.string.blocking_users, R.drawable.ic_stop),
             ActivityItem(FollowRequestActivity::class.java, R.string.follow_request_list, R.drawable.ic_clock),
             NavigateFlagItem(
-                activityClass = userListActivityClass,
-                followerMode = false,
-                labelRes = R.string.common_follower_list,
-                iconRes = R.drawable.ic_heart_square
+                navigator = navigator,
+                useBrowser = false,
+                title = R.string.common_follower_list,
+                image = R.drawable.ic_heart_square
             ),
             NavigateFlagItem(
-                activityClass = userListActivityClass,
-                followerMode = true,
-                labelRes = R.string.common_following_list,
-                iconRes = R.drawable.ic_user2_star
+                navigator = navigator,
+                useBrowser = true,
+                title = R.string.common_following_list,
+                image = R.drawable.ic_user2_star
             )
         )
     }

@@ -11,14 +11,14 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.setting.activity.AccountSettingActivity
 import com.zalvaza.himabu.setting.item.base.AccountAwareView
 import com.zalvaza.himabu.util.loadUserAvatar
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 class AccountSettingItem : AccountAwareView() {
 
     override fun createView(context: Context, parent: ViewGroup?): View {
-        // account.user may be null. The avatar loader and the mark check below both receive that
+        // account.currentUser may be null. The avatar loader and the mark check below both receive that
         // null as is.
-        val user = account.user
+        val user = account.currentUser
 
         val view = LayoutInflater.from(context)
             .inflate(R.layout.item_setting_action, parent, false)
@@ -29,18 +29,18 @@ class AccountSettingItem : AccountAwareView() {
 
         // ===== アバター =====
         val imageView = view.findViewById<ImageView>(R.id.imageIcon)
-        imageView.loadUserAvatarFor(user)
+        imageView.loadUserAvatar(user)
 
         // ===== 重要マーク =====
         val mark = view.findViewById<View>(R.id.imageImportantMark)
 
         // A null user counts as unregistered, so the mark shows. It hides only when isRegistered
         // is true.
-        mark.visibility = if (user?.isRegistered == true) View.GONE else View.VISIBLE
+        mark.visibility = if (user?.isRegistered() == true) View.GONE else View.VISIBLE
 
         // ===== クリック =====
         view.setOnThrottledClickListener(
-            onThrottledClick = { openAccountSettings(context) }
+            action = { openAccountSettings(context) }
         )
 
         return view

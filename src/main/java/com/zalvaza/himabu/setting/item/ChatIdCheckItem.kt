@@ -16,11 +16,11 @@ class ChatIdCheckItem(
      * that activity via addDisposable.
      */
     override fun onCheckedChanged(context: Context, checked: Boolean) {
-        val disposable = userInteractor.setChatRequiredIdCheck(required = checked)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.functions.Action { attachListener(context) })
-            .a(
+        val disposable = userInteractor.setChatRequiredIdCheck(enabled = checked)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .doFinally(io.reactivex.functions.Action { attachListener(context) })
+            .subscribe(
                 io.reactivex.functions.Consumer<GetUserResponse> { },
 
                 io.reactivex.functions.Consumer<Throwable> { }
@@ -30,7 +30,7 @@ class ChatIdCheckItem(
     }
 
     override fun refresh() {
-        val user = account.user
+        val user = account.currentUser
 
         switchView?.isEnabled = user != null
         // With no user the switch is disabled and unchecked.

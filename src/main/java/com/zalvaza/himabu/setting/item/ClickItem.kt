@@ -15,6 +15,7 @@ class ClickItem(
     showArrow: Boolean = false,
     showDivider: Boolean = false,
     showBadge: Boolean = false,
+    showNewMark: Boolean = false,
     private val onClick: () -> Unit
 ) : SettingItem2(
     titleTextId = titleTextId,
@@ -22,7 +23,8 @@ class ClickItem(
     iconColorId = iconColorId,
     showArrow = showArrow,
     showDivider = showDivider,
-    showBadge = showBadge
+    showBadge = showBadge,
+    showNewMark = showNewMark
 ) {
     override fun onClick(context: Context) {
         onClick.invoke()

@@ -3,6 +3,8 @@ package com.zalvaza.himabu.setting.item
 import android.content.Context
 import com.zalvaza.himabu.base.ThemeModeController
 import com.zalvaza.himabu.setting.item.base.SwitchBinder
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.emptyParameterDefinition
 
 class DarkThemeItem(
     titleTextId: Int,
@@ -13,12 +15,12 @@ class DarkThemeItem(
 ) {
     // Resolved from the Koin container on first access
     private val darkTheme: ThemeModeController by lazy {
-        getKoin().a().a(o.a.b.d.d_2("", ThemeModeController::class, null, o.a.b.e.b.a()))
+        getKoin().instanceRegistry.resolve(InstanceRequest("", ThemeModeController::class, null, emptyParameterDefinition()))
     }
 
     override fun onCheckedChanged(context: Context, checked: Boolean) {
         // Unchecking always sets NO, never any other mode.
-        darkTheme.mode = if (checked) ThemeModeController.ThemeMode.YES else ThemeModeController.ThemeMode.NO
+        darkTheme.setMode(if (checked) ThemeModeController.ThemeMode.YES else ThemeModeController.ThemeMode.NO)
     }
 
     override fun refresh() {

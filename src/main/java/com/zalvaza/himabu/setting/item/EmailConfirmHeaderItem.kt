@@ -29,7 +29,7 @@ class EmailConfirmHeaderItem : AccountAwareView(), KoinComponent {
      */
     private val api: HimabuApi by inject()
 
-    override fun createView(context: Context, group: ViewGroup): View? {
+    override fun createView(context: Context, group: ViewGroup?): View? {
         // The cast runs before the user check, so a non-BaseView context throws even when the
         // header would be hidden.
         val errorHandler = context as BaseView

@@ -18,17 +18,17 @@ class FaqItem(
      * FAQ opens faqUrl titled with setting_faq.
      */
     override fun onClick(context: Context) {
-        val builder = androidx.appcompat.app.c_2.a(context)
-        builder.b(R.string.contact_before_title)
-        builder.a(R.string.contact_before_message)
-        builder.c(R.string.common_cancel, null)
-        builder.d(R.string.contact_title) { _, _ ->
+        val builder = androidx.appcompat.app.AlertDialog.Builder(context)
+        builder.setTitle(R.string.contact_before_title)
+        builder.setMessage(R.string.contact_before_message)
+        builder.setNeutralButton(R.string.common_cancel, null)
+        builder.setPositiveButton(R.string.contact_title) { _, _ ->
             reportLauncher.sendReport(context, ReportLauncher.ReportPlace.SettingsContact)
         }
-        builder.b(R.string.contact_faq) { _, _ ->
+        builder.setNegativeButton(R.string.contact_faq) { _, _ ->
             val title = context.getString(R.string.setting_faq)
             navigator.openWeb(url = faqUrl, title = title)
         }
-        builder.c()
+        builder.show()
     }
 }

@@ -18,7 +18,7 @@ class LoginDialogItem(title: Int, image: Int) : SettingItem2(title, image) {
         // Works only inside SettingsActivity. In any other context the tap does nothing.
         val settingsActivity = context as? SettingsActivity ?: return
         val d = api
-                .getUsersFromUuid(userInfo.uuid)
+                .getUsersFromUuid(device.androidId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UsersLoadedHandler(settingsActivity, this),

@@ -11,7 +11,7 @@ import com.zalvaza.himabu.setting.item.base.SettingItem2
  */
 class NavigateFlagItem(
         private val navigator: Navigator, private val useBrowser: Boolean, title: Int, image: Int
-) : SettingItem2(title, image, arrow = true) {
+) : SettingItem2(title, image, showArrow = true) {
     override fun onClick(context: Context) {
         // useBrowser is passed through, and the second argument is always true for this item.
         navigator.openFollowList(useBrowser, true)

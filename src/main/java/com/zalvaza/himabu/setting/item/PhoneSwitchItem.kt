@@ -18,11 +18,11 @@ class PhoneSwitchItem(
      * that activity via addDisposable.
      */
     override fun onCheckedChanged(context: Context, checked: Boolean) {
-        val disposable = userInteractor.setPhoneNotificationEnable(enable = checked)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.functions.Action { attachListener(context) })
-            .a(
+        val disposable = userInteractor.setPhoneOn(enabled = checked)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .doFinally(io.reactivex.functions.Action { attachListener(context) })
+            .subscribe(
                 io.reactivex.functions.Consumer<GetUserResponse> { },
 
                 io.reactivex.functions.Consumer<Throwable> { }
@@ -32,7 +32,7 @@ class PhoneSwitchItem(
     }
 
     override fun refresh() {
-        val user = account.user
+        val user = account.currentUser
 
         // With no user loaded the switch is disabled and shown off.
         switchView?.isEnabled = user != null

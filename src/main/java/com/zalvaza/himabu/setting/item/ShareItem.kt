@@ -3,7 +3,6 @@ package com.zalvaza.himabu.setting.item
 import android.content.Context
 import com.zalvaza.himabu.setting.item.base.SettingItem2
 import com.zalvaza.himabu.share.ShareContent
-import com.zalvaza.himabu.share.shareContent
 
 class ShareItem(
     titleTextId: Int,

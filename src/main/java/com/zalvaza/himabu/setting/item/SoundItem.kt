@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.setting.activity.SoundSettingActivity
 import com.zalvaza.himabu.setting.item.base.AccountAwareView
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 /**
  * soundName is fixed when the item is built. The row shows it and passes it on until a new item

@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.setting.item
 
+import app.imageloader.drawable.TipDrawable
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -12,7 +13,7 @@ import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.common.custom.AlpacaView
 import com.zalvaza.himabu.setting.item.base.AccountAwareView
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.lazyNone
 
 class TooltipItem(
@@ -54,9 +55,9 @@ class TooltipItem(
 
         // Kept so reset() can remove the callback from the view it was posted on.
         rootView = view
-        viewTip.background = i.b.a.b.e.e_2(
+        viewTip.background = TipDrawable(
             view.getColor(R.color.surface_high),
-            i.b.a.b.e.e_2.a.Bottom,
+            TipDrawable.Position.Bottom,
             view.dpToPx(12f)
         )
 

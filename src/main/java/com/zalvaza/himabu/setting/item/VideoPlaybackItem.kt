@@ -21,6 +21,6 @@ class VideoPlaybackItem(
 
     override fun refresh() {
         switchView?.isEnabled = true
-        switchView?.isChecked = videoPlayback.isFeatureEnabled
+        switchView?.isChecked = videoPlayback.isFeatureEnabled()
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.setting.item.base.AccountAwareView
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 /**
  * VIPヘッダー
@@ -16,7 +16,7 @@ import jp.bralevio.android.utils.view.setOnClickAction
  * - メール未認証のときは表示しない
  */
 class VipHeaderItem(private val navigator: Navigator) : AccountAwareView() {
-    override fun createView(context: Context, group: ViewGroup): View? {
+    override fun createView(context: Context, group: ViewGroup?): View? {
         // ユーザ設定なしの場合、スキップ
         val user = account.currentUser ?: return null
         // VIPの場合は、スキップ
@@ -35,7 +35,7 @@ class VipHeaderItem(private val navigator: Navigator) : AccountAwareView() {
 
     private class GoVipAction(private val navigator: Navigator) : () -> Unit {
         override fun invoke() {
-            navigator.goVip()
+            navigator.openVip()
         }
     }
 }

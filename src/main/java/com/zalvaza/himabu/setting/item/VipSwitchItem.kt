@@ -16,7 +16,7 @@ import com.zalvaza.himabu.setting.item.base.AccountAwareView
  * - VIP/VIP以外で表示を変える
  */
 class VipSwitchItem(private val navigator: Navigator) : AccountAwareView() {
-    override fun createView(context: Context, group: ViewGroup): View {
+    override fun createView(context: Context, group: ViewGroup?): View {
         val user = account.currentUser
         val view = LayoutInflater.from(context).inflate(R.layout.item_setting_vip_switch, group, false)
 
@@ -32,7 +32,7 @@ class VipSwitchItem(private val navigator: Navigator) : AccountAwareView() {
                 // Turning on opens the VIP screen. Turning off asks first before leaving for the
                 // subscription-off page.
                 if (on) {
-                    navigator.goVip()
+                    navigator.openVip()
                 } else {
                     showCancelDialog(context)
                 }

@@ -8,7 +8,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.pxFromDp
+import jp.bralevio.android.utils.view.dpToPx as pxFromDp
 
 class AnimatedProfileIconHolder(private val view: View, animationSize: IconSize) {
 

@@ -7,15 +7,15 @@ import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.imageloader.lib.core.drawable.RoundedBackgroundDrawable
-import app.imageloader.lib.core.drawable.RoundedIconDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable
+import app.imageloader.drawable.RoundedIconDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.realm.User
 import jp.bralevio.android.utils.view.dpToPx
-import jp.bralevio.android.utils.view.getColor
+import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.extensions.LayoutContainer
 
 /**
@@ -60,7 +60,7 @@ class FollowButton(override val containerView: View, withText: Boolean, onClick:
         // visible edge.
         containerView.background = backgroundDrawables.getOrPut(type) {
             RoundedBackgroundDrawable(containerView.resources,
-                type.backgroundRes, type.borderColor, borderWidth = 1f)
+                type.backgroundRes, type.borderColor, strokeWidth = 1f)
         }
     }
 

@@ -9,7 +9,7 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base.BindableViewHolder
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.util.loadUserAvatar
-import jp.bralevio.android.utils.view.setOnThrottledClickListener
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 
 class UserSelectGridHolder(parent: ViewGroup,
                            private val selectUser: (User) -> Unit,
@@ -21,7 +21,7 @@ class UserSelectGridHolder(parent: ViewGroup,
         containerView.findViewById<TextView>(ViewIdResources.textNickname).text = item.nickname
 
         containerView.findViewById<ImageView>(ViewIdResources.imageProfileIcon)
-            .loadUserAvatarFor(item)
+            .loadUserAvatar(item)
 
         containerView.findViewById<ImageView>(ViewIdResources.imageCheckIcon).visibility =
                 if (selected) View.VISIBLE else View.GONE

@@ -9,12 +9,12 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base.BindableViewHolder
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
-import com.zalvaza.himabu.format.schoolTypeColor
+import com.zalvaza.himabu.format.getColor as schoolTypeColor
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 
 class UserSelectItemHolder(parent: ViewGroup,
                            private val schoolSystem: SchoolTypeConfig,

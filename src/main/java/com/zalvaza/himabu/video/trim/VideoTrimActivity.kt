@@ -24,6 +24,8 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import io.apptik.widget.MultiSlider
 import jp.bralevio.android.utils.view.*
+import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
+import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_video_trim.*
 import org.koin.android.ext.android.get
 
@@ -250,7 +252,7 @@ class VideoTrimActivity : BaseActivity(), TrimView {
 
     override fun showError(message: String?) {
         AlertDialog.Builder(this).apply {
-            setMessage(message)
+            this.message = message
             setPositiveButton(R.string.common_got_it, null)
             show()
         }
@@ -294,7 +296,7 @@ class VideoTrimActivity : BaseActivity(), TrimView {
 
     override fun showProgress(message: String) {
         messageDialog.apply {
-            setMessage(message)
+            this.message = message
             showDialog()
         }
     }

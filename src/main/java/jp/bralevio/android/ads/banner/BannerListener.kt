@@ -19,12 +19,12 @@ class BannerListener internal constructor(
     /**
      * Fails the Single with the error code in the message. It logs at level 1 or above.
      */
-    override fun a(
+    override fun onFiveAdError(
         fiveAdInterface: FiveAdInterface,
         errorCode: FiveAdListener.ErrorCode,
     ) {
-        if (LogConfig.logLevel() >= 1) {
-            val tag = LogConfig.tagPrefix() + "." + LogConfig.className(BannerAdLoader)
+        if (LogConfig.level >= 1) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(BannerAdLoader)
             Log.e(tag, Thread.currentThread().name + " " + "Failed to load banner ad, error code: $errorCode")
         }
         subscriber.onError(Throwable("Failed to load banner ad, error code: $errorCode"))
@@ -33,31 +33,31 @@ class BannerListener internal constructor(
     /**
      * Emits the layout passed in at construction as the View, not the fiveAdInterface argument.
      */
-    override fun b(fiveAdInterface: FiveAdInterface) {
-        if (LogConfig.logLevel() >= 2) {
-            val tag = LogConfig.tagPrefix() + "." + LogConfig.className(BannerAdLoader)
+    override fun onFiveAdLoad(fiveAdInterface: FiveAdInterface) {
+        if (LogConfig.level >= 2) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(BannerAdLoader)
             Log.d(tag, Thread.currentThread().name + " Loaded banner ad")
         }
         subscriber.onSuccess(layout)
     }
 
-    override fun a(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdReplay(fiveAdInterface: FiveAdInterface) {}
 
-    override fun c(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdClick(fiveAdInterface: FiveAdInterface) {}
 
-    override fun d(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdStart(fiveAdInterface: FiveAdInterface) {}
 
-    override fun e(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdClose(fiveAdInterface: FiveAdInterface) {}
 
-    override fun f(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdPause(fiveAdInterface: FiveAdInterface) {}
 
-    override fun g(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdResume(fiveAdInterface: FiveAdInterface) {}
 
-    override fun h(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdImpressionImage(fiveAdInterface: FiveAdInterface) {}
 
-    override fun i(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdStall(fiveAdInterface: FiveAdInterface) {}
 
-    override fun j(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdRecover(fiveAdInterface: FiveAdInterface) {}
 
-    override fun k(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdViewThrough(fiveAdInterface: FiveAdInterface) {}
 }

@@ -18,6 +18,6 @@ internal class BannerSubscriber(
     override fun subscribe(subscriber: SingleEmitter<View>) {
         val layout = FiveAdCustomLayout(context, slotId, layoutType)
         layout.setListener(BannerListener(layout, subscriber))
-        layout.b()
+        layout.loadAdAsync()
     }
 }

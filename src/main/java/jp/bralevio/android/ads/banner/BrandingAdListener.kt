@@ -8,19 +8,20 @@ import com.elvovia.ad.FiveAdListener
 import jp.bralevio.android.ads.banner.BrandingAdLoader.BrandingAdCallback
 
 /**
- * Routes these FiveAdListener overrides to the callback: a with an error code to onError, b to
- * onLoaded, a to onReplay, e to onClose and k to onFinish. The rest are ignored.
+ * Routes these FiveAdListener overrides to the callback: onFiveAdError to onError, onFiveAdLoad to
+ * onLoaded, onFiveAdReplay to onReplay, onFiveAdClose to onClose and onFiveAdViewThrough to
+ * onFinish. The rest are ignored.
  */
 class BrandingAdListener internal constructor(
     private val callback: BrandingAdCallback,
     private val layout: FiveAdCustomLayout,
 ) : FiveAdListener {
-    override fun a(
+    override fun onFiveAdError(
         fiveAdInterface: FiveAdInterface,
         errorCode: FiveAdListener.ErrorCode,
     ) {
-        if (LogConfig.logLevel() >= 1) {
-            val tag = LogConfig.tagPrefix() + "." + LogConfig.className(BrandingAdLoader)
+        if (LogConfig.level >= 1) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(BrandingAdLoader)
             Log.e(tag, Thread.currentThread().name + " " + "Can not load branding ad, error code: $errorCode")
         }
         callback.onError()
@@ -29,53 +30,53 @@ class BrandingAdListener internal constructor(
     /**
      * Passes the layout given at construction to onLoaded, so the caller shows that same view.
      */
-    override fun b(fiveAdInterface: FiveAdInterface) {
-        if (LogConfig.logLevel() >= 2) {
-            val tag = LogConfig.tagPrefix() + "." + LogConfig.className(BrandingAdLoader)
+    override fun onFiveAdLoad(fiveAdInterface: FiveAdInterface) {
+        if (LogConfig.level >= 2) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(BrandingAdLoader)
             Log.d(tag, Thread.currentThread().name + " Loaded branding ad")
         }
         callback.onLoaded(layout)
     }
 
     /**
-     * This one-argument a is a separate override from the error one above, and calls onReplay.
+     * Replay is a separate callback from the error one above, and calls onReplay.
      */
-    override fun a(fiveAdInterface: FiveAdInterface) {
-        if (LogConfig.logLevel() >= 2) {
-            val tag = LogConfig.tagPrefix() + "." + LogConfig.className(BrandingAdLoader)
+    override fun onFiveAdReplay(fiveAdInterface: FiveAdInterface) {
+        if (LogConfig.level >= 2) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(BrandingAdLoader)
             Log.d(tag, Thread.currentThread().name + " On branding ad replay")
         }
         callback.onReplay()
     }
 
-    override fun c(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdClick(fiveAdInterface: FiveAdInterface) {}
 
-    override fun d(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdStart(fiveAdInterface: FiveAdInterface) {}
 
-    override fun e(fiveAdInterface: FiveAdInterface) {
-        if (LogConfig.logLevel() >= 2) {
-            val tag = LogConfig.tagPrefix() + "." + LogConfig.className(BrandingAdLoader)
+    override fun onFiveAdClose(fiveAdInterface: FiveAdInterface) {
+        if (LogConfig.level >= 2) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(BrandingAdLoader)
             Log.d(tag, Thread.currentThread().name + " On branding ad close")
         }
         callback.onClose()
     }
 
-    override fun f(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdPause(fiveAdInterface: FiveAdInterface) {}
 
-    override fun g(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdResume(fiveAdInterface: FiveAdInterface) {}
 
-    override fun h(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdImpressionImage(fiveAdInterface: FiveAdInterface) {}
 
-    override fun i(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdStall(fiveAdInterface: FiveAdInterface) {}
 
-    override fun j(fiveAdInterface: FiveAdInterface) {}
+    override fun onFiveAdRecover(fiveAdInterface: FiveAdInterface) {}
 
     /**
      * Calls onFinish, which is separate from onClose.
      */
-    override fun k(fiveAdInterface: FiveAdInterface) {
-        if (LogConfig.logLevel() >= 2) {
-            val tag = LogConfig.tagPrefix() + "." + LogConfig.className(BrandingAdLoader)
+    override fun onFiveAdViewThrough(fiveAdInterface: FiveAdInterface) {
+        if (LogConfig.level >= 2) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(BrandingAdLoader)
             Log.d(tag, Thread.currentThread().name + " On branding ad finish")
         }
         callback.onFinish()

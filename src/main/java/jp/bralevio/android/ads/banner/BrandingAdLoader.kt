@@ -8,7 +8,7 @@ object BrandingAdLoader {
     fun loadBrandingAd(context: Context, slotId: String, layoutType: Int, callback: BrandingAdCallback) {
         val layout = FiveAdCustomLayout(context, slotId, layoutType)
         layout.setListener(BrandingAdListener(callback, layout))
-        layout.b()
+        layout.loadAdAsync()
     }
 
     /**

@@ -50,9 +50,9 @@ class InFeedAdManager(
         if (lastLoadTime + 3 < now && !loading && ready) {
             val layout = FiveAdCustomLayout(activity, inFeedSlotId, layoutType)
             layout.setListener(object : FiveAdListener {
-                override fun a(fiveAdInterface: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
-                    if (LogConfig.logLevel() >= 1) {
-                        val tag = LogConfig.tagPrefix() + "." + LogConfig.className(this@InFeedAdManager)
+                override fun onFiveAdError(fiveAdInterface: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
+                    if (LogConfig.level >= 1) {
+                        val tag = LogConfig.tag + "." + LogConfig.tagFor(this@InFeedAdManager)
                         Log.e(tag, Thread.currentThread().name + " " + "Can not load infeed ad, error code: $errorCode")
                     }
                     // Only loading is cleared here, so a retry is allowed once the interval
@@ -60,9 +60,9 @@ class InFeedAdManager(
                     loading = false
                 }
 
-                override fun b(fiveAdInterface: FiveAdInterface) {
-                    if (LogConfig.logLevel() >= 2) {
-                        val tag = LogConfig.tagPrefix() + "." + LogConfig.className(this@InFeedAdManager)
+                override fun onFiveAdLoad(fiveAdInterface: FiveAdInterface) {
+                    if (LogConfig.level >= 2) {
+                        val tag = LogConfig.tag + "." + LogConfig.tagFor(this@InFeedAdManager)
                         Log.d(tag, Thread.currentThread().name + " Loaded infeed ad")
                     }
                     loading = false
@@ -72,32 +72,32 @@ class InFeedAdManager(
                     onAdLoaded()
                 }
 
-                override fun a(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdReplay(fiveAdInterface: FiveAdInterface) {}
 
-                override fun c(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdClick(fiveAdInterface: FiveAdInterface) {}
 
-                override fun d(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdStart(fiveAdInterface: FiveAdInterface) {}
 
-                override fun e(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdClose(fiveAdInterface: FiveAdInterface) {}
 
-                override fun f(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdPause(fiveAdInterface: FiveAdInterface) {}
 
-                override fun g(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdResume(fiveAdInterface: FiveAdInterface) {}
 
-                override fun h(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdImpressionImage(fiveAdInterface: FiveAdInterface) {}
 
-                override fun i(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdStall(fiveAdInterface: FiveAdInterface) {}
 
-                override fun j(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdRecover(fiveAdInterface: FiveAdInterface) {}
 
-                override fun k(fiveAdInterface: FiveAdInterface) {}
+                override fun onFiveAdViewThrough(fiveAdInterface: FiveAdInterface) {}
 
             })
-            // Both fields are set before b() is called, so a call made in the meantime is
+            // Both fields are set before loadAdAsync() is called, so a call made in the meantime is
             // rejected.
             lastLoadTime = now
             loading = true
-            layout.b()
+            layout.loadAdAsync()
         }
     }
 

@@ -2,7 +2,7 @@ package jp.bralevio.android.ads.banner
 
 import android.content.Context
 import com.google.ads.mediation.nend.NendAdapter
-import com.google.ads.mediation.nend.b
+import com.google.ads.mediation.nend.NendExtrasBundleBuilder
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 
@@ -42,9 +42,9 @@ class InterstitialAdController  {
    * @param interstitialAdUnitId ID of the interstitial ad
    */
   fun loadAd(context: Context, interstitialAdUnitId: String) {
-    val extras = b().apply {
-      `a`(NendAdapter.g_2.TYPE_VIDEO)
-    }.`a`()
+    val extras = NendExtrasBundleBuilder().apply {
+      setInterstitialType(NendAdapter.InterstitialType.TYPE_VIDEO)
+    }.build()
 
     // The extras bundle is attached for NendAdapter only; the same request is also handed to the
     // listener.

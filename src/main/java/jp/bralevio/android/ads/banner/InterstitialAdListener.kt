@@ -24,8 +24,8 @@ internal class InterstitialAdListener(
   override fun onAdFailedToLoad(errorCode: Int) {
     // Errors log at level 1 and above, debug messages at level 2; the tag uses the controller's
     // class name.
-    if (LogConfig.logLevel >= 1) {
-      Log.e("${LogConfig.tag}.${LogConfig.className(interstitialAdController)}",
+    if (LogConfig.level >= 1) {
+      Log.e("${LogConfig.tag}.${LogConfig.tagFor(interstitialAdController)}",
             "${Thread.currentThread().name} Can not load interstitial ad, error code: $errorCode")
     }
     // Clearing the field makes isAdLoaded false and showAd a no-op; nothing reloads here, so
@@ -37,8 +37,8 @@ internal class InterstitialAdListener(
    * Called if the ad is closed.
    */
   override fun onAdClosed() {
-    if (LogConfig.logLevel >= 2) {
-      Log.d("${LogConfig.tag}.${LogConfig.className(interstitialAdController)}",
+    if (LogConfig.level >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.tagFor(interstitialAdController)}",
             "${Thread.currentThread().name} Interstitial ad closed")
     }
     // After closing, the controller holds no ad until the next loadAd succeeds.
@@ -49,8 +49,8 @@ internal class InterstitialAdListener(
    * Called if the ad is loaded successfully.
    */
   override fun onAdLoaded() {
-    if (LogConfig.logLevel >= 2) {
-      Log.d("${LogConfig.tag}.${LogConfig.className(interstitialAdController)}",
+    if (LogConfig.level >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.tagFor(interstitialAdController)}",
             "${Thread.currentThread().name} Loaded interstitial ad")
     }
     // Only here does the controller receive the ad, so showAd stays a no-op until this callback.

@@ -26,8 +26,8 @@ class NativeAdLoader(activity: Activity,
       /**
        * Called if the ad is loaded successfully.
        */
-      if (LogConfig.logLevel >= 2) {
-        Log.d("${LogConfig.tag}.${LogConfig.className(this@NativeAdLoader)}",
+      if (LogConfig.level >= 2) {
+        Log.d("${LogConfig.tag}.${LogConfig.tagFor(this@NativeAdLoader)}",
               "${Thread.currentThread().name} Loaded native ad")
       }
       addAd(nativeAd)
@@ -41,8 +41,8 @@ class NativeAdLoader(activity: Activity,
       override fun onAdFailedToLoad(errorCode: Int) {
         // Failure is only logged; the callback is not called, so the caller waits for a later
         // successful load.
-        if (LogConfig.logLevel >= 1) {
-          Log.e("${LogConfig.tag}.${LogConfig.className(this@NativeAdLoader)}",
+        if (LogConfig.level >= 1) {
+          Log.e("${LogConfig.tag}.${LogConfig.tagFor(this@NativeAdLoader)}",
                 "${Thread.currentThread().name} Failed to load native ad. Error code: $errorCode")
         }
       }
@@ -109,8 +109,8 @@ class NativeAdLoader(activity: Activity,
         adLoader.loadAd(AdRequest.Builder().build())
       }
       else ->
-        if (LogConfig.logLevel >= 2) {
-          Log.d("${LogConfig.tag}.${LogConfig.className(this)}",
+        if (LogConfig.level >= 2) {
+          Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
                 "${Thread.currentThread().name} Load native ad too often")
         }
     }

@@ -20,8 +20,8 @@ internal class RewardedVideoListener(
    * Called if an ad failed to load.
    */
   override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
-    if (LogConfig.logLevel >= 1) {
-      Log.e("${LogConfig.tag}.${LogConfig.className(rewardedVideoController)}",
+    if (LogConfig.level >= 1) {
+      Log.e("${LogConfig.tag}.${LogConfig.tagFor(rewardedVideoController)}",
             "${Thread.currentThread().name} Can not load reward ad, error code: $errorCode")
     }
     // Clearing the field makes isAdLoaded false; nothing reloads here, so another loadAd call is
@@ -33,8 +33,8 @@ internal class RewardedVideoListener(
    * Called if an ad is closed.
    */
   override fun onRewardedVideoAdClosed() {
-    if (LogConfig.logLevel >= 2) {
-      Log.d("${LogConfig.tag}.${LogConfig.className(rewardedVideoController)}",
+    if (LogConfig.level >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.tagFor(rewardedVideoController)}",
             "${Thread.currentThread().name} Reward ad closed")
     }
     // Closing drops the ad whether or not the reward was granted.
@@ -58,8 +58,8 @@ internal class RewardedVideoListener(
    * Called if a reward ad is loaded.
    */
   override fun onRewardedVideoAdLoaded() {
-    if (LogConfig.logLevel >= 2) {
-      Log.d("${LogConfig.tag}.${LogConfig.className(rewardedVideoController)}",
+    if (LogConfig.level >= 2) {
+      Log.d("${LogConfig.tag}.${LogConfig.tagFor(rewardedVideoController)}",
             "${Thread.currentThread().name} Loaded reward ad")
     }
     // The controller learns of the ad only here, so showAd stays a no-op until this point.

@@ -54,7 +54,7 @@ class CameraPreview @JvmOverloads constructor(context: Context,
         surfaceHolder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 if (LogConfig.level >= 2) {
-                    Log.d("${LogConfig.tagPrefix}.${LogConfig.nameOf(this@CameraPreview)}",
+                    Log.d("${LogConfig.tag}.${LogConfig.tagFor(this@CameraPreview)}",
                             "${Thread.currentThread().name} surfaceCreated")
                 }
                 // This must be set before binding, because bindCamera does nothing while the
@@ -67,7 +67,7 @@ class CameraPreview @JvmOverloads constructor(context: Context,
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
                 if (LogConfig.level >= 2) {
-                    Log.d("${LogConfig.tagPrefix}.${LogConfig.nameOf(this@CameraPreview)}",
+                    Log.d("${LogConfig.tag}.${LogConfig.tagFor(this@CameraPreview)}",
                             "${Thread.currentThread().name} surfaceChanged")
                 }
                 // The preview is stopped first so that the size chosen for the new surface
@@ -139,7 +139,7 @@ class CameraPreview @JvmOverloads constructor(context: Context,
         val previewSize = this.previewSize ?: return
 
         if (LogConfig.level >= 2) {
-            Log.d("${LogConfig.tagPrefix}.${LogConfig.nameOf(this)}",
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} startPreview")
         }
         params.setPreviewSize(previewSize.width, previewSize.height)
@@ -159,7 +159,7 @@ class CameraPreview @JvmOverloads constructor(context: Context,
 
     fun destroyCamera() {
         if (LogConfig.level >= 2) {
-            Log.d("${LogConfig.tagPrefix}.${LogConfig.nameOf(this)}",
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} destroyCamera")
         }
         // Stop, then clear the callback so no frame arrives after release, then release. This does
@@ -192,7 +192,7 @@ class CameraPreview @JvmOverloads constructor(context: Context,
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     if (LogConfig.level >= 1) {
-                        Log.e("${LogConfig.tagPrefix}.${LogConfig.nameOf(this@CameraPreview)}",
+                        Log.e("${LogConfig.tag}.${LogConfig.tagFor(this@CameraPreview)}",
                                 "${Thread.currentThread().name} getCamera error $it")
                     }
                 }
@@ -226,7 +226,7 @@ class CameraPreview @JvmOverloads constructor(context: Context,
         cam.setPreviewCallback(object : Camera.PreviewCallback {
             override fun onPreviewFrame(data: ByteArray, camera: Camera) {
                 if (LogConfig.level >= 2) {
-                    Log.d("${LogConfig.tagPrefix}.${LogConfig.nameOf(cam)}",
+                    Log.d("${LogConfig.tag}.${LogConfig.tagFor(cam)}",
                             "${Thread.currentThread().name} PreviewCallback")
                 }
                 onPreview?.invoke(camera, data)
@@ -241,7 +241,7 @@ class CameraPreview @JvmOverloads constructor(context: Context,
      */
     private fun getOptimalPreviewSize(sizes: List<Camera.Size>, w: Int, h: Int): Camera.Size? {
         if (LogConfig.level >= 2) {
-            Log.d("${LogConfig.tagPrefix}.${LogConfig.nameOf(this)}",
+            Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}",
                     "${Thread.currentThread().name} getOptimalPreviewSize start w=$w h=$h")
         }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ui.common.style.background.drawable.RoundedDrawable
+import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedDrawable
 
 /**
  * Overlay listing [items] as buttons on top of the activity content.
@@ -79,8 +79,8 @@ class ItemOverlay(private val activity: Activity, private val items: List<Action
                                 // backItem is checked before the ActionItem case because it is
                                 // itself an ActionItem. getOrNull gives a full-width span instead
                                 // of throwing for a position outside items2.
-                                rowAdapter.items2.getOrNull(position) == backItem -> 4
-                                rowAdapter.items2.getOrNull(position) is ActionItem -> 1
+                                rowAdapter.items.getOrNull(position) == backItem -> 4
+                                rowAdapter.items.getOrNull(position) is ActionItem -> 1
                                 else -> 4
                             }
                         }
@@ -155,7 +155,7 @@ class ItemOverlay(private val activity: Activity, private val items: List<Action
 
     private fun styleRow(view: TextView): TextView {
         view.setTextColor(Color.BLACK)
-        view.background = RoundedDrawable(Color.WHITE, cornerRadius = view.dpToPx(4.0f))
+        view.background = RoundedDrawable(view.resources, android.R.color.white, cornerRadius = 4.0f)
         val padding = view.context.dpToPx(8.0f)
         view.setPadding(padding, padding, padding, padding)
         view.textSize = 10.0f
@@ -179,7 +179,7 @@ class ItemOverlay(private val activity: Activity, private val items: List<Action
             return view
         }
 
-        override fun isForItem(item: Any): Boolean {
+        override fun matches(item: Any): Boolean {
             return item is ActionItem
         }
 
@@ -200,7 +200,7 @@ class ItemOverlay(private val activity: Activity, private val items: List<Action
     private inner class EditRowAdapter : ItemBinding<ObjectItem>() {
         private val edit by lazyNone { containerView as EditText }
 
-        override fun isForItem(item: Any): Boolean {
+        override fun matches(item: Any): Boolean {
             return item is ObjectItem
         }
 
@@ -234,7 +234,7 @@ class ItemOverlay(private val activity: Activity, private val items: List<Action
             return view
         }
 
-        override fun isForItem(item: Any): Boolean {
+        override fun matches(item: Any): Boolean {
             return item is ValueItem
         }
 

@@ -2,8 +2,8 @@ package com.zalvaza.himabu.setting.item.base
 
 import android.content.Context
 import androidx.appcompat.widget.SwitchCompat
-import com.zalvaza.himabu.HimabuPreferences
-import com.zalvaza.himabu.account.Account
+import com.zalvaza.himabu.AppPreferences
+import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.HimabuApi
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
@@ -12,17 +12,17 @@ import org.koin.standalone.inject
  * Base class for setting items bound to a [SwitchCompat].
  */
 abstract class SwitchBinder(
-    val layoutId: Int,
-    val styleId: Int = 0
+    val titleTextId: Int,
+    val iconId: Int = 0
 ) : SettingItem, KoinComponent {
 
     protected val api: HimabuApi by inject()
-    protected val account: Account by inject()
-    protected val prefs: HimabuPreferences by inject()
+    protected val account: AccountManager by inject()
+    protected val prefs: AppPreferences by inject()
     /**
      * Holds the last switch passed to onBind; attachListener does nothing until then.
      */
-    private var switchView: SwitchCompat? = null
+    protected var switchView: SwitchCompat? = null
 
     fun getSwitch(): SwitchCompat? = switchView
 

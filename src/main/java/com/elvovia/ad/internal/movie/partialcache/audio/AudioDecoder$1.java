@@ -15,7 +15,7 @@ public final class AudioDecoder$1 implements TaskCallback {
     final Runnable runnable;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         try {
             // The decoder type comes from the format's "mime" key.
@@ -23,14 +23,14 @@ public final class AudioDecoder$1 implements TaskCallback {
         } catch (IOException e) {
             String tag = AudioDecoder.TAG;
             // On failure the callback gets the error and runnable is not run.
-            callback.accept(new AdException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for audio", e));
+            callback.handle(new AdException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for audio", e));
             return;
         }
         try {
             state.codec.configure(this.format, null, null, 0);
             state.codec.start();
         } catch (Exception e) {
-            callback.accept(new AdException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure AudioDecoder", e));
+            callback.handle(new AdException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure AudioDecoder", e));
             return;
         }
         // prepared is set and runnable runs only after configure and start both succeed.

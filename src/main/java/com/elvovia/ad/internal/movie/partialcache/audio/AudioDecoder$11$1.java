@@ -5,7 +5,7 @@ import com.elvovia.ad.internal.handler.TaskCallback;
 // Releases the AudioTrack and the codec.
 final class AudioDecoder$11$1 implements TaskCallback {
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         // The track goes first, then the codec. With the codec null, later rounds return at once.
         AudioDecoder.releaseAudioTrack(state);

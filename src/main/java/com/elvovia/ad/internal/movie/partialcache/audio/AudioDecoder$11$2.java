@@ -7,7 +7,7 @@ final class AudioDecoder$11$2 implements TaskCallback {
     final boolean changed;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         AudioDecoder$11 outer = this.parent;
         // Once a round has created a track, every later round gets doNotStart true, so a released
         // track ends the loop instead of creating a new one.

@@ -13,7 +13,7 @@ final class AudioDecoder$11 implements TaskCallback {
     final boolean doNotStart;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         if (state.codec == null) {
             return;
@@ -39,7 +39,7 @@ final class AudioDecoder$11 implements TaskCallback {
                 // An empty output buffer ends playback. Track and codec are released and no
                 // further round is posted.
                 if (info.size <= 0) {
-                    release.accept(state);
+                    release.handle(state);
                     return;
                 }
                 ByteBuffer buffer = state.codec.getOutputBuffers()[outIndex];
@@ -61,7 +61,7 @@ final class AudioDecoder$11 implements TaskCallback {
         } else if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             // With input still coming, the round is simply posted again.
             if (state.inputEnded) {
-                release.accept(state);
+                release.handle(state);
                 return;
             }
         }

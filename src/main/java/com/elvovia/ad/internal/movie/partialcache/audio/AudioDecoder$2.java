@@ -8,7 +8,7 @@ public final class AudioDecoder$2 implements TaskCallback {
     final long pendingTimeUs;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         // With no codec the runnable runs at once and no skip happens.
         if (state.codec == null) {

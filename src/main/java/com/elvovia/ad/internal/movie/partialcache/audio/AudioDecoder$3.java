@@ -7,7 +7,7 @@ public final class AudioDecoder$3 implements TaskCallback {
     final Runnable runnable;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         // With no codec the runnable runs at once.
         if (state.codec == null) {

@@ -6,7 +6,7 @@ public final class AudioDecoder$4 implements TaskCallback {
     final AudioDecoder decoder;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         // A pending seek comes first. Filling and any pending flush wait until it completes.
         if (state.pendingCallback != null) {

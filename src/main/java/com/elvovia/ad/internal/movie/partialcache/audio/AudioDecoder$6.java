@@ -6,7 +6,7 @@ public final class AudioDecoder$6 implements TaskCallback {
     final Runnable runnable;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         // Only runs the runnable. The state passed in is not used.
         runnable.run();
     }

@@ -6,7 +6,7 @@ public final class AudioDecoder$8 implements TaskCallback {
     final Runnable runnable;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         // The track is released before the codec, then the runnable runs. Both steps do nothing if
         // already released.

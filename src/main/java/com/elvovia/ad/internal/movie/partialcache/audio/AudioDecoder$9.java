@@ -6,7 +6,7 @@ public final class AudioDecoder$9 implements TaskCallback {
     final AudioDecoder decoder;
 
     @Override
-    public final void accept(Object resource) {
+    public final void handle(Object resource) {
         DecoderState state = (DecoderState) resource;
         // Starts output only with a codec and no track yet. doNotStart is false so this round
         // creates the track.

@@ -177,7 +177,7 @@ public class AudioDecoder extends HandlerThread<DecoderState> {
         // This uses postAtFront, while flush uses post.
         this.postAtFront(new TaskCallback() {
             @Override
-            public final void accept(Object resource) {
+            public final void handle(Object resource) {
                 DecoderState state = (DecoderState) resource;
                 releaseAudioTrack(state);
                 flushCodec(false, state);
@@ -195,7 +195,7 @@ public class AudioDecoder extends HandlerThread<DecoderState> {
     public final void flush(final boolean clearChunks, final Runnable runnable) {
         this.post(new TaskCallback() {
             @Override
-            public final void accept(Object resource) {
+            public final void handle(Object resource) {
                 DecoderState state = (DecoderState) resource;
                 flushCodec(clearChunks, state);
                 runnable.run();
@@ -207,7 +207,7 @@ public class AudioDecoder extends HandlerThread<DecoderState> {
         // The callback runs even when there is no codec.
         post(new TaskCallback() {
             @Override
-            public final void accept(Object resource) {
+            public final void handle(Object resource) {
                 final DecoderState state = (DecoderState) resource;
                 if (state.codec != null) {
                     feedChunks(state);
@@ -232,7 +232,7 @@ public class AudioDecoder extends HandlerThread<DecoderState> {
                         state.codec.queueInputBuffer(inputIndex, 0, chunk.size, chunk.timeUs, chunk.flags);
                     }
                 }
-                callback.accept(state);
+                callback.handle(state);
             }
         });
     }

@@ -1,0 +1,6 @@
+package com.zalvaza.himabu.api.response
+
+/**
+ * Reply of HimabuApi.voteSurvey. The app reads nothing from its body; only success or failure counts.
+ */
+class VoteSurveyResponse

@@ -15,7 +15,7 @@ import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.account.activity.LoginActivity
-import com.zalvaza.himabu.alarm.AlarmScheduler
+import com.zalvaza.himabu.alarm.NNAlarmManager
 import com.zalvaza.himabu.ban.Ban
 import com.zalvaza.himabu.ban.BannedActivity
 import com.zalvaza.himabu.ban.TemporaryBannedActivity
@@ -47,7 +47,7 @@ class AppLifecycleHandler(
     private val groupInteractor: GroupInteractor,
     private val banWordsInteractor: BanWordsRepository,
     private val configInteractor: AppConfigRepository,
-    private val alarmManager: AlarmScheduler,
+    private val alarmManager: NNAlarmManager,
     private val callManager: CallManager,
     private val notificationCreator: NotificationHelper
 ) : Application.ActivityLifecycleCallbacks {
@@ -187,7 +187,7 @@ class AppLifecycleHandler(
             Log.d(tag, Thread.currentThread().name + " refreshing user")
         }
         if (accountManager.currentUser != null) {
-            userInteractor.refreshUser2(refreshBanInfo = true)
+            userInteractor.refreshUser()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({

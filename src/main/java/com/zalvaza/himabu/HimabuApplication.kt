@@ -13,18 +13,18 @@ import app.qr.util.TimeUtils
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
 import com.zalvaza.himabu.account.AccountManager
-import com.zalvaza.himabu.ads.AdsManager
-import com.zalvaza.himabu.analytic.Analytics
+import com.zalvaza.himabu.ads.AdManager
+import com.zalvaza.himabu.analytic.AnalyticsManager
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.api.apiModule
 import com.zalvaza.himabu.api.externalApiModule
 import com.zalvaza.himabu.api.interceptor.HeaderInterceptor
 import com.zalvaza.himabu.billing.BillingManager
-import com.zalvaza.himabu.interactor.ChatInteractor
+import com.zalvaza.himabu.interactor.ChatRoomRepository
 import com.zalvaza.himabu.interactor.PaymentInteractor
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.passcode.PasscodeActivity
-import com.zalvaza.himabu.video.VideoEditor
+import com.zalvaza.himabu.video.FfmpegVideoEditor
 import com.twitter.sdk.android.core.Twitter
 import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterConfig
@@ -37,19 +37,19 @@ import org.koin.android.ext.android.startKoin
 
 class HimabuApplication : Application() {
 
-    private val lifecycle by inject<HimabuApplicationLifeCycle>()
+    private val lifecycle by inject<AppLifecycleHandler>()
     private val config by inject<HimabuConfig>()
     private val account by inject<AccountManager>()
     private val prefs by inject<AppPreferences>()
     private val api by inject<HimabuApi>()
-    private val analytics by inject<Analytics>()
-    private val adsManager by inject<AdsManager>()
-    private val fileStore by inject<FileStore>()
+    private val analytics by inject<AnalyticsManager>()
+    private val adsManager by inject<AdManager>()
+    private val fileStore by inject<FileManager>()
     private val headerInterceptor by inject<HeaderInterceptor>()
-    private val chatInteractor by inject<ChatInteractor>()
-    private val userInteractor by inject<UserInteractor>()
+    private val chatInteractor by inject<ChatRoomRepository>()
+    private val userInteractor by inject<AccountRepository>()
     private val paymentInteractor by inject<PaymentInteractor>()
-    private val videoEditor by inject<VideoEditor>()
+    private val videoEditor by inject<FfmpegVideoEditor>()
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
@@ -206,7 +206,7 @@ class HimabuApplication : Application() {
     }
 
     private fun getGifCategories() {
-        chatInteractor.getGifsData()
+        chatInteractor.fetchGifCategories().toSingle()
                 .subscribeOn(Schedulers.io())
                 .subscribeLogged("sync gif save")
                 .subscribe(
@@ -218,24 +218,24 @@ class HimabuApplication : Application() {
     private fun getUserContent() {
         // User-specific syncs run only when a user is signed in.
         account.currentUser?.let {
-            chatInteractor.getStickerPacks()
+            chatInteractor.fetchStickerPacks().toSingle()
                     .subscribeOn(Schedulers.io())
                     .subscribeLogged("sync sticker save")
                     .subscribe({}, {})
 
-            userInteractor.updateRecommendedUserIds()
+            userInteractor.getRecommendedUserIds().toSingle()
                     .subscribeOn(Schedulers.io())
                     .subscribeLogged("sync recommended user ids save")
                     .subscribe({}, {})
 
-            userInteractor.updateLocalBlockedUserIds()
+            userInteractor.getBlockedUserIds().toSingle()
                     .subscribeOn(Schedulers.io())
                     .subscribeLogged("sync block users save")
                     .subscribe({}, {})
 
             if (it.shouldCheckVipSubscription(prefs)) {
                 val billingManager = BillingManager(this)
-                billingManager.initialize {
+                billingManager.startConnection {
                     val hasVip = billingManager.hasSubscription(config.iapProductIdVip)
                     // The check time is saved whether or not VIP is found, so
                     // shouldCheckVipSubscription sees it either way.
@@ -245,7 +245,7 @@ class HimabuApplication : Application() {
                     billingManager.endConnection()
                     // The server subscription is refreshed only when the store reports an active
                     // VIP subscription.
-                    if (hasVip.not()) return@initialize
+                    if (hasVip.not()) return@startConnection
                     paymentInteractor.refreshSubscription()
                             .subscribeOn(Schedulers.io())
                             .subscribeLogged("refresh vip subscription")

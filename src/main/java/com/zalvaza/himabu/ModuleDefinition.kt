@@ -1,7 +1,7 @@
 package com.zalvaza.himabu
 
 import com.zalvaza.himabu.account.AccountManager
-import com.zalvaza.himabu.alarm.AlarmScheduler
+import com.zalvaza.himabu.alarm.NNAlarmManager
 import com.zalvaza.himabu.ban.Ban
 import com.zalvaza.himabu.call.CallManager
 import com.zalvaza.himabu.chat.sticker.StickerDownloader
@@ -80,7 +80,7 @@ val applicationModule = module {
             notificationHelper = get(),
         )
     }
-    single { AlarmScheduler(context = get()) }
+    single { NNAlarmManager(context = get()) }
     single { UpdateChecker(context = get(), config = get()) }
     single { SoundPlayer(get()) }
     single { c_2(get()) }

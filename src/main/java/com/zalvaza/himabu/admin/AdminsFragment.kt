@@ -4,8 +4,8 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.items.GuideHeaderDelegate
 import com.zalvaza.himabu.items.UserActionItemHolder
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.ui.viewholder.FollowButton
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -14,7 +14,7 @@ import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
 class AdminsFragment : BaseListFragment() {
-    private val userInteractor: UserInteractor by inject()
+    private val userInteractor: AccountRepository by inject()
     private val listAdapter = BindingAdapter(
         {
             UserActionItemHolder(
@@ -55,7 +55,7 @@ class AdminsFragment : BaseListFragment() {
         return listAdapter
     }
 
-    private fun getUserActionButtonType(user: User): ActionButtonHolder.Type? {
+    private fun getUserActionButtonType(user: User): FollowButton.FollowState? {
         return null
     }
 

@@ -44,7 +44,7 @@ class AdManager(
      */
     private var currentActivity: BaseActivity? = null
 
-    private val rewardEventsSubject = io.reactivex.subjects.PublishSubject.k<Unit>()
+    private val rewardEventsSubject = io.reactivex.subjects.PublishSubject.create<Unit>()
 
     private val rewardLoader = RewardedVideoController()
     private val interstitialLoader = InterstitialAdController()
@@ -56,7 +56,7 @@ class AdManager(
 
     val isAdsEnabled: Boolean get() = adsEnabled
 
-    val rewardEvents: Observable<Unit> = rewardEventsSubject.c()
+    val rewardEvents: Observable<Unit> = rewardEventsSubject.hide()
 
     init {
         // initialize AdMob
@@ -81,7 +81,7 @@ class AdManager(
         // MainActivity appears.
         refreshVipStatus()
 
-        de.greenrobot.event.EventBus.b().b(this)
+        de.greenrobot.event.EventBus.getDefault().register(this)
     }
 
     /**
@@ -90,7 +90,7 @@ class AdManager(
      */
     private fun showInterstitialIfNeeded() {
 
-        if (interstitialLoader.isAdLoaded) {
+        if (interstitialLoader.isAdLoaded()) {
             return
         }
         currentActivity?.let { activity ->
@@ -106,15 +106,15 @@ class AdManager(
     private fun showNoAdAlert() {
         currentActivity?.let { activity ->
             AlertDialog.Builder(activity).apply {
-                a(com.bralevio.himabuThai.R.string.common_alert_no_ad)
-                b(com.bralevio.himabuThai.R.string.common_got_it, null)
+                setMessage(com.bralevio.himabuThai.R.string.common_alert_no_ad)
+                setNegativeButton(com.bralevio.himabuThai.R.string.common_got_it, null)
             }
-                    .c()
+                    .show()
         }
     }
 
     fun isRewardReady(): Boolean {
-        return rewardLoader.isAdLoaded
+        return rewardLoader.isAdLoaded()
     }
 
     /**
@@ -131,7 +131,7 @@ class AdManager(
                     activity,
                     adUnitId,
                     onRewarded = {
-                        rewardEventsSubject.a(Unit)
+                        rewardEventsSubject.onNext(Unit)
                     }
             )
         }
@@ -196,12 +196,12 @@ class AdManager(
         currentActivity?.let { activity ->
             AlertDialog.Builder(activity)
                     .apply {
-                        a(false)
-                        a(message)
+                        setCancelable(false)
+                        setMessage(message)
                         // If no ad is loaded yet, a load is started for the next tap and the user
                         // is told no ad is available now.
-                        d(com.bralevio.himabuThai.R.string.common_see_ad) { _, _ ->
-                            if (interstitialLoader.isAdLoaded) {
+                        setPositiveButton(com.bralevio.himabuThai.R.string.common_see_ad) { _, _ ->
+                            if (interstitialLoader.isAdLoaded()) {
                                 interstitialLoader.showAd()
                             } else {
                                 showInterstitialIfNeeded()
@@ -210,7 +210,7 @@ class AdManager(
                             }
                         }
                     }
-                    .c()
+                    .show()
         }
     }
 

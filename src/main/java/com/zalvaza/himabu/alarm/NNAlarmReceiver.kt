@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.zalvaza.himabu.call.CallManager
-import com.zalvaza.himabu.fcm.NotificationCreator
+import com.zalvaza.himabu.fcm.NotificationHelper
 import com.google.gson.JsonObject
 import app.qr.util.LogConfig
 import org.koin.standalone.KoinComponent
@@ -19,7 +19,7 @@ class NNAlarmReceiver : BroadcastReceiver(), KoinComponent {
 
     private val alarmManager : NNAlarmManager by inject()
     private val callManager : CallManager by inject()
-    private val notificationCreator : NotificationCreator by inject()
+    private val notificationCreator : NotificationHelper by inject()
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action ?: return
@@ -67,8 +67,8 @@ class NNAlarmReceiver : BroadcastReceiver(), KoinComponent {
         type?.let {
             notificationCreator.showNotification(
                 context, callManager, JsonObject().apply {
-                    a("type", it)
-                    a("message", text)
+                    addProperty("type", it)
+                    addProperty("message", text)
                 }
             )
         }

@@ -6,11 +6,11 @@ import androidx.appcompat.app.AlertDialog
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.billing.BillingHelper
+import com.zalvaza.himabu.billing.BillingManager
 import com.zalvaza.himabu.interactor.PaymentInteractor
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -20,14 +20,14 @@ import org.koin.android.ext.android.inject
 
 class TemporaryBannedActivity : BaseActivity() {
     private val ban: Ban by inject()
-    private val adsManager: AdsManager by inject()
-    private val userInteractor: UserInteractor by inject()
+    private val adsManager: AdManager by inject()
+    private val userInteractor: AccountRepository by inject()
     private val paymentInteractor: PaymentInteractor by inject()
     /**
      * Lazy because it reads the activity's config and needs a created activity.
      */
     private val alertHolder by lazyNone { TemporaryBannedAlertHolder(this, config3, ban, adsManager) }
-    private val billingHelper by lazyNone { BillingHelper(this, ::onPurchased) }
+    private val billingHelper by lazyNone { BillingManager(this, ::onPurchased) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +104,7 @@ class TemporaryBannedActivity : BaseActivity() {
         val user: User? = currentUser.user
         // With no current user the reward is not applied.
         if (user != null) {
-            addDisposable(userInteractor.reduceKentaPenalty2(user.id)
+            addDisposable(userInteractor.reduceKentaPenalty(user.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({

@@ -78,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     protected val dialogs by lazyNone { GroupDialogs(this, this) }
     protected val progressDialogManager by lazyNone { ProgressDialogManager(this) }
     protected val reporter: ReportLauncher by inject()
-    protected val imageLoader by lazyNone { DefaultImageLoader.create(this) }
+    protected val imageLoader by lazyNone { DefaultImageLoader.with(this) }
     private val videoPlayback: EditorState by inject()
     protected val darkTheme: ThemeModeController by inject()
     protected val navigator by lazyNone { Navigator.forActivity(this) }
@@ -104,7 +104,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     protected var resumed = false
         private set
 
-    protected fun currentSupportLanguage() = SupportLanguage.fromLanguage(prefs.appLanguage)
+    protected fun currentSupportLanguage() = SupportLanguage.fromLanguageString(prefs.appLanguage)
 
     fun hideMaintenanceAlert() = maintenanceAlertHolder.hide()
 
@@ -112,7 +112,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
 
     private var eventRouter: DebugMenu? = null
     private var supportLanguage = SupportLanguage.AUTO
-    private var themeMode = ThemeModeController.Mode.NO
+    private var themeMode = ThemeModeController.ThemeMode.NO
 
 
     override fun attachBaseContext(newBase: Context) {
@@ -212,7 +212,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        androidx.core.app.a.b(this)
+        androidx.core.app.ActivityCompat.finishAfterTransition(this)
         // When this activity is alone in its task, MainActivity is started so navigating up still
         // lands somewhere.
         if (isTaskRoot) startActivity(Intent(this, MainActivity::class.java))
@@ -338,7 +338,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
             // disposed with it.
             onFirstActionButtonClick = {
                 val disposable =
-                    userInteractor.blockUser2(userId).subscribeOn(Schedulers.io())
+                    userInteractor.blockUser(userId).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread()).subscribe({
                             dismiss()
                             onBlockSuccess()

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.request.SearchUsersRequest
 import com.zalvaza.himabu.base.fragment.BaseListFragment
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.SearchCriteria
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
@@ -20,7 +20,7 @@ class BlockingFragment : BaseListFragment() {
     private var searchKeyword: String? = null
     private var blockingLimit = 1000
 
-    private val userInteractor: UserInteractor by inject()
+    private val userInteractor: AccountRepository by inject()
 
     override val emptyTitle: String
         get() = getString(R.string.blocking_empty_title)
@@ -89,7 +89,7 @@ class BlockingFragment : BaseListFragment() {
 
     private fun unblock(user: User) {
         addDisposable(
-            userInteractor.unblockUser2(user.id)
+            userInteractor.unblockUser(user.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({

@@ -214,7 +214,7 @@ class ChatEntryManager(
             !room.isGroup() && room.friend!!.isAdminOrOfficial() -> false
             // With exactly one submission still under review, the prompt is suppressed. Any other
             // count falls through to the birth date check.
-            prefs.idCardCheckSubmittedCount == 1L && idCardCheckNavigator.isChecking() -> false
+            prefs.idCardCheckSubmittedCount == 1L && idCardCheckNavigator.isChecking -> false
             // Prompts only when no birth date is known and the ID check is flagged as required.
             me.birthDate == null && prefs.idCardCheckRequired -> true
             else -> false

@@ -26,7 +26,7 @@ import org.koin.standalone.inject
 class NotificationActionBroadcastReceiver : BroadcastReceiver(), KoinComponent {
 
     private val api by inject<HimabuApi>()
-    private val notificationCreator by inject<NotificationCreator>()
+    private val notificationCreator by inject<NotificationHelper>()
     private val dataStore by inject<RealmDataStore>()
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -75,7 +75,7 @@ class NotificationActionBroadcastReceiver : BroadcastReceiver(), KoinComponent {
     ) : Consumer<SendMessageResponse> {
         override fun accept(t: SendMessageResponse?) {
             // A successful send removes the room's chat notification.
-            notificationCreator.cancelChatNotification(context, roomId)
+            notificationCreator.dismissChatNotification(context, roomId)
         }
     }
 

@@ -383,7 +383,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             NotificationType.MESSAGE -> payload.roomId?.let {
                 // Opens the chat only when the room lookup returns a room; otherwise it falls back
                 // to MainActivity.
-                if (chatInteractor.fetchChatRoom(it).d().b() != null) {
+                if (chatInteractor.fetchChatRoom(it).onErrorComplete().blockingGet() != null) {
                     ChatActivity.launcher.createIntent(context, it)
                 } else {
                     null
@@ -408,7 +408,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             // Opens an existing chat room with this user if the local store has one, otherwise
             // their profile. With no signed-in user or no userId, it falls back to MainActivity.
             NotificationType.HIMA_FOLLOWER -> payload.userId?.let {
-                account.getCurrentUser()?.let { me ->
+                account.currentUser?.let { me ->
                     dataStore.findChatRoom(me.id, it)?.let { room ->
                         ChatActivity.launcher.createIntent(context, room.id)
                     } ?: ProfileActivity.createIntent(context, it)
@@ -457,7 +457,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             return
         }
 
-        val myUser = account.getCurrentUser() ?: return
+        val myUser = account.currentUser ?: return
         val conferenceId = payload.roomId ?: 0
         val url = payload.roomUrl
         // A missing room id becomes 0, so both a missing id and a missing URL end here without

@@ -15,7 +15,7 @@ import org.koin.android.ext.android.inject
 
 class PushNotificationService : FirebaseMessagingService() {
     private val callManager by inject<CallManager>()
-    private val notificationCreator by inject<NotificationCreator>()
+    private val notificationCreator by inject<NotificationHelper>()
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         if (LogConfig.level >= Log.VERBOSE) Log.d("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} From: ${remoteMessage.from}")

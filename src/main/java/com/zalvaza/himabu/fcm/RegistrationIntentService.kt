@@ -9,16 +9,16 @@ import app.imageloader.ignoreResult
 import app.qr.util.LogConfig
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
-import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.account.Account
+import com.zalvaza.himabu.DeviceInfo
+import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.HimabuApi
 import io.repro.android.Repro
 import org.koin.android.ext.android.inject
 
 class RegistrationIntentService() : IntentService("RegIntentService") {
   private val api: HimabuApi by inject<HimabuApi>()
-  private val device: Device by inject<Device>()
-  private val account: Account by inject<Account>()
+  private val device: DeviceInfo by inject<DeviceInfo>()
+  private val account: AccountManager by inject<AccountManager>()
 
   override fun onCreate() {
     super.onCreate()
@@ -32,7 +32,7 @@ class RegistrationIntentService() : IntentService("RegIntentService") {
 
   override fun onHandleIntent(intent: Intent?) {
     // With no signed-in user nothing is registered and registrationComplete is not broadcast.
-    if (account.getCurrentUser() == null) return
+    if (account.currentUser == null) return
     try {
       // The listener runs after onHandleIntent returns; the catch only covers failures while
       // attaching it.
@@ -53,13 +53,13 @@ class RegistrationIntentService() : IntentService("RegIntentService") {
     }
     // Sent right after the listener is attached, so this can arrive before the token is sent.
     val registrationComplete = Intent("registrationComplete")
-    androidx.localbroadcastmanager.content.LocalBroadcastManager(this).a(registrationComplete)
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete)
   }
 
   private fun sendToken(token: String) {
     // Success and failure are both ignored, so a failed upload is not retried here.
-    api.sendToken(token, "android", device.getAndroidId())
-        .b(io.reactivex.schedulers.Schedulers.io())
+    api.sendToken(token, "android", device.androidId)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .subscribe({}, {})
         .ignoreResult()
   }

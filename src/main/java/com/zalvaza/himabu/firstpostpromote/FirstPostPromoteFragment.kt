@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.base.fragment.BaseListFragment
-import com.zalvaza.himabu.chat.Chat
+import com.zalvaza.himabu.chataccess.ChatEntryManager
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.group.dialog.GroupJoinRequestDialog
 import com.zalvaza.himabu.interactor.GroupInteractor
@@ -24,8 +24,8 @@ import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.adapter.PostAdapter
 import com.zalvaza.himabu.post.viewholder.ReplyInfoPopup
 import com.zalvaza.himabu.share.ShareContent
-import com.zalvaza.himabu.snsshare.SnsShare
-import com.zalvaza.himabu.util.FeatureMaintenanceManager
+import com.zalvaza.himabu.share.ShareController
+import com.zalvaza.himabu.util.FeatureGate
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.PermissionHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -36,10 +36,10 @@ import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
 class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, BottomSheetMenuDialog.OnActionSelectedListener {
-    private val chat: Chat by inject()
-    private val featureMaintenanceManager: FeatureMaintenanceManager by inject()
+    private val chat: ChatEntryManager by inject()
+    private val featureMaintenanceManager: FeatureGate by inject()
     private val postManager: PostManager by inject()
-    private val snsShare: SnsShare by inject()
+    private val snsShare: ShareController by inject()
     private var disposable: Disposable? = null
 
     /**
@@ -48,7 +48,7 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
      * references.
      */
     private val presenter: FirstPostPromoteContract.Presenter by lazy {
-        FirstPostPromotePresenter(
+        PostPromotePresenter(
                 get(), // accountManager
                 analytics,
                 get(), // api

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseListFragment
-import com.zalvaza.himabu.chat.Chat
+import com.zalvaza.himabu.chataccess.ChatEntryManager
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
 import com.zalvaza.himabu.base2.BaseActivity
@@ -34,7 +34,7 @@ class HimaUserFragment: BaseListFragment(),
     private var needsRefresh = false
     private var hasMoreItems = false
 
-    private val chat: Chat by inject()
+    private val chat: ChatEntryManager by inject()
 
     override val itemDecorations = emptyList<RecyclerView.ItemDecoration>()
 

@@ -6,7 +6,7 @@ import android.view.View
 import com.zalvaza.himabu.analytic.trackEvent
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseSwipeDialog
-import com.zalvaza.himabu.chat.Chat
+import com.zalvaza.himabu.chataccess.ChatEntryManager
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.ads.views.NativeAdViewHolder
 import com.zalvaza.himabu.format.toJson
@@ -38,7 +38,7 @@ class HimaUsersDialog : BaseSwipeDialog(), BottomSheetMenuDialog.OnActionSelecte
         }
     }
 
-    private val chat: Chat by inject()
+    private val chat: ChatEntryManager by inject()
 
     private val adapter = BindingAdapter({
         HimaUsersAdapter(

@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.DeviceInfo
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.util.MediaChooser
+import com.zalvaza.himabu.util.ImagePicker
 import com.zalvaza.himabu.util.PermissionHelper
 import intl.base.android.base.helper.DigitLocalizer
 import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
@@ -26,10 +26,10 @@ class IdCardCheckGuideActivity : BaseActivity() {
      * opened.
      */
     private var noBirthdate: Boolean = false
-    private val device: Device by inject()
-    private val fileStore: FileStore by inject()
+    private val device: DeviceInfo by inject()
+    private val fileStore: FileManager by inject()
 
-    private var mediaChooser: MediaChooser? = null
+    private var mediaChooser: ImagePicker? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,7 +157,7 @@ class IdCardCheckGuideActivity : BaseActivity() {
 
             // The chooser is kept in a field so that onActivityResult can hand it the camera
             // result; each new choice replaces the previous chooser.
-            mediaChooser = MediaChooser(this, device, fileStore, ::onMediaFilePathsGot).apply {
+            mediaChooser = ImagePicker(this, device, fileStore, ::onMediaFilePathsGot).apply {
                     launchCamera(1f, 1f, false)
                 }
 
@@ -166,7 +166,7 @@ class IdCardCheckGuideActivity : BaseActivity() {
     /**
      * Only the first image path is used. If the list is empty, no submit screen opens.
      */
-    private fun onMediaFilePathsGot(mediaFilePaths: MediaChooser.MediaFilePaths) {
+    private fun onMediaFilePathsGot(mediaFilePaths: ImagePicker.PickResult) {
         mediaFilePaths.imagePaths.firstOrNull()?.let { imagePath ->
             startActivityForResult(
                 IdCardCheckSubmitActivity.newIntent(this, imagePath, noBirthdate),

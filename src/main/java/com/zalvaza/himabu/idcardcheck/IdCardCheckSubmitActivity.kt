@@ -22,7 +22,7 @@ import androidx.core.view.isVisible
 import com.jakewharton.rxbinding3.view.touches
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.model.SchoolType
@@ -49,7 +49,7 @@ import app.qr.util.BirthDateValidator
 import app.qr.util.LogConfig as Logger
 import app.qr.util.TimeUtils
 import app.idcard.check.CardType
-import lib.common.android.idcardcheck.UserIdentityChecker
+import app.idcard.check.IdCardCheckClient
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import java.io.File
@@ -71,13 +71,13 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
      */
     private val args: Args by lazyNone { intent!!.args<Args>() }
 
-    private val fileStore: FileStore by inject()
-    private val userIdentityChecker: UserIdentityChecker by inject()
+    private val fileStore: FileManager by inject()
+    private val userIdentityChecker: IdCardCheckClient by inject()
     /**
      * Created lazily so that args and prefs are read only once the activity exists.
      */
-    private val presenter: IdCardCheckSubmitContract.Presenter by lazyNone {
-        IdCardCheckSubmitPresenter(
+    private val presenter: IdCardCheckPresenter by lazyNone {
+        IdCardCheckPresenter(
             this,
             prefs,
             userIdentityChecker,
@@ -104,12 +104,12 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         buttonApply.setOnThrottledClickListener {
             hideKeyboard()
             // At Confirm the button submits. At every other step it asks the presenter to advance.
-            if (presenter.step == IdCardCheckStep.Confirm) {
+            if (presenter.navigator == IdCardCheckStep.Confirm) {
                 submitIdCardCheck()
             } else {
                 // This lets the next step's date fields be refilled from its saved values.
                 pendingInterceptBack = true
-                presenter.startCheck()
+                presenter.reset()
             }
         }
         textListItem.setRightIcon(R.drawable.ic_arrow_drop_down, R.color.ic_1)
@@ -170,7 +170,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         // The flag is set before the presenter runs, because the presenter may change the step and
         // trigger updateViews.
         pendingInterceptBack = true
-        return presenter.onBackPressed()
+        return presenter.isCheckable()
     }
 
     // Refills the date fields from the current step's saved values after a step change
@@ -183,7 +183,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         pendingInterceptBack = false
 
         // Steps without a date get empty fields.
-        val validator = when (presenter.step) {
+        val validator = when (presenter.navigator) {
             IdCardCheckStep.BirthDate -> birthDate
             IdCardCheckStep.CardIssueDate -> issueDate
             else -> BirthDateValidator("", "", "")
@@ -200,7 +200,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
 
     override fun updateViews() {
         resetDateInputs()
-        val step = presenter.step
+        val step = presenter.navigator
         val showPhotoInfo = step in listOf(
             IdCardCheckStep.CardPhoto,
             IdCardCheckStep.Confirm
@@ -496,7 +496,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
     }
 
     private fun updateApplyButton() {
-        val step = presenter.step
+        val step = presenter.navigator
         buttonApply.setText(
             when (step) {
                 IdCardCheckStep.CardType -> R.string.id_card_check_type_apply
@@ -554,7 +554,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
     }
 
     private fun onShowListPopup() {
-        if (presenter.step == IdCardCheckStep.SchoolType) {
+        if (presenter.navigator == IdCardCheckStep.SchoolType) {
             showListDialog(
                 presenter.schoolTypes,
                 { getString(it.nameStringId()) }
@@ -602,7 +602,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
                     photoFile = it
                     // The check advances only after the marked-up image exists, because Confirm
                     // shows photoFile and submission sends it.
-                    presenter.startCheck()
+                    presenter.reset()
                 }, {
                     // Failures are only logged, and the screen stays on the photo step.
                     if (Logger.level >= 1) {
@@ -638,7 +638,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         )
         drawView.drawStrokes(canvas)
 
-        val imageFile = fileStore.image
+        val imageFile = fileStore.createTempFile()
         FileOutputStream(imageFile).use {
             // The JPEG is written at quality 85 into the file that fileStore supplies.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it)
@@ -648,7 +648,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
 
     private fun submitIdCardCheck() {
         // Dates that never parsed are passed as null, as is any selection never made.
-        presenter.startSubmit(
+        presenter.submit(
             photoFile,
             birthDate.calendar?.time,
             issueDate.calendar?.time,

@@ -8,7 +8,7 @@ import android.util.Log
 import app.qr.util.LogConfig
 import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.api.ExternalApi
 import com.zalvaza.himabu.base2.SearchActivity2
 import com.yalantis.ucrop.UCrop
@@ -21,7 +21,7 @@ import java.io.File
 
 class ImageSearchActivity : SearchActivity2() {
 
-    private val fileStore: FileStore by inject()
+    private val fileStore: FileManager by inject()
     private val externalApi: ExternalApi by inject()
 
     override fun onSearchQuery(query: String) {

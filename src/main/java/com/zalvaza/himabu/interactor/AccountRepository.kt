@@ -41,6 +41,7 @@ import com.zalvaza.himabu.util.TwitterFriendshipRepository
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
 import io.reactivex.Completable
+import io.reactivex.CompletableTransformer
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -68,7 +69,7 @@ class AccountRepository(
         // the destroy call completes, so a failed destroy leaves the session intact.
         return api.getTimestamp()
                 .flatMapCompletable { response: GetUserTimestampResponse ->
-                    val androidId = device.getAndroidId()
+                    val androidId = device.androidId
                     api.destroyUser(androidId, config.apiKey, response.time, computeSignature(androidId, response.time))
                 }
                 .andThen(account.logout(LogoutReason.USER_DESTROY))
@@ -84,7 +85,7 @@ class AccountRepository(
             cover: RequestBody?,
             icon: RequestBody?
     ): Maybe<GetUserResponse> {
-        val androidId = device.getAndroidId()
+        val androidId = device.androidId
         return api.getTimestamp()
                 .flatMap { response: GetUserTimestampResponse ->
                     val appVersion = config.appVersion
@@ -96,7 +97,7 @@ class AccountRepository(
                     val userAgent = JsonParser.hmac(config.hmacKey, "himabu_android/$appVersion", "HmacSHA256").trim()
                     api.createUser(appVersion, time, config.apiKey, userAgent, signature, androidId, nickname, profile, schoolGradeId, schoolTypeId, prefId, gender, cover, icon)
                 }
-                .flatMap { response: CreateUserResponse ->
+                .flatMapMaybe { response: CreateUserResponse ->
                     loginAndRefresh(response.id, response.accessToken!!, null)
                 }
                 .flatMap { userResponse: GetUserResponse ->
@@ -129,11 +130,11 @@ class AccountRepository(
         return TwitterFriendshipRepository.loginTwitter(twitterAuthClient, activity)
                 .flatMapCompletable { twitterSession: TwitterSession ->
                     val request = LoginSnsUserRequest(
-                            snsProvider = "twitter",
-                            snsConsumerKey = config.twitterConsumerKey,
-                            snsConsumerSecret = config.twitterConsumerSecret,
-                            snsAccessToken = twitterSession.authToken.token,
-                            snsAccessTokenSecret = twitterSession.authToken.secret
+                            provider = "twitter",
+                            consumerKey = config.twitterConsumerKey,
+                            consumerSecret = config.twitterConsumerSecret,
+                            accessToken = twitterSession.authToken.token,
+                            accessTokenSecret = twitterSession.authToken.secret
                     )
                     api.connectAccountWithSns(request)
                 }
@@ -142,15 +143,15 @@ class AccountRepository(
 
     fun connectLineAccount(accessToken: String): Maybe<GetUserResponse> {
         return api.connectAccountWithSns(LoginSnsUserRequest(
-                snsProvider = "line",
-                snsAccessToken = accessToken
+                provider = "line",
+                accessToken = accessToken
         ))
                 .andThen(refreshUser())
     }
 
     fun loginWithEmail(email: String, password: String): Maybe<GetUserResponse> {
-        return api.loginWithEmail(LoginEmailUserRequest(config.apiKey, email, password, device.getAndroidId()))
-                .flatMap { response: CreateUserResponse ->
+        return api.loginWithEmail(LoginEmailUserRequest(config.apiKey, email, password, device.androidId))
+                .flatMapMaybe { response: CreateUserResponse ->
                     loginAndRefresh(response.userId, response.accessToken!!, LoginType.EMAIL)
                 }
     }
@@ -158,10 +159,10 @@ class AccountRepository(
     fun loginWithLine(accessToken: String): Maybe<GetUserResponse> {
         return api.loginWithSns(LoginSnsUserRequest(
                 apiKey = config.apiKey,
-                snsProvider = "line",
-                snsAccessToken = accessToken
+                provider = "line",
+                accessToken = accessToken
         ))
-                .flatMap { response: CreateUserResponse ->
+                .flatMapMaybe { response: CreateUserResponse ->
                     loginAndRefresh(response.userId, response.accessToken!!, LoginType.LINE)
                 }
     }
@@ -177,7 +178,7 @@ class AccountRepository(
                             twitterSession.authToken.token,
                             twitterSession.authToken.secret
                     )
-                    api.loginWithSns(request)
+                    api.loginWithSns(request).toMaybe()
                 }
                 .flatMap { response: CreateUserResponse ->
                     loginAndRefresh(response.userId, response.accessToken!!, LoginType.TWITTER)
@@ -201,7 +202,7 @@ class AccountRepository(
             api.getFreshUser(user.id)
         } else {
             api.getUserProfile(user.id)
-        })
+        }).toMaybe()
                 .doOnSuccess { response: GetUserResponse ->
                     applyUserResponse(response)
                     // When the ID card check is enabled and the profile has no birth date, the
@@ -226,12 +227,12 @@ class AccountRepository(
             // top-level response fields rather than the nested user.
             accessToken = account.currentUser?.accessToken
             twitterId = response.twitterId
-            isLineConnected = response.lineConnected
+            lineConnected = response.lineConnected
             email = response.email
             pushNotification = response.pushNotification
             phoneOn = response.phoneOn
             vipUntil = response.vipUntil
-            isEmailConfirmed = response.emailConfirmed
+            emailConfirmed = response.emailConfirmed
             qrCode = response.qrCode
             blockingLimit = response.blockingLimit
             uuid = response.uuid
@@ -269,6 +270,7 @@ class AccountRepository(
                     }
                 }
                 .subscribeOn(Schedulers.io())
+                .toMaybe()
     }
 
     fun searchUsers(
@@ -292,7 +294,7 @@ class AccountRepository(
                 nickname,
                 simpleProfile.takeIf { (it?.length ?: 0) > 0 },
                 userId
-        )
+        ).toMaybe()
     }
 
     fun isSchoolLevelClose(user: User): Boolean {
@@ -343,7 +345,7 @@ class AccountRepository(
     fun createUserReview(targetId: Long, review: String): Completable {
         return api.getTimestamp()
                 .flatMapCompletable { response: GetUserTimestampResponse ->
-                    val androidId = device.getAndroidId()
+                    val androidId = device.androidId
                     api.createUserReview(targetId, review, androidId, config.apiKey, response.time, computeSignature(androidId, response.time))
                 }
     }
@@ -371,7 +373,7 @@ class AccountRepository(
     }
 
     fun getBlockedUserIds(): Maybe<GetBlockedUserIdsResponse> {
-        return api.getBlockedUserIds()
+        return api.getBlockedUserIds().toMaybe()
                 .doOnSuccess {
                     // The server list replaces the local one entirely.
                     prefs.localUserBlockList = it.blockIds.toList()
@@ -379,7 +381,7 @@ class AccountRepository(
     }
 
     fun getRecommendedUserIds(): Maybe<GetRecommendedUserIdsResponse> {
-        return api.getRecommendedUserIds()
+        return api.getRecommendedUserIds().toMaybe()
                 .doOnSuccess {
                     prefs.recommendedUserIdList = it.userId.toList()
                 }
@@ -387,7 +389,7 @@ class AccountRepository(
 
     fun getSuggestedVipUsers(): Maybe<List<UserWrapper>> {
         // The request always asks for 25 users, shuffled.
-        return api.getSuggestedVipUsers(size = 25, isRandom = true)
+        return api.getSuggestedVipUsers(size = 25, isRandom = true).toMaybe()
                 .subscribeOn(Schedulers.io())
                 .map { response ->
                     response.users.map { user ->
@@ -426,7 +428,7 @@ class AccountRepository(
     fun setProfilePrivate(enabled: Boolean): Maybe<GetUserResponse> {
         return api.getTimestamp()
                 .flatMapCompletable { response: GetUserTimestampResponse ->
-                    val androidId = device.getAndroidId()
+                    val androidId = device.androidId
                     // Throws if the current user has no nickname.
                     val nickname = account.currentUser?.nickname!!
                     api.setPrivateEnable(nickname, enabled, androidId, config.apiKey, response.time, computeSignature(androidId, response.time))
@@ -435,7 +437,7 @@ class AccountRepository(
     }
 
     fun reduceKentaPenalty(userId: Long): Completable {
-        val androidId = device.getAndroidId()
+        val androidId = device.androidId
         return api.getTimestamp()
                 .flatMapCompletable { response: GetUserTimestampResponse ->
                     val appVersion = config.appVersion
@@ -471,7 +473,7 @@ class AccountRepository(
         val (removeCover, uploadCover) = resolveImageUpload(user.coverImage, cover)
         return api.getTimestamp()
                 .flatMapCompletable { response: GetUserTimestampResponse ->
-                    val androidId = device.getAndroidId()
+                    val androidId = device.androidId
                     api.updateUser(
                             nickname,
                             profile,
@@ -528,12 +530,12 @@ class AccountRepository(
     fun restoreUser(userId: Long): Maybe<GetUserResponse> {
         return api.getTimestamp()
                 .flatMap { response: GetUserTimestampResponse ->
-                    val androidId = device.getAndroidId()
+                    val androidId = device.androidId
                     val time = response.time
                     val signature = computeSignature(androidId, time)
                     api.restoreUser(userId, config.apiKey, androidId, time, signature)
                 }
-                .flatMap { response: CreateUserResponse ->
+                .flatMapMaybe { response: CreateUserResponse ->
                     loginAndRefresh(response.userId, response.accessToken!!, LoginType.UUID)
                 }
     }
@@ -639,7 +641,7 @@ class AccountRepository(
     }
 
     fun getIdCardCheckRequest(): Maybe<IdCardCheckRequestResponse> {
-        return api.getIdCardCheckRequest()
+        return api.getIdCardCheckRequest().toMaybe()
                 .doOnSuccess {
                     // A status with no value is stored as an empty string.
                     prefs.idCardCheckStatus = it.status().value ?: ""
@@ -674,6 +676,16 @@ class AccountRepository(
                 })
     }
 
+    /**
+     * For account-changing requests (review approval): once the request completes, the stored
+     * profile is refreshed so the current user reflects the change.
+     */
+    fun applyAccount(): CompletableTransformer {
+        return CompletableTransformer { upstream ->
+            upstream.andThen(refreshUser().ignoreElement())
+        }
+    }
+
     fun checkAccessState(user: User, callback: AccountCallback) {
         val currentUser = checkNotNull(account.currentUser)
         val isIdCheckEnable = config.isIdCardCheckEnabled
@@ -698,7 +710,7 @@ class AccountRepository(
         if (config.serverType == HimabuConfig.ServerType.THAI) {
             val code = me.qrCode ?: ""
             return if (code.isEmpty()) {
-                api.generateUserQrCode()
+                api.generateUserQrCode().toMaybe()
                         .subscribeOn(Schedulers.io())
                         .doOnSuccess { response -> applyUserResponse(response) }
                         .map { it.qrCode ?: "" }

@@ -74,7 +74,7 @@ class ChatRoomRepository(
         // only a successful create counts toward the hourly limit.
         return api.createChatRoom(user.id, jobId, jobId != null)
                 .timeout(1, TimeUnit.SECONDS)
-                .flatMap { fetchChatRoom(it.roomId) }
+                .flatMapMaybe { fetchChatRoom(it.roomId) }
                 .doOnSuccess { updateSyncState() }
     }
 
@@ -88,7 +88,7 @@ class ChatRoomRepository(
     }
 
     fun refreshChatRooms(jobId: Long) : Maybe<GetChatRoomsResponse> {
-        return api.refreshChatRooms(jobId)
+        return api.refreshChatRooms(jobId).toMaybe()
                 .doOnSuccess { saveChatRoomsLocally(it) }
     }
 
@@ -164,7 +164,7 @@ class ChatRoomRepository(
     }
 
     fun fetchChatRoom(roomId: Long): Maybe<GetChatRoomResponse> {
-        return api.getChatRoom(roomId)
+        return api.getChatRoom(roomId).toMaybe()
                 .doOnSuccess {
                     val room = it.chat!!
                     val user = account.currentUser!!
@@ -206,12 +206,12 @@ class ChatRoomRepository(
         }
 
         return api.createGroupChatRoom(name, ids, icon)
-                .flatMap { fetchChatRoom(it.roomId) }
+                .flatMapMaybe { fetchChatRoom(it.roomId) }
                 .doOnSuccess { updateSyncState() }
     }
 
     fun fetchStickerPacks() : Maybe<GetStickerPacksResponse> {
-        return api.getStickerPacks()
+        return api.getStickerPacks().toMaybe()
                 .retry(5)
                 .doOnSuccess {
                     // Packs named "draft" are not stored. The rest get consecutive order values 0,
@@ -276,7 +276,7 @@ class ChatRoomRepository(
     }
 
     fun fetchAllChatRooms(fromId: Long?): Maybe<GetChatRoomsResponse> {
-        return api.getAllChatRooms(fromId)
+        return api.getAllChatRooms(fromId).toMaybe()
                 .doOnSuccess { saveChatRoomsLocally(it) }
     }
 
@@ -284,21 +284,21 @@ class ChatRoomRepository(
      * ユーザーをブロックし、ローカルのチャットルームを削除する
      */
     fun leaveChatRoom(userId: Long, roomId: Long) : Completable {
-        return userInteractor.blockUser2(userId)
+        return userInteractor.blockUser(userId)
                 .doOnComplete {
                     deleteLocalChatRoom(roomId)
                 }
     }
 
     fun fetchMessages(roomId: Long, startMessageId: Long? = null, endMessageId: Long? = null): Maybe<GetMessagesResponse> {
-        return api.getMessages(roomId, startMessageId, endMessageId)
+        return api.getMessages(roomId, startMessageId, endMessageId).toMaybe()
                 .doOnSuccess {
                     val messages = it.messages
                     if (messages.isEmpty()) return@doOnSuccess
                     for (message in messages) {
                         // Server messages are tied to this room and marked as sent before saving.
                         message.roomId = roomId
-                        message.sent = true
+                        message.isSent = true
                     }
                     dataStore.saveAll(messages)
                 }
@@ -309,7 +309,7 @@ class ChatRoomRepository(
         // attachment and its thumbnail are dropped and the text is replaced.
         message.attachmentReadCount = message.attachmentReadCount.inc()
 
-        val read = message.isImageReadLimitReached
+        val read = message.isImageReadLimitReached()
         if (read) {
             message.attachment = null
             message.attachmentThumbnail = null
@@ -398,7 +398,7 @@ class ChatRoomRepository(
                 }
                 .subscribeOn(Schedulers.io())
                 // このタイミングで最新のメッセージを更新
-                .flatMap {
+                .flatMapMaybe {
                     // The send response is held until messages from the quoted id onward are
                     // fetched and stored; that fetch's result is dropped, and its error or empty
                     // completion becomes the outcome of the whole call.
@@ -429,7 +429,7 @@ class ChatRoomRepository(
     }
 
     fun getChatRoomOrDeleteIfMissing(roomId: Long): Maybe<GetChatRoomResponse> {
-        return api.getChatRoom(roomId)
+        return api.getChatRoom(roomId).toMaybe()
                 .doOnError {
                     val type = ServerError.getErrorType(it)
                     // Only a not-found error removes the local room; the error is still passed on.
@@ -440,7 +440,7 @@ class ChatRoomRepository(
     }
 
     fun fetchGifCategories() : Maybe<GetGifsDataResponse> {
-        return api.getGifsData()
+        return api.getGifsData().toMaybe()
                 .retry(5)
                 .doOnSuccess {
                     // Categories are added on top of stored ones, and nothing is deleted first.

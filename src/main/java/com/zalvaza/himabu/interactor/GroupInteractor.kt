@@ -106,7 +106,7 @@ class GroupInteractor(
 
                     // Read once so the device id that is sent and the one that is signed are the
                     // same.
-                    val deviceId = device.getAndroidId()
+                    val deviceId = device.androidId
 
                     // When the id card check is off in config, null is sent whatever the caller
                     // passed for requireIdCardToApply.
@@ -176,7 +176,7 @@ class GroupInteractor(
                 // Signed the same way as createGroup. ignoreElement drops the response body, so
                 // only success or failure counts.
                 override fun apply(response: GetUserTimestampResponse): SingleSource<*> {
-                    val deviceId = device.getAndroidId()
+                    val deviceId = device.androidId
                     return api.updateGroup(
                         id,
                         topic,
@@ -216,7 +216,7 @@ class GroupInteractor(
             io.reactivex.functions.Function<GetUserTimestampResponse, CompletableSource> {
             override fun apply(response: GetUserTimestampResponse): CompletableSource {
 
-                val deviceId = device.getAndroidId()
+                val deviceId = device.androidId
 
                 return api.transferGroupOwnership(
                     id,

@@ -10,7 +10,7 @@ import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
+import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
 import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
@@ -30,7 +30,7 @@ class UserActionItemHolder(
     private val account: AccountManager,
     private val schoolSystem: SchoolTypeConfig,
     private val isAcceptRejectVisible: (User) -> Boolean = { false },
-    private val getActionButtonType: (User) -> ActionButtonHolder.FollowState? = { null },
+    private val getActionButtonType: (User) -> FollowButton.FollowState? = { null },
     private val onItemClick: (User) -> Unit = {},
     private val onItemLongClick: (User) -> Boolean = { false },
     private val onActionClick: (User) -> Unit = {},
@@ -61,8 +61,8 @@ class UserActionItemHolder(
 
     // The click reads currentItem when it fires, so it reports the user bound at that moment, not
     // the one bound when the holder was first created.
-    private val actionButtonHolder: ActionButtonHolder by lazyNone {
-        ActionButtonHolder(itemView.findViewById<FrameLayout>(ViewIdResources.actionButton), false) {
+    private val actionButtonHolder: FollowButton by lazyNone {
+        FollowButton(itemView.findViewById<FrameLayout>(ViewIdResources.actionButton), false) {
             onActionClick(currentItem)
         }
     }

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.util.addMenuItem as addItem
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -20,7 +20,7 @@ import org.koin.android.ext.android.inject
 
 class PhoneNumberCheckActivity : BaseActivity() {
 
-    private val userInteractor by inject<UserInteractor>()
+    private val userInteractor by inject<AccountRepository>()
 
     private fun onNextClick() {
         // Taps of Next are ignored while sessionTimer reports busy.

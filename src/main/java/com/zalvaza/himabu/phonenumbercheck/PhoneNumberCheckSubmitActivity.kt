@@ -9,7 +9,7 @@ import android.view.View
 import com.jakewharton.rxbinding2.widget.textChanges
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.util.FragmentArgs
 import com.zalvaza.himabu.util.addMenuItem
 import io.reactivex.Single
@@ -29,7 +29,7 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
         val countryCode: String
     ) : Parcelable
 
-    private val userInteractor: UserInteractor by inject()
+    private val userInteractor: AccountRepository by inject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,7 +155,7 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
         addDisposable(
             userInteractor.verifyIdentityCode(code)
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap {
+                .flatMapSingle {
                     createAlert(
                         R.string.phone_number_check_alert_number_confirmed
                     )

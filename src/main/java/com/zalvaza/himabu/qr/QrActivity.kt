@@ -297,7 +297,7 @@ class QrActivity : BaseActivity() {
     }
 
     private fun generateQrCode() {
-        addDisposable(userInteractor.getQrCodeData()
+        addDisposable(userInteractor.getUserQrCode()
                 .subscribeOn(Schedulers.io())
                 .map {
                     // The code is 200dp, black on a transparent background, with high error

@@ -9,13 +9,13 @@ import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuInflater
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.view.AdViewBinder
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.format.toJson
-import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.idcardcheck.IdCardCheckManager
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.Review
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.navigation.RequestCode
@@ -36,9 +36,9 @@ import org.koin.android.ext.android.inject
 
 class ReviewFragment : BaseListFragment() {
 
-    private val userInteractor: UserInteractor by inject()
-    private val idCardCheckNavigator: IdCardCheckNavigator by inject()
-    private val adsManager: AdsManager by inject()
+    private val userInteractor: AccountRepository by inject()
+    private val idCardCheckNavigator: IdCardCheckManager by inject()
+    private val adsManager: AdManager by inject()
 
     /**
      * This needs arguments set by Factory.create. Without them, the `!!` throws on first access.
@@ -245,7 +245,7 @@ class ReviewFragment : BaseListFragment() {
      * lead to phone, ID-card or birth-date checks instead.
      */
     private fun onReplyClick(user: User) {
-        userInteractor.checkAccessState(user, object : UserInteractor.AccountCallback {
+        userInteractor.checkAccessState(user, object : AccountRepository.AccountCallback {
             override fun onPhoneNumberCheckRequired() {
                 dialogHelper.showPhoneNumberCheckDialog {
                     addDisposable(userInteractor.requestPhoneNumberCheck()

@@ -15,7 +15,7 @@ import com.zalvaza.himabu.model.SchoolGrade
 import com.zalvaza.himabu.model.SchoolType
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.navigation.RequestCode
-import com.zalvaza.himabu.navigation.base.BaseNavigationActivity
+import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.report.ReportActivity
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.addMenuItem
@@ -27,7 +27,7 @@ import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
 class SearchActivity :
-    BaseNavigationActivity(),
+    BaseActivity(),
     SearchView2 {
 
     private val search: SearchProfileStore by inject()

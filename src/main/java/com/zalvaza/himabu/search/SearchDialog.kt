@@ -14,7 +14,7 @@ import com.zalvaza.himabu.base.fragment.BaseFragment
 import com.zalvaza.himabu.format.nameStringId
 import com.zalvaza.himabu.model.SchoolGrade
 import com.zalvaza.himabu.model.SchoolType
-import com.zalvaza.himabu.profile.SchoolSystem
+import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.addMenuItem as addWithClickListener
 import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlin.properties.Delegates
@@ -22,8 +22,8 @@ import org.koin.android.ext.android.inject
 
 class SearchDialog : BaseFragment() {
 
-    private val search: Search by inject()
-    private val schoolSystem: SchoolSystem by inject()
+    private val search: SearchProfileStore by inject()
+    private val schoolSystem: SchoolTypeConfig by inject()
 
     /**
      * Starts at the stored prefecture's position. indexOf gives -1 when it is missing, which

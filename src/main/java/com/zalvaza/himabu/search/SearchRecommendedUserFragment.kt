@@ -6,9 +6,9 @@ import app.core.ui.list.section.SectionBinding
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseListFragment
-import com.zalvaza.himabu.chat.Chat
+import com.zalvaza.himabu.chataccess.ChatEntryManager
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.items.BannerUserViewHolder
@@ -21,8 +21,8 @@ import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
 class SearchRecommendedUserFragment() : BaseListFragment(), BottomSheetMenuDialog.OnActionSelectedListener {
-    private val userInteractor: UserInteractor by inject()
-    private val chat: Chat by inject()
+    private val userInteractor: AccountRepository by inject()
+    private val chat: ChatEntryManager by inject()
     private val itemDecorations = listOf<RecyclerView.ItemDecoration>()
     override fun getItemDecorations(): List<RecyclerView.ItemDecoration> {
         return itemDecorations

@@ -9,10 +9,10 @@ import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.HimabuConfig.ServerType
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseListFragment
-import com.zalvaza.himabu.chat.Chat
-import com.zalvaza.himabu.common.activity.SNSAuthActivity
+import com.zalvaza.himabu.chataccess.ChatEntryManager
+import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import com.zalvaza.himabu.items.BannerUserViewHolder
-import com.zalvaza.himabu.common.binding.CooldownActionBinding
+import com.zalvaza.himabu.items.CooldownActionDelegate
 import com.zalvaza.himabu.items.HorizontalRecyclerDelegate
 import com.zalvaza.himabu.items.UserBigItemHolder
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
@@ -20,10 +20,10 @@ import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType.PROFILE_BLOCK
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType.PROFILE_CHAT
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType.PROFILE_REPORT
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.share.SnsApp
-import com.zalvaza.himabu.snsshare.SnsShare
+import com.zalvaza.himabu.share.ShareController
 import com.zalvaza.himabu.share.ShareContent.UserShareContent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -37,20 +37,20 @@ import kotlin.properties.Delegates.observable
 class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSelectedListener {
 
     private val config: HimabuConfig by inject()
-    private val chat: Chat by inject()
-    private val search: Search by inject()
-    private val snsShare: SnsShare by inject()
-    private val userInteractor: UserInteractor by inject()
+    private val chat: ChatEntryManager by inject()
+    private val search: SearchProfileStore by inject()
+    private val snsShare: ShareController by inject()
+    private val userInteractor: AccountRepository by inject()
 
     private val snsShareAdapter = BindingAdapter(
-        { CooldownActionBinding(30, ::onSnsShareButtonClick) },
+        { CooldownActionDelegate(30, ::onSnsShareButtonClick) },
         { UserBigItemHolder(imageLoader, ::onSnsSharedUserClick) }
     )
 
     private val cooldownItem by lazyNone {
         val name = getString(R.string.common_share)
         val drawable = getTintedDrawable(requireContext(), R.drawable.ic_twitter, R.color.brand_twitter_blue)
-        CooldownActionBinding.Item(name, drawable)
+        CooldownActionDelegate.CooldownItem(name, drawable)
     }
 
     /**
@@ -160,7 +160,7 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
     override fun loadPage(page: Int) {
         // Paging sends lastPageKey rather than the page index, so it depends on handleUsersPage
         // having stored the key from the previous response.
-        addDisposable(userInteractor.searchUsers(hometown = search.getSelectedSchoolName(), type = search.getSelectedSchoolType(), grade = search.getSelectedGrade(), simpleProfile = search.getBio(), nickname = search.getStoredNickname(), lastPageKey = lastPageKey)
+        addDisposable(userInteractor.searchUsers(hometown = search.getSelectedSchoolName(), type = search.getSelectedSchoolType(), grade = search.getSelectedGrade(), simpleProfile = search.getBio(), nickname = search.getStoredNickname(), userId = lastPageKey)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { showContent() }
@@ -175,11 +175,11 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
         updateItems()
     }
 
-    private fun onSnsShareButtonClick(binding: CooldownActionBinding) {
+    private fun onSnsShareButtonClick(binding: CooldownActionDelegate) {
         val user = account.currentUser ?: return
-        // The host must be an SNSAuthActivity or this cast throws. After sharing, the shared-user
+        // The host must be an SnsLoginActivity or this cast throws. After sharing, the shared-user
         // list reloads.
-        snsShare.shareToSns(activity as SNSAuthActivity, UserShareContent(user), binding, ::fetchSnsSharedUsers)
+        snsShare.shareWithCooldown(activity as SnsLoginActivity, UserShareContent(user), binding, ::fetchSnsSharedUsers)
     }
 
     override fun onActionSelected(actionType: ActionType) {

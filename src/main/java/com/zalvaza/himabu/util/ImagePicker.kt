@@ -108,7 +108,7 @@ class ImagePicker(
      * Settings and cameraUri are stored only when a camera exists. Otherwise the earlier values
      * are left as they were.
      */
-    fun launchCamera(cropRatioX: Float?, cropRatioY: Float?, detectQr: Boolean) {
+    fun launchCamera(cropRatioX: Float?, cropRatioY: Float?, detectQr: Boolean = true) {
         val file = fileStore.cameraImageFile
         val uri = FileProvider.getUriForFile(context, fileStore.authority, file)
         if (device.hasCamera()) {

@@ -45,8 +45,8 @@ class FfmpegVideoEditor(context: Context) {
                          outputFilePath: String,
                          startMs: Int,
                          durationMs: Int): Array<String> =
-            arrayOf("-ss", TimeFormat.formatDuration(startMs),
-                    "-t", TimeFormat.formatDuration(durationMs),
+            arrayOf("-ss", TimeFormat.formatDuration(startMs.toLong()),
+                    "-t", TimeFormat.formatDuration(durationMs.toLong()),
                     "-accurate_seek", "-i", inputFilePath,
                     "-codec", "copy", "-avoid_negative_ts", "1",
                     outputFilePath)

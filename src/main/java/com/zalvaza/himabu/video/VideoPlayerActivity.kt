@@ -24,7 +24,7 @@ import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.util.getArgs as args
 import com.zalvaza.himabu.util.putArgs as args
 import com.zalvaza.himabu.util.putArgs as setSerializableArgs
-import com.zalvaza.himabu.youtube.Youtube
+import com.zalvaza.himabu.youtube.YoutubeRepository
 import jp.bralevio.android.utils.view.setLeftIcon
 import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import jp.bralevio.android.utils.view.lazyNone as unsafeLazy
@@ -61,8 +61,8 @@ class VideoPlayerActivity: BaseActivity() {
   }
 
   private val videoDataSourceFactory by inject<DataSource.Factory>()
-  private val videoPlayback by inject<VideoPlayback>()
-  private val youtube by inject<Youtube>()
+  private val videoPlayback by inject<EditorState>()
+  private val youtube by inject<YoutubeRepository>()
 
   override val shouldForcePortrait: Boolean
     get() = false
@@ -165,7 +165,7 @@ class VideoPlayerActivity: BaseActivity() {
     })
 
     // Cleared again in onDestroy.
-    videoPlayback.isPaused = true
+    videoPlayback.paused = true
 
     handleIntent(intent)
   }
@@ -185,7 +185,7 @@ class VideoPlayerActivity: BaseActivity() {
 
     // Dropping the timestamp when the screen closes means the next open starts from the beginning.
     videoPlayback.removeTimestamp(args.postId)
-    videoPlayback.isPaused = false
+    videoPlayback.paused = false
 
     super.onDestroy()
   }

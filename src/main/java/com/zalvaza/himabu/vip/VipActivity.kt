@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.ads.AdsManager
-import com.zalvaza.himabu.billing.BillingHelper
+import com.zalvaza.himabu.ads.AdManager
+import com.zalvaza.himabu.billing.BillingManager
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.interactor.PaymentInteractor
 import com.zalvaza.himabu.base2.BaseActivity
@@ -31,14 +31,14 @@ import org.koin.android.ext.android.inject
  */
 class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListener {
 
-    private val adsManager: AdsManager by inject()
+    private val adsManager: AdManager by inject()
     private val paymentInteractor: PaymentInteractor by inject()
     /**
      * Lazy, so the helper and its purchase callback exist only once first touched, which onCreate
      * does.
      */
-    private val billingHelper: BillingHelper by lazyNone {
-        BillingHelper(this, this::onPurchased)
+    private val billingHelper: BillingManager by lazyNone {
+        BillingManager(this, this::onPurchased)
     }
 
     /**
@@ -79,9 +79,9 @@ class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListen
         textPrivacy.setOnClickAction(navigator::openPrivacyPolicy)
         textCtl.setOnClickAction { navigator.openWeb(getString(R.string.url_iap_info)) }
 
-        // The no-argument call here also creates the lazy billingHelper, so it exists before any
+        // This call also creates the lazy billingHelper, so it exists before any
         // purchase tap and before onDestroy ends its connection.
-        billingHelper.hasSubscription()
+        billingHelper.hasSubscription(config.vipSkuId)
     }
 
     private fun setupFeatureList() {
@@ -99,7 +99,7 @@ class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListen
 
     private fun launchPurchase() {
         // If billing is not ready, no flow starts and the setup-failure dialog is shown instead.
-        if (billingHelper.isReady()) {
+        if (billingHelper.isReady) {
             // An existing subscription to the same SKU gets the overlap alert rather than a second
             // purchase.
             if (!billingHelper.hasSubscription(config.vipSkuId)) {

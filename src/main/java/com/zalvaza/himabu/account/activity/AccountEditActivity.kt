@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.ErrorHandler
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -16,7 +16,7 @@ import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickLis
 import org.koin.android.ext.android.inject
 
 class AccountEditActivity : SnsLoginActivity() {
-    private val userInteractor by inject<UserInteractor>()
+    private val userInteractor by inject<AccountRepository>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

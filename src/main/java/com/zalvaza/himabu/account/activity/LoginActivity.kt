@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.TextView
 import android.widget.VideoView
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
+import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.account.dialog.LoginDialog
 import com.zalvaza.himabu.account.dialog.SignUpDialog
 import com.zalvaza.himabu.api.response.GetUsersResponse
@@ -42,7 +42,7 @@ class LoginActivity : SnsLoginActivity() {
     override fun onBackPressed() {
     }
 
-    private val device: Device by inject()
+    private val device: DeviceInfo by inject()
     private var users = listOf<User>()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -19,7 +19,7 @@ import com.zalvaza.himabu.account.ui.RestoreUserItem
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.base.fragment.BaseFragment
 import com.zalvaza.himabu.format.toJson
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
@@ -39,7 +39,7 @@ import org.koin.android.ext.android.inject
 
 class LoginDialog : BaseFragment() {
 
-  private val userInteractor: UserInteractor by inject()
+  private val userInteractor: AccountRepository by inject()
 
   private var users: List<User> = emptyList()
   private var step: LoginStep = LoginStep.MENU

@@ -18,21 +18,21 @@ import app.media.filePathToImageRequestBody
 import app.media.toImageRequestBody
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.DeviceInfo
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.api.response.GetUserResponse
 import com.zalvaza.himabu.base.fragment.BaseFragment
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.cache.RealmDataStore
 import com.zalvaza.himabu.format.isBanWord
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.model.realm.BanWord
 import com.zalvaza.himabu.navigation.RequestCode
-import com.zalvaza.himabu.profile.SchoolSystem
+import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.setting.activity.TermsActivity
-import com.zalvaza.himabu.util.MediaChooser
+import com.zalvaza.himabu.util.ImagePicker
 import com.zalvaza.himabu.util.PermissionHelper
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -46,14 +46,14 @@ import java.io.ByteArrayOutputStream
 
 class SignUpDialog : BaseFragment() {
 
-    private val device: Device by inject()
-    private val fileStore: FileStore by inject()
+    private val device: DeviceInfo by inject()
+    private val fileStore: FileManager by inject()
     private val dataStore: RealmDataStore by inject()
-    private val schoolSystem: SchoolSystem by inject()
-    private val userInteractor: UserInteractor by inject()
+    private val schoolSystem: SchoolTypeConfig by inject()
+    private val userInteractor: AccountRepository by inject()
 
     private var accepted: Boolean = false
-    private var mediaChooser: MediaChooser? = null
+    private var mediaChooser: ImagePicker? = null
     private var profileIconPath: String? = null
 
     private val studentTypeItems: List<String> by lazyNone { listOf(getString(R.string.common_no_select)) + schoolSystem.getTypeLabels(resources) }
@@ -93,7 +93,7 @@ class SignUpDialog : BaseFragment() {
                 if (granted) {
                     // The chooser is kept in a field so onActivityResult can pass it the camera
                     // result.
-                    val chooser = MediaChooser(activity, device, fileStore, ::onMediaFilePathsGot)
+                    val chooser = ImagePicker(activity, device, fileStore, ::onMediaFilePathsGot)
                     chooser.launchCamera(1.0f, 1.0f)
                     mediaChooser = chooser
                 }
@@ -211,7 +211,7 @@ class SignUpDialog : BaseFragment() {
         }
         // The request is subscribed on the io scheduler and its result is delivered on the main
         // thread, so the success and error handlers may touch views.
-        return userInteractor.createAndGetUser(nickname, null, schoolIndex, -1, null, genderIndex, requestBody, null)
+        return userInteractor.createUser(nickname, null, schoolIndex, -1, null, genderIndex, icon = requestBody, cover = null).toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
     }
@@ -220,7 +220,7 @@ class SignUpDialog : BaseFragment() {
         return text.isBanWord(dataStore, getString(R.string.profile_create_ban_word_nickname), BanWord.Type.USER)
     }
 
-    private fun onMediaFilePathsGot(results: MediaChooser.MediaFilePaths) {
+    private fun onMediaFilePathsGot(results: ImagePicker.PickResult) {
         // The chooser is dropped once it reports, so later activity results are no longer
         // forwarded to it.
         mediaChooser = null

@@ -215,7 +215,7 @@ class AccountInputFragment : BaseFragment() {
         // ログイン系
         when (mode) {
             0 -> {
-                addDisposable(userInteractor.login(
+                addDisposable(userInteractor.loginWithEmail(
                     requireView().findViewById<EditText>(ViewIdResources.mailEditText!!).text.toString(),
                     requireView().findViewById<EditText>(ViewIdResources.passwordEditText!!).text.toString()
                 )
@@ -248,7 +248,7 @@ class AccountInputFragment : BaseFragment() {
                 val currentPassword = if (user!!.email.isNullOrEmpty()) null else password
                 // The entered password goes in as the third argument and also, when the account
                 // has an e-mail, as the current password.
-                addDisposable(userInteractor.updateAccount(
+                addDisposable(userInteractor.saveAccountWithEmail(
                     mailEditText.text.toString(),
                     requireView().findViewById<EditText>(ViewIdResources.idEditText!!).text.toString(),
                     password,
@@ -270,7 +270,7 @@ class AccountInputFragment : BaseFragment() {
             2 -> {
                 // Only the nickname and the new ID are sent, and everything else is null. A null
                 // account or nickname throws here.
-                addDisposable(userInteractor.updateUser2(
+                addDisposable(userInteractor.updateUser(
                     user!!.nickname!!, null, null, null, null, null, null, null,
                     requireView().findViewById<EditText>(ViewIdResources.idEditText!!).text.toString(),
                     false
@@ -290,7 +290,7 @@ class AccountInputFragment : BaseFragment() {
             3 -> {
                 // Without an existing address, the single password field supplies both the third
                 // and the fourth argument.
-                addDisposable(userInteractor.updateAccount(
+                addDisposable(userInteractor.saveAccountWithEmail(
                     requireView().findViewById<EditText>(ViewIdResources.mailEditText!!).text.toString(),
                     null,
                     requireView().findViewById<EditText>(ViewIdResources.passwordEditText!!).text.toString(),
@@ -324,7 +324,7 @@ class AccountInputFragment : BaseFragment() {
                 } else {
                     // The stored e-mail is kept, and only the password changes. The old password
                     // field is sent as the current password. A null account or e-mail throws here.
-                    addDisposable(userInteractor.updateAccount(
+                    addDisposable(userInteractor.saveAccountWithEmail(
                         user!!.email!!,
                         null,
                         newPasswordEditText.text.toString(),

@@ -18,8 +18,8 @@ import com.zalvaza.himabu.ads.AdsConfig
 import com.zalvaza.himabu.base.VoidCallback
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.feed.adapter.HeaderAdapter
-import com.zalvaza.himabu.common.custom.RecyclerViewScrollEndListener
-import com.zalvaza.himabu.util.EffectSoundsManager
+import com.zalvaza.himabu.common.custom.EndlessRecyclerOnScrollListener
+import com.zalvaza.himabu.util.SoundPlayer
 import jp.bralevio.android.ads.banner.AdDisplayController as AdItemLoader
 import jp.bralevio.android.ads.banner.InFeedAdManager
 import jp.bralevio.android.utils.view.BindingAdapter
@@ -39,7 +39,7 @@ import org.koin.core.parameter.parametersOf
 
 abstract class BaseListFragment : BaseFragment(), VoidCallback {
 
-    private val effectSoundsManager: EffectSoundsManager by inject()
+    private val effectSoundsManager: SoundPlayer by inject()
 
     protected var lastPageKey: Long? = null
     protected var hasLoaded = false
@@ -63,8 +63,8 @@ abstract class BaseListFragment : BaseFragment(), VoidCallback {
             GridSpacingDecoration(R.color.divider, 1f)
     )
 
-    private val scrollEndListener: RecyclerViewScrollEndListener by lazyNone {
-        object : RecyclerViewScrollEndListener(layoutManager) {
+    private val scrollEndListener: EndlessRecyclerOnScrollListener by lazyNone {
+        object : EndlessRecyclerOnScrollListener(layoutManager) {
             override fun onLoadMore(page: Int) {
                 fetch(page)
             }
@@ -289,6 +289,6 @@ abstract class BaseListFragment : BaseFragment(), VoidCallback {
     }
 
     private fun playFetchSound() {
-        effectSoundsManager.play(EffectSoundsManager.SoundEffect.Refresh)
+        effectSoundsManager.play(SoundPlayer.SoundEffect.Refresh)
     }
 }

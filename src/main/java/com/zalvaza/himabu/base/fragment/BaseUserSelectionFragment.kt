@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zalvaza.himabu.ViewIdResources
-import com.zalvaza.himabu.common.adapter.UserSelectAdapter
+import com.zalvaza.himabu.userselect.UserSelectAdapter
 import com.zalvaza.himabu.model.realm.User
 
 abstract class BaseUserSelectionFragment : BaseListFragment() {
@@ -32,7 +32,7 @@ abstract class BaseUserSelectionFragment : BaseListFragment() {
             view ?: return emptyList()
             val adapter =
                     requireView().findViewById<RecyclerView>(ViewIdResources.recycleView).adapter as UserSelectAdapter
-            return adapter.getSelectedUsers()
+            return adapter.selectedUsers
         }
 
     protected fun setExcludedIds(ids: LongArray?) {
@@ -54,7 +54,7 @@ abstract class BaseUserSelectionFragment : BaseListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        userAdapter.setSelectionListener {
+        userAdapter.selectionListener = {
             (context as? UserSelectionListener)?.onUsersSelected(it)
             (parentFragment as? UserSelectionListener)?.onUsersSelected(it)
             (targetFragment as? UserSelectionListener)?.onUsersSelected(it)
@@ -69,7 +69,7 @@ abstract class BaseUserSelectionFragment : BaseListFragment() {
         val adapter =
                 requireView().findViewById<RecyclerView>(ViewIdResources.recycleView).adapter as UserSelectAdapter
         // Applies the selection, then rebinds every row.
-        adapter.setSelectedUsers(users)
+        adapter.selectedUsers = users
         adapter.notifyDataSetChanged()
     }
 

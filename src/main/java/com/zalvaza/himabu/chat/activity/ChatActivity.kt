@@ -16,17 +16,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding3.recyclerview.dataChanges
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.DeviceInfo
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.AppPreferences
-import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.analytic.trackEvent
 import com.zalvaza.himabu.api.response.GetPhoneStatusResponse
 import com.zalvaza.himabu.call.CallInfo
 import com.zalvaza.himabu.call.CallManager
 import com.zalvaza.himabu.call.activity.CallActivity
-import com.zalvaza.himabu.chat.Chat
-import com.zalvaza.himabu.chat.adapter.ChatAdapter
+import com.zalvaza.himabu.chataccess.ChatEntryManager
+import com.zalvaza.himabu.chat.MessageAdapter
 import com.zalvaza.himabu.chat.fragment.ChatInputFragment
 import com.zalvaza.himabu.chat.sticker.StickerDownloader
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
@@ -35,8 +35,8 @@ import com.zalvaza.himabu.event.AttachmentViewedEvent
 import com.zalvaza.himabu.event.ChatOpenedEvent
 import com.zalvaza.himabu.format.isBanWord as containsByWord
 import com.zalvaza.himabu.format.toJson
-import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
-import com.zalvaza.himabu.interactor.ChatInteractor
+import com.zalvaza.himabu.idcardcheck.IdCardCheckManager
+import com.zalvaza.himabu.interactor.ChatRoomRepository
 import com.zalvaza.himabu.model.realm.ChatRoom
 import com.zalvaza.himabu.model.realm.ChatRoomDraft
 import com.zalvaza.himabu.model.realm.Friend
@@ -46,8 +46,8 @@ import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import com.zalvaza.himabu.report.ReportActivity
 import com.zalvaza.himabu.ui.toolbar.depthAndColor
-import com.zalvaza.himabu.util.EffectSoundsManager
-import com.zalvaza.himabu.util.FeatureMaintenanceManager
+import com.zalvaza.himabu.util.SoundPlayer
+import com.zalvaza.himabu.util.FeatureGate
 import com.zalvaza.himabu.util.ImagePicker
 import com.zalvaza.himabu.util.PermissionHelper
 import io.reactivex.Observable
@@ -70,7 +70,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 class ChatActivity : SnsLoginActivity(),
-        ChatAdapter.Callbacks,
+        MessageAdapter.Callbacks,
         BottomSheetMenuDialog.OnActionSelectedListener {
 
     /**
@@ -130,16 +130,16 @@ class ChatActivity : SnsLoginActivity(),
     private var inputFragment: ChatInputFragment? = null
     private var messageSubscription: Disposable? = null
 
-    private val chat: Chat by inject()
-    private val device: Device by inject()
-    private val chatInteractor: ChatInteractor by inject()
+    private val chat: ChatEntryManager by inject()
+    private val device: DeviceInfo by inject()
+    private val chatInteractor: ChatRoomRepository by inject()
     private val dataStore: RealmDataStore by inject()
-    private val fileStore: FileStore by inject()
+    private val fileStore: FileManager by inject()
     private val callManager: CallManager by inject()
-    private val effectSoundsManager: EffectSoundsManager by inject()
-    private val idCardCheckNavigator: IdCardCheckNavigator by inject()
-    private val featureMaintenanceManager: FeatureMaintenanceManager by inject()
-    private val adsManager: AdsManager by inject()
+    private val effectSoundsManager: SoundPlayer by inject()
+    private val idCardCheckNavigator: IdCardCheckManager by inject()
+    private val featureMaintenanceManager: FeatureGate by inject()
+    private val adsManager: AdManager by inject()
 
     /**
      * Grows by 50 per loadMoreMessages call and is never reset while the activity lives.
@@ -147,7 +147,7 @@ class ChatActivity : SnsLoginActivity(),
     private var messageLimit = 50
 
     private val chatAdapter by lazyNone {
-        ChatAdapter(
+        MessageAdapter(
                 get<StickerDownloader>(),
                 imageLoader,
                 get<AppPreferences>(),
@@ -217,7 +217,7 @@ class ChatActivity : SnsLoginActivity(),
         messageSubscription = null
 
         addDisposable(
-                chatInteractor.leaveRoom(roomId)
+                chatInteractor.removeChatRoom(roomId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(
@@ -247,7 +247,7 @@ class ChatActivity : SnsLoginActivity(),
             lastMessageId = oldestMessage.id
 
             addDisposable(
-                    chatInteractor.getMessages(roomId, null, lastMessageId)
+                    chatInteractor.fetchMessages(roomId, null, lastMessageId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe({
@@ -265,7 +265,7 @@ class ChatActivity : SnsLoginActivity(),
 
     private fun refreshMessages() {
         addDisposable(
-                chatInteractor.getMessages(roomId, getLatestMessageId()).run {
+                chatInteractor.fetchMessages(roomId, getLatestMessageId()).run {
                     subscribeOn(Schedulers.io())
                             .subscribe({}, {})
                 }
@@ -470,7 +470,7 @@ class ChatActivity : SnsLoginActivity(),
             setTitle(getString(R.string.common_block_alert_message, friend!!.nickname))
             setPositiveButton(R.string.common_yes) { _, _ ->
                 addDisposable(
-                        chatInteractor.blockUser(friend!!.id, room.id)
+                        chatInteractor.leaveChatRoom(friend!!.id, room.id)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(
@@ -502,7 +502,7 @@ class ChatActivity : SnsLoginActivity(),
 
     private fun fetchRoom() {
         addDisposable(
-                chatInteractor.fetchRoom(roomId)
+                chatInteractor.fetchChatRoom(roomId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(
@@ -626,13 +626,13 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     private fun getInputBlockStatus(): InputBlockStatus? {
-        val idCardCheckRequired = chat.isIdCardCheckRequired(room, idCardCheckNavigator)
-        val phoneNumberCheckRequired = chat.isPhoneNumberCheckRequired(room)
+        val idCardCheckRequired = chat.shouldPromptIdCardCheck(room, idCardCheckNavigator)
+        val phoneNumberCheckRequired = chat.shouldShowVerificationBanner(room)
 
         return when {
             // The ID check outranks the phone check when both are required.
             idCardCheckRequired -> {
-                if (idCardCheckNavigator.isChecking()) InputBlockStatus.IdCardCheckChecking
+                if (idCardCheckNavigator.isChecking) InputBlockStatus.IdCardCheckChecking
                 else InputBlockStatus.IdCardCheckRequired
             }
 
@@ -650,7 +650,7 @@ class ChatActivity : SnsLoginActivity(),
             val lastConferenceCall = dataStore.findLastConferenceCallMessage(roomId)
             if (lastConferenceCall != null) {
                 // This list holds at most messageLimit messages, as loaded by reloadMessages.
-                val messageIds = (recycleView.adapter as ChatAdapter).messages
+                val messageIds = (recycleView.adapter as MessageAdapter).messages
                         .map { it.id }
 
                 if (!messageIds.contains(lastConferenceCall.id)) {
@@ -793,7 +793,7 @@ class ChatActivity : SnsLoginActivity(),
                 .onClick {
                     // Order: maintenance check, voice permission, message count, confirmation,
                     // then the call itself.
-                    featureMaintenanceManager.runIfAvailable(this, FeatureMaintenanceManager.Feature.Call) {
+                    featureMaintenanceManager.runIfEnabled(this, FeatureGate.Feature.Call) {
                         PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.CALL_VOICE) {
                             if (!it) {
                                 return@requestPermissions
@@ -907,7 +907,7 @@ class ChatActivity : SnsLoginActivity(),
         }
 
         addDisposable(
-                chat.refreshRequirements()
+                chat.loadVerificationState()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 { updateInputBlockStatus() },
@@ -1081,7 +1081,7 @@ class ChatActivity : SnsLoginActivity(),
                             scheduleRefresh(true)
                         }
                         .subscribe(
-                                { effectSoundsManager.play(EffectSoundsManager.Sound.SendMessage) },
+                                { effectSoundsManager.play(SoundPlayer.SoundEffect.SendMessage) },
                                 {}
                         )
         )
@@ -1205,7 +1205,7 @@ class ChatActivity : SnsLoginActivity(),
 
     private fun onInputBlockAction(blockStatus: InputBlockStatus) {
         when (blockStatus) {
-            InputBlockStatus.IdCardCheckRequired -> idCardCheckNavigator.navigate(this)
+            InputBlockStatus.IdCardCheckRequired -> idCardCheckNavigator.checkIdCard(this)
 
             InputBlockStatus.PhoneNumberCheck -> navigator.openPhoneNumberCheck(RequestCode.PHONE_NUMBER_CHECK)
 
@@ -1229,7 +1229,7 @@ class ChatActivity : SnsLoginActivity(),
                     navigator.openImageViewer(listOf(attachment), roomId = item.roomId)
 
                     if (item.type == Message.Type.IMAGE) {
-                        chatInteractor.readAttachment(room, item)
+                        chatInteractor.markAttachmentRead(room, item)
                                 .subscribe({}, {})
                                 .ignoreResult()
                     }
@@ -1255,7 +1255,7 @@ class ChatActivity : SnsLoginActivity(),
     private fun updateAd(show: Boolean) {
         if (show) {
             addDisposable(
-                    adsManager.loadBanner(this)
+                    adsManager.loadBannerAd(this)
                             .subscribe(
                                     { view ->
                                         layoutAd.removeAllViews()
@@ -1308,7 +1308,7 @@ class ChatActivity : SnsLoginActivity(),
                             scheduleRefresh(true)
                         }
                         .subscribe(
-                                { effectSoundsManager.play(EffectSoundsManager.Sound.SendMessage) },
+                                { effectSoundsManager.play(SoundPlayer.SoundEffect.SendMessage) },
                                 {}
                         )
         )

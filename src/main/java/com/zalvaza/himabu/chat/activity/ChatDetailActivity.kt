@@ -13,8 +13,8 @@ import app.imageloader.ignoreResult
 import app.media.filePathToImageRequestBody
 import com.jakewharton.rxbinding2.widget.textChanges
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.DeviceInfo
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.api.custom.EmptyRequestBody
 import com.zalvaza.himabu.api.response.GetChatRoomResponse
 import com.zalvaza.himabu.api.response.NotificationSettingsResponse
@@ -23,11 +23,11 @@ import com.zalvaza.himabu.cache.RealmDataStore
 import com.zalvaza.himabu.format.realmFromJson as fromJson
 import com.zalvaza.himabu.format.isBanWord
 import com.zalvaza.himabu.format.toJson
-import com.zalvaza.himabu.interactor.ChatInteractor
+import com.zalvaza.himabu.interactor.ChatRoomRepository
 import com.zalvaza.himabu.model.realm.ChatRoom
 import com.zalvaza.himabu.model.realm.Friend
 import com.zalvaza.himabu.report.ReportActivity
-import com.zalvaza.himabu.util.MediaChooser
+import com.zalvaza.himabu.util.ImagePicker
 import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.loadUserAvatar
 import io.reactivex.Single
@@ -42,10 +42,10 @@ import kotlinx.android.synthetic.main.activity_chat_detail.*
 import org.koin.android.ext.android.inject
 
 class ChatDetailActivity : BaseActivity() {
-    private val device: Device by inject()
-    private val fileStore: FileStore by inject()
+    private val device: DeviceInfo by inject()
+    private val fileStore: FileManager by inject()
     private val dataStore: RealmDataStore by inject()
-    private val chatInteractor: ChatInteractor by inject()
+    private val chatInteractor: ChatRoomRepository by inject()
 
     /**
      * 0 targets the room icon and 1 the background. This value picks the overlay, the chooser
@@ -59,7 +59,7 @@ class ChatDetailActivity : BaseActivity() {
     private var pendingIconUrl: String? = null
     private var pendingBgUrl: String? = null
     private var notificationEnabled = false
-    private var mediaChooser: MediaChooser? = null
+    private var mediaChooser: ImagePicker? = null
 
     private var menuItemSave: MenuItem? = null
 
@@ -368,7 +368,7 @@ class ChatDetailActivity : BaseActivity() {
             .show()
     }
 
-    private fun onMediaFilePathsGot(mediaFilePaths: MediaChooser.MediaFilePaths) {
+    private fun onMediaFilePathsGot(mediaFilePaths: ImagePicker.PickResult) {
         // Dropped so later results are no longer forwarded to this chooser.
         mediaChooser = null
 
@@ -427,7 +427,7 @@ class ChatDetailActivity : BaseActivity() {
         PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.MEDIA_CHOOSER) { granted ->
             if (!granted) return@requestPermissions
 
-            mediaChooser = MediaChooser(this, device, fileStore, ::onMediaFilePathsGot)
+            mediaChooser = ImagePicker(this, device, fileStore, ::onMediaFilePathsGot)
             if (mediaTarget == 0)
                 mediaChooser?.launchCamera(1f, 1f) else
                 mediaChooser?.launchCamera(3f, 4f)
@@ -450,7 +450,7 @@ class ChatDetailActivity : BaseActivity() {
         // The notification flag is sent only when the switch differs from the server value loaded
         // into notificationEnabled; otherwise it is null.
         val notification: Boolean? = if (switchNotificationSetting.isChecked != notificationEnabled) switchNotificationSetting.isChecked else null
-        return chatInteractor.updateChatRoom(room.id, newName, iconBody, backgroundBody, notification)
+        return chatInteractor.editChatRoom(room.id, newName, iconBody, backgroundBody, notification).toSingle()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
     }

@@ -16,7 +16,7 @@ import com.zalvaza.himabu.base2.SearchActivity2
 import com.zalvaza.himabu.common.fragment.UserInviteFragment
 import com.zalvaza.himabu.format.realmFromJson
 import com.zalvaza.himabu.format.toJson
-import com.zalvaza.himabu.interactor.ChatInteractor
+import com.zalvaza.himabu.interactor.ChatRoomRepository
 import com.zalvaza.himabu.model.realm.Friend
 import com.zalvaza.himabu.model.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -46,7 +46,7 @@ class ChatInviteActivity : SearchActivity2(), BaseUserSelectionFragment.UserSele
     }
   }
 
-  private val chatInteractor: ChatInteractor by inject()
+  private val chatInteractor: ChatRoomRepository by inject()
 
   private var inviteMode = false
   private var roomId: Long? = null

@@ -10,7 +10,7 @@ import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.chat.activity.ChatMemberActivity
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.format.realmFromJson
-import com.zalvaza.himabu.interactor.ChatInteractor
+import com.zalvaza.himabu.interactor.ChatRoomRepository
 import com.zalvaza.himabu.model.realm.ChatRoom
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.items.CommonHeaderDelegate
@@ -30,7 +30,7 @@ class ChatMemberFragment : BaseListFragment<User>(), BottomSheetMenuDialog.OnAct
                                             { CommonHeaderDelegate() })
 
   private val args: Args by lazyNone { arguments!!.getTypedParcelable() as Args }
-  private val chatInteractor by inject<ChatInteractor>()
+  private val chatInteractor by inject<ChatRoomRepository>()
   private val room: ChatRoom by lazyNone { ChatRoom().realmFromJson(args.roomJson) }
   private var pendingRemoveUser: User? = null
 

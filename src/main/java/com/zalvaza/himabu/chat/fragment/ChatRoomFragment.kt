@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
 import com.zalvaza.himabu.analytic.logEvent
 import com.zalvaza.himabu.api.response.UserWrapper
@@ -22,17 +22,17 @@ import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.chat.activity.ChatActivity
 import com.zalvaza.himabu.chat.activity.ChatMemberActivity
 import com.zalvaza.himabu.chataccess.ChatRoomViewHolder
-import com.zalvaza.himabu.common.Tooltips
+import com.zalvaza.himabu.navigation.TooltipHelper
 import com.zalvaza.himabu.items.BannerShowMoreDelegate
 import com.zalvaza.himabu.items.BannerUserViewHolder
-import com.zalvaza.himabu.common.binding.CooldownActionBinding
+import com.zalvaza.himabu.items.CooldownActionDelegate
 import com.zalvaza.himabu.event.RefreshEvent
 import com.zalvaza.himabu.himachat.HimaUserActivity
 import com.zalvaza.himabu.himachat.HimaUsersDialog
-import com.zalvaza.himabu.interactor.ChatInteractor
+import com.zalvaza.himabu.interactor.ChatRoomRepository
 import com.zalvaza.himabu.model.realm.ChatRoom
-import com.zalvaza.himabu.util.EffectSoundsManager
-import com.zalvaza.himabu.util.FeatureMaintenanceManager
+import com.zalvaza.himabu.util.SoundPlayer
+import com.zalvaza.himabu.util.FeatureGate
 import com.zalvaza.himabu.util.withAds
 import de.greenrobot.event.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -62,7 +62,7 @@ class ChatRoomFragment() : BaseListFragment() {
      * The 30 given here is the same figure as the threshold in onHimaStatusClick.
      */
     private val horizontalAdapter: BindingAdapter = BindingAdapter(
-        {CooldownActionBinding(30) { binding -> onHimaStatusClick(binding)}},
+        {CooldownActionDelegate(30) { binding -> onHimaStatusClick(binding)}},
         { BannerUserViewHolder(imageLoader, { user -> onHimaUserClick(user)})},
         { BannerShowMoreDelegate { onShowMoreClick()} },
     )
@@ -71,7 +71,7 @@ class ChatRoomFragment() : BaseListFragment() {
      * Lazy because getString and requireContext need the fragment to be attached.
      */
     private val himaStatusItem by unsafeLazy {
-        CooldownActionBinding.Item(
+        CooldownActionDelegate.CooldownItem(
             getString(R.string.chat_hima_button_text),
             RoundedIconDrawable(requireContext().getTintedDrawable(R.drawable.ic_chat_dots_outline, R.color.ic_3), 1.2f)
         )
@@ -81,11 +81,11 @@ class ChatRoomFragment() : BaseListFragment() {
 
 //region Dependencies
 
-    private val adsManager: AdsManager by inject()
-    private val effectSoundsManager: EffectSoundsManager by inject()
-    private val chatInteractor: ChatInteractor by inject()
-    private val featureMaintenanceManager: FeatureMaintenanceManager by inject()
-    private val tooltips: Tooltips by inject()
+    private val adsManager: AdManager by inject()
+    private val effectSoundsManager: SoundPlayer by inject()
+    private val chatInteractor: ChatRoomRepository by inject()
+    private val featureMaintenanceManager: FeatureGate by inject()
+    private val tooltips: TooltipHelper by inject()
 
 //endregion
 
@@ -132,7 +132,7 @@ class ChatRoomFragment() : BaseListFragment() {
                     // Position 0 is always the status button, so the tooltip is tied to it; it
                     // runs each time that view is attached.
                     if (manager.getPosition(view) == 0) {
-                        tooltips.show(view, Tooltips.Tooltip.Chat.HimaStatus)
+                        tooltips.show(view, TooltipHelper.Tooltip.ChatTooltip)
                     }
                 }
 
@@ -195,7 +195,7 @@ class ChatRoomFragment() : BaseListFragment() {
             return
         }
 
-        adsManager.loadBrandingAd(object : BrandingAdLoader.BrandingAdCallback {
+        adsManager.showAdWithCallback(object : BrandingAdLoader.BrandingAdCallback {
             override fun onLoaded(adView: View) {
                 // The toolbar is held in place while the ad plays and released in onFinish.
                 setAppBarExpanded(false)
@@ -208,7 +208,7 @@ class ChatRoomFragment() : BaseListFragment() {
 
             override fun onClose() {
                 // The manager is told about the close before the container is cleared.
-                adsManager.onBrandingAdClosed()
+                adsManager.markAdShown()
                 clearAdContainer()
             }
 
@@ -252,7 +252,7 @@ class ChatRoomFragment() : BaseListFragment() {
             SectionedList(
                 listOf(himaStatusItem),
                 himaUsers,
-                if (himaUsers.size > 1) listOf(BannerShowMoreDelegate.Item()) else emptyList()
+                if (himaUsers.size > 1) listOf(BannerShowMoreDelegate.BannerShowMoreItem()) else emptyList()
             )
         )
     }
@@ -330,7 +330,7 @@ class ChatRoomFragment() : BaseListFragment() {
         )
     }
 
-    private fun onHimaStatusClick(binding: CooldownActionBinding) {
+    private fun onHimaStatusClick(binding: CooldownActionDelegate) {
 
         logEvent(analytics, "himanow_button_clicked")
 
@@ -349,7 +349,7 @@ class ChatRoomFragment() : BaseListFragment() {
                     .subscribeOn(Schedulers.io())
                     .doFinally { binding.showContent() }
                     .subscribe({
-                        effectSoundsManager.play(EffectSoundsManager.Sound.Hima)
+                        effectSoundsManager.play(SoundPlayer.SoundEffect.Hima)
                         binding.startCooldownAnimation()
                         // No refetch; the current user is put at the front of the list already
                         // shown.
@@ -397,7 +397,7 @@ class ChatRoomFragment() : BaseListFragment() {
         // Deleting, like opening a room, runs only when the chat feature is not under maintenance.
         checkFeatureMaintenance {
             addDisposable(
-                chatInteractor.deleteLocalChatRoom(roomId)
+                chatInteractor.removeChatRoom(roomId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({
@@ -427,7 +427,7 @@ class ChatRoomFragment() : BaseListFragment() {
     }
 
     private fun checkFeatureMaintenance(doIfEnabled: () -> Unit) {
-        featureMaintenanceManager.checkFeatureMaintenance(requireContext(), FeatureMaintenanceManager.Feature.Chat, doIfEnabled)
+        featureMaintenanceManager.runIfEnabled(requireContext(), FeatureGate.Feature.Chat, doIfEnabled)
     }
 
 //endregion

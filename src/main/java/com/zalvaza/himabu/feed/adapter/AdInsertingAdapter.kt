@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.AppPreferences
-import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
 import com.zalvaza.himabu.base.BindableViewHolder
 import com.zalvaza.himabu.base.DarkTheme
@@ -30,7 +30,7 @@ abstract class AdInsertingAdapter<E>(
 
     private val prefs: AppPreferences by inject()
 
-    private val adsManager by inject<AdsManager>()
+    private val adsManager by inject<AdManager>()
 
     private val darkTheme: DarkTheme by inject()
 
@@ -102,7 +102,7 @@ abstract class AdInsertingAdapter<E>(
 
     protected fun hasAdSlots(): Boolean = getAdCount() != 0
 
-    protected fun isAdsAvailable(): Boolean = adsManager.shouldShowAds()
+    protected fun isAdsAvailable(): Boolean = adsManager.isAdsEnabled
 
     open fun getAdFrequency(): Int = adFrequency
 

@@ -8,8 +8,8 @@ import com.zalvaza.himabu.api.request.SearchUsersRequest
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.items.CommonHeaderDelegate
 import com.zalvaza.himabu.items.UserActionItemHolder
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.ui.viewholder.FollowButton
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.SearchCriteria
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.SchoolTypeConfig
@@ -34,7 +34,7 @@ class FollowFragment : BaseListFragment() {
         val isFromNotification: Boolean = false
     ) : Parcelable
 
-    private val userInteractor by inject<UserInteractor>()
+    private val userInteractor by inject<AccountRepository>()
 
     private val args by lazy {
         // Throws if the fragment was created without arguments.
@@ -104,7 +104,7 @@ class FollowFragment : BaseListFragment() {
      */
     private fun getUserActionButtonType(user: User) =
         if (user == account.currentUser) null
-        else ActionButtonHolder.Type.fromUser(user)
+        else FollowButton.FollowState.fromUser(user)
 
     private fun toggleFollow(user: User) {
         // Every row is rebound, since button state comes from each user. Errors are ignored.

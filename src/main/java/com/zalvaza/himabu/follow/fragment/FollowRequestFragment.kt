@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.items.UserActionItemHolder
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
+import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.model.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -40,13 +40,13 @@ class FollowRequestFragment : BaseListFragment() {
      * Null hides the action button and leaves accept and reject shown. An accepted user gets a
      * button for their current follow state, and a rejected user gets Block.
      */
-    private fun getUserActionButtonType(user: User) : ActionButtonHolder.Type? {
+    private fun getUserActionButtonType(user: User) : FollowButton.FollowState? {
         val acceptReject = userAcceptRejectFlags[user]
 
         return when {
             acceptReject == null -> null
-            acceptReject -> ActionButtonHolder.Type.stateFor(user)
-            else -> ActionButtonHolder.Type.Block
+            acceptReject -> FollowButton.FollowState.fromUser(user)
+            else -> FollowButton.FollowState.Block
         }
     }
 

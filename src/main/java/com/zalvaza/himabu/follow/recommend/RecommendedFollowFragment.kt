@@ -20,10 +20,10 @@ class RecommendedFollowFragment : BaseUserSelectionFragment(), RecommendedUserVi
 
     //region Properties
 
-    private val presenter: RecommendedFollowPresenter by lazyNone {
+    private val presenter: RecommendPresenter by lazyNone {
         val fixedUserIds = arguments!!.getString(ARGUMENT_FIXED_USERS)!!
         val fixedUsers = JsonParser.fromJson(fixedUserIds, Array<User>::class.java).asList()
-        RecommendedFollowPresenter(this, get(), get(), account, fixedUsers)
+        RecommendPresenter(this, get(), get(), account, fixedUsers)
     }
 
     //endregion Properties
@@ -43,9 +43,9 @@ class RecommendedFollowFragment : BaseUserSelectionFragment(), RecommendedUserVi
     }
 
     override fun showUsers(users: List<User>) {
-        userAdapter.setUsers(users)
+        userAdapter.users = users
         // Every loaded user starts out selected. The user deselects the ones to skip.
-        userAdapter.setSelectedUsers(userAdapter.getUsers())
+        userAdapter.selectedUsers = userAdapter.users
         userAdapter.notifyDataSetChanged()
     }
 

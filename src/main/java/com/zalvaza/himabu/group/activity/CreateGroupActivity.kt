@@ -13,8 +13,8 @@ import com.jakewharton.rxbinding3.widget.checkedChanges
 import com.jakewharton.rxbinding3.widget.itemSelections
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.DeviceInfo
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.api.custom.EmptyRequestBody
 import com.zalvaza.himabu.api.response.GetGroupResponse
 import com.zalvaza.himabu.common.dialog.SimpleAlertDialog
@@ -24,7 +24,7 @@ import com.zalvaza.himabu.extension.buildLimitationText
 import com.zalvaza.himabu.format.isBanWord
 import com.zalvaza.himabu.format.realmFromJson
 import com.zalvaza.himabu.group.dialog.GroupLimitationSettingDialog
-import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
+import com.zalvaza.himabu.idcardcheck.IdCardCheckManager
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Gender
 import com.zalvaza.himabu.model.Group
@@ -34,7 +34,7 @@ import com.zalvaza.himabu.model.realm.GroupCategory
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.util.MediaChooser
+import com.zalvaza.himabu.util.ImagePicker
 import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.loadImageFromUrl
 import io.reactivex.Completable
@@ -53,12 +53,12 @@ import de.greenrobot.event.EventBus
 import org.koin.android.ext.android.inject
 
 class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callback {
-    private val device: Device by inject()
-    private val fileStore: FileStore by inject()
+    private val device: DeviceInfo by inject()
+    private val fileStore: FileManager by inject()
     private val dataStore: RealmDataStore by inject()
     private val groupInteractor: GroupInteractor by inject()
-    private val idCardCheckNavigator: IdCardCheckNavigator by inject()
-    private var mediaChooser: MediaChooser? = null
+    private val idCardCheckNavigator: IdCardCheckManager by inject()
+    private var mediaChooser: ImagePicker? = null
     private var coverImagePath: String? = null
     private var coverChanged = false
     private var groupUpdated = false
@@ -508,7 +508,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.MEDIA_CHOOSER) {
             // A denied permission ends the flow silently.
             if (!it) return@requestPermissions
-            val chooser = MediaChooser(this, device, fileStore) { result -> onMediaFilePathsGot(result) }
+            val chooser = ImagePicker(this, device, fileStore) { result -> onMediaFilePathsGot(result) }
             // Covers are cropped to a 2:1 ratio.
             chooser.pickImagesForCrop(2f, 1f)
             // Kept so onActivityResult can forward results to it. It is cleared once paths arrive.
@@ -516,7 +516,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         }
     }
 
-    private fun onMediaFilePathsGot(paths: MediaChooser.MediaFilePaths) {
+    private fun onMediaFilePathsGot(paths: ImagePicker.PickResult) {
         mediaChooser = null
         // An empty selection leaves the current cover unchanged.
         val path = paths.imagePaths.firstOrNull() ?: return

@@ -14,7 +14,7 @@ import com.zalvaza.himabu.format.realmFromJson
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.qr.QrCardRenderer
 import com.zalvaza.himabu.share.SnsApp
-import com.zalvaza.himabu.snsshare.SnsShare
+import com.zalvaza.himabu.share.ShareController
 import com.zalvaza.himabu.share.ShareContent.GroupBitmapShareContent
 import com.zalvaza.himabu.share.ShareContent.GroupShareContent
 import com.zalvaza.himabu.util.FragmentArgs
@@ -44,7 +44,7 @@ class GroupShareActivity : BaseActivity() {
         realmFromJson(group, args.groupJson)
     }
 
-    private val snsShare by inject<SnsShare>()
+    private val snsShare by inject<ShareController>()
     private val dataStore by inject<RealmDataStore>()
 
     override fun onCreate(savedInstanceState: Bundle?) {

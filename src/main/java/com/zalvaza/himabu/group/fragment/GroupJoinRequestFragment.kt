@@ -3,7 +3,7 @@ package com.zalvaza.himabu.group.fragment
 import android.os.Parcelable
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseListFragment
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
+import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.items.UserActionItemHolder
 import com.zalvaza.himabu.model.Group
@@ -112,14 +112,14 @@ class GroupJoinRequestFragment : BaseListFragment() {
         }
     }
 
-    private fun getUserActionButtonType(user: User): ActionButtonHolder.Type? {
+    private fun getUserActionButtonType(user: User): FollowButton.FollowState? {
         // Unhandled users get no button type; accepted users get a follow button and rejected
         // users a block button.
         val rejected = this.userAcceptRejectFlags[user] ?: return null
         if (rejected) {
-            return ActionButtonHolder.Type.follow(user)
+            return FollowButton.FollowState.fromUser(user)
         }
-        return ActionButtonHolder.Type.Block
+        return FollowButton.FollowState.Block
     }
 
     private fun reject(user: User) {

@@ -10,7 +10,7 @@ import com.zalvaza.himabu.items.CommonHeaderDelegate
 import com.zalvaza.himabu.items.UserActionItemHolder
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
+import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.model.realm.User
@@ -106,9 +106,9 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
         ) + members)
     }
 
-    private fun getUserActionButtonType(user: User): ActionButtonHolder.Type? {
+    private fun getUserActionButtonType(user: User): FollowButton.FollowState? {
         // The signed-in user gets no follow button on their own row.
-        return if (user == accountManager().currentUser) null else ActionButtonHolder.Type.forUser(user)
+        return if (user == accountManager().currentUser) null else FollowButton.FollowState.fromUser(user)
     }
 
     private fun onItemLongClick(user: User): Boolean {

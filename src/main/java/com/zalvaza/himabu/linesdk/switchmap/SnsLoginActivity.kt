@@ -9,8 +9,8 @@ import com.linecorp.linesdk.auth.LineAuthenticationParams
 import com.linecorp.linesdk.auth.LineLoginApi
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.interactor.UserInteractor
-import com.zalvaza.himabu.snsshare.SnsShare
+import com.zalvaza.himabu.interactor.AccountRepository
+import com.zalvaza.himabu.share.ShareController
 import com.zalvaza.himabu.navigation.RequestCode
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
 import com.twitter.sdk.android.core.TwitterAuthException
@@ -24,9 +24,9 @@ import org.koin.android.ext.android.inject
  */
 abstract class SnsLoginActivity : BaseActivity() {
 
-    private val snsShare: SnsShare by inject()
+    private val snsShare: ShareController by inject()
 
-    private val userInteractor: UserInteractor by inject()
+    private val userInteractor: AccountRepository by inject()
 
     /**
      * Held as a field because onActivityResult must hand results back to this same client for a

@@ -5,12 +5,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ui.list.section.SectionBinding
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.group.dialog.GroupJoinRequestDialog
-import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
+import com.zalvaza.himabu.idcardcheck.IdCardCheckManager
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Activity
 import com.zalvaza.himabu.model.Group
@@ -47,7 +47,7 @@ class ActivityFragment : BaseListFragment(), ActivityView {
      */
     private val isImportant by lazyNone { arguments!!.getBoolean("is_important") }
 
-    private val adsManager by inject<AdsManager>()
+    private val adsManager by inject<AdManager>()
 
     override fun getEmptyTitle(): String = getString(R.string.activity_empty_title)
 
@@ -67,19 +67,19 @@ class ActivityFragment : BaseListFragment(), ActivityView {
 
     private var shouldLoad = false
 
-    private val idCardCheckNavigator by inject<IdCardCheckNavigator>()
+    private val idCardCheckNavigator by inject<IdCardCheckManager>()
     private val groupInteractor by inject<GroupInteractor>()
     /**
      * The isImportant flag is passed to Koin, so the source is built for this tab's kind of
      * activity.
      */
-    private val getUserActivitiesSource by inject<GetUserActivitiesSource> { parametersOf(isImportant) }
+    private val getUserActivitiesSource by inject<ActivityPager> { parametersOf(isImportant) }
     /**
      * Lazy, so it is only built on first use, by which point the arguments and injected values can
      * be read.
      */
     private val presenter by lazyNone {
-        ActivityPresenter(
+        NotificationListPresenter(
             this, navigator, isImportant,
             get(), getUserActivitiesSource, prefs, account, get()
         )

@@ -16,7 +16,7 @@ import com.twitter.sdk.android.core.TwitterCore
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
-import lib.core.android.utils.notification.NotificationSettings
+import app.qr.util.NotificationChecker
 
 class NotificationListPresenter(
     private val view: ActivityView,
@@ -54,7 +54,7 @@ class NotificationListPresenter(
      * empty list.
      */
     private fun buildBannerItems(): List<Any> {
-        val isEnabled = NotificationSettings.areNotificationsEnabled(view.requireContext())
+        val isEnabled = NotificationChecker.areNotificationsEnabled(view.requireContext())
         return listOfNotNull(
             when {
                 showTwitterBanner && !isEnabled -> settingsBanner

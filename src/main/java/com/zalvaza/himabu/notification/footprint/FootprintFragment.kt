@@ -4,7 +4,7 @@ import app.core.ui.list.section.SectionBinding
 import android.os.Parcelable
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.ads.AdsManager
+import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.items.ActionHeaderDelegate
@@ -23,7 +23,7 @@ import org.koin.android.ext.android.get
 class FootprintFragment : BaseListFragment(), FootprintView {
     private var loaded = false
 
-    private val adsManager: AdsManager by lazy { get<AdsManager>() }
+    private val adsManager: AdManager by lazy { get<AdManager>() }
 
     /**
      * Built on first use and needs Args in the arguments. Without them the !! throws.

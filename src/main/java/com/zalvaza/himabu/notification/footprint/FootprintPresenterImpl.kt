@@ -7,7 +7,7 @@ import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.items.ActionHeaderDelegate.ActionHeaderItem
 import com.zalvaza.himabu.items.GuideHeaderDelegate.GuideHeaderItem
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
+import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.model.Footprint
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.FollowUseCase
@@ -67,11 +67,11 @@ class FootprintPresenterImpl(
         }
     }
 
-    fun getActionType(footprint: Footprint): ActionButtonHolder.FollowState {
+    fun getActionType(footprint: Footprint): FollowButton.FollowState {
         return if (isMine) {
-            ActionButtonHolder.FollowState.RemoveFootprint
+            FollowButton.FollowState.RemoveFootprint
         } else {
-            ActionButtonHolder.FollowState.fromUser(footprint.user!!)
+            FollowButton.FollowState.fromUser(footprint.user!!)
         }
     }
 

@@ -8,7 +8,7 @@ import app.qr.util.TimeFormat
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
-import com.zalvaza.himabu.common.viewholder.ActionButtonHolder
+import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.ui.viewholder.AnimatedProfileIconHolder
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.getColor
@@ -22,7 +22,7 @@ import jp.bralevio.android.utils.view.lazyNone
 class FootprintViewHolder(
     private val account: AccountManager,
     private val schoolSystem: SchoolTypeConfig,
-    private val getActionButtonType: (Footprint) -> ActionButtonHolder.FollowState,
+    private val getActionButtonType: (Footprint) -> FollowButton.FollowState,
     private val onItemClick: (Footprint) -> Unit,
     private val onActionClick: (Footprint) -> Unit
 ) : ItemBinding<Footprint>(R.layout.item_footprint) {
@@ -32,7 +32,7 @@ class FootprintViewHolder(
      * the footprint now bound.
      */
     private val actionButtonHolder by lazyNone {
-        ActionButtonHolder(itemView.findViewById<FrameLayout>(ViewIdResources.actionButton), false) { onActionClick(currentItem) }
+        FollowButton(itemView.findViewById<FrameLayout>(ViewIdResources.actionButton), false) { onActionClick(currentItem) }
     }
 
     private val animatedProfileIconHolder by lazyNone {

@@ -28,7 +28,7 @@ import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.tag.HashtagUtil
 import com.zalvaza.himabu.post.tag.PostTagSearchActivity
-import com.zalvaza.himabu.util.MediaPicker
+import com.zalvaza.himabu.util.ImagePicker
 import com.zalvaza.himabu.util.MediaUtil
 import com.zalvaza.himabu.util.SoundPlayer
 import com.zalvaza.himabu.youtube.YoutubePickerActivity
@@ -722,7 +722,7 @@ class PostCreatePresenter2(
         )
     }
 
-    override fun onMediaPicked(mediaFilePaths: MediaPicker.Result) {
+    override fun onMediaPicked(mediaFilePaths: ImagePicker.PickResult) {
         if (mediaFilePaths.videoPaths.isNotEmpty()) {
             // Videos take precedence, and image paths in the same result are ignored. Durations
             // are read off the main thread. On error nothing is added, but the progress indicator

@@ -11,11 +11,11 @@ import androidx.activity.OnBackPressedCallback
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
-import com.zalvaza.himabu.FileStore
+import com.zalvaza.himabu.DeviceInfo
+import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.util.MediaChooser
+import com.zalvaza.himabu.util.ImagePicker
 import com.zalvaza.himabu.util.PermissionHelper
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.RxAlertDialog
@@ -27,8 +27,8 @@ import org.koin.android.ext.android.inject
 import java.io.File
 
 class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
-  private val device: Device by inject()
-  private val fileStore: FileStore by inject()
+  private val device: DeviceInfo by inject()
+  private val fileStore: FileManager by inject()
 
   override val alwaysRefreshOnResume = false
 
@@ -117,25 +117,25 @@ class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
       // Kept so onActivityResult can forward the result. A newer request replaces any chooser
       // still pending.
       mediaChooser =
-          MediaChooser(this, device, fileStore, ::onMediaFilePathsGot).also {
+          ImagePicker(this, device, fileStore, ::onMediaFilePathsGot).also {
             it.pickImages(imagesRemaining)
           }
     }
   }
 
   /** The media chooser used to pick images and/or videos. */
-  private var mediaChooser: MediaChooser? = null
+  private var mediaChooser: ImagePicker? = null
 
   override fun showTitle(imageFilePath: String) {
     (requireActivity() as? BaseActivity)?.run {
       mediaChooser =
-          MediaChooser(this, device, fileStore, ::onMediaFilePathsGot).also {
+          ImagePicker(this, device, fileStore, ::onMediaFilePathsGot).also {
             it.cropImage(Uri.fromFile(File(imageFilePath)))
           }
     }
   }
 
-  private fun onMediaFilePathsGot(paths: MediaChooser.MediaFilePaths) {
+  private fun onMediaFilePathsGot(paths: ImagePicker.PickResult) {
     // Cleared before the presenter runs, so a chooser the presenter starts in response is not
     // wiped afterwards.
     mediaChooser = null

@@ -16,7 +16,7 @@ import app.imageloader.DefaultImageLoader
 import app.imageloader.drawable.RoundedBackgroundDrawable as BorderDrawable
 import app.imageloader.ignoreResult
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.Device
+import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.navigation.Navigator
@@ -35,7 +35,7 @@ import org.koin.standalone.inject
 class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent {
     private val imageLoader: DefaultImageLoader by lazyNone { DefaultImageLoader.with(context) }
     private val prefs: AppPreferences by inject()
-    private val device: Device by inject()
+    private val device: DeviceInfo by inject()
 
     private val gridLayout = ConstraintLayout(context).apply {
         layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -63,7 +63,7 @@ class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent 
         if (imageItems.isNotEmpty()) {
             // With the permission, or with less-data mode off, images load at once. Otherwise they
             // load only if the first thumbnail is already cached, else the placeholder shows.
-            if (device.hasPermission() || !prefs.lessDataModeSettingEnabled) {
+            if (device.hasPermission || !prefs.lessDataModeSettingEnabled) {
                 showImages(navigator, imageItems, !clickDisabled)
             } else {
                 imageLoader.checkUrlExists(imageItems.first().thumbnailUrl)

@@ -14,7 +14,7 @@ import com.zalvaza.himabu.format.getColor
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.nameAndBadge
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.profile.SchoolSystem
+import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.loadUserAvatar
 import jp.bralevio.android.utils.view.GridSpacingDecoration
@@ -175,7 +175,7 @@ class PostMentionUsersDialog : BaseFragment() {
     }
 
 
-    private val schoolSystem: SchoolSystem by inject()
+    private val schoolSystem: SchoolTypeConfig by inject()
 
     /**
      * Created on first access, which must come after the view is inflated because it wraps

@@ -10,10 +10,10 @@ import com.zalvaza.himabu.model.Survey
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.adapter.LikeAdapter
-import com.zalvaza.himabu.post.customview.PostItemSurveyView
+import com.zalvaza.himabu.post.customview.SurveyView
 import com.zalvaza.himabu.post.timeline.TimelineFragment
-import com.zalvaza.himabu.post.viewholder.PostHolder
-import com.zalvaza.himabu.profile.SchoolSystem
+import com.zalvaza.himabu.post.viewholder.PostItemViewHolder
+import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -41,7 +41,7 @@ class PostLikeFragment : TimelineFragment() {
         }
     }
 
-    private val schoolSystem: SchoolSystem by inject()
+    private val schoolSystem: SchoolTypeConfig by inject()
 
     override val adapter by lazyNone { LikeAdapter(
             adItemLoader,
@@ -165,7 +165,7 @@ class PostLikeFragment : TimelineFragment() {
         openGroupSettings()
     }
 
-    private fun onLikeClick(post: Post, holder: PostHolder) {
+    private fun onLikeClick(post: Post, holder: PostItemViewHolder) {
         bindLike(post, holder)
     }
 
@@ -181,7 +181,7 @@ class PostLikeFragment : TimelineFragment() {
         followLiker(user, holder)
     }
 
-    private fun onSurveyVoteClick(surveyView: PostItemSurveyView, survey: Survey, choiceId: Long) {
+    private fun onSurveyVoteClick(surveyView: SurveyView, survey: Survey, choiceId: Long) {
         onChoiceSelected(surveyView, survey, choiceId)
     }
 

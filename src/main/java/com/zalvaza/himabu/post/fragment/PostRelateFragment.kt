@@ -9,7 +9,7 @@ import com.zalvaza.himabu.group.activity.GroupActivity
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.activity.ConversationActivity
-import com.zalvaza.himabu.post.adapter.PostRelateAdapter
+import com.zalvaza.himabu.post.adapter.RelatedPostAdapter
 import com.zalvaza.himabu.post.timeline.TimelineFragment
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.video.EditorState
@@ -40,7 +40,7 @@ class PostRelateFragment : TimelineFragment() {
 
     override val alwaysRefreshOnResume: Boolean = true
 
-    override val adapter: PostRelateAdapter by lazyNone { PostRelateAdapter(
+    override val adapter: RelatedPostAdapter by lazyNone { RelatedPostAdapter(
         getAdItemLoader(), getAccount(), get<SchoolTypeConfig>(), get<YoutubeRepository>(), lifecycle, navigator,
         get<EditorState>(), get<DataSource.Factory>(), get<PostManager>(), replyInfoPopup, prefs,
         this::onShowConversationClick, this::onShowGroupClick, featuredPost,
@@ -113,7 +113,7 @@ class PostRelateFragment : TimelineFragment() {
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(io.reactivex.functions.Action { onLoaded() })
                 .a(Consumer<List<Post>> { resp ->
-                    adapter.setPosts(resp)
+                    adapter.posts = resp.toMutableList()
                     // The whole set is redrawn because the list length varies between one and two.
                     adapter.notifyDataSetChanged()
                 }, Consumer<Throwable> { showError(it) }))

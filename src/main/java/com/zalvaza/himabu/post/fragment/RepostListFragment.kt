@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.model.Post
-import com.zalvaza.himabu.post.adapter.RepostListAdapter
+import com.zalvaza.himabu.post.adapter.PostHeaderAdapter
 import com.zalvaza.himabu.post.timeline.TimelineFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -16,21 +16,21 @@ class RepostListFragment : TimelineFragment() {
 
     private val repostMode = true
 
-    override val adapter: RepostListAdapter by lazyNone {
-        RepostListAdapter(
-                loader = adItemLoader,
-                accounts = account,
-                schoolTypeConfig = get(),
-                youtubeRepository = get(),
+    override val adapter: PostHeaderAdapter by lazyNone {
+        PostHeaderAdapter(
+                adItemLoader = adItemLoader,
+                account = account,
+                schoolSystem = get(),
+                youtube = get(),
                 lifecycle = lifecycle,
                 navigator = navigator,
-                editorState = get(),
-                exoPlayerFactory = get(),
+                videoPlayback = get(),
+                videoDataSourceFactory = get(),
                 postManager = get(),
-                refreshSound = playRefreshSound(),
-                appPreferences = get(),
-                isPostReportedMessageVisible = presenter::isPostReportedMessageVisible,
-                onPostReportedMessageClick = presenter::onPostReportedMessageClick,
+                postReplyInfoViewHolder = postReplyInfoViewHolder,
+                prefs = get(),
+                isReported = presenter::isPostReportedMessageVisible,
+                onReportedClick = presenter::onPostReportedMessageClick,
                 onReplyClick = ::onReplyClick,
                 onRepostClick = ::onRepostClick,
                 onItemClick = ::onItemClick,
@@ -43,7 +43,7 @@ class RepostListFragment : TimelineFragment() {
                 onOtherButtonClick = ::onOtherButtonClick,
                 onPostingResendClick = ::onPostingResendClick,
                 onPostingRemoveClick = ::onPostingRemoveClick,
-                showGroupInfo = featuredPost?.groupId != null,
+                showGroupHeader = featuredPost?.groupId != null,
                 onShowGroupClick = ::onShowGroupClick
         )
     }

@@ -14,10 +14,10 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base.fragment.BaseTabFragment
 import com.zalvaza.himabu.feed.adapter.CachedFragmentPagerAdapter
 import com.zalvaza.himabu.post.timeline.TimelineFragment
-import com.zalvaza.himabu.util.FeatureMaintenanceManager
+import com.zalvaza.himabu.util.FeatureGate
 import com.zalvaza.himabu.util.SingleChoiceDialog
 import com.zalvaza.himabu.util.addMenuItem as addItem
-import com.zalvaza.himabu.video.VideoPlayback
+import com.zalvaza.himabu.video.EditorState
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import jp.bralevio.android.utils.view.getTintedDrawable
@@ -26,8 +26,8 @@ import org.koin.android.ext.android.inject
 class TimelineTabFragment
   : BaseTabFragment() {
 
-  private val videoPlayback: VideoPlayback by inject()
-  private val featureMaintenanceManager: FeatureMaintenanceManager by inject()
+  private val videoPlayback: EditorState by inject()
+  private val featureMaintenanceManager: FeatureGate by inject()
 
   // Tab title to timeline type
   private val tabs = listOf(
@@ -69,7 +69,7 @@ class TimelineTabFragment
 
   private fun onNoReplyModeClick() {
     if (debouncer.shouldIgnoreMessage) return
-    featureMaintenanceManager.runIfEnabled(requireContext(), FeatureMaintenanceManager.Feature.Post) {
+    featureMaintenanceManager.runIfEnabled(requireContext(), FeatureGate.Feature.Post) {
       showReplyModeDialog()
     }
   }

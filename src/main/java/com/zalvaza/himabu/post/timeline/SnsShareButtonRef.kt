@@ -1,12 +1,12 @@
 package com.zalvaza.himabu.post.timeline
 
-import com.zalvaza.himabu.common.binding.CooldownActionBinding
+import com.zalvaza.himabu.items.CooldownActionDelegate
 
 /**
  * Passes the clicked binding unchanged to onSnsShareButtonClick.
  */
-internal class SnsShareButtonRef(private val fragment: TimelineFragment) : (CooldownActionBinding) -> Unit {
-    override fun invoke(it: CooldownActionBinding) {
+internal class SnsShareButtonRef(private val fragment: TimelineFragment) : (CooldownActionDelegate) -> Unit {
+    override fun invoke(it: CooldownActionDelegate) {
         fragment.onSnsShareButtonClick(it)
     }
 }

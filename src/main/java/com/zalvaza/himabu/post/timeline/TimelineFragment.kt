@@ -24,11 +24,11 @@ import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.navigation.RequestCode
-import com.zalvaza.himabu.common.Tooltips
-import com.zalvaza.himabu.common.activity.SNSAuthActivity
-import com.zalvaza.himabu.common.binding.CooldownActionBinding
+import com.zalvaza.himabu.navigation.TooltipHelper
+import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
+import com.zalvaza.himabu.items.CooldownActionDelegate
 import com.zalvaza.himabu.common.binding.SharedUserBinding
-import com.zalvaza.himabu.common.binding.ShowMoreBinding
+import com.zalvaza.himabu.items.BannerShowMoreDelegate
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
 import com.zalvaza.himabu.conferencecallsdialog.ConferenceCallsDialog
@@ -40,20 +40,20 @@ import com.zalvaza.himabu.follow.recommend.RecommendedFollowDialog
 import com.zalvaza.himabu.group.activity.GroupActivity
 import com.zalvaza.himabu.group.dialog.GroupJoinRequestDialog
 import com.zalvaza.himabu.interactor.GroupInteractor
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.model.Survey
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.post.PostManager
 import com.zalvaza.himabu.post.adapter.PostAdapter
-import com.zalvaza.himabu.post.adapter.TimelineAdapter
+import com.zalvaza.himabu.post.adapter.PostBannerAdapter
 import com.zalvaza.himabu.post.binding.CallPostBinding
 import com.zalvaza.himabu.post.customview.SurveyView
-import com.zalvaza.himabu.post.viewholder.PostReplyInfoViewHolder
-import com.zalvaza.himabu.post.viewholder.PostViewHolder
-import com.zalvaza.himabu.snsshare.SnsShare
-import com.zalvaza.himabu.snsshare.SnsType
+import com.zalvaza.himabu.post.viewholder.ReplyInfoPopup
+import com.zalvaza.himabu.post.viewholder.PostItemViewHolder
+import com.zalvaza.himabu.share.ShareController
+import com.zalvaza.himabu.share.SnsApp
 import com.zalvaza.himabu.share.ShareContent.GroupShareContent
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.SingleChoiceDialog
@@ -75,10 +75,10 @@ import kotlin.properties.Delegates
 open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView, ConferenceCallsDialog.Listener,
     BottomSheetMenuDialog.OnActionSelectedListener {
     private val config: HimabuConfig by inject()
-    private val snsShare: SnsShare by inject()
-    private val tooltips: Tooltips by inject()
+    private val snsShare: ShareController by inject()
+    private val tooltips: TooltipHelper by inject()
     private val postManager: PostManager by inject()
-    private val userInteractor: UserInteractor by inject()
+    private val userInteractor: AccountRepository by inject()
     private val groupInteractor: GroupInteractor by inject()
 
     private var reportedPost: Post? = null
@@ -114,8 +114,8 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
     override var isOldestFirst: Boolean = false
 
-    protected val postReplyInfoViewHolder: PostReplyInfoViewHolder by fastLazy {
-        PostReplyInfoViewHolder(navigator, get(), get(), requireContext())
+    protected val postReplyInfoViewHolder: ReplyInfoPopup by fastLazy {
+        ReplyInfoPopup(navigator, get(), get(), requireContext())
     }
 
     protected val presenter: TimelineContract.Presenter by fastLazy {
@@ -139,17 +139,17 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     private val callAdapter by fastLazy {
         BindingAdapter(
             { CallPostBinding(::openCall, ::showCallTooltip) },
-            { ShowMoreBinding(::openCallTab) }
+            { BannerShowMoreDelegate(::openCallTab) }
         )
     }
 
     private val sharedUsersAdapter = BindingAdapter(
-        { CooldownActionBinding(30, ::shareGroup) },
+        { CooldownActionDelegate(30, ::shareGroup) },
         { SharedUserBinding(itemBinder, ::openUser) }
     )
 
     private val cooldownItem by fastLazy {
-        CooldownActionBinding.Item(
+        CooldownActionDelegate.CooldownItem(
             getString(R.string.common_share),
             requireContext().getTintedDrawable(R.drawable.ic_twitter, com.bralevio.webrtclib.R.color.brand_twitter_blue)
         )
@@ -213,7 +213,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             5 -> R.string.common_members_shared_group
             else -> 0
         }
-        TimelineAdapter(
+        PostBannerAdapter(
             adDisplayController,
             get(),
             get(),
@@ -537,7 +537,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     override fun showCalls(posts: List<Post>) {
         callPosts = posts
         // The "show more" footer appears only when there is at least one call.
-        val footer = if (posts.isNotEmpty()) listOf(ShowMoreBinding.Item()) else emptyList()
+        val footer = if (posts.isNotEmpty()) listOf(BannerShowMoreDelegate.BannerShowMoreItem()) else emptyList()
         callAdapter.submit(SectionBinding(emptyList(), posts, footer))
     }
 
@@ -584,7 +584,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
     }
 
-    protected fun onMediaClick(post: Post, holder: PostViewHolder) {
+    protected fun onMediaClick(post: Post, holder: PostItemViewHolder) {
         withGroup {
             presenter.playMedia(requireContext(), post, holder)
         }
@@ -875,9 +875,9 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             return
         }
         addDisposable(
-            userInteractor.fetchSnsSharedUsers(SnsType.TWITTER, group?.id)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(Consumer<List<UserWrapper>> { snsSharedUsers = it }, Consumer<Throwable> { })
+            userInteractor.getSocialSharedUsers(SnsApp.TWITTER, group?.id)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<List<UserWrapper>> { snsSharedUsers = it }, Consumer<Throwable> { })
         )
     }
 
@@ -1027,7 +1027,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
      */
     private fun showCallTooltip(view: View) {
         if (tooltipPending) {
-            tooltips.show(view, Tooltips.Tip.Kind.CALL)
+            tooltips.show(view, TooltipHelper.Tooltip.CallTimelineTooltip)
             tooltipPending = false
         }
     }
@@ -1068,12 +1068,12 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         item.setIcon(requireContext().getTintedDrawable(callSortOrder().iconRes, R.color.ic_1))
     }
 
-    private fun shareGroup(binding: CooldownActionBinding) {
+    private fun shareGroup(binding: CooldownActionDelegate) {
         // With no group there is nothing to share, so the join check is skipped too.
         val group = group ?: return
         withGroup {
-            snsShare.share(
-                activity as SNSAuthActivity,
+            snsShare.shareWithCooldown(
+                activity as SnsLoginActivity,
                 GroupShareContent(group),
                 binding,
                 ::loadSnsSharedUsers

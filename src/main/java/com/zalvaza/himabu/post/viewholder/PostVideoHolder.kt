@@ -12,7 +12,7 @@ import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.model.Video
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.util.loadImageFromUrl
-import com.zalvaza.himabu.video.VideoPlayback
+import com.zalvaza.himabu.video.EditorState
 import io.reactivex.Observable
 
 /**
@@ -22,7 +22,7 @@ import io.reactivex.Observable
 class PostVideoHolder(
     context: Context,
     private val navigator: Navigator,
-    videoPlayback: VideoPlayback,
+    videoPlayback: EditorState,
     videoDataSourceFactory: DataSource.Factory,
     focusedPostIds: Observable<Long>?
 ) : VideoPlayableHolder(context, videoPlayback, videoDataSourceFactory, focusedPostIds) {

@@ -13,7 +13,7 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.util.loadImageFromUrl
-import com.zalvaza.himabu.video.VideoPlayback
+import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.youtube.YoutubeRepository
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -28,7 +28,7 @@ import io.reactivex.schedulers.Schedulers
 class PostYoutubeHolder(
     context: Context,
     private val navigator: Navigator,
-    videoPlayback: VideoPlayback,
+    videoPlayback: EditorState,
     videoDataSourceFactory: DataSource.Factory,
     focusedPostIds: Observable<Long>?,
     private val youtubeApi: YoutubeRepository

@@ -10,11 +10,11 @@ import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.call.CallManager
 import com.zalvaza.himabu.call.activity.CallActivity
 import com.zalvaza.himabu.call.activity.TwilioVideoCallActivity
-import com.zalvaza.himabu.call.model.State
+import com.zalvaza.himabu.call.CallInfo
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.event.ProfileOpenedEvent
 import com.zalvaza.himabu.format.toJson
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.profile.fragment.ProfileFragment
 import com.zalvaza.himabu.report.ReportActivity
@@ -28,7 +28,7 @@ import org.koin.android.ext.android.inject
 
 class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, BottomSheetMenuDialog.OnActionSelectedListener {
 
-    private val userInteractor by inject<UserInteractor>()
+    private val userInteractor by inject<AccountRepository>()
 
     private val callManager by inject<CallManager>()
 
@@ -191,7 +191,7 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
         if (fromCall) {
             val intent = when {
                 // An active call session takes precedence over the video flag.
-                callManager.session.state != State.IDLE ->  Intent(this, CallActivity::class.java)
+                callManager.session.state != CallInfo.CallState.IDLE ->  Intent(this, CallActivity::class.java)
                 callManager.isVideo -> Intent(this, TwilioVideoCallActivity::class.java)
                 else -> null
             }

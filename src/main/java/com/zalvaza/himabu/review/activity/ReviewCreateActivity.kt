@@ -11,9 +11,9 @@ import com.zalvaza.himabu.api.error.ErrorAction
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.cache.RealmDataStore
 import com.zalvaza.himabu.format.isBanWord
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.util.EffectSoundsManager
+import com.zalvaza.himabu.util.SoundPlayer
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.getArgs
 import com.zalvaza.himabu.util.loadUserAvatar
@@ -27,8 +27,8 @@ import org.koin.android.ext.android.inject
 class ReviewCreateActivity : BaseActivity() {
     
     private val dataStore by inject<RealmDataStore>()
-    private val userInteractor by inject<UserInteractor>()
-    private val effectSoundsManager by inject<EffectSoundsManager>()
+    private val userInteractor by inject<AccountRepository>()
+    private val effectSoundsManager by inject<SoundPlayer>()
     
     private lateinit var user: User
     
@@ -92,7 +92,7 @@ class ReviewCreateActivity : BaseActivity() {
                 .subscribe({
                     analytics.trackEvent("user_letter_sent")
                     
-                    effectSoundsManager.play(EffectSoundsManager.SoundEffect.SendLetter)
+                    effectSoundsManager.play(SoundPlayer.SoundEffect.SendLetter)
                     
                     val title = getString(R.string.review_alert_title)
                     val message = getString(R.string.review_alert_description, user.nickname)

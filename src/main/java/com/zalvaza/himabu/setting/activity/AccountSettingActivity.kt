@@ -3,8 +3,8 @@ package com.zalvaza.himabu.setting.activity
 import android.os.Bundle
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.SettingsActivity
-import com.zalvaza.himabu.idcardcheck.IdCardCheckNavigator
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.idcardcheck.IdCardCheckManager
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.profile.activity.ProfileDetailActivity
 import com.zalvaza.himabu.qr.QrActivity
@@ -26,8 +26,8 @@ import org.koin.android.ext.android.get
  * flags and the latest phone number check result.
  */
 class AccountSettingActivity : SettingsActivity() {
-    private val userInteractor by lazy { get<UserInteractor>() }
-    private val idCardCheckNavigator by lazy {  get<IdCardCheckNavigator>() }
+    private val userInteractor by lazy { get<AccountRepository>() }
+    private val idCardCheckNavigator by lazy {  get<IdCardCheckManager>() }
 
     /**
      * Errors from the phone number check are dropped. The list then keeps its last state, and
@@ -42,7 +42,7 @@ class AccountSettingActivity : SettingsActivity() {
      * Null until the first check succeeds. Until then the phone number item is built without a
      * notification mark.
      */
-    private var phoneNumberCheckResult: UserInteractor.PhoneNumberCheckResult? = null
+    private var phoneNumberCheckResult: AccountRepository.PhoneNumberCheckResult? = null
 
     override fun onLoginSuccess() {
         relaunchMain()
@@ -98,7 +98,7 @@ class AccountSettingActivity : SettingsActivity() {
                         this,
                         R.string.setting_title_id_card_check,
                         R.drawable.ic_id_card_check,
-                        notificationEnabled = idCardCheckNavigator.needsIdCardCheck()
+                        notificationEnabled = idCardCheckNavigator.needsIdCardCheck
                     )
                 } else null,
                 if (config.isPhoneNumberCheckEnabled) {

@@ -6,8 +6,8 @@ import app.imageloader.DefaultImageLoader
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.util.AppIconUtils
-import com.zalvaza.himabu.util.AppIconUtils.AppIcon
+import com.zalvaza.himabu.util.LauncherIconManager
+import com.zalvaza.himabu.util.LauncherIconManager.LauncherIcon
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.ItemBinding
@@ -26,25 +26,25 @@ class AppIconSettingActivity : BaseActivity() {
         // component each time this screen opens.
         val hasRightToChange = user?.vip == true
         if (!hasRightToChange) {
-            AppIconUtils.enableComponent(baseContext, AppIcon.AppIconNormal.componentName)
+            LauncherIconManager.enableComponent(baseContext, LauncherIcon.AppIconNormal.componentName)
         }
 
         val adapter = BindingAdapter { AppIconItemHolder(imageLoader, ::onAppIconApplyClick) }
         // The first entry depends on server type: JP shows its own normal icon, all others the
         // default one.
         val firstIcon = when (config.serverType) {
-            HimabuConfig.ServerType.JP -> AppIcon.AppIconNormalJapan
-            else -> AppIcon.AppIconNormal
+            HimabuConfig.ServerType.JP -> LauncherIcon.AppIconNormalJapan
+            else -> LauncherIcon.AppIconNormal
         }
         adapter.setItems(
             listOf(
                 firstIcon,
-                AppIcon.AppIconVip1,
-                AppIcon.AppIconVip2,
-                AppIcon.AppIconVip3,
-                AppIcon.AppIconVip4,
-                AppIcon.AppIconVip5,
-                AppIcon.AppIconVip6
+                LauncherIcon.AppIconVip1,
+                LauncherIcon.AppIconVip2,
+                LauncherIcon.AppIconVip3,
+                LauncherIcon.AppIconVip4,
+                LauncherIcon.AppIconVip5,
+                LauncherIcon.AppIconVip6
             )
         )
         recyclerView.apply {
@@ -55,13 +55,13 @@ class AppIconSettingActivity : BaseActivity() {
         }
     }
 
-    private fun onAppIconApplyClick(iconValue: AppIcon) {
+    private fun onAppIconApplyClick(iconValue: LauncherIcon) {
         val user = this.account.get()
         val hasRightToChange = user?.vip == true
         if (hasRightToChange) {
             // Enables the chosen icon's component. The applied state of every row is later read
             // back from that component state.
-            AppIconUtils.enableComponent(baseContext, iconValue.componentName)
+            LauncherIconManager.enableComponent(baseContext, iconValue.componentName)
 
             progressDialogManager.showMessageRes(R.string.common_applying)
             // After 3000 ms the dialog closes and all rows rebind, so each rereads its applied
@@ -77,20 +77,20 @@ class AppIconSettingActivity : BaseActivity() {
     }
 
     class AppIconItemHolder(
-        private val imageLoader: DefaultImageLoader, private val onApplyClick: (AppIcon) -> Unit
-    ) : ItemBinding<AppIcon>(R.layout.item_app_icon_setting) {
-        override fun bindItem(item: AppIcon) {
+        private val imageLoader: DefaultImageLoader, private val onApplyClick: (LauncherIcon) -> Unit
+    ) : ItemBinding<LauncherIcon>(R.layout.item_app_icon_setting) {
+        override fun bindItem(item: LauncherIcon) {
             imageLoader.loadResource(imageIcon, item.iconResId)
             textName.text = resources.getString(item.labelResId)
             // The applied icon's button is disabled, so only other icons can be chosen.
-            val isApplied = AppIconUtils.isComponentEnabled(context, item.componentName)
+            val isApplied = LauncherIconManager.isComponentEnabled(context, item.componentName)
             buttonApply.text = buttonApply.resources.getString(
                 if (isApplied) R.string.common_applied else R.string.common_apply
             )
             buttonApply.isEnabled = !isApplied
         }
 
-        override fun matches(item: Any): Boolean = item is AppIcon
+        override fun matches(item: Any): Boolean = item is LauncherIcon
 
         override fun onAttach() {
             bindClick(buttonApply, onApplyClick)

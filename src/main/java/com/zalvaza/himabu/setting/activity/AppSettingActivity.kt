@@ -12,7 +12,7 @@ import com.zalvaza.himabu.setting.item.SameFontColorItem
 import com.zalvaza.himabu.setting.item.SameFontSizeItem
 import com.zalvaza.himabu.setting.item.VideoPlaybackItem
 import com.zalvaza.himabu.setting.item.base.SettingItem
-import com.zalvaza.himabu.video.VideoPlayback
+import com.zalvaza.himabu.video.EditorState
 import org.koin.android.ext.android.inject
 
 /** アプリの設定 */
@@ -22,7 +22,7 @@ class AppSettingActivity : SettingsActivity() {
    * Koin resolves this lazily, on first access. It is only read when building VideoPlaybackItem,
    * which shares the one injected instance.
    */
-  private val videoPlayback: VideoPlayback by inject()
+  private val videoPlayback: EditorState by inject()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base2.SettingsActivity
-import com.zalvaza.himabu.interactor.UserInteractor
+import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.post.deletion.PostDeletionActivity
 import com.zalvaza.himabu.setting.item.ActivityItem
 import com.zalvaza.himabu.setting.item.ClickItem
@@ -20,10 +20,10 @@ import org.koin.android.ext.android.inject
 class DataDeletionSettingActivity : SettingsActivity() {
 
   /**
-   * The Lazy is kept so UserInteractor is resolved only when userInteractor is first read, during
+   * The Lazy is kept so AccountRepository is resolved only when userInteractor is first read, during
    * account deletion.
    */
-  private val userInteractorLazy = inject<UserInteractor>()
+  private val userInteractorLazy = inject<AccountRepository>()
   private val userInteractor get() = userInteractorLazy.value
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -11,14 +11,14 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base2.BaseActivity
-import jp.bralevio.android.utils.system.LanguageUtils
+import app.qr.util.LocaleManager
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.ItemBinding
 
 class LanguageSettingActivity : BaseActivity() {
 
-  private var selectedLanguage: LanguageUtils.SupportLanguage = LanguageUtils.SupportLanguage.AUTO
+  private var selectedLanguage: LocaleManager.SupportLanguage = LocaleManager.SupportLanguage.AUTO
   /**
    * Null until onCreateOptionsMenu runs. Until then dispatchUpdateSubmitMenuState changes nothing.
    */
@@ -43,11 +43,11 @@ class LanguageSettingActivity : BaseActivity() {
     // THAI is listed only for the THAI server. takeIf yields null elsewhere and listOfNotNull
     // drops it.
     val items = listOfNotNull(
-        LanguageUtils.SupportLanguage.AUTO,
-        LanguageUtils.SupportLanguage.ENGLISH,
-        LanguageUtils.SupportLanguage.JAPANESE,
-        LanguageUtils.SupportLanguage.THAI.takeIf { config.serverType == HimabuConfig.ServerType.THAI },
-        LanguageUtils.SupportLanguage.SIMPLIFIED_CHINESE
+        LocaleManager.SupportLanguage.AUTO,
+        LocaleManager.SupportLanguage.ENGLISH,
+        LocaleManager.SupportLanguage.JAPANESE,
+        LocaleManager.SupportLanguage.THAI.takeIf { config.serverType == HimabuConfig.ServerType.THAI },
+        LocaleManager.SupportLanguage.SIMPLIFIED_CHINESE
     )
     adapter.items = items
     recyclerView.adapter = adapter
@@ -70,7 +70,7 @@ class LanguageSettingActivity : BaseActivity() {
     return true
   }
 
-  private fun onLanguageClick(language: LanguageUtils.SupportLanguage) {
+  private fun onLanguageClick(language: LocaleManager.SupportLanguage) {
     selectedLanguage = language
     val recyclerView = findViewById<RecyclerView>(ViewIdResources.recyclerView)
     // A full rebind is needed because two rows change: the old pick unchecks and the new one
@@ -86,13 +86,13 @@ class LanguageSettingActivity : BaseActivity() {
   }
 
   private class LanguageViewHolder(
-      private val onItemClick: (LanguageUtils.SupportLanguage) -> Unit,
-      private val isItemSelected: (LanguageUtils.SupportLanguage) -> Boolean
-  ) : ItemBinding<LanguageUtils.SupportLanguage>(R.layout.item_radio_button) {
+      private val onItemClick: (LocaleManager.SupportLanguage) -> Unit,
+      private val isItemSelected: (LocaleManager.SupportLanguage) -> Boolean
+  ) : ItemBinding<LocaleManager.SupportLanguage>(R.layout.item_radio_button) {
 
-    override fun matches(item: Any) = item is LanguageUtils.SupportLanguage
+    override fun matches(item: Any) = item is LocaleManager.SupportLanguage
 
-    override fun bindItem(item: LanguageUtils.SupportLanguage) {
+    override fun bindItem(item: LocaleManager.SupportLanguage) {
       val locale = item.locale
       val radioButton = itemView.findViewById<RadioButton>(ViewIdResources.radioButton)
       radioButton.setChecked(isItemSelected(item))

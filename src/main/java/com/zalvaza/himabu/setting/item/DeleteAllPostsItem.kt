@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.bralevio.himabuThai.R
-import com.zalvaza.himabu.base.BaseView
+import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.setting.item.base.SettingItem2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -31,8 +31,8 @@ class DeleteAllPostsItem(title: Int, image: Int) : SettingItem2(title, image) {
     }
 
     private fun deleteAllPosts(context: Context) {
-        // The context must implement BaseView. Any other context throws ClassCastException here.
-        val errorHandler = context as BaseView
+        // The context must implement ErrorHandler. Any other context throws ClassCastException here.
+        val errorHandler = context as ErrorHandler
         val d = api.deleteAllPost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -51,7 +51,7 @@ class DeleteAllPostsItem(title: Int, image: Int) : SettingItem2(title, image) {
         }
     }
 
-    private class DeleteErrorHandler(private val errorHandler: BaseView) : Consumer<Throwable> {
+    private class DeleteErrorHandler(private val errorHandler: ErrorHandler) : Consumer<Throwable> {
         override fun accept(e: Throwable) {
             errorHandler.showErrorDialog(e)
         }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.api.error.ServerError
-import com.zalvaza.himabu.base.BaseView
+import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.setting.item.base.AccountAwareView
 import com.zalvaza.himabu.util.ProgressDialogManager
@@ -30,9 +30,9 @@ class EmailConfirmHeaderItem : AccountAwareView(), KoinComponent {
     private val api: HimabuApi by inject()
 
     override fun createView(context: Context, group: ViewGroup?): View? {
-        // The cast runs before the user check, so a non-BaseView context throws even when the
+        // The cast runs before the user check, so a non-ErrorHandler context throws even when the
         // header would be hidden.
-        val errorHandler = context as BaseView
+        val errorHandler = context as ErrorHandler
         // ユーザ設定なし、メールなし、またはメール認証済みの場合
         val user = account.currentUser
         // Shown only for a user with an email that is not yet confirmed. A null emailConfirmed
@@ -47,7 +47,7 @@ class EmailConfirmHeaderItem : AccountAwareView(), KoinComponent {
     }
 
     // 再送信
-    private inner class ResendEmailClickListener(private val context: Context, private val user: User, private val errorHandler: BaseView) : View.OnClickListener {
+    private inner class ResendEmailClickListener(private val context: Context, private val user: User, private val errorHandler: ErrorHandler) : View.OnClickListener {
 
         /**
          * The position of subscribeOn in the chain does not matter here: the request runs on io
@@ -79,7 +79,7 @@ class EmailConfirmHeaderItem : AccountAwareView(), KoinComponent {
             override fun run() {
                 // The message uses the email of the user captured when the header was built.
                 AlertDialog.Builder(listener.context)
-                        .setMessage((listener.context as BaseView).getString(R.string.email_confirm_sent, listener.user.email))
+                        .setMessage((listener.context as ErrorHandler).getString(R.string.email_confirm_sent, listener.user.email.orEmpty()))
                         .setPositiveButton(R.string.common_got_it, null).show()
             }
         }
@@ -90,7 +90,7 @@ class EmailConfirmHeaderItem : AccountAwareView(), KoinComponent {
                 // other error goes to the generic error dialog.
                 if (ServerError.getErrorType(e) === ServerError.AccessForbidden) {
                     AlertDialog.Builder(listener.context)
-                            .setMessage((listener.context as BaseView).getString(R.string.email_confirm_check, listener.user.email))
+                            .setMessage((listener.context as ErrorHandler).getString(R.string.email_confirm_check, listener.user.email.orEmpty()))
                             .setPositiveButton(R.string.common_got_it, null).show()
                 } else {
                     listener.errorHandler.showErrorDialog(e)

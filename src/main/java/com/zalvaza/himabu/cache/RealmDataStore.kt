@@ -69,7 +69,7 @@ class RealmDataStore(private val config: RealmConfiguration) : RealmStore<RealmO
     /**
      * For classes with a primary key, copyToRealm throws if that key already exists.
      */
-    override fun insert(obj: RealmObject) {
+    override fun save(obj: RealmObject) {
         Realm.getInstance(config).use { realm ->
             realm.executeTransaction {
                 realm.copyToRealm(obj)

@@ -6,9 +6,9 @@ import com.zalvaza.himabu.model.realm.Message
 
 abstract class RealmStore<TItem : Any> {
 
-    abstract fun <T : TItem> create(clazz: Class<T>): T
+    abstract fun <T : TItem> create(clazz: Class<T>): T?
 
-    abstract fun <T : TItem> createWithValues(clazz: Class<T>, params: Map<String, Any>): T
+    abstract fun <T : TItem> createWithValues(clazz: Class<T>, params: Map<String, *>): T?
 
     abstract fun save(item: TItem)
 
@@ -20,13 +20,12 @@ abstract class RealmStore<TItem : Any> {
 
     abstract fun deleteAll(clazz: Class<out TItem>)
 
-    abstract fun <T : TItem> deleteWhere(clazz: Class<T>, params: Map<String, Any>)
+    abstract fun <T : TItem> deleteWhere(clazz: Class<T>, params: Map<String, *>)
 
     /**
-     * The return type is non-null, so implementations must return a ChatRoom or throw, even when
-     * nothing matches from and time.
+     * Null when no room matches.
      */
-    abstract fun findChatRoom(from: Long, time: Long): ChatRoom
+    abstract fun findChatRoom(from: Long, time: Long): ChatRoom?
 
     abstract fun deleteChatRoom(from: Long)
 

@@ -130,6 +130,7 @@ abstract class ItemBinding<T>(@LayoutRes private val layoutRes: Int = 0) : Layou
         view?.setOnClickListener { if (hasItem) action(currentItem) }
     }
 
+    @JvmName("bindClickOn")
     infix fun View?.bindClick(action: (T) -> Unit) {
         bindClick(this, action)
     }

@@ -9,9 +9,8 @@ import retrofit2.http.Query
 import java.util.HashMap
 
 /**
- * Each endpoint's path starts with the name of the service it stands for (flickr, youtube, yahoo,
- * photo_books) and is resolved against HimabuConfig.externalApiUrl, so one configured host serves
- * them all.
+ * Each endpoint carries an absolute URL, so these calls go to their own hosts whatever base URL
+ * the Retrofit instance has.
  */
 interface ExternalApi {
 
@@ -19,7 +18,7 @@ interface ExternalApi {
      * Callers pass format and nojsoncallback; Flickr returns bare JSON for ImageSearchResponse
      * only with format "json" and nojsoncallback 1.
      */
-    @GET("flickr/services/rest/")
+    @GET("https://api.flickr.com/services/rest/")
     fun getImageSearchItems(
         @Query("method") method: String,
         @Query("api_key") apiKey: String,
@@ -36,7 +35,7 @@ interface ExternalApi {
     /**
      * Only the parts named in part come back, so the default fills just the snippet.
      */
-    @GET("youtube/v3/videos")
+    @GET("https://www.googleapis.com/youtube/v3/videos")
     fun getYoutubeItem(
         @Query("id") id: String,
         @Query("key") key: String,
@@ -46,13 +45,13 @@ interface ExternalApi {
     /**
      * The JSON reply is read as a flat map of String keys to Int values.
      */
-    @GET("yahoo/KeyphraseService/V1/extract")
+    @GET("https://jlp.yahooapis.jp/KeyphraseService/V1/extract")
     fun getImportantWord(
         @Query("sentence") sentence: String,
         @Query("appid") appId: String,
         @Query("output") output: String = "json"
     ): Observable<HashMap<String,Int>>
 
-    @GET("photo_books/photo_books.json")
+    @GET("https://s3-ap-northeast-1.amazonaws.com/himabu/photo_books/photo_books.json")
     fun getPhotoBooks(): Observable<PhotoBooksResponse>
 }

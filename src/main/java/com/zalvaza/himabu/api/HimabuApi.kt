@@ -76,8 +76,8 @@ interface HimabuApi {
     fun getAppConfig(@Path("app") appName: String): Single<GetApplicationConfigResponse>
 
     /**
-     * Like getAppConfig, this goes to the settings service, under SETTINGS_API on the base URL's
-     * host.
+     * Absolute URL: for this call and getAppConfig, the settings host replaces the Retrofit base
+     * URL.
      */
     @GET("$SETTINGS_API/v2/banned_words")
     fun getBanWords(): Single<GetBanWordsResponse>
@@ -1396,10 +1396,10 @@ interface HimabuApi {
         /**
          * These must stay const: annotation arguments only accept compile-time constants, and the
          * "$SETTINGS_API/..." and "$WEBRTC_API/..." templates in the paths above are folded into
-         * literals from them. Both are relative paths, so those calls go to the base URL's host
-         * (HimabuConfig.baseUrl) like every other call here.
+         * literals from them. Both are full URLs, so Retrofit sends those calls to these hosts
+         * instead of the base URL.
          */
-        private const val SETTINGS_API = "settings/api"
-        private const val WEBRTC_API = "webrtc/api/v1/apps"
+        private const val SETTINGS_API = "https://settings.service.example/api"
+        private const val WEBRTC_API = "https://webrtc.service.example/api/v1/apps"
     }
 }

@@ -139,13 +139,13 @@ private fun StubServer.deleteUser(user: StubUser) {
 fun StubServer.accountRoutes() {
     // ---- settings host and server time ----
 
-    route("GET", "api/apps/{app}", auth = false, versionCheck = false) { c ->
+    route("GET", "settings.service.example/api/apps/{app}", auth = false, versionCheck = false) { c ->
         val app = c.pathParams.getValue("app")
         if (app !in appNames) throw ApiError(404, Codes.APPLICATION_NOT_FOUND, "Application not found")
         mapOf("app" to mapOf("name" to app, "settings" to LinkedHashMap(appSettings)))
     }
 
-    route("GET", "api/v2/banned_words", auth = false, versionCheck = false) {
+    route("GET", "settings.service.example/api/v2/banned_words", auth = false, versionCheck = false) {
         mapOf("ban_words" to banWords.map { (word, type) -> mapOf("word" to word, "type" to type) })
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend servers: the Himabu API host (HimabuConfig.baseUrl, the paths of
- * com.zalvaza.himabu.api.HimabuApi) and the settings host (HimabuApi's absolute
- * https://settings.service.example/api/... calls, served here under /api/...). It runs on this
+ * com.zalvaza.himabu.api.HimabuApi) and the hosts the app names in full, which the app's
+ * outsideUrl setting (HimabuConfig, OutsideHostInterceptor) sends here as /<host>/<path>, e.g.
+ * /settings.service.example/api/apps/{app}. It runs on this
  * machine only, keeps all its state in memory and answers from that state: accounts, access
  * tokens, devices, profiles, follows and blocks, bans, the remote app settings and banned words.
  * Other areas of the API add their routes the way AccountRoutes.kt does (StubServer.route).
@@ -164,15 +165,6 @@ class StubServer(
     ) {
         routes += Route(method, segmentsOf(path), auth, allowBanned, versionCheck, handler)
     }
-
-    /**
-     * Where a URL the app builds should go on this server: the settings and WebRTC hosts that
-     * HimabuApi names in full (https://settings.service.example/api/..., https://webrtc.service.example/api/...)
-     * map to <baseUrl>api/...; any other URL is returned unchanged. For a test's OkHttp
-     * interceptor that rewrites request URLs.
-     */
-    fun localUrl(url: String): String =
-        Regex("^https?://(settings|webrtc)\\.service\\.example/").replace(url, baseUrl)
 
     // ---- lifecycle ----
 

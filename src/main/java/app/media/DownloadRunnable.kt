@@ -1,5 +1,6 @@
 package app.media
 
+import com.zalvaza.himabu.api.interceptor.OutsideHostInterceptor
 import io.reactivex.functions.Action
 import java.io.IOException
 import java.io.OutputStream
@@ -15,7 +16,7 @@ class DownloadRunnable(private val url: String, private val outputStream: Output
     override fun run() {
         var connection: HttpURLConnection? = null
         try {
-            connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(OutsideHostInterceptor.localUrl(url)).openConnection() as HttpURLConnection
             connection!!.connect()
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file

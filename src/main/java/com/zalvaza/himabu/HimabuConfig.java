@@ -111,6 +111,15 @@ public final class HimabuConfig {
         return setting("blogUrl", DEFAULT_HOST + "blog/");
     }
 
+    /**
+     * Where requests to the hosts the code names in full go, as <outsideUrl><host>/<path>
+     * (api.interceptor.OutsideHostInterceptor); empty sends them to those hosts themselves.
+     */
+    public String getOutsideUrl() {
+        String url = setting("outsideUrl", DEFAULT_HOST);
+        return url.isEmpty() || url.endsWith("/") ? url : url + "/";
+    }
+
     // ---- keys (placeholders) ----
 
     public String getApiKey() {

@@ -10,6 +10,7 @@ import com.zalvaza.himabu.api.interceptor.DebugInterceptor
 import com.zalvaza.himabu.api.interceptor.ErrorResponseInterceptor
 import com.zalvaza.himabu.api.interceptor.FeatureMaintenanceInterceptor
 import com.zalvaza.himabu.api.interceptor.HeaderInterceptor
+import com.zalvaza.himabu.api.interceptor.OutsideHostInterceptor
 import io.realm.RealmObject
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -61,6 +62,7 @@ val apiModule = module {
             it.addInterceptor(FeatureMaintenanceInterceptor(featureMaintenanceManager = get()))
             it.addInterceptor(get<ErrorResponseInterceptor>())
             it.addInterceptor(DebugInterceptor(androidContext(), config))
+            it.addInterceptor(OutsideHostInterceptor(config))
             it.connectTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
             it.readTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
         }
@@ -102,6 +104,7 @@ val externalApiModule = module {
     val createExternalApiRetrofit = {
         val client = OkHttpClient.Builder().also {
             it.addNetworkInterceptor(createLoggingInterceptor(get()))
+            it.addInterceptor(OutsideHostInterceptor(get()))
             it.connectTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
             it.readTimeout(NETWORK_TIMEOUT_DEFAULT_SECONDS, TimeUnit.SECONDS)
         }.build()

@@ -48,6 +48,7 @@ class AccountApiTest : KoinComponent {
     fun setUp() {
         server.start()
         System.setProperty("himabu.baseUrl", server.baseUrl)
+        System.setProperty("himabu.outsideUrl", server.baseUrl)
         val app = RuntimeEnvironment.getApplication()
         Realm.init(app)
         val parts = module {
@@ -69,6 +70,7 @@ class AccountApiTest : KoinComponent {
     fun tearDown() {
         server.stop()
         System.clearProperty("himabu.baseUrl")
+        System.clearProperty("himabu.outsideUrl")
     }
 
     private fun logIn(email: String, password: String): Long {
@@ -115,5 +117,14 @@ class AccountApiTest : KoinComponent {
         logouts.awaitCount(1)
         assertEquals(AccountManager.LogoutReason.SERVER_TOKEN_INVALID, logouts.values().single().reason)
         assertNull(account.currentUser)
+    }
+
+    @Test
+    fun settingsHostNamedInFullIsAskedOnThisMachine() {
+        server.appSettings["is_maintenanced"] = "1"
+
+        val config = get<HimabuApi>().getAppConfig(get<HimabuConfig>().remoteConfigAppName).blockingGet()
+
+        assertEquals("1", config.app.settings.isMaintenanced())
     }
 }

@@ -1,6 +1,8 @@
 package jp.bralevio.android.idcardcheck.api
 
 import com.google.gson.FieldNamingPolicy
+import com.zalvaza.himabu.HimabuConfig
+import com.zalvaza.himabu.api.interceptor.OutsideHostInterceptor
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
@@ -25,7 +27,7 @@ class ApiClient(private val loggingEnabled: Boolean) {
       .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
       .create()
   private val retrofit: Retrofit
-  private val userIdentityApi: UserIdentityApi
+  val userIdentityApi: UserIdentityApi
 
   init {
     // The scalars converter comes first, so String values go out as plain text rather than as
@@ -46,11 +48,11 @@ class ApiClient(private val loggingEnabled: Boolean) {
     logging.level = if (loggingEnabled) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
     val builder = OkHttpClient.Builder()
     builder.addInterceptor(logging)
+    builder.addInterceptor(OutsideHostInterceptor(HimabuConfig.create()))
     // Connect and read both time out after 30 seconds; the write timeout keeps OkHttp's default.
     builder.connectTimeout(30, TimeUnit.SECONDS)
     builder.readTimeout(30, TimeUnit.SECONDS)
     return builder.build()
   }
 
-  fun getUserIdentityApi(): UserIdentityApi = userIdentityApi
 }

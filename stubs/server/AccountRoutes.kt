@@ -122,18 +122,44 @@ private fun StubServer.otherUser(c: Call, param: String = "id"): StubUser {
 
 private fun StubServer.follow(me: StubUser, target: StubUser) {
     if (me.id in target.blocks || target.id in me.blocks) throw ApiError(403, Codes.USER_BLOCKED, "User blocked")
-    if (target.id in me.followings) return
+    if (target.id in me.followings || me.id in target.followRequests) return
     if (target.isPrivate) target.followRequests += me.id else me.followings += target.id
+    recordActivity(target.id, if (target.isPrivate) "follow_request" else "follow", me.id)
 }
 
 private fun StubServer.deleteUser(user: StubUser) {
     revokeTokens(user.id)
     users.remove(user.id)
+    content.forgetUser(user.id)
     users.values.forEach {
         it.followings -= user.id
         it.followRequests -= user.id
         it.blocks -= user.id
     }
+}
+
+private const val USER_PAGE_SIZE = 50
+
+/** One page of [all] after the [cursor] query parameter (a user id), filtered by the body's user.keyword. */
+private fun userPage(c: Call, cursor: String, all: List<StubUser>): Pair<List<StubUser>, Long?> {
+    val from = c.long(cursor)
+    val keyword = c.json?.getAsJsonObject("user")?.get("keyword")?.takeIf { it.isJsonPrimitive }?.asString?.trim()
+    val matching = all.asSequence()
+        .filter { from == null || it.id < from }
+        .filter { keyword.isNullOrEmpty() || it.nickname.contains(keyword, ignoreCase = true) || (it.username ?: "").contains(keyword, ignoreCase = true) }
+        .sortedByDescending { it.id }
+        .toList()
+    val page = matching.take(USER_PAGE_SIZE)
+    return page to (if (matching.size > USER_PAGE_SIZE) page.last().id else null)
+}
+
+/** The user whose follow lists are asked for: not one who blocks the viewer; a private one only to followers. */
+private fun StubServer.listTarget(c: Call): StubUser {
+    val target = userOr404(c.pathLong("id"))
+    if (target.id == c.me.id) return target
+    if (c.me.id in target.blocks) throw ApiError(403, Codes.USER_BLOCKED, "User blocked")
+    if (target.isPrivate && target.id !in c.me.followings) throw ApiError(403, Codes.PRIVATE_USER, "Private user")
+    return target
 }
 
 fun StubServer.accountRoutes() {
@@ -315,7 +341,10 @@ fun StubServer.accountRoutes() {
         val requester = userOr404(c.pathLong("target_id"))
         if (requester.id !in me.followRequests) throw ApiError.invalid("target_id")
         when (c.required("action")) {
-            "accept" -> requester.followings += me.id
+            "accept" -> {
+                requester.followings += me.id
+                recordActivity(requester.id, "follow_accepted", me.id)
+            }
             "reject" -> Unit
             else -> throw ApiError.invalid("action")
         }
@@ -341,4 +370,33 @@ fun StubServer.accountRoutes() {
     route("POST", "v2/users/{id}/unblock") { c -> c.me.blocks -= c.pathLong("id"); null }
 
     route("GET", "v1/users/block_ids") { c -> mapOf("block_ids" to c.me.blocks.toList()) }
+
+    // Listings page by user id (newest id first); the cursor of the next page is the last id of a
+    // full page. The body's user.keyword narrows by nickname or username.
+    route("POST", "v2/users/blocked") { c ->
+        val me = c.me
+        val (page, last) = userPage(c, "from_id", me.blocks.mapNotNull { users[it] })
+        mapOf("users" to page.map { userJson(it, me) }, "last_id" to last, "blocked_count" to me.blocks.count { it in users })
+    }
+
+    route("POST", "v2/users/{id}/list_followers") { c ->
+        val target = listTarget(c)
+        val (page, last) = userPage(c, "from_follow_id", users.values.filter { target.id in it.followings })
+        mapOf("users" to page.map { userJson(it, c.me) }, "last_follow_id" to last)
+    }
+
+    route("POST", "v2/users/{id}/list_followings") { c ->
+        val target = listTarget(c)
+        val (page, last) = userPage(c, "from_follow_id", target.followings.mapNotNull { users[it] })
+        mapOf("users" to page.map { userJson(it, c.me) }, "last_follow_id" to last)
+    }
+
+    route("GET", "v2/users/follow_requests") { c ->
+        val me = c.me
+        val from = c.long("from_timestamp")
+        val requesters = me.followRequests.mapNotNull { users[it] }.filter { from == null || it.id < from }
+            .sortedByDescending { it.id }
+        val page = requesters.take(USER_PAGE_SIZE)
+        mapOf("users" to page.map { userJson(it, me) }, "last_timestamp" to if (requesters.size > USER_PAGE_SIZE) page.last().id else null)
+    }
 }

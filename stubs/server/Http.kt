@@ -26,6 +26,7 @@ object Codes {
     const val USER_NOT_FOUND = -5
     const val INCORRECT_PASSWORD = -11
     const val USER_BLOCKED = -12
+    const val PRIVATE_USER = -13
     const val APPLICATION_NOT_FOUND = -14
     const val BAD_SNS_CREDENTIALS = -15
     const val CANNOT_DISCONNECT_SNS = -17
@@ -36,6 +37,7 @@ object Codes {
     const val INVALID_CURRENT_PASSWORD = -201
     const val INVALID_PASSWORD = -202
     const val EMAIL_TAKEN = -203
+    const val NOT_A_VIP_USER = -326
     const val BLOCKING_LIMIT_EXCEEDED = -331
     const val INVALID_APP_VERSION = -800
     const val NOT_FOUND = 404

@@ -4,7 +4,9 @@
  * outsideUrl setting (HimabuConfig, OutsideHostInterceptor) sends here as /<host>/<path>, e.g.
  * /settings.service.example/api/apps/{app}. It runs on this
  * machine only, keeps all its state in memory and answers from that state: accounts, access
- * tokens, devices, profiles, follows and blocks, bans, the remote app settings and banned words.
+ * tokens, devices, profiles, follows and blocks, bans, the remote app settings and banned words,
+ * and (ContentState, StartRoutes.kt) what the app loads at start and on the home tabs: GIFs,
+ * stickers, group categories, posts, chat rooms, notifications, hima users, device tokens.
  * Other areas of the API add their routes the way AccountRoutes.kt does (StubServer.route).
  *
  * Replies use the JSON the app's response classes read (snake_case keys, the app's Gson uses
@@ -117,6 +119,9 @@ class StubServer(
     /** App names getAppConfig knows (HimabuConfig.remoteConfigAppName values). */
     val appNames = linkedSetOf("himabu", "himabu_thai")
 
+    /** State of the start-up and home-screen endpoints (StartRoutes.kt). */
+    val content = ContentState()
+
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
 
@@ -145,6 +150,7 @@ class StubServer(
 
     init {
         accountRoutes()
+        startRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

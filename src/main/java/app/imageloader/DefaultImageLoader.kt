@@ -34,7 +34,7 @@ class DefaultImageLoader private constructor(private val requestManager: Request
      */
     fun checkUrlExists(url: String) = Single.fromCallable {
         try {
-            requestManager.a(url).a(true).I().get()
+            requestManager.load(url).onlyRetrieveFromCache(true).submit().get()
             true
         } catch (exception: Exception) {
             false
@@ -50,26 +50,26 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         height: Int? = null,
         listener: ImageListener? = null
     ) {
-        var builder = requestManager.a(url)
+        var builder = requestManager.load(url)
         val context = target.context
         builder = applyOverride(builder, width, height)
         builder = applyErrorResource(builder, context, errorResId)
         // Unlike the other steps, the return value is not reassigned to builder.
         placeholderResId?.also {
-            builder.a(it)
+            builder.placeholder(it)
         }
         applyListener(builder, listener)
-        builder.a(target)
+        builder.into(target)
     }
 
     fun loadUri(target: ImageView, uri: Uri?, errorDrawable: Drawable?, placeholderDrawable: Drawable?, width: Int?, height: Int?) {
-        var builder = requestManager.a(uri)
+        var builder = requestManager.load(uri)
         builder = applyOverride(builder, width, height)
         builder = applyErrorDrawable(builder, errorDrawable)
         builder = applyPlaceholderDrawable(builder, placeholderDrawable)
         // Placeholder and error drawables are used as given, with no tinting or shaping, unlike
         // the resource-based loaders.
-        builder.b().a(target)
+        builder.fitCenter().into(target)
     }
 
     fun loadUrlCropped(
@@ -78,12 +78,12 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         @DrawableRes errorResId: Int? = null,
         @DrawableRes placeholderResId: Int? = null
     ) {
-        requestManager.a(url).let { builder ->
+        requestManager.load(url).let { builder ->
             val context = target.context
             applyErrorCircleResource(builder, context, errorResId).let {
                 applyPlaceholderCircleResource(it, context, placeholderResId)
             }
-        }.a(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.CircleCrop())).a(target)
+        }.transform(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.CircleCrop())).into(target)
     }
 
     fun loadUrlRounded(
@@ -96,8 +96,8 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         height: Int? = null
     ) {
         // radiusDp is passed on unchanged, with no density conversion here: 8 gives 8f for the
-        // error and placeholder copies and 8 for u(radiusDp).
-        requestManager.a(url).let { builder ->
+        // error and placeholder copies and 8 for RoundedCorners(radiusDp).
+        requestManager.load(url).let { builder ->
             val context = target.context
             applyErrorRoundedResource(builder, context, errorResId, radiusDp.toFloat()).let {
                 applyPlaceholderRoundedResource(it, context, placeholderResId, radiusDp.toFloat())
@@ -106,22 +106,22 @@ class DefaultImageLoader private constructor(private val requestManager: Request
             // Runs after the error and placeholder are set, and only when both width and height
             // are non-null.
             applyOverride(it, width, height)
-        }.a(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), u(radiusDp))).a(target)
+        }.transform(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(radiusDp))).into(target)
     }
 
     fun loadFile(target: ImageView, file: File) {
-        requestManager.a(file).a(target)
+        requestManager.load(file).into(target)
     }
 
     fun loadResource(target: ImageView, @DrawableRes imageResId: Int) {
-        requestManager.a(imageResId)
-            .a(target)
+        requestManager.load(imageResId)
+            .into(target)
     }
 
     fun loadResourceCropped(target: ImageView, @DrawableRes imageResId: Int) {
-        requestManager.a(imageResId)
-            .c()
-            .a(target)
+        requestManager.load(imageResId)
+            .centerCrop()
+            .into(target)
     }
 
     fun loadFileRounded(
@@ -133,18 +133,18 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         width: Int? = null,
         height: Int? = null
     ) {
-        requestManager.a(file).let { builder ->
+        requestManager.load(file).let { builder ->
             val context = target.context
             applyErrorRoundedResource(builder, context, errorResId, radiusDp.toFloat()).let {
                 applyPlaceholderRoundedResource(it, context, placeholderResId, radiusDp.toFloat())
             }
         }.let {
             applyOverride(it, width, height)
-        }.a(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), u(radiusDp))).a(target)
+        }.transform(com.bumptech.glide.load.MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(radiusDp))).into(target)
     }
 
     fun fetchBitmap(url: String) = Single.fromCallable {
-        requestManager.b().a(url).I().get()
+        requestManager.asBitmap().load(url).submit().get()
     }
 
     /**
@@ -153,12 +153,12 @@ class DefaultImageLoader private constructor(private val requestManager: Request
      */
     fun getBitmapFromUrl(url: String, center: Boolean, size: Int): Bitmap? {
         return try {
-            requestManager.b().let {
-                it.a(url)
+            requestManager.asBitmap().let {
+                it.load(url)
                 if (center) {
-                    it.a(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CircleCrop()))
+                    it.apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CircleCrop()))
                 }
-                it.b(size, size).get()
+                it.submit(size, size).get()
             }
         } catch (e: FileNotFoundException) {
             // Logged only when LogConfig.level is at least 1; the tag joins the prefix with this
@@ -176,18 +176,18 @@ class DefaultImageLoader private constructor(private val requestManager: Request
      * the last image.
      */
     fun clear(imageView: ImageView) {
-        requestManager.a(imageView)
+        requestManager.clear(imageView)
         imageView.setImageDrawable(null)
     }
 
     private fun <T> applyErrorDrawable(requestBuilder: RequestBuilder<T>, errorDrawable: Drawable?): RequestBuilder<T> {
         // Falls back to the builder that was passed in if the call returns null, so callers always
         // get a non-null builder.
-        return if (errorDrawable != null) requestBuilder.b(errorDrawable) ?: requestBuilder else requestBuilder
+        return if (errorDrawable != null) requestBuilder.error(errorDrawable) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyErrorResource(requestBuilder: RequestBuilder<T>, context: Context, @DrawableRes errorResId: Int?): RequestBuilder<T> {
-        return if (errorResId != null) requestBuilder.b(context.getTintedDrawable(errorResId)) ?: requestBuilder else requestBuilder
+        return if (errorResId != null) requestBuilder.error(context.getTintedDrawable(errorResId)) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyErrorCircleResource(
@@ -197,7 +197,7 @@ class DefaultImageLoader private constructor(private val requestManager: Request
     ): RequestBuilder<T> {
         // The tint and bitmap copy are made on every call, before the load starts, even if the
         // error drawable is never shown.
-        return if (errorResId != null) requestBuilder.b(toCircleDrawable(context, context.getTintedDrawable(errorResId))) ?: requestBuilder else requestBuilder
+        return if (errorResId != null) requestBuilder.error(toCircleDrawable(context, context.getTintedDrawable(errorResId))) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyErrorRoundedResource(
@@ -206,11 +206,11 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         @DrawableRes errorResId: Int?,
         radius: Float
     ): RequestBuilder<T> {
-        return if (errorResId != null) requestBuilder.b(toRoundedDrawable(context, context.getTintedDrawable(errorResId), radius)) ?: requestBuilder else requestBuilder
+        return if (errorResId != null) requestBuilder.error(toRoundedDrawable(context, context.getTintedDrawable(errorResId), radius)) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyPlaceholderDrawable(requestBuilder: RequestBuilder<T>, placeholderDrawable: Drawable?): RequestBuilder<T> {
-        return if (placeholderDrawable != null) requestBuilder.a(placeholderDrawable) ?: requestBuilder else requestBuilder
+        return if (placeholderDrawable != null) requestBuilder.placeholder(placeholderDrawable) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyPlaceholderCircleResource(
@@ -218,7 +218,7 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         context: Context,
         @DrawableRes placeholderResId: Int?
     ): RequestBuilder<T> {
-        return if (placeholderResId != null) requestBuilder.a(getCircleDrawable(context, placeholderResId)) ?: requestBuilder else requestBuilder
+        return if (placeholderResId != null) requestBuilder.placeholder(getCircleDrawable(context, placeholderResId)) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyPlaceholderRoundedResource(
@@ -227,13 +227,13 @@ class DefaultImageLoader private constructor(private val requestManager: Request
         @DrawableRes placeholderResId: Int?,
         radius: Float
     ): RequestBuilder<T> {
-        return if (placeholderResId != null) requestBuilder.a(getRoundedDrawable(context, placeholderResId, radius)) ?: requestBuilder else requestBuilder
+        return if (placeholderResId != null) requestBuilder.placeholder(getRoundedDrawable(context, placeholderResId, radius)) ?: requestBuilder else requestBuilder
     }
 
     private fun <T> applyOverride(requestBuilder: RequestBuilder<T>, width: Int?, height: Int?): RequestBuilder<T> {
         // The size override applies only when both width and height are given; a single dimension
         // is ignored.
-        return if (width != null && height != null) requestBuilder.a(width, height) else requestBuilder
+        return if (width != null && height != null) requestBuilder.override(width, height) else requestBuilder
     }
 
     /**
@@ -241,7 +241,7 @@ class DefaultImageLoader private constructor(private val requestManager: Request
      * listener leaves the builder untouched.
      */
     private fun applyListener(requestBuilder: RequestBuilder<Drawable>, listener: ImageListener?): RequestBuilder<Drawable> {
-        listener?.let { requestBuilder.b(it.mappedListener) }
+        listener?.let { requestBuilder.listener(it.mappedListener) }
         return requestBuilder
     }
 
@@ -252,7 +252,7 @@ class DefaultImageLoader private constructor(private val requestManager: Request
     // Bitmap copy of the drawable, drawn as a circle
     private fun toCircleDrawable(context: Context, drawable: Drawable): Drawable {
         // toBitmap sizes the copy from the drawable's intrinsic width and height.
-        return RoundedBitmapDrawableFactory.create(context.resources, drawable.toBitmap()).apply { a(true) }
+        return RoundedBitmapDrawableFactory.create(context.resources, drawable.toBitmap()).apply { isCircular = true }
     }
 
     private fun getRoundedDrawable(context: Context, @DrawableRes resId: Int, radius: Float): Drawable {
@@ -261,7 +261,7 @@ class DefaultImageLoader private constructor(private val requestManager: Request
 
     // Bitmap copy of the drawable with rounded corners of the given radius
     private fun toRoundedDrawable(context: Context, drawable: Drawable, radius: Float): Drawable {
-        return RoundedBitmapDrawableFactory.create(context.resources, drawable.toBitmap()).apply { a(radius) }
+        return RoundedBitmapDrawableFactory.create(context.resources, drawable.toBitmap()).apply { cornerRadius = radius }
     }
 
     /**
@@ -269,11 +269,11 @@ class DefaultImageLoader private constructor(private val requestManager: Request
      * default false for each comes from ImageListener.
      */
     class MappedRequestListener(private val listener: ImageListener) : RequestListener<Drawable> {
-        override fun a(e: q?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, isFirstResource: Boolean): Boolean {
             return listener.onLoadFailed()
         }
 
-        override fun a(resource: Drawable?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
             return listener.onResourceReady()
         }
     }

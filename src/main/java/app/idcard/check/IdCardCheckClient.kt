@@ -2,15 +2,15 @@ package app.idcard.check
 
 import androidx.annotation.CheckResult
 import io.reactivex.functions.Function
-import io.reactivex.Single
+import io.reactivex.Maybe
 import io.reactivex.Single
 import jp.bralevio.android.idcardcheck.api.ApiClient
 import jp.bralevio.android.idcardcheck.api.request.CreateUserIdentityRequest
 import jp.bralevio.android.idcardcheck.api.response.IdCardCheckStatusResponse
 import jp.bralevio.android.idcardcheck.api.response.PhoneNumberCheckStatusResponse
 import jp.bralevio.android.idcardcheck.api.response.UserIdentityResponse
-import okhttp3.RequestBody
-import okhttp3.MediaType
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.HttpException
 import java.io.File
 import java.text.SimpleDateFormat
@@ -21,7 +21,7 @@ class IdCardCheckClient(
     loggingEnabled: Boolean,
     private val appName: String,
     private val deviceUuid: String,
-    getAdvertisingId: Single<String>
+    getAdvertisingId: Maybe<String>
 ) {
 
     companion object {
@@ -39,10 +39,10 @@ class IdCardCheckClient(
      * one. Example: appName "app" and deviceUuid "1234" give "app-1234".
      */
     val auuidSource = getAdvertisingId
-            .g()
-            .e(ErrorToEmpty)
-            .a(Function { auuid -> Single.just(auuid.takeIf { it.isNotEmpty() } ?: "$appName-$deviceUuid") }) // Auuidが無い場合を考慮
-            .b()
+            .toSingle()
+            .onErrorReturn(ErrorToEmpty)
+            .flatMap(Function { auuid: String -> Single.just(auuid.takeIf { it.isNotEmpty() } ?: "$appName-$deviceUuid") }) // Auuidが無い場合を考慮
+            .cache()
 
     @CheckResult
     fun submitIdCard(
@@ -53,7 +53,7 @@ class IdCardCheckClient(
 
         // The birth date goes as yyyy-MM-dd, and the image is always labelled image/jpeg whatever
         // the file holds.
-        val result = auuidSource.c { auuid ->
+        val result = auuidSource.flatMap { auuid ->
             api.userIdentityApi.submitIdCard(
                 appName, auuid, cardType.key, getDateFormat().format(birthDate), userUuid,
                 imageFile.asRequestBody("image/jpeg".toMediaType())
@@ -64,10 +64,10 @@ class IdCardCheckClient(
 
     @CheckResult
     fun getOrCreateUser(): Single<UserIdentityResponse> =
-        auuidSource.c { uuid ->
+        auuidSource.flatMap { uuid ->
             api.userIdentityApi.getUser(uuid)
-                .e { e ->
-                    if (e is HttpException && e.a() == 404) {
+                .onErrorResumeNext { e: Throwable ->
+                    if (e is HttpException && e.code() == 404) {
                         api.userIdentityApi.createUser(CreateUserIdentityRequest(uuid))
                     } else {
                         throw (e)
@@ -87,7 +87,7 @@ class IdCardCheckClient(
         schoolTypeInJapanese: String,
         publishDate: Date
     ): Single<IdCardCheckStatusResponse> =
-        auuidSource.c { auuid ->
+        auuidSource.flatMap { auuid ->
             api.userIdentityApi.submitIdCard(
                 appName, auuid, "student_card_no_birthday", getDateFormat().format(birthDate), userUuid,
                 imageFile.asRequestBody("image/jpeg".toMediaType()), schoolTypeInJapanese, getDateFormat().format(publishDate)
@@ -108,7 +108,7 @@ class IdCardCheckClient(
     fun submitPhoneNumber(
         phoneNumber: String,
         userUuid: String): Single<PhoneNumberCheckStatusResponse> =
-        auuidSource.c { auuid ->
+        auuidSource.flatMap { auuid ->
             api.userIdentityApi.submitPhoneNumber(appName, auuid, userUuid, phoneNumber)
         }
 

@@ -12,21 +12,21 @@ import org.koin.dsl.context.ModuleDefinition
 val AdsModuleDefinition: ModuleDefinition.() -> Unit = {
 
     single {
-        // The thai flavor gets the support ad configuration; every other flavor uses the default
-        // one.
+        // The thai flavor gets the support ad configuration (releaseConfig, without Five); every
+        // other flavor uses the default one (debugConfig, with Five).
         if (BuildConfig.FLAVOR == "thai") {
-            AdsConfig.createSupportConfig()
+            AdsConfig.releaseConfig
         } else {
-            AdsConfig.create()
+            AdsConfig.debugConfig
         }
     }
 
     single {
         AdManager(
-            applicationContext = get(),
-            adsConfig = get(),
-            appPreferences = get(),
-            accountManager = get()
+            context = get(),
+            config = get(),
+            prefs = get(),
+            account = get()
         )
     }
 
@@ -41,9 +41,9 @@ val AdsModuleDefinition: ModuleDefinition.() -> Unit = {
         // Width is the screen width minus the ad margin on both sides, e.g. 1080 px with a 16 px
         // margin gives 1048.
         InFeedAdManager(
-            adActivity = activity,
-            slotId = slotId,
-            width = activity.screenSize.x - activity.resources.getDimensionPixelSize(R.dimen.native_ad_margin) * 2
+            activity = activity,
+            inFeedSlotId = slotId,
+            layoutType = activity.screenSize.x - activity.resources.getDimensionPixelSize(R.dimen.native_ad_margin) * 2
         )
     }
 }

@@ -7,10 +7,10 @@ val AnalyticsModuleDefinition: ModuleDefinition.() -> Unit = {
     single {
         // Singleton that needs HimabuConfig, so schoolModule must be loaded as well.
         AnalyticsManager(
-            applicationContext = get(),
-            himabuConfig = get(),
-            appPreferences = get(),
-            accountManager = get()
+            application = get(),
+            config = get(),
+            prefs = get(),
+            account = get()
         )
     }
 }

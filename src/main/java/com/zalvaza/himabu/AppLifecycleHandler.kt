@@ -77,7 +77,7 @@ class AppLifecycleHandler(
 
         // The dialog goes to whichever activity is resumed when the callback fires. With none
         // resumed, nothing is shown.
-        updater.setCallback {
+        updater.callback = {
             val activity = currentActivity
             if (activity != null) {
                 activity.runOnUiThread {
@@ -290,7 +290,7 @@ class AppLifecycleHandler(
             )
             .ignoreResult()
 
-        groupInteractor.groupCategories
+        groupInteractor.getGroupCategories()
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {

@@ -3,17 +3,18 @@ package com.zalvaza.himabu
 import org.koin.dsl.module.module
 
 /**
- * apiModule is built from RepositoryModule and settingsModule from StorageModule, so names differ.
+ * socialModule is RepositoryModule and settingsModule is StorageModule, so names differ; the
+ * network singles are api.apiModule.
  */
 val resourcesModule = module(definition = ResourcesModuleDefinition)
 
-val settingsModule = module(definition = StorageModule)
+val settingsModule = StorageModule
 
 val schoolModule = module(definition = SchoolModuleDefinition)
 
-val utilityModule = module(definition = UtilityModuleDefinition)
+val utilityModule = applicationModule
 
-val apiModule = module(definition = RepositoryModule)
+val socialModule = RepositoryModule
 
 val analyticsModule = module(definition = AnalyticsModuleDefinition)
 

@@ -239,7 +239,7 @@ class HimabuApplication : Application() {
                     val hasVip = billingManager.hasSubscription(config.iapProductIdVip)
                     // The check time is saved whether or not VIP is found, so
                     // shouldCheckVipSubscription sees it either way.
-                    prefs.lastVipSubscriptionCheckedTime = TimeUtils.currentSeconds
+                    prefs.lastVipSubscriptionCheckedTime = TimeUtils.currentSeconds()
                     // The billing connection is needed only for hasSubscription, so it is closed
                     // before the server refresh.
                     billingManager.endConnection()

@@ -154,6 +154,10 @@ public final class HimabuConfig {
         return setting("twitterOfficialAccount", "himabu_official");
     }
 
+    public String getLineChannelId() {
+        return setting("lineChannelId", "placeholder-line-channel-id");
+    }
+
     public String getAppsflyerApiKey() {
         return setting("appsflyerApiKey", "placeholder-appsflyer-key");
     }

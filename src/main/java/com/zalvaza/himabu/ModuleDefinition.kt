@@ -22,7 +22,13 @@ import com.zalvaza.himabu.util.SoundPlayer
 import com.zalvaza.himabu.video.EditorState
 import com.zalvaza.himabu.video.FfmpegVideoEditor
 import com.zalvaza.himabu.youtube.YoutubeRepository
-import app.idcard.check.c_2
+import android.content.Context
+import app.idcard.check.IdCardCheckClient
+import app.imageloader.DefaultImageLoader
+import app.qr.util.AdvertisingIdProvider
+import com.zalvaza.himabu.base.ThemeModeController
+import com.zalvaza.himabu.notification.activity.CassandraActivitySource
+import com.zalvaza.himabu.notification.activity.UserActivityPager
 import org.koin.dsl.module.module
 
 /**
@@ -37,8 +43,8 @@ val applicationModule = module {
             soundPlayer = get()
         )
     }
-    single { TooltipHelper(appPref = get()) }
-    single { AccountManager(config = get(), appPref = get(), db = get()) }
+    single { TooltipHelper(prefs = get()) }
+    single { AccountManager(config = get(), prefs = get(), dataStore = get()) }
     single {
         Ban(
             config = get(),
@@ -51,15 +57,15 @@ val applicationModule = module {
         CallManager(
             context = get(),
             config = get(),
-            deviceInfo = get(),
+            device = get(),
             prefs = get(),
-            db = get(),
-            notificationHelper = get(),
+            dataStore = get(),
+            notificationCreator = get(),
             api = get(),
-            analyticsManager = get(),
+            analytics = get(),
         )
     }
-    single { ChatEntryManager(config = get(), accountManager = get(), chatRoomRepository = get(), accountRepository = get(), prefs = get()) }
+    single { ChatEntryManager(config = get(), account = get(), chatInteractor = get(), userInteractor = get(), prefs = get()) }
     single { DeviceInfo(context = get(), config = get()) }
     single { FeatureGate() }
     // Its first request also creates every listed dependency that does not exist yet, such as
@@ -68,33 +74,41 @@ val applicationModule = module {
         AppLifecycleHandler(
             application = get(),
             banManager = get(),
-            updateChecker = get(),
+            updater = get(),
             accountManager = get(),
-            chatRoomPref = get(),
-            accountRepository = get(),
+            prefs = get(),
+            userInteractor = get(),
             groupInteractor = get(),
-            banWordsRepository = get(),
-            appConfigRepository = get(),
-            alarmScheduler = get(),
+            banWordsInteractor = get(),
+            configInteractor = get(),
+            alarmManager = get(),
             callManager = get(),
-            notificationHelper = get(),
+            notificationCreator = get(),
         )
     }
-    single { NNAlarmManager(context = get()) }
-    single { UpdateChecker(context = get(), config = get()) }
-    single { SoundPlayer(get()) }
-    single { c_2(get()) }
-    single { IdCardCheckManager(client = get()) }
-    single { NotificationHelper(get()) }
-    single { PostManager(get()) }
-    single { FollowUseCase(prefs = get(), followRepository = get(), config = get(), accountRepository = get()) }
-    single { ReportLauncher(get()) }
-    single { SearchProfileStore(get()) }
-    single { StickerDownloader(context = get(), api = get(), prefs = get()) }
-    single { ShareController(context = get()) }
-    single { YoutubeRepository(config = get(), api = get(), youtubeApi = get(), youtubeFeedDao = get(), youtubeSummaryDao = get()) }
+    single { NNAlarmManager(prefs = get(), account = get()) }
+    single { UpdateChecker(prefs = get(), device = get()) }
+    single { SoundPlayer(get(), get()) }
+    single {
+        val config = get<HimabuConfig>()
+        // The Android ID is the fallback when no advertising ID can be read.
+        IdCardCheckClient(config.isDebug, config.remoteConfigAppName, get<DeviceInfo>().androidId, AdvertisingIdProvider.fetchAdvertisingId(get()))
+    }
+    single { IdCardCheckManager(prefs = get(), account = get(), userInteractor = get()) }
+    single { NotificationHelper(get(), get(), get(), get(), DefaultImageLoader.with(get<Context>())) }
+    single { PostManager(get(), get(), get(), get(), get()) }
+    single { FollowUseCase(userInteractor = get(), effectSoundsManager = get()) }
+    single { ReportLauncher(get(), get(), get()) }
+    single { SearchProfileStore(get(), get(), get(), get()) }
+    single { StickerDownloader(get<Context>().filesDir, DownloadToFileFunction) }
+    single { ShareController(config = get(), prefs = get(), fileStore = get(), userInteractor = get()) }
+    single { YoutubeRepository(context = get(), externalApi = get(), config = get()) }
     single { EditorState(get()) }
-    // A new pager is created on every request
-    factory { ActivityPager(get()) }
+    // A new pager is created on every request; the THAI server serves activities itself, the others
+    // through CassandraApi.
+    factory<ActivityPager> { (unread: Boolean) ->
+        if (get<HimabuConfig>().serverType == HimabuConfig.ServerType.THAI) UserActivityPager(get(), unread) else CassandraActivitySource(get(), unread)
+    }
     single { FfmpegVideoEditor(get()) }
+    single { ThemeModeController(get()) }
 }

@@ -14,17 +14,16 @@ import org.koin.dsl.module.module
 
 /**
  * Each single is built once, on first request, and the same instance is shared by every consumer.
+ * Positional get() calls are each resolved by the type of the constructor parameter in that position.
  */
 val RepositoryModule = module {
-    single { AppConfigRepository(api = get<HimabuApi>()) }
-    single { BanWordsRepository(repository = get()) }
-    single { VideoUploader(api = get()) }
-    single { PostCreator(config = get<HimabuConfig>(), prefs = get(), api = get(), uploadVideo = get(), deviceInfo = get()) }
-    single { AccountRepository(config = get<HimabuConfig>(), deviceInfo = get(), prefs = get(), realmStore = get(), api = get(), schoolTypeMapper = get()) }
-    // The positional get() calls are each resolved by the type of the constructor parameter in
-    // that position.
+    single { AppConfigRepository(config = get<HimabuConfig>(), api = get<HimabuApi>(), prefs = get(), featureMaintenanceManager = get()) }
+    single { BanWordsRepository(get(), get()) }
+    single { VideoUploader(get(), get(), get()) }
+    single { PostCreator(config = get<HimabuConfig>(), prefs = get(), api = get(), uploadVideoInteractor = get(), device = get()) }
+    single { AccountRepository(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single { ChatRoomRepository(get(), get(), get(), get(), get(), get(), get()) }
-    single { GroupInteractor(config = get<HimabuConfig>(), api = get(), prefs = get(), featureGate = get()) }
-    single { PaymentInteractor(config = get<HimabuConfig>(), accountManager = get(), api = get(), repository = get()) }
+    single { GroupInteractor(config = get<HimabuConfig>(), device = get(), prefs = get(), dataStore = get(), api = get(), schoolTypeMapper = get()) }
+    single { PaymentInteractor(config = get<HimabuConfig>(), account = get(), api = get(), userInteractor = get()) }
     single { ReportImageUploader(api = get<HimabuApi>()) }
 }

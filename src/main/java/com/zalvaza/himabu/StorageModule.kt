@@ -37,7 +37,7 @@ val StorageModule = module {
         // media cache limited to 1 GiB
         val evictor = LeastRecentlyUsedCacheEvictor(1073741824L)
         // SimpleCache locks its directory to one instance, so it must stay a singleton.
-        val cache = SimpleCache(fileManager.cacheDir(), evictor)
+        val cache = SimpleCache(fileManager.getMediaDir(), evictor)
         val userAgent = Util.getUserAgent(context, context.packageName)
         val upstreamFactory = DefaultDataSourceFactory(context, userAgent)
         CacheDataSourceFactory(cache, upstreamFactory)

@@ -105,7 +105,7 @@ open class KurentoSignaler(private val room: String,
                 .url(url)
                 .build()
 
-            val client = Utils.unsafeOkHttpClient.build()
+            val client = Utils.getUnsafeOkHttpClient().build()
             client.newWebSocket(request, this@KurentoSignaler)
         }, reconnectTimerDelay)
     }
@@ -171,7 +171,7 @@ open class KurentoSignaler(private val room: String,
             .url(url)
             .build()
 
-        val client = Utils.unsafeOkHttpClient.build()
+        val client = Utils.getUnsafeOkHttpClient().build()
         client.newWebSocket(request, this)
     }
 

@@ -20,19 +20,19 @@ class AdminsFragment : BaseListFragment() {
             UserActionItemHolder(
                 get(),
                 get(),
-                buttonTypeProvider = ::getUserActionButtonType,
-                onUserClick = { getNavigator().openProfile(it) },
-                onButtonClick = ::toggleFollow
+                getActionButtonType = ::getUserActionButtonType,
+                onItemClick = { navigator.openUserProfile(it) },
+                onActionClick = ::toggleFollow
             )
         },
         ::GuideHeaderDelegate
     )
 
-    override fun getEmptyTitle(): String {
+    override val emptyTitle: String get() {
         return getString(R.string.common_empty_title)
     }
 
-    override fun getEmptyMessage(): String {
+    override val emptyMessage: String get() {
         return getString(R.string.common_empty_description)
     }
 
@@ -44,14 +44,14 @@ class AdminsFragment : BaseListFragment() {
             userInteractor.searchUsers(roles = "admin")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { hideLoading() }
+                .doFinally { invoke() }
                 .subscribe({
                     showUsers(it.users)
                 }, {})
         )
     }
 
-    override fun getAdapter(): BindingAdapter {
+    override val adapter: BindingAdapter get() {
         return listAdapter
     }
 
@@ -61,10 +61,10 @@ class AdminsFragment : BaseListFragment() {
 
     private fun toggleFollow(user: User) {
         addDisposable(
-            getProfile().toggleFollow(requireContext(), user)
+            profile.toggleFollow(requireContext(), user)
                 .subscribe({
                     // Redraws every row so each row shows the new follow state after the toggle.
-                    getAdapter().notifyDataSetChanged()
+                    adapter.notifyDataSetChanged()
                 }, {})
         )
     }
@@ -72,6 +72,6 @@ class AdminsFragment : BaseListFragment() {
     private fun showUsers(users: List<User>) {
         // The header always sits at position 0, so user rows start at index 1.
         val header = GuideHeaderDelegate.GuideHeaderItem(getString(R.string.admin_description), false)
-        getAdapter().setItems(listOf(header) + users)
+        adapter.setItems(listOf(header) + users)
     }
 }

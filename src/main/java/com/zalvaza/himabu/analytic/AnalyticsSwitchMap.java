@@ -1,6 +1,6 @@
 package com.zalvaza.himabu.analytic;
 
-import com.zalvaza.himabu.auth.model.AuthProvider;
+import com.zalvaza.himabu.account.AccountManager.LoginType;
 import com.zalvaza.himabu.fcm.NotificationType;
 import com.zalvaza.himabu.model.Gender;
 import com.zalvaza.himabu.model.SchoolType;
@@ -30,12 +30,12 @@ public final class AnalyticsSwitchMap {
         $SwitchMap$com$zalvaza$himabu$model$SchoolType[SchoolType.TECHNICAL_COLLEGE.ordinal()] = 6;
         $SwitchMap$com$zalvaza$himabu$model$SchoolType[SchoolType.FAILED_ENTRANCE_EXAM.ordinal()] = 7;
         $SwitchMap$com$zalvaza$himabu$model$SchoolType[SchoolType.NEET.ordinal()] = 8;
-        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider = new int[AuthProvider.values().length];
-        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[AuthProvider.EMAIL.ordinal()] = 1;
-        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[AuthProvider.TWITTER.ordinal()] = 2;
-        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[AuthProvider.LINE.ordinal()] = 3;
+        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider = new int[LoginType.values().length];
+        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[LoginType.EMAIL.ordinal()] = 1;
+        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[LoginType.TWITTER.ordinal()] = 2;
+        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[LoginType.LINE.ordinal()] = 3;
         // UUID has a case of its own, like the named providers.
-        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[AuthProvider.UUID.ordinal()] = 4;
+        $SwitchMap$com$zalvaza$himabu$auth$model$AuthProvider[LoginType.UUID.ordinal()] = 4;
         $SwitchMap$com$zalvaza$himabu$fcm$NotificationType = new int[NotificationType.values().length];
         $SwitchMap$com$zalvaza$himabu$fcm$NotificationType[NotificationType.LIKE.ordinal()] = 1;
         $SwitchMap$com$zalvaza$himabu$fcm$NotificationType[NotificationType.FOLLOW.ordinal()] = 2;

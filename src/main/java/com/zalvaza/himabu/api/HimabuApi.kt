@@ -465,7 +465,7 @@ interface HimabuApi {
     fun searchGroupMembers(
         @Path("id") groupId: Long,
         @Query("from_id") fromId: Long?,
-        @Query("keyword") keyword: String
+        @Query("keyword") keyword: String?
     ): Single<GetGroupUserResponse>
 
     /**
@@ -1056,7 +1056,8 @@ interface HimabuApi {
         @Query("nickname") nickname: String?,
         @Query("title") title: String?,
         @Query("biography") biography: String?,
-        @Query("from_timestamp") fromTimestamp: Long? = null
+        @Query("from_timestamp") fromTimestamp: Long? = null,
+        @Query("roles") roles: String? = null
     ): Single<GetUsersResponse>
 
     @GET("v1/users/recommended_users")

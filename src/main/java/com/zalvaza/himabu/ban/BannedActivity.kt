@@ -15,7 +15,7 @@ class BannedActivity : BaseActivity() {
 
         // Throttled so rapid repeated taps do not send duplicate reports.
         findViewById<TextView>(ViewIdResources.reportButton).setOnThrottledClickListener {
-            reporter2.sendReport(this, ReportLauncher.ReportPlace.Banned)
+            reporter.sendReport(this, ReportLauncher.ReportPlace.Banned)
         }
     }
 

@@ -44,14 +44,14 @@ class TemporaryBanDialogBuilder(
     override fun createDialog(): Dialog {
         return SimpleAlertDialog(
             context = activity,
-            titleResId = R.string.gomimushi_alert_title,
-            iconResId = R.drawable.img_alert_gomimushi,
-            button1TextResId = R.string.gomimushi_alert_show_term,
-            button2TextResId = R.string.gomimushi_alert_remove_penalty,
-            buttonAction1BackgroundColorId = R.color.button_bg_yellow,
-            buttonAction1TextColorId = R.color.text_brown_on_yellow,
-            onAction1Click = this::onFirstActionButtonClick,
-            onAction2Click = this::showRemovingPenaltyAlert,
+            title = R.string.gomimushi_alert_title,
+            imageResId = R.drawable.img_alert_gomimushi,
+            firstActionButtonText = R.string.gomimushi_alert_show_term,
+            secondActionButtonText = R.string.gomimushi_alert_remove_penalty,
+            firstButtonBackground = R.color.button_bg_yellow,
+            firstButtonTextColor = R.color.text_brown_on_yellow,
+            onFirstActionButtonClick = this::onFirstActionButtonClick,
+            onSecondActionButtonClick = this::showRemovingPenaltyAlert,
         ).apply {
             // Back press and outside touches do not dismiss this dialog; it closes only through
             // its own buttons.
@@ -116,7 +116,7 @@ class TemporaryBanDialogBuilder(
     }
 
     private fun showAdsOrNoAdsDialog() {
-        if (adsManager.isRewardReady) {
+        if (adsManager.isRewardReady()) {
             adsManager.resetRewardLoader()
         } else {
             adsManager.showRewardAd()
@@ -136,10 +136,33 @@ class TemporaryBanDialogBuilder(
                 )
             )
             setPositiveButton(R.string.gomimushi_alert_remove_penalty_pay_money_confirm_alert_button_unlock) { _, _ ->
-                activity.idCardCheckNavigator()
+                activity.getIdCardCheckNavigator2()
             }
             setNegativeButton(R.string.common_cancel, null)
         }.show()
+    }
+
+    // polling
+    // -----------------------------------------------------------------------------
+
+    private val poll = Runnable { updateBanView() }
+
+    /**
+     * Shows the dialog and restarts the one-second refresh of the remaining time.
+     */
+    fun startPolling() {
+        showDialog()
+        // Before the first show the views are bound in the show listener, which starts the loop.
+        if (::textAlertDescription.isInitialized) {
+            stopPolling()
+            updateBanView()
+        }
+    }
+
+    fun stopPolling() {
+        if (::textAlertDescription.isInitialized) {
+            textAlertDescription.removeCallbacks(poll)
+        }
     }
 
     // ban view
@@ -154,7 +177,7 @@ class TemporaryBanDialogBuilder(
         } else {
             setBanTimeText()
             // refresh the remaining time every second while banned
-            textAlertDescription.postDelayed(::updateBanView, 1000)
+            textAlertDescription.postDelayed(poll, 1000)
         }
     }
 

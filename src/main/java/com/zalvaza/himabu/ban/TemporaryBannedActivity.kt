@@ -26,7 +26,7 @@ class TemporaryBannedActivity : BaseActivity() {
     /**
      * Lazy because it reads the activity's config and needs a created activity.
      */
-    private val alertHolder by lazyNone { TemporaryBannedAlertHolder(this, config3, ban, adsManager) }
+    private val alertHolder by lazyNone { TemporaryBanDialogBuilder(this, config, ban, adsManager) }
     private val billingHelper by lazyNone { BillingManager(this, ::onPurchased) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,23 +67,23 @@ class TemporaryBannedActivity : BaseActivity() {
             // 対象外の商品の購入は無視する
             return
         }
-        progressDialogManager2.showMessageRes(R.string.common_loading)
+        progressDialogManager.showMessageRes(R.string.common_loading)
         addDisposable(paymentInteractor.removePenalty(purchase.purchaseToken, purchase.sku)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doFinally {
-                progressDialogManager2.dismissDialog()
+                progressDialogManager.dismissDialog()
                 // Runs after success and error alike, so the purchase is consumed in both cases.
                 billingHelper.consume(purchase)
             }
             .subscribe({
-                analytics3.trackEvent("kenta_penalty_purchase_succeeded")
+                analytics.trackEvent("kenta_penalty_purchase_succeeded")
                 // clearBan does not fire Ban.onChange, so polling is restarted here to pick up the
                 // new state.
                 ban.clearBan()
                 alertHolder.startPolling()
             }, {
-                analytics3.trackEvent("kenta_penalty_purchase_failed")
+                analytics.trackEvent("kenta_penalty_purchase_failed")
                 // The error text is shown in parentheses after the generic failure message.
                 showPaymentError("(${it.message})")
             }))
@@ -101,7 +101,7 @@ class TemporaryBannedActivity : BaseActivity() {
             val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
             Log.d(tag, Thread.currentThread().name + " Reward video completed")
         }
-        val user: User? = currentUser.user
+        val user: User? = account.currentUser
         // With no current user the reward is not applied.
         if (user != null) {
             addDisposable(userInteractor.reduceKentaPenalty(user.id)

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import com.zalvaza.himabu.api.error.ErrorAction
 
 interface ErrorHandler {
-    fun getString(@StringRes resId: Int, vararg args: Any): String
+    fun getString(@StringRes resId: Int, vararg args: Any?): String
 
     fun requireContext(): Context
 

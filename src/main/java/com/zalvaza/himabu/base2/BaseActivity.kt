@@ -82,6 +82,9 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     private val videoPlayback: EditorState by inject()
     protected val darkTheme: ThemeModeController by inject()
     protected val navigator by lazyNone { Navigator.forActivity(this) }
+    protected val accountManager get() = account
+    protected val progressDialog get() = progressDialogManager
+    protected val toolbar: Toolbar? get() = findViewById(R.id.toolbar)
     private val userInteractor: AccountRepository by inject()
     private val idCardCheckNavigator: IdCardCheckManager by inject()
     /**
@@ -105,6 +108,10 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
         private set
 
     protected fun currentSupportLanguage() = SupportLanguage.fromLanguageString(prefs.appLanguage)
+
+    fun hasFlag() = resumed
+
+    override fun requireContext(): Context = this
 
     fun hideMaintenanceAlert() = maintenanceAlertHolder.hide()
 
@@ -327,11 +334,11 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     fun showBlockDialog(userId: Long, onBlockSuccess: () -> Unit) {
         val dialog = SimpleAlertDialog(
             context = this,
-            titleId = R.string.common_block_alert_report_title,
-            messageId = R.string.common_block_alert_report_description,
-            imageId = R.drawable.img_alert_user_block,
-            firstActionTextId = R.string.common_block_alert_report_button,
-            closeTextId = R.string.common_not_now
+            title = R.string.common_block_alert_report_title,
+            description = R.string.common_block_alert_report_description,
+            imageResId = R.drawable.img_alert_user_block,
+            firstActionButtonText = R.string.common_block_alert_report_button,
+            bottomActionButtonText = R.string.common_not_now
         ).apply {
             // On success the block dialog is closed and the callback runs. On failure it stays
             // open behind an error dialog. The subscription belongs to this activity, so it is

@@ -50,7 +50,7 @@ abstract class SearchActivity2
                     maxWidth = screenSize.x
 
                     if (requestRating2()) {
-                        b()
+                        clearFocus()
                     }
 
                     findViewById<EditText>(R.id.search_src_text).apply {

@@ -29,6 +29,18 @@ abstract class SettingsActivity
 
     abstract fun getItems(): List<SettingItem>
 
+    /**
+     * Runs after a Twitter or LINE login started from this screen (through the login dialog)
+     * succeeded.
+     */
+    open fun onLoginSuccess() {}
+
+    open fun onLogoutSuccess() {}
+
+    override fun onTwitterLoggedIn() = onLoginSuccess()
+
+    override fun onLineLoggedIn() = onLoginSuccess()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)

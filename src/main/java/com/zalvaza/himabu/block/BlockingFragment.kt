@@ -39,8 +39,8 @@ class BlockingFragment : BaseListFragment() {
 
         UserActionItemHolder(account,
             typeConfig,
-            followState = { FollowButton.FollowState.Unblock },
-            onUnfollowClick = ::unblock)
+            getActionButtonType = { FollowButton.FollowState.Unblock },
+            onActionClick = ::unblock)
     }
 
     override fun loadPage(currentItemCount: Int) {
@@ -52,7 +52,7 @@ class BlockingFragment : BaseListFragment() {
             api.getBlockedUsers(lastPageKey, request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doFinally { finishLoading() }
+                .doFinally { invoke() }
                 .subscribe({ response ->
                     val users = response.users
                     // A null lastId keeps the previous page key rather than clearing it.
@@ -94,7 +94,7 @@ class BlockingFragment : BaseListFragment() {
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     // The whole list is reloaded after an unblock succeeds.
-                    refreshData()
+                    refreshData(false)
                 }, {
                 }))
     }

@@ -25,6 +25,7 @@ import com.zalvaza.himabu.cache.RealmStore
 import com.zalvaza.himabu.call.activity.CallActivity
 import com.zalvaza.himabu.call.customview.FloatCallView
 import com.zalvaza.himabu.fcm.NotificationHelper
+import com.zalvaza.himabu.model.realm.ConferenceInfo
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.util.PermissionHelper
 import io.reactivex.Completable
@@ -140,29 +141,37 @@ class CallManager(
     }
 
     var isVideoEnabled: Boolean
-        get() = rtcClient?.isVideoEnable() == true
+        get() = rtcClient?.isVideoEnable == true
         set(value) {
-            rtcClient?.setVideoEnable(value)
+            rtcClient?.isVideoEnable = value
         }
 
     var isSpeakerOn: Boolean
-        get() = rtcClient?.isSpeakerOn() == true
+        get() = rtcClient?.isSpeakerOn == true
         set(value) {
-            rtcClient?.setSpeakerOn(value)
+            rtcClient?.isSpeakerOn = value
         }
 
     var isMicrophoneOn: Boolean
-        get() = rtcClient?.isMicrophoneOn() == true
+        get() = rtcClient?.isMicrophoneOn == true
         set(value) {
-            rtcClient?.setMicrophoneOn(value)
+            rtcClient?.isMicrophoneOn = value
         }
 
     val isFrontCamera: Boolean
-        get() = rtcClient?.isFrontCamera() == true
+        get() = rtcClient?.isFrontCamera == true
 
     fun canStartCall(): Boolean {
         return sessionInfo.state == CallInfo.CallState.IDLE && !busy
     }
+
+    fun isCallAvailable(): Boolean = canStartCall()
+
+    /**
+     * An invitation to a one-to-one call arrived (push): joins it as the called side.
+     */
+    fun incoming(hostId: Long, serverUrl: String, opponentId: Long, userId: Long): Single<String> =
+        startIncomingCall(hostId, serverUrl, opponentId, userId)
 
     fun startIncomingCall(hostId: Long, serverUrl: String, opponentId: Long, userId: Long): Single<String> {
         // This is cleared before the idle check, so a start refused for a non-idle state also
@@ -182,7 +191,7 @@ class CallManager(
                     it
                 ).apply {
                     // The one-to-one paths set this, and the conference path does not.
-                    setDisconnectWhenNoPeer(true)
+                    disconnectWhenNoPeer = true
                     addCallback(eventListener)
                     voiceCall(false)
                 }
@@ -216,7 +225,7 @@ class CallManager(
                     false,
                     it
                 ).apply {
-                    setDisconnectWhenNoPeer(true)
+                    disconnectWhenNoPeer = true
                     addCallback(eventListener)
                     voiceCall()
                 }
@@ -427,8 +436,11 @@ class CallManager(
                 .subscribe(LeaveCallCompleteAction, LeaveCallErrorConsumer)
                 .ignoreResult()
         }
-        // The room id is saved after the leave requests are sent.
-        dataStore.save(sessionInfo.roomId)
+        // The finished conference is stored as inactive after the leave requests are sent.
+        dataStore.createWithValues(ConferenceInfo::class.java, mapOf("id" to sessionInfo.roomId))?.let {
+            it.active = false
+            dataStore.save(it)
+        }
     }
 
     private fun stopAllSound() {
@@ -514,7 +526,7 @@ class CallManager(
                     config.webrtcAppKey,
                     hostId.toString(),
                     WebRtcJoinRequest(userId, if (isOwner) "host" else "participant")
-                ).map(ServerUrlExtractor)
+                ).map(ServerUrlExtractor).toMaybe()
             )
             .doOnSuccess {
                 val joinedCalls = prefs.webRtcJoinedCalls
@@ -559,7 +571,7 @@ class CallManager(
         ease: Int,
         image: Int,
         noise: Int,
-        comment: String
+        comment: String?
     ) {
         api
             .sendWebRTCFeedback(

@@ -149,7 +149,7 @@ class CallMessageViewHolder(
 
             // Bound to this message, so a tap always joins the call shown in this bubble.
             setOnThrottledClickListener {
-                callbacks.onJoinCall(message)
+                callbacks.onCallMessageClick(message)
             }
         }
 
@@ -188,7 +188,7 @@ class CallMessageViewHolder(
         if (isMine) {
             if (message.isSent) {
                 bindCallState(message)
-            } else if (message.isErrorOrTimeout) {
+            } else if (message.isErrorOrTimeout()) {
                 getContentGoneMargin()
             } else {
                 showSendingState()

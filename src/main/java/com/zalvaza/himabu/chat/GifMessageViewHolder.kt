@@ -1,10 +1,12 @@
 package com.zalvaza.himabu.chat
 
+import android.graphics.Point
 import android.view.View
 import android.widget.ImageView
 import app.imageloader.DefaultImageLoader
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
+import com.zalvaza.himabu.model.realm.GifImage
 import com.zalvaza.himabu.model.realm.Message
 import jp.bralevio.android.utils.view.dpToPx
 import jp.bralevio.android.utils.view.screenSize
@@ -43,8 +45,8 @@ class GifMessageViewHolder(itemView: View, imageLoader: DefaultImageLoader) : Me
         // No GIF: a fixed 50 dp box, and the old image is cleared so a recycled row shows nothing
         // stale.
         val layoutParams = gifView.layoutParams
-        layoutParams.width = dpToPx(getItemContext(), 50f)
-        layoutParams.height = dpToPx(getItemContext(), 50f)
+        layoutParams.width = getItemContext().dpToPx(50f)
+        layoutParams.height = getItemContext().dpToPx(50f)
         gifView.layoutParams = layoutParams
 
         getImageLoader().clear(gifView)
@@ -53,3 +55,11 @@ class GifMessageViewHolder(itemView: View, imageLoader: DefaultImageLoader) : Me
 
   override fun getTriangleSize() = triangleSize
 }
+
+/**
+ * The GIF's size scaled to the given width, keeping its aspect ratio. For example, a 300x200 GIF
+ * at width 540 gives 540x360. A GIF without a known size is shown square.
+ */
+private fun GifImage.calculateSize(targetWidth: Int): Point =
+    if (width <= 0 || height <= 0) Point(targetWidth, targetWidth)
+    else Point(targetWidth, targetWidth * height / width)

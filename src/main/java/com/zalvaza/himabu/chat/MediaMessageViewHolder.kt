@@ -32,7 +32,7 @@ internal class MediaMessageViewHolder(
      * Zero here because the tail size is passed straight to BubbleDrawable in createBubbleDrawable
      * instead.
      */
-    override val triangleSize = 0
+    override fun getTriangleSize() = 0
     private val normalBackgroundColor = itemContext.getColorCompat(R.color.chat_media_bg_normal)
     private val doneBackgroundColor = itemContext.getColorCompat(R.color.chat_media_bg_done)
     private val normalTextColor= itemContext.getColorCompat(R.color.chat_media_text_normal)
@@ -96,7 +96,7 @@ internal class MediaMessageViewHolder(
 
     private fun createBubbleDrawable(color: Int) = BubbleDrawable(
         color = color,
-        isLeft = visibleState,
+        isLeft = getVisibleState(),
         isFilled = true,
         triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
         radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
@@ -119,13 +119,13 @@ internal class MediaMessageViewHolder(
 
         return showImageWithFallback(
             showImage = {
-                imageLoader.loadUrl(
+                getImageLoader().loadUrl(
                     imageView,
                     message.attachmentThumbnail,
                     itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
                 )
             },
-            onClick = { callbacks.onMessageClick(message) }
+            onClick = { callbacks.onAttachmentClick(message) }
         )
     }
 
@@ -139,13 +139,13 @@ internal class MediaMessageViewHolder(
 
         return showImageWithFallback(
             showImage = {
-                imageLoader.loadFileRounded(
+                getImageLoader().loadFileRounded(
                     imageView,
                     file,
                     itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
                 )
             },
-            onClick = { callbacks.onFileDownloaded(message, file) }
+            onClick = { callbacks.onImageFileClick(message, file) }
         )
     }
 
@@ -154,7 +154,7 @@ internal class MediaMessageViewHolder(
      */
     private fun showTapToShow(message: Message) {
         mediaLayout.background = createBubbleDrawable(normalBackgroundColor)
-        mediaLayout.setOnThrottledClickListener { callbacks.onMessageClick(message) }
+        mediaLayout.setOnThrottledClickListener { callbacks.onAttachmentClick(message) }
         imageView.visibility = View.GONE
         progressBar.visibility = View.GONE
         iconView.visibility = View.VISIBLE
@@ -168,13 +168,13 @@ internal class MediaMessageViewHolder(
     private fun showEternalImage(message: Message) {
         showImageWithFallback(
             showImage = {
-                imageLoader.loadUrl(
+                getImageLoader().loadUrl(
                     imageView,
                     message.attachmentThumbnail,
                     itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
                 )
             },
-            onClick = { callbacks.onMessageClick(message) }
+            onClick = { callbacks.onAttachmentClick(message) }
         )
     }
 

@@ -37,12 +37,12 @@ class MessageAdapter(
     override fun getItemCount(): Int = messages.size
 
     interface Callbacks {
-        fun onUserClick(view: View, friend: Friend)
-        fun onMessageClick(message: Message)
-        fun onFileDownloaded(message: Message, file: File)
-        fun onJoinCall(message: Message)
-        fun onResend(message: Message)
-        fun onDelete(message: Message)
+        fun onFriendClick(view: View, friend: Friend)
+        fun onAttachmentClick(item: Message)
+        fun onImageFileClick(_message: Message, file: File)
+        fun onCallMessageClick(item: Message)
+        fun onFailedMessageClick(item: Message)
+        fun onTextMessageLongClick(item: Message)
     }
 
     /**
@@ -141,7 +141,7 @@ class MessageAdapter(
         if (holder is MessageViewHolder) {
             val mine = message.userId == user.id
 
-            holder.updateState(isOtherMessage = !mine)
+            holder.updateState(visible = !mine)
             holder.onHighlightChanged(
                 highlight = lastMessageInGroup == null ||
                         lastMessageInGroup.userId != message.userId
@@ -149,20 +149,20 @@ class MessageAdapter(
 
             holder.bindDateSeparator(message, lastMessageInGroup)
             holder.bindSentTime(
-                chatRoom = room,
+                room = room,
                 message = message
             )
 
-            holder.bindMessage(message = message, isMine = mine)
+            holder.bindMessage(message, mine)
 
             if (mine) {
                 holder.hideProfileInfo()
                 holder.bindSendingState(message, callbacks)
             } else {
                 holder.bindSender(
-                    chatRoom = room,
-                    sender = sender,
-                    lastMessageInGroup = lastMessageInGroup,
+                    room = room,
+                    friend = sender,
+                    prevMsg = lastMessageInGroup,
                     message = message,
                     callbacks = callbacks
                 )

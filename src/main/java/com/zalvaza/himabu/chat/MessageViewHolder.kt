@@ -27,6 +27,11 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+/**
+ * The holder's context, for the subclasses that read it as a property.
+ */
+internal val MessageViewHolder.itemContext: Context get() = itemView.context
+
 abstract class MessageViewHolder(
         itemView: View,
         private val imageLoader: DefaultImageLoader
@@ -62,7 +67,7 @@ abstract class MessageViewHolder(
   init {
     val drawable = GradientDrawable()
     drawable.setColor(getItemContext().getColor(R.color.control_highlight))
-    drawable.cornerRadius = dpToPx(getItemContext(), 30f).toFloat()
+    drawable.cornerRadius = getItemContext().dpToPx(30f).toFloat()
     dateSeparatorText.background = drawable
   }
 
@@ -82,7 +87,7 @@ abstract class MessageViewHolder(
     // imageProfileIcon
     constraints.clear(R.id.imageProfileIcon, endSide)
     constraints.connect(R.id.imageProfileIcon, startSide, ConstraintSet.PARENT_ID, startSide)
-    constraints.setMargin(R.id.imageProfileIcon, startSide, dpToPx(getItemContext(), 10f))
+    constraints.setMargin(R.id.imageProfileIcon, startSide, getItemContext().dpToPx(10f))
 
     // textUsername
     constraints.clear(R.id.textUsername, endSide)
@@ -101,12 +106,12 @@ abstract class MessageViewHolder(
     // textSentTime
     constraints.clear(R.id.textSentTime, endSide)
     constraints.connect(R.id.textSentTime, startSide, R.id.layoutContent, endSide)
-    constraints.setMargin(R.id.textSentTime, startSide, dpToPx(getItemContext(), 8f))
+    constraints.setMargin(R.id.textSentTime, startSide, getItemContext().dpToPx(8f))
 
     // imageSendingIndicator
     constraints.clear(R.id.imageSendingIndicator, endSide)
     constraints.connect(R.id.imageSendingIndicator, startSide, R.id.textSentTime, endSide)
-    constraints.setMargin(R.id.imageSendingIndicator, startSide, dpToPx(getItemContext(), 5f))
+    constraints.setMargin(R.id.imageSendingIndicator, startSide, getItemContext().dpToPx(5f))
 
     constraints.applyTo(rootLayout)
   }
@@ -154,7 +159,7 @@ abstract class MessageViewHolder(
     // earlier user's handler.
     if (friend != null) {
       profileIcon.setOnThrottledClickListener {
-        callbacks.onUserClick(profileIcon, friend)
+        callbacks.onFriendClick(profileIcon, friend)
       }
     } else {
       profileIcon.setOnClickListener(null)
@@ -197,7 +202,7 @@ abstract class MessageViewHolder(
   private fun bindErrorClick(message: Message, callbacks: MessageAdapter.Callbacks) {
     if (message.isErrorOrTimeout()) {
       // Only failed or timed-out messages make the whole row tappable; the tap passes the message
-      // to callbacks.onDelete.
+      // to callbacks.onFailedMessageClick.
       itemView.setOnClickListener(RetryClickListener(callbacks, message))
     } else {
       itemView.setOnClickListener(null)
@@ -244,7 +249,7 @@ abstract class MessageViewHolder(
 
   private class RetryClickListener(private val callbacks: MessageAdapter.Callbacks, private val message: Message) : View.OnClickListener {
     override fun onClick(v: View?) {
-      callbacks.onDelete(message)
+      callbacks.onFailedMessageClick(message)
     }
   }
 }

@@ -20,7 +20,7 @@ internal class StickerMessageViewHolder(
     imageLoader: DefaultImageLoader
 ) : MessageViewHolder(itemView, imageLoader) {
 
-    override val triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size)
+    override fun getTriangleSize() = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size)
     private val stickerView: ImageView = itemView.findViewById(ViewIdResources.stickerView)
 
     override fun onHighlightChanged(highlighted: Boolean) {
@@ -30,7 +30,7 @@ internal class StickerMessageViewHolder(
     override fun releaseImage() {
         // Clears the loader's request on the sticker view so a recycled holder doesn't show the
         // previous sticker.
-        imageLoader.clear(stickerView)
+        getImageLoader().clear(stickerView)
         super.releaseImage()
     }
 
@@ -49,11 +49,11 @@ internal class StickerMessageViewHolder(
             return
         }
 
-        StickerView.bindSticker(
+        StickerView.loadSticker(
             imageView = stickerView,
-            stickerDownloader = stickerDownloadManager,
-            imageLoader = imageLoader,
-            stickerEntry = sticker
+            stickerDownloadManager = stickerDownloadManager,
+            imageLoader = getImageLoader(),
+            sticker = sticker
         )
     }
 }

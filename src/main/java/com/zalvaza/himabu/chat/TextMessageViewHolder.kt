@@ -67,7 +67,7 @@ internal class TextMessageViewHolder(
         textView.text = message.text
         textView.longClicks()
             .subscribe(
-                { callbacks.onMessageLongClick(message) },
+                { callbacks.onTextMessageLongClick(message) },
                 {}
             )
             .ignoreResult()

@@ -75,10 +75,10 @@ class ChatEntryManager(
             context,
             title = R.string.chat_alert_generation_gap_title,
             description = description,
-            firstButtonText = first,
+            firstActionButtonText = first,
             // drawable resource
             firstButtonBackground = 2131231392,
-            secondButtonText = second,
+            secondActionButtonText = second,
             onFirstActionButtonClick = {
                 if (isGenerationGap) {
                     val title = context.getString(R.string.chat_rules)
@@ -114,7 +114,7 @@ class ChatEntryManager(
                     .subscribeOn(Schedulers.io())
                     .doFinally { progress.dismissDialog() }
                     .subscribe({ res ->
-                        res.chat?.let { ChatActivity.startChat(context, it.id) }
+                        res.chat?.let { ChatActivity.start(context, it.id) }
                     }, {
                         // Errors are shown only when the context implements ErrorHandler;
                         // otherwise they are dropped.
@@ -194,7 +194,7 @@ class ChatEntryManager(
             me.isAdminOrOfficial() -> false
             // A one-to-one room must have a friend, or this throws.
             !room.isGroup() && room.friend!!.isAdminOrOfficial() -> false
-            ver?.isRequired() == true && !ver.isChecked() -> true
+            ver != null && ver.isRequired && !ver.isChecked -> true
             else -> false
         }
     }

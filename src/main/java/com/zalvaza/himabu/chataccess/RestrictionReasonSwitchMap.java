@@ -5,11 +5,11 @@ package com.zalvaza.himabu.chataccess;
  * listed here.
  */
 public final class RestrictionReasonSwitchMap {
-	public static final int[] $SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason = new int[ChatAccess.RestrictionReason.values().length];
+	public static final int[] $SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason = new int[ChatEntryManager.ChatEntryRestriction.values().length];
 
 	static {
-		$SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason[ChatAccess.RestrictionReason.NEED_MUTUAL_FOLLOW.ordinal()] = 1;
-		$SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason[ChatAccess.RestrictionReason.GENERATION_GAP_NOT_ALLOWED.ordinal()] = 2;
-		$SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason[ChatAccess.RestrictionReason.NEED_ID_CARD_VERIFIED.ordinal()] = 3;
+		$SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason[ChatEntryManager.ChatEntryRestriction.NEED_MUTUAL_FOLLOW.ordinal()] = 1;
+		$SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason[ChatEntryManager.ChatEntryRestriction.GENERATION_GAP_NOT_ALLOWED.ordinal()] = 2;
+		$SwitchMap$com$zalvaza$himabu$chataccess$ChatAccess$RestrictionReason[ChatEntryManager.ChatEntryRestriction.NEED_ID_CARD_VERIFIED.ordinal()] = 3;
 	}
 }

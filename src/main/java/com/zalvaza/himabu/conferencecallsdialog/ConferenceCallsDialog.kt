@@ -9,7 +9,6 @@ import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.model.realm.User
-import com.zalvaza.himabu.navigation.openUserProfile
 import com.zalvaza.himabu.post.activity.ConversationActivity
 import com.zalvaza.himabu.report.ReportActivity
 import com.zalvaza.himabu.util.JsonParser
@@ -29,7 +28,7 @@ class ConferenceCallsDialog : BaseSwipeDialog(),
     private val listAdapter = BaseAdapter(
         {
             ConferenceCallViewHolder(
-                getAccount(), getPrefs(), get<SchoolTypeConfig>(),
+                account, prefs, get<SchoolTypeConfig>(),
                 ::dismiss, ::goProfile, ::joinCall, ::showPopup
             )
         },
@@ -41,7 +40,7 @@ class ConferenceCallsDialog : BaseSwipeDialog(),
     private fun blockUser(post: Post) {
         val user = post.user ?: return
         this.addDisposable(
-            profile.blockUser(requireContext(), getProgressDialogManager(), user)
+            profile.blockUser(requireContext(), progressDialogManager, user)
                 .subscribe({
                     // The page is removed only after blocking succeeds; on failure it stays and
                     // the error is shown.
@@ -97,7 +96,7 @@ class ConferenceCallsDialog : BaseSwipeDialog(),
 
     override val pagerAdapter: BaseAdapter get() = listAdapter
 
-    private fun goProfile(user: User) = getNavigator().openUserProfile(user)
+    private fun goProfile(user: User) = navigator.openUserProfile(user)
 
     override fun onActionSelected(actionType: ActionType) {
         // Any action type not handled below throws.
@@ -105,7 +104,7 @@ class ConferenceCallsDialog : BaseSwipeDialog(),
             ActionType.CONFERENCE_INFO_REPORT -> pendingPost?.let(this::reportPost)
             ActionType.CONFERENCE_INFO_BLOCK -> pendingPost?.let(this::blockUser)
             ActionType.CONFERENCE_INFO_DETAIL -> pendingPost?.let(this::openConversation)
-            ActionType.REMOVE_AD -> getNavigator().openVip()
+            ActionType.REMOVE_AD -> navigator.openVip()
             else -> error("Unknown actionType: $actionType")
         }
     }

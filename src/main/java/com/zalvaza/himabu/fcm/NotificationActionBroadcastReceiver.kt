@@ -47,7 +47,7 @@ class NotificationActionBroadcastReceiver : BroadcastReceiver(), KoinComponent {
                     val icon: Bitmap? = intent.getParcelableExtra("extra_user_icon")
                     // Banned text is not sent. The notification is shown again with a warning line
                     // followed by the typed text.
-                    if (text.isBanWord(dataStore, listener = null)) {
+                    if (text.isBanWord(dataStore, meaning = null)) {
                         notificationCreator.showChatNotification(
                             context,
                             arrayOf(context.getString(R.string.notification_direct_reply_ban_word), text),

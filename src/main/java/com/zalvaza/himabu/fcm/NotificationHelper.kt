@@ -65,7 +65,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
         // A null or empty URL skips loading. The icon is requested at 100dp converted to pixels.
         return payload.userIcon?.takeIf { it.isNotEmpty() }
                 ?.let {
-                    imageLoader.getBitmapFromUrl(it, true, dpToPx(context, 100f))
+                    imageLoader.getBitmapFromUrl(it, true, context.dpToPx(100f))
                 }
     }
 
@@ -234,7 +234,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
 
     // No notification for the chat room currently open, nor for calls
     private fun shouldShowNotification(payload: NotificationPayload, type: NotificationType): Boolean {
-        if (type == NotificationType.MESSAGE && payload.roomId!! == ChatActivity.launcher.currentRoomId()) {
+        if (type == NotificationType.MESSAGE && payload.roomId!! == ChatActivity.currentRoomId()) {
             return false
         }
         if (type == NotificationType.CALL) {
@@ -354,11 +354,11 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
                 when (type) {
                     NotificationType.POST,
                     NotificationType.REPLY ->
-                        ConversationActivity.LAUNCHER.buildIntent(context, it, true)
+                        ConversationActivity.buildIntent(context, it, true)
                     NotificationType.INVITE_CALL,
                     NotificationType.REPOST ->
-                        ConversationActivity.LAUNCHER.buildIntent(context, it, false)
-                    else -> PostLikeActivity.LAUNCHER.buildIntent(context, it)
+                        ConversationActivity.buildIntent(context, it, false)
+                    else -> PostLikeActivity.buildIntent(context, it)
                 }
             }
             NotificationType.GROUP,
@@ -367,24 +367,24 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             NotificationType.GROUP_REQUEST -> payload.groupId?.let {
                 when (type) {
                     NotificationType.GROUP -> GroupActivity.createIntent(context, it)
-                    NotificationType.GROUP_INFO -> GroupInfoActivity.createIntent(context, it)
+                    NotificationType.GROUP_INFO -> GroupInfoActivity.newIntent(context, it)
                     NotificationType.GROUP_REQUEST -> {
                         // An accepted request opens the group itself; any other mode lists the
                         // members still waiting.
                         if (payload.mode == "accept") {
                             GroupActivity.createIntent(context, it)
                         } else {
-                            FragmentArgs.putArgs(Intent(context, GroupMemberActivity::class.java), GroupMemberActivity.Args(it, isWaitingRequest = true))
+                            FragmentArgs.putArgs(Intent(context, GroupMemberActivity::class.java), GroupMemberActivity.Args(it, isPending = true))
                         }
                     }
-                    else -> FragmentArgs.putArgs(Intent(context, GroupMemberActivity::class.java), GroupMemberActivity.Args(it, isWaitingRequest = false))
+                    else -> FragmentArgs.putArgs(Intent(context, GroupMemberActivity::class.java), GroupMemberActivity.Args(it, isPending = false))
                 }
             }
             NotificationType.MESSAGE -> payload.roomId?.let {
                 // Opens the chat only when the room lookup returns a room; otherwise it falls back
                 // to MainActivity.
                 if (chatInteractor.fetchChatRoom(it).onErrorComplete().blockingGet() != null) {
-                    ChatActivity.launcher.createIntent(context, it)
+                    ChatActivity.createIntent(context, it)
                 } else {
                     null
                 }
@@ -410,7 +410,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             NotificationType.HIMA_FOLLOWER -> payload.userId?.let {
                 account.currentUser?.let { me ->
                     dataStore.findChatRoom(me.id, it)?.let { room ->
-                        ChatActivity.launcher.createIntent(context, room.id)
+                        ChatActivity.createIntent(context, room.id)
                     } ?: ProfileActivity.createIntent(context, it)
                 }
             }
@@ -468,8 +468,8 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
 
         // Both subscribe handlers are empty, so a failing incoming() has no effect here.
         val disposable = callManager.incoming(conferenceId, url, payload.userId!!, myUser.id)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe({}, {})
         disposable.ignoreResult()
     }
@@ -567,7 +567,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
         }
 
         // Unlike showNotification, this always opens the room without checking the local store.
-        val intent = ChatActivity.launcher.createIntent(context, id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent = ChatActivity.createIntent(context, id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         builder.setContentIntent(PendingIntent.getActivity(context, id.toNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT))
         addDirectReplyAction(context, builder, id, contentTitle, contentText, icon)
         // Shows the given strings below the notification as reply history. Posting under the

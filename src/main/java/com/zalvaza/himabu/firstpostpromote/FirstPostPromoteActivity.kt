@@ -22,7 +22,7 @@ class FirstPostPromoteActivity : BaseActivity() {
         likeAllButton.setOnThrottledClickListener {
             (supportFragmentManager
                 .findFragmentByTag(FRAGMENT_TAG) as FirstPostPromoteFragment)
-                .likeAll()
+                .start()
         }
         textLikeAll.setLeftIcon(R.drawable.ic_heart, R.color.ic_1_on_dark)
         val fragmentManager = supportFragmentManager

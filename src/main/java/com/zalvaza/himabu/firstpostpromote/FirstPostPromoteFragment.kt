@@ -80,21 +80,21 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
                 ReplyInfoPopup(navigator, get(), get(), requireContext()),
                 get(), // AppPreferences
                 get(), // EditorState
-                presenter::isPostReportedMessageVisible,
-                presenter::onPostReportedMessageClick,
-                presenter::onReplyClick,
-                presenter::onRepostClick,
-                presenter::onItemClick,
-                presenter::onCallClick,
-                presenter::onProfileClick,
-                presenter::onLikeClick,
+                presenter::canLikePost,
+                presenter::onCommentPost,
+                presenter::onMutePost,
+                presenter::onDeletePost,
+                presenter::onHidePost,
+                presenter::onSharePost,
+                presenter::onUserSelected,
+                presenter::bindPostViewHolder,
                 {},
-                presenter::onShareClick,
-                presenter::onSurveyVoteClick,
-                presenter::onOtherButtonClick,
-                presenter::onPostingResendClick,
-                presenter::onPostingRemoveClick,
-                showPin = true
+                presenter::onPinPost,
+                presenter::onSurveyVoted,
+                presenter::onLikePost,
+                presenter::onBlockUser,
+                presenter::onPostLoaded,
+                showReplyChains = true
         )
     }
 
@@ -108,10 +108,10 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
 
     /**
      * No paging happens here. The spinner is stopped at once, and the list is filled by the
-     * presenter through replacePosts.
+     * presenter through showPosts.
      */
     override fun loadPage(page: Int) {
-        finishLoading()
+        invoke()
     }
 
     override fun checkFeatureMaintenance() {
@@ -184,11 +184,11 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
      * Only has an effect when the host is FirstPostPromoteActivity, where it toggles the like-all
      * control.
      */
-    override fun setBusy(enabled: Boolean) {
+    override fun setLikeAllVisible(enabled: Boolean) {
         (activity as? FirstPostPromoteActivity)?.setLikeAllVisible(enabled)
     }
 
-    override fun showGroupDialog(group: Group) {
+    override fun openGroup(group: Group) {
         // Throws if the host activity is not a BaseActivity.
         val activity = activity as BaseActivity
         get<GroupInteractor>().let {
@@ -208,7 +208,7 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Pull-to-refresh is off, so the list reloads only through onRefreshed here and on resume.
-        swipeEnabled = false
+        setSwipeEnabled(false)
         presenter.onRefreshed()
     }
 
@@ -254,7 +254,7 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
     override fun showCallJoinAlert(post: Post) = RxAlertDialog(requireActivity(), null, getString(R.string.call_join_alert, post.user!!.nickname),
             getString(R.string.common_join), getString(R.string.common_cancel)).toSingle()
 
-    override fun replacePosts(posts: List<Post>) {
+    override fun showPosts(posts: List<Post>) {
         adapter.posts.clear()
         adapter.posts.addAll(posts)
         // A full rebind, since the whole list was replaced.

@@ -14,27 +14,29 @@ interface FirstPostPromoteView : ErrorHandler {
     fun showMessage(message: String)
     fun showPosts(posts: List<Post>)
     /**
-     * Both runOn methods take an action instead of acting at once.
+     * Both permission requests take an action instead of acting at once; it runs only once the
+     * permissions are granted.
      */
-    fun runOnLoaded(action: () -> Unit)
-    fun runOnRefresh(action: () -> Unit)
+    fun requestVoiceCallPermission(doAfter: () -> Unit)
+    fun requestVideoCallPermission(doAfter: () -> Unit)
     fun finish()
     fun showEmptyState()
     fun setLikeAllVisible(visible: Boolean)
     /**
-     * Each state query, like this one, returns Single<Boolean> rather than a plain value, so callers
+     * Each alert, like this one, returns Single<Boolean> rather than a plain value, so callers
      * read the answer through that type.
      */
-    fun isLikeAllEnabled(): Single<Boolean>
-    fun isFollowingUser(user: User): Single<Boolean>
+    fun showVideoCallVipAlert(): Single<Boolean>
+    fun showBlockAlert(user: User): Single<Boolean>
     fun openGroup(group: Group)
     fun showActionMenu(actions: List<BottomSheetMenuDialog.ActionType>)
-    fun isPostLiked(post: Post): Single<Boolean>
-    fun isPostPinned(post: Post): Single<Boolean>
+    fun showVideoCallJoinAlert(post: Post): Single<Boolean>
+    fun showCallJoinAlert(post: Post): Single<Boolean>
     fun blockUser(user: User)
-    fun hidePostAction(post: Post)
-    fun reportPost(post: Post)
-    fun deletePost(post: Post)
+    fun updatePostItem(post: Post)
+    fun startChat(post: Post)
+    fun copyPostText(post: Post)
     fun sharePost(post: Post)
-    fun isLoading(): Single<Boolean>
+    fun showPostLikedMessage(): Single<Boolean>
+    fun checkFeatureMaintenance()
 }

@@ -50,7 +50,7 @@ class PostPromotePresenter(
         private val userInteractor: AccountRepository,
         private val groupInteractor: GroupInteractor,
         private val view: FirstPostPromoteView
-) : PostActionListener {
+) : FirstPostPromoteContract.Presenter {
     /**
      * Set by onLikePost when the action menu opens. It is never cleared, so later actions and
      * onRetry act on the last post whose menu was opened.
@@ -66,13 +66,13 @@ class PostPromotePresenter(
         if (user != null) {
             // If the user declines the confirm dialog, the filter stops the chain and nothing is
             // blocked. The post leaves the list only after the block succeeds.
-            val disposable = view.confirmBlockUser(user)
+            val disposable = view.showBlockAlert(user)
                     .filter { it }
                     .observeOn(Schedulers.io())
                     .flatMapCompletable { userInteractor.blockUser(user.id) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        view.removePostFromList(post)
+                        view.updatePostItem(post)
                     }, {
                         view.showErrorDialog(it)
                     })
@@ -81,16 +81,16 @@ class PostPromotePresenter(
     }
 
     private fun joinCall(post: Post) {
-        view.runOnRefresh {
+        view.requestVideoCallPermission {
             val currentUser = account.currentUser
             // A user who cannot video call is sent to the VIP screen, and only if isLikeAllEnabled
             // emits true. Either way no call is joined.
             if (currentUser != null && !currentUser.canVideoCall) {
-                val disposable = view.isLikeAllEnabled()
+                val disposable = view.showVideoCallVipAlert()
                         .filter { it }
                         .subscribe({ navigator.openVip() }, {})
                 view.addDisposable(disposable)
-                return@runOnRefresh
+                return@requestVideoCallPermission
             }
             // When this pref is true, the call is started in-app via startConferenceCall2. When it
             // is false, the Twilio video screen is opened directly with the call id.
@@ -105,11 +105,11 @@ class PostPromotePresenter(
                                 info.id,
                                 currentUser!!.id,
                                 CallInfo(
-                                        isLocalVideoEnabled = true,
-                                        isSelfCall = isSelfCall,
-                                        isLocalAudioEnabled = true,
-                                        conferenceType = displayName,
-                                        conversationId = post.groupId
+                                        isVideo = true,
+                                        isOwner = isSelfCall,
+                                        isConference = true,
+                                        roomName = displayName,
+                                        groupId = post.groupId
                                 )
                         )
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -132,7 +132,7 @@ class PostPromotePresenter(
                     }
                     // Returning here skips the failure message. Reaching the message below means
                     // the post had no conference call or canStartCall returned false.
-                    return@runOnRefresh
+                    return@requestVideoCallPermission
                 }
             }
             view.showMessage(view.getString(R.string.call_fail_join))
@@ -142,16 +142,16 @@ class PostPromotePresenter(
     private fun joinGroupCall(post: Post) {
         // Both checks guard the non-null assertions inside the callback.
         if (post.conferenceCall != null && post.user != null) {
-            view.runOnVoiceCall {
+            view.requestVoiceCallPermission {
                 val currentUser = account.currentUser
                 val isSelfCall = post.user!!.id == currentUser?.id
                 val groupCall = post.conferenceCall!!
                 val displayName = "Conference Room"
                 val callInfo = CallInfo(
-                        isSelfCall = isSelfCall,
-                        isLocalAudioEnabled = true,
-                        conferenceType = displayName,
-                        conversationId = post.groupId
+                        isOwner = isSelfCall,
+                        isConference = true,
+                        roomName = displayName,
+                        groupId = post.groupId
                 )
                 val disposable = callManager.startConferenceCall2(
                         groupCall.id,
@@ -182,7 +182,7 @@ class PostPromotePresenter(
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         view.showMessage(view.getString(R.string.post_removed))
-                        view.removePostFromList(post)
+                        view.updatePostItem(post)
                     }, {})
             view.addDisposable(disposable)
         }
@@ -200,10 +200,10 @@ class PostPromotePresenter(
         // A post the manager no longer tracks for its group cannot be resent, so it is only
         // removed from the list. The fail flag is cleared before sending again.
         if (postsInSameGroup.contains(post)) {
-            post.failToSend = false
+            post.isFailToSend = false
             postManager.sendPost(post, true)
         } else {
-            view.removePostFromList(post)
+            view.updatePostItem(post)
         }
     }
 
@@ -213,7 +213,7 @@ class PostPromotePresenter(
         // Own posts get share, copy, pin and remove. Other users' posts get block, report, chat,
         // share and copy. Share appears only on the JP server; listOfNotNull drops the null slot,
         // so the list never holds null.
-        val actions: List<BottomSheetMenuDialog.ActionType?> = if (post.user?.id == currentUser?.id) {
+        val actions: List<BottomSheetMenuDialog.ActionType> = if (post.user?.id == currentUser?.id) {
             listOfNotNull(
                     if (config.serverType == HimabuConfig.ServerType.JP) BottomSheetMenuDialog.ActionType.POST_SHARE else null,
                     BottomSheetMenuDialog.ActionType.POST_COPY,
@@ -235,7 +235,7 @@ class PostPromotePresenter(
     }
 
     override fun onCommentPost(post: Post) {
-        postManager.commentPost(post)
+        postManager.hidePost(post)
     }
 
     override fun onSharePost(post: Post) {
@@ -286,7 +286,7 @@ class PostPromotePresenter(
             .map { it.id }
             .let(this::likePosts2)
 
-    override fun onBlockUserHidden(post: Post) {
+    override fun onPostLoaded(post: Post) {
         postManager.removePost(post)
     }
 
@@ -294,7 +294,7 @@ class PostPromotePresenter(
         val disposable = fetchLikeRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMapSingle { view.isLoading() }
+                .flatMapSingle { view.showPostLikedMessage() }
                 .subscribe({
                     // Hides the promotion for 24 hours: now plus 86,400,000 ms.
                     prefs.hideFirstPostPromotingUntil = TimeUtils.currentMillis() + TimeUnit.DAYS.toMillis(1)
@@ -322,7 +322,7 @@ class PostPromotePresenter(
                 Log.d(tag, "${Thread.currentThread().name} Like ${postIds.size} posts: $postIds")
             }
 
-            api.likePosts(postIds)
+            api.likePosts(postIds).toMaybe()
         }
     }
 
@@ -335,7 +335,7 @@ class PostPromotePresenter(
             // The id is stored before the post is removed, so later refreshes also filter it out
             // through filterPosts.
             prefs.localPostBlockList = prefs.localPostBlockList + it.id
-            view.removePostFromList(it)
+            view.updatePostItem(it)
             it.user?.let { view.blockUser(it) }
         }
     }
@@ -347,9 +347,9 @@ class PostPromotePresenter(
         when (actionType) {
             BottomSheetMenuDialog.ActionType.POST_BLOCK -> blockUser(currentPost)
             BottomSheetMenuDialog.ActionType.POST_REPORT -> reportPost(currentPost)
-            BottomSheetMenuDialog.ActionType.POST_CHAT -> view.openChat(currentPost)
+            BottomSheetMenuDialog.ActionType.POST_CHAT -> view.startChat(currentPost)
             BottomSheetMenuDialog.ActionType.POST_SHARE -> view.sharePost(currentPost)
-            BottomSheetMenuDialog.ActionType.POST_COPY -> view.copyPost(currentPost)
+            BottomSheetMenuDialog.ActionType.POST_COPY -> view.copyPostText(currentPost)
             BottomSheetMenuDialog.ActionType.POST_REMOVE -> removePost(currentPost)
             BottomSheetMenuDialog.ActionType.POST_PIN -> pinPost(currentPost.id)
             else -> Unit
@@ -377,7 +377,7 @@ class PostPromotePresenter(
      */
     private fun runIfFeatureEnabled(feature: FeatureGate.Feature, action: () -> Unit) {
         if (featureMaintenanceManager.isEnabled(feature)) {
-            view.showMaintenanceDialog()
+            view.checkFeatureMaintenance()
         } else {
             action()
         }
@@ -395,14 +395,14 @@ class PostPromotePresenter(
             // "vdo" marks a video call, anything else is joined as a voice call
             if (conferenceCall.callType == "vdo") {
                 if (shouldPinPost) {
-                    view.confirmVideoCall(post)
+                    view.showVideoCallJoinAlert(post)
                             .filter { it }
                             .subscribe({ joinCall(post) }, {})
                 } else {
                     joinCall(post)
                 }
             } else if (shouldPinPost) {
-                view.confirmVoiceCall(post)
+                view.showCallJoinAlert(post)
                         .filter { it }
                         .subscribe({ joinGroupCall(post) }, {})
             } else {
@@ -431,7 +431,7 @@ class PostPromotePresenter(
      * errors are ignored.
      */
     private fun joinGroup(groupId: Long) {
-        val disposable = groupInteractor.getGroup3(groupId)
+        val disposable = groupInteractor.getGroup(groupId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { group: Group ->
@@ -476,12 +476,12 @@ class PostPromotePresenter(
     }
 
     override fun onUserSelected(user: User) {
-        navigator.openGroupNotificationSettings(user.id)
+        navigator.openUserProfile(user)
     }
 
     override fun onRefreshed() {
         // Fetches at most 25 posts. On error the previous list stays as it was.
-        val disposable = api.getHashtagTimeline(postManager.getFirstPostTitle(), number = 25)
+        val disposable = api.getHashtagTimeline(postManager.firstPostTitle, number = 25)
                 .map { it.posts }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -524,7 +524,7 @@ class PostPromotePresenter(
             applyLike(post, holder, isLiked)
 
             val request = if (isLiked) {
-                effectSoundsManager.play(SoundPlayer.Sound.PostLike)
+                effectSoundsManager.play(SoundPlayer.SoundEffect.PostLike)
                 // ignoreElement turns the Maybe into a Completable, so both branches share one
                 // type.
                 api.likePosts(listOf(post.id)).ignoreElement()
@@ -559,7 +559,7 @@ class PostPromotePresenter(
                 it.votesCount += 1
 
                 surveyView.renderSurvey(survey, true)
-                effectSoundsManager.play(SoundPlayer.Sound.PostVote)
+                effectSoundsManager.play(SoundPlayer.SoundEffect.PostVote)
             }
 
             val disposable = api.voteSurvey(survey.id, choiceId)

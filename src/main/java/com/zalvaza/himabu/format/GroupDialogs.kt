@@ -59,9 +59,9 @@ class GroupDialogs(
         // Only a true result leads to the ban request.
         val disposable = RxAlertDialog(
             context,
-            messageId = R.string.group_alert_ban,
-            positiveButtonTextId = R.string.group_alert_button_ban,
-            negativeButtonTextId = R.string.common_cancel
+            messageRes = R.string.group_alert_ban,
+            positiveRes = R.string.group_alert_button_ban,
+            negativeRes = R.string.common_cancel
         ).toSingle()
             .filter { it }
             .flatMapCompletable { interactor.banUserFromGroup(group, user) }
@@ -110,10 +110,10 @@ class GroupDialogs(
             messageId,
             R.drawable.ic_kawaii_02,
             R.string.vip_become_vip,
-            negativeButtonTextId = R.string.common_not_now,
-            positiveButtonBackgroundId = R.color.button_bg_yellow,
-            positiveButtonTextColorId = R.color.text_brown_on_yellow,
-            onClickPositive = {
+            bottomActionButtonText = R.string.common_not_now,
+            firstButtonBackground = R.color.button_bg_yellow,
+            firstButtonTextColor = R.color.text_brown_on_yellow,
+            onFirstActionButtonClick = {
                 navigator.openVip()
                 true
             }

@@ -38,7 +38,7 @@ fun String.isBanWord(dataStore: RealmStore<RealmObject>, meaning: String?, type:
   val word = dataStore.findBanWords(this, type).firstOrNull()?.word
 
   if (word != null) {
-    de.greenrobot.event.EventBus.b().a(WordMeaning(word, meaning))
+    de.greenrobot.event.EventBus.getDefault().post(WordMeaning(word, meaning))
     return true
   }
   return false

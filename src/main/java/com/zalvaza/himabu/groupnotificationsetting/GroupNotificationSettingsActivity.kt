@@ -35,11 +35,11 @@ class GroupNotificationSettingsActivity : BaseActivity(), GroupNotificationSetti
     }
 
     override fun showLoading() {
-        progressDialogManager.show(R.string.common_loading)
+        progressDialogManager.showMessageRes(R.string.common_loading)
     }
 
     override fun hideLoading() {
-        progressDialogManager.hide()
+        progressDialogManager.dismissDialog()
     }
 
     override fun showSettings(settings: List<GroupNotificationSetting>) {
@@ -53,7 +53,7 @@ class GroupNotificationSettingsActivity : BaseActivity(), GroupNotificationSetti
         recyclerView.adapter = adapterLazy
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.addItemDecoration(
-            GridSpacingDecoration(color = R.color.divider, spacing = 1f)
+            GridSpacingDecoration(color = R.color.divider, startSpacing = 1f)
         )
         recyclerView.setHasFixedSize(true)
         setContentView(recyclerView)
@@ -77,10 +77,10 @@ class GroupNotificationSettingsActivity : BaseActivity(), GroupNotificationSetti
         addDisposable(
             RxAlertDialog(
                 context = this,
-                title = 0,
-                message = R.string.group_setting_root_notification_alert_message,
-                positiveText = R.string.common_allow,
-                negativeText = R.string.common_cancel
+                titleRes = 0,
+                messageRes = R.string.group_setting_root_notification_alert_message,
+                positiveRes = R.string.common_allow,
+                negativeRes = R.string.common_cancel
             ).toSingle()
                 .filter { it }
                 .subscribe({

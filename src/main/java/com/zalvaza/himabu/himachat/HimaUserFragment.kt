@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.chataccess.ChatEntryManager
@@ -66,7 +68,7 @@ class HimaUserFragment: BaseListFragment(),
         needsRefresh = false
 
         selectedUser?.let { user ->
-            (activity as? BaseActivity)?.showBlockDialog(user.id, dismissAction = {})
+            (activity as? BaseActivity)?.showBlockDialog(user.id) {}
         }
     }
 
@@ -90,7 +92,7 @@ class HimaUserFragment: BaseListFragment(),
     }
 
     private fun blockUser(user: User) {
-        addDisposable(profile.blockUser(requireContext(), relationManager, user).subscribe({
+        addDisposable(profile.blockUser(requireContext(), progressDialogManager, user).subscribe({
                 // After a successful block the list is reloaded; errors go to showError.
                 refreshData(false)
         }, { error -> showError(error) }))
@@ -141,7 +143,7 @@ class HimaUserFragment: BaseListFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        startLoading()
+        view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = true
     }
 
     override fun onDestroyView() {

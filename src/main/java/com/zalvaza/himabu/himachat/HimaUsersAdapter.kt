@@ -57,15 +57,15 @@ class HimaUsersAdapter(
         itemView.findViewById<ImageView>(R.id.imageProfileIcon)
             .loadUserAvatar(user)
 
-        animatedProfileIconHolder.setVip(user.getVip())
+        animatedProfileIconHolder.setVip(user.vip)
 
         itemView.findViewById<ImageView>(R.id.imageCover)
-            .loadImageFromUrl(user.getCoverImageThumbnail())
+            .loadImageFromUrl(user.coverImageThumbnail)
 
         itemView.findViewById<TextView>(R.id.textNickname)
             .text = user.nameAndBadge(context)
 
-        val currentUser = account.getCurrentUser()
+        val currentUser = account.currentUser
         val schoolType = user.schoolType()
         itemView.findViewById<TextView>(R.id.textStatus).run {
             text = buildUserStatus(
@@ -74,7 +74,7 @@ class HimaUsersAdapter(
                 schoolSystem,
                 schoolType,
                 user.schoolGrade(),
-                user.getPrefecture()
+                user.prefecture
             )
             // The status text takes the colour of the viewed user's school type, not the current
             // user's.
@@ -83,12 +83,12 @@ class HimaUsersAdapter(
 
         itemView.findViewById<TextView>(R.id.textBio).run {
             // A null or empty biography both show the "no select" placeholder.
-            text = user.getBiography()?.takeIf { it.isNotEmpty() }
+            text = user.biography?.takeIf { it.isNotEmpty() }
                 ?: this@HimaUsersAdapter.context.getString(R.string.common_no_select)
         }
 
         // With no current user this is false, so the menu and the chat action are shown.
-        val isMe = currentUser != null && user.getId() == currentUser.getId()
+        val isMe = currentUser != null && user.id == currentUser.id
         // Block and report are never offered for one's own profile.
         itemView.findViewById<ImageView>(R.id.buttonMenu).isVisible = !isMe
 

@@ -3,7 +3,6 @@ package com.zalvaza.himabu.himachat
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.zalvaza.himabu.analytic.trackEvent
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseSwipeDialog
 import com.zalvaza.himabu.chataccess.ChatEntryManager
@@ -49,7 +48,7 @@ class HimaUsersDialog : BaseSwipeDialog(), BottomSheetMenuDialog.OnActionSelecte
             onChatClick = ::chatToUser,
             onPopupClick = ::showPopup,
         )
-    }, { NativeAdViewHolder(onNoAdClick = ::dismiss, onRemoveAdClick = ::showAdPopup) })
+    }, { NativeAdViewHolder(onBackgroundClick = ::dismiss, onPopupClick = ::showAdPopup) })
 
     override val pagerAdapter get() = adapter
 
@@ -71,12 +70,12 @@ class HimaUsersDialog : BaseSwipeDialog(), BottomSheetMenuDialog.OnActionSelecte
 
     private fun goProfile(wrapper: UserWrapper) {
         // Throws if the wrapper has no user.
-        getNavigator().openUserProfile(wrapper.user!!)
+        navigator.openUserProfile(wrapper.user!!)
     }
 
     private fun chatToUser(wrapper: UserWrapper) {
-        getAnalytics().trackEvent("himanow_chat_started")
-        chat.openChatRoom(requireContext(), getNavigator(), wrapper.user!!, wrapper.id)
+        analytics.trackEvent("himanow_chat_started")
+        chat.openChatRoom(requireContext(), navigator, wrapper.user!!, wrapper.id)
     }
 
     // User the popup menu was last opened for
@@ -110,7 +109,7 @@ class HimaUsersDialog : BaseSwipeDialog(), BottomSheetMenuDialog.OnActionSelecte
                 }
             }
             BottomSheetMenuDialog.ActionType.REMOVE_AD -> {
-                getNavigator().openVip()
+                navigator.openVip()
             }
             BottomSheetMenuDialog.ActionType.PROFILE_REPORT -> {
                 if (::pendingUser.isInitialized) {
@@ -130,14 +129,14 @@ class HimaUsersDialog : BaseSwipeDialog(), BottomSheetMenuDialog.OnActionSelecte
         startActivity(
             Intent(context, ReportActivity::class.java)
                 .putExtra("type", 111)
-                .putExtra("user", toJson(user))
+                .putExtra("user", user.toJson())
         )
     }
 
     private fun blockUser(otherUser: UserWrapper) {
         val user = otherUser.user ?: return
         addDisposable(
-            getProfileManager().blockUser(requireContext(), getProgressDialogManager(), user)
+            profile.blockUser(requireContext(), progressDialogManager, user)
                 .subscribe({
                     // The page is removed only once the block succeeds; on failure it stays and an
                     // error is shown.

@@ -61,7 +61,7 @@ class ForceUpdateSchoolActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_force_update_school)
-    setUpToolbar(navigationIcon = 0)
+    setUpToolbar(drawableResId = 0)
     setTitle(R.string.force_update_school_title)
 
     buttonSave.setOnThrottledClickListener { saveSchoolInfo() }
@@ -197,7 +197,7 @@ class ForceUpdateSchoolActivity : BaseActivity() {
             EventBus.getDefault().post(UserHolder(account.currentUser))
             showThankYouAlert()
           },
-          Consumer { ErrorHandler.showErrorDialog(this@ForceUpdateSchoolActivity, it) }
+          Consumer { showErrorDialog(it) }
         )
     )
   }
@@ -207,7 +207,7 @@ class ForceUpdateSchoolActivity : BaseActivity() {
       setTitle(R.string.force_update_school_help_alert_title)
       setMessage(R.string.force_update_school_help_alert_message)
       setPositiveButton(R.string.force_update_school_help_alert_button_positive) { _, _ ->
-        reporter.sendReport(this@ForceUpdateSchoolActivity, ReportLauncher.ReportType.SchoolInfoUpdate)
+        reporter.sendReport(this@ForceUpdateSchoolActivity, ReportLauncher.ReportPlace.SchoolInfoUpdate)
       }
       setNegativeButton(R.string.common_cancel, null)
       show()

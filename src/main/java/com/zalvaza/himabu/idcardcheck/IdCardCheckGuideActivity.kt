@@ -34,7 +34,7 @@ class IdCardCheckGuideActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_id_card_check_guide)
-        setUpToolbar(findViewById<Toolbar>(ViewIdResources.toolbar), colorRes = R.color.ic_blue)
+        setUpToolbar(findViewById<Toolbar>(ViewIdResources.toolbar), tintColorResId = R.color.ic_blue)
         setTitle("")
         // This is restored so the choice made on the support screen survives recreation while the
         // camera or a child screen is in front.

@@ -16,7 +16,7 @@ import java.io.File
 import java.util.Date
 
 class IdCardCheckPresenter(
-        private val view: StatusView,
+        private val view: IdCardCheckSubmitContract.View,
 
         private val prefs: AppPreferences,
 
@@ -29,7 +29,7 @@ class IdCardCheckPresenter(
         private val account: AccountManager,
 
         private val useSchoolType: Boolean
-) : IdCardCheckView {
+) : IdCardCheckSubmitContract.Presenter {
     private val schoolTypeNames = listOf(
             SchoolType.JUNIOR_HIGH_SCHOOL to "中学",
             SchoolType.HIGH_SCHOOL to "高校",
@@ -74,7 +74,7 @@ class IdCardCheckPresenter(
         val idx = steps.indexOf(navigator) - 1
         return steps.getOrNull(idx)?.also {
             navigator = it
-            view.showProgress()
+            view.updateViews()
         } != null
     }
 
@@ -83,7 +83,7 @@ class IdCardCheckPresenter(
         val idx = steps.indexOf(navigator) + 1
         steps.getOrNull(idx)?.also {
             navigator = it
-            view.showProgress()
+            view.updateViews()
         }
     }
 
@@ -97,7 +97,7 @@ class IdCardCheckPresenter(
             val st = schoolTypeNames.firstOrNull { it.first == schoolType }!!
             userIdentityChecker.submitStudentCard(date, file, userId, st.second, date2!!)
         } else {
-            userIdentityChecker.submitCard(cardType!!, date, file, userId)
+            userIdentityChecker.submitIdCard(cardType!!, date, file, userId)
         }
     }
 
@@ -109,7 +109,7 @@ class IdCardCheckPresenter(
         if (date2 == null && useSchoolType) return
         if (schoolType == null && useSchoolType) return
 
-        view.hideProgress()
+        view.showProgress()
 
         // The calls run strictly in order, and the first failure skips the rest and goes to
         // showServerError; doFinally runs either way.
@@ -119,13 +119,13 @@ class IdCardCheckPresenter(
                 .andThen(userInteractor.getIdCardCheckRequest())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { view.onSubmitFinished() }
+                .doFinally { view.hideProgress() }
                 .subscribe({
                     // Submit time and count change only after the whole chain succeeds.
                     prefs.lastIdCardCheckSubmitTime = TimeUtils.currentMillis()
                     prefs.idCardCheckSubmittedCount += 1
-                    view.showContent()
-                }, view::showServerError)
+                    view.showSubmitted()
+                }, view::showError)
                 .apply { view.addDisposable(this) }
     }
 }

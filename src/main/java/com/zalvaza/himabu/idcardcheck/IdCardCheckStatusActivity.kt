@@ -53,11 +53,11 @@ class IdCardCheckStatusActivity : BaseActivity() {
     private fun getUserInteractor3(): CharSequence {
         // The `!!` requires a signed-in user whenever Success mode is shown. The date uses the
         // device locale's long date style.
-        val birthDate = DateFormat.getDateInstance(DateFormat.LONG).format(account().currentUser!!.birthDate())
+        val birthDate = DateFormat.getDateInstance(DateFormat.LONG).format(account.currentUser!!.birthDate())
         return getString(R.string.id_card_check_status_birthdate, birthDate)
     }
     private fun getVideoPlayback2() {
-        (reporter()).sendReport(this, ReportLauncher.ReportPlace.IdCardCheck)
+        reporter.sendReport(this, ReportLauncher.ReportPlace.IdCardCheck)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -19,8 +19,8 @@ import androidx.core.text.bold
 import androidx.core.text.color
 import androidx.core.text.inSpans
 import androidx.core.view.isVisible
-import com.jakewharton.rxbinding3.view.touches
-import com.jakewharton.rxbinding3.widget.textChanges
+import com.jakewharton.rxbinding2.view.touches
+import com.jakewharton.rxbinding2.widget.textChanges
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.base.ErrorHandler
@@ -88,6 +88,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         )
     }
 
+    private val drawView get() = findViewById<DrawView>(R.id.drawView)
     private var nextMenuItem: MenuItem? = null
 
     private var pendingInterceptBack = false
@@ -193,9 +194,9 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         editYear.clearFocus()
         editMonth.clearFocus()
         editDay.clearFocus()
-        editYear.setText(validator.year)
-        editMonth.setText(validator.month)
-        editDay.setText(validator.day)
+        editYear.setText(validator.getYear())
+        editMonth.setText(validator.getMonth())
+        editDay.setText(validator.getDay())
     }
 
     override fun updateViews() {
@@ -268,23 +269,23 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
     // Step.Confirm
     private fun updateConfirmUi() {
         // An unparsed date gives null, and the point then shows its title with no colon or value.
-        val birth = birthDate.calendar?.let {
+        val birth = birthDate.getCalendar()?.let {
             getString(
                 R.string.id_card_check_photo_point_date_value,
                 DateFormat.getDateInstance(DateFormat.LONG).format(it.time),
-                TimeUtils.toJapaneseString(it).orEmpty()
+                with(TimeUtils) { it.toJapaneseString() }.orEmpty()
             )
         }
-        val issue = issueDate.calendar?.let {
+        val issue = issueDate.getCalendar()?.let {
             getString(
                 R.string.id_card_check_photo_point_date_value,
                 DateFormat.getDateInstance(DateFormat.LONG).format(it.time),
-                TimeUtils.toJapaneseString(it).orEmpty()
+                with(TimeUtils) { it.toJapaneseString() }.orEmpty()
             )
         }
         val card = getString(R.string.id_card_check_confirm_message)
-        val cardTypeText = cardType?.let { getString(it.title) }.orEmpty()
-        val schoolTypeText = schoolType?.let { getString(it.nameStringId()) }.orEmpty()
+        val cardTypeText = cardType?.let { getString(it.labelResId) }.orEmpty()
+        val schoolTypeText = schoolType?.let { getString(it.nameStringId) }.orEmpty()
 
         // With noBirthDate, point 1 is the issue date instead of the card type, and point 3 is the
         // school type instead of the authority.
@@ -320,7 +321,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         }
 
         photoFile?.let { file ->
-            imageLoader.display(imagePhoto, file)
+            imageLoader.loadFile(imagePhoto, file)
         }
     }
 
@@ -332,7 +333,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         } else {
             val cardTypeExample = getString(
                 R.string.id_card_check_photo_point_example,
-                getString(CardType.StudentCard.title)
+                getString(CardType.StudentCard.labelResId)
             )
             // This fixed sample date is formatted in the device locale's long style.
             val dateExample = getString(
@@ -382,14 +383,14 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
     private fun updateSchoolTypeUi() {
         textEnter.setText(R.string.id_card_check_school_type_enter)
         // Until a choice is made, the prompt title shows in the secondary text colour.
-        textListItem.text = getString(schoolType?.nameStringId() ?: R.string.id_card_check_school_type_title)
+        textListItem.text = getString(schoolType?.nameStringId ?: R.string.id_card_check_school_type_title)
         textListItem.setTextColor(getColorCompat(if (schoolType == null) R.color.text_2 else R.color.text_1))
     }
 
     //  Step.CardType
     private fun updateCardTypeUi() {
         textEnter.setText(R.string.id_card_check_type_enter)
-        textListItem.text = getString(cardType?.title ?: R.string.id_card_check_type_title)
+        textListItem.text = getString(cardType?.labelResId ?: R.string.id_card_check_type_title)
         textListItem.setTextColor(getColorCompat(if (cardType == null) R.color.text_2 else R.color.text_1))
     }
 
@@ -407,7 +408,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
             } else {
                 getString(R.string.id_card_check_birthdate_info)
             },
-            birthDate.calendar,
+            birthDate.getCalendar(),
             birthDateError()
         )
     }
@@ -420,7 +421,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         textEnter.setText(R.string.id_card_check_issue_date_enter)
         textDateInfo.text = buildDateInfoText(
             getString(R.string.id_card_check_issue_date_info),
-            issueDate.calendar,
+            issueDate.getCalendar(),
             issueDateError()
         )
     }
@@ -456,7 +457,7 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         // The order is: era in parentheses, then the error in red, then the grey info. A blank
         // line goes before a part only when something already precedes it.
         if (calendar != null) {
-            val era = TimeUtils.toJapaneseString(calendar)
+            val era = with(TimeUtils) { calendar.toJapaneseString() }
             if (era != null) {
                 builder.append("($era)")
             }
@@ -511,8 +512,8 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         buttonApply.isEnabled = when (step) {
             IdCardCheckStep.CardType -> cardType != null
             IdCardCheckStep.SchoolType -> schoolType != null
-            IdCardCheckStep.BirthDate -> birthDate.calendar != null && birthDateError() == null
-            IdCardCheckStep.CardIssueDate -> issueDate.calendar != null && issueDateError() == null
+            IdCardCheckStep.BirthDate -> birthDate.getCalendar() != null && birthDateError() == null
+            IdCardCheckStep.CardIssueDate -> issueDate.getCalendar() != null && issueDateError() == null
             else -> true
         }
 
@@ -527,15 +528,15 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
     }
 
     override fun showProgress() {
-        progressDialog.show(R.string.common_loading)
+        progressDialog.showMessageRes(R.string.common_loading)
     }
 
     override fun hideProgress() {
-        progressDialog.dismiss()
+        progressDialog.dismissDialog()
     }
 
     override fun showError(throwable: Throwable) {
-        ErrorHandler.showErrorDialog(this, throwable)
+        showErrorDialog(throwable)
     }
 
     override fun showSubmitted() {
@@ -557,14 +558,14 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         if (presenter.navigator == IdCardCheckStep.SchoolType) {
             showListDialog(
                 presenter.schoolTypes,
-                { getString(it.nameStringId()) }
+                { getString(it.nameStringId) }
             ) {
                 schoolType = it
             }
         } else {
             showListDialog(
                 presenter.cardTypes,
-                { getString(it.title) }
+                { getString(it.labelResId) }
             ) {
                 cardType = it
             }
@@ -650,8 +651,8 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
         // Dates that never parsed are passed as null, as is any selection never made.
         presenter.submit(
             photoFile,
-            birthDate.calendar?.time,
-            issueDate.calendar?.time,
+            birthDate.getCalendar()?.time,
+            issueDate.getCalendar()?.time,
             cardType,
             schoolType
         )

@@ -32,7 +32,7 @@ class IdCardCheckSupportActivity : BaseActivity() {
             findViewById<TextView>(R.id.textNote).setText(R.string.id_card_check_support_no_id_note)
             findViewById<TextView>(R.id.buttonApply).setText(R.string.id_card_check_support_button)
             findViewById<TextView>(R.id.buttonApply).setOnThrottledClickListener {
-                reporter().sendReport(this, ReportLauncher.ReportPlace.IdCardCheck)
+                reporter.sendReport(this, ReportLauncher.ReportPlace.IdCardCheck)
             }
         } else {
             findViewById<View>(R.id.textNoIdSteps).visibility = View.GONE

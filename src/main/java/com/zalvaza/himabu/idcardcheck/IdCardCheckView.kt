@@ -9,7 +9,7 @@ interface IdCardCheckView {
 
     val navigator: IdCardCheckStep
 
-    val images: List<CardType>
+    val cardTypes: List<CardType>
 
     val schoolTypes: List<SchoolType>
 
@@ -18,7 +18,7 @@ interface IdCardCheckView {
     /**
      * Takes the card image file together with both dates and the chosen card and school types.
      */
-    fun submit(file: File, birthDate: Date, entranceDate: Date, cardType: CardType, schoolType: SchoolType)
+    fun submit(file: File?, birthDate: Date?, entranceDate: Date?, cardType: CardType?, schoolType: SchoolType?)
 
     fun isCheckable(): Boolean
 }

@@ -28,17 +28,17 @@ class ImageSearchActivity : SearchActivity2() {
         val fragment = ImageSearchFragment.newInstance(query)
 
         supportFragmentManager.beginTransaction().apply {
-            b(R.id.container, fragment, "result")
-            b()
+            replace(R.id.container, fragment, "result")
+            commit()
         }
 
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     fun searchImageUrl(url: String) {
         // Downloads the image, saves it as a full-quality JPEG temp file off the main thread, then
         // opens the cropper; load errors are dropped.
-        addDisposable(imageLoader2.load(url).map { bitmap ->
+        addDisposable(imageLoader.fetchBitmap(url).map { bitmap ->
             val file = fileStore.createTempFile()
             file.outputStream().use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
@@ -97,20 +97,20 @@ class ImageSearchActivity : SearchActivity2() {
                                 val fragment = ImageSearchFragment.newInstance(newKeyword)
 
                                 supportFragmentManager.beginTransaction().run {
-                                    b(R.id.container, fragment, "result")
-                                    a()
+                                    replace(R.id.container, fragment, "result")
+                                    commit()
                                 }
 
-                                hideKeyboard(this@ImageSearchActivity)
+                                this@ImageSearchActivity.hideKeyboard()
                             }, { }))
         }
     }
 
     private fun startCrop(uri: Uri) {
         val options = UCrop.Options().apply {
-            d(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.grey_400))
-            f(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.grey_500))
-            e(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.white))
+            setToolbarColor(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.grey_400))
+            setStatusBarColor(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.grey_500))
+            setToolbarWidgetColor(this@ImageSearchActivity.getColor(com.bralevio.webrtclib.R.color.white))
             setToolbarTitle(getString(R.string.common_edit_photo))
         }
 
@@ -122,9 +122,9 @@ class ImageSearchActivity : SearchActivity2() {
                 .start(this)
     }
 
-    companion object
+    companion object {}
 
-    override fun getVideoPlayback2() = 30
+    override fun linkSnsAccount2() = 30
 
-    override fun getIdCardCheckNavigator2() = true
+    override fun requestRating2() = true
 }

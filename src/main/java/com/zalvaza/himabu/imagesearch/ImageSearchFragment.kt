@@ -89,7 +89,7 @@ class ImageSearchFragment : BaseListFragment() {
         )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doFinally { stopRefreshing() }
+                .doFinally { invoke() }
                 .subscribe({
                     // A response without photos adds nothing; each photo becomes a URL built from
                     // its farm, server, id and secret.
@@ -109,14 +109,14 @@ class ImageSearchFragment : BaseListFragment() {
 
         // キーワードがある場合のみ初回読み込みを行う
         if (keyword.isNotBlank()) {
-            refresh()
+            refreshData(false)
         }
     }
 
     private fun onItemClick(keyword: String) {
         // Only a positive answer reaches the subscriber, because of the filter on the result.
         addDisposable(RxAlertDialog(requireContext(), R.string.group_image_search_title, R.string.group_image_search_description, R.string.common_ok, R.string.common_cancel)
-                .show()
+                .toSingle()
                 .filter { it }
                 .subscribe({
                     // The host must be ImageSearchActivity, or this cast throws.

@@ -242,10 +242,10 @@ class AccountRepository(
     }
 
     private fun buildIdentityCheck(): Completable {
-        return userIdentityChecker.identity
+        return userIdentityChecker.getOrCreateUser()
                 .flatMapMaybe { response: UserIdentityResponse ->
                     if (response.data?.attributes?.birthDate != null) {
-                        userIdentityChecker.authSource
+                        userIdentityChecker.auuidSource
                                 .flatMapCompletable { authCode: String -> api.refreshIdCardCheckStatus(authCode) }
                                 .andThen(refreshUser(skipIdCardCheck = true))
                     } else {
@@ -281,7 +281,8 @@ class AccountRepository(
             hometown: String? = null,
             nickname: String? = null,
             simpleProfile: String? = null,
-            userId: Long? = null
+            userId: Long? = null,
+            roles: String? = null
     ): Maybe<GetUsersResponse> {
         // Empty hometown and simpleProfile are sent as null, while an empty nickname or id is
         // passed through as given.
@@ -293,7 +294,8 @@ class AccountRepository(
                 hometown.takeIf { (it?.length ?: 0) > 0 },
                 nickname,
                 simpleProfile.takeIf { (it?.length ?: 0) > 0 },
-                userId
+                userId,
+                roles
         ).toMaybe()
     }
 
@@ -594,7 +596,7 @@ class AccountRepository(
                                 )
                         )
                         Status.PENDING -> {
-                            userIdentityChecker.identity
+                            userIdentityChecker.getOrCreateUser()
                                     .flatMap { identityResponse: UserIdentityResponse ->
                                         val result = PhoneNumberCheckResult(
                                                 phoneNumber = identityResponse.data?.attributes?.mobileNumber ?: "",
@@ -604,7 +606,7 @@ class AccountRepository(
                                         // Even after the server is told to refresh, this result
                                         // stays unchecked. The next call learns the outcome.
                                         if (result.phoneNumber.isNotEmpty()) {
-                                            userIdentityChecker.authSource
+                                            userIdentityChecker.auuidSource
                                                     .flatMapCompletable { authCode: String -> api.refreshPhoneNumberCheck(authCode) }
                                                     .andThen(Single.just(result))
                                         } else {
@@ -631,12 +633,12 @@ class AccountRepository(
     }
 
     fun enableIdentityCheck(): Completable {
-        return userIdentityChecker.enable(account.currentUser!!.uuid!!)
+        return userIdentityChecker.requestPhoneCallCode(account.currentUser!!.uuid!!)
                 .subscribeOn(Schedulers.io())
     }
 
     fun disableIdentityCheck(): Completable {
-        return userIdentityChecker.disable(account.currentUser!!.uuid!!)
+        return userIdentityChecker.requestSmsCode(account.currentUser!!.uuid!!)
                 .subscribeOn(Schedulers.io())
     }
 
@@ -650,7 +652,7 @@ class AccountRepository(
     }
 
     fun verifyIdentityCode(code: String): Maybe<GetUserResponse> {
-        return userIdentityChecker.confirmUser(account.currentUser!!.uuid!!, code)
+        return userIdentityChecker.verifyPhoneNumberCode(account.currentUser!!.uuid!!, code)
                 .subscribeOn(Schedulers.io())
                 .andThen(refreshUser())
     }

@@ -16,7 +16,7 @@ class BanWordsRepository(
         // so a failure leaves the stored ban words as they were.
         return api.getBanWords()
             .retry(10L)
-            .doOnSuccess { response -> dataStore.replaceBanWords(response.banWords) }
+            .doOnSuccess { response -> dataStore.deleteBanWords(response.banWords) }
     }
 
 }

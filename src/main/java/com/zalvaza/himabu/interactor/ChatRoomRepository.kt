@@ -413,7 +413,7 @@ class ChatRoomRepository(
             // Stored as JPEG at quality 100. Failures are only logged, so the sent message stays
             // successful.
             FileOutputStream(file).use {
-                val bitmap = ImagePicker.decodeBitmap(path)
+                val bitmap = ImagePicker.decodeRotatedBitmap(path)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
             }
             if (LogConfig.level >= 2) {

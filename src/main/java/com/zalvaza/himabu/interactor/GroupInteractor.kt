@@ -243,6 +243,20 @@ class GroupInteractor(
         return api.joinGroup(group.id).subscribeOn(Schedulers.io())
     }
 
+    /**
+     * Joining a group that needs approval leaves the membership pending, which is the request.
+     */
+    fun sendJoinRequest(group: Group): Single<GetGroupResponse> {
+        return api.joinGroup(group.id).subscribeOn(Schedulers.io())
+    }
+
+    /**
+     * Leaving a group whose membership is still pending withdraws the request.
+     */
+    fun cancelJoinRequest(group: Group): Completable {
+        return api.leaveGroup(group.id).subscribeOn(Schedulers.io())
+    }
+
     fun addGroupModerators(group: Group, users: List<User>): Completable {
         val groupId = group.id
         // The ids are collected as in inviteToGroup, but the list is passed directly rather than

@@ -30,7 +30,7 @@ class PaymentInteractor(
         // refreshUser() is called while the chain is built, but its Single is subscribed only
         // after the subscription refresh completes. An error skips it.
         return api.refreshSubscription()
-            .andThen(userInteractor.refreshUser())
+            .andThen(userInteractor.refreshUser().toSingle())
     }
 
     fun sendPayment(
@@ -108,7 +108,7 @@ class PaymentInteractor(
                 }
             }
         })
-            .andThen(userInteractor.refreshUser())
+            .andThen(userInteractor.refreshUser().toSingle())
     }
 
     /**

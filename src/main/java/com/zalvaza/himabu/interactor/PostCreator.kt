@@ -48,7 +48,7 @@ class PostCreator(
         }
 
         "video" -> {
-            submitVideoPost(requestPost).toMaybe()
+            submitVideoPost(requestPost)
         }
 
         "call" -> {
@@ -93,7 +93,7 @@ class PostCreator(
                     response.time,
                     cacheKey
                 )
-            }.flatMap(PostSingleMapper)
+            }.map(PostResponseMapper)
         }
     }.observeOn(AndroidSchedulers.mainThread()).doOnSuccess { rememberPostText(requestPost) }
 
@@ -186,7 +186,7 @@ class PostCreator(
         groupId: Long,
         text: String?,
         fontSize: Int
-    ): Maybe<CreatePostResponse> {
+    ): Single<CreatePostResponse> {
         return api.getTimestamp().flatMap { response ->
             val androidId = device.androidId
             api.createSharePost(
@@ -254,7 +254,7 @@ class PostCreator(
                 cacheKey
             )
         }
-            .flatMapSingle(PostSingleWrapper)
+            .map(PostResponseMapper)
             .doOnSuccess {
                 emitter.onNext(PostVideoState.SuccessState(it))
 

@@ -9,6 +9,7 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.ScaleAnimation
 import app.imageloader.drawable.RoundedBackgroundDrawable as BorderedDrawable
 import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.common.custom.ProgressCircle
 import jp.bralevio.android.utils.view.ItemBinding
 import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import kotlinx.android.synthetic.main.item_cooldown_action.*
@@ -69,7 +70,7 @@ class CooldownActionDelegate(
                 itemView.isEnabled = true
                 imageView.alpha = 1f
                 progressCircle.visibility = View.INVISIBLE
-                progressCircle.progress = 0f
+                (progressCircle as? ProgressCircle)?.setProgress(0f)
             }
 
             // Cancel restores the same state as end, so a cancelled cooldown never leaves the row
@@ -78,7 +79,7 @@ class CooldownActionDelegate(
                 itemView.isEnabled = true
                 imageView.alpha = 1f
                 progressCircle.visibility = View.INVISIBLE
-                progressCircle.progress = 0f
+                (progressCircle as? ProgressCircle)?.setProgress(0f)
             }
 
             override fun onAnimationRepeat(animation: Animator?) {

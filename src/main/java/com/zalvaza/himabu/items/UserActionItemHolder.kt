@@ -89,7 +89,7 @@ class UserActionItemHolder(
         itemView.findViewById<FrameLayout>(ViewIdResources.actionButton).isVisible = !acceptRejectVisibility && actionButtonType != null
         itemView.findViewById<ImageView>(ViewIdResources.imageAccept).isVisible = acceptRejectVisibility
         itemView.findViewById<ImageView>(ViewIdResources.imageReject).isVisible = acceptRejectVisibility
-        itemView.findViewById<TextView>(ViewIdResources.textName).text = nameAndBadge(item, context)
+        itemView.findViewById<TextView>(ViewIdResources.textName).text = item.nameAndBadge(context)
         itemView.findViewById<ImageView>(ViewIdResources.imageProfileIcon)
             .loadUserAvatar(item)
         animatedProfileIconHolder.setVip(item.vip)

@@ -50,7 +50,7 @@ class UserBigItemHolder(
         // and the divider below.
         val hasBiography = !item.biography.isNullOrBlank()
 
-        itemView.findViewById<TextView>(ViewIdResources.nickname).text = nameAndBadge(item, context)
+        itemView.findViewById<TextView>(ViewIdResources.nickname).text = item.nameAndBadge(context)
 
         itemView.findViewById<TextView>(ViewIdResources.bioText).apply {
             text = item.biography

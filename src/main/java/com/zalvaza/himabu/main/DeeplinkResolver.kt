@@ -38,7 +38,7 @@ class DeeplinkResolver (private val context : Context){
     private fun resolveConversation(uri: Uri): Intent?{
         val id = uri.parseIdSegment("conversation") ?: return null
         val groupId = uri.getQueryParameter("groupId")?.toLongOrNull()
-        return ConversationActivity.LAUNCHER.buildConversationIntent(context,conversationId = id, groupIdHint = groupId)
+        return ConversationActivity.buildConversationIntent(context,conversationId = id, groupId = groupId)
     }
 
 
@@ -67,13 +67,13 @@ class DeeplinkResolver (private val context : Context){
 
             3,4 ->{
                 uri.parseIdSegment("post")?.let { postId ->
-                    ConversationActivity.LAUNCHER.buildConversationIntent(context,conversationId = postId)
+                    ConversationActivity.buildConversationIntent(context,conversationId = postId)
                 }
             }
 
             5,6 ->{
                 uri.parseIdSegment("user")?.let { profileUserId ->
-                    ProfileActivity.createIntent(context,profileUserId = profileUserId)
+                    ProfileActivity.createIntent(context, userId = profileUserId)
                 }
             }
 

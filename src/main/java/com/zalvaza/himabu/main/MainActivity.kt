@@ -3,21 +3,34 @@ package com.zalvaza.himabu.main
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.bralevio.himabuThai.R
 import com.google.android.material.tabs.TabLayout
 import com.zalvaza.himabu.ViewIdResources
-import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.account.activity.LoginActivity
 import com.zalvaza.himabu.account.fragment.TutorialFragment
+import com.zalvaza.himabu.api.error.ErrorAction
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.chat.fragment.ChatRoomFragment
+import com.zalvaza.himabu.group.activity.CreateGroupActivity
 import com.zalvaza.himabu.group.fragment.GroupCategoryFragment
 import com.zalvaza.himabu.notification.NotificationTabFragment
 import com.zalvaza.himabu.post.fragment.TimelineTabFragment
 import com.zalvaza.himabu.profile.activity.ProfileActivity
-import org.koin.android.ext.android.inject
+import com.zalvaza.himabu.setting.activity.SettingActivity
+import com.zalvaza.himabu.util.addMenuItem
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import jp.bralevio.android.utils.view.lazyNone
+import jp.bralevio.android.utils.view.onThrottledClick
 
 /**
  * The home screen: a bar of tabs over one fragment container. A device with no account is sent to
@@ -39,8 +52,6 @@ class MainActivity : BaseActivity() {
         ID_CARD_CHECK(R.string.main_tab_id_card_check)
     }
 
-    private val accountManager: AccountManager by inject()
-
     private val tutorialPages = listOf("type_welcome", "type_circle", "type_follow", "type_post")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,6 +62,8 @@ class MainActivity : BaseActivity() {
             return
         }
         setContentView(R.layout.activity_main)
+        // The home screen is the root, so it has no up button.
+        setUpToolbar(drawableResId = 0)
         val tabs = findViewById<TabLayout>(ViewIdResources.tabLayout)
         Tab.values().filter { it != Tab.ID_CARD_CHECK }.forEach {
             tabs.addTab(tabs.newTab().setText(it.titleRes).setTag(it), false)
@@ -63,9 +76,37 @@ class MainActivity : BaseActivity() {
         if (savedInstanceState == null) {
             val index = intent.getIntExtra(EXTRA_TAB, 0).coerceIn(0, tabs.tabCount - 1)
             tabs.getTabAt(index)?.select()
-            if (prefs.shouldShowTutorial) showTutorial(0)
             intent.data?.let { uri -> DeeplinkResolver(this).resolve(uri)?.let { startActivity(it) } }
         }
+        // After a recreation the tutorial starts again from its first page, with its Next button.
+        if (prefs.shouldShowTutorial) showTutorial(0)
+    }
+
+    /**
+     * The home screen is reused (CLEAR_TOP, SINGLE_TOP) for notification intents and links: the tab
+     * and the link of the new intent are applied.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        val tabs = findViewById<TabLayout>(ViewIdResources.tabLayout) ?: return
+        tabs.getTabAt(intent.getIntExtra(EXTRA_TAB, 0).coerceIn(0, tabs.tabCount - 1))?.select()
+        intent.data?.let { uri -> DeeplinkResolver(this).resolve(uri)?.let { startActivity(it) } }
+    }
+
+    /**
+     * Search, a new group and the settings (account, log out, delete account...) are reached from
+     * the home screen's menu.
+     */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.addMenuItem(getString(R.string.common_search), MenuItem.SHOW_AS_ACTION_IF_ROOM) { navigator.openSearch() }
+        menu.addMenuItem(getString(R.string.group_create)) {
+            startActivity(Intent(this, CreateGroupActivity::class.java))
+        }
+        menu.addMenuItem(getString(R.string.setting_title)) {
+            startActivity(Intent(this, SettingActivity::class.java))
+        }
+        return true
     }
 
     private fun showTab(tab: Tab) {
@@ -84,20 +125,60 @@ class MainActivity : BaseActivity() {
             .commitNow()
     }
 
+    private val tutorialNextButton by lazyNone {
+        Button(this).apply {
+            setText(R.string.common_next)
+            layoutParams = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM or Gravity.END
+            )
+        }
+    }
+
+    /**
+     * Shows tutorial page [page] over the home screen. Its Next button follows the users picked on
+     * the follow page, then goes on; after the last page the tutorial is not shown again.
+     */
     private fun showTutorial(page: Int) {
+        val container = findViewById<FrameLayout>(R.id.tutorialContainer)
         if (page >= tutorialPages.size) {
             prefs.shouldShowTutorial = false
             supportFragmentManager.findFragmentByTag(TUTORIAL_TAG)?.let {
                 supportFragmentManager.beginTransaction().remove(it).commitNow()
             }
+            container.removeView(tutorialNextButton)
+            container.visibility = View.GONE
             return
         }
-        val fragment = TutorialFragment.newInstance(tutorialPages[page]).apply {
-            onFinished = { showTutorial(page + 1) }
-        }
+        val fragment = TutorialFragment.newInstance(tutorialPages[page])
         supportFragmentManager.beginTransaction()
             .replace(R.id.tutorialContainer, fragment, TUTORIAL_TAG)
             .commitNow()
+        container.visibility = View.VISIBLE
+        container.setBackgroundResource(R.color.bg)
+        // Taps on the page must not reach the home screen underneath.
+        container.isClickable = true
+        if (tutorialNextButton.parent == null) container.addView(tutorialNextButton)
+        tutorialNextButton.bringToFront()
+        tutorialNextButton.onThrottledClick { followSelectedUsers(fragment) { showTutorial(page + 1) } }
+    }
+
+    /**
+     * Only the follow page has a selection; on the other pages, or with nobody picked, [then] runs
+     * at once. A failed follow shows the error and still goes on when it is closed.
+     */
+    private fun followSelectedUsers(fragment: TutorialFragment, then: () -> Unit) {
+        val ids = fragment.getSelectedUsers().map { it.id }
+        if (ids.isEmpty()) return then()
+        progressDialogManager.showMessageRes(R.string.common_loading)
+        addDisposable(
+            api.followUsers(ids)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { progressDialogManager.dismissDialog() }
+                .subscribe({ then() }, { showErrorDialog(it, ErrorAction.Follow, null, then) })
+        )
     }
 
     /**

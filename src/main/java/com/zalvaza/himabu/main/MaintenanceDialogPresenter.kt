@@ -18,12 +18,12 @@ class MaintenanceDialogPresenter(private val context: Context,
      */
     override fun createDialog(): Dialog = SimpleAlertDialog(
             context = context,
-            titleText = R.string.maintenance_alert_title,
-            messageText = R.string.maintenance_alert_description,
+            title = R.string.maintenance_alert_title,
+            description = R.string.maintenance_alert_description,
             // drawable resource id
-            iconRes = 2131231387,
-            confirmButtonTextOrRes = R.string.maintenance_alert_button,
-            cancelCallback = {
+            imageResId = 2131231387,
+            firstActionButtonText = R.string.maintenance_alert_button,
+            onFirstActionButtonClick = {
                 if(prefs.maintenanceUrl.isNotEmpty())
                     navigator.openUrl(prefs.maintenanceUrl)
                 false

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import app.imageloader.DefaultImageLoader
 import app.imageloader.ignoreResult
+import com.jakewharton.rxbinding3.viewpager.pageSelections
 import com.github.chrisbanes.photoview.PhotoView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
@@ -77,8 +78,8 @@ class ImageViewerActivity : BaseActivity(), ScreenshotObserver.ScreenshotListene
     override fun onScreenshotTaken(path: String) {
         if (args.messageId != 0L) {
             api.sendChatMediaScreenshotNotification(args.messageId)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(EmptyAction, SendErrorIgnorer)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(EmptyAction, SendErrorIgnorer)
                     .ignoreResult()
         }
     }
@@ -98,7 +99,7 @@ class ImageViewerActivity : BaseActivity(), ScreenshotObserver.ScreenshotListene
                     WindowManager.LayoutParams.FLAG_SECURE)
         }
 
-        u0()?.i()
+        supportActionBar?.hide()
 
         // The observer exists only for chat images. It starts in onResume and stops in onPause, so
         // it listens only while the viewer is visible.
@@ -121,8 +122,8 @@ class ImageViewerActivity : BaseActivity(), ScreenshotObserver.ScreenshotListene
                 imageLoader,
                 args.imageUrls)
 
-        addDisposable(e.h.a.g.a.b(findViewById<ImageViewerViewPager>(ViewIdResources.viewPager))
-                .a({
+        addDisposable(findViewById<ImageViewerViewPager>(ViewIdResources.viewPager).pageSelections()
+                .subscribe({
                     // The counter is shown only when there is more than one image. The position is
                     // zero-based, so page 0 of 3 reads "1 / 3".
                     if (args.imageUrls.size > 1) {
@@ -173,9 +174,9 @@ class ImageViewerActivity : BaseActivity(), ScreenshotObserver.ScreenshotListene
             imageLoader.loadUrl(
                     photoView,
                     url = imageUrls[position],
-                    placeholderResourceId = null,
-                    errorResourceId = R.drawable.img_placeholder_error_image,
-                    imageListener = ProgressHidingCallback(progressBar))
+                    placeholderResId = null,
+                    errorResId = R.drawable.img_placeholder_error_image,
+                    listener = ProgressHidingCallback(progressBar))
             // The page is attached here, and destroyItem removes this same view.
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             return view

@@ -111,7 +111,7 @@ class Navigator private constructor(private val activity: Activity?, private val
         context.startActivity(Intent(context, LanguageSettingActivity::class.java))
     }
     fun openPostLikes(postId: Long) = taskQueue.runUnlessThrottled {
-        context.startActivity(PostLikeActivity.createIntent(context, postId))
+        context.startActivity(PostLikeActivity.buildIntent(context, postId))
     }
     fun openAppInfoSettings() = taskQueue.runUnlessThrottled {
         IntentUtils.openAppInfoSettings(context)
@@ -174,7 +174,7 @@ class Navigator private constructor(private val activity: Activity?, private val
         )
     }
     fun openGroupInfo(groupId: Long) = taskQueue.runUnlessThrottled {
-        context.startActivity(GroupInfoActivity.createIntent(context, groupId))
+        context.startActivity(GroupInfoActivity.newIntent(context, groupId))
     }
     fun openGroupTransferOwner(groupId: Long) = taskQueue.runUnlessThrottled {
         // The extra key is a plain string, so it has to match the key GroupTransferOwnerActivity
@@ -214,7 +214,7 @@ class Navigator private constructor(private val activity: Activity?, private val
     }
     fun openVideoPlayerById(videoId: String, position: Long) = taskQueue.runUnlessThrottled {
         context.startActivity(
-            VideoPlayerActivity.createIntentForId(context, videoId, position)
+            VideoPlayerActivity.newIntentForVideoId(context, videoId, position)
         )
     }
     fun openConversation(postId: Long) = taskQueue.runUnlessThrottled {
@@ -228,7 +228,7 @@ class Navigator private constructor(private val activity: Activity?, private val
         launchForResult(intent, activityRequest.code)
     }
     fun openWeb(url: String, title: String = "") = taskQueue.runUnlessThrottled {
-        context.startActivity(WebActivity.createIntent(context, url, title))
+        context.startActivity(WebActivity.newIntent(context, url, title))
     }
     fun openReviewCreateForResult(user: User, reviewText: String) = taskQueue.runUnlessThrottled {
         val intent = Intent(context, ReviewCreateActivity::class.java)
@@ -289,7 +289,7 @@ class Navigator private constructor(private val activity: Activity?, private val
     }
     fun openAnalysisSettings() = taskQueue.runUnlessThrottled {
         context.startActivity(
-            AnalysisSettingActivity.createIntent(context)
+            AnalysisSettingActivity.newIntent(context)
         )
     }
     fun openDataTakeover(takeover: Boolean) = taskQueue.runUnlessThrottled {
@@ -340,7 +340,7 @@ class Navigator private constructor(private val activity: Activity?, private val
     }
     fun openVideoPlayerByUrl(videoUrl: String, position: Long) = taskQueue.runUnlessThrottled {
         context.startActivity(
-            VideoPlayerActivity.createIntentForUrl(context, videoUrl, position)
+            VideoPlayerActivity.newIntentForUrl(context, videoUrl, position)
         )
     }
     fun openIdCardCheckForResult(activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
@@ -391,7 +391,7 @@ class Navigator private constructor(private val activity: Activity?, private val
 
     fun openGroupInfoForResult(groupId: Long, activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
         launchForResult(
-            GroupInfoActivity.createIntent(context, groupId),
+            GroupInfoActivity.newIntent(context, groupId),
             activityRequest.code
         )
     }

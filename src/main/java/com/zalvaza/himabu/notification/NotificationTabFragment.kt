@@ -34,7 +34,7 @@ class NotificationTabFragment : BaseTabFragment() {
          * Positions 0 and 1 share ActivityFragment and differ only by its flag, and positions 2
          * and 3 share FootprintFragment and differ only by Args.
          */
-        override fun createFragment(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> {
                     ActivityFragment.newInstance(true)
@@ -52,7 +52,7 @@ class NotificationTabFragment : BaseTabFragment() {
         }
 
         /**
-         * The order of the four pages here must match getPageTitle and createFragment, which both
+         * The order of the four pages here must match getPageTitle and getItem, which both
          * map positions 0 to 3.
          */
         override fun getCount(): Int {
@@ -86,8 +86,8 @@ class NotificationTabFragment : BaseTabFragment() {
 
     }
 
-    override fun createAdapter(): CachedFragmentPagerAdapter {
-        return TabPagerAdapter(childFragmentManager)
+    override val adapter: CachedFragmentPagerAdapter by lazy {
+        TabPagerAdapter(childFragmentManager)
     }
 
     override fun onDestroyView() {

@@ -24,7 +24,7 @@ class PhoneNumberCheckActivity : BaseActivity() {
 
     private fun onNextClick() {
         // Taps of Next are ignored while sessionTimer reports busy.
-        if (sessionTimer.isBusy()) return
+        if (sessionTimer.isThrottled()) return
 
         // Blank input sends nothing and shows no error.
         if (editPhoneNumber.text.isBlank()) {

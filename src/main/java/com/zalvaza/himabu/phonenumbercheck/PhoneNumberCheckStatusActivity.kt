@@ -26,16 +26,16 @@ class PhoneNumberCheckStatusActivity : BaseActivity() {
 
     private fun onChangePhoneNumberClick() {
         // Taps are ignored while sessionTimer reports busy.
-        if (sessionTimer.isBusy()) return
+        if (sessionTimer.isThrottled()) return
 
         // Only a positive answer reaches goPhoneNumberCheck. Cancelling is filtered out as false,
         // and errors are ignored.
         addDisposable(
             RxAlertDialog(
                 this,
-                message = R.string.phone_number_check_alert_number_change,
-                positiveText = R.string.common_change,
-                negativeText = R.string.common_cancel
+                messageRes = R.string.phone_number_check_alert_number_change,
+                positiveRes = R.string.common_change,
+                negativeRes = R.string.common_cancel
             ).toSingle()
                 .filter { it }
                 .subscribe(

@@ -88,9 +88,9 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
         addDisposable(
             RxAlertDialog(
                 context = this,
-                textResId = R.string.phone_number_check_alert_number_confirm_by_call,
-                okButtonResId = R.string.common_yes,
-                cancelButtonResId = R.string.common_no
+                messageRes = R.string.phone_number_check_alert_number_confirm_by_call,
+                positiveRes = R.string.common_yes,
+                negativeRes = R.string.common_no
             ).toSingle()
                 .filter { it }
                 .subscribe(Consumer { onCallConfirmed() }, Consumer {})
@@ -119,9 +119,9 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
         addDisposable(
             RxAlertDialog(
                 context = this,
-                textResId = R.string.phone_number_check_alert_sms_send_again,
-                okButtonResId = R.string.common_yes,
-                cancelButtonResId = R.string.common_no
+                messageRes = R.string.phone_number_check_alert_sms_send_again,
+                positiveRes = R.string.common_yes,
+                negativeRes = R.string.common_no
             ).toSingle()
                 .filter { it }
                 .subscribe(Consumer { onResendSmsConfirmed() }, Consumer {})
@@ -176,8 +176,8 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
     private fun createAlert(titleRes: Int): Single<Boolean> {
         return RxAlertDialog(
             this,
-            textResId = titleRes,
-            okButtonResId = R.string.common_got_it
+            messageRes = titleRes,
+            positiveRes = R.string.common_got_it
         ).toSingle()
     }
 }

@@ -30,7 +30,7 @@ class PhotoBooksFragment : BaseListFragment(), PhotoBooksView {
      */
     override val layoutManager = StaggeredGridLayoutManager(2, RecyclerView.VERTICAL)
 
-    override val itemDecorations = emptyList<RecyclerView.n_2>()
+    override val itemDecorations = emptyList<RecyclerView.ItemDecoration>()
 
     /**
      * Created on first access, taking the API from Koin.
@@ -48,7 +48,7 @@ class PhotoBooksFragment : BaseListFragment(), PhotoBooksView {
         if (index == 0) {
             presenter.onIndexChanged(index)
         } else {
-            hideLoading()
+            invoke()
         }
     }
 

@@ -22,7 +22,7 @@ class PhotoBooksPresenter(
         val disposable = externalApi.getPhotoBooks()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .doOnTerminate { view.hideLoading() }
+            .doOnTerminate { view.invoke() }
             .subscribe({ response ->
                 view.showPhotoBooks(response.photoBooks)
             }, { error ->

@@ -5,8 +5,8 @@ import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.base.VoidCallback
 
 /**
- * Besides these, the presenter calls hideLoading, addDisposable and showErrorDialog through the
- * inherited interfaces.
+ * Besides these, the presenter calls invoke (which hides loading), addDisposable and
+ * showErrorDialog through the inherited interfaces.
  */
 interface PhotoBooksView : VoidCallback, ErrorHandler {
 

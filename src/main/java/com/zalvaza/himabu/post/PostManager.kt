@@ -61,7 +61,7 @@ class PostManager(
         // matches, only the event is sent.
         if (isRetry) {
             val post = posts.firstOrNull { it.id == requestPost.id }
-            post?.failToSend = false
+            post?.isFailToSend = false
             events.onNext(PostEvent.PostRetried(requestPost))
         } else {
             // New posts go to the front, so the newest pending post comes first.
@@ -76,7 +76,7 @@ class PostManager(
             .subscribe({
                 // A response without a post counts as a failure and marks the post for retry.
                 if (it.post == null) {
-                    requestPost.failToSend = true
+                    requestPost.isFailToSend = true
                     events.onNext(PostEvent.PostFailed(requestPost, IllegalStateException("post is null")))
                 } else {
                     // Server fields are copied onto the same instance, so holders of requestPost
@@ -102,7 +102,7 @@ class PostManager(
                     events.onNext(PostEvent.PostSent(requestPost))
                 }
             }, {
-                requestPost.failToSend = true
+                requestPost.isFailToSend = true
                 events.onNext(PostEvent.PostFailed(requestPost, it))
             })
     }

@@ -21,9 +21,10 @@ import app.qr.util.QrCodec
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.FileManager
+import com.zalvaza.himabu.api.error.ErrorAction
 import com.zalvaza.himabu.api.error.ServerError
 import com.zalvaza.himabu.base2.BaseActivity
-import com.zalvaza.himabu.format.toText
+import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.share.ShareContent
@@ -36,6 +37,7 @@ import com.zalvaza.himabu.util.loadUserAvatar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import jp.bralevio.android.utils.view.CameraPreview
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.color
 import jp.bralevio.android.utils.view.dpToPx
@@ -90,6 +92,8 @@ class QrActivity : BaseActivity() {
      * An active [Disposable] of a decoding task from a camera frame.
      */
     private var decodeDisposable: Disposable? = null
+
+    private val cameraPreviewView: CameraPreview get() = findViewById(R.id.cameraPreview)
 
     //region activity status
 
@@ -181,12 +185,12 @@ class QrActivity : BaseActivity() {
             isWebOrAppUrl(text) -> navigator.openUrl(text)
 
             else -> {
-                progressDialog.showMessageRes(R.string.common_loading)
+                progressDialogManager.showMessageRes(R.string.common_loading)
 
                 addDisposable(api.getUserFromQr(text)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doFinally { progressDialog.dismissDialog() }
+                        .doFinally { progressDialogManager.dismissDialog() }
                         .subscribe(
                                 { response ->
                                     val user = response.user
@@ -199,7 +203,7 @@ class QrActivity : BaseActivity() {
                                     if (ServerError.getErrorType(e) == ServerError.UserNotFound) {
                                         showInvalidQrDialog()
                                     } else {
-                                        showErrorDialog(e, onClose = { startCameraPreview() })
+                                        showErrorDialog(e, ErrorAction.Default, null) { startCameraPreview() }
                                     }
                                 }
                         ))
@@ -250,7 +254,7 @@ class QrActivity : BaseActivity() {
      * Sets up the header with the title.
      */
     private fun setupHeader() {
-        showAlertOn(elevation = 0f)
+        setUpToolbar(elevation = 0f)
         setTitle(R.string.qr)
     }
 
@@ -303,7 +307,7 @@ class QrActivity : BaseActivity() {
                     // The code is 200dp, black on a transparent background, with high error
                     // correction so it should still scan with the icon drawn on it. The mapping
                     // and drawing run on the io thread.
-                    val qrBitmap = QrCodec.decodeBitmap(it, dpToPx(200f), Color.BLACK, 0, QrCodec.ErrorCorrection.High)!!
+                    val qrBitmap = QrCodec.encode(it, dpToPx(200f), Color.BLACK, 0, QrCodec.ErrorCorrection.High)!!
 
                     drawQrWithIcons(qrBitmap)
 
@@ -329,21 +333,21 @@ class QrActivity : BaseActivity() {
         // Insets the icon, layer 1, by 2dp inside the white oval, layer 0.
         layer.setLayerInset(1, margin, margin, margin, margin)
 
-        QrCardRenderer.drawIcon(qrBitmap, layer)
+        QrCardRenderer.overlayIcon(qrBitmap, layer)
     }
 
     /**
      * Binds a user info to labels and icon.
      */
     private fun bindUserInfo() {
-        val user = account.userValue
+        val user = account.currentUser
 
         // Without a user, both labels show the no-selection text.
         textTitle.text = user?.nickname ?: getString(R.string.common_no_select)
 
         textSubTitle.text = when (user) {
             null -> getString(R.string.common_no_select)
-            else -> toText(resources, user, schoolSystem, user.schoolType(), user.schoolGrade(), user.prefecture)
+            else -> buildUserStatus(resources, user, schoolSystem, user.schoolType(), user.schoolGrade(), user.prefecture)
         }
 
         imageLoader.loadUserAvatar(imageIcon, user)
@@ -422,7 +426,7 @@ class QrActivity : BaseActivity() {
             viewCameraPreviewOverlay.alpha = 1.0f
         }
 
-        addDisposable(cameraPreview.openCamera(false).subscribe({
+        addDisposable(cameraPreviewView.openCamera(false).subscribe({
             if (overlayVisible) {
                 viewCameraPreviewOverlay.animate().setDuration(500).alpha(0f)
             }
@@ -437,7 +441,7 @@ class QrActivity : BaseActivity() {
      * Destroys the camera instance.
      */
     private fun stopCameraPreview() {
-        cameraPreview.destroyCamera()
+        cameraPreviewView.destroyCamera()
     }
 
     /**
@@ -489,16 +493,16 @@ class QrActivity : BaseActivity() {
     private fun setupPreviewCallback(pagerAdapter: QrPagerAdapter, position: Int) {
         // takeIf yields null off the camera page, which removes the preview callback so frames are
         // only decoded on the camera tab.
-        cameraPreview.setOnPreview(::decodeCameraFrame.takeIf { pagerAdapter.isCameraPage(position) })
+        cameraPreviewView.onPreview = ::decodeCameraFrame.takeIf { pagerAdapter.isCameraPage(position) }
     }
 
     private fun shareQrCode(app: SnsApp?) {
-        // Ignores share taps while actionGuard reports busy.
-        if (actionGuard.isBusy()) {
+        // Ignores share taps while sessionTimer reports busy.
+        if (sessionTimer.isThrottled()) {
             return
         }
 
-        val user = account.userValue
+        val user = account.currentUser
 
         if (user != null) {
             getMaintenanceAlertHolder()?.let {

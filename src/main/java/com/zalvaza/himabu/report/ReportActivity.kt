@@ -129,7 +129,7 @@ class ReportActivity : BaseActivity() {
                 findViewById<TextView>(R.id.textStatus).text =
                     buildUserStatus(
                         resources,
-                        account.isOwner,
+                        account.currentUser,
                         schoolSystemLazy,
                         user.schoolType(),
                         user.schoolGrade(),
@@ -306,10 +306,10 @@ class ReportActivity : BaseActivity() {
                             }
                             RxAlertDialog(
                                 context = this@ReportActivity,
-                                title = 0,
-                                message = R.string.error_try_again,
-                                positiveButtonText = R.string.common_got_it,
-                                negativeButtonText = 0
+                                titleRes = 0,
+                                messageRes = R.string.error_try_again,
+                                positiveRes = R.string.common_got_it,
+                                negativeRes = 0
                             ).toSingle().subscribe({}, {})
                         },
                         {
@@ -437,7 +437,7 @@ class ReportActivity : BaseActivity() {
             // The picker is kept in mediaChooser so onActivityResult can forward the camera result
             // to it. onMediaFilePathsGot clears it again.
             val picker = ImagePicker(this, deviceLazy, fileStoreLazy, ::onMediaFilePathsGot)
-            picker.launchCamera()
+            picker.launchCamera(null, null)
             mediaChooser = picker
         }
     }
@@ -455,10 +455,10 @@ class ReportActivity : BaseActivity() {
         }
         RxAlertDialog(
             context = this,
-            title = 0,
-            message = R.string.report_delete_image_alert,
-            positiveButtonText = R.string.common_delete,
-            negativeButtonText = R.string.common_cancel
+            titleRes = 0,
+            messageRes = R.string.report_delete_image_alert,
+            positiveRes = R.string.common_delete,
+            negativeRes = R.string.common_cancel
         ).toSingle().filter { it }
             .subscribe(
                 {

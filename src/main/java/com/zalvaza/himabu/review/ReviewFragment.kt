@@ -10,7 +10,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ads.AdManager
-import com.zalvaza.himabu.ads.view.AdViewBinder
+import com.zalvaza.himabu.ads.views.AdSlotViewHolder as AdViewBinder
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.format.toJson
@@ -51,11 +51,11 @@ class ReviewFragment : BaseListFragment() {
 
     private var reviews: List<Review> = emptyList()
 
-    private val adapter = SectionedAdapter(
-        { AdViewBinder(adLoader, false, navigator::openVip) },
+    override val adapter = SectionedAdapter(
+        { AdViewBinder(adItemLoader, false, navigator::openVip) },
         { ReviewHeaderView(::onUnapprovedReviewsButtonClick) },
         {
-            val currentUser = accountManager.getCurrentUser()
+            val currentUser = account.currentUser
             // The profile counts as the viewer's own only when both users exist and their ids
             // match.
             val isMyProfile = user != null && currentUser != null && user!!.id == currentUser.id
@@ -115,7 +115,7 @@ class ReviewFragment : BaseListFragment() {
         // `&&` binds tighter than `||`, so a return from review deletion always refetches, while a
         // return from review creation refetches only on RESULT_OK.
         if (requestCode == RequestCode.REVIEW_DELETE.code || requestCode == RequestCode.REVIEW_CREATE.code && resultCode == Activity.RESULT_OK) {
-            fetchPage()
+            fetch()
         } else super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -123,7 +123,6 @@ class ReviewFragment : BaseListFragment() {
         super.onCreate(savedInstanceState)
         user = args.userJson?.let { JsonParser.fromJson(it, User::class.java) }
         review = args.reviewJson?.let { JsonParser.fromJson(it, Review::class.java) }
-        setPagingEnabled(args.pagingEnabled)
         // The deletion-edit menu appears only for ALL reviews inside ReviewManagementActivity.
         if (args.type == ReviewType.ALL && activity is ReviewManagementActivity) setHasOptionsMenu(true)
         review?.let { adapter.items = adapter.items + it }
@@ -136,36 +135,35 @@ class ReviewFragment : BaseListFragment() {
         }
     }
 
-    override fun getEmptyMessage() = getString(if (args.type == ReviewType.SELF) R.string.review_empty_self_description else R.string.review_empty_description)
+    override val emptyMessage get() = getString(if (args.type == ReviewType.SELF) R.string.review_empty_self_description else R.string.review_empty_description)
 
-    override fun getEmptyIconRes() = R.drawable.img_empty_review
+    override val emptyIconRes get() = R.drawable.img_empty_review
 
-    override fun getEmptyTitle() = getString(if (args.type == ReviewType.SELF) R.string.review_empty_self_title else R.string.review_empty_title)
-
-    override fun getAdapter() = adapter
+    override val emptyTitle get() = getString(if (args.type == ReviewType.SELF) R.string.review_empty_self_title else R.string.review_empty_title)
 
     override fun loadPage(page: Int) {
         // SELF and PENDING always load for the signed-in account. ALL loads for the user passed in
         // the arguments.
         val user = when (args.type) {
-            ReviewType.SELF, ReviewType.PENDING -> accountManager.getCurrentUser()
+            ReviewType.SELF, ReviewType.PENDING -> account.currentUser
             else -> this.user
         }
-        // With no user there is nothing to request, so loading just stops.
-        if (user == null) {
-            hideLoading()
+        // With no user there is nothing to request, so loading just stops; so does a later page
+        // when paging is off.
+        if (user == null || page > 0 && !args.pagingEnabled) {
+            invoke()
             return
         }
         // A fragment built around one passed review shows just that review, added in onCreate, and
         // never fetches pages.
         if (review != null) {
-            hideLoading()
+            invoke()
             return
         }
         addDisposable((if (args.type == ReviewType.SELF) api.getMyReviews(lastPageKey) else api.getUserReviews(user.id, lastPageKey, args.type == ReviewType.PENDING))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnTerminate { hideLoading() }
+            .doOnTerminate { invoke() }
             .subscribe({
                 // The id of the last review received is the cursor for the next page. An empty
                 // page keeps the previous key.
@@ -181,7 +179,7 @@ class ReviewFragment : BaseListFragment() {
     }
 
     private fun setReviews(reviews: List<Review>) {
-        val currentUser = accountManager.getCurrentUser()
+        val currentUser = account.currentUser
         val unapprovedCount = currentUser?.unapprovedReviewsCount ?: 0
         // The header appears only when it is enabled and the count is above zero. A signed-out
         // state counts as 0.
@@ -247,26 +245,19 @@ class ReviewFragment : BaseListFragment() {
     private fun onReplyClick(user: User) {
         userInteractor.checkAccessState(user, object : AccountRepository.AccountCallback {
             override fun onPhoneNumberCheckRequired() {
-                dialogHelper.showPhoneNumberCheckDialog {
-                    addDisposable(userInteractor.requestPhoneNumberCheck()
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .compose(LoadingTransformers.withProgress(progressDialogManager))
-                        .subscribe({
-                            navigator.openPhoneNumberCheck(it.url)
-                        }, {
-                            ErrorHandler.handle(this@ReviewFragment, it)
-                        }))
+                dialogs.showVerifyPhoneAlert {
+                    navigator.openPhoneNumberCheck(RequestCode.PHONE_NUMBER_CHECK)
                 }
             }
 
             override fun onIdCardCheckRequired() {
-                dialogHelper.showIdCardCheckDialog {
+                dialogs.showVerifyAgeAlert {
                     idCardCheckNavigator.checkIdCard(requireActivity())
                 }
             }
 
             override fun onBirthDateRequired() {
-                dialogHelper.showBirthDateDialog()
+                dialogs.showGenerationGapAlert()
             }
 
             override fun onProceed() {

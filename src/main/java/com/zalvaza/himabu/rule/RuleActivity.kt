@@ -17,7 +17,7 @@ class RuleActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rule)
 
-        setUpToolbar(toolbar, iconColorRes = R.color.ic_1_on_dark)
+        setUpToolbar(toolbar, tintColorResId = R.color.ic_1_on_dark)
         title = ""
 
         // The cover fades with the app bar. The offset runs from 0 when expanded to minus the

@@ -83,6 +83,6 @@ internal object DefaultSchoolOptions : SchoolTypeConfig() {
             SchoolGrade.NONE -> null
         }
     } else {
-        getGradeLabelResId(grade)
+        grade.labelResId
     }
 }

@@ -44,11 +44,11 @@ class FollowUseCase(
                 // setFollowing is never called.
                 RxAlertDialog(
                     context,
-                    title = confirmTitle,
-                    message = 0,
-                    positiveButtonTitle = confirmMessage,
-                    cancelButtonTitle = R.string.common_cancel,
-                ).show().filter { it }
+                    titleRes = confirmTitle,
+                    messageRes = 0,
+                    positiveRes = confirmMessage,
+                    negativeRes = R.string.common_cancel,
+                ).toSingle().filter { it }
             }
 
         // The request runs on the io scheduler; the local state change and the error dialog run
@@ -74,9 +74,9 @@ class FollowUseCase(
             context = context,
             title = null,
             message = context.getString(R.string.common_block_alert_message, user.nickname),
-            positiveButtonTitle = context.getString(R.string.common_yes),
-            cancelButtonTitle = context.getString(R.string.common_no),
-        ).show()
+            positiveText = context.getString(R.string.common_yes),
+            negativeText = context.getString(R.string.common_no),
+        ).toSingle()
             .filter { it }
             .doOnSuccess {
                 // The progress dialog appears only after the user answers yes.
@@ -86,7 +86,7 @@ class FollowUseCase(
                 userInteractor.blockUser(user.id)
             }.observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                progressDialogManager.dismiss()
+                progressDialogManager.dismissDialog()
             }
 
     /**

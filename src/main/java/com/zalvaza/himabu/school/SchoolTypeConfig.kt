@@ -14,7 +14,7 @@ sealed class SchoolTypeConfig {
         resources: Resources,
         schoolType: SchoolType,
         grade: SchoolGrade,
-    ): String
+    ): String?
 
     abstract fun getSchoolTypes(age: Int): List<SchoolType>
 

@@ -8,7 +8,6 @@ import android.view.Menu
 import android.view.View
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.HimabuApi
-import com.zalvaza.himabu.extension.toolbar.setUpToolbar
 import com.zalvaza.himabu.format.buildUserStatus
 import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.model.SchoolGrade
@@ -19,7 +18,6 @@ import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.report.ReportActivity
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.addMenuItem
-import j.j0.h_2
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
 import kotlinx.android.synthetic.main.activity_search.*
@@ -36,26 +34,26 @@ class SearchActivity :
     private var currentUser: User? = null
     private var reportPending = false
     private var searchTabFragment: SearchTabFragment? = null
-    val presenter: SearchPresenter = SearchPresenter(this, appState, get<HimabuApi>())
+    val presenter: SearchPresenter = SearchPresenter(this, prefs, get<HimabuApi>())
 
     private fun getSearchTab(): SearchRecommendedUserFragment? {
         // Null when no tab fragment exists or the selected page is another fragment type, so
         // loading and user updates are dropped.
-        val selectedIndex = searchTabFragment?.currentPosition ?: return null
+        val selectedIndex = searchTabFragment?.getCurrentPosition() ?: return null
         return searchTabFragment?.getFragmentAt(selectedIndex) as? SearchRecommendedUserFragment
     }
 
     override fun showLoading() {
-        getSearchTab()?.showLoading()
+        getSearchTab()?.invoke()
     }
 
     override fun showUsers(users: List<User>) {
-        getSearchTab()?.showUsers(users)
+        getSearchTab()?.updateRecommendedUsers(users)
     }
 
     override fun onFollowCompleted() {
         setFollowAllVisible(false)
-        dialogs.dismiss()
+        dialogs.showFollowAllAlert()
     }
 
     fun updateSearchLabel() {
@@ -65,12 +63,12 @@ class SearchActivity :
         val schoolGrade = search.getSelectedGrade() ?: SchoolGrade.NONE
         val status = buildUserStatus(
             resources = resources,
-            user = account.user,
+            user = account.currentUser,
             schoolSystem = schoolSystem,
             schoolType = schoolType,
             schoolGrade = schoolGrade,
-            schoolName = schoolName,
-            hideComment = true
+            prefecture = schoolName,
+            forceAutoPrefecture = true
         )
         // A status equal to the "no selection" string means no school filter is chosen.
         val isStatusSelected = status != getString(R.string.common_no_select)
@@ -89,7 +87,7 @@ class SearchActivity :
                     } else {
                         bio
                     }
-                "${h_2.d(if (isStatusSelected) status else "")}$nickname"
+                "${(if (isStatusSelected) status else "").trim()}$nickname"
             }
         textSearch.ellipsize = TextUtils.TruncateAt.END
         textSearch.text = name

@@ -144,7 +144,7 @@ class SearchDialog : BaseFragment() {
         // Raw indices are passed, not resolved values. For non-VIP users the place index is still
         // sent, even though the label shows "all".
         search.saveProfile(nickname, bio, currentPlaceIndex, currentSchoolIndex, currentGradeIndex)
-        (activity as? SearchActivity)?.search()
+        (activity as? SearchActivity)?.updateSearchLabel()
         dismiss()
     }
 
@@ -184,7 +184,7 @@ class SearchDialog : BaseFragment() {
             }
             SchoolType.NONE -> getString(R.string.common_no_select)
             else -> {
-                type.nameStringId().let(resources::getString)
+                type.nameStringId.let(resources::getString)
             }
         }
     }

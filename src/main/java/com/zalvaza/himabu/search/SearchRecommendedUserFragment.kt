@@ -23,18 +23,12 @@ import org.koin.android.ext.android.inject
 class SearchRecommendedUserFragment() : BaseListFragment(), BottomSheetMenuDialog.OnActionSelectedListener {
     private val userInteractor: AccountRepository by inject()
     private val chat: ChatEntryManager by inject()
-    private val itemDecorations = listOf<RecyclerView.ItemDecoration>()
-    override fun getItemDecorations(): List<RecyclerView.ItemDecoration> {
-        return itemDecorations
-    }
+    override val itemDecorations = listOf<RecyclerView.ItemDecoration>()
 
     /**
      * Two vertical columns of user cards, with the header row inside the same grid.
      */
-    private val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-    override fun getLayoutManager(): StaggeredGridLayoutManager {
-        return layoutManager
-    }
+    override val layoutManager: RecyclerView.LayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
     private val suggestedVipAdapter = BindingAdapter(
             { BannerUserViewHolder(imageLoader, { u -> navigator.openUserProfile(u.user!!) }) }
@@ -48,37 +42,35 @@ class SearchRecommendedUserFragment() : BaseListFragment(), BottomSheetMenuDialo
     private fun rebindAdapters() {
         suggestedVipAdapter.setItems(suggestedVipUsers)
 
-        val listAdapter = getAdapter()
+        val listAdapter = adapter
         val suggestedHeader = listOf(HorizontalRecyclerDelegate.HorizontalRecyclerItem(getString(R.string.common_members_vip)))
         // The single header row hosts the horizontal VIP strip; recommended users fill the grid
         // below it and the trailing section stays empty.
         listAdapter.setItems(SectionBinding(suggestedHeader, recommendedUsers, listOf<User>()))
     }
 
-    override fun getAdapter(): BindingAdapter {
-        return recommendedUserAdapter
-    }
+    override val adapter: BindingAdapter
+        get() = recommendedUserAdapter
 
     private val recommendedUserAdapter = BindingAdapter(
             {
                 HorizontalRecyclerDelegate(suggestedVipAdapter)
             },
             {
-                UserBigItemHolder(get<SchoolTypeConfig>(), account.getCurrentUser(), { navigator.openUserProfile(it) }, this::onPopupButtonClick)
+                UserBigItemHolder(get<SchoolTypeConfig>(), account.currentUser, { navigator.openUserProfile(it) }, this::onPopupButtonClick)
             }
     )
 
     private var hasMorePages = false
 
-    override fun getAlwaysRefreshOnResume(): Boolean {
-        return hasMorePages
-    }
+    override val alwaysRefreshOnResume: Boolean
+        get() = hasMorePages
 
     // Only the first page is loaded; later pages just end the loading state.
     override fun loadPage(page: Int) {
-        if (page != 0) return finishLoading()
+        if (page != 0) return invoke()
         fetchSuggestedVipUsers()
-        (activity as? SearchActivity)?.snsShare.refresh()
+        (activity as? SearchActivity)?.presenter?.loadRecommendedUsers()
     }
 
     private fun fetchSuggestedVipUsers() {

@@ -32,15 +32,15 @@ class SearchTabFragment : BaseTabFragment() {
     }
 
     private val rookieTab = TabItem(R.string.search_tab_ranking_rookie) {
-        SearchRankingUserFragment.newInstance(SearchRankingUserFragment.RankingPeriod.ROOKIE)
+        SearchRankingUserFragment.newInstance(SearchRankingUserFragment.Mode.ROOKIE)
     }
 
     private val middleTab = TabItem(R.string.search_tab_ranking_middle) {
-        SearchRankingUserFragment.newInstance(SearchRankingUserFragment.RankingPeriod.MIDDLE)
+        SearchRankingUserFragment.newInstance(SearchRankingUserFragment.Mode.MIDDLE)
     }
 
     private val allTimeTab = TabItem(R.string.search_tab_ranking_all_time) {
-        SearchRankingUserFragment.newInstance(SearchRankingUserFragment.RankingPeriod.ALL_TIME)
+        SearchRankingUserFragment.newInstance(SearchRankingUserFragment.Mode.ALL_TIME)
     }
 
     /**
@@ -67,8 +67,8 @@ class SearchTabFragment : BaseTabFragment() {
         }
     }
 
-    override fun createAdapter(): CachedFragmentPagerAdapter {
-        return object : CachedFragmentPagerAdapter(childFragmentManager) {
+    override val adapter: CachedFragmentPagerAdapter by lazy {
+        object : CachedFragmentPagerAdapter(childFragmentManager) {
             override fun getCount(): Int = pageItems.size
 
             /**
@@ -84,7 +84,7 @@ class SearchTabFragment : BaseTabFragment() {
      * Does nothing unless the current page is a SearchUserFragment.
      */
     fun refreshUserList() {
-        (getFragmentAt(currentPosition) as? SearchUserFragment)?.refreshUserList()
+        (getFragmentAt(getCurrentPosition()) as? SearchUserFragment)?.clearViewCacheAndRefresh()
     }
 
     /**

@@ -44,7 +44,7 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
 
     private val snsShareAdapter = BindingAdapter(
         { CooldownActionDelegate(30, ::onSnsShareButtonClick) },
-        { UserBigItemHolder(imageLoader, ::onSnsSharedUserClick) }
+        { BannerUserViewHolder(imageLoader, ::onSnsSharedUserClick) }
     )
 
     private val cooldownItem by lazyNone {
@@ -60,7 +60,7 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
 
     private var users by observable(emptyList<User>()) { _, _, _ -> updateItems() }
 
-    private val emptyIconRes: Int = R.drawable.img_empty_search
+    override val emptyIconRes: Int = R.drawable.img_empty_search
     private var emptyState: Boolean = false
     private var selectedUser: User? = null
 
@@ -68,7 +68,7 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
 
     private val userAdapter = BindingAdapter(
         { HorizontalRecyclerDelegate(snsShareAdapter) },
-        { BannerUserViewHolder(get(), account.currentUser, { user -> navigator.openUserProfile(user) }, ::onPopupButtonClick) }
+        { UserBigItemHolder(get(), account.currentUser, { user -> navigator.openUserProfile(user) }, ::onPopupButtonClick) }
     )
 
     private fun onPopupButtonClick(user: User) {
@@ -127,22 +127,20 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
     }
 
     private fun blockUser(user: User) {
-        addDisposable(followUseCase.blockUser(requireContext(), realm, user)
-            .subscribe({ refreshData(showLoad = false) }, { error -> showErrorDialog(error) }))
+        addDisposable(profile.blockUser(requireContext(), progressDialogManager, user)
+            .subscribe({ refreshData(playSound = false) }, { error -> showErrorDialog(error) }))
     }
 
-    override val emptyMessage: String?
+    override val emptyMessage: String
         get() = getString(R.string.search_empty_description)
 
-    override val emptyTitle: String?
+    override val emptyTitle: String
         get() = getString(R.string.search_empty_title)
-
-    override fun getEmptyIconRes() = emptyIconRes
 
     override val alwaysRefreshOnResume: Boolean
         get() = emptyState
 
-    override fun getItemDecorations(): List<RecyclerView.ItemDecoration> = emptyList()
+    override val itemDecorations: List<RecyclerView.ItemDecoration> = emptyList()
 
     override val adapter: BindingAdapter
         get() = userAdapter
@@ -154,7 +152,7 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
      */
     fun clearViewCacheAndRefresh() {
         showEmptyState()
-        refreshData(showLoad = false)
+        refreshData(playSound = false)
     }
 
     override fun loadPage(page: Int) {

@@ -1,15 +1,15 @@
 package com.zalvaza.himabu.share;
 
-import com.zalvaza.himabu.RegionConfig;
+import com.zalvaza.himabu.HimabuConfig;
 
 /**
  * Indexed by Region ordinal: THAI maps to 1, every other region stays 0.
  */
 public final class LocaleSwitchMapThree {
-    public static final int[] $SwitchMap$com$zalvaza$himabu$RegionConfig$Region = new int[RegionConfig.Region.values().length];
+    public static final int[] $SwitchMap$com$zalvaza$himabu$RegionConfig$Region = new int[HimabuConfig.ServerType.values().length];
 
     static{
-        $SwitchMap$com$zalvaza$himabu$RegionConfig$Region[RegionConfig.Region.THAI.ordinal()] = 1;
+        $SwitchMap$com$zalvaza$himabu$RegionConfig$Region[HimabuConfig.ServerType.THAI.ordinal()] = 1;
     }
 
 }

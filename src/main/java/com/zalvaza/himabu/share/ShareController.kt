@@ -188,7 +188,7 @@ class ShareController(
 			.map { "$it\n$url" }
 
 		// Remove the messages we already used before
-		val availableTemplates = templates.minus(prefs.sameMessageLimitCount).takeIf { it.isNotEmpty() }
+		val availableTemplates = templates.minus(prefs.lastSnsShareText).takeIf { it.isNotEmpty() }
 
 		// Picks randomly among what remains. If nothing remains, the last template is used. Every
 		// shown subclass returns at least one text, so last() has an element.

@@ -55,7 +55,7 @@ class UserActionViewHolder private constructor(itemView: View) : RecyclerView.Vi
         nameText.text = user.nameAndBadge(context)
         profileIcon.loadUserAvatar(user)
         animatedProfileIconHolder.setVip(user.vip)
-        statusText.text = resources.buildUserStatus(
+        statusText.text = buildUserStatus(resources,
             account.currentUser,
             schoolSystem,
             user.schoolType(),
@@ -69,7 +69,7 @@ class UserActionViewHolder private constructor(itemView: View) : RecyclerView.Vi
             onActionClick(user)
         }
         // Set on every bind so a recycled button never keeps the previous user's follow state.
-        actionMenuController.state = FollowButton.FollowState.stateFor(user)
+        actionMenuController.setState(FollowButton.FollowState.fromUser(user))
     }
 
     companion object {

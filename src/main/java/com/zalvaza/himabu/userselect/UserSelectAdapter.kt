@@ -28,11 +28,11 @@ class UserSelectAdapter(private val schoolSystem: SchoolTypeConfig, private var 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = getUser(position)
         if (holder is UserSelectItemHolder) {
-            holder.setUser(currentUser)
-            holder.setSelected(isSelected(item))
+            holder.user = currentUser
+            holder.selected = isSelected(item)
             holder.bind(item)
         } else if (holder is UserSelectGridHolder) {
-            holder.setSelected(isSelected(item))
+            holder.selected = isSelected(item)
             holder.bind(item)
         }
     }

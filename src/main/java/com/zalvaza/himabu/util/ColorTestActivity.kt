@@ -149,7 +149,7 @@ class ColorTestActivity : BaseActivity() {
     enumValues<FollowButton.FollowState>().forEach { state ->
       main += View.inflate(this, R.layout.part_action_button, null).apply {
         layoutParams = idCardCheckNavigator2
-        FollowButton(this, false, onClick = {}).bind(state)
+        FollowButton(this, false, onClick = {}).setState(state)
       }
     }
   }
@@ -197,10 +197,10 @@ class ColorTestActivity : BaseActivity() {
     menu?.let {
       it.addMenuItem(getString(R.string.setting_dark_theme), MenuItem.SHOW_AS_ACTION_ALWAYS) {
         // YES switches to NO. Any other mode switches to YES.
-        themeModeController.mode = when (themeModeController.mode) {
-          ThemeModeController.Mode.YES -> ThemeModeController.Mode.NO
-          else -> ThemeModeController.Mode.YES
-        }
+        darkTheme.setMode(when (darkTheme.mode) {
+          ThemeModeController.ThemeMode.YES -> ThemeModeController.ThemeMode.NO
+          else -> ThemeModeController.ThemeMode.YES
+        })
       }?.icon = getTintedDrawable(R.drawable.ic_eye, R.color.ic_1)
     }
     return true

@@ -109,9 +109,9 @@ class ImagePicker(
      * are left as they were.
      */
     fun launchCamera(cropRatioX: Float?, cropRatioY: Float?, detectQr: Boolean = true) {
-        val file = fileStore.cameraImageFile
+        val file = fileStore.getCameraImageFile()
         val uri = FileProvider.getUriForFile(context, fileStore.authority, file)
-        if (device.hasCamera()) {
+        if (device.hasCamera) {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
             this.detectQr = detectQr
             this.cropMode = true
@@ -126,12 +126,12 @@ class ImagePicker(
 
     fun cropImage(uri: Uri) {
         val options = UCrop.Options()
-        options.c(context.getCompatColor(R.color.surface))
-        options.b(context.getCompatColor(R.color.primary))
-        options.a(context.getCompatColor(R.color.primary))
-        options.d(context.getCompatColor(R.color.bg_statusbar))
-        options.f(context.getCompatColor(R.color.action_menu_text_color))
-        options.e(context.getCompatColor(R.color.bg_toolbar))
+        // uCrop 2.2.0 has no setters for the root background (surface) and the active controls
+        // (primary) colours, so only these are set.
+        options.setActiveWidgetColor(context.getCompatColor(R.color.primary))
+        options.setStatusBarColor(context.getCompatColor(R.color.bg_statusbar))
+        options.setToolbarWidgetColor(context.getCompatColor(R.color.action_menu_text_color))
+        options.setToolbarColor(context.getCompatColor(R.color.bg_toolbar))
         options.setToolbarTitle(context.getString(R.string.common_edit_photo))
         // Each crop writes to a fresh temp file, so earlier crop outputs are not overwritten.
         val ucrop = UCrop.of(uri, Uri.fromFile(fileStore.createTempFile()))
@@ -171,7 +171,7 @@ class ImagePicker(
                 val result = UCrop.getOutput(data)
                 if (result != null) dispatchPaths(listOf(result)) else deliverEmptyResult()
             } else if (requestCode == 78) {
-                deliverSinglePath(VideoTrimActivity.LAUNCHER.parseResultPath(data))
+                VideoTrimActivity.parseResultPath(data)?.let { deliverSinglePath(it) } ?: deliverEmptyResult()
             }
         } else {
             // A cancelled or failed result still reaches the callback, as an empty PickResult.
@@ -193,7 +193,7 @@ class ImagePicker(
     private fun detectQrInImages(uris: List<Uri>) {
         // any() stops at the first image whose decoded text is not empty.
         Observable.fromIterable(uris)
-            .flatMapMaybe { uri -> QrCodec.decodeUri(context.contentResolver, uri).f().d() }
+            .flatMapMaybe { uri -> QrCodec.decodeUri(context.contentResolver, uri).toMaybe().onErrorComplete() }
             .any { text -> !text.isEmpty() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -214,8 +214,8 @@ class ImagePicker(
     }
 
     private fun launchVideoTrim(uri: Uri) {
-        VideoTrimActivity.LAUNCHER.start(
-            activity, uri, fileStore.getVideoCacheDir().absolutePath,
+        VideoTrimActivity.start(
+            activity, uri, fileStore.getVideosDir().absolutePath,
             trimMinMs, trimMaxMs, keepAudio, trimTitle
         )
     }

@@ -72,8 +72,8 @@ object PermissionHelper {
     // settings screen to open.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
 
-    RxAlertDialog(context, message = R.string.permission_ask_permission_draw_overlay,
-        positiveText = R.string.common_ok, negativeText = R.string.common_cancel).toSingle()
+    RxAlertDialog(context, messageRes = R.string.permission_ask_permission_draw_overlay,
+        positiveRes = R.string.common_ok, negativeRes = R.string.common_cancel).toSingle()
         .filter(PermissionGrantedFilter)
         .subscribe(Consumer<Boolean> { startOverlaySettings(context) }, IgnoreErrorConsumer)
         .ignoreResult()
@@ -88,8 +88,8 @@ object PermissionHelper {
   }
 
   private fun showPermissionDeniedDialog(activity: FragmentActivity, type: PermissionGroup) {
-    RxAlertDialog(activity, message = type.messageResId,
-        positiveText = R.string.setting_title, negativeText = R.string.common_cancel).toSingle()
+    RxAlertDialog(activity, messageRes = type.messageResId,
+        positiveRes = R.string.setting_title, negativeRes = R.string.common_cancel).toSingle()
         .filter(SettingsGrantedFilter)
         .subscribe(Consumer<Boolean> { SettingsLauncher.openAppSettings(activity) }, SettingsErrorConsumer).ignoreResult()
   }

@@ -30,20 +30,20 @@ object SingleChoiceDialog {
       var selected = checkedItem
 
       val builder = AlertDialog.Builder(context)
-      if (titleRes != 0) builder.b(titleRes)
+      if (titleRes != 0) builder.setTitle(titleRes)
       // Passing 0 leaves this button out.
       if (negativeRes != 0) {
-        builder.b(negativeRes) { _, _ -> emitter.onComplete() }
+        builder.setNegativeButton(negativeRes) { _, _ -> emitter.onComplete() }
       }
       builder
-          .d(positiveRes) { _, _ ->
+          .setPositiveButton(positiveRes) { _, _ ->
             emitter.onSuccess(selected)
           }
           .setSingleChoiceItems(items.toTypedArray(), checkedItem) { _, which ->
             selected = which
           }
           .setOnCancelListener(DialogInterface.OnCancelListener { emitter.onComplete() })
-      val dialog  = builder.c()
+      val dialog  = builder.show()
       // Disposing the subscription dismisses the dialog so it does not outlive its observer.
       emitter.setCancellable { dialog.dismiss() }
     }

@@ -64,8 +64,7 @@ class VideoPlayerActivity: BaseActivity() {
   private val videoPlayback by inject<EditorState>()
   private val youtube by inject<YoutubeRepository>()
 
-  override val shouldForcePortrait: Boolean
-    get() = false
+  override fun shouldForcePortrait() = false
 
   private var player: SimpleExoPlayer? = null
   private var currentUrl: String = ""
@@ -236,9 +235,9 @@ class VideoPlayerActivity: BaseActivity() {
         // Errors are swallowed, so a failed fetch leaves the player without media.
         addDisposable(
           youtube.fetchStreamUrl(args.youtubeVideoId, shouldDownloadHighQuality = false)
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a(::playUrl, ErrorIgnorer)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(::playUrl, ErrorIgnorer)
         )
       }
 
@@ -289,7 +288,7 @@ class VideoPlayerActivity: BaseActivity() {
 
   @TargetApi(Build.VERSION_CODES.O)
   private fun goPictureInPictureMode() {
-    if (sessionTimer.isActive()) {
+    if (sessionTimer.isThrottled()) {
       return
     }
 

@@ -66,7 +66,7 @@ class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListen
 
         setContentView(R.layout.activity_vip)
 
-        setUpToolbar(toolbar, ic1Id = R.color.ic_1_on_dark)
+        setUpToolbar(toolbar, tintColorResId = R.color.ic_1_on_dark)
         title = ""
 
         textDetailPrice.text = getString(R.string.vip_detail_price, config.vipPrice)
@@ -94,7 +94,7 @@ class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListen
 
     private fun refreshPurchaseButton() {
         // A null user counts as not VIP, so the button stays visible.
-        purchaseButton.visibility = if (account.user?.vip == true) View.GONE else View.VISIBLE
+        purchaseButton.visibility = if (account.currentUser?.vip == true) View.GONE else View.VISIBLE
     }
 
     private fun launchPurchase() {

@@ -44,7 +44,7 @@ class YoutubeRepository(
 
     fun findLastShortLink(text: String?): String? {
         // Null when no line holds a short link; with several, the last one wins.
-        return JsonParser.splitLines(text).lastOrNull { it.contains("https://youtu.be/") }
+        return JsonParser.splitLines(text ?: "").lastOrNull { it.contains("https://youtu.be/") }
     }
 
     fun isShortLink(url: String): Boolean = url.contains("https://youtu.be/")

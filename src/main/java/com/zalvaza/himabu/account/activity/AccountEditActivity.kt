@@ -136,7 +136,7 @@ class AccountEditActivity : SnsLoginActivity() {
         if (isConnected) {
             disconnectSns("twitter")
         } else {
-            connectTwitter()
+            twitterConnect()
         }
     }
 
@@ -144,7 +144,7 @@ class AccountEditActivity : SnsLoginActivity() {
         if (isConnected) {
             disconnectSns("line")
         } else {
-            connectLine()
+            lineConnect()
         }
     }
 
@@ -159,7 +159,7 @@ class AccountEditActivity : SnsLoginActivity() {
             .subscribe({
                 finish()
             }, {
-                ErrorHandler.showErrorDialog(this, it)
-            }).addDisposable()
+                showErrorDialog(it)
+            }).let { addDisposable(it) }
     }
 }

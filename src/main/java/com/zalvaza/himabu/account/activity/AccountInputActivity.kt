@@ -82,7 +82,7 @@ class AccountInputActivity : BaseActivity(), AccountInputFragment.AccountInputLi
     private fun save() {
         // If no AccountInputFragment is found under the tag, pressing save does nothing.
         val fragment = supportFragmentManager.findFragmentByTag("fragment")
-        (fragment as? AccountInputFragment)?.save()
+        (fragment as? AccountInputFragment)?.submit()
     }
 
     companion object IntentLauncher {

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.Toolbar
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.account.fragment.AccountInputFragment.LoginSuccessEvent
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
-import com.zalvaza.himabu.util.ext.setUpToolbar
 import de.greenrobot.event.EventBus
 import jp.bralevio.android.utils.view.onThrottledClick as setOnClickAction
 import jp.bralevio.android.utils.view.onThrottledClick as setOnThrottledClickListener
@@ -51,7 +50,7 @@ class DataTakeoverActivity : SnsLoginActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_takeover)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        setUpToolbar(toolbar, iconColorResource = R.color.ic_1_on_dark)
+        setUpToolbar(toolbar, tintColorResId = R.color.ic_1_on_dark)
         // Paired with the unregister in onDestroy; the registration lets a LoginSuccessEvent from
         // the email flow close this screen.
         EventBus.getDefault().register(this)
@@ -94,21 +93,21 @@ class DataTakeoverActivity : SnsLoginActivity() {
         }
 
         findViewById<TextView>(R.id.buttonMail).setOnClickAction {
-            presenter.openAccountInput(isConnecting)
+            navigator.openAccountInput(if (isConnecting) AccountInputActivity.MODE_ID_NEW else AccountInputActivity.MODE_TAKEOVER)
         }
         // Throttled so a quick double tap does not start the flow twice.
         findViewById<TextView>(R.id.buttonTwitter).setOnThrottledClickListener {
             if (isConnecting) {
-                connectToTwitter()
+                twitterConnect()
             } else {
-                loginWithTwitter()
+                twitterLogin()
             }
         }
         findViewById<TextView>(R.id.buttonLine).setOnThrottledClickListener {
             if (isConnecting) {
-                connectToLine()
+                lineConnect()
             } else {
-                loginWithLine()
+                lineLogin()
             }
         }
     }

@@ -21,7 +21,7 @@ import org.koin.android.ext.android.inject
 
 class LoginActivity : SnsLoginActivity() {
 
-    companion object
+    companion object {}
 
     override fun onLineLoggedIn() {
         onSnsLoggedIn()
@@ -80,7 +80,7 @@ class LoginActivity : SnsLoginActivity() {
                 )
             }
         (findViewById<TextView>(R.id.textLanguage))
-            .setOnClickAction(presenter::goLanguageSettings)
+            .setOnClickAction(navigator::openLanguageSettings)
 
         findViewById<VideoView>(R.id.videoView).apply {
             alpha = 0f

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.imageloader.drawable.RoundedBackgroundDrawable as RoundedBackground
 import app.imageloader.text.containsAnyHalfWidth
-import com.jakewharton.rxbinding3.widget.textChanges
+import com.jakewharton.rxbinding2.widget.textChanges
 import com.bralevio.himabuThai.R
 import com.bralevio.himabuThai.R.color as C
 import com.zalvaza.himabu.account.ui.RestoreUserItem
@@ -170,7 +170,7 @@ class LoginDialog : BaseFragment() {
     }
 
     viewForgotPassword.click {
-      listener.openAccountInput(5)
+      navigator.openAccountInput(5)
     }
 
     buttonMail.throttledClick {
@@ -199,42 +199,42 @@ class LoginDialog : BaseFragment() {
         }.show()
         return@throttledClick
       }
-      progress.showMessageRes(R.string.common_loading)
+      progressDialogManager.showMessageRes(R.string.common_loading)
       userInteractor.loginWithEmail(editMail.text.toString(), editPass.text.toString())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .doFinally { progress.dismissDialog() }
+        .doFinally { progressDialogManager.dismissDialog() }
         .subscribe({
           // The terms flag is set before the main screen starts, on both the email and restore
           // paths.
           prefs.termShowed = true
           MainActivity.startWithFlags(requireContext())
         }) { error ->
-          ErrorHandler.showErrorDialog(this, error)
+          showErrorDialog(error)
         }.let {
           addDisposable(it)
         }
     }
 
     buttonTwitterLogin.throttledClick {
-      (activity as? SnsLoginActivity)?.startTwitterLogin()
+      (activity as? SnsLoginActivity)?.twitterLogin()
     }
     buttonLineLogin.throttledClick {
-      (activity as? SnsLoginActivity)?.startLineLogin()
+      (activity as? SnsLoginActivity)?.lineLogin()
     }
   }
 
   private fun restoreLogin(user: User) {
-    progress.showMessageRes(R.string.common_loading)
+    progressDialogManager.showMessageRes(R.string.common_loading)
     userInteractor.restoreUser(user.id)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-      .doFinally { progress.dismissDialog() }
+      .doFinally { progressDialogManager.dismissDialog() }
       .subscribe({
         prefs.termShowed = true
         MainActivity.startWithFlags(requireContext())
       }) {
-        ErrorHandler.showErrorDialog(this, it)
+        showErrorDialog(it)
       }.let {
         addDisposable(it)
       }
@@ -278,7 +278,7 @@ class LoginDialog : BaseFragment() {
      * The users are serialized to JSON and read back in onCreate, so the list is rebuilt from the
      * arguments.
      */
-    fun create(users: List<User>): LoginDialog {
+    fun newInstance(users: List<User>): LoginDialog {
       val args = Bundle().apply {
         putString("users", users.toJson())
       }

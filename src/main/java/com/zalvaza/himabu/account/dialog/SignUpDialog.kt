@@ -242,7 +242,7 @@ class SignUpDialog : BaseFragment() {
         if(!containsBanWord(nickname)) {
             progressDialogManager.showMessageRes(R.string.common_loading)
             addDisposable(buildSignUpRequest(context)
-                    .doFinally { progressDialogManager.dismiss() }
+                    .doFinally { progressDialogManager.dismissDialog() }
                     .subscribe({
                         // Both flags are stored before MainActivity starts.
                         prefs.termShowed = true
@@ -257,7 +257,7 @@ class SignUpDialog : BaseFragment() {
         /**
          * The arguments bundle is always empty.
          */
-        fun create(): SignUpDialog {
+        fun newInstance(): SignUpDialog {
             val bundle = Bundle()
             val dialog = SignUpDialog()
             dialog.arguments = bundle

@@ -128,7 +128,7 @@ class AccountInputFragment : BaseFragment() {
         val label = activity?.let { getString(it.applicationInfo.labelRes) }
         idEditText.hint = label + "ID"
         // If there is no signed-in account, the ID field and header text stay empty.
-        val user = account.get()
+        val user = account.currentUser
         idEditText.setText(user?.username)
         val headerTextView =
             requireView().findViewById<TextView>(ViewIdResources.headerTextView!!)
@@ -210,7 +210,7 @@ class AccountInputFragment : BaseFragment() {
         // Every branch below must dismiss this dialog. Request branches do so in doFinally, and
         // the mode 4 mismatch and unknown modes dismiss it directly.
         progressDialogManager.showMessageRes(R.string.common_loading)
-        val user = account.get()
+        val user = account.currentUser
 
         // ログイン系
         when (mode) {

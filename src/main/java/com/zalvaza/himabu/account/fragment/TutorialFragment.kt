@@ -104,7 +104,7 @@ class TutorialFragment : BaseFragment(), BaseUserSelectionFragment.UserSelection
      * Only meaningful on the "type_follow" page, where this child fragment is actually shown.
      */
     fun getSelectedUsers(): List<User> {
-        return recommendedFollowFragment.getSelectedUsers()
+        return recommendedFollowFragment.selectedUsers
     }
 
     companion object {

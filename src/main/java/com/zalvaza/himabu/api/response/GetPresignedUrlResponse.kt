@@ -1,6 +1,9 @@
 package com.zalvaza.himabu.api.response
 
 /**
- * Reply of HimabuApi.getVideoUploadPresignedUrl. The app reads nothing from its body; only success or failure counts.
+ * Reply of HimabuApi.getVideoUploadPresignedUrl: the URL (JSON presigned_url) that VideoUploader
+ * sends the video file to.
  */
-class GetPresignedUrlResponse
+class GetPresignedUrlResponse(
+    val presignedUrl: String? = null
+)

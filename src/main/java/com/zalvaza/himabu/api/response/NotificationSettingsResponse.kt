@@ -36,6 +36,8 @@ class NotificationSettingsResponse(
         val notificationLatestNews: Boolean,
         val notificationPopularPost: Boolean,
         /** VIP only: visits leave no footprint. */
-        val vipInvisibleFootprintMode: Boolean
+        val vipInvisibleFootprintMode: Boolean,
+        /** The "privacy_mode" setting: usage data is left out of analysis. */
+        val privacyMode: Boolean
     )
 }

@@ -36,6 +36,7 @@ abstract class BaseFragment : DialogFragment(), ErrorHandler {
     protected val account by inject<AccountManager>()
     protected val analytics by inject<AnalyticsManager>()
     protected val profile by inject<FollowUseCase>()
+    protected val accountManager get() = account
     /**
      * These lazy values call requireContext, so the first access must come after the fragment is
      * attached.
@@ -48,11 +49,12 @@ abstract class BaseFragment : DialogFragment(), ErrorHandler {
     }
     protected val debouncer = Throttle()
     protected val imageLoader by lazyNone {
-        DefaultImageLoader.from(this)
+        DefaultImageLoader.with(this)
     }
     protected val navigator by lazyNone {
         Navigator.forFragment(this)
     }
+    protected val progressDialog get() = progressDialogManager
     private val disposables = CompositeDisposable()
 
     override fun addDisposable(disposable: Disposable) {

@@ -212,6 +212,8 @@ abstract class BaseListFragment : BaseFragment(), VoidCallback {
         pendingCallback = null
     }
 
+    protected fun finishLoading() = invoke()
+
     open fun showContent() {
         if (view == null) {
             return
@@ -257,7 +259,7 @@ abstract class BaseListFragment : BaseFragment(), VoidCallback {
      */
     protected val adItemLoader: AdItemLoader by lazyNone {
         val inFeedAdManager: InFeedAdManager? =
-                if (get<AdsConfig>().isFiveAdEnabled()) get { parametersOf(requireActivity()) } else null
+                if (get<AdsConfig>().isFiveAdEnable) get { parametersOf(requireActivity()) } else null
         AdItemLoader(
                 (requireActivity() as BaseActivity).adMobNativeAdLoader,
                 inFeedAdManager,

@@ -91,7 +91,7 @@ abstract class BaseSwipeDialog : BaseFragment() {
 
             val interleavedList = interleaveAds(
                     items = pagerAdapter.items,
-                    ads = nativeAdLoader.ads
+                    ads = nativeAdLoader.getAds()
             )
 
             pagerAdapter.items = interleavedList

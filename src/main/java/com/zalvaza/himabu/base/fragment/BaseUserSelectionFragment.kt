@@ -62,7 +62,7 @@ abstract class BaseUserSelectionFragment : BaseListFragment() {
         // Pull-to-refresh is turned off for this screen.
         requireView().findViewById<SwipeRefreshLayout>(ViewIdResources.refreshLayout).isEnabled = false
 
-        loadPage()
+        loadPage(0)
     }
 
     fun showUsers(users: List<User>) {

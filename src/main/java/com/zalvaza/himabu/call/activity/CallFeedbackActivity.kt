@@ -34,8 +34,8 @@ class CallFeedbackActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_feedback)
 
-        roomId = intent.getIntExtra(EXTRA_ROOM_ID, 0)
-        userId = intent.getIntExtra(EXTRA_USER_ID, 0)
+        roomId = intent.getLongExtra(EXTRA_ROOM_ID, 0).toInt()
+        userId = intent.getLongExtra(EXTRA_USER_ID, 0).toInt()
         userCount = intent.getIntExtra(EXTRA_USER_COUNT, 0)
 
         val recommendUsersJson = intent.getStringExtra(EXTRA_RECOMMEND_USERS)

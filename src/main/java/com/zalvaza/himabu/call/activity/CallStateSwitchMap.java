@@ -1,6 +1,6 @@
 package com.zalvaza.himabu.call.activity;
 
-import com.zalvaza.himabu.call.CallState;
+import com.zalvaza.himabu.call.CallInfo.CallState;
 
 /**
  * The first table covers only CONNECTED, JOINED and IDLE, so other states such as INCOMING read 0

@@ -156,7 +156,7 @@ class VideoCallActivity : BaseActivity() {
                     ) {
                         findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView)
                             .addView(findViewById<VideoCoverView>(ViewIdResources.myVideoView))
-                        findViewById<VideoCoverView>(ViewIdResources.myVideoView).bind(navigator, profile, account, schoolSystem, account.getCurrentUser()!!, true)
+                        findViewById<VideoCoverView>(ViewIdResources.myVideoView).bind(navigator, profile, account, schoolSystem, account.currentUser!!, true)
                         updateMyVideoMirror()
                         callManager.renderLocalVideo(
                             findViewById<VideoCoverView>(
@@ -184,7 +184,7 @@ class VideoCallActivity : BaseActivity() {
                             videoView.bind(navigator, profile, account, schoolSystem, it)
                         } ?: run {
                             addDisposable(
-                                getApi().getCallParticipant(participantId)
+                                api.getCallParticipant(participantId)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({ response ->
@@ -242,7 +242,7 @@ class VideoCallActivity : BaseActivity() {
         findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).findViewWithTag<View>(id) as? VideoCoverView
 
     private fun showKickDialog(participantId: Long) {
-        val currentUser = account.getCurrentUser() ?: return
+        val currentUser = account.currentUser ?: return
         val session = callManager.sessionInfo
         // Only the call owner can kick, and never themselves. Otherwise the long press does
         // nothing.
@@ -301,7 +301,7 @@ class VideoCallActivity : BaseActivity() {
      */
     override fun onPause() {
         super.onPause()
-        callManager.showCallOverlay(this, allowVideoCall = true, uids = callManager.remoteUserIcons)
+        callManager.showCallOverlay(this, true, callManager.remoteUserIcons.filterNotNull())
         stateSubscription?.dispose()
         stateSubscription = null
         participantSubscription?.dispose()

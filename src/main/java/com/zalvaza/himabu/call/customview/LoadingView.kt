@@ -55,9 +55,9 @@ class LoadingView: FrameLayout {
      * call.
      */
     fun startDotsAnimation() {
-        animateDot(firstDot, dpToPx(104F), 0)
-        animateDot(secondDot, dpToPx(84F), 120)
-        animateDot(thirdDot, dpToPx(64F), 240)
+        animateDot(firstDot, dpToPx(104F).toFloat(), 0)
+        animateDot(secondDot, dpToPx(84F).toFloat(), 120)
+        animateDot(thirdDot, dpToPx(64F).toFloat(), 240)
     }
 
     // Slides and fades the dot in, then chains a slide-out and fade-out once the first set ends.
@@ -76,7 +76,7 @@ class LoadingView: FrameLayout {
 
         val animationOutSet = AnimationSet(true)
         // Begins at the in set's end offset so the hand-off has no jump.
-        val slideOut = TranslateAnimation(from, dpToPx(180F),0f, 0f).apply {
+        val slideOut = TranslateAnimation(from, dpToPx(180F).toFloat(),0f, 0f).apply {
             duration = 700L
         }
         val fadeOut = AlphaAnimation(1f, 0f).apply {

@@ -118,10 +118,10 @@ class VideoCoverView : FrameLayout {
         val userInfoStatus: TextView = findViewById(ViewIdResources.userInfoStatus)
         userInfoStatus.text = buildUserStatus(
             resources,
-            currentUser = account.currentUser,
-            school = schoolSystem,
+            user = account.currentUser,
+            schoolSystem = schoolSystem,
             schoolType = user.schoolType(),
-            schoolClass = user.schoolGrade(),
+            schoolGrade = user.schoolGrade(),
             prefecture = user.prefecture
         )
         // An empty status would leave a blank row, so the view is removed from layout instead.
@@ -182,7 +182,7 @@ class VideoCoverView : FrameLayout {
 
     @SuppressLint("CheckResult")
     private fun setupFollowStatus(user: User) {
-        val state = FollowButton.FollowState.stateOf(user)
+        val state = FollowButton.FollowState.fromUser(user)
         actionButtonHolder.setState(state)
     }
 

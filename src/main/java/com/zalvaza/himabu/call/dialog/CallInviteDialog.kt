@@ -80,7 +80,7 @@ class CallInviteDialog : BaseFragment(), SearchView.OnQueryTextListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // exclude me
-        account4.user?.apply {
+        account.currentUser?.apply {
             excludeIds = longArrayOf(this.id)
         }
         arguments?.let {

@@ -22,14 +22,14 @@ class CallInviteFragment : BaseListFragment() {
     private val invitedIds = mutableListOf<Long>()
     private var searchKeyword: String? = null
 
-    override val itemDecorations: List<RecyclerView.n_2> = listOf()
+    override val itemDecorations: List<RecyclerView.ItemDecoration> = listOf()
 
     override val backgroundRes: Int = R.color.transparent
 
     override val adapter: BindingAdapter = BindingAdapter {
         InviteItemHolder(invitedIds = invitedIds,
-            userHandler = ::openUserProfile,
-            inviteHandler = ::inviteUser)
+            onProfileClick = ::openUserProfile,
+            onInviteClick = ::inviteUser)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,11 +51,11 @@ class CallInviteFragment : BaseListFragment() {
         if (groupId == 0L) {
             val request = SearchUsersRequest(searchKeyword?.let { SearchCriteria(it) })
             // Throws if no user is signed in.
-            val user = account.user!!
+            val user = account.currentUser!!
             addDisposable(api.getUserFollowings(user.id, lastPageKey, request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doAfterTerminate { decrementPageLoadCount() }
+                .doAfterTerminate { finishLoading() }
                 .subscribe({ response ->
                     val users = response.users
                     val lastFollowId = response.lastFollowId
@@ -72,7 +72,7 @@ class CallInviteFragment : BaseListFragment() {
             addDisposable(api.searchGroupMembers(groupId, lastPageKey, searchKeyword)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doAfterTerminate { decrementPageLoadCount() }
+                .doAfterTerminate { finishLoading() }
                 .subscribe({ response ->
                     val items = response.groupUsers.mapNotNull { it.user }
                     // The next group-member page key is the first user's id on this page; an empty
@@ -91,7 +91,7 @@ class CallInviteFragment : BaseListFragment() {
 
     private fun inviteUser(user: User) {
         // Repeated taps inside the debounce window send no second invite.
-        if (debouncer.shouldIgnore) return
+        if (debouncer.isThrottled()) return
 
         addDisposable(
             api.inviteUsersToConferenceCall(conferenceId, listOf(user.id))
@@ -101,7 +101,7 @@ class CallInviteFragment : BaseListFragment() {
                     // The same list instance is given to every InviteItemHolder, so adding here
                     // and redrawing marks the user as invited.
                     invitedIds.add(user.id)
-                    (parentFragment as? CallInviteDialog)?.selectedIds = invitedIds.toLongArray()
+                    (parentFragment as? CallInviteDialog)?.setSelectedIds(invitedIds.toLongArray())
                     adapter.notifyDataSetChanged()
                 }, {
                     RxAlertDialog(requireContext(), 0, com.bralevio.himabuThai.R.string.common_invite_fail,

@@ -20,7 +20,6 @@ import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ads.AdManager
-import com.zalvaza.himabu.analytic.trackEvent
 import com.zalvaza.himabu.api.response.GetPhoneStatusResponse
 import com.zalvaza.himabu.call.CallInfo
 import com.zalvaza.himabu.call.CallManager
@@ -57,7 +56,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.lazyNone
-import jp.bralevio.android.utils.view.onClick
+import jp.bralevio.android.utils.view.onThrottledItemClick as onClick
 import jp.bralevio.android.utils.view.onThrottledClick as onSingleClick
 import kotlinx.android.synthetic.main.activity_chat.*
 import app.imageloader.ignoreResult
@@ -140,6 +139,7 @@ class ChatActivity : SnsLoginActivity(),
     private val idCardCheckNavigator: IdCardCheckManager by inject()
     private val featureMaintenanceManager: FeatureGate by inject()
     private val adsManager: AdManager by inject()
+    private val verifiedBadgeHelper by lazyNone { VerifiedBadgeHelper(this) }
 
     /**
      * Grows by 50 per loadMoreMessages call and is never reset while the activity lives.
@@ -152,7 +152,7 @@ class ChatActivity : SnsLoginActivity(),
                 imageLoader,
                 get<AppPreferences>(),
                 fileStore,
-                accountManager.currentUser()!!,
+                account.currentUser!!,
                 room,
                 this
         )
@@ -233,8 +233,8 @@ class ChatActivity : SnsLoginActivity(),
         )
     }
 
-    private fun loadMoreMessages() {
-        val oldestMessage = dataStore.findEdgeMessage(roomId, true)
+    internal fun loadMoreMessages() {
+        val oldestMessage = dataStore.findFirstMessage(roomId, true)
 
         // The limit grows by 50 on every call, including calls that fetch nothing, because
         // onScrolled keeps firing while the oldest item stays visible. For example, three scroll
@@ -273,13 +273,13 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     private fun reloadMessages() {
-        val messages = dataStore.findMessages(roomId, messageLimit)
+        val messages = dataStore.findRecentMessages(roomId, messageLimit.toLong())
         // Marks the first sent message in the loaded list as read, and does so on every reload.
         messages.find { it.isSent }?.let { markAsRead(it.id) }
 
         // The room is read again on every reload. If it is no longer in the store, the screen
         // closes.
-        val room = dataStore.findFirst(ChatRoom::class.java, hashMapOf("id" to roomId))
+        val room = dataStore.createWithValues(ChatRoom::class.java, hashMapOf("id" to roomId))
 
         if (room == null) {
             showErrorAndFinish(R.string.chat_no_chat_room)
@@ -337,8 +337,8 @@ class ChatActivity : SnsLoginActivity(),
         actionMenu = ImagePicker(this, device, fileStore) { result ->
             actionMenu = null
 
-            sendImages(result.paths)
-        }.apply { pick(4) }
+            sendImages(result.imagePaths)
+        }.apply { pickImages(4) }
     }
 
     private fun confirmLeaveRoom() {
@@ -364,11 +364,11 @@ class ChatActivity : SnsLoginActivity(),
         addDisposable(
                 RxAlertDialog(
                         this,
-                        messageId = R.string.chat_media_limit_send,
-                        okButtonResId = R.string.common_ok,
+                        messageRes = R.string.chat_media_limit_send,
+                        positiveRes = R.string.common_ok,
                         cancelable = true
                 )
-                        .show()
+                        .toSingle()
                         .subscribe({}, {})
         )
     }
@@ -377,11 +377,11 @@ class ChatActivity : SnsLoginActivity(),
         addDisposable(
                 RxAlertDialog(
                         this,
-                        messageId = R.string.vip_alert_chat_send_image,
-                        okButtonResId = R.string.vip_become_vip_short,
-                        cancelButtonResId = R.string.common_cancel
+                        messageRes = R.string.vip_alert_chat_send_image,
+                        positiveRes = R.string.vip_become_vip_short,
+                        negativeRes = R.string.common_cancel
                 )
-                        .show()
+                        .toSingle()
                         .filter { it }
                         .subscribe(
                                 { navigator.openVip() },
@@ -397,10 +397,10 @@ class ChatActivity : SnsLoginActivity(),
             addDisposable(
                     RxAlertDialog(
                             this,
-                            messageId = R.string.chat_media_checked_alert,
-                            okButtonResId = R.string.common_ok
+                            messageRes = R.string.chat_media_checked_alert,
+                            positiveRes = R.string.common_ok
                     )
-                            .show()
+                            .toSingle()
                             .subscribe({ openImagePicker() }, {})
             )
 
@@ -444,7 +444,7 @@ class ChatActivity : SnsLoginActivity(),
             // Cleared so a previous room background does not stay visible.
             imageLoader.clear(backgroundImageView)
         } else {
-            imageLoader.load(
+            imageLoader.loadUrl(
                     backgroundImageView,
                     room.background
             )
@@ -459,7 +459,7 @@ class ChatActivity : SnsLoginActivity(),
         // one-to-one rooms, friend is set in onCreate.
         val member = if (room.isGroup) selectedMember!! else friend!!
 
-        confirmBlockAfterReport(member.id) {
+        showBlockDialog(member.id) {
             // Only one-to-one rooms close after the block confirmation; group rooms stay open.
             if (!room.isGroup) finish()
         }
@@ -467,7 +467,7 @@ class ChatActivity : SnsLoginActivity(),
 
     private fun confirmBlockFriend() {
         AlertDialog.Builder(this).run {
-            setTitle(getString(R.string.common_block_alert_message, friend!!.nickname))
+            setTitle(getString(R.string.common_block_alert_message, friend!!.nickname.orEmpty()))
             setPositiveButton(R.string.common_yes) { _, _ ->
                 addDisposable(
                         chatInteractor.leaveChatRoom(friend!!.id, room.id)
@@ -485,7 +485,7 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     private fun canSendMedia(): Boolean {
-        val user = accountManager.currentUser()!!
+        val user = account.currentUser!!
 
         // The follower and VIP gate applies only to one-to-one rooms. It is checked before the
         // message count, so at most one alert is shown.
@@ -523,24 +523,24 @@ class ChatActivity : SnsLoginActivity(),
         scheduleRefresh(false)
 
         addDisposable(
-                Single.just(callManager.canCall())
-                        .flatMap { canCall ->
+                Single.just(callManager.canStartCall())
+                        .flatMapMaybe { canCall ->
                             if (canCall) {
                                 chatInteractor.sendMessage(roomId,
-                                        dataStore.findEdgeMessage(roomId, false), Message.Type.CALL
+                                        dataStore.findFirstMessage(roomId, false), Message.Type.CALL
                                 )
                             } else {
                                 throw IllegalStateException("Check failed.")
                             }
                         }
                         .flatMap { response ->
-                            val userId = accountManager.currentUser()!!.id
+                            val userId = account.currentUser!!.id
                             val callInfo = CallInfo(
-                                    isMine = true,
-                                    calledUserNames = room.name
+                                    isOwner = true,
+                                    roomName = room.name
                             )
 
-                            callManager.joinConference(
+                            callManager.startConferenceCall2(
                                     response.conferenceCall!!.id,
                                     userId,
                                     callInfo
@@ -573,7 +573,7 @@ class ChatActivity : SnsLoginActivity(),
         // Steps run in order: local call check, opponent status, call message, then call start.
         // Any throw skips the rest and ends in the error dialog.
         addDisposable(
-                Single.just(callManager.canCall())
+                Single.just(callManager.canStartCall())
                         .doOnSuccess { check(it) }
                         .flatMap { api.getCallStatus(friend!!.id) }
                         .doOnSuccess { response ->
@@ -584,18 +584,18 @@ class ChatActivity : SnsLoginActivity(),
                                 throw IllegalStateException("Phone is disabled.")
                             }
                         }
-                        .flatMap {
+                        .flatMapMaybe {
                             chatInteractor.sendMessage(roomId,
-                                    dataStore.findEdgeMessage(roomId, false),
+                                    dataStore.findFirstMessage(roomId, false),
                                     Message.Type.INDIVIDUAL_CALL
                             )
                         }
-                        .flatMapMaybe { response ->
-                            callManager.startIndividualCall(
+                        .flatMapSingleElement { response ->
+                            callManager.startOutgoingCall(
                                     response.conferenceCall!!.id,
                                     response.conferenceCall!!.server!!,
                                     friend!!.id,
-                                    accountManager.currentUser()!!.id
+                                    account.currentUser!!.id
                             )
                         }
                         .observeOn(AndroidSchedulers.mainThread())
@@ -644,10 +644,10 @@ class ChatActivity : SnsLoginActivity(),
 
     // In group rooms a conference call that is no longer shown is marked inactive
     private fun getLatestMessageId(): Long? {
-        var id = dataStore.findEdgeMessage(roomId, false)?.id
+        var id = dataStore.findFirstMessage(roomId, false)?.id
 
         if (room.isGroup) {
-            val lastConferenceCall = dataStore.findLastConferenceCallMessage(roomId)
+            val lastConferenceCall = dataStore.findActiveCallMessage(roomId)
             if (lastConferenceCall != null) {
                 // This list holds at most messageLimit messages, as loaded by reloadMessages.
                 val messageIds = (recycleView.adapter as MessageAdapter).messages
@@ -668,7 +668,8 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     private fun hasEnoughMessages(): Boolean {
-        val (myCount, opponentCount) = dataStore.countMessages(roomId, user.id)
+        val (roomCount, myCount) = dataStore.countRoomMessages(roomId, user.id)
+        val opponentCount = roomCount - myCount
 
         // Needs at least 5 own messages, at least 1 from the other side, and more own messages
         // than theirs. For example, 5 against 4 passes, while 5 against 5 and 6 against 0 fail.
@@ -742,7 +743,7 @@ class ChatActivity : SnsLoginActivity(),
             return
         }
 
-        val room = dataStore.findFirst(ChatRoom::class.java, hashMapOf("id" to roomId))
+        val room = dataStore.createWithValues(ChatRoom::class.java, hashMapOf("id" to roomId))
 
         if (room == null) {
             // Resetting roomId makes onCreateOptionsMenu skip the menu, which would otherwise read
@@ -753,7 +754,7 @@ class ChatActivity : SnsLoginActivity(),
         }
 
         this.room = room
-        user = accountManager.currentUser()!!
+        user = account.currentUser!!
         // Only one-to-one rooms have a friend. In group rooms it stays null, and member actions
         // use selectedMember.
         if (!this.room.isGroup) friend = this.room.friend
@@ -769,7 +770,7 @@ class ChatActivity : SnsLoginActivity(),
         // emission to the main looper, so the first reloadMessages runs after onCreate has set up
         // the adapter.
         messageSubscription =
-                dataStore.observeMessages(roomId)
+                dataStore.observeRoomMessages(roomId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { reloadMessages() }
 
@@ -809,7 +810,7 @@ class ChatActivity : SnsLoginActivity(),
                                 val message = if (room.isGroup) {
                                     getString(R.string.call_alert_make_group_call)
                                 } else {
-                                    getString(R.string.call_alert_make_user_call, friend?.nickname)
+                                    getString(R.string.call_alert_make_user_call, friend?.nickname.orEmpty())
                                 }
 
                                 RxAlertDialog(
@@ -819,7 +820,7 @@ class ChatActivity : SnsLoginActivity(),
                                         getString(R.string.call_make_call),
                                         getString(R.string.common_cancel)
                                 )
-                                        .show()
+                                        .toSingle()
                                         .filter { it }
                                         .subscribe(
                                                 {
@@ -862,7 +863,7 @@ class ChatActivity : SnsLoginActivity(),
 
         menu.findItem(R.id.action_more)
                 .onClick {
-                    BottomSheetMenuDialog.show(this, actions)
+                    BottomSheetMenuDialog.showInActivity(this, actions)
                 }
 
         return super.onCreateOptionsMenu(menu)
@@ -898,7 +899,7 @@ class ChatActivity : SnsLoginActivity(),
 
         lastOpenedRoomId = roomId
 
-        notificationHelper.cancelRoomNotifications(this@ChatActivity, roomId)
+        notificationCreator.dismissChatNotification(this@ChatActivity, roomId)
 
         // onActivityResult runs before onResume, so a finished report is followed by the block
         // offer when this screen returns.
@@ -927,7 +928,7 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     private fun deleteMessage(_message: Message) {
-        dataStore.delete(Message::class.java, hashMapOf("id" to _message.id))
+        dataStore.deleteWhere(Message::class.java, hashMapOf("id" to _message.id))
     }
 
     private fun joinGroupCall(_message: Message) {
@@ -935,13 +936,13 @@ class ChatActivity : SnsLoginActivity(),
 
         if (conferenceCall != null) {
             val callInfo = CallInfo(
-                    isMine = _message.userId == user.id,
-                    calledUserNames = room.name
+                    isOwner = _message.userId == user.id,
+                    roomName = room.name
             )
 
             addDisposable(
                     callManager
-                            .joinConference(conferenceCall.id, user.id, callInfo)
+                            .startConferenceCall2(conferenceCall.id, user.id, callInfo)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(
@@ -968,8 +969,8 @@ class ChatActivity : SnsLoginActivity(),
             // Unlike joinGroupCall, success takes no action in this activity.
             addDisposable(
                     callManager
-                            .joinIndividualCall(conferenceCallId, conferenceCallServer,
-                                    _message.userId, accountManager.currentUser()!!.id)
+                            .startIncomingCall(conferenceCallId, conferenceCallServer,
+                                    _message.userId, account.currentUser!!.id)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(
@@ -1071,7 +1072,7 @@ class ChatActivity : SnsLoginActivity(),
                         .fromIterable(items)
                         .flatMap {
                             chatInteractor.sendMessage(roomId,
-                                    dataStore.findEdgeMessage(roomId, false), messageType, attachmentUri = it)
+                                    dataStore.findFirstMessage(roomId, false), messageType, path = it)
                                     .toObservable()
                         }
                         .observeOn(AndroidSchedulers.mainThread())
@@ -1221,12 +1222,12 @@ class ChatActivity : SnsLoginActivity(),
 
         when {
             attachment != null -> {
-                // Own attachments open without a roomId and send no read or viewed signal. Only
+                // Own attachments open without a messageId and send no read or viewed signal. Only
                 // IMAGE, not ETERNAL_IMAGE, is reported through readAttachment.
                 if (item.userId == user.id) {
                     navigator.openImageViewer(listOf(attachment))
                 } else {
-                    navigator.openImageViewer(listOf(attachment), roomId = item.roomId)
+                    navigator.openImageViewer(listOf(attachment), messageId = item.id)
 
                     if (item.type == Message.Type.IMAGE) {
                         chatInteractor.markAttachmentRead(room, item)
@@ -1299,7 +1300,7 @@ class ChatActivity : SnsLoginActivity(),
         scheduleRefresh(false)
 
         addDisposable(
-                chatInteractor.sendMessage(roomId, dataStore.findEdgeMessage(roomId, false), type, text,
+                chatInteractor.sendMessage(roomId, dataStore.findFirstMessage(roomId, false), type, text,
                         fontSize, attachmentUri, gifId, stickerPackId, stickerId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
@@ -1328,14 +1329,14 @@ class ChatActivity : SnsLoginActivity(),
         }
     }
 
-    override fun onAction(actionType: BottomSheetMenuDialog.ActionType) {
+    override fun onActionSelected(actionType: BottomSheetMenuDialog.ActionType) {
         when (actionType) {
             BottomSheetMenuDialog.ActionType.CHAT_INVITE -> {
                 if (friend != null) {
                     val intent = ChatInviteActivity.createIntent(this,
-                            isNewRoom = false,
-                            existsRoomId = 0,
-                            friend = friend!!,
+                            inviteMode = false,
+                            roomId = 0,
+                            includeUser = friend!!,
                             excludeUserIds = listOf(friend!!.id)
                     )
                     // An OK result finishes this screen, handled in onActivityResult.
@@ -1359,9 +1360,9 @@ class ChatActivity : SnsLoginActivity(),
 
             BottomSheetMenuDialog.ActionType.CHAT_GROUP_INVITE ->
                 ChatInviteActivity.start(this,
-                        isNewRoom = true,
-                        existsRoomId = room.id,
-                        friend = null,
+                        inviteMode = true,
+                        roomId = room.id,
+                        includeUser = null,
                         excludeUserIds = room.members.map { it.id }
                 )
 
@@ -1370,12 +1371,12 @@ class ChatActivity : SnsLoginActivity(),
 
             BottomSheetMenuDialog.ActionType.CHAT_GROUP_REPORT ->
                 startActivityForResult(
-                        ChatMemberActivity.createIntent(this, room, isForAddMember = false, isForReport = true),
+                        ChatMemberActivity.createIntent(this, room, canEdit = false, selectMode = true),
                         RequestCode.REPORT_USER_SELECT.code
                 )
 
             BottomSheetMenuDialog.ActionType.CHAT_GROUP_MEMBER ->
-                ChatMemberActivity.start(this, room, isForAddMember = true, isForReport = false)
+                ChatMemberActivity.start(this, room, canEdit = true, selectMode = false)
 
             else -> Unit
         }

@@ -32,6 +32,7 @@ import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.loadUserAvatar
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.getTintedDrawable
@@ -42,6 +43,7 @@ import kotlinx.android.synthetic.main.activity_chat_detail.*
 import org.koin.android.ext.android.inject
 
 class ChatDetailActivity : BaseActivity() {
+    private fun Disposable.addTo() = addDisposable(this)
     private val device: DeviceInfo by inject()
     private val fileStore: FileManager by inject()
     private val dataStore: RealmDataStore by inject()
@@ -109,7 +111,7 @@ class ChatDetailActivity : BaseActivity() {
         // An empty background string counts as no background, while the icon is checked only for
         // null.
         if (!bgUrl.isNullOrEmpty()) {
-            imageLoader.loadImage(imageRoomBg, room.background)
+            imageLoader.loadUrl(imageRoomBg, room.background)
             setOverlayVisible(1, true)
         } else {
             imageLoader.clear(imageRoomBg)
@@ -229,10 +231,10 @@ class ChatDetailActivity : BaseActivity() {
                 // A name that hits a ban word stops the save before any request is made.
                 if (checkBanWord(roomNameText)) return@setOnThrottledItemClick
 
-                progressDialog.showMessageRes(R.string.common_loading)
+                progressDialogManager.showMessageRes(R.string.common_loading)
                 buildChatRoomUpdateRequest()
                     .doOnDispose {
-                        progressDialog.dismissDialog()
+                        progressDialogManager.dismissDialog()
                     }
                     .subscribe({
                         // The screen closes on success. On failure it closes once the error dialog
@@ -261,17 +263,17 @@ class ChatDetailActivity : BaseActivity() {
         }
     }
 
-    override fun onNavigateBack(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         // Leaving with changes offers to save. The negative button discards the changes and
         // closes.
         if (hasUnsavedChanges()) {
             AlertDialog.Builder(this)
                 .setMessage(R.string.common_info_changed_title)
                 .setPositiveButton(R.string.common_info_changed_save) { _, _ ->
-                    progressDialog.showMessageRes(R.string.common_loading)
+                    progressDialogManager.showMessageRes(R.string.common_loading)
                     buildChatRoomUpdateRequest()
                         .doOnDispose {
-                            progressDialog.dismissDialog()
+                            progressDialogManager.dismissDialog()
                         }
                         .subscribe({
                             finish()
@@ -314,7 +316,7 @@ class ChatDetailActivity : BaseActivity() {
         // selectedMember having been set by the member pick before the report.
         needsRefresh = false
         val friend = if (room.isGroup) selectedMember!! else room.friend!!
-        checkIdCard(friend.id, ::finish)
+        showBlockDialog(friend.id, ::finish)
     }
 
 

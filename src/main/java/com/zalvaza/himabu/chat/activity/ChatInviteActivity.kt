@@ -72,7 +72,7 @@ class ChatInviteActivity : SearchActivity2(), BaseUserSelectionFragment.UserSele
       )
     }
 
-  override fun getUserInteractor3(): String = getString(R.string.common_search_by_nickname)
+  override fun getLuaEndpoint(): String = getString(R.string.common_search_by_nickname)
 
   override fun onSearchQuery(query: String) {
     userInviteFragment?.search(query)
@@ -111,7 +111,7 @@ class ChatInviteActivity : SearchActivity2(), BaseUserSelectionFragment.UserSele
 
     val excludeUserIds = intent.getLongArrayExtra("exclude_users")
 
-    userInviteFragment = UserInviteFragment.FACTORY.create(excludeUserIds)
+    userInviteFragment = UserInviteFragment.newInstance(excludeUserIds)
 
     supportFragmentManager
         .beginTransaction()
@@ -156,7 +156,7 @@ class ChatInviteActivity : SearchActivity2(), BaseUserSelectionFragment.UserSele
       inviteUsers.add(it)
     }
 
-    val me = account.currentUser()
+    val me = account.currentUser
 
     // Room name: the creator's nickname followed by a random preset name
     val roomName = me?.nickname + chatRoomNames.random()

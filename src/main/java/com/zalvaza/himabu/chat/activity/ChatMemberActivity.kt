@@ -38,7 +38,7 @@ class ChatMemberActivity : BaseActivity() {
      */
     fun onUserSelected(user: User) {
         val userId = user.id
-        val me = account.currentUser()
+        val me = account.currentUser
         if (me != null && userId == me.id) {
             addDisposable(RxAlertDialog(this, 0, R.string.chat_member_alert_report_self, R.string.common_got_it, 0).toSingle().subscribe({}, {}))
         } else {
@@ -67,9 +67,9 @@ class ChatMemberActivity : BaseActivity() {
             // flags.
             FragmentArgs.putArgs(
                     fragment, ChatMemberFragment.Args(
-                    room = room.toJson(),
-                    canEdit = canEdit,
-                    selectMode = selectMode
+                    roomJson = room.toJson(),
+                    canEditMembers = canEdit,
+                    activityMode = selectMode
                 )
             )
             val fragmentManager = supportFragmentManager

@@ -13,7 +13,7 @@ import com.zalvaza.himabu.common.custom.EndlessRecyclerOnScrollListener
  * @param manager 列表布局管理器（未使用）
  */
 class ScrollLoadMoreListener internal constructor(
-    layoutManager: RecyclerView.LayoutManager?,
+    layoutManager: RecyclerView.LayoutManager,
     private val activity: ChatActivity,
     manager: LinearLayoutManager
 ) : EndlessRecyclerOnScrollListener(layoutManager) {
@@ -24,6 +24,6 @@ class ScrollLoadMoreListener internal constructor(
     override fun onLoadMore(current_page: Int) {
         // Runs on every load-more trigger, so the activity decides how repeated requests are
         // handled.
-        ChatActivity.invokeLoadOlderMessages(activity)
+        activity.loadMoreMessages()
     }
 }

@@ -15,7 +15,6 @@ import com.zalvaza.himabu.model.realm.ChatRoom
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.items.CommonHeaderDelegate
 import com.zalvaza.himabu.items.UserActionItemHolder
-import com.zalvaza.himabu.ui.openUserProfile
 import com.zalvaza.himabu.util.JsonParser
 import com.zalvaza.himabu.util.getArgs as getTypedParcelable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -24,17 +23,17 @@ import jp.bralevio.android.utils.view.lazyNone
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
-class ChatMemberFragment : BaseListFragment<User>(), BottomSheetMenuDialog.OnActionSelectedListener {
+class ChatMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSelectedListener {
   override val adapter: BindingAdapter = BindingAdapter(
-                                            { UserActionItemHolder(get(), get(), kickListener = ::onItemLongClick, selectListener = ::onItemClick) },
+                                            { UserActionItemHolder(get(), get(), onItemLongClick = ::onItemLongClick, onItemClick = ::onItemClick) },
                                             { CommonHeaderDelegate() })
 
-  private val args: Args by lazyNone { arguments!!.getTypedParcelable() as Args }
+  private val args: Args by lazyNone { arguments!!.getTypedParcelable<Args>() }
   private val chatInteractor by inject<ChatRoomRepository>()
   private val room: ChatRoom by lazyNone { ChatRoom().realmFromJson(args.roomJson) }
   private var pendingRemoveUser: User? = null
 
-  override val hasMoreItems: Boolean get() = false
+  private val hasMoreItems: Boolean get() = false
 
   override fun loadPage(page: Int) {
     // Members are stored as friends; convert each one to a User through JSON.
@@ -48,7 +47,7 @@ class ChatMemberFragment : BaseListFragment<User>(), BottomSheetMenuDialog.OnAct
     super.onViewCreated(view, savedInstanceState)
     // Members come from the room JSON in the args, so a refresh would show nothing new.
     view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isEnabled = false
-    load()
+    fetch()
   }
 
   override fun onActionSelected(actionType: BottomSheetMenuDialog.ActionType) {
@@ -75,7 +74,7 @@ class ChatMemberFragment : BaseListFragment<User>(), BottomSheetMenuDialog.OnAct
   }
 
   private fun onItemLongClick(user: User): Boolean {
-    account.getCurrentUser()?.let {  me ->
+    account.currentUser?.let {  me ->
       val canEdit = me.id == room.ownerId && user != me
       // Removal is offered only when the args allow editing, the current user owns the room, and
       // the pressed user is someone else.

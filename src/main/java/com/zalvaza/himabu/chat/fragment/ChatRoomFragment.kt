@@ -16,7 +16,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
-import com.zalvaza.himabu.analytic.logEvent
 import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.chat.activity.ChatActivity
@@ -55,7 +54,7 @@ class ChatRoomFragment() : BaseListFragment() {
 
     private val horizontalItemsDelegate: BindingAdapter = BindingAdapter(
         { ChatRoomViewHolder(accountManager, { chatRoom -> onProfileClick(chatRoom) }, { chatRoom -> onRoomClick(chatRoom) }, { chatRoom -> onRoomLongClick(chatRoom) }) },
-        { AdSlotViewHolder(adLoader, false, navigator::openVip) }
+        { AdSlotViewHolder(adItemLoader, false, navigator::openVip) }
     )
 
     /**
@@ -147,7 +146,7 @@ class ChatRoomFragment() : BaseListFragment() {
      * EventBus delivers to methods with this name on the main thread.
      */
     fun onEventMainThread(refreshEvent: RefreshEvent) {
-        reload()
+        refreshData(false)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -160,13 +159,13 @@ class ChatRoomFragment() : BaseListFragment() {
 
 //region Logic
 
-    override fun getAdapter() = horizontalItemsDelegate
+    override val adapter get() = horizontalItemsDelegate
 
-    override fun getEmptyIconRes() = R.drawable.img_empty_chat_room
+    override val emptyIconRes get() = R.drawable.img_empty_chat_room
 
-    override fun getEmptyTitle() = getString(R.string.chat_room_empty_title)
+    override val emptyTitle get() = getString(R.string.chat_room_empty_title)
 
-    override fun getEmptyMessage() = getString(R.string.chat_room_empty_description)
+    override val emptyMessage get() = getString(R.string.chat_room_empty_description)
 
     private fun hasAdView(): Boolean {
 
@@ -239,7 +238,7 @@ class ChatRoomFragment() : BaseListFragment() {
     }
 
     private fun onShowMoreClick() {
-        actionGuard.perform {
+        debouncer.runUnlessThrottled {
             startActivity(Intent(context, HimaUserActivity::class.java))
         }
     }
@@ -270,16 +269,16 @@ class ChatRoomFragment() : BaseListFragment() {
         }
 
         addDisposable(
-            chatInteractor.fetchAllChatRooms(getLastPageKey())
+            chatInteractor.fetchAllChatRooms(lastPageKey)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doFinally { finishLoading() }
                 .subscribe({ response ->
-                    buildSettingsPreferences.lastChatRoomsLoadedTimeSeconds = TimeManage.currentSeconds()
+                    prefs.lastChatRoomsLoadedTimeSeconds = TimeManage.currentSeconds()
 
                     // If the page is empty, the previous key is kept.
                     val lastRoom = response.chatRooms.firstOrNull()
-                    setLastPageKey(lastRoom?.updatedAt ?: getLastPageKey())
+                    lastPageKey = lastRoom?.updatedAt ?: lastPageKey
                     // Page 0 replaces the list and later pages append to it.
                     setRooms(if (currentPage == 0) response.chatRooms.filter() else this.chatRooms + response.chatRooms.filter())
 
@@ -332,16 +331,16 @@ class ChatRoomFragment() : BaseListFragment() {
 
     private fun onHimaStatusClick(binding: CooldownActionDelegate) {
 
-        logEvent(analytics, "himanow_button_clicked")
+        analytics.trackEvent("himanow_button_clicked")
 
         // Posts are limited to one per 30 seconds; last post at 1000 blocks a click at 1029 and
         // allows one at 1030.
-        val timePassed = TimeManage.currentSeconds() >= buildSettingsPreferences.lastHimaNowPostedTimeSeconds + 30
+        val timePassed = TimeManage.currentSeconds() >= prefs.lastHimaNowPostedTimeSeconds + 30
 
         if (timePassed) {
             // The time is saved before the request, so a failed request still starts a new
             // 30-second window.
-            buildSettingsPreferences.lastHimaNowPostedTimeSeconds = TimeManage.currentSeconds()
+            prefs.lastHimaNowPostedTimeSeconds = TimeManage.currentSeconds()
             binding.showLoading()
             addDisposable(
                 api.turnOnHima()
@@ -382,7 +381,7 @@ class ChatRoomFragment() : BaseListFragment() {
     private fun onProfileClick(chatRoom: ChatRoom) {
         if (chatRoom.isGroup) {
             ChatMemberActivity.start(requireContext(), chatRoom, false, false)
-        } else chatRoom.friend?.let { navigator.openUserProfile(it.id) }
+        } else chatRoom.friend?.let { navigator.openProfile(it.id) }
     }
 
     private fun onRoomLongClick(chatRoom: ChatRoom) {
@@ -403,7 +402,7 @@ class ChatRoomFragment() : BaseListFragment() {
                     .subscribe({
                         // The list is reloaded after the local delete so the room is gone from
                         // view.
-                        reload()
+                        refreshData(false)
                     }, { })
             )
         }
@@ -412,7 +411,7 @@ class ChatRoomFragment() : BaseListFragment() {
     private fun setRooms(chatRooms: List<ChatRoom>) {
         // While a branding ad fills the container, no inline ads are mixed into the list;
         // otherwise insertAds adds them.
-        getAdapter().setItems(
+        adapter.setItems(
         if (hasAdView()) chatRooms else chatRooms.withAds(adsManager))
 
         // The field keeps the rooms without ads, so clearAdContainer and addAdView can rebuild the

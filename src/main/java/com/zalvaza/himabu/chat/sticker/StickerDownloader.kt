@@ -33,7 +33,7 @@ class StickerDownloader(
    * not end the stream.
    */
   fun downloadPack(stickerPack: StickerPack): Observable<DownloadResult> =
-    Observable.fromIterable(stickerPack.stickers).f { sticker ->
+    Observable.fromIterable(stickerPack.stickers).concatMapSingle { sticker ->
       startDownload(sticker)
           .toSingle { DownloadResult(sticker.id.toString(), error = null) }
           .onErrorReturn { DownloadResult(sticker.id.toString(), it) }

@@ -34,8 +34,8 @@ class StickerPagerAdapter(
         onStickerClick
     ).apply {
       // The tag is derived from the pack id so that pack's page can be found by tag later.
-      tag = StickerPackView.tagFor(pack.id)
-      setOnDownloadClick(onDownloadClick)
+      tag = StickerPackView.createTag(pack.id)
+      this.onDownloadClick = this@StickerPagerAdapter.onDownloadClick
       setContent(pack)
     }
     container.addView(packView)

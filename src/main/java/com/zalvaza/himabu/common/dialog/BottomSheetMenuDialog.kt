@@ -140,7 +140,7 @@ class BottomSheetMenuDialog : BaseFragment() {
     }
 
     private fun onBottomMenuItemClick(type: ActionType) {
-        debouncer.execute {
+        debouncer.runUnlessThrottled {
             // Dismissal is requested before the listeners run, and the selection is still passed
             // to them in the same block.
             dismiss()
@@ -150,7 +150,7 @@ class BottomSheetMenuDialog : BaseFragment() {
         }
     }
 
-    override fun getStyleRes() = themeResId
+    override val styleRes get() = themeResId
 
     override fun onCreateView(
         inflater: LayoutInflater,

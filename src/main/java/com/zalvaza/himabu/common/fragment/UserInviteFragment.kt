@@ -30,8 +30,8 @@ class UserInviteFragment: BaseUserSelectionFragment() {
 
     /* Data */
     // Adapter
-    private val adapter : UserSelectAdapter =
-            UserSelectAdapter(get<SchoolTypeConfig>(), account.user)
+    override val userAdapter : UserSelectAdapter =
+            UserSelectAdapter(get<SchoolTypeConfig>(), account.currentUser)
 
     // Request options
     private var searchText: String? = null
@@ -52,21 +52,19 @@ class UserInviteFragment: BaseUserSelectionFragment() {
     }
 
     /* Implementation */
-    override fun getAdapter(): RecyclerView.Adapter<*> =
-        adapter
-    override fun getUserAdapter(): UserSelectAdapter =
-        adapter
+    override val adapter: RecyclerView.Adapter<*>
+        get() = userAdapter
 
     override fun loadPage(pageNumber: Int) {
         addDisposable(
             api.getUserFollowings(
-                    account.user!!.id,
+                    account.currentUser!!.id,
                     lastPageKey,
                     SearchUsersRequest(if (searchText != null) { SearchCriteria(searchText!!) } else { null })
                 )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .doFinally { hideLoading() }
+                    .doFinally { invoke() }
                     .subscribe(
                         { response ->
                             val users = response.users
@@ -77,9 +75,9 @@ class UserInviteFragment: BaseUserSelectionFragment() {
                             // already holds, and the exclusion filter runs over the whole result:
                             // 20 shown plus 20 fetched gives 40 before filtering.
                             val updatedUsers =
-                                if (pageNumber == 0) users else getUserAdapter().users.plus(users)
-                            getUserAdapter().users = filterExcluded(updatedUsers)
-                            getUserAdapter().notifyDataSetChanged()
+                                if (pageNumber == 0) users else userAdapter.users.plus(users)
+                            userAdapter.users = filterExcluded(updatedUsers)
+                            userAdapter.notifyDataSetChanged()
                         },
                         { }
                     )
@@ -90,6 +88,6 @@ class UserInviteFragment: BaseUserSelectionFragment() {
     fun search(searchText: String) {
         // Kept so that every page loaded after this one carries the same criteria.
         this.searchText = searchText
-        reload()
+        refreshData(false)
     }
 }

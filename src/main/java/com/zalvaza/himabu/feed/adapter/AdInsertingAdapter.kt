@@ -7,7 +7,7 @@ import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ads.AdManager
 import com.zalvaza.himabu.ads.views.AdSlotViewHolder
 import com.zalvaza.himabu.base.BindableViewHolder
-import com.zalvaza.himabu.base.DarkTheme
+import com.zalvaza.himabu.base.ThemeModeController as DarkTheme
 import com.zalvaza.himabu.navigation.Navigator
 import jp.bralevio.android.ads.banner.AdDisplayController
 import org.koin.standalone.KoinComponent

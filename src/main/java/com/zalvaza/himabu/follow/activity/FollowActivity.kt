@@ -34,14 +34,14 @@ class FollowActivity : SearchActivity2() {
         FollowFragment().apply {
             setArgs(
                 FollowFragment.Args(
-                    following = args.owner,
-                    fromNotification = true,
-                    forceRefresh = !args.showMenu)
+                    isFollowing = args.owner,
+                    isFromNotification = true,
+                    isForceRefresh = !args.showMenu)
             )
         }
     }
 
-    override fun getSearchHint() = getString(R.string.common_search_by_nickname)
+    override fun getLuaEndpoint() = getString(R.string.common_search_by_nickname)
 
     /**
      * Each query builds a new fragment that replaces the container content. Only following and the
@@ -49,7 +49,7 @@ class FollowActivity : SearchActivity2() {
      */
     override fun onSearchQuery(query: String) {
         FollowFragment()
-            .apply { setArgs(FollowFragment.Args(following = args.owner, searchKeyword = query)) }
+            .apply { setArgs(FollowFragment.Args(isFollowing = args.owner, searchKeyword = query)) }
             .let {
                 supportFragmentManager
                     .beginTransaction()

@@ -45,20 +45,20 @@ class FollowFragment : BaseListFragment() {
     private var followers = listOf<User>()
     private var hasMorePages = false
 
-    override val adapter2 = BindingAdapter(
+    override val adapter = BindingAdapter(
         {
             UserActionItemHolder(
                 account = account,
-                schoolTypeConfig = get<SchoolTypeConfig>(),
-                actionType = ::getUserActionButtonType,
-                openUserProfile = { navigator.openUserProfile(it) },
-                followToggleForUser = ::toggleFollow
+                schoolSystem = get<SchoolTypeConfig>(),
+                getActionButtonType = ::getUserActionButtonType,
+                onItemClick = { navigator.openUserProfile(it) },
+                onActionClick = ::toggleFollow
             )
         },
         ::CommonHeaderDelegate
     )
 
-    override val emptyIcon: Int
+    override val emptyIconRes: Int
         get() = R.drawable.img_empty_friend
 
     override val emptyTitle: String
@@ -85,12 +85,12 @@ class FollowFragment : BaseListFragment() {
 
         // isIncludeSelf is passed as the loadMore flag. Followers is still empty here, so either
         // value yields just the first page.
-        loadPage(args.isIncludeSelf)
+        loadPage(if (args.isIncludeSelf) 1 else 0)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        showEmptyAction()
+        showEmptyAction(R.string.common_search, R.color.button_bg_blue, R.color.text_1_on_dark) { navigator.openSearch() }
         refreshTitle()
     }
 
@@ -109,23 +109,24 @@ class FollowFragment : BaseListFragment() {
     private fun toggleFollow(user: User) {
         // Every row is rebound, since button state comes from each user. Errors are ignored.
         addDisposable(
-            followUseCase.toggleFollow(requireContext(), user)
+            profile.toggleFollow(requireContext(), user)
                 .subscribe(
-                    { adapter2.notifyDataSetChanged(); refreshTitle() },
+                    { adapter.notifyDataSetChanged(); refreshTitle() },
                     { }
                 )
         )
     }
 
-    override fun loadPage(loadMore: Boolean) {
+    override fun loadPage(page: Int) {
+        val loadMore = page > 0
         val currentUser = account.currentUser
         val keyword = args.searchKeyword.takeIf { it.isNotBlank() }
         val request = SearchUsersRequest(keyword?.let { SearchCriteria(it) })
 
         val call = if (args.isFollowing) {
             api.getUserFollowings(
-                currentUser?.id ?: finishLoading().let { return },
-                lastFollowId,
+                currentUser?.id ?: invoke().let { return },
+                lastPageKey,
                 request
             )
         } else {
@@ -133,8 +134,8 @@ class FollowFragment : BaseListFragment() {
             // sticks, so later pages query the same user.
             if (user == null) user = currentUser
             api.getUserFollowers(
-                user?.id ?: finishLoading().let { return },
-                lastFollowId,
+                user?.id ?: invoke().let { return },
+                lastPageKey,
                 request
             )
         }
@@ -142,13 +143,13 @@ class FollowFragment : BaseListFragment() {
         addDisposable(
             call.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doFinally { finishLoading() }
+                .doFinally { invoke() }
                 .subscribe(
                     {
                         val users = it.users
                         // Keep the previous cursor when the response gives none, so the next page
                         // does not restart from the beginning.
-                        lastFollowId = it.lastFollowId ?: lastFollowId
+                        lastPageKey = it.lastFollowId ?: lastPageKey
                         // Load-more appends to the list; any other load replaces it.
                         followers = if (loadMore) followers + users else users
                         refreshFollowers()
@@ -175,13 +176,13 @@ class FollowFragment : BaseListFragment() {
      * the full list. An empty list gets no headers.
      */
     private fun refreshFollowers() {
-        adapter2.setItems(
+        adapter.setItems(
             if (args.isForceRefresh && followers.isNotEmpty()) {
                 // The five most recent followers under their own header, then the full list
                 listOf(
-                    CommonHeaderDelegate.CommonHeaderItem.FACTORY(R.string.follow_recently_follower_list)
+                    CommonHeaderDelegate.CommonHeaderItem.fromResId(R.string.follow_recently_follower_list)
                 ) + followers.take(5) +
-                    CommonHeaderDelegate.CommonHeaderItem.FACTORY(R.string.follow_my_follower_list) +
+                    CommonHeaderDelegate.CommonHeaderItem.fromResId(R.string.follow_my_follower_list) +
                     followers
             } else {
                 followers

@@ -16,15 +16,15 @@ import org.koin.android.ext.android.get
 class FollowRequestFragment : BaseListFragment() {
     private val emptyImageResId = R.drawable.img_empty_request
 
-    private val adapter = BindingAdapter {
+    override val adapter = BindingAdapter {
         UserActionItemHolder(get(),
                              get(),
                              { userAcceptRejectFlags[it] == null },
                              { getUserActionButtonType(it) },
                              { navigator.openUserProfile(it) },
-                             onBlockButtonClicked = { onActionClick(it) },
-                             onAcceptButtonClicked = { accept(it) },
-                             onRejectButtonClicked = { reject(it) })
+                             onActionClick = { onActionClick(it) },
+                             onAcceptClick = { accept(it) },
+                             onRejectClick = { reject(it) })
     }
 
     /**
@@ -55,7 +55,7 @@ class FollowRequestFragment : BaseListFragment() {
      * after reject. Pending users do nothing.
      */
     private fun onActionClick(user: User) {
-        if (debouncer.shouldSkip()) {
+        if (debouncer.isThrottled()) {
             return
         }
         val acceptReject = userAcceptRejectFlags[user]
@@ -66,17 +66,15 @@ class FollowRequestFragment : BaseListFragment() {
         }
     }
 
-    override fun getEmptyIconRes() = emptyImageResId
+    override val emptyIconRes get() = emptyImageResId
 
-    override fun getEmptyTitle() = getString(R.string.follow_request_empty_title)
-
-    override fun getAdapter() = adapter
+    override val emptyTitle get() = getString(R.string.follow_request_empty_title)
 
     override fun loadPage(fromTimestamp: Int) {
         addDisposable(api.getUserFollowRequest(lastPageKey)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doAfterTerminate { setInitialLoadingFinished() }
+                .doAfterTerminate { invoke() }
                 .subscribe({
                                val users = it.users
                                // If the response has no timestamp, the previous key is kept.

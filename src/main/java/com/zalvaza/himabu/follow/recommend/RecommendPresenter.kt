@@ -6,6 +6,7 @@ import com.zalvaza.himabu.api.response.UserWrapper
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.share.SnsApp
+import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -24,7 +25,7 @@ class RecommendPresenter(
     /**
      * Preset users skip the network entirely; loading only happens when the list is empty.
      */
-    override fun loadUsers() {
+    fun loadUsers() {
         val users: Single<List<User>> = if (fixedUsers.isEmpty()) {
             doLoadUsers()
         }
@@ -39,7 +40,7 @@ class RecommendPresenter(
 
     private fun doLoadUsers(): Single<List<User>> {
         val searchedUsers =
-                userInteractor.searchUsers(account.getCurrentUser()?.schoolType())
+                userInteractor.searchUsers(account.currentUser?.schoolType())
                         .map {
                             // On the THAI server the minimum is 0, so every user passes; elsewhere
                             // a user needs at least 20 followers.
@@ -65,8 +66,9 @@ class RecommendPresenter(
 
         // zip needs both sources to succeed; if either fails, nothing is shown. The result holds
         // at most 5 + 25 = 30 users before de-duplication.
-        return Single.zip(searchedUsers, sharedUsers, UserIntersector)
+        return Maybe.zip(searchedUsers, sharedUsers, UserIntersector)
                 .map(UniqueUserFilter)
+                .toSingle(emptyList())
     }
 
     private object WrapperUserExtractor: Function<List<UserWrapper>, List<User>> {

@@ -94,11 +94,11 @@ open class RecommendedFollowDialog : BaseFragment(), BaseUserSelectionFragment.U
         // read from the selection at tap time.
         view.findViewById<TextView>(ViewIdResources.buttonFollow).setOnThrottledClickListener {
             // doFinally hides this on both success and error.
-            progressDialog.showMessageRes(R.string.common_loading)
+            progressDialogManager.showMessageRes(R.string.common_loading)
             val disposable = api.followUsers(selectedUsers.map { it.id })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally { progressDialog.dismissDialog() }
+                    .doFinally { progressDialogManager.dismissDialog() }
                     .subscribe(
                             {
                                 // Posted before dismiss(), because onDismiss may finish the

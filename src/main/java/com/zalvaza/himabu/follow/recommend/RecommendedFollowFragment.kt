@@ -42,7 +42,7 @@ class RecommendedFollowFragment : BaseUserSelectionFragment(), RecommendedUserVi
 
     }
 
-    override fun showUsers(users: List<User>) {
+    override fun updateItems(users: List<User>) {
         userAdapter.users = users
         // Every loaded user starts out selected. The user deselects the ones to skip.
         userAdapter.selectedUsers = userAdapter.users

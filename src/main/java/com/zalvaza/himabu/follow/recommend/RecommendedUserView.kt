@@ -7,5 +7,5 @@ interface RecommendedUserView : ErrorHandler {
     /**
      * Gives the recommended users to display. The fragment marks all of them as selected.
      */
-    fun showUsers(users: List<User>)
+    fun updateItems(users: List<User>)
 }

@@ -20,7 +20,7 @@ import com.zalvaza.himabu.api.response.GetGroupResponse
 import com.zalvaza.himabu.common.dialog.SimpleAlertDialog
 import com.zalvaza.himabu.cache.RealmDataStore
 import com.zalvaza.himabu.event.GroupCreatedEvent
-import com.zalvaza.himabu.extension.buildLimitationText
+import com.zalvaza.himabu.format.GroupLimitationText.buildLimitationText
 import com.zalvaza.himabu.format.isBanWord
 import com.zalvaza.himabu.format.realmFromJson
 import com.zalvaza.himabu.group.dialog.GroupLimitationSettingDialog
@@ -42,6 +42,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.io.File
 import java.util.ArrayList
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.onThrottledClick as setOnSingleClickListener
@@ -75,7 +76,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_create)
-        setUpToolbar(toolbar, iconColor = R.color.ic_1_on_dark)
+        setUpToolbar(toolbar, tintColorResId = R.color.ic_1_on_dark)
         setTitle("")
 
         // グループ情報の読み込み
@@ -91,7 +92,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
             showCreateAlert()
         }
 
-        user = account.user!!
+        user = account.currentUser!!
 
         // The offset runs from 0 when expanded to -totalScrollRange when collapsed. For example,
         // with a range of 200 and an offset of -100, the title alpha is 0.5.
@@ -128,7 +129,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         switchGroupLimitation.setOnCheckedChangeListener(categoryChangeListener)
 
         // 年齢確認済みユーザー限定
-        if (featureConfig.isAgeVerificationEnabled()) {
+        if (config.isIdCardCheckEnabled) {
             // skipInitialValue keeps the current state from triggering the handler when
             // subscribing.
             switchOnlyAgeVerifiedUsers.checkedChanges()
@@ -170,7 +171,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
     override fun onResume() {
         super.onResume()
         // ユーザー情報はバックグラウンドから復帰したときに更新する
-        user = account.user!!
+        user = account.currentUser!!
     }
 
     override fun finish() {
@@ -356,10 +357,10 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
     private fun showAgeCategoryChoiceWarning() {
         RxAlertDialog(
             this,
-            title = R.string.group_setting_warning_title_category_must_turn_on_age_verification,
-            message = R.string.group_setting_warning_message_category_must_turn_on_age_verification,
-            positiveButton = R.string.common_ok,
-            allowBackKeyDispose = true
+            titleRes = R.string.group_setting_warning_title_category_must_turn_on_age_verification,
+            messageRes = R.string.group_setting_warning_message_category_must_turn_on_age_verification,
+            positiveRes = R.string.common_ok,
+            cancelable = true
         ).toSingle().subscribe()
     }
 
@@ -367,11 +368,11 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         addDisposable(
             RxAlertDialog(
                 this,
-                title = R.string.group_setting_warning_title_age_verification_on_not_allowed,
-                message = R.string.group_setting_warning_message_age_verification_on_not_allowed,
-                positiveButton = R.string.group_button_check_age_verification_status,
-                negativeButton = R.string.common_cancel,
-                allowBackKeyDispose = true
+                titleRes = R.string.group_setting_warning_title_age_verification_on_not_allowed,
+                messageRes = R.string.group_setting_warning_message_age_verification_on_not_allowed,
+                positiveRes = R.string.group_button_check_age_verification_status,
+                negativeRes = R.string.common_cancel,
+                cancelable = true
             ).toSingle()
                 .filter { it }
                 .subscribe {
@@ -384,11 +385,11 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         addDisposable(
             RxAlertDialog(
                 this,
-                title = R.string.group_setting_warning_title_age_verified_category_cannot_be_chosen,
-                message = R.string.group_setting_warning_message_age_verified_category_cannot_be_chosen,
-                positiveButton = R.string.group_button_check_age_verification_status,
-                negativeButton = R.string.common_cancel,
-                allowBackKeyDispose = true
+                titleRes = R.string.group_setting_warning_title_age_verified_category_cannot_be_chosen,
+                messageRes = R.string.group_setting_warning_message_age_verified_category_cannot_be_chosen,
+                positiveRes = R.string.group_button_check_age_verification_status,
+                negativeRes = R.string.common_cancel,
+                cancelable = true
             ).toSingle()
                 .filter { it }
                 .subscribe {
@@ -401,9 +402,9 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         SimpleAlertDialog(
             this,
             title = R.string.group_create_alert_title,
-            message = R.string.group_create_alert_description,
-            icon = 2131231381,
-            positiveButton = R.string.common_got_it
+            description = R.string.group_create_alert_description,
+            imageResId = 2131231381,
+            firstActionButtonText = R.string.common_got_it
         ).show()
     }
 
@@ -411,11 +412,11 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         addDisposable(
             RxAlertDialog(
                 this,
-                title = R.string.group_setting_warning_title_cannot_save_in_age_verified_category,
-                message = R.string.group_setting_warning_message_age_verified_category_cannot_be_chosen,
-                positiveButton = R.string.group_button_check_age_verification_status,
-                negativeButton = R.string.common_cancel,
-                allowBackKeyDispose = true
+                titleRes = R.string.group_setting_warning_title_cannot_save_in_age_verified_category,
+                messageRes = R.string.group_setting_warning_message_age_verified_category_cannot_be_chosen,
+                positiveRes = R.string.group_button_check_age_verification_status,
+                negativeRes = R.string.common_cancel,
+                cancelable = true
             ).toSingle()
                 .filter { it }
                 .subscribe {
@@ -479,7 +480,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
     }
 
     private fun buildUpdateCompletable(): Completable {
-        val body = coverImagePath?.toImageRequestBody()
+        val body = coverImagePath?.let { File(it) }?.toImageRequestBody()
         // Tells a removed cover apart from an untouched one: a cleared cover sends
         // EmptyRequestBody, while an untouched cover with no path sends null.
         val b = if (coverChanged && body == null) EmptyRequestBody() else body
@@ -494,7 +495,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
 
     private fun createGroupRequest(): Single<GetGroupResponse> {
         return groupInteractor.createGroup(getTopic(), getDescription(), isPrivateSwitchOn(),
-            secretGroup, switchOnlyAgeVerifiedUsers.isChecked, "", getSchoolLimit(), getGenderLimit().value, categoryId, coverImagePath?.toImageRequestBody())
+            secretGroup, switchOnlyAgeVerifiedUsers.isChecked, "", getSchoolLimit(), getGenderLimit().value, categoryId, coverImagePath?.let { File(it) }?.toImageRequestBody())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doOnSuccess {
@@ -553,7 +554,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
     private fun setupCategories() {
         // Categories are ordered by rank, and the spinner shows them in that order.
         categories = dataStore.findAllSorted(GroupCategory::class.java, "rank")
-        ageVerifiedCategoryIds = appSettings.ageVerifiedCategoryIds()
+        ageVerifiedCategoryIds = prefs.idCardCheckRequiredGroupCategoryIds
 
         // Adapter positions match the indexes of categories, which categoryId depends on.
         spinnerCategory.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, ArrayList(categories.map {
@@ -583,11 +584,11 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
         addDisposable(
             RxAlertDialog(
                 this,
-                title = 0,
-                message = R.string.group_setting_limitation_warning_reset,
-                positiveButton = R.string.common_reset,
-                negativeButton = R.string.common_cancel,
-                allowBackKeyDispose = false
+                titleRes = 0,
+                messageRes = R.string.group_setting_limitation_warning_reset,
+                positiveRes = R.string.common_reset,
+                negativeRes = R.string.common_cancel,
+                cancelable = false
             ).toSingle()
                 .subscribe { isReset ->
                     if (isReset) {

@@ -10,6 +10,7 @@ import androidx.core.view.isVisible
 import app.imageloader.ignoreResult
 import app.qr.util.LogConfig
 import com.bralevio.himabuThai.R
+import com.jakewharton.rxbinding3.material.offsetChanges
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.api.response.GetUsersResponse
 import com.zalvaza.himabu.base.ErrorHandler
@@ -35,6 +36,7 @@ import com.zalvaza.himabu.util.LoadingTransformers
 import de.greenrobot.event.EventBus
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 import jp.bralevio.android.utils.view.color as getColorCompat
@@ -81,7 +83,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group)
-        setUpToolbar(toolbar, color = R.color.ic_1_on_dark)
+        setUpToolbar(toolbar, tintColorResId = R.color.ic_1_on_dark)
         setTitle("")
         EventBus.getDefault().register(this)
         // Zero is the default when the "group_id" extra is missing, so the screen closes at once.
@@ -94,7 +96,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
         // The first emitted value is divided by the negated total scroll range. The toolbar
         // title's alpha and the header texts' alphas always add up to 1, so one fades in while the
         // other fades out.
-        e.h.a.c.b.a(appBarLayout).map { it.toFloat() / -appBarLayout.totalScrollRange }
+        appBarLayout.offsetChanges().map { it.toFloat() / -appBarLayout.totalScrollRange }
             .subscribe({
                 toolbarTitle.alpha = it
                 textGroupTitle.alpha = 1f - it
@@ -112,12 +114,12 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             SimpleAlertDialog(
                     context = this,
                     title = R.string.group_share_alert_title,
-                    message = R.string.group_share_alert_description,
-                    positiveButtonText = R.string.group_share_alert_button,
-                    negativeButtonText = R.string.common_not_now, positiveAction = {
+                    description = R.string.group_share_alert_description,
+                    firstActionButtonText = R.string.group_share_alert_button,
+                    secondActionButtonText = R.string.common_not_now, onFirstActionButtonClick = {
                 sharePostToGroup()
                 true
-            }, imageDrawable = R.drawable.img_group_share_alert).show()
+            }, imageResId = R.drawable.img_group_share_alert).show()
         }
         // The join and takeover buttons stay hidden until the group has loaded. bindGroupViews
         // then decides whether they show.
@@ -175,7 +177,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
                 if (prefs.shouldShowSuggestedUsersInCircle) {
                     // Suggested members are fetched only when the preference is on. Otherwise an
                     // empty list passes through, so the size check skips the dialog.
-                    api.getGroupTopMembers(group.id)
+                    api.getGroupTopMembers(group.id).toMaybe()
                 } else {
                     Maybe.just(GetUsersResponse(emptyList()))
                 }
@@ -194,8 +196,8 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
                 // The age verification handler gets the first chance at the error. The generic
                 // error dialog appears only when that handler returns false. A null topic is
                 // passed as an empty string.
-                if (!handleAgeVerificationError(t = it, topic = group.topic.orEmpty())) ErrorHandler.showErrorDialog(context =
-                this, throwable = it)
+                if (!handleAgeVerificationError(throwable = it, groupName = group.topic.orEmpty())) showErrorDialog(
+                throwable = it)
             }).addToDisposables()
     }
 
@@ -241,7 +243,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
     }
 
     private fun reloadTimelinePosts() {
-        (supportFragmentManager.findFragmentByTag("group_timeline_fragment") as? TimelineFragment)?.loadPage()
+        (supportFragmentManager.findFragmentByTag("group_timeline_fragment") as? TimelineFragment)?.refreshData(false)
     }
 
 
@@ -277,9 +279,9 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
     }
 
     private fun showTakeoverConfirm() {
-        RxAlertDialog(context = this, title = R.string.group_takeover_alert_title, message = R.string
+        RxAlertDialog(context = this, titleRes = R.string.group_takeover_alert_title, messageRes = R.string
             .group_takeover_alert_description,
-                positiveButtonText = R.string.group_takeover_alert_button, negativeButtonText = R.string.common_cancel)
+                positiveRes = R.string.group_takeover_alert_button, negativeRes = R.string.common_cancel)
             .toSingle()
             .filter { it }
             .subscribe(
@@ -297,7 +299,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
      */
     private fun showGroupActionSheet() {
         val group = this.group ?: return
-        val user = account.user ?: return
+        val user = account.currentUser ?: return
         val role = group.getRole(user)
         val actions = ArrayList<BottomSheetMenuDialog.ActionType>()
         actions.add(BottomSheetMenuDialog.ActionType.GROUP_INFO)
@@ -339,7 +341,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
         group?.let {
             // The flag is true only when the group is private and its non-null owner equals the
             // current account user.
-            val isPrivateGroupOwner = it.isPrivate == true && it.owner != null && it.owner == account.user
+            val isPrivateGroupOwner = it.isPrivate == true && it.owner != null && it.owner == account.currentUser
             navigator.openGroupNotificationSettings(it.id, isPrivateGroupOwner)
         }
     }
@@ -373,7 +375,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             // cleared and the primary color fills the background.
             viewTransparentBlack.isVisible = group.coverImage != null
             if (group.coverImage != null) {
-                imageLoader.loadUrl(imageView = imageCover, url = group.coverImage)
+                imageLoader.loadUrl(target = imageCover, url = group.coverImage)
             } else {
                 imageLoader.clear(imageView = imageCover)
                 imageCover.setBackgroundColor(getColorCompat(R.color.primary))
@@ -393,11 +395,13 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
     }
 
     private fun showAlert(title: Int, message: Int) {
-        RxAlertDialog(context = this, title = title, message = message,
-                positiveButtonText = R.string.common_got_it)
+        RxAlertDialog(context = this, titleRes = title, messageRes = message,
+                positiveRes = R.string.common_got_it)
             .toSingle()
             .subscribe({}, {}).addToDisposables()
     }
+
+    private fun Disposable.addToDisposables() = addDisposable(this)
 
     override fun onActionSelected(actionType: BottomSheetMenuDialog.ActionType) {
         val group = this.group ?: return

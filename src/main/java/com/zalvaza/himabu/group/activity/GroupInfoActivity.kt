@@ -63,7 +63,7 @@ class GroupInfoActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_group_info)
-        setUpToolbar(toolbar, iconColorRes = R.color.ic_1_on_dark)
+        setUpToolbar(toolbar, tintColorResId = R.color.ic_1_on_dark)
         // Clears the default title; toolbarTitle shows the topic instead.
         title = ""
 
@@ -86,11 +86,11 @@ class GroupInfoActivity: BaseActivity() {
                     textGroupTitle.alpha = 1 - it
                     textGroupInfo.alpha = 1 - it
                 }, InfoErrorIgnorer)
-                .let(::ignoreResult)
+                .ignoreResult()
 
         groupInteractor
 
-                .getGroup3(groupId)
+                .getGroup(groupId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     showGroupFragment(it)

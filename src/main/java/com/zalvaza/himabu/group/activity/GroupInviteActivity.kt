@@ -29,7 +29,7 @@ class GroupInviteActivity: SearchActivity2(), BaseUserSelectionFragment.UserSele
     /**
      * Supplies the nickname-search text to the search screen.
      */
-    override fun getUserInteractor3(): String = getString(R.string.common_search_by_nickname)
+    override fun getLuaEndpoint(): String = getString(R.string.common_search_by_nickname)
 
     override fun onUsersSelected(selectedUsers: List<User>) {
         this.selectedUsers = selectedUsers
@@ -52,7 +52,7 @@ class GroupInviteActivity: SearchActivity2(), BaseUserSelectionFragment.UserSele
         }
 
         // Stays null when onCreate exits early, which is why onSearchQuery uses a safe call.
-        inviteFragment = UserInviteFragment.FACTORY.newInstance(null)
+        inviteFragment = UserInviteFragment.newInstance(null)
 
         supportFragmentManager.beginTransaction()
                 .replace(R.id.container, inviteFragment!!, "fragment")
@@ -80,7 +80,7 @@ class GroupInviteActivity: SearchActivity2(), BaseUserSelectionFragment.UserSele
         groupInteractor
                 .inviteToGroup(groupId, users)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LoadingTransformers.instance.completableLoadingTransformer(progressDialogManager))
+                .compose(LoadingTransformers.completableLoadingTransformer(progressDialogManager))
                 .subscribe({
                     // Success closes the screen only after the user dismisses the dialog.
                     AlertDialog.Builder(this).apply {

@@ -17,8 +17,8 @@ class GroupMemberActivity : SearchActivity2() {
     private val args: Args by lazyNone {
         FragmentArgs.readArgs(intent!!) as Args
     }
-    override val userInteractor: String
-    get() = getString(R.string.group_member_search)
+    override fun getLuaEndpoint(): String =
+        getString(R.string.group_member_search)
 
     override fun onSearchQuery(query: String) {
         val fragment = GroupMemberFragment().apply {
@@ -26,9 +26,9 @@ class GroupMemberActivity : SearchActivity2() {
                     args.groupId,
                     query))
         }
-        supportFragmentManager.a().apply {
-            b(R.id.container, fragment, "result")
-            a()
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.container, fragment, "result")
+            commit()
         }
     }
 
@@ -58,9 +58,9 @@ class GroupMemberActivity : SearchActivity2() {
                             ""))
                 }
 
-            supportFragmentManager.a().apply {
-                b(R.id.container, fragment)
-                a()
+            supportFragmentManager.beginTransaction().apply {
+                replace(R.id.container, fragment)
+                commit()
             }
 
         }

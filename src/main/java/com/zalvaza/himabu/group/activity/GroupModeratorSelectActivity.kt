@@ -24,8 +24,8 @@ class GroupModeratorSelectActivity : SearchActivity2(), BaseUserSelectionFragmen
     private var selectedUsers: List<User> = emptyList()
     private var memberSelectionFragment: GroupMemberSelectionFragment? = null
 
-    override val userInteractor: String
-    get() = getString(R.string.common_search_by_nickname)
+    override fun getLuaEndpoint(): String =
+        getString(R.string.common_search_by_nickname)
 
     override fun onSearchQuery(query: String) {
         memberSelectionFragment?.setSearchText(query)
@@ -48,9 +48,9 @@ class GroupModeratorSelectActivity : SearchActivity2(), BaseUserSelectionFragmen
             // the owner is always preselected along with the current moderators
             val selectedUserIds = group.moderatorIds + group.owner!!.id
             memberSelectionFragment = GroupMemberSelectionFragment.newInstance(group.id, selectedUserIds, true)
-            supportFragmentManager.a().apply {
-                b(R.id.container, memberSelectionFragment!!)
-                a()
+            supportFragmentManager.beginTransaction().apply {
+                replace(R.id.container, memberSelectionFragment!!)
+                commit()
             }
         } else {
             finish()

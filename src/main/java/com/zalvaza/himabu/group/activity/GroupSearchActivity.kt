@@ -22,16 +22,14 @@ class GroupSearchActivity : SearchActivity2() {
         setContentView(R.layout.activity_container)
         val fragment = GroupSearchFragment()
         searchFragment = fragment
-        supportFragmentManager.a().apply {
-            b(R.id.container, fragment)
-            a()
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.container, fragment)
+            commit()
         }
     }
 
 
-    override val idCardCheckNavigator: Boolean
-        get() = true
+    override fun purchaseSubscription2(): Boolean = true
 
-    override val maintenanceAlertHolder: Boolean
-        get() = true
+    override fun requestRating2(): Boolean = true
 }

@@ -41,7 +41,7 @@ class GroupShareActivity : BaseActivity() {
     private val group by lazyNone {
         val group = Group()
         val args = FragmentArgs.readArgs<Args>(intent)
-        realmFromJson(group, args.groupJson)
+        group.realmFromJson(args.groupJson)
     }
 
     private val snsShare by inject<ShareController>()
@@ -81,7 +81,7 @@ class GroupShareActivity : BaseActivity() {
                 // High error correction lets the QR still scan after decorateQrBitmap covers its
                 // centre with the icon. The code is 200dp, black on transparent.
                 val bitmap =
-                    QrCodec.generateBitmap(
+                    QrCodec.encode(
                         GroupShareContent(group).getUrl(config),
                         dpToPx(200.0f),
                         Color.BLACK,
@@ -134,7 +134,7 @@ class GroupShareActivity : BaseActivity() {
 
     private fun startShare(target: SnsApp?) {
         // Share taps are ignored while sessionTimer is running.
-        if (sessionTimer.isRunning()) {
+        if (sessionTimer.isThrottled()) {
             return
         }
 

@@ -71,7 +71,7 @@ class GroupTransferOwnerActivity : SearchActivity2(), BaseUserSelectionFragment.
             R.string.group_transfer_message,
             R.string.group_transfer_ok,
             R.string.common_cancel
-        ).show()
+        ).toSingle()
             .filter { r -> r }
             // the dialog stays on the main thread; only the request after confirmation moves to io
             .observeOn(Schedulers.io())
@@ -93,11 +93,11 @@ class GroupTransferOwnerActivity : SearchActivity2(), BaseUserSelectionFragment.
             }).let { addDisposable(it) }
     }
 
-    override fun getSearchHint() = getString(R.string.common_search_by_nickname)
+    override fun getLuaEndpoint() = getString(R.string.common_search_by_nickname)
 
     override fun onSearchQuery(query: String) {
         // A query that arrives before the fragment exists is dropped.
-        memberSelectionFragment?.searchText = query
+        memberSelectionFragment?.setSearchText(query)
     }
 
     override fun onUsersSelected(selectedUsers: List<User>) {

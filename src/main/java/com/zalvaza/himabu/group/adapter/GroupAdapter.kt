@@ -22,7 +22,7 @@ class GroupAdapter(
 ) : AdInsertingAdapter<Group>(adItemLoader, navigator) {
     private var items = listOf<Group>()
     private var spanCount = 3
-    override fun getDataCount(): Int = items.size
+    override val dataCount: Int get() = items.size
     override fun getAdFrequency(): Int = spanCount
 
     override fun onBindViewHolder(
@@ -71,7 +71,7 @@ class GroupAdapter(
         updateAdPositions()
     }
 
-    fun getAdsManager() {
+    fun clear() {
         this.items = emptyList()
         clearAdPositions()
     }

@@ -26,16 +26,16 @@ class GroupBannedMembersFragment : BaseListFragment() {
         UserActionItemHolder(
             get(),
             get(),
-            followButtonStateGetter = { FollowButton.FollowState.GroupMemberBanned },
-            unbanTap = ::unban
+            getActionButtonType = { FollowButton.FollowState.GroupMemberBanned },
+            onActionClick = ::unban
         )
     }
 
-    override fun getEmptyTitle() = getString(R.string.group_banned_member_empty_title)
+    override val emptyTitle get() = getString(R.string.group_banned_member_empty_title)
 
-    override fun getEmptyMessage() = getString(R.string.group_banned_member_empty_message)
+    override val emptyMessage get() = getString(R.string.group_banned_member_empty_message)
 
-    override fun getAdapter(): BindingAdapter = listAdapter
+    override val adapter: BindingAdapter get() = listAdapter
 
     /**
      * Page 0 replaces the list and later pages append, e.g. 20 items plus a 20-item page 1 gives
@@ -47,10 +47,10 @@ class GroupBannedMembersFragment : BaseListFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .map { it.users }
-                .doOnTerminate { stopRefreshing() }
+                .doOnTerminate { invoke() }
                 .subscribe({ users ->
-                    getAdapter().setItems(
-                        if (page == 0) users else getAdapter().items + users
+                    listAdapter.setItems(
+                        if (page == 0) users else listAdapter.items + users
                     )
                 }, { })
         )
@@ -68,13 +68,13 @@ class GroupBannedMembersFragment : BaseListFragment() {
                 R.string.group_banned_member_alert_unban_message,
                 R.string.group_banned_member_alert_unban_positive_button,
                 R.string.common_cancel
-            ).show()
+            ).toSingle()
             .filter { it }
             // the dialog stays on the main thread; only the request after confirmation moves to io
             .observeOn(Schedulers.io())
             .flatMapCompletable { api.unbanUserFromGroup(args.userId, user.id) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ loadPage() }, { })
+            .subscribe({ loadPage(0) }, { })
         )
     }
 

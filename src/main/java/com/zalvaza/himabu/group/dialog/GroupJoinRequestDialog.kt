@@ -101,9 +101,9 @@ class GroupJoinRequestDialog(private val activity: BaseActivity,
         return SimpleAlertDialog(activity,
                 title = R.string.group_join_request_title,
                 description = R.string.group_join_request_description,
-                image = R.drawable.img_alert_group_join_request,
-                action2Text = R.string.common_not_now,
-                action1Operation = {
+                imageResId = R.drawable.img_alert_group_join_request,
+                secondActionButtonText = R.string.common_not_now,
+                onFirstActionButtonClick = {
 
                     // ダイアログは閉じずにボタンの表示を更新する
 

@@ -23,10 +23,10 @@ class GroupLimitationAlertDialog(private val context: Context,
                 title = context.getString(R.string.group_limitation_setting),
                 description = context.getString(R.string.group_limitation_setting_alert,
                         label, label),
-                image = iconRes,
-                action1Text = context.getString(R.string.profile_edit),
-                action2Text = context.getString(R.string.common_not_now),
-                action1Operation = {
+                imageResId = iconRes,
+                firstActionButtonText = context.getString(R.string.profile_edit),
+                secondActionButtonText = context.getString(R.string.common_not_now),
+                onFirstActionButtonClick = {
 
                     // 編集画面に遷移する
                     context.startActivity(Intent(context, ProfileDetailActivity::class.java))

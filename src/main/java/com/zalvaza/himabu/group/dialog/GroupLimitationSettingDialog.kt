@@ -113,8 +113,8 @@ class GroupLimitationSettingDialog : BaseFragment() {
     private fun updateLimitationDescription() {
         val text = GroupLimitationText.buildLimitationText(
                 resources = resources,
-                privated = inviteOnly,
-                topic = "",
+                invited = inviteOnly,
+                place = "",
                 schoolType = if (school) user.schoolType() else SchoolType.NONE,
                 gender = if (gender) user.gender() else Gender.NONE)
                 ?: getString(R.string.group_limitation_target_title)
@@ -130,7 +130,7 @@ class GroupLimitationSettingDialog : BaseFragment() {
         super.onResume()
 
         // ログイン情報を取得（nullだとクラッシュ）
-        user = account4.user() ?: throw IllegalStateException("Authentication required")
+        user = account.currentUser ?: throw IllegalStateException("Authentication required")
 
 
         // After returning from profile editing, the limit the user first tried to enable is turned

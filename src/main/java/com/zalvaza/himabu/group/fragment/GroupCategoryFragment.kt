@@ -75,7 +75,7 @@ class GroupCategoryFragment : BaseFragment() {
         })
         // With no joined groups the pager opens on index 1, the second default category; a null
         // user leaves it on index 0.
-        if (account.user?.groupsUsersCount == 0)
+        if (account.currentUser?.groupsUsersCount == 0)
             requireView().findViewById<ViewPager>(ViewIdResources.categoryViewPager).currentItem = 1
     }
 

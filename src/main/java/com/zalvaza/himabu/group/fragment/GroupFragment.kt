@@ -34,14 +34,14 @@ open class GroupFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
   private var category: GroupCategory? = null
   private var refreshEnabled: Boolean = false
 
-  override fun getEmptyTitle() =
+  override val emptyTitle get() =
       getString(if (mode == "mine") R.string.group_my_empty_title else R.string.group_empty_title)
 
-  override fun getEmptyMessage() = getString(
+  override val emptyMessage get() = getString(
       if (mode == "mine") R.string.group_my_empty_description else R.string.group_empty_description
   )
 
-  override fun getEmptyIconRes() = when (mode) {
+  override val emptyIconRes get() = when (mode) {
     "mine" -> R.drawable.img_empty_group
     else -> R.drawable.img_empty_post
   }
@@ -55,11 +55,11 @@ open class GroupFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
    */
   override val adapter: GroupAdapter by lazyNone {
     GroupAdapter(
-        koinScope = imageLoader,
-        adManager = adItemLoader,
+        imageLoader = imageLoader,
+        adItemLoader = adItemLoader,
         navigator = navigator,
-        showGomimushi = user != null,
-        groupCategories = dataStore.findAll(GroupCategory::class.java),
+        smallIcons = user != null,
+        categories = dataStore.findAll(GroupCategory::class.java),
         onProfileClick = { this.onProfileClick(it) },
         onGroupClick = { this.onGroupClick(it) },
         onPopupClick = { this.onPopupClick(it) }
@@ -72,7 +72,7 @@ open class GroupFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
    * Groups the user has hidden and groups with no owner are always dropped.
    */
   fun filterVisibleGroups(groups: List<Group>) =
-      groups.filter { !userSession.isGroupHidden(it) }
+      groups.filter { !account.isGroupHidden(it) }
           .filter {
             // The signed-in user's own group list also shows groups of gomimushi owners
             val showGomimushi = mode == "mine" && user == null
@@ -98,17 +98,17 @@ open class GroupFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
   }
 
   private fun onGroupClick(group: Group) {
-    if (userSession.getCurrentUser() == null) {
+    if (account.currentUser == null) {
       return
     }
     // A private group that the user neither owns nor has joined opens a join request, and its
     // result updates the item's pending state.
-    if (group.isPrivate && group.owner?.id != userSession.getCurrentUser()?.id && !group.isJoined) {
+    if (group.isPrivate && group.owner?.id != account.currentUser?.id && !group.isJoined) {
       GroupJoinRequestDialog(
-          context = activity as BaseActivity,
+          activity = activity as BaseActivity,
           groupInteractor = groupInteractor,
           group = group,
-          onResult = { adapter.updateGroupPendingStatus(it) }
+          onPendingStateChanged = { adapter.updatePending(it) }
       ).show()
       return
     }
@@ -116,11 +116,11 @@ open class GroupFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
   }
 
   private fun onPopupClick(group: Group) {
-    if (userSession.getCurrentUser() == null) {
+    if (account.currentUser == null) {
       return
     }
     selectedGroup = group
-    val me = userSession.getCurrentUser()!!
+    val me = account.currentUser!!
     val mine = group.owner != null && group.owner == me
     var actions = emptyList<BottomSheetMenuDialog.ActionType>()
     // Info is offered for public groups or joined private ones; report for any group the user does
@@ -141,45 +141,45 @@ open class GroupFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
   override fun loadPage(page: Int) {
     // Own-group list with nobody signed in: show the empty state without calling the API, and
     // still call onLoadFinished so loading ends.
-    if (mode == "mine" && user == null && userSession.getCurrentUser() == null) {
+    if (mode == "mine" && user == null && account.currentUser == null) {
       adapter.clear()
       adapter.notifyDataSetChanged()
-      onLoadFinished()
+      invoke()
       return
     }
 
     val observable = when (mode) {
-      "all" -> api.getGroups(page, lastUpdatedAt)
+      "all" -> api.getGroups(page, lastPageKey)
       "category_group" -> {
         if (category != null) {
-          api.getGroupsInCategory(page, category!!.id, lastUpdatedAt)
+          api.getGroupsInCategory(page, category!!.id, lastPageKey)
         } else {
-          api.getGroups(page, lastUpdatedAt)
+          api.getGroups(page, lastPageKey)
         }
       }
       "mine" ->
         if (user == null) {
-          api.getMyGroups(page, lastUpdatedAt)
+          api.getMyGroups(page, lastPageKey)
         } else {
           api.getUserGroups(page, user!!.id)
         }
       else -> {
         // Any other mode string is sent as the popular-groups key, so unknown modes never fail
         // here.
-        api.getPopularGroups(page, mode, lastUpdatedAt)
+        api.getPopularGroups(page, mode, lastPageKey)
       }
     }
     addDisposable(observable
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .doFinally { onLoadFinished() }
+        .doFinally { invoke() }
         .subscribe(
             { response ->
               val groups = response.groups
               // The first page resets the list and takes its timestamp from the newest group,
               // keeping the previous value when the page is empty.
               if (page == 0) {
-                updateLastUpdatedAt(groups?.firstOrNull()?.updatedAt ?: lastUpdatedAt)
+                lastPageKey = groups?.firstOrNull()?.updatedAt ?: lastPageKey
                 adapter.clear()
               }
               if (!groups.isNullOrEmpty()) {

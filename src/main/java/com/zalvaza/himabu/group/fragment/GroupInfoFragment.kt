@@ -44,7 +44,7 @@ class GroupInfoFragment() : BaseListFragment() {
     private lateinit var group: Group
     private var moderators = emptyList<User>()
 
-    private val itemDecorations: List<RecyclerView.ItemDecoration> = listOf(
+    override val itemDecorations: List<RecyclerView.ItemDecoration> = listOf(
         ItemSeparator(R.color.divider, 1f)
     )
 
@@ -61,8 +61,7 @@ class GroupInfoFragment() : BaseListFragment() {
         ::SettingActionDelegate
     )
 
-    override fun getItemDecorations() = itemDecorations
-    override fun getAdapter() = itemFactory
+    override val adapter get() = itemFactory
 
     /**
      * The group is refetched so the moderator picker starts from current data, and the field is
@@ -129,7 +128,7 @@ class GroupInfoFragment() : BaseListFragment() {
         addDisposable(
             groupInteractor.leaveGroup(target)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LoadingTransformers.completableLoadingTransformer(loadingIndicator))
+                .compose(LoadingTransformers.completableLoadingTransformer(progressDialogManager))
                 .subscribe(
                     {
                         showResultDialog(deleteGroup)
@@ -141,14 +140,14 @@ class GroupInfoFragment() : BaseListFragment() {
     }
 
     /**
-     * On success the empty action is shown; failures are ignored.
+     * On success the list is reloaded; failures are ignored.
      */
     private fun removeMember(user: User) {
         addDisposable(
             groupInteractor.removeGroupModerator(group, user)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    showEmptyAction()
+                    fetch()
                 }, {})
         )
     }
@@ -158,7 +157,7 @@ class GroupInfoFragment() : BaseListFragment() {
      * goes straight to the profile. Nothing happens without a signed-in user or a group owner.
      */
     private fun onItemClick(user: User) {
-        val me = accountManager.currentUser ?: return
+        val me = account.currentUser ?: return
         val owner = group.owner ?: return
 
         if (me.id == owner.id && user.id != owner.id) {
@@ -188,7 +187,7 @@ class GroupInfoFragment() : BaseListFragment() {
      */
     private fun bindGroupInfo(moderators: List<User>) {
         this.moderators = moderators
-        val me = accountManager.currentUser ?: return
+        val me = account.currentUser ?: return
         val owner = group.owner
 
         val role = group.getRole(me)
@@ -247,7 +246,7 @@ class GroupInfoFragment() : BaseListFragment() {
         )
 
         // Entries that depend on the user's role are left out as null
-        getAdapter().setItems(
+        itemFactory.setItems(
             listOfNotNull(
                 GuideHeaderItem(description, true),
                 if (owner != null) CommonHeaderItem.fromResId(R.string.group_manager) else null,
@@ -301,7 +300,7 @@ class GroupInfoFragment() : BaseListFragment() {
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { clearLoadState() }
+                .doFinally { invoke() }
                 .subscribe({ (group, moderators) ->
                     this.group = group
                     // The fresh group must be stored before binding, because bindGroupInfo reads

@@ -11,6 +11,7 @@ import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.util.getArgs as parcelableArgument
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.lazyNone
@@ -32,10 +33,10 @@ class GroupJoinRequestFragment : BaseListFragment() {
 
     private val listAdapter: BindingAdapter = BindingAdapter {
         UserActionItemHolder(
-            accountManager = get(),
-            schoolTypeConfig = get(),
-            actionButtonVisible = { userAcceptRejectFlags[it] == null },
-            getButtonType = ::getUserActionButtonType,
+            account = get(),
+            schoolSystem = get(),
+            isAcceptRejectVisible = { userAcceptRejectFlags[it] == null },
+            getActionButtonType = ::getUserActionButtonType,
             onItemClick = { navigator.openUserProfile(it) },
             onActionClick = ::onActionClick,
             onAcceptClick = ::accept,
@@ -73,7 +74,7 @@ class GroupJoinRequestFragment : BaseListFragment() {
                     .subscribeOn(Schedulers.io())
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { finishLoading() }
+            .doFinally { invoke() }
             .subscribe(
                 {
                     val userList = it.users
@@ -92,7 +93,7 @@ class GroupJoinRequestFragment : BaseListFragment() {
 
     private fun onActionClick(user: User) {
         val debouncer = debouncer
-        if (debouncer.check()) {
+        if (debouncer.isThrottled()) {
             return
         }
         val userAlreadyRejected = userAcceptRejectFlags[user]
@@ -145,7 +146,7 @@ class GroupJoinRequestFragment : BaseListFragment() {
     }
 
     private fun unbanUser(user: User) {
-        userFollowUseCase.toggleFollow(requireContext(), user)
+        profile.toggleFollow(requireContext(), user)
             .subscribe(
                 {
                     listAdapter.notifyDataSetChanged()
@@ -171,6 +172,8 @@ class GroupJoinRequestFragment : BaseListFragment() {
             )
             .addToDisposables()
     }
+
+    private fun Disposable.addToDisposables() = addDisposable(this)
 
     @Parcelize
     class Args(val groupId: Long) : Parcelable

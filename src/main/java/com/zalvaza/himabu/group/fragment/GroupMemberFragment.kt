@@ -31,22 +31,22 @@ import org.koin.android.ext.android.inject
 class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSelectedListener {
 
     private val groupInteractor: GroupInteractor by inject()
-    private val adapter = BindingAdapter({
+    override val adapter = BindingAdapter({
         UserActionItemHolder(
                 get(),
                 get(),
-                actionButtonType = ::getUserActionButtonType,
-                onItemClick = { navigator().navigateToProfile(it) },
-                onFollowClick = ::toggleFollow,
+                getActionButtonType = ::getUserActionButtonType,
+                onItemClick = { navigator.openProfile(it.id) },
+                onActionClick = ::toggleFollow,
                 onItemLongClick = ::onItemLongClick)
     }, ::CommonHeaderDelegate)
-    private val emptyIconRes = 2131231481
+    private val emptyIcon = 2131231481
     private var currentGroup: Group? = null
     private var members: List<User> = emptyList()
     private var pendingUser: User? = null
     private var pagingEnabled = false
 
-    override fun isPagingEnabled(): Boolean {
+    fun isPagingEnabled(): Boolean {
         return pagingEnabled
     }
 
@@ -65,18 +65,18 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
         // number.
         addDisposable(emitCurrent.flatMap { newGroup: Group ->
             if (args.keyword.isNotEmpty()) {
-                api().searchGroupMembers(newGroup.id, lastPageKey, args.keyword)
+                api.searchGroupMembers(newGroup.id, lastPageKey, args.keyword)
                         .map {
                             // Search entries with no user are dropped.
                             it.groupUsers.mapNotNull { groupUser -> groupUser.user }
                         }
             } else {
-                api().getGroupMembers(newGroup.id, page)
+                api.getGroupMembers(newGroup.id, page)
                         .map(GetUsersResponse::users)
             }.subscribeOn(Schedulers.io())
         }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate { hideLoading() }
+                .doAfterTerminate { invoke() }
                 .subscribe(
                         { onMembersLoaded(it, page) },
                         { })
@@ -100,19 +100,19 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
         // the member header appears only when there are members.
         val hasOwner = args.keyword.isEmpty() && owner != null
         getListAdapter().setItems(listOfNotNull(
-                CommonHeaderDelegate.Item.of(R.string.group_manager).takeIf { hasOwner },
+                CommonHeaderDelegate.CommonHeaderItem.fromResId(R.string.group_manager).takeIf { hasOwner },
                 owner.takeIf { hasOwner },
-                CommonHeaderDelegate.Item.of(R.string.group_member).takeIf { members.isNotEmpty() }
+                CommonHeaderDelegate.CommonHeaderItem.fromResId(R.string.group_member).takeIf { members.isNotEmpty() }
         ) + members)
     }
 
     private fun getUserActionButtonType(user: User): FollowButton.FollowState? {
         // The signed-in user gets no follow button on their own row.
-        return if (user == accountManager().currentUser) null else FollowButton.FollowState.fromUser(user)
+        return if (user == account.currentUser) null else FollowButton.FollowState.fromUser(user)
     }
 
     private fun onItemLongClick(user: User): Boolean {
-        val me = accountManager().currentUser ?: return true
+        val me = account.currentUser ?: return true
         val group = currentGroup ?: return true
         val isMe = me == user
         val myRole = group.getRole(me)
@@ -136,30 +136,30 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
 
     private fun toggleFollow(user: User) {
         val context = requireContext()
-        addDisposable(followUseCase().toggleFollow(context, user)
+        addDisposable(profile.toggleFollow(context, user)
                 .subscribe({ getListAdapter().notifyDataSetChanged() }, { e ->
                 }))
     }
 
-    override fun getListAdapter(): BindingAdapter {
+    private fun getListAdapter(): BindingAdapter {
         return adapter
     }
 
-    override fun getEmptyMessage(): String {
+    override val emptyMessage: String get() {
         return getString(R.string.common_empty_description)
     }
 
-    override fun getEmptyIconRes(): Int {
-        return emptyIconRes
+    override val emptyIconRes: Int get() {
+        return emptyIcon
     }
 
-    override fun getEmptyTitle(): String {
+    override val emptyTitle: String get() {
         return getString(R.string.common_empty_title)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        loadPage()
+        loadPage(0)
     }
 
     override fun onActionSelected(actionType: ActionType) {
@@ -189,12 +189,12 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
         val group = currentGroup ?: return
         addDisposable(groupInteractor.addGroupModerators(group, listOf(user))
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LoadingTransformers.completableLoadingTransformer(loadingDialog()))
+                .compose(LoadingTransformers.completableLoadingTransformer(progressDialogManager))
                 .subscribe({
                     // Dropping the cached group makes the reload refetch it, so the owner and role
                     // checks see the change.
                     clearCurrentGroup()
-                    loadPage()
+                    loadPage(0)
                 }, { showErrorDialog(it) })
         )
     }
@@ -203,10 +203,10 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
         val group = currentGroup ?: return
         addDisposable(groupInteractor.removeGroupModerator(group, user)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LoadingTransformers.completableLoadingTransformer(loadingDialog()))
+                .compose(LoadingTransformers.completableLoadingTransformer(progressDialogManager))
                 .subscribe({
                     clearCurrentGroup()
-                    loadPage()
+                    loadPage(0)
                 }, { showErrorDialog(it) })
         )
     }
@@ -214,7 +214,7 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
     private fun banMember(user: User) {
         val group = currentGroup ?: return
         // After a ban, the list reloads with the cached group kept.
-        showMemberMenuDialog().showBanMember(groupInteractor, group, user) { loadPage() }
+        dialogs.showBanGroupAlert(groupInteractor, group, user) { loadPage(0) }
     }
 
     /**

@@ -40,36 +40,37 @@ class GroupMemberSelectionFragment : BaseUserSelectionFragment() {
      */
     override val adapter: UserSelectAdapter by lazyNone {
         val school = get<SchoolTypeConfig>()
-        UserSelectAdapter(school, session.currentUser).also {
-            it.isMultipleSelection = multiSelect
+        UserSelectAdapter(school, account.currentUser).also {
+            it.multipleSelection = multiSelect
         }
     }
+    override val userAdapter get() = adapter
 
     /**
-     * Stores the text and shows the empty action; no request is made here.
+     * Stores the text and reloads the list from the first page.
      */
     fun setSearchText(searchText: String) {
         this.searchText = searchText
-        showEmptyAction()
+        refreshData(false)
     }
 
     override fun loadPage(page: Int) {
         // An empty query is sent as null, so the search is unfiltered.
         val text = if (searchText.isNullOrEmpty()) null else searchText
         addDisposable(
-            api4.searchGroupMembers(groupId, cursorId, text)
+            api.searchGroupMembers(groupId, lastPageKey, text)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doFinally { finishLoading() }
+                .doFinally { invoke() }
                 .subscribe({
                     // Entries without a user are dropped.
                     val users = it.groupUsers.mapNotNull { it.user }
                     // The last loaded user's id is the cursor for the next page
-                    updateCursorId(users.lastOrNull()?.id ?: cursorId)
+                    lastPageKey = users.lastOrNull()?.id ?: lastPageKey
                     // Page 0 replaces the list; later pages append to what is shown, then
                     // exclusions apply to the whole list.
                     val addAll = if (page == 0) users else adapter.users + users
-                    adapter.users = addAll.filterExcluded()
+                    adapter.users = filterExcluded(addAll)
                     adapter.notifyDataSetChanged()
                 }, {})
         )
@@ -78,15 +79,15 @@ class GroupMemberSelectionFragment : BaseUserSelectionFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Excludes the current user by default.
-        session.currentUser?.let {
-            excludedIds = longArrayOf(it.id)
+        account.currentUser?.let {
+            setExcludedIds(longArrayOf(it.id))
         }
         arguments?.let {
             groupId = it.getLong("group_id")
         }
         // A passed exclude list replaces the default, so the current user is then excluded only if
         // that list contains them.
-        arguments?.getLongArray("exclude")?.let { excludedIds = it }
+        arguments?.getLongArray("exclude")?.let { setExcludedIds(it) }
         arguments?.getBoolean("arg_multi", false)?.let {
             multiSelect = it
         }

@@ -11,7 +11,7 @@ class GroupSearchFragment : GroupFragment() {
 
     private var searchQuery: String? = null
 
-    override val isEmptyStateEnabled: Boolean = true
+    val isEmptyStateEnabled: Boolean = true
 
     override val emptyTitle: String
         get() = getString(
@@ -25,26 +25,26 @@ class GroupSearchFragment : GroupFragment() {
         if (searchQuery.isNullOrEmpty()) {
             adapter.clear()
             adapter.notifyDataSetChanged()
-            finishLoading()
+            invoke()
             return
         }
-        api4.searchGroup(page, searchQuery, cursorId)
+        api.searchGroup(page, searchQuery.orEmpty(), lastPageKey)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doFinally {
-                finishLoading()
+                invoke()
             }
             .subscribe({
                 val groups = it.groups
                 if (page == 0) {
                     // The cursor is taken from the first group's updatedAt on page 0 only; later
                     // pages reuse it, and it stays unchanged if the result is empty.
-                    updateCursorId(groups?.firstOrNull()?.updatedAt ?: cursorId)
+                    lastPageKey = groups?.firstOrNull()?.updatedAt ?: lastPageKey
                     adapter.clear()
                 }
                 if (!groups.isNullOrEmpty()) {
                     // Only groups kept by filterVisibleGroups reach the adapter.
-                    adapter.addAll(groups.toMutableList().filterVisibleGroups())
+                    adapter.addItems(filterVisibleGroups(groups))
                 }
 
                 // Runs even for an empty page so a cleared list on page 0 is redrawn.
@@ -56,10 +56,10 @@ class GroupSearchFragment : GroupFragment() {
         // A query set before the view exists is dropped, not stored for later.
         view ?: return
         searchQuery = query
-        refreshData(animate = false)
+        refreshData(playSound = false)
     }
 
-    override fun getEmptyMessage(): String {
+    override val emptyMessage: String get() {
         return if (searchQuery.isNullOrEmpty()) resources.getString(R.string.group_search_empty_description) else
             resources.getString(R.string.group_search_empty_description_result, searchQuery)
     }

@@ -118,7 +118,7 @@ abstract class SnsLoginActivity : BaseActivity() {
     private fun launchLineAuth(requestCode: Int) {
         // Any exception opening the LINE screen is swallowed, so nothing visible happens.
         try {
-            val channelId = appConfig.lineChannelId
+            val channelId = config.lineChannelId
             val authParams = LineAuthenticationParams.Builder()
                     .scopes(listOf(Scope.PROFILE))
                     .build()

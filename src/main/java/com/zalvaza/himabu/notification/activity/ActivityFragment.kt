@@ -36,9 +36,9 @@ class ActivityFragment : BaseListFragment(), ActivityView {
     }
 
     /**
-     * Built once, so every call to getItemDecorations returns the same instances.
+     * Built once, so every read of itemDecorations returns the same instances.
      */
-    private val itemDecorations: List<RecyclerView.ItemDecoration> =
+    override val itemDecorations: List<RecyclerView.ItemDecoration> =
         listOf(GridSpacingDecoration(R.color.divider, 1f, 16f, 16f))
 
     /**
@@ -49,9 +49,9 @@ class ActivityFragment : BaseListFragment(), ActivityView {
 
     private val adsManager by inject<AdManager>()
 
-    override fun getEmptyTitle(): String = getString(R.string.activity_empty_title)
+    override val emptyTitle: String get() = getString(R.string.activity_empty_title)
 
-    override fun getEmptyMessage(): String = getString(
+    override val emptyMessage: String get() = getString(
         if (isImportant) {
             R.string.activity_empty_reply_description
         } else {
@@ -59,7 +59,7 @@ class ActivityFragment : BaseListFragment(), ActivityView {
         }
     )
 
-    override fun getEmptyIconRes(): Int = if (isImportant) {
+    override val emptyIconRes: Int get() = if (isImportant) {
         R.drawable.img_empty_notification_important
     } else {
         R.drawable.img_empty_notification_others
@@ -86,7 +86,7 @@ class ActivityFragment : BaseListFragment(), ActivityView {
     }
 
     // Refreshes only once after each onStart.
-    override fun getAlwaysRefreshOnResume(): Boolean {
+    override val alwaysRefreshOnResume: Boolean get() {
         return if (shouldLoad) {
             // Clearing the flag here means a resume that isn't preceded by a new onStart returns
             // false and skips the reload.
@@ -97,13 +97,9 @@ class ActivityFragment : BaseListFragment(), ActivityView {
         }
     }
 
-    override fun getItemDecorations(): List<RecyclerView.ItemDecoration> {
-        return itemDecorations
-    }
-
     override fun onStart() {
         super.onStart()
-        // Arms the one-shot reload that getAlwaysRefreshOnResume consumes on the next resume.
+        // Arms the one-shot reload that alwaysRefreshOnResume consumes on the next resume.
         shouldLoad = true
     }
 
@@ -140,11 +136,9 @@ class ActivityFragment : BaseListFragment(), ActivityView {
         }
     }
 
-    private val adapter: BindingAdapter = BindingAdapter(
-        { ActivityViewHolder(imageLoader) { clickThrottle.execute { presenter.onActivityClick(it) } } },
+    override val adapter: BindingAdapter = BindingAdapter(
+        { ActivityViewHolder(imageLoader) { debouncer.runUnlessThrottled { presenter.onActivityClick(it) } } },
         ::ActionHeaderDelegate,
         { AdSlotViewHolder(adItemLoader, false, navigator::openVip) }
     )
-
-    override fun getAdapter(): BindingAdapter = adapter
 }

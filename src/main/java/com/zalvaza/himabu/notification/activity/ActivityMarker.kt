@@ -1,6 +1,11 @@
 package com.zalvaza.himabu.notification.activity
 
+import com.zalvaza.himabu.model.Activity
+
 /**
- * Marker interface without members.
+ * Presenter of the activity list: row clicks and page loads.
  * */
-interface ActivityMarker
+interface ActivityMarker {
+    fun onActivityClick(item: Activity)
+    fun loadActivities(page: Int)
+}

@@ -32,18 +32,18 @@ class NotificationListPresenter(
     private val settingsBanner = ActionHeaderItem(
             iconRes = R.drawable.ic_notification,
             iconColor = R.color.ic_blue,
-            headerTextRes = R.string.notification_setting_title,
-            bodyTextRes = R.string.notification_setting_alert_description,
-            buttonTextRes = R.string.notification_allow,
-            onClicked = navigator::openNotificationSettings)
+            title = R.string.notification_setting_title,
+            description = R.string.notification_setting_alert_description,
+            buttonText = R.string.notification_allow,
+            onItemClick = navigator::openNotificationSettings)
 
     private val twitterBanner = ActionHeaderItem(
             iconRes = R.drawable.ic_twitter,
             iconColor = R.color.ic_blue,
-            headerTextRes = R.string.twitter_following_banner_title,
-            bodyTextRes = R.string.twitter_following_banner_description,
-            buttonTextRes = R.string.twitter_following_banner_button,
-            onClicked = ::onTwitterBannerActionClick
+            title = R.string.twitter_following_banner_title,
+            description = R.string.twitter_following_banner_description,
+            buttonText = R.string.twitter_following_banner_button,
+            onItemClick = ::onTwitterBannerActionClick
         )
 
     private var activities: List<Activity> = emptyList()
@@ -74,8 +74,8 @@ class NotificationListPresenter(
             "repost", "reply", "conference_call_invite" -> ConversationActivity.start(
                 context = context,
                 postId = item.fromPost!!.id,
-                focusInput = item.type == "reply",
-                repost = item.type == "repost"
+                onlyRelated = item.type == "reply",
+                onlyRepost = item.type == "repost"
             )
             "group_accepted", "group_invite", "group_promote", "group_created", "group_request", "group_ownership" -> {
                 // The group is fetched again before navigating, because the branch taken depends
@@ -132,12 +132,12 @@ class NotificationListPresenter(
         val context = view.requireContext()
         when (actionType) {
             "group_promote", "group_ownership" -> if (group.isJoined) navigator.openGroupInfo(group.id)
-            "group_request" -> if (group.owner == account.user) {
+            "group_request" -> if (group.owner == account.currentUser) {
                 navigator.openGroupMembers(group, true)
             }
             else -> when {
                 group.isJoined -> GroupActivity.start(context, group.id)
-                group.canJoin(account.user).not() -> view.showGroupInvite(group)
+                group.canJoin(account.currentUser).not() -> view.showGroupInvite(group)
                 group.isPrivate -> view.openGroup(group)
                 else -> GroupActivity.start(context, group.id)
             }
@@ -163,20 +163,20 @@ class NotificationListPresenter(
     override fun loadActivities(page: Int) {
         val firstPage = page == 0
 
-        if (account.user != null) {
+        if (account.currentUser != null) {
             val pager = if (firstPage) getUserActivitiesSource.firstPage() else getUserActivitiesSource.nextPage()
 
             pager
                 .subscribeOn(Schedulers.io())
                 .map { filterVisibleActivities(it.activities) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnTerminate { view.hideProgress() }
+                .doOnTerminate { view.invoke() }
                 .subscribe({ data ->
                     activities = if (firstPage) data else activities + data
                     // Banners are rebuilt on every render so that the notification permission and
                     // pref changes are picked up.
                     view.showActivities(buildBannerItems(), activities)
-                }, view::showErrorIfFeatureMaintenance)
+                }, view::showError)
                 .let(view::addDisposable)
         }
         else {
@@ -184,7 +184,7 @@ class NotificationListPresenter(
             // indicator is still hidden.
             activities = emptyList()
             view.showActivities(buildBannerItems(), activities)
-            view.hideProgress()
+            view.invoke()
         }
 
         // Runs only on the first page. The pref is cleared only after a successful lookup, and

@@ -28,10 +28,10 @@ class FootprintFragment : BaseListFragment(), FootprintView {
     /**
      * Built on first use and needs Args in the arguments. Without them the !! throws.
      */
-    private val presenter: FootprintPresenter by unsafeLazy {
+    private val presenter: FootprintPresenterImpl by unsafeLazy {
         val args = arguments!!.getArgs<Args>()
 
-        FootprintPresenter(this,
+        FootprintPresenterImpl(this,
                 args.enabled,
                 navigator, get(), get(),
                 get(), get())
@@ -46,9 +46,9 @@ class FootprintFragment : BaseListFragment(), FootprintView {
                 // These method references touch presenter, which builds it when the first row is
                 // bound.
                 FootprintViewHolder(get(), get(),
-                        presenter::getActionButtonType,
-                        presenter::onFootprintClick,
-                        presenter::onFootprintActionClick)
+                        presenter::getActionType,
+                        presenter::onUserClick,
+                        presenter::onFootprintClick)
             },
             { ActionHeaderDelegate() },
             { GuideHeaderDelegate() },
@@ -57,16 +57,16 @@ class FootprintFragment : BaseListFragment(), FootprintView {
             }
     )
 
-    override val emptyImageRes = R.drawable.img_empty_footprint
+    override val emptyIconRes = R.drawable.img_empty_footprint
 
-    override fun getEmptyTitle(): String {
+    override val emptyTitle: String get() {
         return getString(R.string.footprint_empty_title)
     }
 
-    override fun getEmptyMessage(): String {
+    override val emptyMessage: String get() {
         // The empty-state text comes from the presenter, so showing it also needs Args to be
         // present.
-        return getString(presenter.emptyText)
+        return getString(presenter.getEmptyMessage())
     }
 
     override val alwaysRefreshOnResume
@@ -100,7 +100,7 @@ class FootprintFragment : BaseListFragment(), FootprintView {
         presenter.loadFootprints(page)
     }
 
-    override fun showItems(headerItems: List<*>, items: List<Footprint>) {
+    override fun showItems(headerItems: List<Any>, items: List<Footprint>) {
         adapter.setItems(
                 SectionBinding(headerItems, items.toItems(adsManager), emptyList())
         )

@@ -131,7 +131,7 @@ class FootprintPresenterImpl(
         if (user == null) {
             footprints = listOf()
             renderList()
-            view.onLoadFinished()
+            view.invoke()
             return
         }
         val limit = 50
@@ -151,7 +151,7 @@ class FootprintPresenterImpl(
                     filtered to response.footprints.lastOrNull()?.id
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { renderList(); view.onLoadFinished() }
+                .doFinally { renderList(); view.invoke() }
                 .subscribe({ (footprints, cursor) ->
                     nextCursor = cursor ?: nextCursor
                     // An empty page keeps the old cursor; distinctBy works per page only, so a

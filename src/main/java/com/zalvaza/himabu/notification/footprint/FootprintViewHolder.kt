@@ -51,7 +51,7 @@ class FootprintViewHolder(
         animatedProfileIconHolder.setVip(user.vip)
         itemView.findViewById<TextView>(ViewIdResources.textName).text = user.nameAndBadge(context)
         // Status text is built relative to the signed-in user, who may be null here.
-        itemView.findViewById<TextView>(ViewIdResources.textStatus).text = itemView.resources.buildUserStatus(
+        itemView.findViewById<TextView>(ViewIdResources.textStatus).text = buildUserStatus(itemView.resources,
             account.currentUser, schoolSystem, user.schoolType(), user.schoolGrade(), user.prefecture
         )
         // Status colour follows the visitor's school type, not the viewer's.

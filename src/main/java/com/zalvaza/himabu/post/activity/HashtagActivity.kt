@@ -46,8 +46,8 @@ class HashtagActivity : BaseActivity() {
             .commit()
         // Taps without a signed-in user do nothing.
         fab.setOnThrottledClickListener {
-            if (getSession().currentUser() != null) {
-                getHashtagFragment()?.onFabClick()
+            if (account.currentUser != null) {
+                getHashtagFragment()?.onCreatePostClick()
             }
         }
     }

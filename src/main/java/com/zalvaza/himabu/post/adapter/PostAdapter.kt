@@ -58,18 +58,18 @@ open class PostAdapter(
     /**
      * One header row with ads, none without; this is where the first ad index starts.
      */
-    private var headerCount = if (isAdsAvailable) 1 else 0
+    private var adStartIndex = if (isAdsAvailable()) 1 else 0
     /**
      * Used as the ad frequency; countAdsUpTo can replace it.
      */
-    private var pageSize = if (isAdsAvailable) 1 else 15
+    private var pageSize = if (isAdsAvailable()) 1 else 15
 
     val focusTracker = FocusedPositionTracker()
 
     // Id of the post under focus, or -1 when the focused row holds no post.
     private val focusChanges: Observable<Long> = focusTracker.focusedPositions
-        .g { getPostAt(it)?.id ?: -1L }
-        .a(500L, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .map { getItem(it)?.id ?: -1L }
+        .debounce(500L, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
     /**
      * Only the first post can count as pinned; a pinned post further down is not returned.
@@ -80,14 +80,14 @@ open class PostAdapter(
     // Places the first ad slot when none has been placed yet.
     private fun prefetch() {
         // The first slot is placed only once; later slots come from updateAdPositions.
-        if (lastAdPosition != null) return
+        if (getLastAdPosition() != null) return
 
         // Frequency zero puts the first ad before every post.
-        if (adFrequency == 0) {
-            addAdPosition(adFrequency)
-        } else if (dataCount >= adFrequency) {
-            var adPosition = adFrequency
-            while (lastAdPosition == null) {
+        if (getAdFrequency() == 0) {
+            addAdPosition(getAdFrequency())
+        } else if (dataCount >= getAdFrequency()) {
+            var adPosition = getAdFrequency()
+            while (getLastAdPosition() == null) {
                 // Shifts the slot forward while an ad would separate a post from the post it
                 // replies to. Example: frequency 15 and post 14 replying to post 15 moves the
                 // first try to 16.
@@ -102,7 +102,7 @@ open class PostAdapter(
 
     override fun updateAdPositions() {
         // Without ads, at most the first slot is placed, and only when slots exist.
-        if (!isAdsAvailable) {
+        if (!isAdsAvailable()) {
             if (hasAdSlots()) {
                 prefetch()
             }
@@ -111,16 +111,16 @@ open class PostAdapter(
 
         prefetch()
 
-        var tentativePosition = lastAdPosition
+        var tentativePosition = getLastAdPosition()
         if (tentativePosition != null) {
             while (tentativePosition < dataCount) {
                 val beforeEntity = getDataItem(tentativePosition)
                 val afterEntity = getDataItem(tentativePosition + 1)
                 if (isValidReply(beforeEntity, afterEntity)) {
-                    val lastPosition = lastAdPosition
+                    val lastPosition = getLastAdPosition()
                     // The gap is measured from the latest slot. Example: lastAdPosition 3 and
                     // minAdGap 5 give a first new slot of 8 or later.
-                    if (lastPosition != null && (tentativePosition - lastPosition) >= minAdGap) {
+                    if (lastPosition != null && (tentativePosition - lastPosition) >= getMinAdGap()) {
                         addAdPosition(tentativePosition)
                     }
                 }
@@ -130,12 +130,11 @@ open class PostAdapter(
     }
 
     override fun getFirstAdIndex(): Int {
-        return headerCount
+        return adStartIndex
     }
 
-    override fun getDataCount(): Int {
-        return posts.size
-    }
+    override val dataCount: Int
+        get() = posts.size
 
     override fun getDataItem(position: Int): Post? {
         // Out-of-range positions give null, which isValidReply treats as valid.
@@ -150,11 +149,11 @@ open class PostAdapter(
         if (holder is PostItemViewHolder) {
             // Neighbours are passed only when the adjacent row is a post, so an ad or footer
             // between two posts leaves that side null.
-            val next = if (getItemViewType(position + 1) == VIEW_TYPE_ITEM) getPostAt(position + 1) else null
-            val prev = if (getItemViewType(position - 1) == VIEW_TYPE_ITEM) getPostAt(position - 1) else null
+            val next = if (getItemViewType(position + 1) == VIEW_TYPE_ITEM) getItem(position + 1) else null
+            val prev = if (getItemViewType(position - 1) == VIEW_TYPE_ITEM) getItem(position - 1) else null
 
             holder.setPostContext(showReplyChains, account.currentUser, group, next, prev)
-            holder.bindReplyLines(getPostAt(position))
+            getItem(position)?.let { holder.bindReplyLines(it) }
         }
         super.onBindViewHolder(holder, position)
     }
@@ -198,6 +197,13 @@ open class PostAdapter(
         posts.clear()
         // Ad slots are dropped too, so the next addPosts places them again.
         clearAdPositions()
+    }
+
+    /**
+     * Header posts (the pinned post) come before the first ad slot.
+     */
+    fun updateHeaderCount(count: Int) {
+        adStartIndex = count
     }
 
     open fun countAdsUpTo(pageSize: Int) {

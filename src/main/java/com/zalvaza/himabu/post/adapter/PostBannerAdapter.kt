@@ -49,7 +49,7 @@ class PostBannerAdapter(
     prefs: AppPreferences,
     private val adapter: BindingAdapter?,
     private val titleResId: Int,
-    private val presenter: TimelineContract.Presenter,
+    private val presenter: TimelineContract.TimelinePresenter,
     private val showBanner: Boolean,
     private val onFirstPostPromoteBannerClick: () -> Unit,
     isReported: (Post) -> Boolean, // 報告済みかどうか
@@ -123,14 +123,14 @@ class PostBannerAdapter(
 
     // Zero when the banner is disabled at construction. After that, presenter.showBanner() decides
     // only what the row shows.
-    override val adCount: Int
-        get() = if (showBanner) {
+    override fun getAdCount(): Int =
+        if (showBanner) {
             R.layout.item_custom_banner_container
         } else {
             0
         }
 
-    override fun isEnabled(): Boolean = headerVisible
+    override val isEnabled: Boolean get() = headerVisible
 
     // The base binding runs first, and the header and ad rows are then adjusted on top of it.
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

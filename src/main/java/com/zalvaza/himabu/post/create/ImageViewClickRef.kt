@@ -5,6 +5,6 @@ package com.zalvaza.himabu.post.create
  */
 class ImageViewClickRef(
   private val presenter: PostCreatePresenter) : (ImageViewModel) -> Unit {
-  override fun invoke(model: ImageViewModel) = presenter.onImageViewClick(model)
+  override fun invoke(model: ImageViewModel) = presenter.openImage(model)
 
 }

@@ -8,57 +8,56 @@ import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.util.ImagePicker
 
 /**
- * Contract the post-create screen calls into. PostPreviewTouchHandler calls onPreviewTapped when a
- * press on the send button is released inside it.
+ * Contract the post-create screen calls into. PostPreviewTouchHandler calls submit when a press on
+ * the send button is released inside it.
  */
 interface PostCreatePresenter {
   // view callback
   fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
-  fun onPageSelected(position: Int)
-  fun onMediaPicked(media: ImagePicker.PickResult)
-  fun onMediaClicked(media: MediaViewModel)
-  fun onImageClicked(image: ImageViewModel)
-  fun onImageRemoved(media: ImageViewModel)
-  fun addTag(tag: PostTag)
+  fun onSelectionChanged(position: Int)
+  fun onMediaPicked(mediaFilePaths: ImagePicker.PickResult)
+  fun removeMedia(media: MediaViewModel)
+  fun openImage(image: ImageViewModel)
+  fun editImage(image: ImageViewModel)
+  fun onRecommendedTagClicked(recommendTag: PostTag)
   /**
-   * scheduleCalendar is nullable, so implementations must accept a null value. postText and images
-   * are both Post.
+   * Must run before any other call: it picks the tools for a group share, a reply, a repost or a
+   * plain post.
    */
-  fun submitPost(
-    post: Group,
-    postText: Post,
-    images: Post,
-    scheduleCalendar: Long?,
-    isDraft: Boolean
+  fun setUp(
+    group: Group?,
+    replyTo: Post?,
+    repost: Post?,
+    groupId: Long?,
+    postInBackground: Boolean
   )
-  fun onOptionSelected(id: Int)
-  fun onStart()
-  fun loadDraft()
-  fun onDraftSaved()
-  fun onPreviewTapped()
-  fun onPostSubmitted()
+  fun onBackgroundSelected(index: Int)
+  fun onTextChanged()
+  fun loadRecommendedTags()
+  fun openTagSearch()
+  fun submit()
+  fun showSelectedImages()
   fun onEmojiClicked()
-  fun onMentionClicked()
-  fun onGroupClicked()
-  fun onPollClicked()
-  fun onLocationClicked()
-  fun onTagClicked()
-  fun isPostable(): Boolean
+  fun openMentionPicker()
+  fun onBackgroundClicked()
+  fun addSurvey()
+  fun removeSurvey()
+  fun onSurveyChanged()
+  fun isReply(): Boolean
   fun onCameraClicked()
-  fun onSurveyClicked()
-  fun onVoiceCallClicked()
-  fun onVideoCallClicked()
-  fun onYoutubeClicked()
-  fun setMedia(media: List<MediaViewModel>)
-  fun setMentionedUsers(users: List<User>)
-  fun showSendProgress()
+  fun pickMedia()
+  fun toggleVoiceCall()
+  fun toggleVideoCall()
+  fun openYoutubePicker()
+  fun onMediaChanged(media: List<MediaViewModel>)
+  fun onMentionsSelected(users: List<User>)
+  fun removeYoutube()
   /**
    * Answers per tool. PostToolState keeps the matching enabled flag per PostTool.
    */
-  fun isToolEnabled(tool: PostTool): Boolean
-  fun hideKeyboard()
-  fun finishScreen()
-  fun showError()
-  fun clearForm()
-  fun isSendEnabled(): Boolean
+  fun isToolSelected(tool: PostTool): Boolean
+  fun openYoutube()
+  fun onVipClicked()
+  fun deleteVideos()
+  fun isRepost(): Boolean
 }

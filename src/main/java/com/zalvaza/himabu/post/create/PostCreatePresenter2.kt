@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit
 class PostCreatePresenter2(
     private val resources: Resources,
     private val navigator: Navigator,
-    private val dataStore: RealmStore<in RealmObject>,
+    private val dataStore: RealmStore<RealmObject>,
     private val fileStore: FileManager,
     private val account: AccountManager,
     private val api: HimabuApi,
@@ -82,7 +82,7 @@ class PostCreatePresenter2(
      * This is re-read on every access and throws when no user is logged in.
      */
     private val currentUser: User
-        get() = account.currentUser() ?: throw IllegalStateException("User must log in")
+        get() = account.currentUser ?: throw IllegalStateException("User must log in")
 
     override fun isRepost(): Boolean = repost != null
 
@@ -105,10 +105,10 @@ class PostCreatePresenter2(
     }
 
     override fun openTagSearch() {
-        val activity = view.currentActivity()
+        val activity = view.activity2
         val keyword = editingHashtag?.tag?.replace("#", "")
         activity.startActivityForResult(
-            PostTagSearchActivity.Intents.createIntent(activity, keyword),
+            PostTagSearchActivity.createIntent(activity, keyword),
             RequestCode.POST_TAG_SEARCH.code
         )
     }
@@ -135,8 +135,8 @@ class PostCreatePresenter2(
     override fun isReply(): Boolean = replyTo != null
 
     override fun openYoutubePicker() {
-        val activity = view.currentActivity()
-        activity.startActivityForResult(YoutubePickerActivity.repositoryOf(activity), RequestCode.YOUTUBE_PICK.code)
+        val activity = view.activity2
+        activity.startActivityForResult(YoutubePickerActivity.createIntent(activity), RequestCode.YOUTUBE_PICK.code)
     }
 
     override fun addSurvey() {
@@ -197,7 +197,7 @@ class PostCreatePresenter2(
             return
         }
         // The duplicate check runs on the processed, trimmed text, not on the raw view text.
-        if (postInteractor.isDuplicate(text)) {
+        if (postInteractor.isRepeatedPostText(text)) {
             view.showDuplicatePostAlert()
             return
         }
@@ -220,8 +220,8 @@ class PostCreatePresenter2(
             groupId = groupId,
             user = currentUser,
             mentions = emptyList(),
-            backgroundColor = view.selectedBackgroundColor(),
-            textColorKey = textColorKey,
+            fontSize = view.selectedFontSize(),
+            color = textColorKey,
             createdAt = createdAt
         )
         // Call posts are sent from here. Every other type is picked in priority order. A selected
@@ -244,7 +244,7 @@ class PostCreatePresenter2(
                 // In background mode, PostManager submits the post and the screen finishes with
                 // null. Otherwise the built post goes back to the caller, which submits it.
                 if (postInBackground) {
-                    postManager.submit(finalPost, false)
+                    postManager.sendPost(finalPost, false)
                     view.finishWithPost(null)
                 } else {
                     view.finishWithPost(finalPost)
@@ -272,10 +272,10 @@ class PostCreatePresenter2(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RequestCode.YOUTUBE_PICK.code && resultCode == Activity.RESULT_OK) {
             // RESULT_OK is assumed to always carry data.
-            loadYoutube(YoutubePickerActivity.getSelectedVideoId(data!!))
+            loadYoutube(YoutubePickerActivity.videoIdFrom(data!!))
         }
         if (requestCode == RequestCode.POST_TAG_SEARCH.code && resultCode == Activity.RESULT_OK) {
-            val typedTag = PostTagSearchActivity.Intents.getResultTag(data!!)
+            val typedTag = PostTagSearchActivity.getResultTag(data!!)
             val text = view.text
             // Example: if the match covers "#ca" at the end of "hi #ca" and the result is "cat",
             // the text becomes "hi #cat ". The trailing space is added only when the tag ends the
@@ -355,7 +355,7 @@ class PostCreatePresenter2(
 
     private fun toSurveyPost(post: Post): Post {
         return withImages(post).copy(
-            type = "survey",
+            postType = "survey",
             survey = createSurvey()
         )
     }
@@ -365,7 +365,7 @@ class PostCreatePresenter2(
         // URL.
         val uri = File(mediaViewModels[0].filePath).toUri().toString()
         return withReply(post).copy(
-            type = "video",
+            postType = "video",
             videos = listOf(
                 Video(
                     id = post.id,
@@ -380,7 +380,7 @@ class PostCreatePresenter2(
     private fun createSurvey(): Survey? {
         val shouldUseSurvey = PostTool.SURVEY.let(::isToolSelected)
         return if (shouldUseSurvey) {
-            Survey(multipleChoice = view.isSurveyMultipleChoice(), shouldHideResult = true)
+            Survey(multipleChoice = view.isSurveyMultipleChoice(), shouldHideResult = true, choices = view.surveyChoices)
         } else {
             null
         }
@@ -393,7 +393,7 @@ class PostCreatePresenter2(
             this.active = true
         }
         val postWithCall = post.copy(
-            type = "call",
+            postType = "call",
             mentions = emptyList(),
             conferenceCall = conferenceInfo
         )
@@ -405,9 +405,9 @@ class PostCreatePresenter2(
                 view.hideProgress()
             }.subscribe(
                 Consumer {
-                    val conferenceCall = it.conferenceCall
+                    val conferenceCall = it.post?.conferenceCall
                     if (conferenceCall != null) {
-                        analytics.logPostCreated(postWithCall)
+                        analytics.trackPostCreated(postWithCall)
                         effectSoundsManager.play(if (conferenceCall.isVideo) SoundPlayer.SoundEffect.PostCallVideo else SoundPlayer.SoundEffect.PostCallVoice)
                         // The server's conference info is copied onto the local post, which is
                         // what the screen finishes with. Analytics is logged before this copy.
@@ -535,8 +535,8 @@ class PostCreatePresenter2(
 
     override fun openImage(image: ImageViewModel) {
         navigator.openImageViewer(
-            images = mediaViewModels.map { it.filePath },
-            initialPosition = mediaViewModels.indexOf(image)
+            imageUrls = mediaViewModels.map { it.filePath },
+            startIndex = mediaViewModels.indexOf(image)
         )
     }
 
@@ -666,7 +666,7 @@ class PostCreatePresenter2(
         // guards group below.
         val referencedPost = repost!!
         return post.copy(
-            type = "repost",
+            postType = "repost",
             shareable = Shareable(referencedPost = referencedPost)
         )
     }
@@ -674,15 +674,15 @@ class PostCreatePresenter2(
     private fun toGroupSharePost(post: Post): Post {
         val group = this.group!!
         return post.copy(
-            type = "shareable_group",
+            postType = "shareable_group",
             shareable = Shareable(referencedGroup = group)
         )
     }
 
     private fun withReply(post: Post): Post {
         return post.copy(
-            replyToId = replyTo?.id,
-            replyToPost = replyTo,
+            inReplyTo = replyTo?.id,
+            inReplyToPost = replyTo,
             mentions = mentionedUsers()
         )
     }
@@ -690,21 +690,21 @@ class PostCreatePresenter2(
     private fun withImages(post: Post): Post {
         val images = mediaViewModels.map { it.filePath }
         return post.copy(
-            image0 = images.getOrNull(0),
-            image1 = images.getOrNull(1),
-            image2 = images.getOrNull(2),
-            image3 = images.getOrNull(3),
-            image4 = images.getOrNull(4),
-            image5 = images.getOrNull(5),
-            image6 = images.getOrNull(6),
-            image7 = images.getOrNull(7),
-            image8 = images.getOrNull(8)
+            attachmentThumbnail = images.getOrNull(0),
+            attachment_2Thumbnail = images.getOrNull(1),
+            attachment_3Thumbnail = images.getOrNull(2),
+            attachment_4Thumbnail = images.getOrNull(3),
+            attachment_5Thumbnail = images.getOrNull(4),
+            attachment_6Thumbnail = images.getOrNull(5),
+            attachment_7Thumbnail = images.getOrNull(6),
+            attachment_8Thumbnail = images.getOrNull(7),
+            attachment_9Thumbnail = images.getOrNull(8)
         )
     }
 
     private fun toImagePost(post: Post): Post {
         return withImages(withReply(post)).copy(
-            type = "image"
+            postType = "image"
         )
     }
 
@@ -718,7 +718,7 @@ class PostCreatePresenter2(
     private fun toYoutubePost(post: Post): Post {
         return withReply(post).copy(
             text = formatYoutubeText(post.text!!),
-            type = "youtube"
+            postType = "youtube"
         )
     }
 
@@ -777,7 +777,7 @@ class PostCreatePresenter2(
     }
 
     private fun deleteVideoFile(it: VideoViewModel) {
-        fileStore.delete(File(it.filePath))
+        fileStore.deleteRecursively(File(it.filePath))
     }
 
     companion object {

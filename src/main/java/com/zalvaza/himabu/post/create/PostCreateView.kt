@@ -1,6 +1,7 @@
 package com.zalvaza.himabu.post.create
 
 import android.app.Activity
+import androidx.annotation.StringRes
 import com.zalvaza.himabu.base.ErrorHandler
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.model.Post
@@ -19,14 +20,16 @@ interface PostCreateView :
   PostCreateSurveyView.SurveyListener {
 
   fun showErrorCode(errorCode: Int)
-  fun showMediaPicker()
+  fun openMediaPicker(maxCount: Int, minVideoDurationMillis: Int, maxVideoDurationMillis: Int, includeVideo: Boolean)
+  fun openImagePicker(maxCount: Int)
   fun scrollToPosition(position: Int)
   fun setTitle2(title: String)
   fun finish2()
-  fun showCamera()
-  fun setSendable(isSendable: Boolean)
+  fun openCamera()
+  fun setPostButtonEnabled(isEnabled: Boolean)
   fun showYoutubeInput()
-  fun showYoutubeLink(url: String, item: YoutubeItem)
+  fun showYoutubePreview(videoId: String, item: YoutubeItem)
+  fun hideYoutubePreview()
   fun hideSurvey()
   fun showSurvey()
   fun showProgress()
@@ -51,9 +54,19 @@ interface PostCreateView :
   fun showErrorMessage(message: String)
   fun hideProgressDialog()
   val maxMediaCount: Int
-  fun showTags(tags: List<PostTag>)
+  fun setRecommendedTags(tags: List<PostTag>)
+  fun clearRecommendedTags()
+  fun showTagBar()
+  fun hideTagBar()
+  fun replaceText(text: String)
+  fun showTextCount(text: String)
+  fun highlightTextCount(isHighlighted: Boolean)
+  fun showTextLimitError(isShown: Boolean)
   fun showCount(count: Int)
-  fun setGroup(group: Group)
+  fun showSharedGroup(group: Group)
+  fun showRepostTarget(post: Post)
+  fun hideMediaTools()
+  fun hideBackgroundSelector()
   /**
    * Pushes the whole preview state in one call, so the view can set the selection, counts and the
    * send button together.
@@ -65,7 +78,7 @@ interface PostCreateView :
     isSendable: Boolean
   )
 
-  fun showMentions(
+  fun showMentionPicker(
     activeUser: User,
     previousMentions: List<User>,
     allMentions: List<User>
@@ -73,12 +86,16 @@ interface PostCreateView :
 
   fun showUserSuggestions(time: String, users: List<User>)
   fun dismissDialog()
-  fun showPost(post: Post)
+  fun showReplyTarget(post: Post)
+  fun showMentions(replyUserName: String, mentions: List<User>)
   /**
    * Receives the PostToolState object itself rather than flags, so the view reads availability and
    * enabled state from it.
    */
-  fun setToolState(toolState: PostToolState)
+  fun updateTools(toolState: PostToolState)
+  fun updateSurveyLayout()
+  fun isSurveyValid(): Boolean
+  fun isSurveyMultipleChoice(): Boolean
   fun clearFocus()
   val surveyChoices: List<Survey.Choices>
   /**
@@ -88,4 +105,18 @@ interface PostCreateView :
   val activity2: Activity
 
   fun showPreview()
+  fun showBackgroundPicker()
+  fun selectBackground(index: Int)
+  fun selectedBackground(): Int
+  fun isVipBackground(index: Int): Boolean
+  fun selectedFontSize(): Int
+  fun editImage(filePath: String)
+  fun showEmojiPicker()
+  fun showVipAlert(@StringRes messageResId: Int)
+  fun showCallUnavailableAlert()
+  fun showDuplicatePostAlert()
+  /**
+   * Closes the screen; a non-null post goes back to the caller as JSON under "request_post".
+   */
+  fun finishWithPost(post: Post?)
 }

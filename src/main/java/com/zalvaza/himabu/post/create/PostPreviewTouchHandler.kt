@@ -94,7 +94,7 @@ class PostPreviewTouchHandler(
         val y = sendButton.y + event.y
 
         if (hitRect.contains(x.toInt(), y.toInt())) {
-          presenter.onPreviewTapped()
+          presenter.submit()
         }
       }
     }

@@ -7,5 +7,5 @@ import com.zalvaza.himabu.model.PostTag
  */
 class RecommendedTagClickRef(
   private val presenter: PostCreatePresenter) : (PostTag) -> Unit {
-  override fun invoke(tag: PostTag) = presenter.onRecommendedTagClick(tag)
+  override fun invoke(tag: PostTag) = presenter.onRecommendedTagClicked(tag)
 }

@@ -35,9 +35,9 @@ class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
   override val adapter: BindingAdapter =
       BindingAdapter {
         ImageItemViewHolder(
-            presenter::onImageViewClick,
+            presenter::onImageTapped,
             ::onImageRemoveClick,
-            presenter::onImageEditClick)
+            presenter::onImageEdited)
       }
 
   /** A layout that makes grid-like items. */
@@ -52,7 +52,7 @@ class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
   /**
    * A presenter that actually handles this screen. See [ImageListPresenter] for further details.
    */
-  private val presenter: ShowSelectedImagesContract.Presenter by lazyNone {
+  private val presenter: ImageListListener by lazyNone {
     val navigator = this.navigator
     // Throws if the fragment was not built through newInstance, since both the arguments and the
     // list are required.
@@ -75,7 +75,7 @@ class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    swipeEnabled = false
+    setSwipeEnabled(false)
   }
 
   override fun onCreateView(
@@ -94,8 +94,8 @@ class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
   ) {
     super.onViewCreated(view, savedInstanceState)
 
-    buttonAdd.setOnClickAction { presenter.onAddClick() }
-    showEmptyAction()
+    buttonAdd.setOnClickAction { presenter.onCancel() }
+    showContent()
   }
 
   override fun showImages(
@@ -105,11 +105,11 @@ class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
   }
 
   override fun showLoading() {
-    progressDialogManager.showLoading(R.string.common_loading)
+    progressDialogManager.showMessageRes(R.string.common_loading)
   }
 
   override fun hideLoading() {
-    progressDialogManager.hideLoading()
+    progressDialogManager.dismissDialog()
   }
 
   override fun showRemaining(imagesRemaining: Int) {
@@ -163,7 +163,7 @@ class ShowSelectedImagesFragment : BaseListFragment(), ImageListView {
    * The page number is ignored and the whole list is loaded in one call.
    */
   override fun loadPage(page: Int) {
-    presenter.load()
+    presenter.onStart()
   }
 
   override fun onActivityResult(

@@ -37,9 +37,9 @@ class FirstPostItemView constructor(
         Paint.UNDERLINE_TEXT_FLAG
     // Read once when the view is built. The click below opens HashtagActivity for this value,
     // without the "#" prefix, under the "hashtag" extra.
-    val firstPostTitle = postManager.getFirstPostTitle()
+    val firstPostTitle = postManager.firstPostTitle
     findViewById<TextView>(textTag).text = "#$firstPostTitle"
-    findViewById<TextView>(textTitle).text = postManager.getWelcomeText()
+    findViewById<TextView>(textTitle).text = postManager.welcomeText
     // A throttled listener keeps rapid repeated taps from launching several activities.
     findViewById<ImageView>(imageBackground).setOnThrottledClickListener {
       context.startActivity(Intent(context, HashtagActivity::class.java).apply {

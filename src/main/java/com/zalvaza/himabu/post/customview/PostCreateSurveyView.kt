@@ -105,7 +105,7 @@ class PostCreateSurveyView : LinearLayout {
     /**
      *  Adds a new answer line view.
      */
-    private fun appendAnswerRow() {
+    internal fun appendAnswerRow() {
         val surveyView = SurveyAnswerView(this, context)
         surveyItems.add(surveyView)
         addView(surveyView)
@@ -117,7 +117,7 @@ class PostCreateSurveyView : LinearLayout {
      *  Removes an answer line view and refreshes the respective menu buttons.
      *  @param index The row index.
      */
-    private fun removeAnswerAt(index: Int) {
+    internal fun removeAnswerAt(index: Int) {
         // Removing from two rows would leave fewer than two, so both rows are replaced by fresh
         // empty ones and their text is discarded.
         if (surveyItems.size <= 2) {
@@ -133,13 +133,13 @@ class PostCreateSurveyView : LinearLayout {
         }
     }
 
-    private enum class ButtonAction {
+    internal enum class ButtonAction {
         ADD,
         REMOVE
     }
 
-    private class SurveyAnswerView(
-        private val surveyView: PostCreateSurveyView,
+    internal class SurveyAnswerView(
+        val surveyView: PostCreateSurveyView,
         context: Context
     ): FrameLayout(context) {
 
@@ -147,8 +147,8 @@ class PostCreateSurveyView : LinearLayout {
         private var actionButton: ImageView
 
         // Row index within the parent survey view
-        private var index: Int = 0
-        private var action = ButtonAction.REMOVE
+        var index: Int = 0
+        var action = ButtonAction.REMOVE
 
         init {
             inflate(context, R.layout.view_create_survey, this)

@@ -156,7 +156,7 @@ class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent 
             strokeWidth = 1f,
             cornerRadius = 0f,
         )
-        loadImageFromUrl(item.thumbnailUrl, error = R.drawable.img_placeholder_error_image)
+        loadImageFromUrl(item.thumbnailUrl, errorId = R.drawable.img_placeholder_error_image)
     }
 
     private fun layoutImages(imageItems: List<Image>) {

@@ -178,7 +178,7 @@ class PostItemRepostView : LinearLayout, KoinComponent {
     private fun bindStatus(currentUser: User?, user: User) {
         val statusLabel = buildUserStatus(
             resources,
-            targetUser = currentUser,
+            currentUser,
             schoolSystem,
             user.schoolType(),
             user.schoolGrade(),
@@ -200,7 +200,7 @@ class PostItemRepostView : LinearLayout, KoinComponent {
         if (post.attachmentThumbnail != null) {
             val imageGridView = PostImageGridView(context)
             viewRepostItemContent.addView(imageGridView)
-            imageGridView.bind(navigator, post, asSingleItem = true)
+            imageGridView.bind(navigator, post, clickDisabled = true)
         }
         post.survey?.let { survey ->
             if (post.user?.id == currentUser?.id) {
@@ -209,7 +209,7 @@ class PostItemRepostView : LinearLayout, KoinComponent {
             val surveyView = SurveyView(context)
             if (post.attachmentThumbnail != null) {
                 // The 8dp top gap is added only when an image grid sits above the survey.
-                surveyView.setPadding(0, dpToPx(resources, 8F), 0, 0)
+                surveyView.setPadding(0, resources.dpToPx(8F), 0, 0)
             }
             viewRepostItemContent.addView(surveyView)
             surveyView.renderSurvey(survey)
@@ -245,7 +245,7 @@ class PostItemRepostView : LinearLayout, KoinComponent {
         if (conferenceCall != null) {
             val callView = PostItemCallView(context)
             viewRepostItemContent.addView(callView)
-            callView.bindConference(conferenceCall, asRepost = true)
+            callView.bindConference(conferenceCall)
             // The observer is removed again by removeConferenceCall on the next bind.
             lifecycle.addObserver(callView)
             this.callView = callView

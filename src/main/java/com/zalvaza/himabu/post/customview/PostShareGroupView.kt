@@ -44,7 +44,7 @@ class PostShareGroupView(context: Context) : FrameLayout(context) {
                 context.getString(R.string.post_share_group_amount_joining, group.groupsUsersCount)
             val iconView = findViewById<ImageView>(ViewIdResources.shareGroupIcon)
             // placeholder drawable resource
-            iconView.loadImageFromUrl(group.coverImageThumbnail, placeholder = 2131230850)
+            iconView.loadImageFromUrl(group.coverImageThumbnail, placeholderId = 2131230850)
         }
     }
 }

@@ -16,8 +16,8 @@ internal class SurveyActionLambda(private val surveyItem: PostCreateSurveyView.S
   private fun performAction() {
     // Any action other than ADD removes the answer at this item's index.
     when (surveyItem.action) {
-      PostCreateSurveyView.ButtonAction.ADD -> surveyItem.surveyView.addNewAnswer()
-      else -> surveyItem.surveyView.removeAnswer(surveyItem.index)
+      PostCreateSurveyView.ButtonAction.ADD -> surveyItem.surveyView.appendAnswerRow()
+      else -> surveyItem.surveyView.removeAnswerAt(surveyItem.index)
     }
     (surveyItem.context as? PostCreateSurveyView.SurveyListener)?.onSurveyChanged()
   }

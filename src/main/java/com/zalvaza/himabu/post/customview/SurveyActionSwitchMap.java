@@ -5,12 +5,12 @@ package com.zalvaza.himabu.post.customview;
  * switch's default branch.
  */
 public final class SurveyActionSwitchMap {
-	public static final int[] $SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction = new int[PostCreateSurveyView.SurveyAction.values().length];
+	public static final int[] $SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction = new int[PostCreateSurveyView.ButtonAction.values().length];
 	public static final int[] $SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction$;
 
 	static {
-		$SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction[PostCreateSurveyView.SurveyAction.ADD.ordinal()] = 1;
-		$SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction$ = new int[PostCreateSurveyView.SurveyAction.values().length];
-		$SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction$[PostCreateSurveyView.SurveyAction.ADD.ordinal()] = 1;
+		$SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction[PostCreateSurveyView.ButtonAction.ADD.ordinal()] = 1;
+		$SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction$ = new int[PostCreateSurveyView.ButtonAction.values().length];
+		$SwitchMap$com$zalvaza$himabu$post$customview$PostCreateSurveyView$SurveyAction$[PostCreateSurveyView.ButtonAction.ADD.ordinal()] = 1;
 	}
 }

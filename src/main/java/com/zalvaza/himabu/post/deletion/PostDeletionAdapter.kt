@@ -77,6 +77,10 @@ class PostDeletionAdapter(
         onSelectedItemsChange(selectedIds)
     }
 
+    fun removePosts(ids: List<Long>) {
+        posts.removeAll { it.id in ids }
+    }
+
     // Appends as given. Duplicate posts are not filtered out.
     fun addPosts(newItems: List<Post>) {
         posts.addAll(newItems)
@@ -134,7 +138,7 @@ class PostDeletionAdapter(
                 replyView.text = replyTo
             }
 
-            PostTextStyler.apply(textView, item, isQuoting = false, prefs = prefs)
+            PostTextStyler.apply(textView, item, isReply = false, prefs = prefs)
 
             // Post types not listed here add no content in this block.
             when (item.postType) {

@@ -23,11 +23,11 @@ class PostDeletionFragment : BaseListFragment(), PostDeletionView {
     fun newInstance() = PostDeletionFragment().apply { arguments = Bundle() }
   }
 
-  private val presenter by lazyNone { PostDeletionPresenter(resources, get<HimabuApi>(), this) }
+  private val presenter by lazyNone { PostDeletionPresenterImpl(resources, get<HimabuApi>(), this) }
   private val selectedItemIds: MutableList<Long> = mutableListOf()
   private var deleteMenuItem: MenuItem? = null
 
-  override val adapter by lazyNone { PostDeletionAdapter(settings, get<YoutubeRepository>(), get<EditorState>(), get<DataSource.Factory>(), lifecycle, preferences, get<PostManager>(), router, presenter::onSelectedItemsChange) }
+  override val adapter by lazyNone { PostDeletionAdapter(account, get<YoutubeRepository>(), get<EditorState>(), get<DataSource.Factory>(), lifecycle, navigator, get<PostManager>(), prefs, ::onSelectionChanged) }
 
   override val emptyIconRes: Int
     get() = R.drawable.img_empty_post
@@ -52,11 +52,11 @@ class PostDeletionFragment : BaseListFragment(), PostDeletionView {
     updateDeleteMenuItem()
     // Hands over the same list that onSelectionChanged refills, not a snapshot.
     deleteMenuItem!!.setOnThrottledItemClick {
-      presenter.deleteSelectedItems(selectedItemIds)
+      presenter.deletePosts(selectedItemIds)
     }
   }
 
-  override fun updateDeleteMenuItem() {
+  private fun updateDeleteMenuItem() {
     deleteMenuItem?.let {
       // With 3 selected the title is the delete string followed by "(3)"; with none the item is
       // disabled.
@@ -69,34 +69,44 @@ class PostDeletionFragment : BaseListFragment(), PostDeletionView {
     adapter.clearSelection()
   }
 
-  override fun onSelectionChanged(itemIds: List<Long>) {
+  private fun onSelectionChanged(itemIds: List<Long>) {
     // Clearing first makes the list mirror the given selection instead of adding to it.
     selectedItemIds.clear()
     selectedItemIds.addAll(itemIds)
+    updateDeleteMenuItem()
   }
 
   override fun loadPage(page: Int) {
-    presenter.loadPage(page)
+    presenter.onIndexChanged(page)
   }
 
-  override fun setItems(items: List<Post>) {
-    // Appends a page; replaceItems is the path that drops earlier items.
-    adapter.addItems(items)
+  override fun appendPosts(items: List<Post>) {
+    // Appends a page; showPosts is the path that drops earlier items.
+    adapter.addPosts(items)
     adapter.notifyDataSetChanged()
   }
 
-  override fun replaceItems(items: List<Post>) {
-    adapter.clearItems()
-    adapter.addItems(items)
+  override fun showPosts(items: List<Post>) {
+    adapter.clearPosts()
+    adapter.addPosts(items)
     adapter.notifyDataSetChanged()
   }
 
   override fun showMessage(message: String) {
     // A result that arrives after the view is gone shows no dialog.
     if (view == null) return
-    val builder = AlertDialog.a(requireContext())
-    builder.a(message)
-    builder.d(R.string.common_got_it, null)
-    builder.c()
+    val builder = AlertDialog.Builder(requireContext())
+    builder.setMessage(message)
+    builder.setPositiveButton(R.string.common_got_it, null)
+    builder.show()
+  }
+
+  override fun removeDeletedPostIds(itemIds: List<Long>) {
+    adapter.removePosts(itemIds)
+    adapter.notifyDataSetChanged()
+  }
+
+  override fun onDeleteCompleted() {
+    adapter.clearSelection()
   }
 }

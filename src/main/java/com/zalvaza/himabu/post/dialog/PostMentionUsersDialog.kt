@@ -59,7 +59,7 @@ class PostMentionUsersDialog : BaseFragment() {
         fun onMentionUsersSelected(users: List<User>)
     }
 
-    override val themeResId = R.style.BottomSheetDialogCorner
+    override val styleRes = R.style.BottomSheetDialogCorner
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,14 +127,14 @@ class PostMentionUsersDialog : BaseFragment() {
 
             adapter = UserSelectAdapter(
                 schoolSystem,
-                account.getUser()
+                account.currentUser
             ).apply {
-                setUsers(mentionUsers)
-                setSelectedUsers(selectedMentionUsers)
+                users = mentionUsers
+                selectedUsers = selectedMentionUsers
 
                 // Each callback replaces the whole selection, so onDismiss always sends the latest
                 // list.
-                setSelectionListener { users ->
+                selectionListener = { users ->
                     selectedMentionUsers = users
                 }
             }
@@ -163,7 +163,7 @@ class PostMentionUsersDialog : BaseFragment() {
         textStatus.text =
             buildUserStatus(
                 resources,
-                account.getUser(),
+                account.currentUser,
                 schoolSystem,
                 replyPostUser.schoolType(),
                 replyPostUser.schoolGrade(),

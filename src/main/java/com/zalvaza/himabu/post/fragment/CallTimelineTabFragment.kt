@@ -46,7 +46,7 @@ class CallTimelineTabFragment : BaseTabFragment() {
      * Tab positions follow the order of pages: 0 is following, 1 is same, 2 is all. The initialTab
      * value indexes into this order.
      */
-    override fun createAdapter() = object : CachedFragmentPagerAdapter(childFragmentManager) {
+    override val adapter: CachedFragmentPagerAdapter by lazy { object : CachedFragmentPagerAdapter(childFragmentManager) {
 
         // Tab title resource paired with the timeline type shown in that tab
         private val pages = listOf(
@@ -59,7 +59,7 @@ class CallTimelineTabFragment : BaseTabFragment() {
             return pages.size
         }
 
-        override fun getFragmentAt(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return TimelineFragment.newInstance(
                 null,
                 pages[position].second
@@ -69,5 +69,5 @@ class CallTimelineTabFragment : BaseTabFragment() {
         override fun getPageTitle(position: Int): CharSequence? {
             return getString(pages[position].first)
         }
-    }
+    } }
 }

@@ -28,7 +28,7 @@ class HashtagFragment : TimelineFragment() {
     }
 
 
-    override val createEnabled = true
+    val createEnabled = true
 
     /**
      * Stays empty when the argument is missing. Requests then use an empty tag and the composer
@@ -56,30 +56,30 @@ class HashtagFragment : TimelineFragment() {
     }
 
     /**
-     * The request position comes from the cursor field. The page number only decides whether the
+     * The request position comes from lastPageKey. The page number only decides whether the
      * existing posts are cleared.
      */
     override fun loadPage(page: Int) {
 
-        // finishRefreshing runs after both success and error, on the main thread because it
+        // invoke runs after both success and error, on the main thread because it
         // follows observeOn.
         addDisposable(
 
-            api.getHashtagTimeline(hashtag, cursor)
+            api.getHashtagTimeline(hashtag, lastPageKey)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnTerminate { finishRefreshing() }
+                .doOnTerminate { invoke() }
                 .subscribe(
                     {
                         val posts = it.posts
                         // Keep the previous cursor when the page is empty
-                        cursor = posts.lastOrNull()?.id ?: cursor
+                        lastPageKey = posts.lastOrNull()?.id ?: lastPageKey
                         // Clearing waits for the first page's response, so the old list stays
                         // visible while it loads.
                         if (page == 0) {
-                            adapter.clearPosts()
+                            adapter.clear()
                         }
-                        adapter.addPostsAndAds(posts)
+                        adapter.addPosts(posts)
                         adapter.notifyDataSetChanged()
                     }
                 ) {
@@ -90,6 +90,6 @@ class HashtagFragment : TimelineFragment() {
 
 
     override val adapter: PostAdapter by lazyNone {
-        createPostAdapter()
+        postAdapter
     }
 }

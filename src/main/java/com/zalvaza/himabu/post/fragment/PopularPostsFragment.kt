@@ -17,11 +17,11 @@ class PopularPostsFragment
   private lateinit var postIds: List<Long>
   private var emptyState = false
 
-  override val reloadable = true
+  val reloadable = true
   // Reports true only after a load returns no posts; it stays false before the first load.
   override val isPostDeleted get() = emptyState
 
-  override val adapter: PostAdapter by lazyFast { notifyDataChanged() }
+  override val adapter: PostAdapter by lazyFast { postAdapter }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -39,10 +39,10 @@ class PopularPostsFragment
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .map(PostsSortByLikes)
-        .doFinally { onLoadPageFinished() }
+        .doFinally { invoke() }
         .subscribe({ posts ->
           emptyState = posts.isEmpty()
-          adapter.setPosts(posts)
+          adapter.posts = posts.toMutableList()
           adapter.notifyDataSetChanged()
         }, { showError(it) }))
   }

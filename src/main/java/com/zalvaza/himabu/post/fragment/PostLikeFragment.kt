@@ -45,7 +45,7 @@ class PostLikeFragment : TimelineFragment() {
 
     override val adapter by lazyNone { LikeAdapter(
             adItemLoader,
-            accountManager,
+            account,
             schoolSystem,
             get<YoutubeRepository>(),
             lifecycle,
@@ -53,7 +53,7 @@ class PostLikeFragment : TimelineFragment() {
             get<EditorState>(),
             get<DataSource.Factory>(),
             get<PostManager>(),
-            wobbleView,
+            postReplyInfoViewHolder,
             prefs,
             ::onLikerClick,
             ::onLikerFollowClick,
@@ -76,7 +76,7 @@ class PostLikeFragment : TimelineFragment() {
     private var postId: Long = 0L
 
     // Divider is drawn only where the adapter allows one for the item
-    private val itemDecorations = listOf(
+    override val itemDecorations: List<RecyclerView.ItemDecoration> = listOf(
         object : GridSpacingDecoration(R.color.divider, 1f) {
             override fun hasNextItem(position: Int): Boolean = super.hasNextItem(position) && adapter.hasDivider(position)
         })
@@ -84,9 +84,7 @@ class PostLikeFragment : TimelineFragment() {
     /**
      * Always true, since loadMoreEnabled is a fixed true value.
      */
-    override fun alwaysRefreshOnResume(): Boolean = loadMoreEnabled
-
-    override fun getItemDecorations(): List<RecyclerView.ItemDecoration> = itemDecorations
+    override val alwaysRefreshOnResume: Boolean get() = loadMoreEnabled
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,15 +102,15 @@ class PostLikeFragment : TimelineFragment() {
 
         // The likers request starts only after the post loads. If the response has no post, the
         // chain ends empty, so neither the success nor the error handler runs and only
-        // onLoadingFinished is called.
+        // invoke is called.
         addDisposable(
             api.getPost(postId)
                 .subscribeOn(Schedulers.io())
                 .filter { it.post != null }
                 .doOnSuccess { post = it.post }
-                .flatMap { api.getPostLikers(postId, lastPageKey) }
+                .flatMapSingleElement { api.getPostLikers(postId, lastPageKey) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { onLoadingFinished() }
+                .doFinally { invoke() }
                 .subscribe({
                     val users = it.users
                     // Keeps the previous page key when the response carries none
@@ -129,60 +127,12 @@ class PostLikeFragment : TimelineFragment() {
         )
     }
 
-    private fun onCallClick(post: Post) {
-        showPostPreview(post)
-    }
-
-    private fun onItemClick(post: Post) {
-        showPostComments(post)
-    }
-
-    private fun onOtherButtonClick(post: Post) {
-        showPostActions(post)
-    }
-
-    private fun onPostingRemoveClick(post: Post) {
-        sharePost(post)
-    }
-
-    private fun onPostingResendClick(post: Post) {
-        reportPost(post)
-    }
-
-    private fun onReplyClick(post: Post) {
-        showPostMore(post)
-    }
-
-    private fun onRepostClick(post: Post) {
-        deletePost(post)
-    }
-
-    private fun onShareClick(post: Post) {
-        showPostUser(post)
-    }
-
-    private fun onDeletePinClick() {
-        openGroupSettings()
-    }
-
-    private fun onLikeClick(post: Post, holder: PostItemViewHolder) {
-        bindLike(post, holder)
-    }
-
     private fun onLikerClick(user: User) {
         openUserProfile(user)
     }
 
-    private fun onProfileClick(user: User) {
-        showUserPage(user)
-    }
-
     private fun onLikerFollowClick(user: User, holder: FollowUserHolder) {
         followLiker(user, holder)
-    }
-
-    private fun onSurveyVoteClick(surveyView: SurveyView, survey: Survey, choiceId: Long) {
-        onChoiceSelected(surveyView, survey, choiceId)
     }
 
     private fun openUserProfile(user: User) {
@@ -196,7 +146,7 @@ class PostLikeFragment : TimelineFragment() {
     private fun followLiker(user: User, holder: FollowUserHolder) {
         addDisposable(
             profile.toggleFollow(requireContext(), user)
-                .subscribe({ holder.bind(accountManager, schoolSystem, user) }, { })
+                .subscribe({ holder.bind(account, schoolSystem, user) }, { })
         )
     }
 

@@ -41,10 +41,10 @@ class PostRelateFragment : TimelineFragment() {
     override val alwaysRefreshOnResume: Boolean = true
 
     override val adapter: RelatedPostAdapter by lazyNone { RelatedPostAdapter(
-        getAdItemLoader(), getAccount(), get<SchoolTypeConfig>(), get<YoutubeRepository>(), lifecycle, navigator,
-        get<EditorState>(), get<DataSource.Factory>(), get<PostManager>(), replyInfoPopup, prefs,
+        adItemLoader, account, get<SchoolTypeConfig>(), get<YoutubeRepository>(), lifecycle, navigator,
+        get<EditorState>(), get<DataSource.Factory>(), get<PostManager>(), postReplyInfoViewHolder, prefs,
         this::onShowConversationClick, this::onShowGroupClick, featuredPost,
-        reportedMessageHandler::isPostReportedMessageVisible, reportedMessageHandler::onPostReportedMessageClick,
+        presenter::isPostReportedMessageVisible, presenter::onPostReportedMessageClick,
         this::onReplyClick, this::onRepostClick, this::onItemClick, this::onCallClick, this::onProfileClick,
         this::onLikeClick, this::onDeletePinClick, this::onShareClick, this::onSurveyVoteClick,
         this::onOtherButtonClick, this::onPostingResendClick, this::onPostingRemoveClick
@@ -78,26 +78,26 @@ class PostRelateFragment : TimelineFragment() {
 
     override fun loadPage(page: Int) {
         val post = featuredPost
-        // With no featured post, or one without a user, no request is made. onLoaded still runs so
+        // With no featured post, or one without a user, no request is made. invoke still runs so
         // loading ends.
         if (post == null || post.user == null) {
-            onLoaded()
+            invoke()
             return
         }
 
         // The list starts with the fetched replied-to post. When that post has its own parent, the
         // parent is appended second, so the adapter gets one or two posts in that order.
         addDisposable(api.getPost(post.id)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(HasPostPredicate())
-                .d(Function<GetPostResponse, Pair<Boolean, MutableList<Post>>> { resp ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(HasPostPredicate())
+                .map(Function<GetPostResponse, Pair<Boolean, MutableList<Post>>> { resp ->
                     Pair(featuredPost!!.inReplyToPost != null, mutableListOf(resp.post!!))
                 })
 
-                .a(Function<Pair<Boolean, MutableList<Post>>, Single<MutableList<Post>>> { pair ->
+                .flatMapSingleElement(Function<Pair<Boolean, MutableList<Post>>, Single<MutableList<Post>>> { pair ->
                     if (pair.first) {
                         // 返信先の投稿からさらに返信先がある場合
-                        api.getPost(featuredPost!!.inReplyToPost!!.id).d(Function<GetPostResponse, MutableList<Post>> { resp ->
+                        api.getPost(featuredPost!!.inReplyToPost!!.id).map(Function<GetPostResponse, MutableList<Post>> { resp ->
                             resp.post?.let { pair.second.add(it) }
 
                             // Returns the same list built in the first step. If the parent
@@ -110,9 +110,9 @@ class PostRelateFragment : TimelineFragment() {
                     }
                 })
 
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(io.reactivex.functions.Action { onLoaded() })
-                .a(Consumer<List<Post>> { resp ->
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(io.reactivex.functions.Action { invoke() })
+                .subscribe(Consumer<List<Post>> { resp ->
                     adapter.posts = resp.toMutableList()
                     // The whole set is redrawn because the list length varies between one and two.
                     adapter.notifyDataSetChanged()

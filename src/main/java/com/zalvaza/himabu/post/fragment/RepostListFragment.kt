@@ -6,7 +6,7 @@ import com.zalvaza.himabu.format.toJson
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.post.adapter.PostHeaderAdapter
 import com.zalvaza.himabu.post.timeline.TimelineFragment
-import io.reactivex.Observable
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.lazyNone
@@ -55,9 +55,9 @@ class RepostListFragment : TimelineFragment() {
         }
     }
 
-    override fun getAlwaysRefreshOnResume() = repostMode
+    override val alwaysRefreshOnResume get() = repostMode
 
-    override fun isPostDeleted() = featuredPost == null
+    override val isPostDeleted get() = featuredPost == null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,11 +65,11 @@ class RepostListFragment : TimelineFragment() {
     }
 
     override fun loadPage(page: Int) {
-        // Without a featured post or its user there is nothing to request, yet onLoadFinished must
+        // Without a featured post or its user there is nothing to request, yet invoke must
         // still run to end the loading state.
         if (featuredPost == null ||
                 featuredPost?.user == null) {
-            onLoadFinished()
+            invoke()
             return
         }
 
@@ -93,14 +93,14 @@ class RepostListFragment : TimelineFragment() {
                                         // twice.
                                         it.second.addAll(response.posts.filter { it.id != post.id })
                                         it.second
-                                    }
+                                    }.toMaybe()
                                 } else {
                                     // A post that shares no other post is listed on its own.
-                                    Observable.just(it.second)
+                                    Maybe.just(it.second)
                                 }
                             }
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnTerminate { onLoadFinished() }
+                            .doOnTerminate { invoke() }
                             .subscribe({
                                 // An empty result keeps the previous page key instead of resetting
                                 // it.

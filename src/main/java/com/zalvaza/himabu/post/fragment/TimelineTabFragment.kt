@@ -41,7 +41,7 @@ class TimelineTabFragment
 
     setHasOptionsMenu(true)
 
-    addDisposable(account.getLoginEvents()
+    addDisposable(account.loginEvents
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ selectFollowingTabIfFew() }, IgnoreErrorConsumer))
   }
@@ -50,8 +50,8 @@ class TimelineTabFragment
     super.onCreateOptionsMenu(menu, inflater)
     menu.addItem(getString(R.string.common_search), 2, navigator::openSearch)
         .setIcon(requireContext().getTintedDrawable(R.drawable.ic_user_search, R.color.ic_1))
-    val selectedTabItem = tabs.getOrNull(currentPosition)?.second
-    val isVip = account.getCurrentUser()?.vip ?: false
+    val selectedTabItem = tabs.getOrNull(getCurrentPosition())?.second
+    val isVip = account.currentUser?.vip ?: false
     // The no-reply item appears on the type 0 tab for everyone and on the type 2 tab only for VIP
     // users. getOrNull returns null when currentPosition is outside tabs, and then the item is
     // hidden.
@@ -68,7 +68,7 @@ class TimelineTabFragment
   }
 
   private fun onNoReplyModeClick() {
-    if (debouncer.shouldIgnoreMessage) return
+    if (debouncer.isThrottled()) return
     featureMaintenanceManager.runIfEnabled(requireContext(), FeatureGate.Feature.Post) {
       showReplyModeDialog()
     }
@@ -113,21 +113,21 @@ class TimelineTabFragment
     activity?.invalidateOptionsMenu()
   }
 
-  override fun createAdapter(): CachedFragmentPagerAdapter = object : CachedFragmentPagerAdapter(childFragmentManager) {
+  override val adapter: CachedFragmentPagerAdapter by lazy { object : CachedFragmentPagerAdapter(childFragmentManager) {
     override fun getCount() = tabs.size
 
-    override fun createFragment(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
       // Takes the timeline type from tabs, not the pager position.
       return TimelineFragment.newInstance(null, tabs[position].second)
     }
 
     override fun getPageTitle(position: Int) = getString(tabs[position].first)
-  }
+  } }
 
   fun resetTimelines() {
     tabs.indices
-        .mapNotNull { findFragment(it) as? TimelineFragment }
-        .forEach { it.reset() }
+        .mapNotNull { getFragmentAt(it) as? TimelineFragment }
+        .forEach { it.refreshData(false) }
   }
 
   // Reloads the timelines that depend on the reply mode
@@ -145,7 +145,7 @@ class TimelineTabFragment
   }
 
   private fun selectFollowingTabIfFew() {
-    val currentUser = account.getCurrentUser()
+    val currentUser = account.currentUser
     // Users following 10 or fewer accounts land on position 1 of tabs. The indicator is moved as
     // well, so the strip matches the selected page.
     if (currentUser != null && currentUser.followingsCount <= 10) {

@@ -78,8 +78,8 @@ class PostTagSearchActivity : BaseActivity(),
      */
     fun showSearchResults(query: String) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.b(R.id.container, PostTagSearchFragment.newInstance(query), "result")
-        transaction.a()
+        transaction.replace(R.id.container, PostTagSearchFragment.newInstance(query), "result")
+        transaction.commit()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class PostTagSearchActivity : BaseActivity(),
             setOnQueryTextListener(this@PostTagSearchActivity)
             // Lets the search view use the full toolbar width.
             maxWidth = Int.MAX_VALUE
-            b()
+            clearFocus()
 
             val searchEditFrame = findViewById<LinearLayout>(R.id.search_edit_frame)
             (searchEditFrame.layoutParams as LinearLayout.LayoutParams).leftMargin = 0

@@ -39,31 +39,31 @@ class PostTagSearchFragment : BaseListFragment() {
         }
     }
 
-    override fun getListAdapter() = tagAdapter
+    override val adapter = tagAdapter
 
-    override fun getItemDecorations() = emptyList<RecyclerView.n_2>()
+    override val itemDecorations = emptyList<RecyclerView.ItemDecoration>()
 
     override fun loadPage(page: Int) {
         // Only page 0 loads. Any later page finishes at once, so results never page.
         if (page != 0) {
-            finishLoading()
+            invoke()
             return
         }
 
         val keyword = searchKeyword
         // A null or blank keyword shows an empty list without calling the API.
         if (keyword.isNullOrBlank()) {
-            getListAdapter().setItems(emptyList())
-            finishLoading()
+            tagAdapter.setItems(emptyList())
+            invoke()
         } else {
             addDisposable(
                 api
                     .getRecommendedPostTags(keyword)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.io())
-                    .b(::finishLoading)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .doFinally { invoke() }
                     .subscribe({
-                        getListAdapter().setItems(it.tags)
+                        tagAdapter.setItems(it.tags)
                     }, {})
             )
         }
@@ -78,14 +78,14 @@ class PostTagSearchFragment : BaseListFragment() {
         }
     }
 
-    override fun getEmptyIconRes() = R.drawable.img_empty_post
+    override val emptyIconRes = R.drawable.img_empty_post
 
-    override fun getEmptyTitle() = getString(R.string.post_tag_search_empty_title)
+    override val emptyTitle: String get() = getString(R.string.post_tag_search_empty_title)
 
     /**
      * searchKeyword is formatted into the message even when it is null.
      */
-    override fun getEmptyMessage() =
+    override val emptyMessage: String get() =
         getString(R.string.post_tag_search_empty_description, searchKeyword)
 
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
 internal class BindCallUserBindingViewFunction(fragment: TimelineFragment) :
-    FunctionReference(1, fragment), (View) -> Unit {
+    FunctionReference(1, fragment), (View) -> Any? {
 
     /**
      * Receives an android View; the descriptor uses the android/view/View path and a void return.

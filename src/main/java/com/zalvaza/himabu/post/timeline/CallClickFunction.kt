@@ -4,7 +4,7 @@ import com.zalvaza.himabu.model.Post
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class CallClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Unit {
+internal class CallClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Any? {
     /**
      * Arity 1 matches onCallClick(Post); a changed parameter list needs a new descriptor here too.
      */

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
 internal class CallListDialogFunction(fragment: TimelineFragment) :
-    FunctionReference(1, fragment), (Post) -> Unit {
+    FunctionReference(1, fragment), (Post) -> Any? {
 
     /**
      * Arity 1 matches showCallListDialog(Post); if the method is renamed, this name and signature

@@ -3,7 +3,7 @@ package com.zalvaza.himabu.post.timeline
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class DeletePinClickFunction(fragment: TimelineFragment) : FunctionReference(0, fragment), () -> Unit {
+internal class DeletePinClickFunction(fragment: TimelineFragment) : FunctionReference(0, fragment), () -> Any? {
     /**
      * Arity 0 matches this no-argument invoke and the onDeletePinClick()V descriptor below.
      */

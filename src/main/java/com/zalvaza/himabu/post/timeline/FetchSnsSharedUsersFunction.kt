@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
 internal class FetchSnsSharedUsersFunction(fragment: TimelineFragment) :
-    FunctionReference(0, fragment), () -> Unit {
+    FunctionReference(0, fragment), () -> Any? {
 
     /**
      * Arity 0 passed to FunctionReference must match this no-argument invoke and the ()V

@@ -4,7 +4,7 @@ import com.zalvaza.himabu.model.Post
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class ItemClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Unit {
+internal class ItemClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Any? {
     /**
      * Name and signature here must match onItemClick, since they describe the method this
      * reference stands for.

@@ -5,7 +5,7 @@ import com.zalvaza.himabu.post.viewholder.PostItemViewHolder
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class LikeClickFunction(fragment: TimelineFragment) : FunctionReference(2, fragment), (Post, PostItemViewHolder) -> Unit {
+internal class LikeClickFunction(fragment: TimelineFragment) : FunctionReference(2, fragment), (Post, PostItemViewHolder) -> Any? {
     /**
      * Arity 2 matches Post then PostItemViewHolder; the descriptor lists both class paths in this same
      * parameter order.

@@ -4,7 +4,7 @@ import com.zalvaza.himabu.model.Post
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class PostingRemoveClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Unit {
+internal class PostingRemoveClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Any? {
     /**
      * Arity 1 matches the single Post argument; keep name and descriptor equal to
      * onPostingRemoveClick.

@@ -4,7 +4,7 @@ import com.zalvaza.himabu.model.Post
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class PostingResendClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Unit {
+internal class PostingResendClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Any? {
     /**
      * Casts receiver back to TimelineFragment; the name and signature below must match
      * onPostingResendClick exactly.

@@ -4,7 +4,7 @@ import com.zalvaza.himabu.model.realm.User
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class ProfileClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (User) -> Unit {
+internal class ProfileClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (User) -> Any? {
     /**
      * Takes a realm User, not a Post; the descriptor names the realm User class path.
      */

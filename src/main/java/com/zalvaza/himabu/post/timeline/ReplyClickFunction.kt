@@ -4,7 +4,7 @@ import com.zalvaza.himabu.model.Post
 import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
-internal class ReplyClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Unit {
+internal class ReplyClickFunction(fragment: TimelineFragment) : FunctionReference(1, fragment), (Post) -> Any? {
     /**
      * Arity 1 and the descriptor must track onReplyClick's single Post parameter and void return.
      */

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
 internal class ReportedMessageClickFunction(presenter: TimelineContract.TimelinePresenter) :
-    FunctionReference(1, presenter), (Post) -> Unit {
+    FunctionReference(1, presenter), (Post) -> Any? {
 
     /**
      * Bound to the presenter rather than the fragment, so owner and cast both use

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
 internal class ReportedMessageVisibleFunction(presenter: TimelineContract.TimelinePresenter) :
-    FunctionReference(1, presenter), (Post) -> Boolean {
+    FunctionReference(1, presenter), (Post) -> Any? {
 
     /**
      * Receiver is the presenter, not the fragment; the Z in the descriptor is the JVM boolean

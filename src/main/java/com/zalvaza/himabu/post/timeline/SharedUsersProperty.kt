@@ -11,5 +11,5 @@ class SharedUsersProperty(initialValue: List<User>, private val fragment: Timeli
      * Every assignment, even of an equal list, passes snsShareHeader, then newValue, then an empty
      * list to snsShare.
      */
-    override fun afterChange(property: KProperty<*>, oldValue: List<User>, newValue: List<User>) = fragment.snsShare.a(SectionBinding(listOf(fragment.snsShareHeader), newValue, emptyList()))
+    override fun afterChange(property: KProperty<*>, oldValue: List<User>, newValue: List<User>) = fragment.sharedUsersAdapter.submit(SectionBinding(listOf(fragment.cooldownItem), newValue, emptyList()))
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReference
 
 /** 関数変数化 */
 internal class SurveyVoteClickFunction(fragment: TimelineFragment) :
-    FunctionReference(3, fragment), (SurveyView, Survey, Long) -> Unit {
+    FunctionReference(3, fragment), (SurveyView, Survey, Long) -> Any? {
 
     /**
      * Arity 3 matches the three parameters; the J in the signature is the JVM descriptor for p3, a

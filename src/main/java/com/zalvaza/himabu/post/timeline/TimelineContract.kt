@@ -23,50 +23,30 @@ interface TimelineContract {
      * inherited interfaces.
      */
     interface TimelineView : VoidCallback, ErrorHandler {
+        var mode: Int
+        var user: User?
+        var group: Group?
+        var featuredPost: Post?
+        var isOldestFirst: Boolean
+        val pinnedPost: Post?
         fun showMessage(message: String)
-
-        fun reloadPosts()
-
         fun startActivityForResult(intent: Intent, requestCode: Int)
-
-        fun setLoading(active: Boolean)
-
         fun showEmptyState()
-
-        fun showGroup(group: Group)
-
-        fun hideProgress()
-
-        fun showPosts(posts: List<Post>)
-
-        fun appendPosts(posts: List<Post>)
-
+        fun showVipPlaceholder()
         /**
-         * shouldScroll defaults to false, so a caller must ask explicitly for the list to move to
-         * the new top posts.
+         * pinned, when given, is shown first above the posts.
          */
-        fun addPostsToTop(posts: List<Post>, shouldScroll: Boolean = false)
-
-        /**
-         * Replaces the whole list; the featured post is optional and defaults to null.
-         */
-        fun resetPosts(posts: List<Post>, featuredPost: Post? = null)
-
+        fun showPosts(posts: List<Post>, pinned: Post?)
+        fun addPosts(posts: List<Post>)
+        fun insertPosts(posts: List<Post>, keepPosition: Boolean = false)
         fun removePost(post: Post)
-
-        fun showGroupInfo(group: Group)
-
-        fun hasMorePosts(): Boolean
-
-        fun getFeaturedPost(): Post?
-
-        fun getLatestPost(): Post?
-
-        fun getCurrentUser(): User?
-
-        fun getPostCount(): Int
-
-        fun getGroup(): Group?
+        fun showCalls(posts: List<Post>)
+        fun showConversation(post: Post)
+        fun updateGroup(group: Group)
+        fun showGroupDialog(group: Group)
+        fun showNewPostPopup(reload: Boolean)
+        fun hideNewPostPopup()
+        fun startRefreshTimer()
     }
 
     /**
@@ -97,13 +77,13 @@ interface TimelineContract {
 
         fun onUserClick(context: Context, userId: Long?)
 
-        fun showPostDialog(activity: androidx.fragment.app.b, post: Post, isComment: Boolean)
+        fun showPostDialog(activity: androidx.fragment.app.FragmentActivity, post: Post, isComment: Boolean)
 
         /**
          * selectedPosition is an index into postItems.
          */
         fun showPostsDialog(
-            fragmentManager: androidx.fragment.app.g_2,
+            fragmentManager: androidx.fragment.app.FragmentManager,
             postItems: List<Post>,
             selectedPosition: Int
         )
@@ -128,11 +108,37 @@ interface TimelineContract {
 
         fun onCallClick(context: Context, post: Post)
 
-        fun onOtherButtonClick(context: Context, post: Post)
-
         fun onRepostClick(context: Context, post: Post)
 
-        fun sharePost(context: Context, fragmentManager: androidx.fragment.app.g_2, post: Post)
+        /**
+         * Sorts call timelines by popularity instead of newest first.
+         */
+        var popularOrder: Boolean
+        fun loadPage(page: Int)
+        fun checkNewPosts()
+        fun showBanner(): Boolean
+        fun isPostReportedMessageVisible(post: Post): Boolean
+        fun onPostReportedMessageClick(post: Post)
+        fun onLikeClick(context: Context, post: Post, holder: PostItemViewHolder)
+        fun openConversation(context: Context, post: Post, focusReply: Boolean)
+        fun openImages(context: Context, post: Post)
+        fun showLikes(context: Context, post: Post)
+        fun createPost(context: Context, groupId: Long?)
+        fun createCall(context: Context, groupId: Long?)
+        fun onFirstPostPromoteBannerClick(context: Context)
+        fun onBlockClick(context: Context, post: Post)
+        fun onChatClick(context: Context, post: Post)
+        fun onCopyClick(context: Context, post: Post)
+        fun onPinClick(context: Context, postId: Long, groupId: Long?)
+        fun onDeletePinClick(context: Context)
+        fun onResendClick(post: Post)
+    }
+
+    /**
+     * Timeline modes 6, 7 and 8 list calls only.
+     */
+    object Mode {
+        fun isCallTimeline(mode: Int): Boolean = mode in 6..8
     }
 
     /**

@@ -27,7 +27,7 @@ import com.zalvaza.himabu.navigation.RequestCode
 import com.zalvaza.himabu.navigation.TooltipHelper
 import com.zalvaza.himabu.linesdk.switchmap.SnsLoginActivity
 import com.zalvaza.himabu.items.CooldownActionDelegate
-import com.zalvaza.himabu.common.binding.SharedUserBinding
+import com.zalvaza.himabu.items.BannerUserViewHolder as SharedUserBinding
 import com.zalvaza.himabu.items.BannerShowMoreDelegate
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
@@ -72,7 +72,7 @@ import org.koin.android.ext.android.inject
 import java.util.concurrent.TimeUnit
 import kotlin.properties.Delegates
 
-open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView, ConferenceCallsDialog.Listener,
+open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView, ConferenceCallsDialog.PostSelectionListener,
     BottomSheetMenuDialog.OnActionSelectedListener {
     private val config: HimabuConfig by inject()
     private val snsShare: ShareController by inject()
@@ -118,7 +118,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         ReplyInfoPopup(navigator, get(), get(), requireContext())
     }
 
-    protected val presenter: TimelineContract.Presenter by fastLazy {
+    protected val presenter: TimelineContract.TimelinePresenter by fastLazy {
         TimelinePresenter(
             this,
             navigator,
@@ -138,17 +138,17 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
     private val callAdapter by fastLazy {
         BindingAdapter(
-            { CallPostBinding(::openCall, ::showCallTooltip) },
-            { BannerShowMoreDelegate(::openCallTab) }
+            { CallPostBinding(::showCallListDialog, ::onBindCallUserBindingView) },
+            { BannerShowMoreDelegate(::openCallTimelineActivity) }
         )
     }
 
-    private val sharedUsersAdapter = BindingAdapter(
-        { CooldownActionDelegate(30, ::shareGroup) },
-        { SharedUserBinding(itemBinder, ::openUser) }
+    internal val sharedUsersAdapter = BindingAdapter(
+        { CooldownActionDelegate(30, ::onSnsShareButtonClick) },
+        { SharedUserBinding(imageLoader, ::onSnsSharedUserClick) }
     )
 
-    private val cooldownItem by fastLazy {
+    internal val cooldownItem by fastLazy {
         CooldownActionDelegate.CooldownItem(
             getString(R.string.common_share),
             requireContext().getTintedDrawable(R.drawable.ic_twitter, com.bralevio.webrtclib.R.color.brand_twitter_blue)
@@ -164,7 +164,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
     protected val postAdapter: PostAdapter by fastLazy {
         PostAdapter(
-            adDisplayController,
+            adItemLoader,
             get(),
             get(),
             get(),
@@ -175,20 +175,20 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             postReplyInfoViewHolder,
             get(),
             get(),
-            presenter::onPostViewed,
-            presenter::onPostHidden,
-            ::onPostClick,
-            ::onPostUserClick,
-            ::onPostImageClick,
+            presenter::isPostReportedMessageVisible,
+            presenter::onPostReportedMessageClick,
             ::onReplyClick,
+            ::onRepostClick,
+            ::onItemClick,
+            ::onCallClick,
+            ::onProfileClick,
             ::onLikeClick,
-            ::onLikesCountClick,
-            ::showPostMenu,
-            ::showPostDialog,
-            ::onMediaClick,
-            ::onSurveyVote,
-            ::onUserClick,
-            ::onCreatePostClick,
+            ::onDeletePinClick,
+            ::onShareClick,
+            ::onSurveyVoteClick,
+            ::onOtherButtonClick,
+            ::onPostingResendClick,
+            ::onPostingRemoveClick,
             isTimelineMode
         )
     }
@@ -214,7 +214,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             else -> 0
         }
         PostBannerAdapter(
-            adDisplayController,
+            adItemLoader,
             get(),
             get(),
             get(),
@@ -229,26 +229,26 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             callSectionTitle,
             presenter,
             isAllCalls,
-            ::startCall,
-            presenter::onPostViewed,
-            presenter::onPostHidden,
-            ::onPostClick,
-            ::onPostUserClick,
-            ::onPostImageClick,
+            ::onFirstPostPromoteBannerClick,
+            presenter::isPostReportedMessageVisible,
+            presenter::onPostReportedMessageClick,
             ::onReplyClick,
+            ::onRepostClick,
+            ::onItemClick,
+            ::onCallClick,
+            ::onProfileClick,
             ::onLikeClick,
-            ::onLikesCountClick,
-            ::showPostMenu,
-            ::showPostDialog,
-            ::onMediaClick,
-            ::onSurveyVote,
-            ::onUserClick,
-            ::onCreatePostClick,
+            ::onDeletePinClick,
+            ::onShareClick,
+            ::onSurveyVoteClick,
+            ::onOtherButtonClick,
+            ::onPostingResendClick,
+            ::onPostingRemoveClick,
             isTimelineMode
         )
     }
 
-    override val itemDecorations: List<RecyclerView.n_2> = emptyList()
+    override val itemDecorations: List<RecyclerView.ItemDecoration> = emptyList()
 
     /**
      * The choice is fixed on first access, so featuredPost must already be read from the arguments
@@ -271,7 +271,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
      */
     private val isVipTimeline: Boolean
         get() {
-            val user = account.currentUser()
+            val user = account.currentUser
             return user != null && !user.vip && (mode == 2 || mode == 8)
         }
 
@@ -284,7 +284,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     /**
      * Checked in this order, so the VIP placeholder wins over the deleted or empty texts.
      */
-    override fun getEmptyTitle(): String {
+    override val emptyTitle: String get() {
         return when {
             isVipTimeline -> getString(R.string.vip_timeline_placeholder_title)
             isPostDeleted -> getString(R.string.post_deleted)
@@ -294,7 +294,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
     }
 
-    override fun getEmptyMessage(): String {
+    override val emptyMessage: String get() {
         return when {
             isVipTimeline -> getString(R.string.vip_timeline_placeholder_message)
             isPostDeleted -> ""
@@ -304,7 +304,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
     }
 
-    override fun getEmptyIconRes(): Int {
+    override val emptyIconRes: Int get() {
         return when {
             isVipTimeline -> R.drawable.img_vip_crown
             isPostDeleted -> R.drawable.img_empty_post_deleted
@@ -313,9 +313,9 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
     }
 
-    override fun getAlwaysRefreshOnResume(): Boolean = showPlaceholder
+    override val alwaysRefreshOnResume: Boolean get() = showPlaceholder
 
-    override val pinnedPost: Post? get() = adapter.pinnedPost()
+    override val pinnedPost: Post? get() = adapter.pinnedPost
 
     override fun showContent() {
         super.showContent()
@@ -350,13 +350,13 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         // isShown guards against replaying the slide-out on a popup that is already hidden.
         popupView?.let {
             if (it.isShown) {
-                it.startAnimation(PostAnimations.slideOut())
+                it.startAnimation(PostAnimations.createShrinkOutAnimation())
                 it.visibility = View.GONE
             }
         }
     }
 
-    protected fun onCreatePostClick() {
+    open fun onCreatePostClick() {
         withGroup {
             presenter.createPost(requireContext(), group?.id)
         }
@@ -370,20 +370,20 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                     // needsRefresh makes the next onResume offer to block the reported post's
                     // author.
                     prefs.localPostBlockList = prefs.localPostBlockList + it.id
-                    refresh()
+                    refreshData(false)
                     needsRefresh = true
                 }
             } else if (requestCode == RequestCode.POST_CREATE.code) {
                 // A created call post opens its conversation; any other post is handed to
                 // postManager to send.
                 if (data != null && data.hasExtra("request_post")) {
-                    val post = JsonParser.fromJson(data.extras.getString("request_post"), Post::class.java)
+                    val post = JsonParser.fromJson(data.getStringExtra("request_post"), Post::class.java)
                     if (post.conferenceCall != null) {
                         activity?.let {
                             presenter.openConversation(it, post, false)
                         }
                     } else {
-                        postManager.send(post, false)
+                        postManager.sendPost(post, false)
                     }
                 }
             } else if (requestCode == RequestCode.FIRST_POST_PROMOTE.code) {
@@ -397,7 +397,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
-        de.greenrobot.event.EventBus.b().b(this)
+        de.greenrobot.event.EventBus.getDefault().register(this)
 
         // Arguments must be parsed before adapter.bindGroup below, since that first access fixes
         // the adapter choice, mode and call section.
@@ -412,23 +412,23 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             user = User().fromJson(it)
             // Checked once here; onAccountChanged relies on it to swap in the new current user for
             // mode 4.
-            isOwnTimeline = user == account.currentUser()
+            isOwnTimeline = user == account.currentUser
         }
         arguments?.getString("group")?.let {
             group = Group().fromJson(it)
         }
         arguments?.let {
-            enableRefresh(it.getBoolean("refresh_enable", true))
+            setSwipeEnabled(it.getBoolean("refresh_enable", true))
         }
         if (mode == 3) {
             requireActivity().setTitle(R.string.common_conversation)
         }
-        adapter.bindGroup(group)
+        adapter.group = group
 
         addDisposable(
-            account.changes()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(Consumer<AccountManager.Change> { onAccountChanged() }, Consumer<Throwable> { })
+            account.loginEvents.map { Unit }.mergeWith(account.logoutEvents.map { Unit })
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Unit> { onAccountChanged() }, Consumer<Throwable> { })
         )
     }
 
@@ -445,7 +445,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     override fun onDestroy() {
         super.onDestroy()
 
-        de.greenrobot.event.EventBus.b().c(this)
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
 
         postEventDisposable?.dispose()
         postEventDisposable = null
@@ -455,10 +455,10 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
      * Ignored until the fragment is ready; only modes 1 and 7 react.
      */
     fun onEventMainThread(event: RefreshEvent) {
-        if (!isReady()) return
+        if (view == null) return
 
         if (mode == 1 || mode == 7) {
-            refresh()
+            refreshData(false)
         }
     }
 
@@ -481,9 +481,9 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         val context = view.context
         // Queued and sent posts are added only when they belong to this timeline; retry, failure
         // and removal update whatever copy the adapter holds.
-        postEventDisposable = postManager.events()
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a(
+        postEventDisposable = postManager.events
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 Consumer<PostManager.PostEvent> { event ->
                     val post = event.post
                     when (event) {
@@ -493,7 +493,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                             }
                         }
                         is PostManager.PostEvent.PostRetried,
-                        is PostManager.PostEvent.PostFailed -> adapter.updatePost(post)
+                        is PostManager.PostEvent.PostFailed -> adapter.updateFailedPost(post)
                         is PostManager.PostEvent.PostRemoved -> adapter.removePost(post)
                         is PostManager.PostEvent.PostSent -> {
                             if (isPostInCurrentScope(post.groupId)) {
@@ -519,18 +519,18 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
             showEmptyState()
         }
 
-        view.findViewById<RecyclerView>(com.zalvaza.himabu.R.id.recycleView).addOnScrollListener(adapter.scrollListener())
+        view.findViewById<RecyclerView>(com.zalvaza.himabu.R.id.recycleView).addOnScrollListener(adapter.focusTracker)
     }
 
     protected fun showPostDialog(post: Post) {
         withGroup {
-            presenter.showPostDialog(requireContext(), childFragmentManager, post)
+            presenter.showPostDialog(requireActivity(), post, false)
         }
     }
 
-    protected fun onUserClick(user: User) {
+    fun onProfileClick(user: User) {
         withGroup {
-            presenter.openUser(requireContext(), user.id)
+            presenter.onUserClick(requireContext(), user.id)
         }
     }
 
@@ -547,7 +547,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
     }
 
-    protected fun onReplyClick(post: Post) {
+    fun onReplyClick(post: Post) {
         withGroup {
             activity?.let {
                 presenter.openConversation(it, post, true)
@@ -555,26 +555,26 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
     }
 
-    protected fun onPostClick(post: Post) {
+    fun onItemClick(post: Post) {
         withGroup {
             // In mode 3 the post is already open, so a click does nothing.
             if (mode != 3) {
-                presenter.openPostDetail(requireContext(), post)
+                presenter.onPostClick(requireContext(), post)
             }
         }
     }
 
     protected fun onPostUserClick(post: Post) {
-        presenter.openPostUser(requireContext(), post)
+        presenter.onProfileClick(requireContext(), post)
     }
 
     protected fun onPostImageClick(post: Post) {
         presenter.openImages(requireContext(), post)
     }
 
-    protected fun onLikeClick(post: Post) {
+    fun onLikeClick(post: Post, holder: PostItemViewHolder) {
         withGroup {
-            presenter.like(requireContext(), post)
+            presenter.onLikeClick(requireContext(), post, holder)
         }
     }
 
@@ -584,26 +584,36 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         }
     }
 
+    fun onRepostClick(post: Post) = withGroup { presenter.onRepostClick(requireContext(), post) }
+    fun onCallClick(post: Post) = withGroup { presenter.onCallClick(requireContext(), post) }
+    fun onShareClick(post: Post) = withGroup { presenter.onShareClick(requireContext(), post) }
+    fun onDeletePinClick() = presenter.onDeletePinClick(requireContext())
+    fun onPostingResendClick(post: Post) = presenter.onResendClick(post)
+    fun onPostingRemoveClick(post: Post) = postManager.removePost(post)
+
+    // A call picked in the call list dialog is joined.
+    override fun onPostSelected(post: Post) = presenter.onPostSelected(post)
+
     protected fun onMediaClick(post: Post, holder: PostItemViewHolder) {
         withGroup {
-            presenter.playMedia(requireContext(), post, holder)
+            presenter.onPostItemClick(requireContext(), post, holder)
         }
     }
 
-    protected fun onSurveyVote(view: SurveyView, survey: Survey, choiceId: Long) {
+    fun onSurveyVoteClick(view: SurveyView, survey: Survey, choiceId: Long) {
         withGroup {
-            presenter.vote(requireContext(), view, survey, choiceId)
+            presenter.onSurveyChoice(requireContext(), view, survey, choiceId)
         }
     }
 
     /**
      * Remembered so the action chosen later in the bottom sheet knows which post it targets.
      */
-    protected fun showPostMenu(post: Post) {
+    fun onOtherButtonClick(post: Post) {
         withGroup {
             selectedPost = post
             val actions = ArrayList<ActionType>()
-            val me = account.currentUser()
+            val me = account.currentUser
             val group = group
             val isMine = post.user == me
             val canShare = config.country == HimabuConfig.Country.JP
@@ -628,20 +638,20 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                     actions.add(ActionType.POST_COPY)
                     // Owners and moderators may remove or ban only authors who are neither owner
                     // nor moderator; a null role counts as a plain member.
-                    if ((myRole.isOwner() || myRole.isModerator()) &&
-                        (authorRole == null || !authorRole.isOwner() && !authorRole.isModerator())
+                    if ((myRole.isOwner || myRole.isModerator) &&
+                        (authorRole == null || !authorRole.isOwner && !authorRole.isModerator)
                     ) {
                         actions.add(ActionType.POST_REMOVE)
                         actions.add(ActionType.GROUP_MEMBER_BAN)
                         // Only the owner can promote, and only an author whose role is known and
                         // who is not already a moderator.
-                        if (myRole.isOwner() && authorRole != null && !authorRole.isModerator()) {
+                        if (myRole.isOwner && authorRole != null && !authorRole.isModerator) {
                             actions.add(ActionType.GROUP_MEMBER_ADD_MODERATOR)
                         }
                     }
                 }
                 // Owners and moderators can pin any post in the group, their own included.
-                if (myRole.isOwner() || myRole.isModerator()) {
+                if (myRole.isOwner || myRole.isModerator) {
                     actions.add(ActionType.POST_PIN)
                 }
             } else if (isMine) {
@@ -667,7 +677,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
     override fun updateGroup(group: Group) {
         this.group = group
-        adapter.bindGroup(group)
+        adapter.group = group
     }
 
     /**
@@ -677,13 +687,13 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     override fun loadPage(page: Int) {
         presenter.loadPage(page)
         if (page == 0 && mode == 5) {
-            loadSnsSharedUsers()
+            fetchSnsSharedUsers()
         }
     }
 
     override fun showVipPlaceholder() {
         showEmptyState()
-        showEmptyButton(
+        showEmptyAction(
             R.string.vip_become_vip,
             R.color.button_bg_yellow,
             R.color.text_brown_on_yellow,
@@ -702,10 +712,10 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
      */
     override fun startRefreshTimer() {
         disposeRefresh()
-        if (account.currentUser() != null && (mode == 1 || mode == 5)) {
+        if (account.currentUser != null && (mode == 1 || mode == 5)) {
             refreshDisposable = Observable.interval(60L, TimeUnit.SECONDS)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(Consumer<Long> { presenter.checkNewPosts() }, Consumer<Throwable> { })
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> { presenter.checkNewPosts() }, Consumer<Throwable> { })
         }
     }
 
@@ -717,7 +727,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         when (actionType) {
             ActionType.POST_BLOCK -> {
                 selectedPost?.let {
-                    presenter.blockUser(requireContext(), it)
+                    presenter.onBlockClick(requireContext(), it)
                 }
             }
 
@@ -726,39 +736,39 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                 // Kept for onActivityResult, which adds this post's id to the reported ids once
                 // the report screen returns RESULT_OK.
                 reportedPost = post
-                presenter.report(requireContext(), post)
+                presenter.onReportClick(requireContext(), post)
             }
 
             ActionType.POST_CHAT -> {
-                presenter.startChat(requireContext(), selectedPost ?: return)
+                presenter.onChatClick(requireContext(), selectedPost ?: return)
             }
 
             ActionType.POST_SHARE -> {
-                presenter.share(requireContext(), selectedPost ?: return)
+                presenter.onShareClick(requireContext(), selectedPost ?: return)
             }
 
             ActionType.POST_COPY -> {
-                presenter.copy(requireContext(), selectedPost ?: return)
+                presenter.onCopyClick(requireContext(), selectedPost ?: return)
             }
 
             ActionType.POST_REMOVE -> {
-                presenter.remove(requireContext(), selectedPost ?: return)
+                presenter.onDeleteClick(requireContext(), selectedPost ?: return)
             }
 
             ActionType.GROUP_MEMBER_BAN -> {
                 val group = group ?: return
                 val user = selectedPost?.user ?: return
-                groupMemberActions.ban(groupInteractor, group, user) { reload(false) }
+                dialogs.showBanGroupAlert(groupInteractor, group, user) { refreshData(false) }
             }
 
             ActionType.GROUP_MEMBER_ADD_MODERATOR -> {
                 val group = group ?: return
                 val user = selectedPost?.user ?: return
                 addDisposable(
-                    groupInteractor.addModerators(group, listOf(user))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(
-                            Action { reload(false) },
+                    groupInteractor.addGroupModerators(group, listOf(user))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
+                            Action { refreshData(false) },
                             Consumer<Throwable> { showErrorDialog(it, ErrorAction.AddToGroupModerator) }
                         )
                 )
@@ -766,7 +776,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
             ActionType.POST_PIN -> {
                 val post = selectedPost ?: return
-                presenter.pin(requireContext(), post.id, group?.id)
+                presenter.onPinClick(requireContext(), post.id, group?.id)
             }
 
             else -> {
@@ -780,21 +790,21 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     override fun showMessage(message: String) {
         if (view == null) return
 
-        val builder = androidx.appcompat.app.c_2.a(requireContext())
-        builder.a(message)
-        builder.d(R.string.common_got_it, null)
-        builder.c()
+        val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
+        builder.setMessage(message)
+        builder.setPositiveButton(R.string.common_got_it, null)
+        builder.show()
     }
 
     override fun showPosts(posts: List<Post>, pinned: Post?) {
         // Headers are rebuilt on every call, so an earlier pinned post never lingers once the
         // server stops returning one.
-        adapter.clearHeaders()
+        adapter.clear()
         if (pinned != null) {
             pinned.isPinned = true
             // The pinned post always sits first among the headers, and mode 4 keeps its header
             // count at 1 or 0 to match.
-            adapter.headerPosts().add(0, pinned)
+            adapter.posts.add(0, pinned)
             if (mode == 4) {
                 adapter.updateHeaderCount(1)
             }
@@ -808,8 +818,8 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         if (isPostInCurrentScope(groupId)) {
             // Locally pending posts come before the fetched ones, so unsent posts stay at the top
             // after a reload.
-            adapter.replacePendingPosts(postManager.pendingPosts(groupId).toMutableList())
-            adapter.addPosts(adapter.pendingPosts())
+            adapter.pendingPosts = postManager.getPostsByGroup(groupId).toMutableList()
+            adapter.addPosts(adapter.pendingPosts)
         }
 
         adapter.addPosts(posts)
@@ -823,7 +833,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         popupView?.let {
             if (!it.isShown) {
                 it.visibility = View.VISIBLE
-                it.startAnimation(PostAnimations.slideIn())
+                it.startAnimation(PostAnimations.createGrowInAnimation())
             }
         }
     }
@@ -840,13 +850,13 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     override fun insertPosts(posts: List<Post>, keepPosition: Boolean) {
         val recycleView = view!!.findViewById<RecyclerView>(com.zalvaza.himabu.R.id.recycleView)
         val manager = recycleView.layoutManager as LinearLayoutManager
-        val firstVisible = manager.G()
-        val offset = adapter.pendingPosts().size + (if (adapter.pinnedPost() != null) 1 else 0)
+        val firstVisible = manager.findFirstVisibleItemPosition()
+        val offset = adapter.pendingPosts.size + (if (adapter.pinnedPost != null) 1 else 0)
         adapter.insertPosts(offset, posts)
         // The saved position is shifted by everything added above it: firstVisible 5, offset 3, 4
         // new posts and a banner gives 5 + 3 + 4 + 1 = 13.
         if (keepPosition) {
-            manager.f(firstVisible + offset + posts.size + (if (adapter.hasBanner()) 1 else 0), 0)
+            manager.scrollToPositionWithOffset(firstVisible + offset + posts.size + (if (adapter.hasHeader) 1 else 0), 0)
         }
     }
 
@@ -857,20 +867,20 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     private fun onReturnFromReport() {
         needsRefresh = false
         val user = selectedPost?.user ?: return
-        (activity as? BaseActivity)?.showBlockUserDialog(user.id) { reload(false) }
+        (activity as? BaseActivity)?.showBlockDialog(user.id) { refreshData(false) }
     }
 
     private fun onNewPostPopupClick() {
         scrollToTop()
         if (reloadOnPopupClick) {
-            reload(false)
+            refreshData(false)
         }
     }
 
     /**
      * Shared users are loaded only in JP, matching the only country where mode 5 shows that row.
      */
-    private fun loadSnsSharedUsers() {
+    fun fetchSnsSharedUsers() {
         if (config.country != HimabuConfig.Country.JP) {
             return
         }
@@ -889,26 +899,26 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         return if (isOldestFirst) ConversationSortOrder.OLDEST else ConversationSortOrder.LATEST
     }
 
-    private fun startCall() {
-        presenter.startCall(requireContext())
+    fun onFirstPostPromoteBannerClick() {
+        presenter.onFirstPostPromoteBannerClick(requireContext())
     }
 
     /**
      * The profile owner in mode 4 is refreshed only when it was the previous current user.
      */
     private fun onAccountChanged() {
-        if (!isReady()) return
+        if (view == null) return
         if (mode == 4 && isOwnTimeline) {
-            user = account.currentUser()
+            user = account.currentUser
         }
-        reload(false)
+        refreshData(false)
     }
 
     /**
      * Maps this timeline's mode to the call list type: 0 opens 1, 2 opens 2, anything else opens
      * 0.
      */
-    private fun openCallTab() {
+    fun openCallTimelineActivity() {
         val type = when (mode) {
             0 -> 1
             2 -> 2
@@ -926,7 +936,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         val popular = prefs.isCallTimelineSortedByPopularity
         if (popular == presenter.popularOrder) return
         presenter.popularOrder = popular
-        reload(false)
+        refreshData(false)
         requireActivity().invalidateOptionsMenu()
     }
 
@@ -968,10 +978,10 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     /**
      * A post not in the last list from showCalls gives -1 and is ignored.
      */
-    private fun openCall(post: Post) {
+    fun showCallListDialog(post: Post) {
         val index = callPosts.indexOf(post)
         if (index != -1) {
-            presenter.openCallViewer(childFragmentManager, callPosts, index)
+            presenter.showPostsDialog(childFragmentManager, callPosts, index)
         }
     }
 
@@ -980,8 +990,8 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         if (group != null) {
             // The join dialog is offered only when hosted by a GroupActivity; elsewhere the action
             // is just skipped.
-            requireContext().runIfJoined(group!!, block) {
-                (context as? GroupActivity)?.showJoinDialog()
+            runIfJoined(requireContext(), group!!, block) {
+                if (context is GroupActivity) showGroupDialog(group!!)
             }
         } else {
             block()
@@ -990,12 +1000,12 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
     private fun changeConversationOrder(oldest: Boolean) {
         isOldestFirst = oldest
-        reload(false)
+        refreshData(false)
         requireActivity().invalidateOptionsMenu()
     }
 
     private fun showPostMenuDialog(actions: List<ActionType>) {
-        BottomSheetMenuDialog.show(this, actions)
+        BottomSheetMenuDialog.showInFragment(this, actions)
     }
 
     /**
@@ -1005,7 +1015,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     private fun changeCallOrder(isLatest: Boolean) {
         prefs.isCallTimelineSortedByPopularity = !isLatest
         presenter.popularOrder = prefs.isCallTimelineSortedByPopularity
-        reload(false)
+        refreshData(false)
         requireActivity().invalidateOptionsMenu()
     }
 
@@ -1013,7 +1023,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     private fun isPostInCurrentScope(groupId: Long?): Boolean {
         return when (mode) {
             2, 8 -> {
-                val user = account.currentUser()
+                val user = account.currentUser
                 user != null && user.vip && groupId == featuredPost?.groupId
             }
             4 -> isOwnTimeline && groupId == null
@@ -1025,7 +1035,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
     /**
      * Called on every bind of a call row, but the flag limits the tip to one display per request.
      */
-    private fun showCallTooltip(view: View) {
+    fun onBindCallUserBindingView(view: View) {
         if (tooltipPending) {
             tooltips.show(view, TooltipHelper.Tooltip.CallTimelineTooltip)
             tooltipPending = false
@@ -1037,14 +1047,14 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         val item = menu.addMenuItem(title, MenuItem.SHOW_AS_ACTION_ALWAYS) {
             val orders = ConversationSortOrder.values()
             val current = conversationSortOrder()
-            val choices = orders.map { getString(it.titleRes) }
+            val choices = orders.map { getString(it.labelRes) }
             addDisposable(
-                SingleChoiceDialog.show(
+                SingleChoiceDialog.showSingleChoiceDialog(
                     requireContext(),
                     R.string.common_change_ordering,
                     choices,
                     orders.indexOf(current)
-                ).d(Consumer<Int> { changeConversationOrder(orders[it] == ConversationSortOrder.OLDEST) })
+                ).subscribe(Consumer<Int> { changeConversationOrder(orders[it] == ConversationSortOrder.OLDEST) })
             )
         }
         item.setIcon(requireContext().getTintedDrawable(conversationSortOrder().iconRes, R.color.ic_1))
@@ -1055,20 +1065,20 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         val item = menu.addMenuItem(title, MenuItem.SHOW_AS_ACTION_ALWAYS) {
             val orders = CallSortOrder.values()
             val current = callSortOrder()
-            val choices = orders.map { getString(it.titleRes) }
+            val choices = orders.map { getString(it.labelRes) }
             addDisposable(
-                SingleChoiceDialog.show(
+                SingleChoiceDialog.showSingleChoiceDialog(
                     requireContext(),
                     R.string.common_change_ordering,
                     choices,
                     orders.indexOf(current)
-                ).d(Consumer<Int> { changeCallOrder(orders[it] == CallSortOrder.LATEST) })
+                ).subscribe(Consumer<Int> { changeCallOrder(orders[it] == CallSortOrder.LATEST) })
             )
         }
         item.setIcon(requireContext().getTintedDrawable(callSortOrder().iconRes, R.color.ic_1))
     }
 
-    private fun shareGroup(binding: CooldownActionDelegate) {
+    fun onSnsShareButtonClick(binding: CooldownActionDelegate) {
         // With no group there is nothing to share, so the join check is skipped too.
         val group = group ?: return
         withGroup {
@@ -1076,14 +1086,14 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                 activity as SnsLoginActivity,
                 GroupShareContent(group),
                 binding,
-                ::loadSnsSharedUsers
+                ::fetchSnsSharedUsers
             )
         }
     }
 
-    private fun openUser(wrapper: UserWrapper) {
+    fun onSnsSharedUserClick(wrapper: UserWrapper) {
         wrapper.user?.let {
-            navigator.openProfile(it)
+            navigator.openUserProfile(it)
         }
     }
 

@@ -47,6 +47,7 @@ import com.zalvaza.himabu.youtube.YoutubeRepository
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import jp.bralevio.android.utils.view.dpToPx
+import com.zalvaza.himabu.util.isDarkMode
 import jp.bralevio.android.utils.view.color as getColor
 import jp.bralevio.android.utils.view.getTintedDrawable
 import jp.bralevio.android.utils.view.lazyNone
@@ -128,7 +129,7 @@ class PostItemViewHolder(
             )
         // The heart animation file is chosen once per holder from the current night mode.
         containerView.findViewById<LottieAnimationView>(ViewIdResources.viewLikeAnimation)
-            .setAnimation(if (FragmentArgs.isDarkMode(itemView.resources)) "heart_dark.json" else "heart.json")
+            .setAnimation(if (itemView.resources.isDarkMode) "heart_dark.json" else "heart.json")
         containerView.findViewById<ImageView>(ViewIdResources.imageRepost)
             .setImageDrawable(
                 getTintedDrawable(
@@ -195,7 +196,7 @@ class PostItemViewHolder(
             (null != item.user && user != null) && item.user!!.id == user!!.id
         // A post whose text equals the welcome text has its text hidden and, if it has a user,
         // shows the gender view instead.
-        val hiddenReported = item.text == postManager.getWelcomeTextWithTag()
+        val hiddenReported = item.text == postManager.welcomeTextWithTag
         val isReported = isReported.invoke(item)
 
         containerView.findViewById<TextView>(ViewIdResources.textName).text = item.user?.nameAndBadge(itemView.context)
@@ -486,7 +487,7 @@ class PostItemViewHolder(
         }
     }
 
-    private fun bindReplyLines(post: Post) {
+    fun bindReplyLines(post: Post) {
         // True when this reply sits directly under the post it answers, which draws the connector
         // above it and indents the separator.
         val isPreviousPostIsFirst =
@@ -495,7 +496,7 @@ class PostItemViewHolder(
             if (isPreviousPostIsFirst) VISIBLE else INVISIBLE
         (containerView.findViewById<View>(ViewIdResources.viewCellUnderLine).layoutParams as FrameLayout.LayoutParams)
             .leftMargin =
-            if (isPreviousPostIsFirst) dpToPx(itemView.context, 72f) else dpToPx(itemView.context, 10f)
+            if (isPreviousPostIsFirst) itemView.context.dpToPx(72f) else itemView.context.dpToPx(10f)
         // The first row has no previous post and therefore no separator above it.
         containerView.findViewById<View>(ViewIdResources.viewCellUnderLine).visibility =
             if (previousPost != null) VISIBLE else GONE
@@ -516,15 +517,15 @@ class PostItemViewHolder(
             // Marks the survey as voted for the author's own post; this changes the survey object
             // itself.
             if (isOwnPost) {
-                it.isVoted = true
+                it.voted = true
             }
             val surveyView = SurveyView(itemView.context)
             // Adds an 8dp gap when the survey sits below an image grid.
             if (post.attachmentThumbnail != null) {
-                surveyView.setPadding(0, dpToPx(resources, 8F), 0, 0)
+                surveyView.setPadding(0, resources.dpToPx(8F), 0, 0)
             }
             containerView.findViewById<LinearLayout>(ViewIdResources.viewPostContent).addView(surveyView)
-            surveyView.setCallback(this)
+            surveyView.callback = this
             surveyView.renderSurvey(it)
         }
     }
@@ -534,7 +535,7 @@ class PostItemViewHolder(
         val view = PostItemCallView(itemView.context)
         // Kept so clearReplyCallView can reset it and unregister it when the row is detached.
         callView = view
-        view.bind(conferenceCall)
+        view.bindConference(conferenceCall)
 
         lifecycle.addObserver(view)
 

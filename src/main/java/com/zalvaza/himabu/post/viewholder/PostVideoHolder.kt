@@ -41,7 +41,7 @@ class PostVideoHolder(
     init {
         bindControls()
         // Added as the last child so the placeholder draws above the player and the thumbnail.
-        container.addView(placeholder.getContainerView())
+        container.addView(placeholder.containerView)
         placeholder.showEmptyState(
             R.string.post_media_placeholder_video_uploading,
             R.string.post_media_placeholder_video_uploading_message, R.drawable.ic_video_camera
@@ -65,7 +65,7 @@ class PostVideoHolder(
      * null.
      */
     private fun currentVideo(): Video? {
-        return post?.videos?.last()
+        return getPost()?.videos?.last()
     }
 
     fun bind(post: Post) {
@@ -76,20 +76,20 @@ class PostVideoHolder(
         updateViews()
     }
 
-    override fun goFullScreen2() {
+    override fun goFullScreen() {
         // Full screen opens only for a completed video; post is non-null below because
         // currentVideo() found a video through it.
         if (currentVideo() === null || !currentVideo()!!.completed) {
             return
         }
         val url = currentVideo()!!.videoUrl ?: ""
-        navigator.openVideoPlayerByUrl(url, post!!.id)
+        navigator.openVideoPlayerByUrl(url, getPost()!!.id)
     }
 
     // The placeholder stays visible while the video is still being processed.
     override fun onPlaybackChanged() {
         val video = currentVideo()
-        placeholder.getContainerView().visibility =
+        placeholder.containerView.visibility =
             if (video !== null && !video.completed) View.VISIBLE else View.GONE
     }
 

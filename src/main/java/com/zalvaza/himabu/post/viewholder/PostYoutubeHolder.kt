@@ -91,10 +91,10 @@ class PostYoutubeHolder(
         updateViews()
     }
 
-    override fun goFullScreen2() {
+    override fun goFullScreen() {
         // Full screen is opened by video id rather than by the resolved URL, so it works before
         // any play has fetched one.
-        navigator.openVideoPlayerById(videoId, post!!.id)
+        navigator.openVideoPlayerById(videoId, getPost()!!.id)
     }
 
     /**

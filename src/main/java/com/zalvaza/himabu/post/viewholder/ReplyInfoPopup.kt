@@ -81,7 +81,7 @@ class ReplyInfoPopup(
             inReplyTo.text
         }
         if (multipleMentions.not()) {
-            popupView.findViewById<TextView>(ViewIdResources.textName).text = nameAndBadge(user, context)
+            popupView.findViewById<TextView>(ViewIdResources.textName).text = user.nameAndBadge(context)
             popupView.findViewById<TextView>(ViewIdResources.textStatus).text = buildUserStatus(
                 context.resources,
                 account.currentUser,

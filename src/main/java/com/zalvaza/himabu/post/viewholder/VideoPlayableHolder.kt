@@ -59,9 +59,9 @@ abstract class VideoPlayableHolder(
       val ended = playbackState == Player.STATE_ENDED
 
       if (playing) {
-        videoPlayback.play(postId, player?.currentPosition ?: 0L)
+        videoPlayback.putTimestamp(postId, player?.currentPosition ?: 0L)
       } else if (ended) {
-        videoPlayback.complete(postId)
+        videoPlayback.removeTimestamp(postId)
       }
       // Runs for every state change that has a post, including ones that match neither branch.
       updateViews()
@@ -77,14 +77,14 @@ abstract class VideoPlayableHolder(
   init {
     // Without a focus source nothing is subscribed and bindControls attaches no click actions.
     if (hasFocusSource) {
-      disposables.b(
+      disposables.add(
         focusSource!!
-          .b(::onFocusedPostIdChanged)
+          .subscribe(::onFocusedPostIdChanged)
       )
 
-      disposables.b(
-        videoPlayback.pauseEvents()
-          .b {
+      disposables.add(
+        videoPlayback.observeFocusChanges()
+          .subscribe {
             pausePlayer()
           }
       )
@@ -101,7 +101,7 @@ abstract class VideoPlayableHolder(
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   fun destroy() {
-    disposables.b()
+    disposables.dispose()
   }
 
   protected fun bindControls() {
@@ -136,6 +136,10 @@ abstract class VideoPlayableHolder(
   protected abstract fun goFullScreen()
 
   protected abstract fun play()
+
+  abstract val container: android.view.ViewGroup
+
+  override val containerView: View get() = container
 
   protected abstract val playerView: PlayerView
 
@@ -184,7 +188,7 @@ abstract class VideoPlayableHolder(
     }
 
     // The stored isEnabled is applied on every call, even when the URL is unchanged.
-    player.isEnabled = videoPlayback.isEnabled
+    player.isEnabled = videoPlayback.enabled
     player.playWhenReady = true
   }
 
@@ -226,8 +230,8 @@ abstract class VideoPlayableHolder(
   }
 
   private fun toggleMute() {
-    videoPlayback.isEnabled = !videoPlayback.isEnabled
-    player?.isEnabled = videoPlayback.isEnabled
+    videoPlayback.enabled = !videoPlayback.enabled
+    player?.isEnabled = videoPlayback.enabled
     updateViews()
   }
 }

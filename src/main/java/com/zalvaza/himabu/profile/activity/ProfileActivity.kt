@@ -54,12 +54,12 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
         }
         val userId = intent.getLongExtra(EXTRA_USER_ID, 0L)
         // The result of this comparison is not used.
-        accountRepository.me?.id?.compareTo(userId)
+        account.currentUser?.id?.compareTo(userId)
         addDisposable(api.getUserProfile(userId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
-                setUser(it.user)
+                it.user?.let(::setUser)
             }, {
                 showErrorDialog(it) { finish() }
             }))
@@ -107,7 +107,7 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
 
     override fun onScreenshotTaken(path: String) {
         val user = this.user?: return
-        val me = accountRepository.me
+        val me = account.currentUser
         // Screenshots of your own profile, or taken before the profile loads, send nothing; errors
         // from the notification are ignored.
         if (me != null && me != user) {
@@ -132,7 +132,7 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
                 val user = this.user?: return
                 addDisposable(RxAlertDialog(this,
                             title = null,
-                            message = getString(R.string.common_block_alert_message, user.nickname),
+                            message = getString(R.string.common_block_alert_message, user.nickname.orEmpty()),
                             positiveText = getString(R.string.common_yes),
                             negativeText = getString(R.string.common_no))
                     .toSingle()
@@ -178,7 +178,7 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
         needsReload = false
         // If no user has loaded yet, nothing happens.
         user?.also {
-            onUserReported(it.id, ::finish)
+            showBlockDialog(it.id, ::finish)
         }
     }
 
@@ -191,8 +191,8 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
         if (fromCall) {
             val intent = when {
                 // An active call session takes precedence over the video flag.
-                callManager.session.state != CallInfo.CallState.IDLE ->  Intent(this, CallActivity::class.java)
-                callManager.isVideo -> Intent(this, TwilioVideoCallActivity::class.java)
+                callManager.sessionInfo.state != CallInfo.CallState.IDLE ->  Intent(this, CallActivity::class.java)
+                callManager.sessionInfo.isVideo -> Intent(this, TwilioVideoCallActivity::class.java)
                 else -> null
             }
             intent?.let {

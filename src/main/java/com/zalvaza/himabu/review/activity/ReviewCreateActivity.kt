@@ -35,7 +35,7 @@ class ReviewCreateActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_review_create)
-        setupToolbar(toolbar, R.drawable.ic_close)
+        setUpToolbar(toolbar, R.drawable.ic_close)
         setTitle(R.string.review_write_review)
         
         val args = intent.getArgs<Args>()
@@ -100,7 +100,7 @@ class ReviewCreateActivity : BaseActivity() {
                     
                     // The result is set and the screen closed only after the alert is
                     // acknowledged. The intent returned is the one that started this activity.
-                    RxAlertDialog(context = this, title = title, message = message, positive = positiveText, negative = null).toSingle().subscribe({
+                    RxAlertDialog(this, title, message, positiveText, null).toSingle().subscribe({
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     }, { })

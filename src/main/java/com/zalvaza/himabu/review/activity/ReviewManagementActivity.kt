@@ -37,7 +37,7 @@ class ReviewManagementActivity : BaseActivity() {
         override fun getPageTitle(position: Int): CharSequence = getString(pages[position].second)
         
         override fun getItem(position: Int): Fragment {
-            return ReviewFragment.create(pages[position].first, accountManager.currentUser)
+            return ReviewFragment.create(pages[position].first, account.currentUser)
         }
         
         override fun getCount(): Int = pages.size

@@ -54,10 +54,10 @@ class ReviewDeletionPresenter(private val account: AccountManager,
     fun deleteReviews(relatedView: View, itemIds: List<Long>) {
         // Rejects the given ids, then refreshes the user before any UI update.
         val disposable = api.updateReviews("reject", itemIds)
-                .flatMap(userInteractor.refreshUser())
+                .compose(userInteractor.applyAccount())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe({ response ->
+                .subscribe({
                     view.clearSelection()
                     // Reloading from page 0 drops the deleted reviews and resets the cursor.
                     onIndexChanged(0)

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseListFragment
 import com.zalvaza.himabu.items.GuideHeaderDelegate
-import com.zalvaza.himabu.common.openUserProfile
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.BindingAdapter
@@ -50,7 +49,7 @@ class SearchRankingUserFragment : BaseListFragment() {
 
     private val delegatedAdapter = BindingAdapter(
             ::GuideHeaderDelegate,
-            { RankingUserViewHolder(get(), viewModel.currentUser, this::onItemClick) }
+            { RankingUserViewHolder(get(), account.currentUser, this::onItemClick) }
     )
 
     override val adapter get() = delegatedAdapter
@@ -91,7 +90,7 @@ class SearchRankingUserFragment : BaseListFragment() {
         // The ranking is fetched once per adapter: once items exist, a refresh or page request
         // only ends the refresh indicator.
         if (adapter.items.isNotEmpty()) {
-            onRefreshComplete()
+            invoke()
             return
         }
 
@@ -104,7 +103,7 @@ class SearchRankingUserFragment : BaseListFragment() {
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doFinally { onRefreshComplete() }
+                .doFinally { invoke() }
                 .subscribe(
                         { items -> adapter.items = items },
                         { }

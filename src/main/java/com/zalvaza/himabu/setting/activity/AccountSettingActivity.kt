@@ -70,7 +70,7 @@ class AccountSettingActivity : SettingsActivity() {
 
     override fun getItems(): List<SettingItem> {
         // Without an account the screen shows no items at all.
-        val account = account.get()
+        val account = account.currentUser
         if (account != null) {
             val phoneNumberCheckResult = this.phoneNumberCheckResult
             // The mark appears only when a check is required and not yet done. An unknown result

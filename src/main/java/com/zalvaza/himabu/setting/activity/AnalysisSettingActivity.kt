@@ -47,7 +47,7 @@ class AnalysisSettingActivity : SettingsActivity() {
         // subscribeOn puts the request on the io scheduler wherever it sits in the chain.
         // observeOn delivers the response on the main thread.
         addDisposable(
-            api.notificationSettings
+            api.getNotificationSettings()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doFinally { progressDialogManager.dismissDialog() }

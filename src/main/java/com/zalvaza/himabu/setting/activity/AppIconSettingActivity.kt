@@ -21,7 +21,7 @@ class AppIconSettingActivity : BaseActivity() {
         setContentView(R.layout.activity_recycler_view)
         setTitle(R.string.app_icon_title)
 
-        val user = this.account.get()
+        val user = this.account.currentUser
         // Only VIP users may pick an icon. Anyone else is switched back to the normal icon
         // component each time this screen opens.
         val hasRightToChange = user?.vip == true
@@ -56,7 +56,7 @@ class AppIconSettingActivity : BaseActivity() {
     }
 
     private fun onAppIconApplyClick(iconValue: LauncherIcon) {
-        val user = this.account.get()
+        val user = this.account.currentUser
         val hasRightToChange = user?.vip == true
         if (hasRightToChange) {
             // Enables the chosen icon's component. The applied state of every row is later read
@@ -72,7 +72,7 @@ class AppIconSettingActivity : BaseActivity() {
             }, 3000)
         } else {
             // Without VIP, a feature alert is shown and no component changes.
-            dialogs.showFeatureAlert(R.string.vip_alert_feature_description_change_app_icon, navigator)
+            dialogs.showVipAlert(R.string.vip_alert_feature_description_change_app_icon, navigator)
         }
     }
 

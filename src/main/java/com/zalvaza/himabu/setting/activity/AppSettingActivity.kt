@@ -44,7 +44,7 @@ class AppSettingActivity : SettingsActivity() {
             R.drawable.ic_language
         ),
         DarkThemeItem(R.string.setting_dark_theme, R.drawable.ic_night)
-            .takeIf { darkThemeManager.isSupported },
+            .takeIf { darkTheme.isDynamicColorSupported },
         SameFontSizeItem(
             R.string.setting_same_font_size,
             R.drawable.ic_texts

@@ -62,12 +62,12 @@ class DataDeletionSettingActivity : SettingsActivity() {
    */
   private fun onDeleteActionClick() {
     AlertDialog.Builder(this).apply {
-      b(R.string.account_delete_before_title)
-      b(R.string.common_cancel, null)
-      d(R.string.account_delete) { _, _ ->
+      setTitle(R.string.account_delete_before_title)
+      setNegativeButton(R.string.common_cancel, null)
+      setPositiveButton(R.string.account_delete) { _, _ ->
         dispatchPause()
       }
-    }.c()
+    }.show()
   }
 
   /**
@@ -79,9 +79,9 @@ class DataDeletionSettingActivity : SettingsActivity() {
     progressDialogManager.showMessageRes(R.string.common_loading)
     addDisposable(
         userInteractor.destroyAccount()
-            .a { progressDialogManager.dismissDialog() }
-            .a(AndroidSchedulers.mainThread())
-            .a(
+            .doFinally { progressDialogManager.dismissDialog() }
+            .observeOn(AndroidSchedulers.mainThread())
+            .andThen(
                 RxAlertDialog(
                     this,
                     R.string.account_delete_after_title,
@@ -89,8 +89,8 @@ class DataDeletionSettingActivity : SettingsActivity() {
                     R.string.common_ok
                 ).toSingle()
             )
-            .b(Schedulers.io())
-            .a({ navigator.openLogin() }) {
+            .subscribeOn(Schedulers.io())
+            .subscribe({ navigator.openLogin() }) {
               // Errors from the chain are reported through showErrorDialog, not opened to login.
               showErrorDialog(it)
             }

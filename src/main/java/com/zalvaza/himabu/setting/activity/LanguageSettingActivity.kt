@@ -6,7 +6,7 @@ import android.view.MenuItem
 import android.widget.RadioButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding2.view.clicks
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.ViewIdResources
@@ -30,7 +30,7 @@ class LanguageSettingActivity : BaseActivity() {
     setTitle(R.string.setting_language)
 
     // Starting from the language in use leaves Apply disabled until a different one is chosen.
-    selectedLanguage = appLanguage
+    selectedLanguage = currentSupportLanguage()
 
     val recyclerView = findViewById<RecyclerView>(ViewIdResources.recyclerView)
     recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
@@ -58,8 +58,8 @@ class LanguageSettingActivity : BaseActivity() {
 
     menu.add(R.string.common_apply).apply {
       setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-      clicks().b {
-        showNotificationAlert(selectedLanguage)
+      clicks().subscribe {
+        applySupportLanguage(selectedLanguage)
       }
       applyMenuItem = this
     }
@@ -82,7 +82,7 @@ class LanguageSettingActivity : BaseActivity() {
   private fun dispatchUpdateSubmitMenuState() {
     // Apply is enabled only when the pick differs from the language now in use. Picking the
     // current language again disables it.
-    applyMenuItem?.isEnabled = selectedLanguage != appLanguage
+    applyMenuItem?.isEnabled = selectedLanguage != currentSupportLanguage()
   }
 
   private class LanguageViewHolder(

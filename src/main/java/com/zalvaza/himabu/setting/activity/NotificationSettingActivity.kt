@@ -42,11 +42,11 @@ class NotificationSettingActivity : SettingsActivity() {
                 R.string.notification_setting_alert_description,
                 R.drawable.push,
                 R.string.notification_allow,
-                onPositiveListener = {
+                onFirstActionButtonClick = {
                     SystemSettingsLauncher.openNotificationSettings(this)
                     true
                 },
-                cancelButtonName = R.string.common_not_now
+                bottomActionButtonText = R.string.common_not_now
             ).show()
         }
     }
@@ -57,7 +57,7 @@ class NotificationSettingActivity : SettingsActivity() {
      */
     override fun onResume() {
         super.onResume()
-        loadingView.showMessageRes(R.string.common_loading)
+        progressDialogManager.showMessageRes(R.string.common_loading)
         // The request runs on the io scheduler and results arrive on the main thread, because the
         // consumer replaces items and refreshes the adapter. doFinally closes the loading view on
         // both success and error.
@@ -65,7 +65,7 @@ class NotificationSettingActivity : SettingsActivity() {
             api.getNotificationSettings()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doFinally { loadingView.dismissDialog() }
+                .doFinally { progressDialogManager.dismissDialog() }
                 .subscribe(
                     Consumer {
                         // A null setting leaves items as they were, which is empty on the first

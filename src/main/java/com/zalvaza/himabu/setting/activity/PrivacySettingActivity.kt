@@ -34,7 +34,7 @@ class PrivacySettingActivity : SettingsActivity() {
     override fun onResume() {
         super.onResume()
 
-        val isVip = account.getCurrentUser()?.vip == true
+        val isVip = account.currentUser?.vip == true
         val isIdCardEnabled = config.isIdCardCheckEnabled
 
         // listOfNotNull removes both ID-check rows when the check is off. Each switch is followed
@@ -69,11 +69,11 @@ class PrivacySettingActivity : SettingsActivity() {
         // The VIP footprint switch is read from the notification settings response and appended
         // after the base rows. Non-VIP users get the base list at once with no request.
         if (isVip) {
-            loadingView.showMessageRes(R.string.common_loading)
+            progressDialogManager.showMessageRes(R.string.common_loading)
             addDisposable(api.getNotificationSettings()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doFinally { loadingView.dismissDialog() }
+                .doFinally { progressDialogManager.dismissDialog() }
                 .subscribe({
                     // A null setting shows the base rows only.
                     it.setting?.let {

@@ -173,7 +173,7 @@ class SoundSettingActivity : BaseActivity() {
         private val checkIcon = context.getTintedDrawable(R.drawable.ic_check, R.color.ic_blue)
 
         init {
-            isMultiSelectable = false
+            singleSelection = false
         }
 
         override fun getItemCount(): Int = ringtones.size

@@ -7,7 +7,7 @@ import com.zalvaza.himabu.setting.item.base.SwitchBinder
  * スイッチ設定
  */
 class OptionSwitchItemA(title: Int, image: Int) : SwitchBinder(title, image) {
-    override fun onCheckedChanged2(context: Context, isChecked: Boolean) {
+    override fun onCheckedChanged(context: Context, isChecked: Boolean) {
         // 設定を切り替え
         prefs.optionAEnabled = isChecked
     }

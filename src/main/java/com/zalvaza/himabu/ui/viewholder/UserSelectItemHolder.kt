@@ -39,7 +39,7 @@ class UserSelectItemHolder(parent: ViewGroup,
         animatedProfileIconHolder.setVip(item.vip)
 
         containerView.findViewById<TextView>(ViewIdResources.textStatus).apply {
-            text = this@UserSelectItemHolder.resources.buildUserStatus(user,
+            text = buildUserStatus(this@UserSelectItemHolder.resources, user,
                 schoolSystem, item.schoolType(), item.schoolGrade(), item.prefecture)
             setTextColor(item.schoolType().schoolTypeColor(this@UserSelectItemHolder.context))
         }

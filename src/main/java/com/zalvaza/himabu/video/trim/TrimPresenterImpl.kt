@@ -57,7 +57,7 @@ class TrimPresenterImpl(private val view: TrimView,
             }
         }
 
-        view.setProgress(value)
+        view.seekTo(value)
         view.updateRange()
     }
 
@@ -92,12 +92,12 @@ class TrimPresenterImpl(private val view: TrimView,
         val retriever = view.retriever
         // interval is in ms; scaling it by 1000 gives the microseconds getFrameAtTime expects
         val disposable = Observable.fromIterable(0 until frameCount)
-                .g { retriever.getFrameAtTime(TimeUnit.SECONDS.toMillis(interval.toLong() * it),
+                .map { retriever.getFrameAtTime(TimeUnit.SECONDS.toMillis(interval.toLong() * it),
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC) }
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.io())
-                .b(Action { retriever.release() })
-                .a(Consumer { view.addThumbnail(it) },
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doFinally(Action { retriever.release() })
+                .subscribe(Consumer { view.addThumbnail(it) },
                         Consumer {})
 
         view.addDisposable(disposable)
@@ -121,8 +121,8 @@ class TrimPresenterImpl(private val view: TrimView,
         // no run overwrites another's outputs.
         val timestamp = TimeUtils.currentMillis()
         val disposable = Single.fromCallable({ view.inputPath ?: "" })
-                .a { path -> path.isNotEmpty() }
-                .c { input ->
+                .filter { path -> path.isNotEmpty() }
+                .flatMapSingle { input ->
                     val output = "${view.outputDir}/trimmed_${timestamp}.mp4"
                     // Trimming always runs first. Each later step reads the path produced by the
                     // step before it.
@@ -131,35 +131,35 @@ class TrimPresenterImpl(private val view: TrimView,
                             outputFilePath = output,
                             startMs = startMs,
                             durationMs = durationMs)
-                            .a { deleteFile(output) }
+                            .doOnError { deleteFile(output) }
                 }
-                .a { input ->
+                .flatMap { input ->
                     if (compress) {
                         val output = "${view.outputDir}/compressed_${timestamp}.mp4"
                         videoEditor.compressVideo(input, output)
-                                .c { deleteFile(input) }
-                                .a { deleteFile(output) }
+                                .doOnSuccess { deleteFile(input) }
+                                .doOnError { deleteFile(output) }
                     } else {
                         // Without compression, the trimmed path is passed on unchanged to the
                         // watermark step.
                         Single.just(input)
                     }
                 }
-                .a { input ->
+                .flatMap { input ->
                     if (watermark) {
                         val output = "${view.outputDir}/watermarked_${timestamp}.mp4"
                         videoEditor.addWatermark(input, output, view.watermarkPath)
-                                .c { deleteFile(input) }
-                                .a { deleteFile(output) }
+                                .doOnSuccess { deleteFile(input) }
+                                .doOnError { deleteFile(output) }
                     } else {
                         // Without a watermark, the previous step's path becomes the final output.
                         Single.just(input)
                     }
                 }
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a { view.onTrimComplete() }
-                .a(Consumer { view.showOutput(it) },
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { view.onTrimComplete() }
+                .subscribe(Consumer { view.showOutput(it) },
                         Consumer { view.showError(view.getString(R.string.video_edit_trim_alert_message_error)) })
 
         view.addDisposable(disposable)

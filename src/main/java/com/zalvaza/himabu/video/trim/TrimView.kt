@@ -31,7 +31,7 @@ interface TrimView : ErrorHandler {
 
     fun updateRange()
 
-    fun setProgress(progress: Int)
+    fun seekTo(progress: Int)
 
     fun showProgress(message: String)
 

@@ -31,19 +31,19 @@ import org.koin.android.ext.android.get
 
 class VideoTrimActivity : BaseActivity(), TrimView {
 
-    val inputVideoUri: Uri by lazyInit { intent.getParcelableExtra<Uri>(KEY_INPUT_FILE_PATH) }
-    override val outputVideoPath: String by lazyInit { intent.getStringExtra(KEY_OUTPUT_FILE_PATH) }
-    override val minDurationMillis: Int by lazyInit { intent.getIntExtra(KEY_MIN_DURATION_MILLIS, DEFAULT_MIN_DURATION_MILLIS) }
-    override val maxDurationMillis: Int by lazyInit { intent.getIntExtra(KEY_MAX_DURATION_MILLIS, DEFAULT_MAX_DURATION_MILLIS) }
-    override val watermarkFilePath: String by lazyInit { intent.getStringExtra(KEY_WATERMARK_FILE_PATH) }
-    private val shouldCompress by lazyInit { intent.getBooleanExtra(KEY_SHOULD_COMPRESS, false) }
+    val inputVideoUri: Uri by lazyNone { intent.getParcelableExtra<Uri>(KEY_INPUT_FILE_PATH) }
+    override val outputDir: String by lazyNone { intent.getStringExtra(KEY_OUTPUT_FILE_PATH) }
+    override val minDuration: Int by lazyNone { intent.getIntExtra(KEY_MIN_DURATION_MILLIS, DEFAULT_MIN_DURATION_MILLIS) }
+    override val maxDuration: Int by lazyNone { intent.getIntExtra(KEY_MAX_DURATION_MILLIS, DEFAULT_MAX_DURATION_MILLIS) }
+    override val watermarkPath: String by lazyNone { intent.getStringExtra(KEY_WATERMARK_FILE_PATH) }
+    private val shouldCompress by lazyNone { intent.getBooleanExtra(KEY_SHOULD_COMPRESS, false) }
 
     private val messageDialog = LoadingDialog(this, true)
 
-    private val presenter: TrimPresenter by lazyInit {
+    private val presenter: TrimPresenter by lazyNone {
         TrimPresenterImpl(this, get(), get())
     }
-    private val player: SimpleExoPlayer by lazyInit { ExoPlayerFactory.newSimpleInstance(this) }
+    private val player: SimpleExoPlayer by lazyNone { ExoPlayerFactory.newSimpleInstance(this) }
 
     private lateinit var videoFrameAdapter: BindingAdapter
     private var progressAnimator: ValueAnimator? = null
@@ -68,14 +68,14 @@ class VideoTrimActivity : BaseActivity(), TrimView {
                             // neither acts before the duration and range are known.
                             buttonControl.setOnClickAction { presenter.togglePlayback() }
                             buttonFinish.setOnThrottledClickListener {
-                                presenter.onConfirm(shouldCompress, watermarkFilePath.isNotEmpty())
+                                presenter.onConfirm(shouldCompress, watermarkPath.isNotEmpty())
                             }
-                            setProgress(presenter.start)
+                            seekTo(presenter.start)
                         }
                     }
-                    // On reaching the end of the media, rewind to the trim start; setProgress also
+                    // On reaching the end of the media, rewind to the trim start; seekTo also
                     // pauses.
-                    Player.STATE_ENDED -> setProgress(presenter.start)
+                    Player.STATE_ENDED -> seekTo(presenter.start)
                 }
             }
         })
@@ -104,10 +104,10 @@ class VideoTrimActivity : BaseActivity(), TrimView {
     }
 
     private fun checkPlaybackPosition() {
-        // Reaching the selected end seeks back to the start, and setProgress pauses, so playback
+        // Reaching the selected end seeks back to the start, and seekTo pauses, so playback
         // stays inside the trim range.
         if (currentPosition >= presenter.end) {
-            setProgress(presenter.start)
+            seekTo(presenter.start)
         } else {
             updateProgressMarker()
         }
@@ -160,38 +160,36 @@ class VideoTrimActivity : BaseActivity(), TrimView {
     }
 
     private fun setupRangeSlider(durationMs: Int) {
-        rangeBar.apply {
-            min = 0
-            max = durationMs
+        (rangeBar as MultiSlider).apply {
+            setMin(0)
+            setMax(durationMs)
 
             setTrackDrawable(null)
             setOnThumbValueChangeListener { _, _, thumbIndex, value -> presenter.onRangeChanged(thumbIndex, value) }
             // Thumbs 0 and 3 are set up as the outer bounds, 1 and 2 carry the visible trim handles
-            a(0).apply {
-                a(false)
-                b(true)
-                a(null as Drawable?)
-                d(presenter.start)
+            getThumb(0).apply {
+                setInvisibleThumb(true)
+                setRange(null)
+                setValue(presenter.start)
             }
-            a(3).apply {
-                a(false)
-                b(true)
-                a(getTintedDrawable(R.drawable.video_trim_range))
-                d(durationMs)
+            getThumb(3).apply {
+                setInvisibleThumb(true)
+                setRange(getTintedDrawable(R.drawable.video_trim_range))
+                setValue(durationMs)
             }
-            a(1).apply {
-                b(getTintedDrawable(R.drawable.video_trim_thumb))
-                c(resources.getDimensionPixelSize(R.dimen.video_edit_trim_thumb_width) / 2)
-                a(getTintedDrawable(R.drawable.video_trim_range))
-                d(presenter.start)
+            getThumb(1).apply {
+                setThumb(getTintedDrawable(R.drawable.video_trim_thumb))
+                setThumbOffset(resources.getDimensionPixelSize(R.dimen.video_edit_trim_thumb_width) / 2)
+                setRange(getTintedDrawable(R.drawable.video_trim_range))
+                setValue(presenter.start)
             }
-            a(2).apply {
-                b(getTintedDrawable(R.drawable.video_trim_thumb))
-                c(resources.getDimensionPixelSize(R.dimen.video_edit_trim_thumb_width) / 2)
-                a(null as Drawable?)
+            getThumb(2).apply {
+                setThumb(getTintedDrawable(R.drawable.video_trim_thumb))
+                setThumbOffset(resources.getDimensionPixelSize(R.dimen.video_edit_trim_thumb_width) / 2)
+                setRange(null)
                 // The end handle starts at the clip length capped by the maximum, e.g. a 20000 ms
                 // clip with a 15000 ms limit starts at 15000.
-                d(durationMs.coerceAtMost(maxDurationMillis))
+                setValue(durationMs.coerceAtMost(maxDuration))
             }
         }
     }
@@ -213,7 +211,7 @@ class VideoTrimActivity : BaseActivity(), TrimView {
         val start = presenter.start
         // Positions at or before the start, or at or past the end, restart from the trim start;
         // the seek pauses first, and playback resumes below.
-        if (position <= start || position >= presenter.end) setProgress(start)
+        if (position <= start || position >= presenter.end) seekTo(start)
         player.setPlayWhenReady(true)
         updatePlayButton(true)
         startProgressAnimation()
@@ -225,7 +223,7 @@ class VideoTrimActivity : BaseActivity(), TrimView {
         stopProgressAnimation()
     }
 
-    override fun getInputPath(): String? {
+    override val inputPath: String? get() {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         // Returns null when the resolver gives no cursor.
         return contentResolver.query(inputVideoUri, projection, null, null, null)?.use {
@@ -238,7 +236,7 @@ class VideoTrimActivity : BaseActivity(), TrimView {
     /**
      * The caller owns the returned retriever and is responsible for releasing it.
      */
-    override fun getRetriever(): MediaMetadataRetriever {
+    override val retriever: MediaMetadataRetriever get() {
         return MediaMetadataRetriever().apply {
             setDataSource(this@VideoTrimActivity, inputVideoUri)
         }
@@ -250,9 +248,9 @@ class VideoTrimActivity : BaseActivity(), TrimView {
     override val durationMs: Int
         get() = player.duration.toInt()
 
-    override fun showError(message: String?) {
+    override fun showError(message: String) {
         AlertDialog.Builder(this).apply {
-            this.message = message
+            setMessage(message)
             setPositiveButton(R.string.common_got_it, null)
             show()
         }
@@ -263,7 +261,7 @@ class VideoTrimActivity : BaseActivity(), TrimView {
         finish()
     }
 
-    override fun setProgress(time: Int) {
+    override fun seekTo(time: Int) {
         // Pausing before the seek means a seek never leaves playback or the progress animator
         // running.
         pause()

@@ -66,6 +66,8 @@ class Realm private constructor(internal val store: InMemoryRealmStore) : Closea
      * Like copyToRealm, but a stored object with the same primary key takes the new values. The class must have a
      * @PrimaryKey field.
      */
+    fun <E : RealmObject> copyToRealmOrUpdate(obj: E): E = copyToRealmOrUpdate(listOf(obj)).single()
+
     fun <E : RealmObject> copyToRealmOrUpdate(objects: Iterable<E>): List<E> {
         checkOpen()
         store.checkInWriteTransaction()
@@ -127,7 +129,8 @@ class Realm private constructor(internal val store: InMemoryRealmStore) : Closea
         @JvmStatic
         fun getInstance(configuration: RealmConfiguration): Realm {
             check(isInitialized()) { "Call `Realm.init(Context)` before calling this method." }
-            val store = InMemoryRealmStore.named(configuration.realmFileName)
+            // Keyed by the file the store would be, in the app's files folder: a new install starts empty.
+            val store = InMemoryRealmStore.named(java.io.File(applicationContext!!.filesDir, configuration.realmFileName).path)
             store.read {
                 val stored = store.schemaVersion
                 val wanted = configuration.schemaVersion

@@ -8,28 +8,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
 
 /**
- * The start command of the README (not a test: Surefire runs only *Test classes). It starts the
- * stub server, boots HimabuApplication under Robolectric, launches the launcher activity, follows
+ * The start command of the README (not a test: Surefire runs only *Test classes). With the stub
+ * server of AppTest, it boots HimabuApplication under Robolectric, launches the launcher activity, follows
  * the screens it hands on to, prints the views the last one shows with their texts, and writes a
  * PNG of it to the file the himabu.screenPng property names (default screen.png).
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
+class StartApp : AppTest() {
 
     @Test
     fun start() {
@@ -43,7 +37,7 @@ class StartApp {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             activity = Robolectric.buildActivity(type, intent).setup().get()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             val next = shadowOf(activity).nextStartedActivity
             if (next == null || !activity.isFinishing) break
             intent = next
@@ -68,24 +62,5 @@ class StartApp {
                 (if (text.isNotEmpty()) " \"$text\"" else "") +
                 (hint?.let { " (hint \"$it\")" } ?: ""))
         if (view is ViewGroup) (0 until view.childCount).forEach { printViews(view.getChildAt(it), depth + 1) }
-    }
-
-    companion object {
-        private val server = StubServer(port = 0)
-
-        /** Runs before the Application is created, so every host the app names is this server. */
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            mapOf("baseUrl" to "", "cassandraUrl" to "cassandra/", "externalApiUrl" to "external/",
-                "blogUrl" to "blog/", "outsideUrl" to "").forEach { (name, path) ->
-                System.setProperty("himabu.$name", server.baseUrl + path)
-            }
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
     }
 }

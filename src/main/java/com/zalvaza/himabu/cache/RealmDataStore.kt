@@ -67,11 +67,12 @@ class RealmDataStore(private val config: RealmConfiguration) : RealmStore<RealmO
     }
 
     /**
-     * For classes with a primary key, copyToRealm throws if that key already exists.
+     * For classes with a primary key, a stored object with the same key takes the new values.
      */
     override fun save(obj: RealmObject) {
         Realm.getInstance(config).use { realm ->
             realm.executeTransaction {
+                if (obj.javaClass.declaredFields.any { it.isAnnotationPresent(io.realm.annotations.PrimaryKey::class.java) }) realm.copyToRealmOrUpdate(obj) else
                 realm.copyToRealm(obj)
             }
         }

@@ -57,9 +57,9 @@ abstract class BaseTabFragment : BaseFragment() {
                 /* unused */
             }
 
+            // The pager follows the selected tab through setupWithViewPager; moving it back to the
+            // unselected tab here would bounce between the two tabs without end.
             override fun onTabUnselected(tab: TabLayout.Tab) {
-                requireView().findViewById<ViewPager>(ViewIdResources.viewPager)
-                        .setCurrentItem(tab.position, true)
                 this@BaseTabFragment.onTabChanged()
             }
 

@@ -95,7 +95,7 @@ class AccountRepository(
                     // trimmed of surrounding whitespace.
                     val signature = EmojiDetector.hash(config.apiKey + androidId + time)
                     val userAgent = JsonParser.hmac(config.hmacKey, "himabu_android/$appVersion", "HmacSHA256").trim()
-                    api.createUser(appVersion, time, config.apiKey, userAgent, signature, androidId, nickname, profile, schoolGradeId, schoolTypeId, prefId, gender, cover, icon)
+                    api.createUser(appVersion, time, config.apiKey, userAgent, signature, androidId, nickname, profile, schoolGradeId, schoolTypeId, prefId, gender, icon, cover)
                 }
                 .flatMapMaybe { response: CreateUserResponse ->
                     loginAndRefresh(response.id, response.accessToken!!, null)

@@ -119,7 +119,7 @@ internal class MediaMessageViewHolder(
 
         return showImageWithFallback(
             showImage = {
-                getImageLoader().loadUrl(
+                getImageLoader().loadUrlRounded(
                     imageView,
                     message.attachmentThumbnail,
                     itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
@@ -168,7 +168,7 @@ internal class MediaMessageViewHolder(
     private fun showEternalImage(message: Message) {
         showImageWithFallback(
             showImage = {
-                getImageLoader().loadUrl(
+                getImageLoader().loadUrlRounded(
                     imageView,
                     message.attachmentThumbnail,
                     itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)

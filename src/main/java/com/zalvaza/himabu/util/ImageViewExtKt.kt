@@ -21,5 +21,5 @@ fun ImageView.loadImageFromUrl(
         @DrawableRes placeholderId: Int? = null,
         @DrawableRes errorId: Int? = null
 ) {
-    DefaultImageLoader.with(context).loadUrl(this, url, placeholderId, errorId)
+    DefaultImageLoader.with(context).loadUrl(this, url, errorId, placeholderId)
 }

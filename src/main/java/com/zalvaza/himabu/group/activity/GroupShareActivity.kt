@@ -110,7 +110,7 @@ class GroupShareActivity : BaseActivity() {
         // If no category is found, the subtitle is blank.
         textSubTitle.text = category?.name ?: ""
 
-        imageLoader.loadUrl(imageIcon, group.coverImageThumbnail, dpToPx(10.0f), R.drawable.img_group_placeholder)
+        imageLoader.loadUrlRounded(imageIcon, group.coverImageThumbnail, dpToPx(10.0f), R.drawable.img_group_placeholder)
     }
 
     private fun decorateQrBitmap(bitmap: Bitmap) {

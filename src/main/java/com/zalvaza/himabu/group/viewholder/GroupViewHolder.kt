@@ -112,7 +112,7 @@ class GroupViewHolder(
         itemView.findViewById<ImageView>(R.id.ownerIcon).layoutParams.height = ownerIconSize
         itemView.findViewById<ImageView>(R.id.privateCover).visibility =
             if (item.isPrivate) View.VISIBLE else View.INVISIBLE
-        imageLoader.loadUrl(
+        imageLoader.loadUrlRounded(
             itemView.findViewById<ImageView>(R.id.groupIcon),
             item.coverImageThumbnail,
             context.dpToPx(if (smallIcons) 10F else 15F),

@@ -24,7 +24,8 @@ import com.zalvaza.himabu.group.activity.CreateGroupActivity
 import com.zalvaza.himabu.group.fragment.GroupCategoryFragment
 import com.zalvaza.himabu.notification.NotificationTabFragment
 import com.zalvaza.himabu.post.fragment.TimelineTabFragment
-import com.zalvaza.himabu.profile.activity.ProfileActivity
+import com.zalvaza.himabu.post.timeline.TimelineFragment
+import com.zalvaza.himabu.profile.fragment.ProfileFragment
 import com.zalvaza.himabu.setting.activity.SettingActivity
 import com.zalvaza.himabu.util.addMenuItem
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -40,8 +41,8 @@ import jp.bralevio.android.utils.view.onThrottledClick
 class MainActivity : BaseActivity() {
 
     /**
-     * The home tabs, in the order of the tab bar. MY_PAGE opens the user's own profile, and
-     * ID_CARD_CHECK the identity check, instead of a fragment.
+     * The home tabs, in the order of the tab bar. MY_PAGE shows the user's own profile, and
+     * ID_CARD_CHECK opens the identity check instead of a fragment.
      */
     enum class Tab(@StringRes val titleRes: Int) {
         TIMELINE(R.string.main_tab_timeline),
@@ -64,7 +65,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         // The home screen is the root, so it has no up button.
         setUpToolbar(drawableResId = 0)
-        val tabs = findViewById<TabLayout>(ViewIdResources.tabLayout)
+        val tabs = findViewById<TabLayout>(R.id.homeTabLayout)
         Tab.values().filter { it != Tab.ID_CARD_CHECK }.forEach {
             tabs.addTab(tabs.newTab().setText(it.titleRes).setTag(it), false)
         }
@@ -73,6 +74,8 @@ class MainActivity : BaseActivity() {
             override fun onTabUnselected(tab: TabLayout.Tab) {}
             override fun onTabReselected(tab: TabLayout.Tab) = showTab(tab.tag as Tab)
         })
+        findViewById<View>(R.id.buttonCreatePost).onThrottledClick { currentTimeline()?.onCreatePostClick() }
+        findViewById<View>(R.id.buttonCreateCall).onThrottledClick { currentTimeline()?.onCreateCallClick() }
         if (savedInstanceState == null) {
             val index = intent.getIntExtra(EXTRA_TAB, 0).coerceIn(0, tabs.tabCount - 1)
             tabs.getTabAt(index)?.select()
@@ -89,7 +92,7 @@ class MainActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        val tabs = findViewById<TabLayout>(ViewIdResources.tabLayout) ?: return
+        val tabs = findViewById<TabLayout>(R.id.homeTabLayout) ?: return
         tabs.getTabAt(intent.getIntExtra(EXTRA_TAB, 0).coerceIn(0, tabs.tabCount - 1))?.select()
         intent.data?.let { uri -> DeeplinkResolver(this).resolve(uri)?.let { startActivity(it) } }
     }
@@ -115,14 +118,22 @@ class MainActivity : BaseActivity() {
             Tab.GROUP -> GroupCategoryFragment()
             Tab.CHAT -> ChatRoomFragment()
             Tab.NEWS -> NotificationTabFragment.newInstance()
-            Tab.MY_PAGE, Tab.ID_CARD_CHECK -> {
-                accountManager.currentUser?.let { startActivity(ProfileActivity.createIntent(this, it.id)) }
+            Tab.MY_PAGE -> ProfileFragment()
+            Tab.ID_CARD_CHECK -> {
+                navigator.openIdCardCheck()
                 return
             }
         }
         supportFragmentManager.beginTransaction()
             .replace(ViewIdResources.container, fragment, tab.name)
             .commitNow()
+        findViewById<View>(R.id.timelineActions).visibility = if (tab == Tab.TIMELINE) View.VISIBLE else View.GONE
+    }
+
+    /** The timeline page the timeline tab shows, which the new post and new call buttons act on. */
+    private fun currentTimeline(): TimelineFragment? {
+        val tabFragment = supportFragmentManager.findFragmentByTag(Tab.TIMELINE.name) as? TimelineTabFragment
+        return tabFragment?.run { getFragmentAt(getCurrentPosition()) } as? TimelineFragment
     }
 
     private val tutorialNextButton by lazyNone {

@@ -11,8 +11,7 @@
  *
  * Replies use the JSON the app's response classes read (snake_case keys, the app's Gson uses
  * FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES). Error replies carry the app's ServerError code
- * both as error_code/ban_until and as errorCode/banUntil, because the app's error reader
- * (util/JsonParser) maps Kotlin field names without the snake_case policy.
+ * as error_code (and ban_until for a temporary ban).
  *
  * Run: main(port) serves on 127.0.0.1:<port> (default 8080, the app's default base URL
  * http://127.0.0.1:8080/). In tests: val port = StubServer(port = 0).start(); ... stop().
@@ -336,8 +335,8 @@ class StubServer(
         }
         when (result) {
             is ApiError -> {
-                val error = linkedMapOf<String, Any>("message" to (result.message ?: ""), "error_code" to result.code, "errorCode" to result.code)
-                result.banUntil?.let { error["ban_until"] = it; error["banUntil"] = it }
+                val error = linkedMapOf<String, Any>("message" to (result.message ?: ""), "error_code" to result.code)
+                result.banUntil?.let { error["ban_until"] = it }
                 status = result.status
                 bytes = gson.toJson(error).toByteArray(Charsets.UTF_8)
                 contentType = "application/json; charset=utf-8"

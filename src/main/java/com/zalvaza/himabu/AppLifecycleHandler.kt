@@ -247,7 +247,7 @@ class AppLifecycleHandler(
     }
 
     private fun updateMaintenanceAlert() {
-        if (prefs.serverMaintenancing) {
+        if (!prefs.serverMaintenancing) {
             currentActivity?.hideMaintenanceAlert()
         } else {
             currentActivity?.showMaintenanceAlert()

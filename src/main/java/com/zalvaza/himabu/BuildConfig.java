@@ -10,8 +10,8 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final String FLAVOR = "thai";
     public static final boolean IS_REVIEW = false;
-    public static final int VERSION_CODE = 1;
-    public static final String VERSION_NAME = "1.0";
+    public static final int VERSION_CODE = 90;
+    public static final String VERSION_NAME = "9.0";
 
     private BuildConfig() {
     }

@@ -8,7 +8,10 @@ import org.junit.Test
 import org.koin.standalone.get
 import org.robolectric.Shadows.shadowOf
 
-/** A ban the server reports reaches the home screen, which hands the user to the ban screen. */
+/**
+ * A ban the server reports, in its own keys (error_code -20, or -21 with ban_until), reaches the
+ * home screen, which hands the user to the ban screen.
+ */
 class BanScreenTest : AppTest() {
 
     private fun banScreenAfterBan(email: String, untilSeconds: Long?): String {

@@ -151,6 +151,7 @@ class StubServer(
     init {
         accountRoutes()
         startRoutes()
+        paymentRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

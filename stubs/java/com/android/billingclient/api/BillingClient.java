@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing 2.x's com.android.billingclient.api.BillingClient (2.x is not served;
 // Play billing cannot run here). The client connects and answers UNPAID: no purchases, no SKU details,
 // and launchBillingFlow returns BILLING_UNAVAILABLE. Only test code may simulate a paid state, through
-// testPurchases; nothing in main code sets it.
+// testPurchases and testBuy; nothing in main code sets them.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,6 +12,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BillingClient {
     // BillingResponseCode values
@@ -28,6 +29,24 @@ public class BillingClient {
      */
     @VisibleForTesting
     public static volatile List<Purchase> testPurchases = Collections.emptyList();
+
+    /** Clients between startConnection and endConnection: the ones Play tells of new purchases. */
+    private static final List<BillingClient> connected = new CopyOnWriteArrayList<>();
+
+    /**
+     * Test hook only: as if the Play account bought [purchase] outside the app (e.g. by redeeming a code
+     * in the Play Store): it joins testPurchases and every connected client's PurchasesUpdatedListener
+     * hears of it, as Play reports such purchases. Main code must never call this.
+     */
+    @VisibleForTesting
+    public static void testBuy(Purchase purchase) {
+        List<Purchase> owned = new ArrayList<>(testPurchases);
+        owned.add(purchase);
+        testPurchases = owned;
+        for (BillingClient client : connected) {
+            client.purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(OK, ""), new ArrayList<>(Collections.singletonList(purchase)));
+        }
+    }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private volatile boolean ready;
@@ -46,11 +65,13 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         ready = true;
+        connected.add(this);
         listener.onBillingSetupFinished(new BillingResult(OK, ""));
     }
 
     public void endConnection() {
         ready = false;
+        connected.remove(this);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -82,7 +103,15 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        listener.onAcknowledgePurchaseResponse(findOwned(params.getPurchaseToken()));
+        BillingResult result = findOwned(params.getPurchaseToken());
+        if (result.getResponseCode() == OK) {
+            for (Purchase purchase : testPurchases) {
+                if (params.getPurchaseToken().equals(purchase.getPurchaseToken())) {
+                    purchase.acknowledged = true;
+                }
+            }
+        }
+        listener.onAcknowledgePurchaseResponse(result);
     }
 
     private BillingResult findOwned(String token) {

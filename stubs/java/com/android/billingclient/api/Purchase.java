@@ -13,6 +13,8 @@ public class Purchase {
     private final String originalJson;
     private final String signature;
     private final JSONObject parsedJson;
+    /** Set by the stand-in client when the purchase is acknowledged. */
+    volatile boolean acknowledged;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
@@ -38,6 +40,10 @@ public class Purchase {
 
     public boolean isAutoRenewing() {
         return parsedJson.optBoolean("autoRenewing");
+    }
+
+    public boolean isAcknowledged() {
+        return acknowledged || parsedJson.optBoolean("acknowledged");
     }
 
     /** 1 = PURCHASED, 2 = PENDING. */

@@ -80,8 +80,9 @@ class VipActivity : BaseActivity(), BottomSheetMenuDialog.OnActionSelectedListen
         textCtl.setOnClickAction { navigator.openWeb(getString(R.string.url_iap_info)) }
 
         // This call also creates the lazy billingHelper, so it exists before any
-        // purchase tap and before onDestroy ends its connection.
-        billingHelper.hasSubscription(config.vipSkuId)
+        // purchase tap and before onDestroy ends its connection; the subscription is queried once
+        // the connection is set up.
+        billingHelper.startConnection { billingHelper.hasSubscription(config.vipSkuId) }
     }
 
     private fun setupFeatureList() {

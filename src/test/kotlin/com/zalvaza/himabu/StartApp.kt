@@ -18,7 +18,8 @@ import java.io.FileOutputStream
 
 /**
  * The start command of the README (not a test: Surefire runs only *Test classes). With the stub
- * server of AppTest, it boots HimabuApplication under Robolectric, launches the launcher activity, follows
+ * server of AppTest, it boots HimabuApplication under Robolectric, launches the launcher activity (the
+ * activity the enabled launcher alias stands for), follows
  * the screens it hands on to, prints the views the last one shows with their texts, and writes a
  * PNG of it to the file the himabu.screenPng property names (default screen.png).
  */
@@ -31,7 +32,7 @@ class StartApp : AppTest() {
         val launcher = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
         ).first().activityInfo
-        var intent = Intent(Intent.ACTION_MAIN).setClassName(app, launcher.name)
+        var intent = Intent(Intent.ACTION_MAIN).setClassName(app, launcher.targetActivity ?: launcher.name)
         var activity: Activity
         while (true) {
             @Suppress("UNCHECKED_CAST")

@@ -64,7 +64,10 @@ object LauncherIconManager {
   }
 
   private fun Context.disableComponent(classPath: String) {
-    if (!isComponentEnabled(this, classPath)) return
+    // The manifest enables launcher_normal by default, so a component is left alone only once it
+    // is explicitly disabled.
+    val state = packageManager.getComponentEnabledSetting(ComponentName(this, classPath))
+    if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) return
     packageManager.setComponentEnabledSetting(
       ComponentName(this, classPath),
       PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

@@ -11,7 +11,7 @@ import com.zalvaza.himabu.util.LauncherIconManager.LauncherIcon
 import jp.bralevio.android.utils.view.BindingAdapter
 import jp.bralevio.android.utils.view.GridSpacingDecoration
 import jp.bralevio.android.utils.view.ItemBinding
-import kotlinx.android.synthetic.main.activity_recycler_view.*
+import kotlinx.android.synthetic.main.activity_recycler_view.recyclerView
 import kotlinx.android.synthetic.main.item_app_icon_setting.*
 
 class AppIconSettingActivity : BaseActivity() {

@@ -12,6 +12,8 @@ class BannedActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_banned)
+        // No Up button: like Back, it must not leave the ban screen.
+        setUpToolbar(drawableResId = 0)
 
         // Throttled so rapid repeated taps do not send duplicate reports.
         findViewById<TextView>(ViewIdResources.reportButton).setOnThrottledClickListener {

@@ -32,6 +32,8 @@ class TemporaryBannedActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
+        // No Up button: like Back, it must not leave the ban screen.
+        setUpToolbar(drawableResId = 0)
         // Errors are swallowed so a failed reward stream does not crash the screen.
         addDisposable(adsManager.rewardEvents
             .observeOn(AndroidSchedulers.mainThread())

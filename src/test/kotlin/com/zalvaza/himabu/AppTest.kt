@@ -6,6 +6,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.Fragment
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
@@ -13,6 +14,7 @@ import org.koin.standalone.StandAloneContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubserver.StubServer
 
 /**
@@ -26,6 +28,10 @@ abstract class AppTest : KoinComponent {
 
     @After
     fun stopApp() = StandAloneContext.stopKoin()
+
+    /** Robolectric's MediaPlayer refuses a source it has no media info for; give every source some, so effect sounds play. */
+    @Before
+    fun playableSounds() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
 
     fun <T : Activity> launch(type: Class<T>): T = Robolectric.buildActivity(type).setup().get().also { idle() }
 

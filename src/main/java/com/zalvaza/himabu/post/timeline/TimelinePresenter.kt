@@ -116,9 +116,11 @@ class TimelinePresenter(
     }
 
     override fun loadPage(page: Int) {
-        val user = account.currentUser
-        // The VIP timelines show a placeholder instead of posts to signed-in non-VIP users.
-        if (user != null && !user.vip && (view.mode == 2 || view.mode == 8)) {
+        // Signed out (a logout reloads every timeline) there is nothing to ask for: the server
+        // would answer AccessTokenInvalid, which logs out again.
+        val user = account.currentUser ?: return view()
+        // The VIP timelines show a placeholder instead of posts to non-VIP users.
+        if (!user.vip && (view.mode == 2 || view.mode == 8)) {
             view.showVipPlaceholder()
             view()
             return

@@ -120,7 +120,7 @@ private fun StubServer.otherUser(c: Call, param: String = "id"): StubUser {
     return target
 }
 
-private fun StubServer.follow(me: StubUser, target: StubUser) {
+fun StubServer.follow(me: StubUser, target: StubUser) {
     if (me.id in target.blocks || target.id in me.blocks) throw ApiError(403, Codes.USER_BLOCKED, "User blocked")
     if (target.id in me.followings || me.id in target.followRequests) return
     if (target.isPrivate) target.followRequests += me.id else me.followings += target.id

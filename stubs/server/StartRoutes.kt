@@ -460,7 +460,7 @@ fun StubServer.startRoutes() {
             .thenByDescending { g -> g.memberIds.count { it in users } }.thenByDescending { it.id })
     }
 
-    // ---- timelines (TimelinePresenter modes 0, 1, 2, 6, 7, 8) ----
+    // ---- timelines (TimelinePresenter modes 0, 1, 2, 4, 6, 7, 8) ----
 
     route("GET", "v2/posts/timeline") { c ->
         val forVip = checkVipTimeline(c)
@@ -483,6 +483,12 @@ fun StubServer.startRoutes() {
 
     route("GET", "v1/posts/call_followers_timeline") { c ->
         postPage(c) { it.postType == "call" && it.userId in c.me.followings }
+    }
+
+    // A profile's posts tab (TimelinePresenter mode 4): the posts the home timelines would show of that user.
+    route("GET", "v2/posts/user_timeline") { c ->
+        val userId = c.long("user_id") ?: throw ApiError.invalid("user_id")
+        postPage(c) { it.userId == userId }
     }
 
     // Setting "delete all posts".

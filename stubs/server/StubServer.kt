@@ -226,6 +226,33 @@ class StubServer(
         users[userId]?.emailConfirmed = true
     }
 
+    /** [followerId] follows [targetId] as v2/users/{id}/follow does (a request if the target is private; a notification). */
+    @Synchronized
+    fun follow(followerId: Long, targetId: Long) {
+        follow(userOr404(followerId), userOr404(targetId))
+    }
+
+    /** A text post by [userId], as if sent from the app's composer. */
+    @Synchronized
+    fun createPost(userId: Long, text: String): StubPost =
+        StubPost(content.newId(), userOr404(userId).id, text, now()).also { content.posts += it }
+
+    /** A group [ownerId] made, which [memberIds] joined. */
+    @Synchronized
+    fun createGroup(ownerId: Long, topic: String, vararg memberIds: Long): StubGroup =
+        StubGroup(content.newId(), userOr404(ownerId).id, topic, now()).also { group ->
+            group.memberIds += memberIds.map { userOr404(it).id }
+            content.groups += group
+        }
+
+    /** The one-to-one chat room [ownerId] opened with [friendId]. */
+    @Synchronized
+    fun createChatRoom(ownerId: Long, friendId: Long): StubChatRoom =
+        StubChatRoom(content.newId(), userOr404(ownerId).id, false, now()).also { room ->
+            room.memberIds += listOf(ownerId, userOr404(friendId).id)
+            content.chatRooms += room
+        }
+
     // ---- state helpers for route handlers ----
 
     fun now(): Long = clock()

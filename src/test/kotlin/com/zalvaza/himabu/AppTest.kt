@@ -1,19 +1,34 @@
 package com.zalvaza.himabu
 
 import android.app.Activity
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.Fragment
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.main.MainActivity
+import com.zalvaza.himabu.setting.activity.AccountSettingActivity
+import com.zalvaza.himabu.setting.activity.SettingActivity
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.StandAloneContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
+import java.time.Duration
 
 /**
  * Base of the tests that run the app as it ships: HimabuApplication from the manifest, its Koin
@@ -43,12 +58,60 @@ abstract class AppTest : KoinComponent {
         }
     }
 
+    /** Lets [millis] pass on the main thread's clock (animations, delayed work) and in background requests. */
+    fun idleFor(millis: Long) {
+        repeat((millis / 20).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
     fun click(view: View) {
         view.performClick()
         idle()
     }
 
     fun FragmentActivity.fragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
+
+    /** Taps [view] as a finger can: scrolled into sight, it must be shown on screen with some size. */
+    fun tap(view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        idle()
+        val onScreen = Rect()
+        assertTrue("not on screen: $view", view.isShown && view.getGlobalVisibleRect(onScreen) && !onScreen.isEmpty)
+        click(view)
+    }
+
+    /** Picks the options menu item titled [title] of [activity]'s action bar. */
+    fun tapMenuItem(activity: Activity, title: Int) {
+        val menu = views(activity.window.decorView).filterIsInstance<Toolbar>().first().menu as MenuBuilder
+        val items = (0 until menu.size()).map { menu.getItem(it) }
+        menu.performItemAction(items.first { it.title == activity.getString(title) }, 0)
+        idle()
+    }
+
+    /** Taps the row titled [title] on a settings screen (base2/SettingsActivity). */
+    fun tapSettingRow(activity: Activity, title: Int) =
+        tap(activity.findViewById<ViewGroup>(ViewIdResources.listLayout).children
+            .first { it.findViewById<TextView>(R.id.textTitle)?.text == activity.getString(title) })
+
+    /** From the home screen: the menu's "Setting title", then the "Account settings" row. */
+    fun openAccountSettingsFromHome(): AccountSettingActivity {
+        tapMenuItem(launch(MainActivity::class.java), R.string.setting_title)
+        tapSettingRow(opened(SettingActivity::class.java).get(), R.string.account_setting_title)
+        return opened(AccountSettingActivity::class.java).get()
+    }
+
+    /** Opens the screen the app started last, which must be a [type], as the system would. */
+    fun <T : Activity> opened(type: Class<T>): ActivityController<T> {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(type.name, intent?.component?.className)
+        return Robolectric.buildActivity(type, intent).setup().also { idle() }
+    }
+
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     companion object {
         private val sharedServer = StubServer(port = 0)

@@ -1,9 +1,6 @@
 package com.zalvaza.himabu.account
 
 import android.app.Activity
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,12 +14,10 @@ import com.zalvaza.himabu.interactor.AccountRepository
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.koin.standalone.get
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** B4: a user with an email changes the password, the ID and the email from the account edit screen. */
+/** B4: a user with an email changes the password, the ID and the email from Settings -> Account settings -> account edit. */
 class AccountEditJobTest : AppTest() {
 
     private fun logIn(email: String) =
@@ -30,27 +25,28 @@ class AccountEditJobTest : AppTest() {
             get<AccountRepository>().loginWithEmail(email, "secret1").blockingGet()
         }
 
+    /** Settings -> Account settings -> the account edit screen, from the home screen. */
+    private fun openAccountEdit(): ActivityController<AccountEditActivity> {
+        tapSettingRow(openAccountSettingsFromHome(), R.string.setting_title_account_info_update)
+        return opened(AccountEditActivity::class.java)
+    }
+
     /** Taps [row] on the account edit screen and opens the input screen it starts. */
     private fun openRow(edit: Activity, row: Int): FragmentActivity {
-        click(edit.findViewById(row))
-        val next: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(AccountInputActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(AccountInputActivity::class.java, next).setup().get().also { idle() }
+        tap(edit.findViewById(row))
+        return opened(AccountInputActivity::class.java).get()
     }
 
     private fun FragmentActivity.type(field: Int, text: String) =
         fragment("fragment")!!.requireView().findViewById<EditText>(field).setText(text)
 
     private fun FragmentActivity.save() =
-        click(all(window.decorView).first { it is ActionMenuItemView && it.id == R.id.action_save })
-
-    private fun all(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        click(views(window.decorView).first { it is ActionMenuItemView && it.id == R.id.action_save })
 
     @Test
     fun passwordChangeLetsTheUserLogInWithTheNewPassword() {
         val user = logIn("edit-pw@example.com")
-        val edit = launch(AccountEditActivity::class.java)
+        val edit = openAccountEdit().get()
 
         val input = openRow(edit, R.id.passwordButton)
         assertEquals(input.getString(R.string.account_password_change), input.title)
@@ -68,8 +64,7 @@ class AccountEditJobTest : AppTest() {
     @Test
     fun newIdIsSavedAndShownOnTheEditScreen() {
         val user = logIn("edit-id@example.com")
-        val controller = Robolectric.buildActivity(AccountEditActivity::class.java).setup()
-        idle()
+        val controller = openAccountEdit()
 
         val input = openRow(controller.get(), R.id.idButton)
         input.type(R.id.idEditText, "nok_edit")
@@ -84,7 +79,7 @@ class AccountEditJobTest : AppTest() {
     @Test
     fun emailChangeWithAWrongPasswordShowsTheErrorAndKeepsTheEmail() {
         val user = logIn("edit-mail@example.com")
-        val edit = launch(AccountEditActivity::class.java)
+        val edit = openAccountEdit().get()
 
         val input = openRow(edit, R.id.mailButton)
         assertEquals(input.getString(R.string.account_mail_change), input.title)

@@ -1,13 +1,10 @@
 package com.zalvaza.himabu.account
 
 import android.content.DialogInterface
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.children
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
-import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.activity.LoginActivity
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.setting.activity.DataDeletionSettingActivity
@@ -16,10 +13,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.standalone.get
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** B6: deleting the account from the data deletion settings screen. */
+/** B6: deleting the account from Settings -> Account settings -> Data deletion while the home screen lives. */
 class DeleteAccountJobTest : AppTest() {
 
     private val AlertDialog.title get() = findViewById<TextView>(R.id.alertTitle)?.text?.toString()
@@ -28,9 +26,9 @@ class DeleteAccountJobTest : AppTest() {
     /** Logs [email] in, opens the screen and confirms "delete the account". */
     private fun confirmDeletion(email: String): DataDeletionSettingActivity {
         get<AccountRepository>().loginWithEmail(email, "secret1").blockingGet()
-        val activity = launch(DataDeletionSettingActivity::class.java)
-        val rows = activity.findViewById<ViewGroup>(ViewIdResources.listLayout).children
-        click(rows.first { it.findViewById<TextView>(R.id.textTitle)?.text == activity.getString(R.string.data_deletion_delete_account) })
+        tapSettingRow(openAccountSettingsFromHome(), R.string.setting_title_data_deletion)
+        val activity = opened(DataDeletionSettingActivity::class.java).get()
+        tapSettingRow(activity, R.string.data_deletion_delete_account)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.account_delete_before_title), confirm.title)
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
@@ -41,7 +39,7 @@ class DeleteAccountJobTest : AppTest() {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.title == title }
 
     @Test
-    fun deletingRemovesTheAccountAndOpensTheLoginScreen() {
+    fun deletingRemovesTheAccountAndOpensTheLoginScreenOnce() {
         val (user, _) = server.createAccount("Dao", "other-device", "dao@example.com", "secret1")
 
         val activity = confirmDeletion("dao@example.com")
@@ -54,7 +52,10 @@ class DeleteAccountJobTest : AppTest() {
         assertNull(get<AccountManager>().currentUser)
         click(done.getButton(DialogInterface.BUTTON_POSITIVE))
 
-        awaitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        awaitUntil { app.peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        idleFor(500)
+        assertEquals(listOf(LoginActivity::class.java.name), generateSequence { app.nextStartedActivity }.map { it.component!!.className }.toList())
     }
 
     @Test

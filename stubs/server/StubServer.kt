@@ -237,13 +237,10 @@ class StubServer(
     fun createPost(userId: Long, text: String): StubPost =
         StubPost(content.newId(), userOr404(userId).id, text, now()).also { content.posts += it }
 
-    /** A group [ownerId] made, which [memberIds] joined. */
+    /** A public group [ownerId] made. */
     @Synchronized
-    fun createGroup(ownerId: Long, topic: String, vararg memberIds: Long): StubGroup =
-        StubGroup(content.newId(), userOr404(ownerId).id, topic, now()).also { group ->
-            group.memberIds += memberIds.map { userOr404(it).id }
-            content.groups += group
-        }
+    fun createGroup(ownerId: Long, topic: String): StubGroup =
+        StubGroup(content.newId(), userOr404(ownerId).id, topic, now()).also { content.groups += it }
 
     /** The one-to-one chat room [ownerId] opened with [friendId]. */
     @Synchronized

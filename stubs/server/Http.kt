@@ -33,6 +33,7 @@ object Codes {
     const val ACCESS_TOKEN_INVALID = -18
     const val USER_BANNED = -20
     const val USER_TEMPORARY_BANNED = -21
+    const val SCHOOL_INFO_CHANGE = -22
     const val CANNOT_DELETE_NEW_USER = -26
     const val INVALID_CURRENT_PASSWORD = -201
     const val INVALID_PASSWORD = -202

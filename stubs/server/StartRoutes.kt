@@ -72,9 +72,10 @@ class StubChatRoom(val id: Long, val ownerId: Long, val isGroup: Boolean, var up
     val unread = HashMap<Long, Int>()
 }
 
-/** A notification for [userId]: [actorId] did [type] ("follow", "like", ...), maybe on [postId]. */
+/** A notification for [userId]: [actorId] did [type] ("follow", "like", ...), maybe on [postId] or in [groupId]. */
 class StubActivity(val id: Long, val userId: Long, val type: String, val actorId: Long, val createdAt: Long) {
     var postId: Long? = null
+    var groupId: Long? = null
 }
 
 /** A "hima now" entry: [userId] said at [createdAt] they are free to chat; [id] is the paging cursor. */
@@ -196,9 +197,9 @@ private const val GROUP_PAGE_SIZE = 30
 private const val WEEK_SECONDS = 7 * 24 * 3600L
 
 /** Records a notification for [userId] (none for oneself). */
-fun StubServer.recordActivity(userId: Long, type: String, actorId: Long, postId: Long? = null) {
+fun StubServer.recordActivity(userId: Long, type: String, actorId: Long, postId: Long? = null, groupId: Long? = null) {
     if (userId == actorId) return
-    content.activities += StubActivity(content.newId(), userId, type, actorId, now()).also { it.postId = postId }
+    content.activities += StubActivity(content.newId(), userId, type, actorId, now()).also { it.postId = postId; it.groupId = groupId }
 }
 
 /** Whether [viewer] and [other] block each other either way. */
@@ -347,7 +348,8 @@ fun StubServer.activityJson(a: StubActivity, me: StubUser): LinkedHashMap<String
         "id" to a.id,
         "created_at" to a.createdAt,
         "type" to a.type,
-        "user" to actor?.let { userJson(it, me) }
+        "user" to actor?.let { userJson(it, me) },
+        "group" to a.groupId?.let { id -> content.groups.find { it.id == id } }?.let { groupJson(it, me) }
     )
     when (a.type) {
         "follow" -> json["followers"] = listOfNotNull(actor?.let { userJson(it, me) })
@@ -655,7 +657,9 @@ fun StubServer.startRoutes() {
     // ---- identity checks (AccountRepository.refreshUser runs them after sign-up and login) ----
 
     route("GET", "api.example/apis/v1/users/{auuid}", auth = false, versionCheck = false) { c ->
-        identityJson(content.identities[c.pathParams.getValue("auuid")] ?: throw ApiError.notFound("identity"))
+        val identity = content.identities[c.pathParams.getValue("auuid")] ?: throw ApiError.notFound("identity")
+        reviewIdVerifications(identity)
+        identityJson(identity)
     }
 
     route("POST", "api.example/apis/v1/users", auth = false, versionCheck = false) { c ->

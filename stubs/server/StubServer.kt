@@ -121,6 +121,12 @@ class StubServer(
     /** State of the start-up and home-screen endpoints (StartRoutes.kt). */
     val content = ContentState()
 
+    /** State of the verification endpoints (VerificationRoutes.kt). */
+    val verification = VerificationState()
+
+    /** Checks every request passes after the token check, before its handler (e.g. VerificationRoutes.kt's school year). */
+    val requestChecks = mutableListOf<(Call) -> Unit>()
+
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
 
@@ -150,6 +156,7 @@ class StubServer(
     init {
         accountRoutes()
         startRoutes()
+        verificationRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)
@@ -326,6 +333,7 @@ class StubServer(
                     val user = call.user ?: throw ApiError.tokenInvalid()
                     if (!route.allowBanned) checkBan(user)
                 }
+                requestChecks.forEach { it(call) }
                 route.handler(call)
             }
         } catch (e: ApiError) {

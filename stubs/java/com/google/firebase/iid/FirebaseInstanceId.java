@@ -1,14 +1,19 @@
 // Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (firebase-iid needs FirebaseApp and
-// Play services, which do not run here). No instance id or push token is ever issued: getInstanceId
-// returns a task that has failed, so success listeners are never called; deleteInstanceId has nothing
-// to delete.
+// Play services, which do not run here). It hands out one random token per process, as a fresh install
+// gets one; getInstanceId's task has already succeeded, so success listeners run at once; deleteInstanceId
+// drops the token, and the next getInstanceId hands out a new one. No token reaches FCM.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import java.security.SecureRandom;
+
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private String token;
 
     private FirebaseInstanceId() {
     }
@@ -17,24 +22,37 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public Task<InstanceIdResult> getInstanceId() {
-        return new FailedTask<>(new IllegalStateException("Firebase Instance ID is not available in this build"));
+    public synchronized Task<InstanceIdResult> getInstanceId() {
+        if (token == null) {
+            StringBuilder builder = new StringBuilder();
+            for (int i = 0; i < 32; i++) {
+                builder.append(Integer.toHexString(RANDOM.nextInt(16)));
+            }
+            token = builder.toString();
+        }
+        final String issued = token;
+        return new SucceededTask<InstanceIdResult>(new InstanceIdResult() {
+            @Override
+            public String getToken() {
+                return issued;
+            }
+        });
     }
 
-    public void deleteInstanceId() {
-        // No instance id was ever created.
+    public synchronized void deleteInstanceId() {
+        token = null;
     }
 
-    private static final class FailedTask<T> extends Task<T> {
-        private final Exception exception;
+    private static final class SucceededTask<T> extends Task<T> {
+        private final T result;
 
-        FailedTask(Exception exception) {
-            this.exception = exception;
+        SucceededTask(T result) {
+            this.result = result;
         }
 
         @Override
         public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
-            // A failed task never calls its success listeners.
+            listener.onSuccess(result);
             return this;
         }
     }

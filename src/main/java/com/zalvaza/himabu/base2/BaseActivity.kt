@@ -43,6 +43,7 @@ import com.zalvaza.himabu.base.ThemeModeController
 import com.zalvaza.himabu.common.dialog.SimpleAlertDialog
 import com.zalvaza.himabu.fcm.NotificationHelper
 import com.zalvaza.himabu.format.GroupDialogs
+import com.zalvaza.himabu.idcardcheck.ForceUpdateSchoolActivity
 import com.zalvaza.himabu.idcardcheck.IdCardCheckManager
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.main.MaintenanceDialogPresenter
@@ -298,6 +299,9 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
                     setNegativeButton(
                         if (suggestVip) R.string.common_cancel else R.string.common_got_it
                     ) { _, _ ->
+                        // The school info must be updated before going on: the update screen
+                        // cannot be left until it is saved.
+                        if (errorType == SchoolInfoChange) ForceUpdateSchoolActivity.start(this@BaseActivity)
                         onDismiss()
                     }
 

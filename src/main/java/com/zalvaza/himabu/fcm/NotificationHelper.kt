@@ -322,6 +322,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             "new_group" -> NotificationType.ACTIVITY
             "group_promote" -> NotificationType.GROUP_INFO
             "new_group_post" -> NotificationType.POST
+            "group_post" -> NotificationType.GROUP
             "screenshot" -> if (payload.roomId != null) NotificationType.MESSAGE else NotificationType.ACTIVITY
             "review" -> NotificationType.REVIEW
             "call" -> when {

@@ -45,11 +45,11 @@ class ForceUpdateSchoolActivity : BaseActivity() {
 
   /**
    * Computed once, on the first opening of the type picker, from the user's age, so the options
-   * stay fixed while this screen lives. This needs a current user with a known age.
+   * stay fixed while this screen lives. Without a known age every school type is offered.
    */
   private val matchedSchoolTypes by lazyNone {
     // 年齢に応じた選択肢を表示する
-    schoolSystem.getSchoolTypes(account.currentUser!!.age()!!)
+    account.currentUser?.age()?.let { schoolSystem.getSchoolTypes(it) } ?: schoolSystem.getAllSchoolTypes()
   }
 
   companion object {

@@ -85,8 +85,15 @@ class IdCardCheckManager(
                     IdCardCheckRequestStatus.ALREADY_CHECKING -> openStatus(activity, IdCardCheckStatusActivity.Mode.Checking)
                     IdCardCheckRequestStatus.FAILED,
                     IdCardCheckRequestStatus.ERROR -> openStatus(activity, IdCardCheckStatusActivity.Mode.Failed)
+                    // The success screen shows the birth date, which the signed-in user only has
+                    // once refreshed from the server.
                     IdCardCheckRequestStatus.SUCCESS,
-                    IdCardCheckRequestStatus.ALREADY_SUCCESS -> openStatus(activity, IdCardCheckStatusActivity.Mode.Success)
+                    IdCardCheckRequestStatus.ALREADY_SUCCESS -> userInteractor.refreshUser()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe({ openStatus(activity, IdCardCheckStatusActivity.Mode.Success) },
+                            { (activity as? ErrorHandler)?.showErrorDialog(it) })
+                        .ignoreResult()
                 }
             }, {
                 (activity as? ErrorHandler)?.showErrorDialog(it)

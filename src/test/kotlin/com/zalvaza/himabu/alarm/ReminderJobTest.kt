@@ -28,9 +28,10 @@ class ReminderJobTest : AppTest() {
             .map { shadowOf(it.operation).savedIntent }
             .filter { it.action == "com.zalvaza.himabu.WAKEUP_NOTIFICATION" }
 
-    private fun logInAndLeaveTheHomeScreen() {
+    private fun logInAndLeaveTheHomeScreen(remindersOn: Boolean = true) {
         val (user, token) = server.createAccount("Pim", "device-Pim")
         get<AccountManager>().login(user.id, token)
+        get<AppPreferences>().wakeupNotificationEnabled = remindersOn
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
         idle()
     }
@@ -56,9 +57,7 @@ class ReminderJobTest : AppTest() {
 
     @Test
     fun noReminderWhileTheSettingIsOff() {
-        get<AppPreferences>().wakeupNotificationEnabled = false
-
-        logInAndLeaveTheHomeScreen()
+        logInAndLeaveTheHomeScreen(remindersOn = false)
 
         assertTrue(scheduledWakeUps().isEmpty())
     }

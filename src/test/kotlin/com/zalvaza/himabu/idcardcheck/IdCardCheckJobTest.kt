@@ -2,7 +2,6 @@ package com.zalvaza.himabu.idcardcheck
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -55,9 +54,10 @@ class IdCardCheckJobTest : AppTest() {
     }
 
     private fun logIn(nickname: String): StubUser {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "id-device-$nickname")
         val (user, token) = server.createAccount(nickname, "id-device-$nickname")
         get<AccountManager>().login(user.id, token)
+        // Every test runs on one device: its identity record starts empty for each new account.
+        synchronized(server) { server.content.identities.remove(get<IdCardCheckClient>().auuidSource.blockingGet()) }
         get<AccountRepository>().refreshUser().blockingGet()
         return user
     }
@@ -95,11 +95,11 @@ class IdCardCheckJobTest : AppTest() {
         submit.findViewById<EditText>(R.id.editDay).setText("14")
         tap(submit.findViewById(R.id.buttonApply))
         tap(submit.findViewById(R.id.buttonApply))
-        awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && server.verification.idVerifications.isNotEmpty() }
+        awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && server.verification.idVerifications.any { it.userUuid == user.uuid } }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Activity.RESULT_OK, shadowOf(submit).resultCode)
-        assertEquals(CardType.StudentCard.key, server.verification.idVerifications.single().cardType)
+        assertEquals(CardType.StudentCard.key, server.verification.idVerifications.single { it.userUuid == user.uuid }.cardType)
 
         assertEquals(submit.getString(R.string.id_card_check_status_checking_title), statusFrom(guide).text(R.id.textStatusTitle))
 

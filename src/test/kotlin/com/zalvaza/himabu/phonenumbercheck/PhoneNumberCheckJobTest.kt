@@ -1,10 +1,10 @@
 package com.zalvaza.himabu.phonenumbercheck
 
 import android.app.Activity
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import app.idcard.check.IdCardCheckClient
 import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
@@ -43,9 +43,10 @@ class PhoneNumberCheckJobTest : AppTest() {
     }
 
     private fun logIn(nickname: String): StubUser {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "phone-device-$nickname")
         val (user, token) = server.createAccount(nickname, "phone-device-$nickname")
         get<AccountManager>().login(user.id, token)
+        // Every test runs on one device: its identity record starts empty for each new account.
+        synchronized(server) { server.content.identities.remove(get<IdCardCheckClient>().auuidSource.blockingGet()) }
         get<AccountRepository>().refreshUser().blockingGet()
         return user
     }
@@ -81,7 +82,7 @@ class PhoneNumberCheckJobTest : AppTest() {
     fun theCodeSentByTextConfirmsTheNumberAndTheServerLearnsIt() {
         val user = logIn("Dao")
         val submit = sendNumber("0812345678")
-        val sms = server.verification.phoneMessages.single()
+        val sms = server.verification.phoneMessages.single { it.number.endsWith("812345678") }
         assertEquals("sms", sms.channel)
         assertTrue(sms.number.endsWith("812345678"))
 
@@ -102,14 +103,15 @@ class PhoneNumberCheckJobTest : AppTest() {
     fun aWrongCodeIsRefusedAndAResentCodeReplacesTheFirst() {
         val user = logIn("Mek")
         val submit = sendNumber("0898765432")
-        val first = server.verification.phoneMessages.single().code
+        val sent = { server.verification.phoneMessages.filter { it.number.endsWith("898765432") } }
+        val first = sent().single().code
 
         clockOffset += 2_000
         click(submit.findViewById(R.id.buttonResend))
         answerDialog(AlertDialog.BUTTON_POSITIVE)
-        awaitUntil { server.verification.phoneMessages.size == 2 }
+        awaitUntil { sent().size == 2 }
         answerDialog(AlertDialog.BUTTON_POSITIVE)
-        val resent = server.verification.phoneMessages.last().code
+        val resent = sent().last().code
 
         submit.findViewById<EditText>(R.id.editSms).setText(if (first != resent) first else ((resent.toInt() + 1) % 10000).toString().padStart(4, '0'))
         awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }

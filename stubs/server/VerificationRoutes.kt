@@ -62,8 +62,7 @@ fun schoolYearOf(at: Long): Int {
 }
 
 /** Marks [userId]'s school info as last saved a school year ago, as when the school year rolls over. */
-@Synchronized
-fun StubServer.rollSchoolYear(userId: Long) {
+fun StubServer.rollSchoolYear(userId: Long) = synchronized(this) {
     val user = users[userId] ?: throw IllegalArgumentException("no user $userId")
     verification.schoolConfirmed[userId] = Triple(user.schoolType, user.grade, now() - 366 * 24 * 3600L)
 }

@@ -34,7 +34,7 @@ class ForceUpdateSchoolJobTest : AppTest() {
     }
 
     /** Taps a button that ignores taps within a second of the last one, a moment later. */
-    private fun tap(view: View) {
+    private fun tapAfterThrottle(view: View) {
         clockOffset += 2_000
         TimeUtils.clock = { System.currentTimeMillis() + clockOffset }
         click(view)
@@ -69,11 +69,11 @@ class ForceUpdateSchoolJobTest : AppTest() {
         update.onBackPressed()
         assertFalse(update.isFinishing)
         // The user has no birth date: every school type is offered.
-        tap(update.findViewById(R.id.textSchoolType))
+        tapAfterThrottle(update.findViewById(R.id.textSchoolType))
         pick(1)
-        tap(update.findViewById(R.id.textGrade))
+        tapAfterThrottle(update.findViewById(R.id.textGrade))
         pick(1)
-        tap(update.findViewById(R.id.buttonSave))
+        tapAfterThrottle(update.findViewById(R.id.buttonSave))
         awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && user.grade != 2 }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

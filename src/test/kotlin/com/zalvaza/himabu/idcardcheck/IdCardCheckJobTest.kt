@@ -48,7 +48,7 @@ class IdCardCheckJobTest : AppTest() {
     }
 
     /** Taps a button that ignores taps within a second of the last one, a moment later. */
-    private fun tap(view: View) {
+    private fun tapAfterThrottle(view: View) {
         clockOffset += 2_000
         click(view)
     }
@@ -86,15 +86,15 @@ class IdCardCheckJobTest : AppTest() {
         val menu = RoboMenu(submit).also { submit.onCreateOptionsMenu(it) }
         (0 until menu.size()).map { menu.getItem(it) as RoboMenuItem }.first { it.title == submit.getString(R.string.common_next) }.click()
         awaitUntil { submit.findViewById<View>(R.id.textListItem).visibility == View.VISIBLE }
-        tap(submit.findViewById(R.id.textListItem))
+        tapAfterThrottle(submit.findViewById(R.id.textListItem))
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         idle()
-        tap(submit.findViewById(R.id.buttonApply))
+        tapAfterThrottle(submit.findViewById(R.id.buttonApply))
         submit.findViewById<EditText>(R.id.editYear).setText("2005")
         submit.findViewById<EditText>(R.id.editMonth).setText("03")
         submit.findViewById<EditText>(R.id.editDay).setText("14")
-        tap(submit.findViewById(R.id.buttonApply))
-        tap(submit.findViewById(R.id.buttonApply))
+        tapAfterThrottle(submit.findViewById(R.id.buttonApply))
+        tapAfterThrottle(submit.findViewById(R.id.buttonApply))
         awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && server.verification.idVerifications.any { it.userUuid == user.uuid } }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -143,11 +143,11 @@ class IdCardCheckJobTest : AppTest() {
         logIn("Nan")
         val guide = launch(IdCardCheckGuideActivity::class.java)
 
-        tap(guide.findViewById(R.id.textNoId))
+        tapAfterThrottle(guide.findViewById(R.id.textNoId))
         val noId = Robolectric.buildActivity(IdCardCheckSupportActivity::class.java, shadowOf(guide).nextStartedActivity).setup().get()
         assertEquals(View.VISIBLE, noId.findViewById<View>(R.id.textNoIdSteps).visibility)
 
-        tap(guide.findViewById(R.id.textNoBirthdate))
+        tapAfterThrottle(guide.findViewById(R.id.textNoBirthdate))
         val noBirthDate = Robolectric.buildActivity(IdCardCheckSupportActivity::class.java, shadowOf(guide).nextStartedActivity).setup().get()
         assertEquals(View.GONE, noBirthDate.findViewById<View>(R.id.textNoIdSteps).visibility)
         assertEquals(noBirthDate.getString(R.string.id_card_check_verify), noBirthDate.text(R.id.buttonApply))

@@ -1,0 +1,103 @@
+package com.zalvaza.himabu.passcode
+
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.AppPreferences
+import com.zalvaza.himabu.AppTest
+import com.zalvaza.himabu.HimabuApplication
+import com.zalvaza.himabu.ViewIdResources
+import com.zalvaza.himabu.account.AccountManager
+import com.zalvaza.himabu.main.MainActivity
+import com.zalvaza.himabu.setting.activity.AccountSettingActivity
+import com.zalvaza.himabu.setting.activity.PrivacySettingActivity
+import com.zalvaza.himabu.setting.activity.SettingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.standalone.get
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A4: the passcode is set and changed from the privacy settings, and a start or a return from the background shows the lock. */
+class PasscodeJobTest : AppTest() {
+
+    /** Types [code] on the digit pad; a digit button ignores a second press within a second. */
+    private fun enter(lock: PasscodeActivity, code: String) {
+        code.forEach { digit ->
+            click(views(lock.window.decorView).first { it.id in digitIds && (it as TextView).text == digit.toString() })
+        }
+        idleFor(1200)
+    }
+
+    private fun row(screen: PrivacySettingActivity, title: Int) =
+        screen.findViewById<ViewGroup>(ViewIdResources.listLayout).children
+            .first { it.findViewById<TextView>(R.id.textTitle)?.text == screen.getString(title) }
+
+    @Test
+    fun passcodeIsSetChangedAndGuardsEveryReturnAndStart() {
+        val (user, token) = server.createAccount("Lek", "device-passcode")
+        get<AccountManager>().login(user.id, token)
+        val prefs = get<AppPreferences>()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        tapMenuItem(home.get(), R.string.setting_title)
+        val settings = opened(SettingActivity::class.java)
+        tapSettingRow(settings.get(), R.string.account_setting_title)
+        val account = opened(AccountSettingActivity::class.java)
+        tapSettingRow(account.get(), R.string.privacy_setting_title)
+        val privacy = opened(PrivacySettingActivity::class.java)
+
+        tap(row(privacy.get(), R.string.privacy_passcode).findViewById(R.id.switchSwitch))
+        val setLock = opened(PasscodeActivity::class.java)
+        enter(setLock.get(), "1234")
+        enter(setLock.get(), "1234")
+        assertTrue(setLock.get().isFinishing && prefs.passcodeEnabled)
+        assertEquals("1234", prefs.passcode)
+        setLock.pause().stop().destroy()
+
+        privacy.pause().resume()
+        idle()
+        tap(row(privacy.get(), R.string.passcode_change))
+        val changeLock = opened(PasscodeActivity::class.java)
+        enter(changeLock.get(), "1234")
+        enter(changeLock.get(), "5678")
+        enter(changeLock.get(), "5678")
+        assertTrue(changeLock.get().isFinishing)
+        assertEquals("5678", prefs.passcode)
+        changeLock.pause().stop().destroy()
+
+        // the app goes to the background and comes back
+        listOf(privacy, account, settings, home).forEach { it.pause().stop() }
+        Thread.sleep(5)
+        privacy.restart()
+        val lock = opened(PasscodeActivity::class.java)
+        enter(lock.get(), "9012")
+        assertEquals(lock.get().getString(R.string.passcode_error_invalid),
+            lock.get().findViewById<TextView>(ViewIdResources.errorTextView).text)
+
+        lock.get().onBackPressed()
+        lock.get().onSupportNavigateUp()
+        lock.pause().stop().destroy()
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
+        privacy.stop().restart()
+        val lockAgain = opened(PasscodeActivity::class.java)
+        enter(lockAgain.get(), "5678")
+        assertTrue(lockAgain.get().isFinishing)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        // a start: HimabuApplication.onCreate's passcode check, then the first screen
+        HimabuApplication::class.java.getDeclaredMethod("checkPasscode").apply { isAccessible = true }
+            .invoke(RuntimeEnvironment.getApplication())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        opened(PasscodeActivity::class.java)
+    }
+
+    companion object {
+        private val digitIds = setOf(ViewIdResources.button0, ViewIdResources.button1, ViewIdResources.button2,
+            ViewIdResources.button3, ViewIdResources.button4, ViewIdResources.button5, ViewIdResources.button6,
+            ViewIdResources.button7, ViewIdResources.button8, ViewIdResources.button9)
+    }
+}

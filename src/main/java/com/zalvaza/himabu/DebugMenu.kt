@@ -8,6 +8,7 @@ import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.ban.Ban
 import com.zalvaza.himabu.base.ThemeModeController
+import com.zalvaza.himabu.util.ColorTestActivity
 import com.zalvaza.himabu.util.SoundPlayer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -71,8 +72,12 @@ class DebugMenu(
     private val entries: List<Pair<String, () -> Unit>> = listOf(
         "Server: ${config.baseUrl}" to {},
         "Device id: ${device.androidId}" to {},
-        "Mock error -18 (invalid token)" to { settings.responseErrorCode = -18 },
+        "Mock error -18 (invalid token)" to {
+            settings.networkErrorCode = 401
+            settings.responseErrorCode = -18
+        },
         "Mock error -21 (temporary ban, 1 hour)" to {
+            settings.networkErrorCode = 403
             settings.responseErrorCode = -21
             settings.responseBanUntil = System.currentTimeMillis() / 1000 + 3600
         },
@@ -89,6 +94,7 @@ class DebugMenu(
         },
         "Play a sound effect" to { soundPlayer.play(SoundPlayer.SoundEffect.values().first()) },
         "Apply the saved theme" to { themeMode.applyMode() },
+        "Color test" to { activity.startActivity(Intent(activity, ColorTestActivity::class.java)) },
         "Ping server time" to {
             api.getTimestamp()
                 .subscribeOn(Schedulers.io())

@@ -37,8 +37,9 @@ import java.util.Locale
 /** L1 and L3: the app preferences' switches and the language, reached from the home menu. */
 class AppSettingsJobTest : AppTest() {
 
+    /** Back to the night mode the app applies by default (AppPreferences.darkThemeMode NO), which outlives the test. */
     @After
-    fun systemTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    fun defaultTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
     private fun openAppSettings() = run {
         val (user, token) = server.createAccount("Bee", "device-app-settings")

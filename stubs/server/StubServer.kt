@@ -121,6 +121,9 @@ class StubServer(
     /** State of the start-up and home-screen endpoints (StartRoutes.kt). */
     val content = ContentState()
 
+    /** Blog, news and photo book entries (InfoRoutes.kt). */
+    val info = InfoState()
+
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
 
@@ -151,6 +154,7 @@ class StubServer(
         accountRoutes()
         startRoutes()
         paymentRoutes()
+        infoRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)
@@ -183,6 +187,7 @@ class StubServer(
         s.start()
         server = s
         executor = ex
+        appSettings.getOrPut("news_url") { baseUrl + "news" }
         return s.address.port
     }
 

@@ -127,6 +127,9 @@ class StubServer(
     /** Checks every request passes after the token check, before its handler (e.g. VerificationRoutes.kt's school year). */
     val requestChecks = mutableListOf<(Call) -> Unit>()
 
+    /** Blog, news and photo book entries (InfoRoutes.kt). */
+    val info = InfoState()
+
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
 
@@ -158,6 +161,7 @@ class StubServer(
         startRoutes()
         paymentRoutes()
         verificationRoutes()
+        infoRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)
@@ -190,6 +194,7 @@ class StubServer(
         s.start()
         server = s
         executor = ex
+        appSettings.getOrPut("news_url") { baseUrl + "news" }
         return s.address.port
     }
 

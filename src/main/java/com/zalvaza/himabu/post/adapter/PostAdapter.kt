@@ -153,7 +153,8 @@ open class PostAdapter(
             val prev = if (getItemViewType(position - 1) == VIEW_TYPE_ITEM) getItem(position - 1) else null
 
             holder.setPostContext(showReplyChains, account.currentUser, group, next, prev)
-            getItem(position)?.let { holder.bindReplyLines(it) }
+            // bind fills the row (bindItem also draws the reply lines); the base adapter binds only ad slots.
+            getItem(position)?.let { holder.bind(it) }
         }
         super.onBindViewHolder(holder, position)
     }

@@ -44,6 +44,10 @@ abstract class AppTest : KoinComponent {
     @After
     fun stopApp() = StandAloneContext.stopKoin()
 
+    /** A test that changes the server's app settings (maintenance, minimum version) leaves them as they were. */
+    @After
+    fun restoreServerSettings() = server.appSettings.run { clear(); putAll(defaultSettings) }
+
     /** Robolectric's MediaPlayer refuses a source it has no media info for; give every source some, so effect sounds play. */
     @Before
     fun playableSounds() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
@@ -121,13 +125,17 @@ abstract class AppTest : KoinComponent {
 
     companion object {
         private val sharedServer = StubServer(port = 0)
+        private val defaultSettings = sharedServer.appSettings.toMap()
         private var started = false
 
+        /**
+         * Each Robolectric sandbox (one per configuration, e.g. graphics mode) loads its own AppTest and so its own
+         * server, while the host properties are the JVM's: every class points them at its sandbox's server again.
+         */
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            if (started) return
-            sharedServer.start()
+            if (!started) sharedServer.start()
             started = true
             mapOf("baseUrl" to "", "cassandraUrl" to "cassandra/", "externalApiUrl" to "external/",
                 "blogUrl" to "blog/", "outsideUrl" to "").forEach { (name, path) ->

@@ -15,7 +15,6 @@ import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.common.dialog.SimpleAlertDialog
 import com.zalvaza.himabu.post.create.CreatePostActivity
 import com.zalvaza.himabu.profile.fragment.ProfileFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The home screen: its tabs, the timeline's new post entry, and the checks made on every resume. */
 class HomeScreenTest : AppTest() {
-
-    private val serverSettings = server.appSettings.toMap()
-
-    @After
-    fun restoreServerSettings() = server.appSettings.putAll(serverSettings)
 
     private fun logIn(nickname: String) {
         val (user, token) = server.createAccount(nickname, "device-$nickname")

@@ -1,5 +1,7 @@
 package com.zalvaza.himabu.main
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
@@ -8,7 +10,6 @@ import com.google.android.material.tabs.TabLayout
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
-import com.zalvaza.himabu.profile.activity.ProfileActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.standalone.get
@@ -35,6 +36,12 @@ class HomeTabsTest : AppTest() {
         assertTrue("$texts in $shown", texts.all { text -> shown.any { text in it } })
     }
 
+    /** Lets a pager's page change run: a device draws frames, and drawing is what moves the pager's scroll. */
+    private fun drawFramesFor(root: View, millis: Long) = repeat((millis / 20).toInt()) {
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        idleFor(20)
+    }
+
     @Test
     fun everyHomeTabShowsRowsTheServerComputed() {
         val (me, token) = server.createAccount("Ploy", "this-device")
@@ -58,10 +65,9 @@ class HomeTabsTest : AppTest() {
         assertShowsRows(content, friends.map { it.nickname })
         tap(tabs.getTabAt(MainActivity.Tab.NEWS.ordinal)!!.view)
         tap(views(content()).filterIsInstance<TabLayout>().first().getTabAt(1)!!.view)
-        idleFor(500)
+        drawFramesFor(content(), 800)
         assertShowsRows(content, friends.map { it.nickname })
         tap(tabs.getTabAt(MainActivity.Tab.MY_PAGE.ordinal)!!.view)
-        val profile = opened(ProfileActivity::class.java).get()
-        assertShowsRows({ profile.window.decorView }, friends.map { "My post ${it.id}" })
+        assertShowsRows(content, friends.map { "My post ${it.id}" })
     }
 }

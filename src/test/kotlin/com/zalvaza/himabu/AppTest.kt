@@ -15,6 +15,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.setting.activity.AccountSettingActivity
 import com.zalvaza.himabu.setting.activity.SettingActivity
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -41,8 +42,16 @@ abstract class AppTest : KoinComponent {
 
     val server: StubServer get() = sharedServer
 
+    /**
+     * The app ends with its test: its background work stops, so a late answer (a logout, say) can't reach the next
+     * test's app through the process-wide state they share (Realm's context, the host properties).
+     */
     @After
-    fun stopApp() = StandAloneContext.stopKoin()
+    fun stopApp() {
+        StandAloneContext.stopKoin()
+        Schedulers.shutdown()
+        Schedulers.start()
+    }
 
     /** A test that changes the server's app settings (maintenance, minimum version) leaves them as they were. */
     @After
@@ -125,7 +134,8 @@ abstract class AppTest : KoinComponent {
 
     companion object {
         private val sharedServer = StubServer(port = 0)
-        private val defaultSettings = sharedServer.appSettings.toMap()
+        /** The server's app settings as it starts (with the news page it names). */
+        private lateinit var defaultSettings: Map<String, String>
         private var started = false
 
         /**
@@ -135,7 +145,10 @@ abstract class AppTest : KoinComponent {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            if (!started) sharedServer.start()
+            if (!started) {
+                sharedServer.start()
+                defaultSettings = sharedServer.appSettings.toMap()
+            }
             started = true
             mapOf("baseUrl" to "", "cassandraUrl" to "cassandra/", "externalApiUrl" to "external/",
                 "blogUrl" to "blog/", "outsideUrl" to "").forEach { (name, path) ->

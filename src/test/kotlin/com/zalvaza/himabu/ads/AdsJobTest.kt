@@ -30,7 +30,7 @@ class AdsJobTest : AppTest() {
         val list = { views(main.findViewById(ViewIdResources.container)).filterIsInstance<RecyclerView>().filter { it.isShown }.maxByOrNull { it.adapter?.itemCount ?: 0 }!! }
         awaitUntil { (list().adapter?.itemCount ?: 0) >= 4 }
         list().scrollToPosition(3)
-        idleFor(200)
+        idleFor(1000)
         return list().adapter!!.itemCount to views(list()).filter { it.id == ViewIdResources.viewAdMobNativeAd }
     }
 

@@ -11,17 +11,20 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.Fragment
+import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.setting.activity.AccountSettingActivity
 import com.zalvaza.himabu.setting.activity.SettingActivity
 import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.StandAloneContext
+import org.koin.standalone.get
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import retrofit2.Retrofit
 import stubserver.StubServer
 import java.time.Duration
 
@@ -44,14 +48,40 @@ abstract class AppTest : KoinComponent {
 
     /**
      * The app ends with its test: its background work stops, so a late answer (a logout, say) can't reach the next
-     * test's app through the process-wide state they share (Realm's context, the host properties).
+     * test's app through the process-wide state they share (Realm's context, the host properties): requests still
+     * under way end before the next test starts.
      */
     @After
     fun stopApp() {
-        StandAloneContext.stopKoin()
+        val calls = apiCalls
         Schedulers.shutdown()
+        val end = System.currentTimeMillis() + 5_000
+        while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+        StandAloneContext.stopKoin()
         Schedulers.start()
     }
+
+    /** How far the app's clock (TimeUtils) runs ahead of the test's. */
+    var clockOffset = 0L
+
+    @Before
+    fun steerTheAppClock() {
+        TimeUtils.clock = { System.currentTimeMillis() + clockOffset }
+    }
+
+    @After
+    fun restoreTheAppClock() {
+        TimeUtils.clock = { System.currentTimeMillis() }
+    }
+
+    /** Taps a button that ignores taps within a second of the last one, a moment later. */
+    fun tapAfterThrottle(view: View) {
+        clockOffset += 2_000
+        click(view)
+    }
+
+    /** The app's API requests, to wait for them. */
+    private val apiCalls get() = (get<Retrofit>(name = "HimabuApi").callFactory() as OkHttpClient).dispatcher
 
     /** A test that changes the server's app settings (maintenance, minimum version) leaves them as they were. */
     @After
@@ -119,7 +149,8 @@ abstract class AppTest : KoinComponent {
     fun openAccountSettingsFromHome(): AccountSettingActivity {
         tapMenuItem(launch(MainActivity::class.java), R.string.setting_title)
         tapSettingRow(opened(SettingActivity::class.java).get(), R.string.account_setting_title)
-        return opened(AccountSettingActivity::class.java).get()
+        // Its rows change once the phone number check answers.
+        return opened(AccountSettingActivity::class.java).get().also { awaitUntil { apiCalls.runningCallsCount() == 0 }; idleFor(100) }
     }
 
     /** Opens the screen the app started last, which must be a [type], as the system would. */

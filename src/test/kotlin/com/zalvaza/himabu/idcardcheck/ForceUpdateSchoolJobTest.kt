@@ -6,14 +6,12 @@ import android.content.ContextWrapper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.main.MainActivity
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,19 +24,6 @@ import stubserver.rollSchoolYear
 /** J3: the forced school update a new school year brings. */
 class ForceUpdateSchoolJobTest : AppTest() {
 
-    private var clockOffset = 0L
-
-    @After
-    fun restoreTheAppClock() {
-        TimeUtils.clock = { System.currentTimeMillis() }
-    }
-
-    /** Taps a button that ignores taps within a second of the last one, a moment later. */
-    private fun tapAfterThrottle(view: View) {
-        clockOffset += 2_000
-        TimeUtils.clock = { System.currentTimeMillis() + clockOffset }
-        click(view)
-    }
 
     private fun pick(index: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)

@@ -5,17 +5,14 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.idcard.check.IdCardCheckClient
-import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.util.FragmentArgs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.koin.standalone.get
 import org.robolectric.Robolectric
@@ -30,17 +27,6 @@ import stubserver.StubUser
 class PhoneNumberCheckJobTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private var clockOffset = 0L
-
-    @Before
-    fun steerTheAppClock() {
-        TimeUtils.clock = { System.currentTimeMillis() + clockOffset }
-    }
-
-    @After
-    fun restoreTheAppClock() {
-        TimeUtils.clock = { System.currentTimeMillis() }
-    }
 
     private fun logIn(nickname: String): StubUser {
         val (user, token) = server.createAccount(nickname, "phone-device-$nickname")

@@ -123,6 +123,7 @@ private fun StubServer.otherUser(c: Call, param: String = "id"): StubUser {
 fun StubServer.follow(me: StubUser, target: StubUser) {
     if (me.id in target.blocks || target.id in me.blocks) throw ApiError(403, Codes.USER_BLOCKED, "User blocked")
     if (target.id in me.followings || me.id in target.followRequests) return
+    checkFollowQuota(me)
     if (target.isPrivate) target.followRequests += me.id else me.followings += target.id
     recordActivity(target.id, if (target.isPrivate) "follow_request" else "follow", me.id)
 }
@@ -305,6 +306,7 @@ fun StubServer.accountRoutes() {
         route("GET", path) { c ->
             val target = userOr404(c.pathLong("id"))
             if (c.me.id in target.blocks) throw ApiError(403, Codes.USER_BLOCKED, "User blocked")
+            if (path == "v2/users/{id}") recordFootprint(c.me, target)
             userResponse(target, c.me)
         }
     }

@@ -40,6 +40,7 @@ object Codes {
     const val EMAIL_TAKEN = -203
     const val NOT_A_VIP_USER = -326
     const val BLOCKING_LIMIT_EXCEEDED = -331
+    const val QUOTA_LIMIT_EXCEEDED = -343
     const val INVALID_APP_VERSION = -800
     const val NOT_FOUND = 404
     const val INTERNAL_SERVER_ERROR = 500

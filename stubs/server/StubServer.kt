@@ -127,6 +127,9 @@ class StubServer(
     /** Checks every request passes after the token check, before its handler (e.g. VerificationRoutes.kt's school year). */
     val requestChecks = mutableListOf<(Call) -> Unit>()
 
+    /** Footprints, reviews, reports and the follow quota (SocialRoutes.kt). */
+    val social = SocialState()
+
     /** Blog, news and photo book entries (InfoRoutes.kt). */
     val info = InfoState()
 
@@ -162,6 +165,7 @@ class StubServer(
         paymentRoutes()
         verificationRoutes()
         infoRoutes()
+        socialRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

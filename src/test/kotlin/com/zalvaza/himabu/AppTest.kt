@@ -129,6 +129,16 @@ abstract class AppTest : KoinComponent {
         return Robolectric.buildActivity(type, intent).setup().also { idle() }
     }
 
+    /** Lets a pager's page change run for [millis]: a device draws frames, and drawing is what moves the pager. */
+    fun drawFrames(root: View, millis: Long) = repeat((millis / 20).toInt()) {
+        root.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        idleFor(20)
+    }
+
+    /** The shown TextViews under [root] whose text contains [text]. */
+    fun shownTexts(root: View, text: String): List<TextView> =
+        views(root).filterIsInstance<TextView>().filter { it.isShown && text in it.text.toString() }
+
     fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 

@@ -125,7 +125,7 @@ class FollowFragment : BaseListFragment() {
 
         val call = if (args.isFollowing) {
             api.getUserFollowings(
-                currentUser?.id ?: invoke().let { return },
+                (user ?: currentUser)?.id ?: invoke().let { return },
                 lastPageKey,
                 request
             )

@@ -137,7 +137,7 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
                             negativeText = getString(R.string.common_no))
                     .toSingle()
                     .filter { it }
-                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .flatMapCompletable { userInteractor.blockUser(user.id) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

@@ -198,7 +198,7 @@ class ProfileFragment : BaseFragment(), ProfileView {
         imageIcon?.loadUserAvatar(user)
         textName.text = user.nickname
         textStatus?.text = buildUserStatus(
-            resources, user, schoolSystem, user.schoolType(), user.schoolGrade(), user.prefecture
+            resources, account.currentUser, schoolSystem, user.schoolType(), user.schoolGrade(), user.prefecture
         )
         textBiography?.text = user.biography
         textBiography?.visibility = if (user.biography.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -257,7 +257,7 @@ class ProfileFragment : BaseFragment(), ProfileView {
         Tab.TIMELINE -> TimelineFragment.newInstance(null, 4, user)
         Tab.REVIEWS -> ReviewFragment().putArgs(
             ReviewFragment.Args(
-                if (presenter.isSelf) ReviewFragment.ReviewType.SELF else ReviewFragment.ReviewType.ALL,
+                ReviewFragment.ReviewType.ALL,
                 user.toJson(), null,
                 pagingEnabled = true,
                 showUnapprovedCount = presenter.isSelf,

@@ -18,6 +18,7 @@ import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.DeviceInfo
 import com.zalvaza.himabu.FileManager
 import com.zalvaza.himabu.api.SchoolTypeMapper
+import com.zalvaza.himabu.api.custom.EmptyRequestBody
 import com.zalvaza.himabu.base2.BaseActivity
 import com.zalvaza.himabu.cache.RealmStore
 import com.zalvaza.himabu.event.UserHolder
@@ -27,6 +28,7 @@ import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.model.Gender
 import com.zalvaza.himabu.model.SchoolGrade
 import com.zalvaza.himabu.model.SchoolType
+import com.zalvaza.himabu.model.realm.BanWord
 import com.zalvaza.himabu.school.RegionList
 import com.zalvaza.himabu.school.SchoolTypeConfig
 import com.zalvaza.himabu.util.ImagePicker
@@ -69,6 +71,11 @@ class ProfileDetailActivity : BaseActivity() {
     private var gender = Gender.NONE
     /** Path of a newly picked icon; null keeps the current one. */
     private var iconPath: String? = null
+    private var coverPath: String? = null
+    /** Set when the user removed the current icon or cover (sent as an EmptyRequestBody). */
+    private var removeIcon = false
+    private var removeCover = false
+    private lateinit var imageCover: ImageView
 
     private var imagePicker: ImagePicker? = null
 
@@ -90,6 +97,7 @@ class ProfileDetailActivity : BaseActivity() {
         editNickname.setText(user.nickname)
         editBiography.setText(user.biography)
         imageLoader.loadUserAvatar(imageIcon, user)
+        imageLoader.loadUrlCropped(imageCover, user.coverImageThumbnail, R.drawable.img_avatar_placeholder)
         bindSelections()
     }
 
@@ -99,9 +107,16 @@ class ProfileDetailActivity : BaseActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
         }
+        imageCover = ImageView(this).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            setOnThrottledClickListener { editImage(cover = true) }
+        }
+        column.addView(imageCover, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(120f)).apply {
+            bottomMargin = padding
+        })
         imageIcon = ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
-            setOnThrottledClickListener { pickIcon() }
+            setOnThrottledClickListener { editImage(cover = false) }
         }
         column.addView(imageIcon, LinearLayout.LayoutParams(dpToPx(96f), dpToPx(96f)).apply {
             gravity = Gravity.CENTER_HORIZONTAL
@@ -208,21 +223,50 @@ class ProfileDetailActivity : BaseActivity() {
             .show()
     }
 
-    private fun pickIcon() {
+    /** The icon or cover: pick a new photo, or remove the current one. */
+    private fun editImage(cover: Boolean) {
+        AlertDialog.Builder(this)
+            .setItems(arrayOf(getString(R.string.common_edit_photo), getString(R.string.common_delete))) { _, which ->
+                if (which == 0) pickImage(cover) else removeImage(cover)
+            }
+            .setNegativeButton(R.string.common_cancel, null)
+            .show()
+    }
+
+    private fun removeImage(cover: Boolean) {
+        if (cover) {
+            coverPath = null
+            removeCover = true
+            imageCover.setImageResource(R.drawable.img_avatar_placeholder)
+        } else {
+            iconPath = null
+            removeIcon = true
+            imageLoader.loadUserAvatar(imageIcon, null as String?)
+        }
+    }
+
+    private fun pickImage(cover: Boolean) {
         PermissionHelper.requestPermissions(this, PermissionHelper.PermissionGroup.MEDIA_CHOOSER) { accepted ->
             if (!accepted) return@requestPermissions
             // Kept so onActivityResult can hand the picker's result back to it.
-            val picker = ImagePicker(this, deviceInfo, fileManager, ::onIconPicked)
-            picker.pickImagesForCrop(1f, 1f, false)
+            val picker = ImagePicker(this, deviceInfo, fileManager) { onImagePicked(it, cover) }
+            if (cover) picker.pickImagesForCrop(16f, 9f, false) else picker.pickImagesForCrop(1f, 1f, false)
             imagePicker = picker
         }
     }
 
-    private fun onIconPicked(result: ImagePicker.PickResult) {
+    private fun onImagePicked(result: ImagePicker.PickResult, cover: Boolean) {
         imagePicker = null
         val path = result.imagePaths.firstOrNull() ?: return
-        iconPath = path
-        imageLoader.loadUserAvatar(imageIcon, path)
+        if (cover) {
+            coverPath = path
+            removeCover = false
+            imageLoader.loadUrlCropped(imageCover, path, R.drawable.img_avatar_placeholder)
+        } else {
+            iconPath = path
+            removeIcon = false
+            imageLoader.loadUserAvatar(imageIcon, path)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -242,7 +286,7 @@ class ProfileDetailActivity : BaseActivity() {
             return
         }
         // isBanWord posts the matched word with this meaning; AdManager shows the alert.
-        if (nickname.isBanWord(realmStore, getString(R.string.profile_create_ban_word_nickname))) {
+        if (nickname.isBanWord(realmStore, getString(R.string.profile_create_ban_word_nickname), BanWord.Type.USER)) {
             return
         }
         progressDialogManager.showMessageRes(R.string.common_loading)
@@ -256,8 +300,8 @@ class ProfileDetailActivity : BaseActivity() {
                 grade.value,
                 prefecture,
                 gender.value,
-                iconPath?.filePathToImageRequestBody(),
-                null,
+                if (removeIcon) EmptyRequestBody() else iconPath?.filePathToImageRequestBody(),
+                if (removeCover) EmptyRequestBody() else coverPath?.filePathToImageRequestBody(),
                 null,
                 false
             )

@@ -579,7 +579,7 @@ fun StubServer.startRoutes() {
         val nickname = c.param("nickname")?.trim()?.takeIf { it.isNotEmpty() }
         val title = c.param("title")?.trim()?.takeIf { it.isNotEmpty() }
         val biography = c.param("biography")?.trim()?.takeIf { it.isNotEmpty() }
-        // from_timestamp pages by creation time, newest first.
+        // from_timestamp pages by last login time (the key SearchUserFragment sends), latest first.
         val from = c.long("from_timestamp")
         val roles = c.param("roles")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
         mapOf("users" to listable(me)
@@ -591,8 +591,8 @@ fun StubServer.startRoutes() {
             .filter { title == null || it.title.equals(title, ignoreCase = true) }
             .filter { biography == null || (it.biography ?: "").contains(biography, ignoreCase = true) }
             .filter { roles == null || it.title in roles }
-            .filter { from == null || it.createdAt < from }
-            .sortedWith(compareByDescending<StubUser> { it.createdAt }.thenByDescending { it.id })
+            .filter { from == null || it.lastLoggedinAt < from }
+            .sortedWith(compareByDescending<StubUser> { it.lastLoggedinAt }.thenByDescending { it.id })
             .take(TIMELINE_PAGE_SIZE)
             .map { userJson(it, me) }
             .toList())
@@ -600,7 +600,10 @@ fun StubServer.startRoutes() {
 
     route("GET", "v1/users/recommended_users") { c ->
         val me = c.me
-        var list = listable(me).filter { it.id in content.recommendedUserIds && it.id !in me.followings }.toList()
+        // Users not followed (nor asked) yet: the operators' picks first, then the latest logged in.
+        var list = listable(me).filter { it.id !in me.followings && me.id !in it.followRequests }
+            .sortedWith(compareByDescending<StubUser> { it.id in content.recommendedUserIds }.thenByDescending { it.lastLoggedinAt })
+            .take(TIMELINE_PAGE_SIZE).toList()
         if (c.bool("random") == true) list = list.shuffled()
         mapOf("users" to list.map { userJson(it, me) })
     }

@@ -289,10 +289,10 @@ class AccountRepository(
         return api.searchUsers(
                 type?.let { schoolTypeMapper.mapToId(it) },
                 grade?.value,
-                id,
-                gender?.value,
                 hometown.takeIf { (it?.length ?: 0) > 0 },
+                gender?.value,
                 nickname,
+                id,
                 simpleProfile.takeIf { (it?.length ?: 0) > 0 },
                 userId,
                 roles

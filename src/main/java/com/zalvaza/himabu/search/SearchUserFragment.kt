@@ -77,11 +77,11 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
     }
 
     /**
-     * Pages are keyed by the first user's lastLoggedinAt, not by page number. A repeated key
+     * Pages are keyed by the last user's lastLoggedinAt, not by page number. A repeated key
      * appends nothing; only the next request changes.
      */
     private fun handleUsersPage(page: Int, newItems: List<User>) {
-        val newLastPageKey = newItems.firstOrNull()?.lastLoggedinAt
+        val newLastPageKey = newItems.lastOrNull()?.lastLoggedinAt
         when {
             // Page key unchanged: move it back by one
             newLastPageKey != null && lastPageKey == newLastPageKey -> lastPageKey = newLastPageKey - 1

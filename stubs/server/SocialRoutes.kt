@@ -75,7 +75,7 @@ private fun StubServer.reviewPage(c: Call, filter: (StubReview) -> Boolean): Map
         .toList())
 }
 
-/** Reports a [type] item [targetId] owned by [ownerId] (the user reported, or the item's author). */
+/** Keeps a report of the [type] item [targetId] (category_id, reason, opponent_id) and answers its report_id. */
 private fun StubServer.report(c: Call, type: String, targetId: Long): Map<String, Any?> {
     val categoryId = c.long("category_id") ?: throw ApiError.invalid("category_id")
     val report = StubReport(content.newId(), c.me.id, type, targetId, categoryId, c.param("reason"))

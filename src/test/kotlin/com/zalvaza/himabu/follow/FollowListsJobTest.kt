@@ -58,6 +58,7 @@ class FollowListsJobTest : AppTest() {
         val followings = opened(FollowActivity::class.java).get()
         followings.row("Followed Dee")
         assertTrue(shownTexts(followings.window.decorView, "Follower Ann").isEmpty())
+        idleFor(1100)
         tapSettingRow(manage, R.string.common_follower_list)
         val followers = opened(FollowActivity::class.java).get()
         followers.row("Asker Bee")

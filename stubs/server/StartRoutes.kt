@@ -233,6 +233,7 @@ fun StubServer.postJson(p: StubPost, viewer: StubUser?, nested: Boolean = true):
     if (nested) {
         p.inReplyTo?.let { id -> content.posts.find { it.id == id } }?.let { json["in_reply_to_post"] = postJson(it, viewer, false) }
     }
+    addPostExtras(p, viewer, json)
     return json
 }
 
@@ -490,7 +491,7 @@ fun StubServer.startRoutes() {
     // A profile's posts tab (TimelinePresenter mode 4): the posts the home timelines would show of that user.
     route("GET", "v2/posts/user_timeline") { c ->
         val userId = c.long("user_id") ?: throw ApiError.invalid("user_id")
-        postPage(c) { it.userId == userId }
+        withPinned(c, postPage(c) { it.userId == userId }, postState.pinnedByUser[userId])
     }
 
     // Setting "delete all posts".

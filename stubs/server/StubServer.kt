@@ -130,6 +130,9 @@ class StubServer(
     /** Blog, news and photo book entries (InfoRoutes.kt). */
     val info = InfoState()
 
+    /** What posts carry beyond ContentState.posts, likes, pins and uploads (PostRoutes.kt). */
+    val postState = PostState()
+
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
 
@@ -162,6 +165,7 @@ class StubServer(
         paymentRoutes()
         verificationRoutes()
         infoRoutes()
+        postRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

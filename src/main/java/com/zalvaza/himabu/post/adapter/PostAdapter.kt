@@ -50,7 +50,8 @@ open class PostAdapter(
     private val onOtherButtonClick: (Post) -> Unit,
     private val onPostingResendClick: (Post) -> Unit,
     private val onPostingRemoveClick: (Post) -> Unit,
-    private val showReplyChains: Boolean = false
+    private val showReplyChains: Boolean = false,
+    private val onLikesCountClick: (Post) -> Unit = {}
 ) : AdInsertingAdapter<Post>(adItemLoader, navigator) {
     var group: Group? = null
     var posts: MutableList<Post> = mutableListOf()
@@ -186,7 +187,8 @@ open class PostAdapter(
                 onSurveyVoteClick,
                 onOtherButtonClick,
                 onPostingResendClick,
-                onPostingRemoveClick
+                onPostingRemoveClick,
+                onLikesCountClick
             )
         } else {
             // Non-post view types, such as ads, are built by the base adapter.

@@ -67,7 +67,7 @@ class PostBannerAdapter(
     onPostingResendClick: (Post) -> Unit, // 送信途中の投稿の再送信ボタンがクリックされた時の処理
     onPostingRemoveClick: (Post) -> Unit, // 投稿処理からの投稿の削除ボタンがクリックされた時の処理
     hasHeader: Boolean,
-
+    onLikesCountClick: (Post) -> Unit = {}
     ) : PostAdapter(
     adItemLoader,
     account,
@@ -95,7 +95,8 @@ class PostBannerAdapter(
     onPostingResendClick,
     onPostingRemoveClick,
 
-    hasHeader
+    hasHeader,
+    onLikesCountClick
 ) {
 
     private var headerVisible = true

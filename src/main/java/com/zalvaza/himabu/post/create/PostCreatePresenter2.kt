@@ -125,6 +125,10 @@ class PostCreatePresenter2(
     }
 
     override fun onCameraClicked() {
+        if (!currentUser.canPostImage) {
+            view.showVipAlert(R.string.vip_alert_post_image)
+            return
+        }
         view.openCamera()
     }
 

@@ -276,7 +276,7 @@ class TimelinePresenter(
 
     override fun onRepostClick(context: Context, post: Post) {
         runWithPermission(context) {
-            navigator.openCreatePost(post, RequestCode.POST_CREATE)
+            navigator.openPostEditor(post, RequestCode.POST_CREATE)
         }
     }
 
@@ -350,8 +350,36 @@ class TimelinePresenter(
         }
     }
 
+    /**
+     * A repost card opens the reposted post and a group-share card the shared group; any other
+     * post goes to the SNS chooser.
+     */
     override fun onShareClick(context: Context, post: Post) {
-        snsShare.shareContent(context, ShareContent.PostShareContent(post))
+        when (post.postType) {
+            Post.TYPE_SHARE_GROUP -> post.shareable?.group?.let { joinGroup(it.id) }
+            Post.TYPE_REPOST -> post.shareable?.post?.let { navigator.openConversation(it.id) }
+            else -> snsShare.shareContent(context, ShareContent.PostShareContent(post))
+        }
+    }
+
+    /**
+     * A private group the user neither owns nor joined offers the join request; otherwise the
+     * group opens if the user may join it.
+     */
+    private fun joinGroup(groupId: Long) {
+        addDisposable(
+            groupInteractor.getGroup(groupId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ group ->
+                    if (group.isPrivate && group.owner?.id != account.currentUser?.id && !group.isJoined) {
+                        view.showGroupDialog(group)
+                    } else if (group.canJoin(account.currentUser)) {
+                        navigator.openGroup(groupId)
+                    } else {
+                        view.showMessage(view.getString(R.string.group_tag_can_not_join, group.topic))
+                    }
+                }, { })
+        )
     }
 
     override fun onPostLongClick(context: Context, post: Post) {
@@ -436,7 +464,7 @@ class TimelinePresenter(
         runWithPermission(context) {
             val group = view.group
             val intent = if (group != null && group.id == groupId) {
-                CreatePostActivity.createIntent(context, group)
+                CreatePostActivity.createIntent(context, groupId = group.id)
             } else {
                 CreatePostActivity.createIntent(context, "")
             }

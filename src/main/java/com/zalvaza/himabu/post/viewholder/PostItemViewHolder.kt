@@ -86,7 +86,8 @@ class PostItemViewHolder(
     private val onSurveyVoteClick: (SurveyView, Survey, Long) -> Unit,
     private val onOtherButtonClick: (Post) -> Unit,
     private val onPostingResendClick: (Post) -> Unit,
-    private val onPostingRemoveClick: (Post) -> Unit
+    private val onPostingRemoveClick: (Post) -> Unit,
+    private val onLikesCountClick: (Post) -> Unit = {}
 ) : BindableViewHolder<Post>(R.layout.item_post, parent), SurveyView.Callback {
 
     /**
@@ -662,6 +663,7 @@ class PostItemViewHolder(
         containerView.findViewById<TextView>(ViewIdResources.textLikeCount).also {
             it.visibility = if (post.likesCount > 0) VISIBLE else GONE
             it.text = post.likesCount.toString()
+            it.setOnThrottledClickListener { onLikesCountClick.invoke(post) }
         }
         containerView.findViewById<LinearLayout>(ViewIdResources.viewLike).setOnThrottledClickListener {
             // Passes this holder so the handler can call bindLike with animate on it.

@@ -31,10 +31,12 @@ import stubserver.StubUser
 /** What the post job tests share: a signed-in user, the rows of a post list, the composer's send button. */
 abstract class PostJobTest : AppTest() {
 
-    /** Signs [nickname] in on this device, as the server knows them now. */
-    fun logIn(nickname: String): StubUser {
-        val (user, token) = server.createAccount(nickname, "device-$nickname")
-        get<AccountManager>().login(user.id, token)
+    /** Signs a new account [nickname] in on this device. */
+    fun logIn(nickname: String): StubUser = logIn(server.createAccount(nickname, "device-$nickname").first)
+
+    /** Signs [user] in on this device, as the server knows them now. */
+    fun logIn(user: StubUser): StubUser {
+        get<AccountManager>().login(user.id, synchronized(server) { server.issueToken(user) })
         get<AccountRepository>().refreshUser().blockingGet()
         return user
     }
@@ -77,7 +79,7 @@ abstract class PostJobTest : AppTest() {
             row = lists.flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.firstOrNull { child ->
                 child.findViewById<TextView>(ViewIdResources.textText)?.text?.contains(text) == true
             }
-            if (row == null) lists.forEach { it.scrollBy(0, it.height / 2) }
+            if (row == null) lists.forEach { if (it.canScrollVertically(1)) it.scrollBy(0, it.height / 2) else it.scrollToPosition(0) }
             row != null
         }
         return row!!

@@ -165,6 +165,9 @@ class PostItemViewHolder(
         youtubeHolder?.apply {
             detach()
         }
+        // RecyclerView re-attaches a row from its cache without binding it again, after
+        // onViewDetached cleared its content: the content is bound again.
+        item?.let { if (containerView.findViewById<LinearLayout>(ViewIdResources.viewPostContent).childCount == 0) bindItem(it) }
     }
 
     override fun onViewDetached() {

@@ -1,0 +1,111 @@
+package com.zalvaza.himabu.post
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.ViewIdResources
+import com.zalvaza.himabu.post.create.CreatePostActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.standalone.get
+import com.zalvaza.himabu.interactor.BanWordsRepository
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.zhihu.matisse.Matisse
+import java.io.File
+import org.robolectric.shadows.ShadowDialog
+
+/** E2: a post written in the composer from the timeline's new-post button; the composer's rules. */
+class CreatePostJobTest : PostJobTest() {
+
+    private fun icon(composer: CreatePostActivity, drawable: Int): ImageView = views(composer.window.decorView)
+        .filterIsInstance<ImageView>().first { it.drawable != null && shadowOf(it.drawable).createdFromResId == drawable }
+
+    @Test
+    fun aPostWrittenFromTheNewPostButtonIsStoredAndShownWithTagSuggestionsFromStoredPosts() {
+        val me = logIn("Dao")
+        post(account("Tagger"), "dawn again #sunrise")
+        val main = home()
+        clickLater(main.findViewById(R.id.buttonCreatePost))
+        compose(main) { composer ->
+            composer.write("Morning all #sun")
+            views(composer.window.decorView).filterIsInstance<EditText>().first().setSelection("Morning all #su".length)
+            awaitUntil {
+                views(composer.window.decorView).any { it.isShown && it !is EditText && (it as? TextView)?.text?.contains("sunrise") == true }
+            }
+            composer.write("Morning all #sunrise")
+        }
+        awaitServer { serverPosts().any { it.userId == me.id && it.text == "Morning all #sunrise" } }
+        postRow({ main.findViewById<View>(ViewIdResources.container)!! }, "Morning all")
+
+        clickLater(main.findViewById(R.id.buttonCreatePost))
+        compose(main) { composer ->
+            composer.write("tea or coffee?")
+            clickLater(icon(composer, R.drawable.ic_doc_list))
+            val choices = views(composer.window.decorView).filterIsInstance<EditText>().drop(1)
+            listOf("tea", "coffee").forEachIndexed { i, choice -> choices[i].setText(choice) }
+            idle()
+        }
+        awaitServer { serverPosts().any { it.text == "tea or coffee?" && server.postState.surveys[it.id]?.choices?.map { c -> c.label } == listOf("tea", "coffee") } }
+    }
+
+    @Test
+    fun theCameraKeepsTheImageGateAndBanWordsAndAFifthSameTextAreNotSent() {
+        val me = logIn("Lek")
+        server.banWords += "forbidden" to "general"
+        get<BanWordsRepository>().fetchBanWords().blockingGet()
+        val main = home()
+
+        clickLater(main.findViewById(R.id.buttonCreatePost))
+        val refused = compose(main) { composer ->
+            // A user who is not VIP with fewer than 20 followers gets the VIP alert from the camera button.
+            clickLater(icon(composer, R.drawable.ic_camera))
+            assertEquals(composer.getString(R.string.vip_alert_feature_title),
+                ShadowDialog.getLatestDialog().findViewById<TextView>(ViewIdResources.textAlertTitle).text)
+            ShadowDialog.getLatestDialog().dismiss()
+            composer.write("this is forbidden here")
+        }
+        assertFalse(refused.isFinishing)
+
+        repeat(5) { sent ->
+            clickLater(main.findViewById(R.id.buttonCreatePost))
+            val composer = compose(main) { it.write("same words") }
+            assertEquals(sent < 4, composer.isFinishing)
+            awaitServer { serverPosts().count { it.userId == me.id } == minOf(sent + 1, 4) }
+        }
+        assertTrue(serverPosts().none { "forbidden" in it.text.orEmpty() })
+        server.banWords -= "forbidden" to "general"
+    }
+
+    @Test
+    fun imagesPickedInTheComposerByAUserWithTwentyFollowersAreUploadedWithThePost() {
+        val me = server.createAccount("Fern", "device-Fern").first
+        repeat(20) { server.follow(account("Fan $it").id, me.id) }
+        logIn(me)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val photos = (1..2).map { n ->
+            File(app.cacheDir, "photo$n.png").also { file -> file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        }
+        val main = home()
+        clickLater(main.findViewById(R.id.buttonCreatePost))
+        compose(main) { composer ->
+            composer.write("two views")
+            clickLater(icon(composer, R.drawable.ic_image))
+            val picker = shadowOf(composer).nextStartedActivityForResult
+            shadowOf(composer).receiveResult(picker.intent, Activity.RESULT_OK,
+                Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, ArrayList(photos.map { Uri.fromFile(it) })))
+            awaitUntil { composer.mediaCount >= 2 }
+        }
+        awaitServer { serverPosts().any { it.userId == me.id && it.text == "two views" && it.attachments.size == 2 } }
+    }
+}

@@ -164,7 +164,8 @@ fun StubServer.postRoutes() {
         postState.sharedPosts[p.id] = shared.id
         content.posts += p
         shared.reposters += me.id
-        recordActivity(shared.userId, "repost", me.id, shared.id)
+        // The news tab opens the reposts list from the repost (RepostListFragment).
+        recordActivity(shared.userId, "repost", me.id, p.id)
         notifyForPost(p)
         mapOf("post" to postJson(p, me))
     }

@@ -12,6 +12,10 @@ import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.post.create.CreatePostActivity
+import com.zalvaza.himabu.post.create.ImageViewModel
+import com.zalvaza.himabu.post.create.ShowSelectedImagesActivity
+import org.robolectric.Robolectric
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -107,5 +111,26 @@ class CreatePostJobTest : PostJobTest() {
             awaitUntil { composer.mediaCount >= 2 }
         }
         awaitServer { serverPosts().any { it.userId == me.id && it.text == "two views" && it.attachments.size == 2 } }
+    }
+
+    @Test
+    fun theSelectedImagesScreenAddsAPickedImageAndHandsTheListBack() {
+        logIn("Namwan")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val photos = (1..2).map { n ->
+            File(app.cacheDir, "picked$n.png").also { file -> file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        }
+        val screen = Robolectric.buildActivity(ShowSelectedImagesActivity::class.java,
+            ShowSelectedImagesActivity.createIntent(app, listOf(ImageViewModel(photos[0].path)))).setup().get()
+        idle()
+        clickLater(screen.findViewById(R.id.buttonAdd))
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(Uri.fromFile(photos[1]))))
+        awaitUntil { views(screen.window.decorView).filterIsInstance<RecyclerView>().first().adapter!!.itemCount == 2 }
+        screen.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(2, shadowOf(screen).resultIntent.getParcelableArrayListExtra<ImageViewModel>(ShowSelectedImagesActivity.EXTRA_RESULT_IMAGES)!!.size)
     }
 }

@@ -26,6 +26,12 @@ class ShowSelectedImagesActivity : BaseActivity(), ShowSelectedImagesFragment.Se
         }
     }
 
+    /** The fragment's image picker is started by this activity, so its result arrives here. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.findFragmentByTag(FRAGMENT_TAG)?.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun returnImages(images: List<ImageViewModel>) {
         setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra(EXTRA_RESULT_IMAGES, ArrayList(images)))
         finish()

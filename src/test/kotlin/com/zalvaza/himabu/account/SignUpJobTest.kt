@@ -27,7 +27,7 @@ class SignUpJobTest : AppTest() {
         val activity = launch(LoginActivity::class.java)
         click(activity.findViewById(R.id.textSignUp))
         val dialog = activity.fragment("sign_up_dialog")!!.requireView()
-        dialog.findViewById<EditText>(R.id.editNickname).setText("Ploy")
+        dialog.findViewById<EditText>(R.id.editNickname).setText("Pailin")
         val signUp = dialog.findViewById<TextView>(R.id.textSignUp)
         assertFalse(signUp.isEnabled)
 
@@ -48,7 +48,7 @@ class SignUpJobTest : AppTest() {
 
         awaitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val created = server.users.values.single { it.nickname == "Ploy" }
+        val created = server.users.values.single { it.nickname == "Pailin" }
         assertEquals(created.id, get<AccountManager>().currentUser!!.id)
         assertTrue(get<AppPreferences>().shouldShowTutorial)
     }
@@ -61,7 +61,7 @@ class SignUpJobTest : AppTest() {
         click(dialog.findViewById(R.id.imageAccept))
         val nickname = dialog.findViewById<EditText>(R.id.editNickname)
         val signUp = dialog.findViewById<TextView>(R.id.textSignUp)
-        nickname.setText("Ploy")
+        nickname.setText("Pailin")
         assertTrue(signUp.isEnabled)
 
         nickname.setText(" \n ")

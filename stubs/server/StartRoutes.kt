@@ -60,6 +60,7 @@ class StubGroup(val id: Long, var ownerId: Long, var topic: String, val createdA
     val memberIds = linkedSetOf(ownerId)
     val pendingIds = linkedSetOf<Long>()
     val moderatorIds = linkedSetOf<Long>()
+    val bannedIds = linkedSetOf<Long>()
 }
 
 /** A chat room; for a one-to-one room [memberIds] holds both users. Times are epoch seconds. */
@@ -295,7 +296,9 @@ fun StubServer.groupJson(g: StubGroup, viewer: StubUser?): LinkedHashMap<String,
         "is_pending" to (viewer != null && viewer.id in g.pendingIds),
         "pending_count" to if (staff) g.pendingIds.count { it in users } else null,
         "group_category_id" to g.categoryId,
-        "moderator_ids" to g.moderatorIds.toList()
+        "moderator_ids" to g.moderatorIds.toList(),
+        "unread_counts" to groupUnreadCount(g, viewer),
+        "seizable" to (viewer != null && viewer.id in g.memberIds && viewer.id != g.ownerId && groupSeizable(g))
     )
 }
 

@@ -219,8 +219,10 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
     private fun onFabClick() {
         // Clicks before the group loads do nothing.
         val group = this.group ?: return
+        // A member's post button opens the composer for this group, over the timeline's top.
         runIfJoined(this, group, {
             scrollTimelineToTop()
+            findTimelineFragment()?.onCreatePostClick()
         }, {
             snsShare()
         })

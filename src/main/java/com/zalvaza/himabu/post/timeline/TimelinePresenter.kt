@@ -436,7 +436,7 @@ class TimelinePresenter(
         runWithPermission(context) {
             val group = view.group
             val intent = if (group != null && group.id == groupId) {
-                CreatePostActivity.createIntent(context, group)
+                CreatePostActivity.createIntent(context, groupId = group.id)
             } else {
                 CreatePostActivity.createIntent(context, "")
             }
@@ -484,12 +484,18 @@ class TimelinePresenter(
                 api.getConversation(it.id, it.groupId, fromPostId, view.isOldestFirst)
             } ?: empty
             4 -> view.user?.let { api.getTimelineForUser(it.id, fromPostId) } ?: empty
-            5 -> view.group?.let { api.getTimelineForGroup(it.id, fromPostId) } ?: empty
+            5 -> view.group?.let { group -> api.getTimelineForGroup(group.id, fromPostId).flatMap { readNewest(it, fromPostId) } } ?: empty
             6 -> api.getCallTimeline(fromPostId, isVip = false)
             7 -> api.getFollowingCallTimeline(fromPostId)
             8 -> api.getCallTimeline(fromPostId, isVip = true)
             else -> empty
         }
+    }
+
+    /** A group timeline's first page marks the group's posts read up to its newest one. */
+    private fun readNewest(response: GetPostsResponse, fromPostId: Long?): Single<GetPostsResponse> {
+        val newest = response.posts.firstOrNull()?.takeIf { fromPostId == null } ?: return Single.just(response)
+        return api.readGroupPost(newest.id).onErrorComplete().toSingleDefault(response)
     }
 
     /**

@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.AppBarLayout
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.account.AccountManager
@@ -34,11 +36,6 @@ abstract class GroupJobTest : AppTest() {
         return launch(MainActivity::class.java).also { awaitUntil { get<AccountManager>().currentUser?.nickname == nickname } }
     }
 
-    /** Waits until the group categories the app fetched at start (and caches) hold [name]. */
-    fun awaitCategoryCached(name: String) = awaitUntil {
-        get<com.zalvaza.himabu.cache.RealmDataStore>().findAll(com.zalvaza.himabu.model.realm.GroupCategory::class.java).any { it.name == name }
-    }
-
     val me: StubUser get() = server.users.getValue(get<AccountManager>().currentUser!!.id)
 
     fun group(owner: StubUser, topic: String, configure: StubGroup.() -> Unit = {}): StubGroup =
@@ -53,21 +50,43 @@ abstract class GroupJobTest : AppTest() {
     fun shownTexts(root: View): List<String> = views(root)
         .filter { it is TextView && it.isShown && it.getGlobalVisibleRect(Rect()) }.map { (it as TextView).text.toString() }
 
-    fun awaitText(root: () -> View, text: String) = awaitUntil { shownTexts(root()).any { text in it } }
+    fun awaitText(root: () -> View, text: String) = try {
+        awaitUntil { shownTexts(root()).any { text in it } }
+    } catch (e: IllegalStateException) {
+        val found = views(root()).filter { (it as? TextView)?.text?.toString() == text }
+        throw AssertionError("\"$text\" not shown; on screen: ${shownTexts(root())}; all: ${views(root()).mapNotNull { (it as? TextView)?.text }}" +
+            found.joinToString { v -> generateSequence(v) { it.parent as? View }.take(4).joinToString("<") { "${it.javaClass.simpleName}:${it.width}x${it.height}@${it.left},${it.top}/${it.visibility}" } + " siblings " + ((v.parent?.parent as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) }.joinToString { c -> "${c.javaClass.simpleName}:${c.width}x${c.height}/${c.visibility}" } }) })
+    }
+
+    /** The view on screen under [root] whose text is [text], its app bars collapsed and lists scrolled down until one shows it. */
+    fun shownView(root: View, text: String): View {
+        var found: View? = null
+        try {
+            awaitUntil {
+                found = views(root).firstOrNull { it is TextView && it.isShown && it.getGlobalVisibleRect(Rect()) && it.text.toString() == text }
+                if (found == null) {
+                    views(root).filterIsInstance<AppBarLayout>().forEach { it.setExpanded(false, false) }
+                    views(root).filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 3) }
+                }
+                found != null
+            }
+        } catch (e: IllegalStateException) {
+            awaitText({ root }, text)
+        }
+        return found!!
+    }
 
     /** Taps what a finger on [text] would reach: the nearest clickable view around it. */
     fun tapText(root: View, text: String) {
-        awaitText({ root }, text)
-        var view: View = views(root).first { it is TextView && it.isShown && it.getGlobalVisibleRect(Rect()) && (it as TextView).text.toString() == text }
+        var view = shownView(root, text)
         while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
         tap(view)
     }
 
     /** The list row (a RecyclerView's child) showing [text]. */
     fun rowOf(root: View, text: String): View {
-        awaitText({ root }, text)
-        var view: View = views(root).first { it is TextView && it.isShown && (it as TextView).text.toString() == text }
-        while (view.parent !is androidx.recyclerview.widget.RecyclerView) view = view.parent as View
+        var view = shownView(root, text)
+        while (view.parent !is RecyclerView) view = view.parent as View
         return view
     }
 

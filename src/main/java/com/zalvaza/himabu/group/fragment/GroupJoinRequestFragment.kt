@@ -78,9 +78,9 @@ class GroupJoinRequestFragment : BaseListFragment() {
             .subscribe(
                 {
                     val userList = it.users
-                    // The next page key is the id of the first user in this page; an empty page
+                    // The next page key is the id of the last user in this page; an empty page
                     // keeps the previous key.
-                    lastPageKey = userList.firstOrNull()?.id ?: lastPageKey
+                    lastPageKey = userList.lastOrNull()?.id ?: lastPageKey
                     // A fresh first page drops all accept/reject flags, so reloaded rows show
                     // their action buttons again.
                     if (page == 0) userAcceptRejectFlags = emptyMap()

@@ -84,8 +84,8 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
     }
 
     private fun onMembersLoaded(users: List<User>, page: Int) {
-        val last = users.firstOrNull()
-        // The key becomes the id of the first user in this page; an empty page keeps the previous
+        val last = users.lastOrNull()
+        // The key becomes the id of the last user in this page; an empty page keeps the previous
         // key.
         lastPageKey = last?.id ?: lastPageKey
         // Page 0 replaces the list and later pages append to it.

@@ -187,6 +187,8 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             .subscribe({
                 EventBus.getDefault().post(GroupJoinedEvent())
                 reloadTimelinePosts()
+                // The page (join button, post button) and the timeline follow the membership.
+                loadGroup()
                 // The recommendation dialog opens only when more than 9 users come back, and it
                 // shows at most 15. For example, 20 users show 15, and 9 users show none.
                 if (it.size > 9) {
@@ -238,6 +240,8 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
                 // being replaced with a new one.
                 if (findTimelineFragment() == null) {
                     addTimelineFragment(it)
+                } else {
+                    findTimelineFragment()?.updateGroup(it)
                 }
                 bindGroupViews()
             }, { /*ignore*/

@@ -133,7 +133,8 @@ abstract class AppTest : KoinComponent {
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     companion object {
-        private val sharedServer = StubServer(port = 0)
+        /** The server of this sandbox; a test class may fill it before its tests' app starts (in a @BeforeClass). */
+        internal val sharedServer = StubServer(port = 0)
         /** The server's app settings as it starts (with the news page it names). */
         private lateinit var defaultSettings: Map<String, String>
         private var started = false

@@ -58,28 +58,28 @@ abstract class GroupJobTest : AppTest() {
             found.joinToString { v -> generateSequence(v) { it.parent as? View }.take(4).joinToString("<") { "${it.javaClass.simpleName}:${it.width}x${it.height}@${it.left},${it.top}/${it.visibility}" } + " siblings " + ((v.parent?.parent as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) }.joinToString { c -> "${c.javaClass.simpleName}:${c.width}x${c.height}/${c.visibility}" } }) })
     }
 
-    /** The view on screen under [root] whose text is [text], its app bars collapsed and lists scrolled down until one shows it. */
-    fun shownView(root: View, text: String): View {
-        var found: View? = null
+    /** The view on screen under [root] whose text is [text] (or starts with it), its app bars collapsed and lists scrolled down until one shows it. */
+    fun shownView(root: View, text: String, exact: Boolean = true): View {
+        val matches = { v: View -> v is TextView && v.isShown && v.getGlobalVisibleRect(Rect()) && v.text.toString().let { if (exact) it == text else it.startsWith(text) } }
         try {
             awaitUntil {
-                found = views(root).firstOrNull { it is TextView && it.isShown && it.getGlobalVisibleRect(Rect()) && it.text.toString() == text }
-                if (found == null) {
-                    views(root).filterIsInstance<AppBarLayout>().forEach { it.setExpanded(false, false) }
-                    views(root).filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 3) }
+                views(root).any(matches).also { found ->
+                    if (!found) {
+                        views(root).filterIsInstance<AppBarLayout>().forEach { it.setExpanded(false, false) }
+                        views(root).filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 3) }
+                    }
                 }
-                found != null
             }
         } catch (e: IllegalStateException) {
             awaitText({ root }, text)
         }
-        return found!!
+        return views(root).first(matches)
     }
 
     /** Taps what a finger on [text] would reach: the nearest clickable view around it. */
-    fun tapText(root: View, text: String) {
-        var view = shownView(root, text)
-        while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+    fun tapText(root: View, text: String, exact: Boolean = true) {
+        var view = shownView(root, text, exact)
+        while (!view.isClickable && view.parent is View) view = view.parent as View
         tap(view)
     }
 

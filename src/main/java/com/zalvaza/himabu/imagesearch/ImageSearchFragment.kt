@@ -1,6 +1,7 @@
 package com.zalvaza.himabu.imagesearch
 
 import android.graphics.Rect
+import com.zalvaza.himabu.api.interceptor.OutsideHostInterceptor
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -92,9 +93,10 @@ class ImageSearchFragment : BaseListFragment() {
                 .doFinally { invoke() }
                 .subscribe({
                     // A response without photos adds nothing; each photo becomes a URL built from
-                    // its farm, server, id and secret.
+                    // its farm, server, id and secret, as the outsideUrl setting maps it (the image
+                    // loader does not go through OkHttp).
                     val newItems = it.photos?.photo.orEmpty()
-                            .map { "https://farm${it.farm}.staticflickr.com/${it.server}/${it.id}_${it.secret}.jpg" }
+                            .map { OutsideHostInterceptor.localUrl("https://farm${it.farm}.staticflickr.com/${it.server}/${it.id}_${it.secret}.jpg") }
 
                     // Page 0 replaces the list and later pages append, so 10 shown items plus a
                     // 10-item page give 20.

@@ -53,9 +53,7 @@ abstract class GroupJobTest : AppTest() {
     fun awaitText(root: () -> View, text: String) = try {
         awaitUntil { shownTexts(root()).any { text in it } }
     } catch (e: IllegalStateException) {
-        val found = views(root()).filter { (it as? TextView)?.text?.toString() == text }
-        throw AssertionError("\"$text\" not shown; on screen: ${shownTexts(root())}; all: ${views(root()).mapNotNull { (it as? TextView)?.text }}" +
-            found.joinToString { v -> generateSequence(v) { it.parent as? View }.take(4).joinToString("<") { "${it.javaClass.simpleName}:${it.width}x${it.height}@${it.left},${it.top}/${it.visibility}" } + " siblings " + ((v.parent?.parent as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) }.joinToString { c -> "${c.javaClass.simpleName}:${c.width}x${c.height}/${c.visibility}" } }) })
+        throw AssertionError("\"$text\" not shown; on screen: ${shownTexts(root())}")
     }
 
     /** The view on screen under [root] whose text is [text] (or starts with it), its app bars collapsed and lists scrolled down until one shows it. */

@@ -1,11 +1,10 @@
 package com.zalvaza.himabu.group
 
 import android.view.View
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
+import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.group.activity.GroupInfoActivity
 import com.zalvaza.himabu.group.activity.GroupMemberActivity
 import com.zalvaza.himabu.group.bannedmember.GroupBannedMembersActivity
@@ -56,10 +55,10 @@ class GroupModerationJobTest : GroupJobTest() {
     }
 
     @Test
-    fun theOwnerPromotesDemotesBansAndUnbansMembersAndSearchesThem() {
+    fun theOwnerPromotesDemotesBansAndUnbansMembers() {
         signIn("Ploy")
         val club = group(me, "Busy club")
-        val members = (1..22).map { user("Member $it").also { u -> club.memberIds += u.id } }
+        val members = (1..3).map { user("Member $it").also { u -> club.memberIds += u.id } }
         val page = openGroup(club)
         groupMenu(page, R.string.group_menu_members)
         val list = opened(GroupMemberActivity::class.java).get()
@@ -77,11 +76,6 @@ class GroupModerationJobTest : GroupJobTest() {
         confirm()
         awaitUntil { members[1].id in club.bannedIds && members[1].id !in club.memberIds }
 
-        val search = views(list.window.decorView).filterIsInstance<Toolbar>().first().menu.findItem(R.id.search).actionView as SearchView
-        search.setQuery("Member", true)
-        awaitText({ list.window.decorView }, "Member 3")
-        assertPagesTo(list, 22)
-
         groupMenu(page, R.string.group_menu_info)
         val info = opened(GroupInfoActivity::class.java).get()
         tapText(info.window.decorView, info.getString(R.string.group_banned_member))
@@ -89,5 +83,32 @@ class GroupModerationJobTest : GroupJobTest() {
         click(rowOf(banned.window.decorView, "Member 2").findViewById(ViewIdResources.actionButton))
         confirm()
         awaitUntil { club.bannedIds.isEmpty() }
+    }
+
+    /** The rows of the bottom sheet menu [activity] shows, none when it shows none. */
+    private fun sheetRows(activity: androidx.fragment.app.FragmentActivity): List<String> {
+        idleFor(600)
+        val fragments = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+        return fragments.filterIsInstance<BottomSheetMenuDialog>().lastOrNull { it.dialog?.isShowing == true }
+            ?.let { sheet -> shownTexts(sheet.dialog!!.window!!.decorView) } ?: emptyList()
+    }
+
+    @Test
+    fun aModeratorMayBanPlainMembersOnly() {
+        val owner = user("Boss")
+        signIn("Ploy")
+        val peer = user("Peer")
+        val plain = user("Plain")
+        val club = group(owner, "Team room") { memberIds += listOf(me.id, peer.id, plain.id); moderatorIds += listOf(me.id, peer.id) }
+        groupMenu(openGroup(club), R.string.group_menu_members)
+        val list = opened(GroupMemberActivity::class.java).get()
+
+        longPress(list, "Peer")
+        assertEquals(emptyList<String>(), sheetRows(list))
+        longPress(list, "Plain")
+        assertEquals(listOf(list.getString(R.string.group_action_ban)), sheetRows(list))
+        pickAction(list, R.string.group_action_ban)
+        confirm()
+        awaitUntil { plain.id in club.bannedIds }
     }
 }

@@ -5,7 +5,7 @@ package stubserver
  * video uploaded through a presigned URL, a survey, replies and mentions, reposts, group shares),
  * reading them (one post, threads, several posts, reposts, likers, hashtags, tag suggestions, my
  * posts, a group's timeline), likes with the daily quota of users who are not VIP, survey votes,
- * pins, deletions, a group's bans and moderators, and the YouTube Data API's videos list under the
+ * pins, deletions, and the YouTube Data API's videos list under the
  * outside host. Posts live in ContentState.posts (StartRoutes.kt); what they carry beyond StubPost
  * is kept here in [PostState], by post id. Likes, replies, mentions and reposts are recorded as
  * the activities the news tab lists.
@@ -34,8 +34,6 @@ class PostState {
     /** The post each user pinned on their profile, and each group's pinned post. */
     val pinnedByUser = HashMap<Long, Long>()
     val pinnedByGroup = HashMap<Long, Long>()
-    /** Users banned from each group. */
-    val groupBans = HashMap<Long, MutableSet<Long>>()
     /** When each user liked (epoch seconds), for the daily quota. */
     val likeTimes = HashMap<Long, MutableList<Long>>()
     /** Likes a user who is not VIP may give in a day (QuotaLimitExceeded beyond). */
@@ -333,32 +331,6 @@ fun StubServer.postRoutes() {
         content.posts.removeAll { it.id in ids }
         content.activities.removeAll { it.postId in ids }
         null
-    }
-
-    route("POST", "v1/groups/{id}/ban/{userId}") { c ->
-        val group = staffGroup(c, c.pathLong("id"))
-        val user = userOr404(c.pathLong("userId"))
-        if (user.id == group.ownerId || user.id in group.moderatorIds) throw ApiError.invalid("userId")
-        group.memberIds -= user.id
-        group.pendingIds -= user.id
-        postState.groupBans.getOrPut(group.id) { linkedSetOf() } += user.id
-        null
-    }
-
-    route("POST", "v1/groups/{group_id}/deputize/mass") { c ->
-        val group = content.groups.find { it.id == c.pathLong("group_id") } ?: throw ApiError.notFound("group")
-        if (c.me.id != group.ownerId) throw ApiError.invalid("group_id")
-        val ids = c.params("user_ids[]").mapNotNull { it.toLongOrNull() }
-        if (ids.isEmpty() || ids.any { it !in group.memberIds || it == group.ownerId }) throw ApiError.invalid("user_ids[]")
-        group.moderatorIds += ids
-        null
-    }
-
-    // A shared group's card checks the group before opening it; secret groups only for members.
-    route("GET", "v1/groups/{id}") { c ->
-        val group = content.groups.find { it.id == c.pathLong("id") }?.takeIf { !it.secret || c.me.id in it.memberIds }
-            ?: throw ApiError.notFound("group")
-        mapOf("group" to groupJson(group, c.me))
     }
 
     // ---- the YouTube Data API (www.googleapis.com under the outside host) ----

@@ -135,6 +135,8 @@ class StubServer(
 
     /** What posts carry beyond ContentState.posts, likes, pins and uploads (PostRoutes.kt). */
     val postState = PostState()
+    /** Group notification settings and read group posts (GroupRoutes.kt). */
+    val groupState = GroupState()
 
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
@@ -170,6 +172,7 @@ class StubServer(
         infoRoutes()
         socialRoutes()
         postRoutes()
+        groupRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

@@ -56,7 +56,7 @@ class PostMenuJobTest : PostJobTest() {
         pickMenuAction(screen, R.string.group_action_ban)
         awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitServer { member.id !in group.memberIds && member.id in server.postState.groupBans[group.id].orEmpty() }
+        awaitServer { member.id !in group.memberIds && member.id in group.bannedIds }
 
         tapLater(postRow(root, "chapter two").findViewById(ViewIdResources.imageOther))
         pickMenuAction(screen, R.string.group_action_add_moderator)

@@ -233,6 +233,7 @@ fun StubServer.postJson(p: StubPost, viewer: StubUser?, nested: Boolean = true):
     if (nested) {
         p.inReplyTo?.let { id -> content.posts.find { it.id == id } }?.let { json["in_reply_to_post"] = postJson(it, viewer, false) }
     }
+    postJsonExtras.forEach { it(p, viewer, json) }
     return json
 }
 

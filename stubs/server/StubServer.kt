@@ -130,6 +130,12 @@ class StubServer(
     /** Blog, news and photo book entries (InfoRoutes.kt). */
     val info = InfoState()
 
+    /** Conferences, call feedback and the signalling stand-in (CallRoutes.kt). */
+    val calls = CallState()
+
+    /** Extra post fields other areas add to every post reply (a call post's conference...). */
+    val postJsonExtras = mutableListOf<(post: StubPost, viewer: StubUser?, json: MutableMap<String, Any?>) -> Unit>()
+
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
 
@@ -162,6 +168,7 @@ class StubServer(
         paymentRoutes()
         verificationRoutes()
         infoRoutes()
+        callRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

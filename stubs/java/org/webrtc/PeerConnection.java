@@ -4,8 +4,9 @@
 // streams (or from the remote offer), with an "a=msid:<stream> <track>" line per local track, and
 // has one RtpSender per local track. A remote description's msid lines ("a=msid:" or
 // "a=ssrc:<n> msid:") become remote streams, reported through onAddStream/onAddTrack and, when they
-// disappear, onRemoveStream. There is no network and no media, so no ICE candidate is gathered, ICE
-// never connects, remote tracks carry no frames and stats hold no reports.
+// disappear, onRemoveStream. There is no network and no media, so no ICE candidate is gathered;
+// ICE reports CHECKING then CONNECTED once both descriptions are set (nothing to check), remote
+// tracks carry no frames and stats hold no reports.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class PeerConnection {
   private SessionDescription localDescription;
   private SessionDescription remoteDescription;
   private SignalingState signalingState = SignalingState.STABLE;
+  private IceConnectionState iceConnectionState = IceConnectionState.NEW;
 
   PeerConnection(List<IceServer> iceServers, Observer observer) {
     this.iceServers = new ArrayList<>(iceServers);
@@ -160,6 +162,7 @@ public class PeerConnection {
       }
     }
     finishSet(sdpObserver, error, changed);
+    connectIceOnceNegotiated();
   }
 
   public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
@@ -188,6 +191,20 @@ public class PeerConnection {
     if (error == null) {
       updateRemoteStreams(sdp.description);
     }
+    connectIceOnceNegotiated();
+  }
+
+  /** Both descriptions set and the offer answered: ICE checks and connects (there is no network to wait for). */
+  private void connectIceOnceNegotiated() {
+    synchronized (this) {
+      if (iceConnectionState != IceConnectionState.NEW || localDescription == null || remoteDescription == null
+          || signalingState != SignalingState.STABLE) {
+        return;
+      }
+      iceConnectionState = IceConnectionState.CONNECTED;
+    }
+    observer.onIceConnectionChange(IceConnectionState.CHECKING);
+    observer.onIceConnectionChange(IceConnectionState.CONNECTED);
   }
 
   // Streams and tracks named by the remote description's msid lines.
@@ -303,6 +320,7 @@ public class PeerConnection {
 
   public synchronized void close() {
     signalingState = SignalingState.CLOSED;
+    iceConnectionState = IceConnectionState.CLOSED;
     localStreams.clear();
     senders.clear();
     remoteStreams.clear();

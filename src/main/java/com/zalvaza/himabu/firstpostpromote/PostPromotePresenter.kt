@@ -119,7 +119,7 @@ class PostPromotePresenter(
                                     if (!isSelfCall) {
                                         logCallJoinedEvent(true, isGroupCall)
                                     }
-                                    navigator.openCall()
+                                    navigator.openVideoCall()
                                 }, {
                                     view.showMessage(view.getString(R.string.call_fail_join))
                                 })
@@ -128,7 +128,7 @@ class PostPromotePresenter(
                         if (!isSelfCall) {
                             logCallJoinedEvent(true, isGroupCall)
                         }
-                        navigator.openTwilioVideoCall(info.id, post.groupId)
+                        navigator.openTwilioVideoCall(post.groupId ?: 0, info.id)
                     }
                     // Returning here skips the failure message. Reaching the message below means
                     // the post had no conference call or canStartCall returned false.

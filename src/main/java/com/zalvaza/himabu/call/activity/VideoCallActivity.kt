@@ -35,6 +35,10 @@ class VideoCallActivity : BaseActivity() {
     private var stateSubscription: Disposable? = null
     private var participantSubscription: Disposable? = null
 
+    /** Kept: updateParticipants detaches and re-attaches these two, and a detached view is not found by id. */
+    private val myVideoView by lazy { findViewById<VideoCoverView>(ViewIdResources.myVideoView) }
+    private val waitingView by lazy { findViewById<VideoWaitingView>(ViewIdResources.waitingView) }
+
     private val hideButtonsRunnable = Runnable {
         findViewById<LinearLayout>(ViewIdResources.buttonLayout).visibility = View.GONE
     }
@@ -44,7 +48,7 @@ class VideoCallActivity : BaseActivity() {
      * later.
      */
     private fun finishAfterDelay() {
-        findViewById<VideoWaitingView>(ViewIdResources.waitingView).stopTimers()
+        waitingView.stopTimers()
         findViewById<LinearLayout>(ViewIdResources.buttonLayout).alpha = .8f
         findViewById<ImageView>(ViewIdResources.buttonHang).postDelayed({
             finish()
@@ -52,7 +56,7 @@ class VideoCallActivity : BaseActivity() {
     }
 
     private fun updateMyVideoMirror() {
-        findViewById<VideoCoverView>(ViewIdResources.myVideoView).webRtcVideoView
+        myVideoView.webRtcVideoView
             .setMirror(callManager.isFrontCamera)
     }
 
@@ -76,7 +80,7 @@ class VideoCallActivity : BaseActivity() {
         findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).apply {
             // The own video view starts detached. updateParticipants attaches, binds and starts
             // local rendering only once the own user id appears among the participants.
-            removeView(findViewById<VideoCoverView>(ViewIdResources.myVideoView))
+            removeView(myVideoView)
             setOnClickAction(::toggleButtonLayout)
         }
         findViewById<ImageView>(ViewIdResources.buttonHang).apply {
@@ -86,8 +90,8 @@ class VideoCallActivity : BaseActivity() {
         findViewById<ImageView>(ViewIdResources.buttonInvite).apply {
             setOnThrottledClickListener {
                 val dialog = with(callManager.sessionInfo) {
-                    // A null groupId is passed as 0.
-                    CallInviteDialog.newInstance(opponentId, groupId ?: 0, participantIds)
+                    // roomId is the conference id; a null groupId is passed as 0.
+                    CallInviteDialog.newInstance(roomId, groupId ?: 0, participantIds)
                 }
                 dialog.show(supportFragmentManager, "dialog")
             }
@@ -123,7 +127,7 @@ class VideoCallActivity : BaseActivity() {
     private fun toggleVideo() {
         with(callManager) {
             isVideoEnabled = !isVideoEnabled
-            findViewById<VideoCoverView>(ViewIdResources.myVideoView)
+            myVideoView
                 .setIsNoCameraViewVisibleAllowed(callManager.isVideoEnabled)
             updateButtonStates()
         }
@@ -152,16 +156,14 @@ class VideoCallActivity : BaseActivity() {
                     // This runs on every session or peer emission, so the child check keeps the
                     // own view from being added and bound twice.
                     if (findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView)
-                            .indexOfChild(findViewById<VideoCoverView>(ViewIdResources.myVideoView)) < 0
+                            .indexOfChild(myVideoView) < 0
                     ) {
                         findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView)
-                            .addView(findViewById<VideoCoverView>(ViewIdResources.myVideoView))
-                        findViewById<VideoCoverView>(ViewIdResources.myVideoView).bind(navigator, profile, account, schoolSystem, account.currentUser!!, true)
+                            .addView(myVideoView)
+                        myVideoView.bind(navigator, profile, account, schoolSystem, account.currentUser!!, true)
                         updateMyVideoMirror()
                         callManager.renderLocalVideo(
-                            findViewById<VideoCoverView>(
-                                ViewIdResources.myVideoView
-                            ).webRtcVideoView
+                            myVideoView.webRtcVideoView
                         )
                     }
                 }
@@ -221,21 +223,21 @@ class VideoCallActivity : BaseActivity() {
         // More than one id means someone besides this user is in the call, so the waiting view is
         // removed and its timers stopped.
         if (session.participantIds.size > 1) {
-            findViewById<VideoWaitingView>(ViewIdResources.waitingView).stopTimers()
-            findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).removeView(findViewById<VideoWaitingView>(ViewIdResources.waitingView))
+            waitingView.stopTimers()
+            findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).removeView(waitingView)
         } else {
             if (findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView)
-                    .indexOfChild(findViewById<VideoWaitingView>(ViewIdResources.waitingView)) < 0
+                    .indexOfChild(waitingView) < 0
             ) {
                 // Index 0 places the waiting view behind the video views.
-                findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).addView(findViewById<VideoWaitingView>(ViewIdResources.waitingView), 0)
+                findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).addView(waitingView, 0)
             }
-            findViewById<VideoWaitingView>(ViewIdResources.waitingView).startAnimations()
+            waitingView.startAnimations()
         }
 
         // Remote views are added after the own view, so this keeps the own video on top after
         // every update.
-        findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).bringChildToFront(findViewById<VideoCoverView>(ViewIdResources.myVideoView))
+        findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).bringChildToFront(myVideoView)
     }
 
     private fun findVideoCover(id: Long): VideoCoverView? =

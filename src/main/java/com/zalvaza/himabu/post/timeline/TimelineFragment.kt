@@ -374,13 +374,13 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
                     needsRefresh = true
                 }
             } else if (requestCode == RequestCode.POST_CREATE.code) {
-                // A created call post opens its conversation; any other post is handed to
+                // The creator of a call post joins its call; any other post is handed to
                 // postManager to send.
                 if (data != null && data.hasExtra("request_post")) {
                     val post = JsonParser.fromJson(data.getStringExtra("request_post"), Post::class.java)
                     if (post.conferenceCall != null) {
                         activity?.let {
-                            presenter.openConversation(it, post, false)
+                            presenter.onCallClick(it, post)
                         }
                     } else {
                         postManager.sendPost(post, false)

@@ -22,6 +22,7 @@ import com.zalvaza.himabu.firstpostpromote.FirstPostPromoteActivity
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Post
+import com.zalvaza.himabu.model.realm.ConferenceInfo
 import com.zalvaza.himabu.model.Survey
 import com.zalvaza.himabu.navigation.Navigator
 import com.zalvaza.himabu.navigation.RequestCode
@@ -32,6 +33,7 @@ import com.zalvaza.himabu.post.viewholder.PostItemViewHolder
 import com.zalvaza.himabu.share.ShareContent
 import com.zalvaza.himabu.share.ShareController
 import com.zalvaza.himabu.util.FeatureGate
+import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.SoundPlayer
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -553,7 +555,9 @@ class TimelinePresenter(
 
     /**
      * Joins the conference call of a call post: a video call needs a user who may video call,
-     * otherwise the VIP screen opens.
+     * otherwise the VIP screen opens. Another user's call is joined after the join confirmation,
+     * with the microphone (and for video the camera) granted; a video call goes to the Twilio
+     * screen unless the settings turn WebRTC video on.
      */
     private fun joinCall(post: Post) {
         val conferenceCall = post.conferenceCall ?: return
@@ -566,36 +570,53 @@ class TimelinePresenter(
                 navigator.openVip()
                 return@runIfEnabled
             }
-            if (!callManager.canStartCall()) {
-                view.showMessage(view.getString(R.string.call_fail_join))
-                return@runIfEnabled
-            }
             val isSelfCall = author.id == currentUser.id
-            val info = CallInfo(
-                isConference = true,
-                isVideo = isVideo,
-                isOwner = isSelfCall,
-                fromPost = true,
-                userId = currentUser.id,
-                roomId = conferenceCall.id,
-                groupId = post.groupId
-            )
-            addDisposable(
-                callManager.startConferenceCall2(conferenceCall.id, currentUser.id, info)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({
-                        // Joining one's own call is not counted as a join.
-                        if (!isSelfCall) {
-                            val name = if (isVideo) "post_video_call_joined" else "post_voice_call_joined"
-                            analytics.trackEvent(name, mapOf("is_group" to analytics.toYesNo(post.groupId != null)))
-                        }
-                        navigator.openCall()
-                    }, {
-                        view.showMessage(view.getString(R.string.call_fail_join))
-                    })
-            )
+            val confirmation = if (isSelfCall) Single.just(true) else confirm(context,
+                view.getString(if (isVideo) R.string.call_join_alert_video else R.string.call_join_alert, author.nickname))
+            addDisposable(confirmation.filter { it }.subscribe({
+                val permissions = if (isVideo) PermissionHelper.PermissionGroup.CALL_VIDEO else PermissionHelper.PermissionGroup.CALL_VOICE
+                PermissionHelper.requestPermissions(context as FragmentActivity, permissions) { granted ->
+                    if (granted) startCall(post, conferenceCall, isVideo, isSelfCall)
+                }
+            }, {}))
         }
+    }
+
+    private fun startCall(post: Post, conferenceCall: ConferenceInfo, isVideo: Boolean, isSelfCall: Boolean) {
+        val currentUser = account.currentUser ?: return
+        if (!callManager.canStartCall()) {
+            view.showMessage(view.getString(R.string.call_fail_join))
+            return
+        }
+        if (isVideo && !prefs.webRtcVideoEnabled) {
+            navigator.openTwilioVideoCall(post.groupId ?: 0, conferenceCall.id)
+            return
+        }
+        val info = CallInfo(
+            isConference = true,
+            isVideo = isVideo,
+            isOwner = isSelfCall,
+            fromPost = true,
+            userId = currentUser.id,
+            roomId = conferenceCall.id,
+            roomName = "Conference Room",
+            groupId = post.groupId
+        )
+        addDisposable(
+            callManager.startConferenceCall2(conferenceCall.id, currentUser.id, info)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    // Joining one's own call is not counted as a join.
+                    if (!isSelfCall) {
+                        val name = if (isVideo) "post_video_call_joined" else "post_voice_call_joined"
+                        analytics.trackEvent(name, mapOf("is_group" to analytics.toYesNo(post.groupId != null)))
+                    }
+                    if (isVideo) navigator.openVideoCall() else navigator.openCall()
+                }, {
+                    view.showMessage(view.getString(R.string.call_fail_join))
+                })
+        )
     }
 
     private fun confirm(context: Context, message: String): Single<Boolean> =

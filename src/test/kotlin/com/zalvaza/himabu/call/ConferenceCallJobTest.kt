@@ -1,0 +1,197 @@
+package com.zalvaza.himabu.call
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.AppTest
+import com.zalvaza.himabu.account.AccountManager
+import com.zalvaza.himabu.call.activity.CallActivity
+import com.zalvaza.himabu.main.MainActivity
+import com.zalvaza.himabu.post.create.CreatePostActivity
+import com.zalvaza.himabu.post.customview.PostItemCallView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.shadows.ShadowChoreographer
+import org.koin.standalone.get
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import com.zalvaza.himabu.profile.activity.ProfileActivity
+import stubserver.StubConference
+import com.zalvaza.himabu.call.activity.VideoCallActivity
+import com.zalvaza.himabu.call.customview.VideoCoverView
+import androidx.recyclerview.widget.RecyclerView
+import stubserver.StubUser
+import stubserver.createCallPost
+
+/** F1-F4, F6: conference calls of call posts, over the rooms service and the signalling stand-in. */
+class ConferenceCallJobTest : AppTest() {
+
+    private val callManager get() = get<CallManager>()
+
+    /**
+     * A live call's card animates for as long as it shows; frames wait for the clock (else idle() would run that loop
+     * for ever), and the clock moves on while waiting.
+     */
+    @Before
+    fun framesWaitForTheClock() = ShadowChoreographer.setPaused(true)
+
+    /** Every call ends with its test: its partners leave, so no live call is left for other tests' timelines. */
+    @After
+    fun endCalls() {
+        ShadowChoreographer.setPaused(false)
+        server.calls.conferences.keys.map { it.toString() }.forEach { room ->
+            server.calls.signalling.members(room).forEach { server.calls.signalling.leave(room, it.toLong()) }
+        }
+    }
+
+    /** Lets the clock move on (frames, delayed work) and background requests finish until [done], or 10 s. */
+    private fun awaitFrames(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idleFor(20)
+        }
+    }
+
+    private fun logIn(nickname: String, vip: Boolean = false): StubUser {
+        val (user, token) = server.createAccount(nickname, "device-$nickname")
+        if (vip) user.vipUntil = server.now() + 3600
+        get<AccountManager>().login(user.id, token)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        return user
+    }
+
+    private fun roomOf(conferenceId: Long) = server.calls.signalling.members(conferenceId.toString())
+
+    private fun iconButton(activity: Activity, icon: Int) = views(activity.window.decorView).filterIsInstance<ImageView>()
+        .first { it.drawable != null && shadowOf(it.drawable).createdFromResId == icon }
+
+    @Test
+    fun aVoiceCallPostFromTheHomeScreenJoinsItsCreatorIntoTheCall() {
+        val me = logIn("Ploy")
+        val main = launch(MainActivity::class.java)
+        awaitFrames { views(main.window.decorView).any { it is RecyclerView && it.isShown } }
+        click(main.findViewById(R.id.buttonCreateCall))
+        val request = shadowOf(main).nextStartedActivityForResult
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val composer = Robolectric.buildActivity(CreatePostActivity::class.java, request.intent).setup().get()
+        awaitFrames { iconButton(composer, R.drawable.ic_call).width > 0 }
+        tap(iconButton(composer, R.drawable.ic_call))
+        press(views(composer.window.decorView).filterIsInstance<TextView>().first { it.text == composer.getString(R.string.common_send) })
+        awaitFrames { composer.isFinishing }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(composer).resultIntent)
+
+        awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.JOINED }
+        val conference = server.calls.conferences.values.single { it.ownerId == me.id }
+        assertNull(conference.callType)
+        assertEquals(me.id, server.content.posts.single { it.id == conference.postId }.userId)
+        assertEquals(listOf(me.id.toString()), roomOf(conference.id))
+        opened(CallActivity::class.java)
+        callManager.hangUp()
+        awaitFrames { roomOf(conference.id).isEmpty() }
+    }
+
+    /** Another user's call post, with its owner in the call. */
+    private fun liveCallOf(nickname: String, callType: String? = null): Pair<StubUser, StubConference> {
+        val owner = server.createAccount(nickname, "device-$nickname").first
+        val conference = server.createCallPost(owner.id, "Talk with $nickname", callType)
+        server.calls.signalling.joinPartner(conference.id.toString(), owner.id, video = callType == "vdo")
+        return owner to conference
+    }
+
+    private fun shownCallViews(activity: Activity) = views(activity.window.decorView).filterIsInstance<PostItemCallView>().filter { it.isShown }
+
+    private fun answerDialog(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    @Test
+    fun aCallCardOnTheTimelineJoinsTheCallAfterTheConfirmation() {
+        val (owner, conference) = liveCallOf("Nok")
+        val me = logIn("Fai")
+        val main = launch(MainActivity::class.java)
+        awaitFrames { shownCallViews(main).isNotEmpty() }
+        tap(shownCallViews(main).first())
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+
+        awaitFrames { owner.id in callManager.sessionInfo.participantIds }
+        assertEquals(listOf(owner.id.toString(), me.id.toString()), roomOf(conference.id))
+        val call = opened(CallActivity::class.java).get()
+        awaitFrames { call.findViewById<View>(R.id.recyclerParticipants).findViewWithTag<View>(owner.id) != null }
+        callManager.hangUp()
+        awaitFrames { roomOf(conference.id) == listOf(owner.id.toString()) }
+    }
+
+    @Test
+    fun liveCallsShowHowManyAreInThemOnTheTimeline() {
+        val (_, conference) = liveCallOf("Mint")
+        server.calls.signalling.joinPartner(conference.id.toString(), server.createAccount("Jay", "device-Jay").first.id)
+        logIn("Beam")
+        val main = launch(MainActivity::class.java)
+        val joining = main.getString(R.string.call_post_amount_joining, "2")
+        awaitFrames { shownCallViews(main).any { card -> views(card).any { (it as? TextView)?.text == joining } } }
+    }
+
+    @Test
+    fun aVideoCallOpensTheVideoScreenWhoseInviteReachesAFollowing() {
+        val (owner, conference) = liveCallOf("Jane", "vdo")
+        val me = logIn("Tong", vip = true)
+        val friend = server.createAccount("Pete", "device-Pete").first
+        server.follow(me.id, friend.id)
+        val main = launch(MainActivity::class.java)
+        awaitFrames { shownCallViews(main).isNotEmpty() }
+        tap(shownCallViews(main).first())
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+
+        awaitFrames { owner.id in callManager.sessionInfo.participantIds }
+        val video = opened(VideoCallActivity::class.java).get()
+        awaitFrames { video.findViewById<View>(R.id.videoLayoutView).findViewWithTag<VideoCoverView>(owner.id) != null }
+        // The screen takes a tap on a button a second after the last one.
+        awaitFrames { video.supportFragmentManager.findFragmentByTag("dialog") != null || false.also { click(video.findViewById(R.id.buttonInvite)) } }
+        val invite = { video.supportFragmentManager.findFragmentByTag("dialog")!!.requireView() }
+        awaitFrames { invite().findViewById<View>(R.id.inviteButton) != null }
+        click(invite().findViewById(R.id.inviteButton))
+        awaitFrames { server.content.activities.any { it.userId == friend.id && it.type == "conference_call_invite" && it.postId == conference.postId } }
+        callManager.hangUp()
+        awaitFrames { roomOf(conference.id) == listOf(owner.id.toString()) }
+    }
+
+    @Test
+    fun theOwnerMutesTurnsVideoOffKicksAndHangsUp() {
+        val me = logIn("Oil", vip = true)
+        val conference = server.createCallPost(me.id, "My video call", "vdo")
+        val main = launch(MainActivity::class.java)
+        awaitFrames { shownCallViews(main).isNotEmpty() }
+        tap(shownCallViews(main).first())
+        awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.JOINED }
+        val video = opened(VideoCallActivity::class.java).get()
+        val guest = server.createAccount("Guest", "device-Guest").first
+        server.calls.signalling.joinPartner(conference.id.toString(), guest.id, video = true)
+        val guestView = { video.findViewById<View>(R.id.videoLayoutView).findViewWithTag<VideoCoverView>(guest.id) }
+        awaitFrames { guestView() != null }
+
+        click(video.findViewById(R.id.buttonMicMute))
+        assertTrue(!callManager.isMicrophoneOn && video.findViewById<View>(R.id.buttonMicMute).isActivated)
+        click(video.findViewById(R.id.buttonVideoMute))
+        awaitFrames { "video_off" in server.calls.signalling.inbox(conference.id.toString(), guest.id) }
+        guestView()!!.performLongClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        awaitFrames { guestView() == null && roomOf(conference.id) == listOf(me.id.toString()) }
+
+        click(video.findViewById(R.id.buttonHang))
+        awaitFrames { roomOf(conference.id).isEmpty() && !conference.active }
+    }
+}

@@ -360,8 +360,10 @@ class CallManager(
             rtcClient?.hang()
             rtcClient = null
             // This must run before sessionInfo is reset below, because the snapshot reads roomId,
-            // userId and participantIds from the current session.
+            // userId and participantIds from the current session. The call is then no longer
+            // connected, so the second endCall of the closing signaler keeps this snapshot.
             saveLastCallInfo()
+            callConnected = false
             sessionInfo = CallInfo()
             remoteUsers = emptyMap()
         }

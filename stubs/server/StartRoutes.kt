@@ -235,6 +235,7 @@ fun StubServer.postJson(p: StubPost, viewer: StubUser?, nested: Boolean = true):
         p.inReplyTo?.let { id -> content.posts.find { it.id == id } }?.let { json["in_reply_to_post"] = postJson(it, viewer, false) }
     }
     addPostExtras(p, viewer, json)
+    postJsonExtras.forEach { it(p, viewer, json) }
     return json
 }
 

@@ -336,6 +336,7 @@ fun StubServer.chatRoomJson(room: StubChatRoom, me: StubUser): LinkedHashMap<Str
         "members" to members.map { userJson(it, me) },
         "background" to room.background,
         "unread_count" to (room.unread[me.id] ?: 0),
+        "last_message" to lastMessageJson(room),
         "updated_at" to room.updatedAt
     )
 }

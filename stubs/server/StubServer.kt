@@ -130,6 +130,9 @@ class StubServer(
     /** Blog, news and photo book entries (InfoRoutes.kt). */
     val info = InfoState()
 
+    /** Messages, room mutes and pushes of the chat endpoints (ChatRoutes.kt). */
+    val chat = ChatState()
+
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
 
@@ -162,6 +165,7 @@ class StubServer(
         paymentRoutes()
         verificationRoutes()
         infoRoutes()
+        chatRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

@@ -98,6 +98,25 @@ class MainActivity : BaseActivity() {
     }
 
     /**
+     * The chat tab is marked while the server reports unread messages in rooms changed since the chat
+     * tab last loaded its rooms.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (accountManager.currentUser == null) return
+        addDisposable(
+            api.checkChatUnreadStatus(prefs.lastChatRoomsLoadedTimeSeconds)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ status ->
+                    prefs.hasUnreadChats = status.hasUnread
+                    findViewById<TabLayout>(R.id.homeTabLayout)?.getTabAt(Tab.CHAT.ordinal)
+                        ?.run { if (status.hasUnread) setIcon(R.drawable.ic_badge) else setIcon(null) }
+                }, {})
+        )
+    }
+
+    /**
      * Search, a new group and the settings (account, log out, delete account...) are reached from
      * the home screen's menu.
      */

@@ -1,6 +1,9 @@
 package com.zalvaza.himabu.api.response
 
 /**
- * Reply of HimabuApi.checkChatUnreadStatus and checkGroupUnreadStatus. The app reads nothing from its body; only success or failure counts.
+ * Reply of HimabuApi.checkChatUnreadStatus and checkGroupUnreadStatus: whether the rooms (groups)
+ * changed since from_time hold unread messages.
  */
-class GetUnreadStatusResponse
+class GetUnreadStatusResponse(
+    val hasUnread: Boolean
+)

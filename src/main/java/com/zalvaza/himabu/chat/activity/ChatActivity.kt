@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
@@ -671,16 +672,17 @@ class ChatActivity : SnsLoginActivity(),
         val (roomCount, myCount) = dataStore.countRoomMessages(roomId, user.id)
         val opponentCount = roomCount - myCount
 
-        // Needs at least 5 own messages, at least 1 from the other side, and more own messages
-        // than theirs. For example, 5 against 4 passes, while 5 against 5 and 6 against 0 fail.
-        return myCount - opponentCount >= 1 && opponentCount >= 1 && myCount >= 5
+        // Needs at least 5 messages in the room, at least 1 of them own and 1 from the other
+        // side. For example, 4 against 1 passes, while 2 against 2 and 6 against 0 fail.
+        return roomCount >= 5 && myCount >= 1 && opponentCount >= 1
     }
 
     private fun setupInputFragment() {
         inputFragment =
                 (supportFragmentManager.findFragmentById(R.id.inputFragment) as ChatInputFragment)
                         .apply {
-                            setup(roomId, recycleView, previewTextSizeLayout, previewTextSize)
+                            setup(this@ChatActivity.roomId, this@ChatActivity.recycleView,
+                                    this@ChatActivity.previewTextSizeLayout, this@ChatActivity.previewTextSize)
                         }
     }
 
@@ -997,7 +999,7 @@ class ChatActivity : SnsLoginActivity(),
 
             Message.Type.IMAGE,
             Message.Type.ETERNAL_IMAGE ->
-                sendMessage(_message.type, attachmentUri = _message.attachment)
+                sendMessage(_message.type, attachmentUri = _message.attachment?.let { Uri.parse(it).path })
 
             Message.Type.GIF -> sendGif(_message.gif!!.id)
 
@@ -1059,7 +1061,7 @@ class ChatActivity : SnsLoginActivity(),
         scheduleRefresh(false)
 
         val messageType =
-                if (!prefs.messageImageAutoDeleteSettingEnabled)
+                if (prefs.messageImageAutoDeleteSettingEnabled)
                     Message.Type.IMAGE
                 else
                     Message.Type.ETERNAL_IMAGE
@@ -1222,12 +1224,13 @@ class ChatActivity : SnsLoginActivity(),
 
         when {
             attachment != null -> {
-                // Own attachments open without a messageId and send no read or viewed signal. Only
-                // IMAGE, not ETERNAL_IMAGE, is reported through readAttachment.
+                // Own attachments open without the room id and send no read or viewed signal. Only
+                // IMAGE, not ETERNAL_IMAGE, is reported through readAttachment and shown secure.
                 if (item.userId == user.id) {
                     navigator.openImageViewer(listOf(attachment))
                 } else {
-                    navigator.openImageViewer(listOf(attachment), messageId = item.id)
+                    navigator.openImageViewer(listOf(attachment), messageId = item.roomId,
+                            secure = item.type == Message.Type.IMAGE)
 
                     if (item.type == Message.Type.IMAGE) {
                         chatInteractor.markAttachmentRead(room, item)

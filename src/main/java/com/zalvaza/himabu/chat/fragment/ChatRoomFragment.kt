@@ -277,7 +277,7 @@ class ChatRoomFragment() : BaseListFragment() {
                     prefs.lastChatRoomsLoadedTimeSeconds = TimeManage.currentSeconds()
 
                     // If the page is empty, the previous key is kept.
-                    val lastRoom = response.chatRooms.firstOrNull()
+                    val lastRoom = response.chatRooms.lastOrNull()
                     lastPageKey = lastRoom?.updatedAt ?: lastPageKey
                     // Page 0 replaces the list and later pages append to it.
                     setRooms(if (currentPage == 0) response.chatRooms.filter() else this.chatRooms + response.chatRooms.filter())

@@ -1,0 +1,177 @@
+package com.zalvaza.himabu.chat
+
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.TextView
+import com.bralevio.himabuThai.R
+import com.zalvaza.himabu.AppPreferences
+import com.zalvaza.himabu.ViewIdResources
+import com.zalvaza.himabu.chat.activity.ChatActivity
+import com.zalvaza.himabu.interactor.AccountRepository
+import com.zalvaza.himabu.interactor.BanWordsRepository
+import com.zalvaza.himabu.main.MainActivity
+import com.zalvaza.himabu.media.ImageViewerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.standalone.get
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import stubserver.StubIdentity
+import stubserver.StubUser
+import stubserver.postMessage
+
+/** Chat jobs G1–G5 through their screens against the stub server, and the rules they rest on. */
+class ChatJobTest : ChatAppTest() {
+
+    @Test
+    fun g1_chatFromAPostOpensItsRoomWhileTheChatGatesHoldOthersBack() {
+        val me = signIn("Ploy")
+        val mint = server.createAccount("Mint", "device-Mint").first
+        val idCheckOnly = server.createAccount("Fon", "device-Fon").first.apply { chatRequiredIdCheck = true }
+        val mutualOnly = server.createAccount("Nam", "device-Nam").first.apply { mutualChat = true }
+        listOf(mint, idCheckOnly, mutualOnly).forEach { server.createPost(it.id, "Free to talk, ${it.nickname}") }
+        val main = launch(MainActivity::class.java)
+        fun chatFromPostOf(author: StubUser) {
+            later()
+            scrolledTo(main.window.decorView, "Free to talk, ${author.nickname}").performLongClick()
+            idle()
+            click(views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
+                .first { it.text == main.getString(R.string.post_menu_chat) })
+        }
+        chatFromPostOf(mutualOnly)
+        assertTrue(main.getString(R.string.error_mutual_follow_only) in dialogTexts())
+        chatFromPostOf(idCheckOnly)
+        assertTrue(main.getString(R.string.error_chat_required_id_check) in dialogTexts())
+        assertTrue(server.content.chatRooms.none { me.id in it.memberIds })
+
+        chatFromPostOf(mint)
+        awaitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertTrue(server.content.chatRooms.any { it.memberIds == setOf(me.id, mint.id) })
+        val chat = opened(ChatActivity::class.java).get()
+        assertEquals("Mint", chat.supportActionBar!!.title.toString())
+    }
+
+    @Test
+    fun g2_chatTabIsMarkedWhileARoomHoldsUnreadMessagesAndListsItsLastMessage() {
+        val me = signIn("Kaew")
+        val friend = server.createAccount("Pim", "device-Pim").first
+        server.postMessage(server.createChatRoom(friend.id, me.id).id, friend.id, "Are you free?")
+        val main = launch(MainActivity::class.java)
+        awaitUntil { chatTab(main).icon != null }
+
+        tap(chatTab(main).view)
+        awaitUntil { row(main.window.decorView, "Are you free?") != null }
+        assertTrue(row(main.window.decorView, "Pim") == row(main.window.decorView, "Are you free?"))
+        assertTrue(get<AppPreferences>().hasUnreadChats)
+    }
+
+    @Test
+    fun g3_textSentFromTheRoomIsKeptByTheServerAndShown() {
+        val me = signIn("Dao")
+        val friend = server.createAccount("Beam", "device-Beam").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        val chat = openRoomFromChatTab("Beam")
+
+        send(chat, "Hello Beam")
+        awaitUntil { textsOf(room, me.id) == listOf("Hello Beam") }
+        awaitUntil { row(chat.window.decorView, "Hello Beam") != null }
+        assertEquals("", chat.findViewById<EditText>(R.id.messageEditText).text.toString())
+        assertEquals(1, server.content.chatRooms.first { it.id == room }.unread[friend.id])
+    }
+
+    @Test
+    fun rules_banWordsAreNotSentAndTheSameTextGoesAtMostThreeTimesInARow() {
+        val me = signIn("Nok")
+        val friend = server.createAccount("Fah", "device-Fah-chat").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        server.banWords += "zzchatbanzz" to "general"
+        try {
+            get<BanWordsRepository>().fetchBanWords().blockingGet()
+            val chat = openRoomFromChatTab("Fah")
+
+            send(chat, "you zzchatbanzz")
+            repeat(3) { n ->
+                send(chat, "Hi")
+                awaitUntil { textsOf(room, me.id).size == n + 1 }
+            }
+            send(chat, "Hi")
+            assertTrue(chat.getString(R.string.common_text_same_text) in dialogTexts())
+            send(chat, "Hello")
+            awaitUntil { textsOf(room, me.id) == listOf("Hi", "Hi", "Hi", "Hello") }
+        } finally {
+            server.banWords -= "zzchatbanzz" to "general"
+        }
+    }
+
+    @Test
+    fun g3_phoneCheckBlockerHidesTheInputBar() {
+        val me = signIn("Tong")
+        val friend = server.createAccount("Nan", "device-Nan").first
+        server.createChatRoom(friend.id, me.id)
+        server.content.phoneCheckRequired += me.id
+        server.content.identities["chat-pending"] = StubIdentity("chat-pending", "android").apply { userUuid = me.uuid; mobileNumber = "0812345678" }
+        server.appSettings["is_phone_verification_required_blocker_view_enabled"] = "1"
+        val chat = openRoomFromChatTab("Nan") { get<AppPreferences>().phoneNumberCheckRequiredBlockerViewEnabled }
+
+        awaitUntil { chat.findViewById<View>(R.id.layoutInputBlock).isShown }
+        assertFalse(chat.findViewById<View>(R.id.messageEditText).isShown)
+        assertEquals(chat.getString(R.string.phone_number_check_chat_required_title),
+            chat.findViewById<TextView>(R.id.textChatInputBlockStatusTitle).text.toString())
+    }
+
+    /** Media need VIP or 20 followers, then five messages in the room, at least one from each side. */
+    @Test
+    fun g4_mediaGateAsksForVipThenForEnoughMessages() {
+        val me = signIn("Joy")
+        val friend = server.createAccount("Aom", "device-Aom").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val chat = openRoomFromChatTab("Aom")
+        fun tapMedia() { later(); click(chat.findViewById(R.id.buttonMedia)) }
+
+        tapMedia()
+        assertTrue(chat.getString(R.string.vip_alert_chat_send_image) in dialogTexts())
+
+        (1..20).forEach { server.follow(server.createAccount("Fan $it", "device-fan-$it-joy").first.id, me.id) }
+        get<AccountRepository>().refreshUser().blockingGet()
+        server.postMessage(room, friend.id, "One")
+        repeat(3) { send(chat, "Mine $it"); awaitUntil { textsOf(room, me.id).size == it + 1 } }
+        tapMedia()
+        assertTrue(chat.getString(R.string.chat_media_limit_send) in dialogTexts())
+
+        send(chat, "Mine 4")
+        awaitUntil { textsOf(room, me.id).size == 4 }
+        tapMedia()
+        assertTrue(chat.getString(R.string.chat_media_checked_alert) in dialogTexts())
+    }
+
+    /** A secret (IMAGE) row loops its shake animation, which keeps Robolectric's looper busy: a kept picture is opened. */
+    @Test
+    fun g5_receivedMessagesAreReadAndAScreenshotOfAPictureNotifiesTheRoom() {
+        val me = signIn("Bua")
+        val friend = server.createAccount("Ice", "device-Ice").first
+        val room = server.createChatRoom(friend.id, me.id)
+        val hello = server.postMessage(room.id, friend.id, "Hello Bua")
+        val chat = openRoomFromChatTab("Ice")
+        awaitUntil { me.id in hello.readBy && room.unread[me.id] == 0 }
+
+        server.postMessage(room.id, friend.id, "", "eternal_image").attachment = server.baseUrl + "media/none/photo.jpg"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        val media = { views(chat.window.decorView).firstOrNull { it.id == ViewIdResources.layoutMedia && it.isShown } }
+        awaitUntil { media() != null }
+        later()
+        click(media()!!)
+        val viewer = opened(ImageViewerActivity::class.java).get()
+        assertEquals(0, viewer.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
+
+        viewer.onScreenshotTaken("/screenshot.png")
+        awaitUntil { server.chat.messages.any { it.roomId == room.id && it.userId == me.id && it.type == "screenshot_warning" } }
+    }
+}

@@ -358,7 +358,7 @@ class ChatDetailActivity : BaseActivity() {
         AlertDialog.Builder(this)
             .setMessage(getString(R.string.common_block_alert_message, room.friend!!.nickname))
             .setPositiveButton(R.string.common_yes) { _, _ ->
-                chatInteractor.kickMember(room.friend!!.id, room.id)
+                chatInteractor.leaveChatRoom(room.friend!!.id, room.id)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ finish() }, { error ->

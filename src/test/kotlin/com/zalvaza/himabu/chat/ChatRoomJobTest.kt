@@ -1,0 +1,159 @@
+package com.zalvaza.himabu.chat
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.Toolbar
+import com.bralevio.himabuThai.R
+import com.google.firebase.messaging.RemoteMessage
+import com.zalvaza.himabu.AppPreferences
+import com.zalvaza.himabu.chat.activity.ChatActivity
+import com.zalvaza.himabu.chat.activity.ChatDetailActivity
+import com.zalvaza.himabu.chat.activity.ChatInviteActivity
+import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog.ActionType
+import com.zalvaza.himabu.fcm.NotificationActionBroadcastReceiver
+import com.zalvaza.himabu.fcm.PushNotificationService
+import com.zalvaza.himabu.interactor.BanWordsRepository
+import com.zalvaza.himabu.interactor.ChatRoomRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.standalone.get
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubSticker
+import stubserver.StubStickerPack
+import stubserver.postMessage
+
+/** Chat jobs G6–G9: a group chat from a room, a room's settings and block, replies from the shade, sticker unlock. */
+class ChatRoomJobTest : ChatAppTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun menuOf(activity: Activity) = views(activity.window.decorView).filterIsInstance<Toolbar>().first().menu as MenuBuilder
+
+    /** The room menu's "more" sheet, then its row [action]. */
+    private fun pickRoomAction(chat: ChatActivity, action: ActionType) {
+        later()
+        menuOf(chat).performIdentifierAction(R.id.action_more, 0)
+        idle()
+        click(views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().first { it.text == chat.getString(action.titleRes) })
+    }
+
+    @Test
+    fun g6_groupChatMadeFromARoomWithAnotherFollowedUser() {
+        val me = signIn("Prae")
+        val (friend, other) = listOf("Jane", "Kan").map { server.createAccount(it, "device-$it").first }
+        listOf(friend, other).forEach { server.follow(me.id, it.id) }
+        server.createChatRoom(friend.id, me.id)
+        val chat = openRoomFromChatTab("Jane")
+
+        pickRoomAction(chat, ActionType.CHAT_INVITE)
+        val invite = opened(ChatInviteActivity::class.java).get()
+        awaitUntil { row(invite.window.decorView, "Kan") != null }
+        assertEquals(null, row(invite.window.decorView, "Jane"))
+        later()
+        click(row(invite.window.decorView, "Kan")!!)
+        val ok = menuOf(invite).let { menu -> (0 until menu.size()).map { menu.getItem(it) } }
+            .first { it.title?.startsWith(invite.getString(R.string.common_ok)) == true && it.isEnabled }
+        menuOf(invite).performItemAction(ok, 0)
+
+        awaitUntil { invite.isFinishing }
+        assertTrue(server.content.chatRooms.any { it.isGroup && it.memberIds == setOf(me.id, friend.id, other.id) })
+        val group = opened(ChatActivity::class.java).get()
+        assertEquals(server.content.chatRooms.first { it.isGroup && me.id in it.memberIds }.name, group.supportActionBar!!.title.toString())
+    }
+
+    @Test
+    fun g7_roomNotificationsTurnedOffAndThePartnerBlockedFromTheRoomSettings() {
+        val me = signIn("Ann")
+        val friend = server.createAccount("Bow", "device-Bow").first
+        val room = server.createChatRoom(friend.id, me.id)
+        val chat = openRoomFromChatTab("Bow")
+
+        pickRoomAction(chat, ActionType.CHAT_EDIT)
+        var details = opened(ChatDetailActivity::class.java).get()
+        val notifications = { details.findViewById<CompoundButton>(R.id.switchNotificationSetting) }
+        awaitUntil { notifications().isChecked }
+        click(notifications())
+        menuOf(details).performIdentifierAction(R.id.action_save, 0)
+        awaitUntil { (room.id to me.id) in server.chat.mutedRooms }
+        server.postMessage(room.id, friend.id, "Still there?")
+        assertTrue(server.chat.pushes.none { it.userId == me.id && it.roomId == room.id })
+
+        pickRoomAction(chat, ActionType.CHAT_EDIT)
+        details = opened(ChatDetailActivity::class.java).get()
+        click(details.findViewById(R.id.buttonBlock))
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        awaitUntil { friend.id in me.blocks && details.isFinishing }
+    }
+
+    @Test
+    fun g8_replyFromTheNotificationIsSentUnlessItHoldsABanWord() {
+        val me = signIn("Mook")
+        val friend = server.createAccount("Tan", "device-Tan").first
+        val room = server.createChatRoom(friend.id, me.id)
+        server.banWords += "zzreplybanzz" to "general"
+        try {
+            get<BanWordsRepository>().fetchBanWords().blockingGet()
+            val push = Bundle().apply { putString("default", """{"type":"message","room_id":${room.id},"title":"Tan","message":"hi"}""") }
+            Robolectric.buildService(PushNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(push))
+            val posted = { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("MESSAGE", room.id.toInt())!! }
+            fun reply(text: String) {
+                val action = posted().actions.first { it.remoteInputs != null }
+                val intent = Intent(shadowOf(action.actionIntent).savedIntent)
+                RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply { putCharSequence("key_text_reply", text) })
+                NotificationActionBroadcastReceiver().onReceive(app, intent)
+                idle()
+            }
+
+            reply("you zzreplybanzz")
+            assertEquals(app.getString(R.string.notification_direct_reply_ban_word),
+                posted().extras.getCharSequenceArray(Notification.EXTRA_REMOTE_INPUT_HISTORY)!!.first().toString())
+            reply("See you at six")
+            awaitUntil { textsOf(room.id, me.id) == listOf("See you at six") }
+        } finally {
+            server.banWords -= "zzreplybanzz" to "general"
+        }
+    }
+
+    @Test
+    fun g9_promotionalStickerPackUnlocksOnceTheAppIsSharedOnLine() {
+        val me = signIn("Gift")
+        val friend = server.createAccount("Pun", "device-Pun").first
+        server.createChatRoom(friend.id, me.id)
+        val pack = StubStickerPack(server.content.newId(), "Promo", null, null).apply {
+            stickers += StubSticker(server.content.newId(), server.baseUrl + "media/none/s.png", "png", 10, 10)
+        }
+        server.content.stickerPacks += pack
+        server.appSettings["promotion_sticker_pack_ids"] = pack.id.toString()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "jp.naver.line.android" })
+        try {
+            get<ChatRoomRepository>().fetchStickerPacks().blockingGet()
+            val chat = openRoomFromChatTab("Pun") { pack.id in get<AppPreferences>().promotionStickerPackIdList }
+
+            click(chat.findViewById(R.id.stickerButton))
+            click(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton })
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+            idle()
+            val share = shadowOf(chat).nextStartedActivityForResult
+            assertEquals("line", share.intent.data!!.scheme)
+            shadowOf(chat).receiveResult(share.intent, Activity.RESULT_OK, null)
+            awaitUntil { get<AppPreferences>().snsShareRewardClaimedForSticker }
+            assertTrue(server.content.socialShares.any { it.userId == me.id && it.sns == "line" })
+        } finally {
+            server.content.stickerPacks -= pack
+        }
+    }
+}

@@ -6,12 +6,14 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.chat.activity.ChatActivity
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.interactor.BanWordsRepository
+import com.zalvaza.himabu.interactor.ChatRoomRepository
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.media.ImageViewerActivity
 import org.junit.Assert.assertEquals
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import stubserver.StubGif
+import stubserver.StubGifCategory
 import stubserver.StubIdentity
 import stubserver.StubUser
 import stubserver.postMessage
@@ -70,6 +74,24 @@ class ChatJobTest : ChatAppTest() {
         awaitUntil { row(main.window.decorView, "Are you free?") != null }
         assertTrue(row(main.window.decorView, "Pim") == row(main.window.decorView, "Are you free?"))
         assertTrue(get<AppPreferences>().hasUnreadChats)
+    }
+
+    /** The next page is asked from the last (oldest) room of the page before, so no room comes twice. */
+    @Test
+    fun g2_roomListPagesOnFromTheLastRoomOfAPage() {
+        val me = signIn("Yai")
+        val since = server.now() - 1_000
+        (1..51).forEach { n ->
+            val friend = server.createAccount("Pal %02d".format(n), "device-pal-$n").first
+            server.createChatRoom(friend.id, me.id).updatedAt = since + n
+        }
+        val main = launch(MainActivity::class.java)
+        tap(chatTab(main).view)
+
+        scrolledTo(main.window.decorView, "Pal 01")
+        idleFor(500)
+        val list = views(main.findViewById(ViewIdResources.container)).filterIsInstance<RecyclerView>().maxByOrNull { it.adapter?.itemCount ?: 0 }!!
+        assertTrue("${list.adapter!!.itemCount} rows", list.adapter!!.itemCount in 51 until 100)
     }
 
     @Test
@@ -150,6 +172,29 @@ class ChatJobTest : ChatAppTest() {
         awaitUntil { textsOf(room, me.id).size == 4 }
         tapMedia()
         assertTrue(chat.getString(R.string.chat_media_checked_alert) in dialogTexts())
+    }
+
+    @Test
+    fun g4_gifPickedFromThePanelIsSentAndKept() {
+        val me = signIn("Praew")
+        val friend = server.createAccount("Ohm", "device-Ohm").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        val category = StubGifCategory(server.content.newId(), "Fun", null).apply {
+            gifs += StubGif(server.content.newId(), server.baseUrl + "media/none/wave.gif", 10, 10)
+        }
+        server.content.gifCategories += category
+        try {
+            get<ChatRoomRepository>().fetchGifCategories().blockingGet()
+            val chat = openRoomFromChatTab("Ohm")
+
+            click(chat.findViewById(R.id.stickerButton))
+            later()
+            click(chat.findViewById(R.id.typeToggleButton))
+            click(views(chat.findViewById(R.id.gifListViewPager)).first { it.id == ViewIdResources.imageGif })
+            awaitUntil { server.chat.messages.any { it.roomId == room && it.userId == me.id && it.type == "gif" && it.gifId == category.gifs[0].id } }
+        } finally {
+            server.content.gifCategories -= category
+        }
     }
 
     /** A secret (IMAGE) row loops its shake animation, which keeps Robolectric's looper busy: a kept picture is opened. */

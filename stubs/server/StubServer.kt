@@ -142,6 +142,8 @@ class StubServer(
 
     /** Extra post fields other areas add to every post reply (a call post's conference...). */
     val postJsonExtras = mutableListOf<(post: StubPost, viewer: StubUser?, json: MutableMap<String, Any?>) -> Unit>()
+    /** Messages, room mutes and pushes of the chat endpoints (ChatRoutes.kt). */
+    val chat = ChatState()
 
     /** Banned words served by getBanWords: (word, type), type being "general", "user" or "group". */
     val banWords = mutableListOf<Pair<String, String>>()
@@ -179,6 +181,7 @@ class StubServer(
         postRoutes()
         groupRoutes()
         callRoutes()
+        chatRoutes()
         route("GET", "media/{key}/{name}", auth = false, versionCheck = false) { c ->
             val (type, bytes) = media[c.pathParams["key"]] ?: throw ApiError.notFound(c.path)
             Raw(bytes, type)

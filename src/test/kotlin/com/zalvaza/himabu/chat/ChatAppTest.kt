@@ -5,14 +5,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.google.android.material.tabs.TabLayout
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.chat.activity.ChatActivity
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.main.MainActivity
-import org.junit.After
 import org.koin.standalone.get
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubUser
@@ -20,17 +18,9 @@ import stubserver.StubUser
 /** What the chat job tests share: a signed-in account, the chat tab's rooms, the input bar, the dialog shown. */
 abstract class ChatAppTest : AppTest() {
 
-    private var clockOffset = 0L
-
-    @After
-    fun restoreTheAppClock() {
-        TimeUtils.clock = { System.currentTimeMillis() }
-    }
-
     /** Moves the app's clock past the one-second throttle of taps and chat entries. */
     fun later() {
         clockOffset += 2_000
-        TimeUtils.clock = { System.currentTimeMillis() + clockOffset }
     }
 
     /** An account signed in on this device by email, its profile loaded. */

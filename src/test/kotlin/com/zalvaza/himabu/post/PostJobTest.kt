@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import app.qr.util.TimeUtils
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.ViewIdResources
@@ -19,7 +18,6 @@ import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
 import com.zalvaza.himabu.interactor.AccountRepository
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.post.create.CreatePostActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.koin.standalone.get
 import org.robolectric.Robolectric
@@ -47,27 +45,14 @@ abstract class PostJobTest : AppTest() {
     fun post(user: StubUser, text: String, shape: StubPost.() -> Unit = {}): StubPost =
         synchronized(server) { server.createPost(user.id, text).apply(shape) }
 
-    private var clockOffset = 0L
-
-    /** The app's clock back to real time (tapLater moves it). */
-    @After
-    fun resetClock() {
-        TimeUtils.clock = { System.currentTimeMillis() }
-    }
-
     /** Taps [view] a while after the last tap, past the app's one-second tap throttles. */
     fun tapLater(view: View) {
         clockOffset += 2_000
-        TimeUtils.clock = { System.currentTimeMillis() + clockOffset }
         tap(view)
     }
 
     /** Clicks [view] (shown or not) a while after the last tap. */
-    fun clickLater(view: View) {
-        clockOffset += 2_000
-        TimeUtils.clock = { System.currentTimeMillis() + clockOffset }
-        click(view)
-    }
+    fun clickLater(view: View) = tapAfterThrottle(view)
 
     fun home(): MainActivity = launch(MainActivity::class.java)
 

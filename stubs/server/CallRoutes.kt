@@ -21,7 +21,7 @@ class StubConference(val id: Long, val ownerId: Long, val callType: String?, val
 class StubCallReport(val room: String, val user: String, val fields: Map<String, String?>)
 
 /** A push the server sent to [userId] (FCM's data: "default" holds the JSON payload). */
-class StubPush(val userId: Long, val data: Map<String, String>)
+class StubCallPush(val userId: Long, val data: Map<String, String>)
 
 /** State of the call endpoints (guarded by the StubServer). */
 class CallState {
@@ -30,7 +30,7 @@ class CallState {
     var conferenceCapacity: Int = 10
     val feedbacks = mutableListOf<StubCallReport>()
     val errorReports = mutableListOf<StubCallReport>()
-    val pushes = mutableListOf<StubPush>()
+    val pushes = mutableListOf<StubCallPush>()
     val signalling = SignallingServer().also { it.onRoomEmptied = { room -> conferences[room.toLongOrNull()]?.active = false } }
 }
 
@@ -80,7 +80,7 @@ fun StubServer.ringFrom(callerId: Long, calleeId: Long): Map<String, String> = s
 private fun StubServer.invitePush(fromId: Long, toId: Long, roomId: Long, roomUrl: String): Map<String, String> {
     val payload = mapOf("type" to "invite_call", "room_id" to roomId, "room_url" to roomUrl, "user_id" to fromId,
         "message" to (users[fromId]?.nickname ?: ""))
-    return mapOf("default" to gson.toJson(payload)).also { calls.pushes += StubPush(toId, it) }
+    return mapOf("default" to gson.toJson(payload)).also { calls.pushes += StubCallPush(toId, it) }
 }
 
 private fun StubServer.conferenceOr404(id: Long?): StubConference =

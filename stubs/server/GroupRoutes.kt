@@ -7,7 +7,7 @@ import javax.imageio.ImageIO
 
 /*
  * The stand-in backend's group endpoints (see StubServer.kt; the group lists of the group tabs are
- * in StartRoutes.kt): a group's page and timeline, creating and editing a group (signed), joining
+ * in StartRoutes.kt): a group's page (its timeline is PostRoutes.kt's), creating and editing a group (signed), joining
  * and join requests, leaving, moderation (requests, bans, moderators), invitations, ownership
  * (transfer, take-over from an owner gone inactive), the per-group notification settings and the
  * group's SNS shares. Also the outside hosts the cover search uses: Flickr's photo search and its
@@ -30,7 +30,6 @@ private const val GROUP_OWNER_OR_MODERATOR_ONLY = -339
 private const val ONLY_AGE_VERIFIED_USER_CAN_JOIN_GROUP = -347
 
 private const val MEMBER_PAGE_SIZE = 20
-private const val GROUP_TIMELINE_PAGE_SIZE = 50
 private const val MAX_GROUP_MEMBERS = 1000
 private const val MAX_GROUP_MODERATORS = 20
 private const val TOP_MEMBERS = 15
@@ -148,18 +147,6 @@ fun StubServer.groupRoutes() {
     route("GET", "v1/groups/unread_status") { null }
 
     // Private and secret groups show their posts to members only; newest first, or oldest first with reverse.
-    route("GET", "v2/posts/group_timeline") { c ->
-        val me = c.me
-        val g = groupOr404(c.long("group_id") ?: throw ApiError.invalid("group_id"))
-        if ((g.isPrivate || g.secret) && me.id !in g.memberIds) return@route mapOf("posts" to emptyList<Any>())
-        val from = c.long("from_post_id")
-        val reverse = c.bool("reverse") ?: false
-        val posts = content.posts.filter { it.groupId == g.id && users[it.userId]?.let { u -> !blockedBetween(me, u) } ?: false }
-        mapOf("posts" to (if (reverse) posts.sortedBy { it.id }.filter { from == null || it.id > from }
-            else posts.sortedByDescending { it.id }.filter { from == null || it.id < from })
-            .take(GROUP_TIMELINE_PAGE_SIZE).map { postJson(it, me) })
-    }
-
     // Reading a group post marks it and the group's older posts read.
     route("POST", "v1/posts/{id}/read") { c ->
         val post = content.posts.find { it.id == c.pathLong("id") } ?: throw ApiError.notFound("post")

@@ -1,8 +1,8 @@
 package stubserver
 
 /*
- * The stand-in backend's profile, social graph and discovery endpoints (see StubServer.kt): a
- * profile's groups, the screenshot notice, footprints, reviews and their moderation, the four
+ * The stand-in backend's profile, social graph and discovery endpoints (see StubServer.kt): the
+ * screenshot notice, footprints, reviews and their moderation, the four
  * reports and their screenshots, and the user rankings. The follow quota (QuotaLimitExceeded)
  * is checked in StubServer.follow through [checkFollowQuota]; footprints are recorded by the
  * profile route (AccountRoutes.kt) through [recordFootprint]. Paths are HimabuApi's.
@@ -91,20 +91,6 @@ fun StubServer.socialRoutes() {
     }
 
     // A profile's groups tab: the groups the user is a member of, secret ones only to fellow members.
-    route("GET", "v1/groups/user_group_list") { c ->
-        val me = c.me
-        val user = userOr404(c.long("user_id") ?: throw ApiError.invalid("user_id"))
-        if (blockedBetween(me, user)) throw ApiError(403, Codes.USER_BLOCKED, "User blocked")
-        val page = c.int("page") ?: 0
-        if (page < 0) throw ApiError.invalid("page")
-        mapOf("groups" to content.groups.asSequence()
-            .filter { user.id in it.memberIds && (!it.secret || me.id in it.memberIds) }
-            .sortedByDescending { it.updatedAt }
-            .drop(page * 30).take(30)
-            .map { groupJson(it, me) }
-            .toList())
-    }
-
     // A screenshot of someone's profile tells its owner (a safety notice).
     route("POST", "v2/users/{id}/screenshot_notification") { c ->
         val owner = userOr404(c.pathLong("id"))

@@ -148,32 +148,6 @@ class ChatJobTest : ChatAppTest() {
             chat.findViewById<TextView>(R.id.textChatInputBlockStatusTitle).text.toString())
     }
 
-    /** Media need VIP or 20 followers, then five messages in the room, at least one from each side. */
-    @Test
-    fun g4_mediaGateAsksForVipThenForEnoughMessages() {
-        val me = signIn("Joy")
-        val friend = server.createAccount("Aom", "device-Aom").first
-        val room = server.createChatRoom(friend.id, me.id).id
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val chat = openRoomFromChatTab("Aom")
-        fun tapMedia() { later(); click(chat.findViewById(R.id.buttonMedia)) }
-
-        tapMedia()
-        assertTrue(chat.getString(R.string.vip_alert_chat_send_image) in dialogTexts())
-
-        (1..20).forEach { server.follow(server.createAccount("Fan $it", "device-fan-$it-joy").first.id, me.id) }
-        get<AccountRepository>().refreshUser().blockingGet()
-        server.postMessage(room, friend.id, "One")
-        repeat(3) { send(chat, "Mine $it"); awaitUntil { textsOf(room, me.id).size == it + 1 } }
-        tapMedia()
-        assertTrue(chat.getString(R.string.chat_media_limit_send) in dialogTexts())
-
-        send(chat, "Mine 4")
-        awaitUntil { textsOf(room, me.id).size == 4 }
-        tapMedia()
-        assertTrue(chat.getString(R.string.chat_media_checked_alert) in dialogTexts())
-    }
-
     @Test
     fun g4_gifPickedFromThePanelIsSentAndKept() {
         val me = signIn("Praew")

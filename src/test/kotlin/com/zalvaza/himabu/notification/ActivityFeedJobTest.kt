@@ -21,9 +21,11 @@ import org.junit.Test
 import org.koin.standalone.get
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubserver.recordActivity
 
 /** I1: the news tab's rows of each kind the server records (important ones, then reactions) open their targets. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ActivityFeedJobTest : AppTest() {
 
     @Test
@@ -47,9 +49,11 @@ class ActivityFeedJobTest : AppTest() {
 
         listOf(important, reactions).forEachIndexed { tab, targets ->
             tap(views(content).filterIsInstance<TabLayout>().first().getTabAt(tab)!!.view)
+            drawFrames(content, 800)
             targets.forEach { (type, target) ->
                 var row: View? = null
                 awaitUntil {
+                    drawFrames(content, 40)
                     row = views(content).filterIsInstance<RecyclerView>().filter { it.isShown }.flatMap { views(it) }
                         .firstOrNull { it.id == ViewIdResources.message && "By $type" in (it as TextView).text }
                     row != null

@@ -116,7 +116,7 @@ private fun StubServer.applyGroupParts(c: Call, g: StubGroup) {
 }
 
 /** A JPEG of [width]x[height] in a colour computed from [seed]. */
-private fun computedJpeg(seed: String, width: Int, height: Int): ByteArray {
+fun computedJpeg(seed: String, width: Int, height: Int): ByteArray {
     val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
     val graphics = image.createGraphics()
     graphics.color = Color(seed.hashCode() and 0xFFFFFF)

@@ -5,7 +5,7 @@ package stubserver
  * video uploaded through a presigned URL, a survey, replies and mentions, reposts, group shares),
  * reading them (one post, threads, several posts, reposts, likers, hashtags, tag suggestions, my
  * posts, a group's timeline), likes with the daily quota of users who are not VIP, survey votes,
- * pins, deletions, and the YouTube Data API's videos list under the
+ * pins, deletions, and the YouTube Data API's videos list and YouTube's thumbnails under the
  * outside host. Posts live in ContentState.posts (StartRoutes.kt); what they carry beyond StubPost
  * is kept here in [PostState], by post id. Likes, replies, mentions and reposts are recorded as
  * the activities the news tab lists.
@@ -338,6 +338,16 @@ fun StubServer.postRoutes() {
     route("GET", "www.googleapis.com/youtube/v3/videos", auth = false, versionCheck = false) { c ->
         val ids = c.required("id").split(',')
         mapOf("items" to ids.mapNotNull { id -> postState.youtubeTitles[id]?.let { mapOf("id" to id, "snippet" to mapOf("title" to it)) } })
+    }
+
+    // YouTube's video thumbnails (i.ytimg.com under the outside host): a plain image per video id.
+    route("GET", "i.ytimg.com/vi/{id}/{file}", auth = false, versionCheck = false) { c ->
+        val (width, height) = when (c.pathParams.getValue("file")) {
+            "default.jpg" -> 120 to 90
+            "mqdefault.jpg" -> 320 to 180
+            else -> throw ApiError.notFound(c.pathParams.getValue("file"))
+        }
+        Raw(computedJpeg(c.pathParams.getValue("id"), width, height), "image/jpeg")
     }
 }
 

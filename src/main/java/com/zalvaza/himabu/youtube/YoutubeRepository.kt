@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.SparseArray
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.api.ExternalApi
+import com.zalvaza.himabu.api.interceptor.OutsideHostInterceptor
 import com.zalvaza.himabu.api.response.YoutubeResponse
 import com.zalvaza.himabu.model.YoutubeItem
 import com.zalvaza.himabu.util.JsonParser
@@ -100,8 +101,8 @@ class YoutubeRepository(
     fun thumbnailUrl(videoId: String, isDefault: Boolean): String {
         // isDefault = true picks the mqdefault image, false the default one, e.g.
         // "…/vi/abc123/mqdefault.jpg".
-        return "https://i.ytimg.com/vi/" + videoId + "/" +
-                (if (isDefault) "mqdefault" else "default") + ".jpg"
+        return OutsideHostInterceptor.localUrl("https://i.ytimg.com/vi/" + videoId + "/" +
+                (if (isDefault) "mqdefault" else "default") + ".jpg")
     }
 
     fun removeVideoTag(text: String, videoTitle: String?): String {

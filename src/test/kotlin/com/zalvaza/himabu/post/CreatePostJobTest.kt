@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -132,5 +133,21 @@ class CreatePostJobTest : PostJobTest() {
         screen.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(2, shadowOf(screen).resultIntent.getParcelableArrayListExtra<ImageViewModel>(ShowSelectedImagesActivity.EXTRA_RESULT_IMAGES)!!.size)
+    }
+
+    @Test
+    fun aPostWithAYoutubeLinkIsStoredAndItsRowShowsTheVideosTitleAndThumbnail() {
+        val me = logIn("Mali")
+        server.postState.youtubeTitles["Xk3mQ9tLp2A"] = "Night market walk"
+        val main = home()
+        clickLater(main.findViewById(R.id.buttonCreatePost))
+        compose(main) { composer ->
+            composer.write("look https://youtu.be/Xk3mQ9tLp2A")
+            awaitUntil { views(composer.window.decorView).any { it.isShown && (it as? TextView)?.text == "Night market walk" } }
+        }
+        awaitServer { serverPosts().any { it.userId == me.id && it.postType == "youtube" } }
+        val row = postRow({ main.findViewById<View>(ViewIdResources.container)!! }, "look")
+        assertTrue(row.findViewById<TextView>(ViewIdResources.textYoutubeTitle).text.contains("Night market walk"))
+        awaitUntil { row.findViewById<ImageView>(ViewIdResources.imageThumbnail).drawable is BitmapDrawable }
     }
 }

@@ -2,10 +2,16 @@ package com.zalvaza.himabu.post
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -28,6 +34,9 @@ import org.robolectric.Shadows.shadowOf
 import com.zhihu.matisse.Matisse
 import java.io.File
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import com.zalvaza.himabu.video.trim.VideoTrimActivity
 
 /** E2: a post written in the composer from the timeline's new-post button; the composer's rules. */
 class CreatePostJobTest : PostJobTest() {
@@ -149,5 +158,51 @@ class CreatePostJobTest : PostJobTest() {
         val row = postRow({ main.findViewById<View>(ViewIdResources.container)!! }, "look")
         assertTrue(row.findViewById<TextView>(ViewIdResources.textYoutubeTitle).text.contains("Night market walk"))
         awaitUntil { row.findViewById<ImageView>(ViewIdResources.imageThumbnail).drawable is BitmapDrawable }
+    }
+
+    @Test
+    fun aPickedVideoIsTrimmedAndUploadedThroughThePresignedUrlWithThePost() {
+        val me = server.createAccount("Ton", "device-Ton").first
+        repeat(20) { server.follow(account("Viewer $it").id, me.id) }
+        logIn(me)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val clip = ByteArray(256) { it.toByte() }
+        File(app.cacheDir, "clip.mp4").writeBytes(clip)
+        Robolectric.setupContentProvider(PickedVideoProvider::class.java, "picked.videos")
+        val picked = Uri.parse("content://picked.videos/clip.mp4")
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, picked), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000")
+        val main = home()
+        clickLater(main.findViewById(R.id.buttonCreatePost))
+        compose(main) { composer ->
+            composer.write("my day")
+            clickLater(icon(composer, R.drawable.ic_image))
+            val picker = shadowOf(composer).nextStartedActivityForResult
+            shadowOf(composer).receiveResult(picker.intent, Activity.RESULT_OK,
+                Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(picked)))
+            val trimIntent = shadowOf(composer).nextStartedActivityForResult.intent
+            val trim = Robolectric.buildActivity(VideoTrimActivity::class.java, trimIntent).setup().get()
+            awaitUntil { trim.findViewById<TextView>(R.id.textTrimDuration).text.isNotEmpty() }
+            clickLater(trim.findViewById(R.id.buttonFinish))
+            awaitUntil { trim.isFinishing }
+            ShadowMediaMetadataRetriever.addMetadata(VideoTrimActivity.parseResultPath(shadowOf(trim).resultIntent)!!,
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "6000")
+            shadowOf(composer).receiveResult(trimIntent, shadowOf(trim).resultCode, shadowOf(trim).resultIntent)
+            awaitUntil { composer.mediaCount == 1 }
+        }
+        awaitServer { serverPosts().any { it.userId == me.id && it.text == "my day" && it.id in server.postState.videos } }
+        val video = server.postState.videos.getValue(serverPosts().last { it.text == "my day" }.id).single()
+        assertTrue(server.media.getValue(video.substringAfter("/media/").substringBefore('/')).second.contentEquals(clip))
+    }
+
+    /** What the system picker hands for a picked video: a content Uri of the video type, whose data column is the file. */
+    class PickedVideoProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "video/mp4"
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(File(context!!.cacheDir, uri.lastPathSegment!!).path)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
     }
 }

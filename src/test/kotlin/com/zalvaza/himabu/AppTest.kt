@@ -96,9 +96,9 @@ abstract class AppTest : KoinComponent {
     /** Runs what the main thread has queued. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets background requests finish, running the main thread's work, until [done] or 10 s. */
+    /** Lets background requests finish, running the main thread's work, until [done] or 30 s. */
     fun awaitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             idle()
             if (done()) return

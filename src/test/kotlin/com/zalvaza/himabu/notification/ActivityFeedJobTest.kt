@@ -55,13 +55,14 @@ class ActivityFeedJobTest : AppTest() {
                 awaitUntil {
                     drawFrames(content, 40)
                     row = views(content).filterIsInstance<RecyclerView>().filter { it.isShown }.flatMap { views(it) }
-                        .firstOrNull { it.id == ViewIdResources.message && "By $type" in (it as TextView).text }
+                        .firstOrNull { it.id == ViewIdResources.message && "By $type " in "${(it as TextView).text} " }
                     row != null
                 }
                 var parent = row!!
                 while (parent.parent !is RecyclerView) parent = parent.parent as View
-                tapAfterThrottle(parent)
                 val app = shadowOf(RuntimeEnvironment.getApplication())
+                while (app.nextStartedActivity != null) Unit
+                tapAfterThrottle(parent)
                 awaitUntil { app.peekNextStartedActivity() != null }
                 assertEquals(type, target.name, app.nextStartedActivity.component!!.className)
             }

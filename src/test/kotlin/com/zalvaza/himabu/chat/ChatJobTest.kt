@@ -1,11 +1,16 @@
 package com.zalvaza.himabu.chat
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
@@ -24,6 +29,8 @@ import org.koin.standalone.get
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.zhihu.matisse.Matisse
+import java.io.File
 import java.time.Duration
 import stubserver.StubGif
 import stubserver.StubGifCategory
@@ -148,6 +155,30 @@ class ChatJobTest : ChatAppTest() {
             chat.findViewById<TextView>(R.id.textChatInputBlockStatusTitle).text.toString())
     }
 
+    /** With auto-delete on (as it starts), a picture picked from the gallery goes as a secret (read-limited) image. */
+    @Test
+    fun g4_pictureFromTheGalleryIsSentSecretWhileAutoDeleteIsOn() {
+        val me = signIn("Kwan").apply { vipUntil = server.now() + 3600 }
+        get<AccountRepository>().refreshUser().blockingGet()
+        val friend = server.createAccount("Tan", "device-Tan").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        (1..4).forEach { server.postMessage(room, friend.id, "Hi $it") }
+        server.postMessage(room, me.id, "Hello Tan")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val photo = File(app.cacheDir, "chat.png").also { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val chat = openRoomFromChatTab("Tan")
+        awaitUntil { row(chat.window.decorView, "Hi 1") != null }
+
+        later()
+        click(chat.findViewById(R.id.buttonMedia))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(Uri.fromFile(photo))))
+        awaitUntil { server.chat.messages.any { it.roomId == room && it.userId == me.id && it.type == "image" && it.attachment != null } }
+    }
+
     @Test
     fun g4_gifPickedFromThePanelIsSentAndKept() {
         val me = signIn("Praew")
@@ -192,5 +223,6 @@ class ChatJobTest : ChatAppTest() {
 
         viewer.onScreenshotTaken("/screenshot.png")
         awaitUntil { server.chat.messages.any { it.roomId == room.id && it.userId == me.id && it.type == "screenshot_warning" } }
+
     }
 }

@@ -155,6 +155,39 @@ class ChatJobTest : ChatAppTest() {
             chat.findViewById<TextView>(R.id.textChatInputBlockStatusTitle).text.toString())
     }
 
+    /**
+     * Media need VIP or 20 followers, then five messages in the room as this device has them, at least one from each
+     * side. The messages come from the server by polling: a text sent from the room is stored twice now and then
+     * (a poll that already holds it lands before its send's answer), which would pass the gate a message early.
+     */
+    @Test
+    fun g4_mediaGateAsksForVipThenForEnoughMessages() {
+        val me = signIn("Joy")
+        val friend = server.createAccount("Aom", "device-Aom").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val chat = openRoomFromChatTab("Aom")
+        fun tapMedia(onceShown: String? = null) {
+            onceShown?.let { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); awaitUntil { row(chat.window.decorView, it) != null } }
+            later()
+            click(chat.findViewById(R.id.buttonMedia))
+        }
+
+        tapMedia()
+        assertTrue(chat.getString(R.string.vip_alert_chat_send_image) in dialogTexts())
+
+        (1..20).forEach { server.follow(server.createAccount("Fan $it", "device-fan-$it-joy").first.id, me.id) }
+        get<AccountRepository>().refreshUser().blockingGet()
+        server.postMessage(room, friend.id, "One")
+        (1..3).forEach { server.postMessage(room, me.id, "Mine $it") }
+        tapMedia("Mine 3")
+        assertTrue(chat.getString(R.string.chat_media_limit_send) in dialogTexts())
+
+        server.postMessage(room, me.id, "Mine 4")
+        tapMedia("Mine 4")
+        assertTrue(chat.getString(R.string.chat_media_checked_alert) in dialogTexts())
+    }
+
     /** With auto-delete on (as it starts), a picture picked from the gallery goes as a secret (read-limited) image. */
     @Test
     fun g4_pictureFromTheGalleryIsSentSecretWhileAutoDeleteIsOn() {

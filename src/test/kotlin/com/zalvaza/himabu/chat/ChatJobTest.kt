@@ -28,6 +28,7 @@ import org.junit.Test
 import org.koin.standalone.get
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import com.zhihu.matisse.Matisse
 import java.io.File
@@ -235,7 +236,7 @@ class ChatJobTest : ChatAppTest() {
         }
     }
 
-    /** A secret (IMAGE) row loops its shake animation, which keeps Robolectric's looper busy: a kept picture is opened. */
+    /** A kept picture opens plainly and a screenshot of it notifies the room; a secret (IMAGE) one opens secure. */
     @Test
     fun g5_receivedMessagesAreReadAndAScreenshotOfAPictureNotifiesTheRoom() {
         val me = signIn("Bua")
@@ -257,5 +258,14 @@ class ChatJobTest : ChatAppTest() {
         viewer.onScreenshotTaken("/screenshot.png")
         awaitUntil { server.chat.messages.any { it.roomId == room.id && it.userId == me.id && it.type == "screenshot_warning" } }
 
+        ShadowChoreographer.setPaused(true) // the secret row's shake loops: frames wait for the clock, else idle() runs for ever
+        server.postMessage(room.id, friend.id, "", "image").attachment = server.baseUrl + "media/none/secret.jpg"
+        val secret = { row(chat.window.decorView, chat.getString(R.string.chat_media_tap_show)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        awaitUntil { idleFor(20); secret() != null }
+        later()
+        click(secret()!!.findViewById(ViewIdResources.layoutMedia))
+        val flags = opened(ImageViewerActivity::class.java).get().window.attributes.flags
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, flags and WindowManager.LayoutParams.FLAG_SECURE)
     }
 }

@@ -1,11 +1,16 @@
 package com.zalvaza.himabu.chat
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
@@ -23,7 +28,10 @@ import org.junit.Test
 import org.koin.standalone.get
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import com.zhihu.matisse.Matisse
+import java.io.File
 import java.time.Duration
 import stubserver.StubGif
 import stubserver.StubGifCategory
@@ -148,6 +156,63 @@ class ChatJobTest : ChatAppTest() {
             chat.findViewById<TextView>(R.id.textChatInputBlockStatusTitle).text.toString())
     }
 
+    /**
+     * Media need VIP or 20 followers, then five messages in the room as this device has them, at least one from each
+     * side. The messages come from the server by polling: a text sent from the room is stored twice now and then
+     * (a poll that already holds it lands before its send's answer), which would pass the gate a message early.
+     */
+    @Test
+    fun g4_mediaGateAsksForVipThenForEnoughMessages() {
+        val me = signIn("Joy")
+        val friend = server.createAccount("Aom", "device-Aom").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val chat = openRoomFromChatTab("Aom")
+        fun tapMedia(onceShown: String? = null) {
+            onceShown?.let { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); awaitUntil { row(chat.window.decorView, it) != null } }
+            later()
+            click(chat.findViewById(R.id.buttonMedia))
+        }
+
+        tapMedia()
+        assertTrue(chat.getString(R.string.vip_alert_chat_send_image) in dialogTexts())
+
+        (1..20).forEach { server.follow(server.createAccount("Fan $it", "device-fan-$it-joy").first.id, me.id) }
+        get<AccountRepository>().refreshUser().blockingGet()
+        server.postMessage(room, friend.id, "One")
+        (1..3).forEach { server.postMessage(room, me.id, "Mine $it") }
+        tapMedia("Mine 3")
+        assertTrue(chat.getString(R.string.chat_media_limit_send) in dialogTexts())
+
+        server.postMessage(room, me.id, "Mine 4")
+        tapMedia("Mine 4")
+        assertTrue(chat.getString(R.string.chat_media_checked_alert) in dialogTexts())
+    }
+
+    /** With auto-delete on (as it starts), a picture picked from the gallery goes as a secret (read-limited) image. */
+    @Test
+    fun g4_pictureFromTheGalleryIsSentSecretWhileAutoDeleteIsOn() {
+        val me = signIn("Kwan").apply { vipUntil = server.now() + 3600 }
+        get<AccountRepository>().refreshUser().blockingGet()
+        val friend = server.createAccount("Tan", "device-Tan").first
+        val room = server.createChatRoom(friend.id, me.id).id
+        (1..4).forEach { server.postMessage(room, friend.id, "Hi $it") }
+        server.postMessage(room, me.id, "Hello Tan")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val photo = File(app.cacheDir, "chat.png").also { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val chat = openRoomFromChatTab("Tan")
+        awaitUntil { row(chat.window.decorView, "Hi 1") != null }
+
+        later()
+        click(chat.findViewById(R.id.buttonMedia))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(Uri.fromFile(photo))))
+        awaitUntil { server.chat.messages.any { it.roomId == room && it.userId == me.id && it.type == "image" && it.attachment != null } }
+    }
+
     @Test
     fun g4_gifPickedFromThePanelIsSentAndKept() {
         val me = signIn("Praew")
@@ -171,7 +236,7 @@ class ChatJobTest : ChatAppTest() {
         }
     }
 
-    /** A secret (IMAGE) row loops its shake animation, which keeps Robolectric's looper busy: a kept picture is opened. */
+    /** A kept picture opens plainly and a screenshot of it notifies the room; a secret (IMAGE) one opens secure. */
     @Test
     fun g5_receivedMessagesAreReadAndAScreenshotOfAPictureNotifiesTheRoom() {
         val me = signIn("Bua")
@@ -192,5 +257,15 @@ class ChatJobTest : ChatAppTest() {
 
         viewer.onScreenshotTaken("/screenshot.png")
         awaitUntil { server.chat.messages.any { it.roomId == room.id && it.userId == me.id && it.type == "screenshot_warning" } }
+
+        ShadowChoreographer.setPaused(true) // the secret row's shake loops: frames wait for the clock, else idle() runs for ever
+        server.postMessage(room.id, friend.id, "", "image").attachment = server.baseUrl + "media/none/secret.jpg"
+        val secret = { row(chat.window.decorView, chat.getString(R.string.chat_media_tap_show)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        awaitUntil { idleFor(20); secret() != null }
+        later()
+        click(secret()!!.findViewById(ViewIdResources.layoutMedia))
+        val flags = opened(ImageViewerActivity::class.java).get().window.attributes.flags
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, flags and WindowManager.LayoutParams.FLAG_SECURE)
     }
 }

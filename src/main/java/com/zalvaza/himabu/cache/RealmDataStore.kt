@@ -265,7 +265,8 @@ class RealmDataStore(private val config: RealmConfiguration) : RealmStore<RealmO
                         // invalid afterwards.
                         val message = realm.copyFromRealm(this)
                         deleteFromRealm()
-                        realm.copyToRealm(update.invoke(message))
+                        // A poll may already have stored the sent message under its server id.
+                        realm.copyToRealmOrUpdate(update.invoke(message))
                     }
             }
         }

@@ -1,8 +1,11 @@
 package com.zalvaza.himabu.group
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +18,10 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.group.activity.CreateGroupActivity
 import com.zalvaza.himabu.group.activity.GroupActivity
 import com.zalvaza.himabu.imagesearch.ImageSearchActivity
+import com.yalantis.ucrop.UCropActivity
+import com.zhihu.matisse.Matisse
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,13 +32,13 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubGroupCategory
 import java.io.File
 
-/** H3 create a group (limits as the dialog sets them, a cover found by the image search) and edit it (the cover removed). */
+/** H3 create a group (limits as the dialog sets them, a cover found by the image search) and edit it (the cover removed, a cover from the gallery). */
 class GroupCreateJobTest : GroupJobTest() {
 
     /**
      * The cover search: the topic's keyphrase searched on Flickr, the first photo fetched by the app's image loader.
-     * The crop screen it then opens (UCrop 2.2.0, built on the support library, which is not on this class path)
-     * cannot start here, so the cropped file it would hand back is the fetched photo as is.
+     * The crop screen it then opens (uCrop's) is not run here (it decodes the photo only with native graphics, as the
+     * gallery test runs it), so the cropped file it would hand back is the fetched photo as is.
      */
     private fun searchCover(create: CreateGroupActivity) {
         create.findViewById<AppBarLayout>(R.id.appBarLayout).setExpanded(true, false)
@@ -83,6 +90,34 @@ class GroupCreateJobTest : GroupJobTest() {
         tap(edit.findViewById(R.id.buttonSave))
         awaitUntil { group.coverImage == null }
         assertEquals(true, group.secret)
+    }
+
+    /** The edit screen's cover from the gallery: a picked content:// picture cropped 2:1 on uCrop's own screen (native graphics, which decodes it). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aGalleryPictureCroppedOnUCropsScreenBecomesTheCover() {
+        signIn("Mint")
+        val club = group(me, "Film club")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val photo = File(app.cacheDir, "gallery.png").apply { outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val picked = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { photo.inputStream() }
+        groupMenu(openGroup(club), R.string.group_menu_setting)
+        val edit = opened(CreateGroupActivity::class.java).get()
+        tap(edit.findViewById(R.id.textUploadCover))
+        val gallery = shadowOf(edit).nextStartedActivityForResult
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(picked)))
+        val crop = opened(UCropActivity::class.java).get()
+        awaitUntil { crop.findViewById<View>(com.yalantis.ucrop.R.id.ucrop).alpha > 0 }
+        tapMenuItem(crop, com.yalantis.ucrop.R.string.ucrop_menu_crop)
+        awaitUntil { crop.isFinishing }
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        awaitUntil { edit.findViewById<ImageView>(R.id.imageCover).drawable != null }
+        tap(edit.findViewById(R.id.buttonSave))
+        awaitUntil { club.coverImage != null }
+        val cover = javax.imageio.ImageIO.read(server.media.getValue(club.coverImage!!.substringAfter("/media/").substringBefore('/')).second.inputStream())
+        assertEquals(listOf(300, 150), listOf(cover.width, cover.height))
     }
 
     companion object {

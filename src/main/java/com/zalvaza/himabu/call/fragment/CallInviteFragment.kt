@@ -75,9 +75,9 @@ class CallInviteFragment : BaseListFragment() {
                 .doAfterTerminate { finishLoading() }
                 .subscribe({ response ->
                     val items = response.groupUsers.mapNotNull { it.user }
-                    // The next group-member page key is the first user's id on this page; an empty
+                    // The next group-member page key is the last user's id on this page; an empty
                     // page keeps the previous key.
-                    lastPageKey = items.firstOrNull()?.id ?: lastPageKey
+                    lastPageKey = items.lastOrNull()?.id ?: lastPageKey
                     val allItems = if (page == 0) items else adapter.items + items
                     adapter.items = allItems.filter { it is User && it.id !in excludeIds }
                 }, {}))

@@ -50,7 +50,7 @@ fun StubServer.messageJson(m: StubMessage): Map<String, Any?> = linkedMapOf(
     "attachment_thumbnail" to m.attachment,
     "attachment_read_count" to m.attachmentReadCount,
     "created_at" to m.createdAt,
-    "conference_call" to m.conferenceCallId?.let { mapOf("id" to it, "active" to true) },
+    "conference_call" to m.conferenceCallId?.let { calls.conferences[it] }?.let { conferenceJson(it, null) },
     "gif" to m.gifId?.let { id -> content.gifCategories.flatMap { it.gifs }.find { it.id == id } }
         ?.let { mapOf("id" to it.id, "url" to it.url, "width" to it.width, "height" to it.height) },
     "sticker" to m.stickerId?.let { id -> content.stickerPacks.flatMap { p -> p.stickers.map { p to it } }.find { it.second.id == id } }
@@ -151,9 +151,13 @@ fun StubServer.chatRoutes() {
             this.gifId = gifId
             this.stickerPackId = c.long("sticker_pack_id")
             this.stickerId = stickerId
-            if (type == "call" || type == "individual_call") conferenceCallId = content.newId()
+            // A call message starts its conference (a one-to-one call's callee: the other member).
+            if (type == "call" || type == "individual_call") conferenceCallId = StubConference(content.newId(), me.id, null, now()).also {
+                if (type == "individual_call") it.calleeId = room.memberIds.firstOrNull { id -> id != me.id }
+                calls.conferences[it.id] = it
+            }.id
         }
-        mapOf("id" to message.id, "conference_call" to message.conferenceCallId?.let { mapOf("id" to it, "active" to true) })
+        mapOf("id" to message.id, "conference_call" to message.conferenceCallId?.let { conferenceJson(calls.conferences.getValue(it), me) })
     }
 
     // A read receipt: the member has read the room up to this message.

@@ -55,15 +55,6 @@ class ConferenceCallJobTest : AppTest() {
         }
     }
 
-    /** Lets the clock move on (frames, delayed work) and background requests finish until [done], or 10 s. */
-    private fun awaitFrames(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idleFor(20)
-        }
-    }
-
     private fun logIn(nickname: String, vip: Boolean = false): StubUser {
         val (user, token) = server.createAccount(nickname, "device-$nickname")
         if (vip) user.vipUntil = server.now() + 3600

@@ -8,15 +8,21 @@ import android.view.View
 import android.widget.EditText
 import com.bralevio.himabuThai.R
 import com.google.firebase.messaging.RemoteMessage
-import com.zalvaza.himabu.AppTest
+import com.zalvaza.himabu.chat.ChatAppTest
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.call.activity.CallActivity
 import com.zalvaza.himabu.call.activity.CallFeedbackActivity
 import com.zalvaza.himabu.fcm.PushNotificationService
 import com.willy.ratingbar.BaseRatingBar
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import org.robolectric.shadows.ShadowDialog
+import stubserver.postMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import org.robolectric.shadows.ShadowChoreographer
 import org.koin.standalone.get
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,8 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubUser
 import stubserver.ringFrom
 
-/** F5 a one-to-one call that rings from a push, F7 the feedback after a connected call. */
-class IndividualCallJobTest : AppTest() {
+/** F5 a one-to-one call from a chat room and one that rings from a push, F7 the feedback after a connected call. */
+class IndividualCallJobTest : ChatAppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val callManager get() = get<CallManager>()
@@ -45,6 +51,10 @@ class IndividualCallJobTest : AppTest() {
         awaitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == CallActivity::class.java.name }
         return callManager.sessionInfo.roomId
     }
+
+    /** A test that let frames wait for the clock lets them run again. */
+    @After
+    fun framesRunAgain() = ShadowChoreographer.setPaused(false)
 
     private fun callNotification(): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("call", 0)
@@ -85,5 +95,31 @@ class IndividualCallJobTest : AppTest() {
 
         click(feedback.supportFragmentManager.findFragmentByTag("recommend_follow_dialog")!!.requireView().findViewById(R.id.buttonFollow))
         awaitUntil { caller.id in me.followings }
+    }
+
+    @Test
+    fun theCallButtonOfAChatRoomCallsThePartnerWhoAnswersAndHangsUp() {
+        val me = logIn("Tae")
+        val friend = server.createAccount("Noon", "device-Noon").first
+        val room = server.createChatRoom(me.id, friend.id).id
+        listOf(friend.id, me.id, friend.id, me.id, friend.id).forEachIndexed { n, id -> server.postMessage(room, id, "Hi $n") }
+        val chat = openRoomFromChatTab("Noon")
+        awaitUntil { row(chat.window.decorView, "Hi 4") != null }
+        // The call's bubble pulses while the call can be joined: frames wait for the clock (else idle() runs that loop for ever).
+        ShadowChoreographer.setPaused(true)
+        tapMenuItem(chat, R.string.menu_call)
+        idleFor(100) // the dialog takes a tap once drawn
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.CONNECTED && server.calls.pushes.any { it.userId == friend.id } }
+        val call = opened(CallActivity::class.java).get()
+        val conference = server.chat.messages.single { it.roomId == room && it.type == "individual_call" }.conferenceCallId!!
+        assertEquals(conference, callManager.sessionInfo.roomId)
+        server.calls.signalling.joinPartner(conference.toString(), friend.id, peerToPeer = true)
+        awaitFrames { friend.id in callManager.sessionInfo.participantIds }
+        server.calls.signalling.leave(conference.toString(), friend.id)
+        awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.IDLE }
+        idleFor(1_100)
+        assertTrue(call.isFinishing)
     }
 }

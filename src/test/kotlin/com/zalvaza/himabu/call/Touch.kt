@@ -13,3 +13,12 @@ fun AppTest.press(view: View) {
     }
     idle()
 }
+
+/** Lets the clock move on (frames, delayed work) and background requests finish until [done], or 10 s. */
+fun AppTest.awaitFrames(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idleFor(20)
+    }
+}

@@ -33,6 +33,7 @@ import com.zalvaza.himabu.call.customview.VideoCoverView
 import androidx.recyclerview.widget.RecyclerView
 import stubserver.StubUser
 import stubserver.createCallPost
+import com.zalvaza.himabu.group.activity.GroupActivity
 
 /** F1-F4, F6: conference calls of call posts, over the rooms service and the signalling stand-in. */
 class ConferenceCallJobTest : AppTest() {
@@ -155,6 +156,29 @@ class ConferenceCallJobTest : AppTest() {
         awaitFrames { invite().findViewById<View>(R.id.inviteButton) != null }
         click(invite().findViewById(R.id.inviteButton))
         awaitFrames { server.content.activities.any { it.userId == friend.id && it.type == "conference_call_invite" && it.postId == conference.postId } }
+        callManager.hangUp()
+        awaitFrames { roomOf(conference.id) == listOf(owner.id.toString()) }
+    }
+
+    @Test
+    fun aGroupCallsInviteListsTheGroupsMembers() {
+        val (owner, conference) = liveCallOf("Gift")
+        val me = logIn("Bank")
+        val member = server.createAccount("Earth", "device-Earth").first
+        val group = server.createGroup(owner.id, "Night talk").apply { memberIds += listOf(me.id, member.id) }
+        server.content.posts.single { it.id == conference.postId }.groupId = group.id
+        val page = Robolectric.buildActivity(GroupActivity::class.java, GroupActivity.createIntent(RuntimeEnvironment.getApplication(), group.id)).setup().get()
+        awaitFrames { shownCallViews(page).isNotEmpty() }
+        tap(shownCallViews(page).first())
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+
+        awaitFrames { owner.id in callManager.sessionInfo.participantIds }
+        val call = opened(CallActivity::class.java).get()
+        awaitFrames { call.supportFragmentManager.findFragmentByTag("dialog") != null || false.also { click(call.findViewById(R.id.buttonInvite)) } }
+        val invite = { call.supportFragmentManager.findFragmentByTag("dialog")!!.requireView() }
+        awaitFrames { invite().findViewById<View>(R.id.inviteButton) != null }
+        click(invite().findViewById(R.id.inviteButton))
+        awaitFrames { server.content.activities.any { it.userId == member.id && it.type == "conference_call_invite" && it.postId == conference.postId } }
         callManager.hangUp()
         awaitFrames { roomOf(conference.id) == listOf(owner.id.toString()) }
     }

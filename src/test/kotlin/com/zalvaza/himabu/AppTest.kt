@@ -132,6 +132,17 @@ abstract class AppTest : KoinComponent {
         click(view)
     }
 
+    /** The view [find] gives once it is on screen, looked up again meanwhile: a list may rebind its rows. */
+    fun onScreen(find: () -> View): View {
+        var view: View? = null
+        awaitUntil {
+            view = find().apply { requestRectangleOnScreen(Rect(0, 0, width, height), true) }
+            idle()
+            view!!.isShown && view!!.getGlobalVisibleRect(Rect())
+        }
+        return view!!
+    }
+
     /** Picks the options menu item titled [title] of [activity]'s action bar. */
     fun tapMenuItem(activity: Activity, title: Int) {
         val menu = views(activity.window.decorView).filterIsInstance<Toolbar>().first().menu as MenuBuilder

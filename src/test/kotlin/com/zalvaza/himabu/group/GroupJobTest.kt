@@ -76,9 +76,11 @@ abstract class GroupJobTest : AppTest() {
 
     /** Taps what a finger on [text] would reach: the nearest clickable view around it. */
     fun tapText(root: View, text: String, exact: Boolean = true) {
-        var view = shownView(root, text, exact)
-        while (!view.isClickable && view.parent is View) view = view.parent as View
-        tap(view)
+        tap(onScreen {
+            var view = shownView(root, text, exact)
+            while (!view.isClickable && view.parent is View) view = view.parent as View
+            view
+        })
     }
 
     /** The list row (a RecyclerView's child) showing [text]. */

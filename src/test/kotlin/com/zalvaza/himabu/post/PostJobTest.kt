@@ -70,16 +70,8 @@ abstract class PostJobTest : AppTest() {
         return row!!
     }
 
-    /** Taps [part] of the row of [text] under [root], looked up again until it is on screen: a list may rebind its rows. */
-    fun tapInPost(root: () -> View, text: String, part: (View) -> View) {
-        var target: View? = null
-        awaitUntil {
-            target = part(postRow(root, text)).apply { requestRectangleOnScreen(Rect(0, 0, width, height), true) }
-            idle()
-            target!!.isShown && target!!.getGlobalVisibleRect(Rect())
-        }
-        tapLater(target!!)
-    }
+    /** Taps [part] of the row of [text] under [root] once it is on screen. */
+    fun tapInPost(root: () -> View, text: String, part: (View) -> View) = tapLater(onScreen { part(postRow(root, text)) })
 
     fun shownTexts(root: View): List<String> =
         views(root).filter { it.isShown && it.id == ViewIdResources.textText }.map { (it as TextView).text.toString() }

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import com.zalvaza.himabu.profile.activity.ProfileActivity
 import stubserver.StubConference
+import com.zalvaza.himabu.call.activity.TwilioVideoCallActivity
 import com.zalvaza.himabu.call.activity.VideoCallActivity
 import com.zalvaza.himabu.call.customview.VideoCoverView
 import androidx.recyclerview.widget.RecyclerView
@@ -158,6 +159,22 @@ class ConferenceCallJobTest : AppTest() {
         awaitFrames { server.content.activities.any { it.userId == friend.id && it.type == "conference_call_invite" && it.postId == conference.postId } }
         callManager.hangUp()
         awaitFrames { roomOf(conference.id) == listOf(owner.id.toString()) }
+    }
+
+    @Test
+    fun aVideoCallGoesToTheTwilioScreenWhileTheSettingsSaySo() {
+        val (_, conference) = liveCallOf("Ploy", "vdo")
+        server.appSettings["is_on_webrtc_video"] = "0"
+        logIn("Kai", vip = true)
+        val main = launch(MainActivity::class.java)
+        awaitFrames { shownCallViews(main).isNotEmpty() }
+        tap(shownCallViews(main).first())
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+
+        awaitFrames { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val twilio = opened(TwilioVideoCallActivity::class.java).get()
+        assertEquals(conference.id, twilio.intent.getLongExtra("conference_id", 0))
+        awaitFrames { shownTexts(twilio.window.decorView, twilio.getString(R.string.call_info_welcome)).isNotEmpty() }
     }
 
     @Test

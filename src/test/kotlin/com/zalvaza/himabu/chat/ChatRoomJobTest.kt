@@ -1,5 +1,6 @@
 package com.zalvaza.himabu.chat
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -7,14 +8,20 @@ import android.app.RemoteInput
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Bundle
+import android.provider.MediaStore
+import android.view.View
 import android.widget.CompoundButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import com.bralevio.himabuThai.R
 import com.google.firebase.messaging.RemoteMessage
+import com.yalantis.ucrop.UCropActivity
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.chat.activity.ChatActivity
 import com.zalvaza.himabu.chat.activity.ChatDetailActivity
@@ -31,10 +38,12 @@ import org.koin.standalone.get
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubSticker
 import stubserver.StubStickerPack
 import stubserver.postMessage
+import javax.imageio.ImageIO
 
 /** Chat jobs G6–G9: a group chat from a room, a room's settings and block, replies from the shade, sticker unlock. */
 class ChatRoomJobTest : ChatAppTest() {
@@ -97,6 +106,34 @@ class ChatRoomJobTest : ChatAppTest() {
         click(details.findViewById(R.id.buttonBlock))
         click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         awaitUntil { friend.id in me.blocks && details.isFinishing }
+    }
+
+    /** G7 the room's background from the camera: the camera app writes to the app's EXTRA_OUTPUT uri, uCrop's screen crops it 3:4 (native graphics). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun g7_roomBackgroundFromTheCameraCroppedOnUCropsScreen() {
+        val me = signIn("Ice")
+        val room = server.createChatRoom(server.createAccount("Nok", "device-Nok").first.id, me.id)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        pickRoomAction(openRoomFromChatTab("Nok"), ActionType.CHAT_EDIT)
+        val details = opened(ChatDetailActivity::class.java).get()
+        later()
+        click(details.findViewById(R.id.buttonRoomBg))
+        val camera = shadowOf(details).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        app.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(details).receiveResult(camera, Activity.RESULT_OK, null)
+        val crop = opened(UCropActivity::class.java).get()
+        awaitUntil { crop.findViewById<View>(com.yalantis.ucrop.R.id.ucrop).alpha > 0 }
+        tapMenuItem(crop, com.yalantis.ucrop.R.string.ucrop_menu_crop)
+        awaitUntil { crop.isFinishing }
+        shadowOf(details).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        awaitUntil { details.findViewById<ImageView>(R.id.imageRoomBg).drawable != null }
+        menuOf(details).performIdentifierAction(R.id.action_save, 0)
+        awaitUntil { room.background != null }
+        val background = ImageIO.read(server.media.getValue(room.background!!.substringAfter("/media/").substringBefore('/')).second.inputStream())
+        assertEquals(listOf(150, 200), listOf(background.width, background.height))
     }
 
     @Test

@@ -171,6 +171,21 @@ abstract class AppTest : KoinComponent {
         return Robolectric.buildActivity(type, intent).setup().also { idle() }
     }
 
+    /** The bytes the server keeps under its media [url]. */
+    fun storedMedia(url: String): ByteArray = server.media.getValue(url.substringAfter("/media/").substringBefore('/')).second
+
+    /** Width and height of the picture the server keeps under its media [url]. */
+    fun storedImageSize(url: String) = javax.imageio.ImageIO.read(storedMedia(url).inputStream()).let { listOf(it.width, it.height) }
+
+    /** Crops on uCrop's own screen, which [host] started last, and hands its result back to [host]. */
+    fun cropOnUCropsScreen(host: Activity) {
+        val crop = opened(com.yalantis.ucrop.UCropActivity::class.java).get()
+        awaitUntil { crop.findViewById<View>(com.yalantis.ucrop.R.id.ucrop).alpha > 0 }
+        tapMenuItem(crop, com.yalantis.ucrop.R.string.ucrop_menu_crop)
+        awaitUntil { crop.isFinishing }
+        shadowOf(host).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+    }
+
     /** Lets a pager's page change run for [millis]: a device draws frames, and drawing is what moves the pager. */
     fun drawFrames(root: View, millis: Long) = repeat((millis / 20).toInt()) {
         root.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)))

@@ -105,6 +105,14 @@ class ConferenceCallJobTest : AppTest() {
 
     private fun shownCallViews(activity: Activity) = views(activity.window.decorView).filterIsInstance<PostItemCallView>().filter { it.isShown }
 
+    /** From the home timeline: the first call card, then yes in the join confirmation. */
+    private fun joinTheFirstCallCard() {
+        val main = launch(MainActivity::class.java)
+        awaitFrames { shownCallViews(main).isNotEmpty() }
+        tap(shownCallViews(main).first())
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+    }
+
     private fun answerDialog(button: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         idle()
@@ -114,10 +122,7 @@ class ConferenceCallJobTest : AppTest() {
     fun aCallCardOnTheTimelineJoinsTheCallAfterTheConfirmation() {
         val (owner, conference) = liveCallOf("Nok")
         val me = logIn("Fai")
-        val main = launch(MainActivity::class.java)
-        awaitFrames { shownCallViews(main).isNotEmpty() }
-        tap(shownCallViews(main).first())
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        joinTheFirstCallCard()
 
         awaitFrames { owner.id in callManager.sessionInfo.participantIds }
         assertEquals(listOf(owner.id.toString(), me.id.toString()), roomOf(conference.id))
@@ -143,10 +148,7 @@ class ConferenceCallJobTest : AppTest() {
         val me = logIn("Tong", vip = true)
         val friend = server.createAccount("Pete", "device-Pete").first
         server.follow(me.id, friend.id)
-        val main = launch(MainActivity::class.java)
-        awaitFrames { shownCallViews(main).isNotEmpty() }
-        tap(shownCallViews(main).first())
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        joinTheFirstCallCard()
 
         awaitFrames { owner.id in callManager.sessionInfo.participantIds }
         val video = opened(VideoCallActivity::class.java).get()
@@ -166,10 +168,7 @@ class ConferenceCallJobTest : AppTest() {
         val (_, conference) = liveCallOf("Ploy", "vdo")
         server.appSettings["is_on_webrtc_video"] = "0"
         logIn("Kai", vip = true)
-        val main = launch(MainActivity::class.java)
-        awaitFrames { shownCallViews(main).isNotEmpty() }
-        tap(shownCallViews(main).first())
-        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        joinTheFirstCallCard()
 
         awaitFrames { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         val twilio = opened(TwilioVideoCallActivity::class.java).get()

@@ -21,7 +21,6 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import com.bralevio.himabuThai.R
 import com.google.firebase.messaging.RemoteMessage
-import com.yalantis.ucrop.UCropActivity
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.chat.activity.ChatActivity
 import com.zalvaza.himabu.chat.activity.ChatDetailActivity
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.StubSticker
 import stubserver.StubStickerPack
 import stubserver.postMessage
-import javax.imageio.ImageIO
 
 /** Chat jobs G6–G9: a group chat from a room, a room's settings and block, replies from the shade, sticker unlock. */
 class ChatRoomJobTest : ChatAppTest() {
@@ -124,16 +122,11 @@ class ChatRoomJobTest : ChatAppTest() {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         app.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(details).receiveResult(camera, Activity.RESULT_OK, null)
-        val crop = opened(UCropActivity::class.java).get()
-        awaitUntil { crop.findViewById<View>(com.yalantis.ucrop.R.id.ucrop).alpha > 0 }
-        tapMenuItem(crop, com.yalantis.ucrop.R.string.ucrop_menu_crop)
-        awaitUntil { crop.isFinishing }
-        shadowOf(details).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        cropOnUCropsScreen(details)
         awaitUntil { details.findViewById<ImageView>(R.id.imageRoomBg).drawable != null }
         menuOf(details).performIdentifierAction(R.id.action_save, 0)
         awaitUntil { room.background != null }
-        val background = ImageIO.read(server.media.getValue(room.background!!.substringAfter("/media/").substringBefore('/')).second.inputStream())
-        assertEquals(listOf(150, 200), listOf(background.width, background.height))
+        assertEquals(listOf(150, 200), storedImageSize(room.background!!))
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.group.activity.CreateGroupActivity
 import com.zalvaza.himabu.group.activity.GroupActivity
 import com.zalvaza.himabu.imagesearch.ImageSearchActivity
-import com.yalantis.ucrop.UCropActivity
 import com.zhihu.matisse.Matisse
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -74,7 +73,7 @@ class GroupCreateJobTest : GroupJobTest() {
         val group = server.content.groups.single { it.topic == "Guitar players" }
         assertEquals(listOf(me.id, true, 1, music.id), listOf(group.ownerId, group.secret, group.gender, group.categoryId))
         val cover = group.coverImage!!
-        assertTrue(server.media.getValue(cover.substringAfter("/media/").substringBefore('/')).second.isNotEmpty())
+        assertTrue(storedMedia(cover).isNotEmpty())
         awaitUntil { create.isFinishing }
         assertEquals(GroupActivity::class.java.name, shadowOf(create).nextStartedActivity.component?.className)
 
@@ -108,16 +107,11 @@ class GroupCreateJobTest : GroupJobTest() {
         tap(edit.findViewById(R.id.textUploadCover))
         val gallery = shadowOf(edit).nextStartedActivityForResult
         shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(picked)))
-        val crop = opened(UCropActivity::class.java).get()
-        awaitUntil { crop.findViewById<View>(com.yalantis.ucrop.R.id.ucrop).alpha > 0 }
-        tapMenuItem(crop, com.yalantis.ucrop.R.string.ucrop_menu_crop)
-        awaitUntil { crop.isFinishing }
-        shadowOf(edit).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        cropOnUCropsScreen(edit)
         awaitUntil { edit.findViewById<ImageView>(R.id.imageCover).drawable != null }
         tap(edit.findViewById(R.id.buttonSave))
         awaitUntil { club.coverImage != null }
-        val cover = javax.imageio.ImageIO.read(server.media.getValue(club.coverImage!!.substringAfter("/media/").substringBefore('/')).second.inputStream())
-        assertEquals(listOf(300, 150), listOf(cover.width, cover.height))
+        assertEquals(listOf(300, 150), storedImageSize(club.coverImage!!))
     }
 
     companion object {

@@ -192,7 +192,7 @@ class CreatePostJobTest : PostJobTest() {
         }
         awaitServer { serverPosts().any { it.userId == me.id && it.text == "my day" && it.id in server.postState.videos } }
         val video = server.postState.videos.getValue(serverPosts().last { it.text == "my day" }.id).single()
-        assertTrue(server.media.getValue(video.substringAfter("/media/").substringBefore('/')).second.contentEquals(clip))
+        assertTrue(storedMedia(video).contentEquals(clip))
     }
 
     /** What the system picker hands for a picked video: a content Uri of the video type, whose data column is the file. */

@@ -6,7 +6,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.bralevio.himabuThai.R
 import com.google.android.material.tabs.TabLayout
 import com.zalvaza.himabu.AppTest
@@ -44,9 +43,9 @@ class DiscoveryJobTest : AppTest() {
         return (search.supportFragmentManager.findFragmentByTag("search_dialog") as DialogFragment).requireView()
     }
 
-    /** Swipes the search tabs' pager to page [index]. */
-    private fun swipeTo(search: SearchActivity, index: Int) {
-        search.findViewById<ViewPager>(ViewIdResources.viewPager).currentItem = index
+    /** Taps the search tab at [index]. */
+    private fun tapTab(search: SearchActivity, index: Int) {
+        tap(search.findViewById<TabLayout>(ViewIdResources.tabLayout).getTabAt(index)!!.view)
         drawFrames(search.window.decorView, 800)
     }
 
@@ -93,12 +92,12 @@ class DiscoveryJobTest : AppTest() {
         get<AccountManager>().login(me.id, token)
         val search = openSearch()
 
-        swipeTo(search, 1)
+        tapTab(search, 1)
         awaitUntil { search.shows("Star") && search.shows("Quiet") }
         tap(search.findViewById(ViewIdResources.buttonFollowAll))
         awaitUntil { synchronized(server) { me.followings.containsAll(listOf(star.id, quiet.id)) } }
 
-        swipeTo(search, 2)
+        tapTab(search, 2)
         awaitUntil { search.shows("Star") }
         val rookies = views(search.window.decorView).filterIsInstance<RecyclerView>()
             .first { list -> views(list).any { it.id == ViewIdResources.rankingNumber } }

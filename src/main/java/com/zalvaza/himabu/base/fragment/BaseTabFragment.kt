@@ -60,11 +60,15 @@ abstract class BaseTabFragment : BaseFragment() {
             // The pager follows the selected tab through setupWithViewPager; moving it back to the
             // unselected tab here would bounce between the two tabs without end.
             override fun onTabUnselected(tab: TabLayout.Tab) {
-                this@BaseTabFragment.onTabChanged()
+                /* unused */
             }
 
             // When the selected page is a BaseListFragment, it is scrolled back to the top.
             override fun onTabSelected(tab: TabLayout.Tab) {
+                // TabLayout calls this listener before the pager's own, so the pager is moved
+                // here first for onTabChanged to read the selected page.
+                requireView().findViewById<ViewPager>(ViewIdResources.viewPager).currentItem = tab.position
+                this@BaseTabFragment.onTabChanged()
                 val adapter = requireView().findViewById<ViewPager>(ViewIdResources.viewPager).adapter
                         as CachedFragmentPagerAdapter
                 val itemFragment = adapter.getFragmentAt(tab.position)

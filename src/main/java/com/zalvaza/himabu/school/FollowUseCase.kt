@@ -57,10 +57,10 @@ class FollowUseCase(
             .observeOn(Schedulers.io())
             .flatMapCompletable {
                 userInteractor.setFollowing(user.id, follow)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete { updateFollowState(user, follow) }
             }.observeOn(AndroidSchedulers.mainThread())
-            .doOnComplete {
-                updateFollowState(user, follow)
-            }.doOnError { throwable ->
+            .doOnError { throwable ->
                 (context as? ErrorHandler)?.showErrorDialog(throwable, errorAction)
             }
     }

@@ -2,6 +2,8 @@ package com.zalvaza.himabu.follow
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.ViewIdResources
@@ -10,10 +12,12 @@ import com.zalvaza.himabu.block.BlockingActivity
 import com.zalvaza.himabu.follow.activity.FollowActivity
 import com.zalvaza.himabu.follow.activity.FollowRequestActivity
 import com.zalvaza.himabu.setting.activity.UserManageSettingActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.standalone.get
+import org.robolectric.shadows.ShadowDialog
 
 /** C4 follower/following lists and follow requests, C5 the block list, from Settings -> Account -> User management. */
 class FollowListsJobTest : AppTest() {
@@ -56,7 +60,12 @@ class FollowListsJobTest : AppTest() {
 
         tapSettingRow(manage, R.string.common_following_list)
         val followings = opened(FollowActivity::class.java).get()
-        followings.row("Followed Dee")
+        // C3: cancelling the unfollow confirmation keeps the follow
+        val followButton = { followings.row("Followed Dee").findViewById<View>(ViewIdResources.actionButton) }
+        tap(followButton())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleFor(500)
+        assertEquals(followings.getString(R.string.follow_added), followButton().findViewById<TextView>(ViewIdResources.textText).text)
         assertTrue(shownTexts(followings.window.decorView, "Follower Ann").isEmpty())
         idleFor(1100)
         tapSettingRow(manage, R.string.common_follower_list)

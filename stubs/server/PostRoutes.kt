@@ -223,9 +223,9 @@ fun StubServer.postRoutes() {
     route("GET", "v1/posts/{id}/likers") { c ->
         val p = postOr404(c.pathLong("id"))
         val from = c.long("from_id")
-        val likers = p.likers.mapNotNull { users[it] }.filter { !blockedBetween(c.me, it) }.reversed()
+        val likers = p.likers.mapNotNull { users[it] }.filter { !blockedBetween(c.me, it) }.sortedByDescending { it.id }
             .filter { from == null || it.id < from }.take(POST_PAGE_SIZE)
-        mapOf("users" to likers.map { userJson(it, c.me) }, "last_id" to if (likers.size == POST_PAGE_SIZE) likers.last().id else null)
+        mapOf("users" to likers.map { userJson(it, c.me) }, "last_id" to likers.lastOrNull()?.id)
     }
 
     route("GET", "v2/posts/tags/{tag}") { c ->

@@ -3,6 +3,7 @@ package com.zalvaza.himabu.post
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.post.activity.PostLikeActivity
@@ -25,7 +26,7 @@ class LikeJobTest : PostJobTest() {
     fun aLikeShowsInTheLikersFromTheCountAndAnUnlikeAndASurveyVoteReachTheServer() {
         val me = logIn("Jan")
         val friend = account("Fon")
-        val liked = post(friend, "sunset at the pier")
+        val liked = post(friend, "sunset at the pier") { likers += account("Mai").id }
         val survey = StubSurvey(server.content.newId(), false).also { s -> listOf("rice", "noodles").forEach { s.choices += StubSurveyChoice(server.content.newId(), it) } }
         post(friend, "lunch?") { postType = "survey"; server.postState.surveys[id] = survey }
         val main = home()
@@ -36,10 +37,14 @@ class LikeJobTest : PostJobTest() {
         assertTrue(server.content.activities.any { it.type == "like" && it.userId == friend.id && it.postId == liked.id })
         tapLater(postRow(root, "sunset").findViewById(ViewIdResources.textLikeCount))
         val likers = opened(PostLikeActivity::class.java).get()
-        awaitUntil { views(likers.window.decorView).any { it.isShown && (it as? TextView)?.text?.contains("Jan") == true } }
+        val jans = { views(likers.window.decorView).count { it.isShown && (it as? TextView)?.text?.contains("Jan") == true } }
+        awaitUntil { jans() > 0 }
+        val list = views(likers.window.decorView).filterIsInstance<RecyclerView>().first { it.isShown }
+        repeat(3) { list.scrollBy(0, 5_000); idleFor(300) } // each end of the list asks for the next page
+        assertEquals(1, jans())
 
         tapLater(postRow(root, "sunset").findViewById(ViewIdResources.viewLike))
-        awaitServer { liked.likers.isEmpty() }
+        awaitServer { me.id !in liked.likers }
 
         tapLater(views(postRow(root, "lunch?")).first { (it as? TextView)?.text == "noodles" })
         awaitServer { me.id in survey.choices[1].voters }

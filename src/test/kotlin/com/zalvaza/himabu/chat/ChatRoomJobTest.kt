@@ -31,6 +31,7 @@ import com.zalvaza.himabu.fcm.PushNotificationService
 import com.zalvaza.himabu.interactor.BanWordsRepository
 import com.zalvaza.himabu.interactor.ChatRoomRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.standalone.get
@@ -174,7 +175,13 @@ class ChatRoomJobTest : ChatAppTest() {
             val chat = openRoomFromChatTab("Pun") { pack.id in get<AppPreferences>().promotionStickerPackIdList }
 
             click(chat.findViewById(R.id.stickerButton))
-            click(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton })
+            val download = { click(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton }) }
+            download()
+            // Twitter is not installed: no share, no reward
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            idle()
+            assertFalse(get<AppPreferences>().snsShareRewardClaimedForSticker)
+            download()
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
             idle()
             val share = shadowOf(chat).nextStartedActivityForResult

@@ -166,12 +166,10 @@ class HimabuApplication : Application() {
     }
 
     private fun checkPasscode() {
-        if (prefs.passcodeEnabled) {
-            LockManager.getInstance(this).apply {
-                setLockActivity(PasscodeActivity::class.java)
-                setTimeout(5)
-                enable()
-            }
+        LockManager.getInstance(this).apply {
+            setLockActivity(PasscodeActivity::class.java)
+            setTimeout(5)
+            if (prefs.passcodeEnabled) enable()
         }
     }
 

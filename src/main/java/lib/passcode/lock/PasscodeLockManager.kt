@@ -25,6 +25,10 @@ class PasscodeLockManager private constructor(private val application: Applicati
      */
     private var backgroundSince: Long? = null
 
+    init {
+        application.registerActivityLifecycleCallbacks(this)
+    }
+
     fun setLockActivity(activityClass: Class<out Activity>) {
         lockActivity = activityClass
     }
@@ -41,18 +45,12 @@ class PasscodeLockManager private constructor(private val application: Applicati
      * passcode unless [unlock] is called first.
      */
     fun enable() {
-        if (!enabled) {
-            enabled = true
-            application.registerActivityLifecycleCallbacks(this)
-        }
+        enabled = true
         locked = true
     }
 
     fun disable() {
-        if (enabled) {
-            enabled = false
-            application.unregisterActivityLifecycleCallbacks(this)
-        }
+        enabled = false
         locked = false
     }
 

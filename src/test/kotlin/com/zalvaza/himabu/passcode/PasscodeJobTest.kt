@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A4: the passcode is set and changed from the privacy settings, and a start or a return from the background shows the lock. */
+/** A4: the passcode is set and changed from the privacy settings; moving between screens does not lock, a start or a return from the background past the timeout does. */
 class PasscodeJobTest : AppTest() {
 
     /** Types [code] on the digit pad; a digit button ignores a second press within a second. */
@@ -48,30 +48,39 @@ class PasscodeJobTest : AppTest() {
         tapSettingRow(settings.get(), R.string.account_setting_title)
         val account = opened(AccountSettingActivity::class.java)
         tapSettingRow(account.get(), R.string.privacy_setting_title)
-        val privacy = opened(PrivacySettingActivity::class.java)
+        var privacy = opened(PrivacySettingActivity::class.java)
+        listOf(home, settings, account).forEach { it.pause().stop() }
 
         tap(row(privacy.get(), R.string.privacy_passcode).findViewById(R.id.switchSwitch))
         val setLock = opened(PasscodeActivity::class.java)
+        privacy.pause().stop()
         enter(setLock.get(), "1234")
         enter(setLock.get(), "1234")
         assertTrue(setLock.get().isFinishing && prefs.passcodeEnabled)
         assertEquals("1234", prefs.passcode)
-        setLock.pause().stop().destroy()
+        setLock.pause().also { privacy.restart().resume() }.stop().destroy()
 
-        privacy.pause().resume()
-        idle()
+        // a while later, moving between screens does not lock: Back to the account settings, then in again
+        clockOffset += 10_000
+        privacy.pause().also { account.restart().resume() }.stop().destroy()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        idleFor(100)
+        tapSettingRow(account.get(), R.string.privacy_setting_title)
+        privacy = opened(PrivacySettingActivity::class.java)
+        account.pause().stop()
         tap(row(privacy.get(), R.string.passcode_change))
         val changeLock = opened(PasscodeActivity::class.java)
+        privacy.pause().stop()
         enter(changeLock.get(), "1234")
         enter(changeLock.get(), "5678")
         enter(changeLock.get(), "5678")
         assertTrue(changeLock.get().isFinishing)
         assertEquals("5678", prefs.passcode)
-        changeLock.pause().stop().destroy()
+        changeLock.pause().also { privacy.restart().resume() }.stop().destroy()
 
-        // the app goes to the background and comes back
-        listOf(privacy, account, settings, home).forEach { it.pause().stop() }
-        Thread.sleep(5)
+        // the app goes to the background for longer than the timeout and comes back
+        privacy.pause().stop()
+        clockOffset += 6_000
         privacy.restart()
         val lock = opened(PasscodeActivity::class.java)
         enter(lock.get(), "9012")

@@ -244,6 +244,9 @@ class AppLifecycleHandler(
             false -> Intent(currentActivity, BannedActivity::class.java)
         }
         currentActivity.startActivity(banIntent)
+        // The starting screen is leaving: bans reported before the ban screen resumes (one per failing
+        // request) start no other.
+        this.currentActivity = null
     }
 
     private fun updateMaintenanceAlert() {

@@ -21,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.standalone.get
@@ -53,7 +54,10 @@ class BanScreenTest : AppTest() {
         val activity = launch(MainActivity::class.java)
 
         awaitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        idleFor(1_000)
         val intent = shadowOf(activity).nextStartedActivity
+        // Each of the home screen's failing requests reports the ban: one ban screen opens for them all.
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(type.name, intent.component!!.className)
         val controller = Robolectric.buildActivity(type, intent).setup()
         banScreen = controller

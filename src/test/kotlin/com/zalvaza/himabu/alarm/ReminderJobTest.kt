@@ -3,13 +3,19 @@ package com.zalvaza.himabu.alarm
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import com.bralevio.himabuThai.R
 import com.google.android.material.tabs.TabLayout
-import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.AppTest
+import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.fcm.NotificationHelper
 import com.zalvaza.himabu.main.MainActivity
+import com.zalvaza.himabu.setting.activity.AccountSettingActivity
+import com.zalvaza.himabu.setting.activity.NotificationSettingActivity
+import com.zalvaza.himabu.setting.activity.SettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,10 +34,9 @@ class ReminderJobTest : AppTest() {
             .map { shadowOf(it.operation).savedIntent }
             .filter { it.action == "com.zalvaza.himabu.WAKEUP_NOTIFICATION" }
 
-    private fun logInAndLeaveTheHomeScreen(remindersOn: Boolean = true) {
+    private fun logInAndLeaveTheHomeScreen() {
         val (user, token) = server.createAccount("Pim", "device-Pim")
         get<AccountManager>().login(user.id, token)
-        get<AppPreferences>().wakeupNotificationEnabled = remindersOn
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
         idle()
     }
@@ -56,9 +61,21 @@ class ReminderJobTest : AppTest() {
     }
 
     @Test
-    fun noReminderWhileTheSettingIsOff() {
-        logInAndLeaveTheHomeScreen(remindersOn = false)
+    fun turningTheSettingOffCancelsTheRemindersArmedOnTheWayToIt() {
+        val (user, token) = server.createAccount("Pim", "device-Pim")
+        get<AccountManager>().login(user.id, token)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tapMenuItem(home.get(), R.string.setting_title)
+        home.pause().stop()
+        assertTrue(scheduledWakeUps().isNotEmpty())
+        tapSettingRow(opened(SettingActivity::class.java).get(), R.string.account_setting_title)
+        tapSettingRow(opened(AccountSettingActivity::class.java).get(), R.string.notification_setting_title)
+        val settings = opened(NotificationSettingActivity::class.java).get()
+        val wakeUpRow = { settings.findViewById<ViewGroup>(ViewIdResources.listLayout).children
+            .firstOrNull { it.findViewById<TextView>(R.id.textTitle)?.text == settings.getString(R.string.notification_when_wake_up) } }
+        awaitUntil { wakeUpRow() != null }
+        tap(wakeUpRow()!!.findViewById(R.id.switchSwitch))
 
-        assertTrue(scheduledWakeUps().isEmpty())
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
 }

@@ -44,5 +44,8 @@ class GroupOwnershipJobTest : GroupJobTest() {
         tap(page.findViewById(R.id.buttonGroupTakeover))
         confirm()
         awaitUntil { orphan.ownerId == me.id }
+        confirm()
+        awaitUntil { !page.findViewById<View>(R.id.buttonGroupTakeover).isShown }
+        groupMenu(page, R.string.group_menu_setting)
     }
 }

@@ -360,6 +360,8 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             .compose(LoadingTransformers.completableLoadingTransformer(progressDialogManager))
             .doOnComplete {
                 reloadTimelinePosts()
+                // The page (takeover button, owner's menu) follows the new ownership.
+                loadGroup()
             }.subscribe(
                 {
                     showAlert(R.string.group_takeover_success_alert_title, R.string

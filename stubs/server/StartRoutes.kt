@@ -732,6 +732,8 @@ fun StubServer.startRoutes() {
     route("GET", "v1/users/phone_verification_requests") { c ->
         val me = c.me
         val status = when {
+            // A changed number the identity service confirmed waits for the app's refresh.
+            content.identities.values.any { it.userUuid == me.uuid && it.mobileVerified && it.mobileNumber != me.mobileNumber } -> "pending"
             me.mobileVerified -> "success"
             content.identities.values.any { it.mobileNumber != null && it.userUuid == me.uuid } -> "pending"
             else -> "none"

@@ -83,6 +83,15 @@ class PhoneNumberCheckJobTest : AppTest() {
         assertEquals(sms.number, status.values().single().phoneNumber)
         assertTrue(user.mobileVerified)
         assertEquals(sms.number, user.mobileNumber)
+
+        // A changed number: the status screen shows it once the server learns it.
+        val change = sendNumber("0823456789")
+        val sms2 = server.verification.phoneMessages.last()
+        change.findViewById<EditText>(R.id.editSms).setText(sms2.code)
+        answerDialog(AlertDialog.BUTTON_POSITIVE)
+        val changed = get<AccountRepository>().getPhoneNumberCheckStatus().test()
+        awaitUntil { changed.valueCount() == 1 }
+        assertEquals(sms2.number, changed.values().single().phoneNumber)
     }
 
     @Test

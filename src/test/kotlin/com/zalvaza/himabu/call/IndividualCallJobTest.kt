@@ -13,6 +13,7 @@ import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.call.activity.CallActivity
 import com.zalvaza.himabu.call.activity.CallFeedbackActivity
 import com.zalvaza.himabu.fcm.PushNotificationService
+import com.zalvaza.himabu.profile.activity.ProfileActivity
 import com.willy.ratingbar.BaseRatingBar
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
@@ -82,6 +83,11 @@ class IndividualCallJobTest : ChatAppTest() {
         tap(call.findViewById(R.id.buttonAccept))
         awaitUntil { callManager.sessionInfo.state == CallInfo.CallState.CONNECTED }
         awaitUntil { call.findViewById<android.widget.TextView>(R.id.textUsername).text == caller.nickname }
+        // The partner's profile from the avatar: Back returns to this call screen, opening no other.
+        clockOffset += 2_000
+        tap(call.findViewById(R.id.imageProfileIcon))
+        val profile = opened(ProfileActivity::class.java).get().apply { onBackPressed() }
+        assertTrue(profile.isFinishing && shadowOf(app).nextStartedActivity == null)
         tap(call.findViewById(R.id.buttonHang))
         idleFor(1_100)
 

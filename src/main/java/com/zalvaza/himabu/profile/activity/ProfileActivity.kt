@@ -182,13 +182,10 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
         }
     }
 
-    // Brings an ongoing call screen back to the front before closing.
+    // Opened from a call, closing returns to that call screen, still under this one; opened elsewhere, it brings an
+    // ongoing call screen back to the front before closing.
     private fun finishWithReturnToCall() {
-        if (fromCall) {
-            fromCall = false
-        }
-        fromCall = true
-        if (fromCall) {
+        if (!fromCall) {
             val intent = when {
                 // An active call session takes precedence over the video flag.
                 callManager.sessionInfo.state != CallInfo.CallState.IDLE ->  Intent(this, CallActivity::class.java)

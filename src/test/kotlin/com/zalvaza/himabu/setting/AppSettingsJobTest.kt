@@ -14,6 +14,7 @@ import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
+import com.zalvaza.himabu.call.press
 import com.zalvaza.himabu.main.MainActivity
 import com.zalvaza.himabu.model.Post
 import com.zalvaza.himabu.post.customview.PostTextStyler
@@ -101,7 +102,7 @@ class AppSettingsJobTest : AppTest() {
         val languages = opened(LanguageSettingActivity::class.java).get()
         val list = languages.findViewById<RecyclerView>(ViewIdResources.recyclerView)
         val thai = Locale("th")
-        click(list.children.first { it.findViewById<RadioButton>(ViewIdResources.radioButton).text == thai.getDisplayLanguage(thai) })
+        press(list.children.first { it.findViewById<RadioButton>(ViewIdResources.radioButton).text == thai.getDisplayLanguage(thai) })
         tapMenuItem(languages, R.string.common_apply)
 
         assertTrue(languages.isFinishing)

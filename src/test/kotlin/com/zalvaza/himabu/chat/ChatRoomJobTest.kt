@@ -174,7 +174,7 @@ class ChatRoomJobTest : ChatAppTest() {
             val chat = openRoomFromChatTab("Pun") { pack.id in get<AppPreferences>().promotionStickerPackIdList }
 
             click(chat.findViewById(R.id.stickerButton))
-            click(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton })
+            tap(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton })
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
             idle()
             val share = shadowOf(chat).nextStartedActivityForResult

@@ -158,6 +158,8 @@ class CreatePostJobTest : PostJobTest() {
         val row = postRow({ main.findViewById<View>(ViewIdResources.container)!! }, "look")
         assertTrue(row.findViewById<TextView>(ViewIdResources.textYoutubeTitle).text.contains("Night market walk"))
         awaitUntil { row.findViewById<ImageView>(ViewIdResources.imageThumbnail).drawable is BitmapDrawable }
+        tapInPost({ main.findViewById<View>(ViewIdResources.container)!! }, "look") { it.findViewById(ViewIdResources.viewPlay) }
+        opened(com.zalvaza.himabu.video.VideoPlayerActivity::class.java)
     }
 
     @Test

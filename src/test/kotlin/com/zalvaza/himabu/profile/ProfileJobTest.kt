@@ -1,6 +1,7 @@
 package com.zalvaza.himabu.profile
 
 import android.content.DialogInterface
+import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -26,8 +27,11 @@ class ProfileJobTest : AppTest() {
         Robolectric.buildActivity(ProfileActivity::class.java, ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), userId))
             .setup().get().also { idle() }
 
-    private fun ProfileActivity.shows(text: String) =
-        shownTexts(window.decorView, text).isNotEmpty()
+    /** [text] shown in full, scrolled into sight as a finger would. */
+    private fun ProfileActivity.shows(text: String) = shownTexts(window.decorView, text).any {
+        it.requestRectangleOnScreen(Rect(0, 0, it.width, it.height), true)
+        Rect().let { r -> it.getGlobalVisibleRect(r) && r.height() == it.height }
+    }
 
     private fun ProfileActivity.tapTab(tab: Int) =
         tap(shownTexts(window.decorView, getString(tab)).first { it.text.startsWith(getString(tab) + "\n") })

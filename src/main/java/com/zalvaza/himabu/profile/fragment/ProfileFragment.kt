@@ -12,10 +12,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
+import com.google.android.material.appbar.AppBarLayout
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.base.fragment.BaseFragment
 import com.zalvaza.himabu.common.dialog.BottomSheetMenuDialog
@@ -54,7 +56,7 @@ class ProfileFragment : BaseFragment(), ProfileView {
 
     enum class Tab(val titleRes: Int) {
         TIMELINE(R.string.main_tab_timeline),
-        REVIEWS(R.string.activity_reviews),
+        REVIEWS(R.string.profile_tab_reviews),
         GROUPS(R.string.main_tab_group),
         FOLLOWINGS(R.string.common_following_list),
         FOLLOWERS(R.string.common_follower_list)
@@ -121,7 +123,9 @@ class ProfileFragment : BaseFragment(), ProfileView {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val padding = dpToPx(16f)
-        val root = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        // The header scrolls away with the tab's list (AppBarLayout's default); the tabs stay.
+        val root = CoordinatorLayout(context)
+        val bar = AppBarLayout(context)
 
         val header = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -158,16 +162,17 @@ class ProfileFragment : BaseFragment(), ProfileView {
         }
         header.addView(followFrame, wrap())
         followButton = FollowButton(followFrame!!, true, ::onFollowClick)
-        root.addView(header)
+        bar.addView(header)
 
         val tabs = RecyclerView(context).apply {
             layoutManager = GridLayoutManager(context, Tab.values().size)
             adapter = tabAdapter
         }
-        root.addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        bar.addView(tabs, AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { scrollFlags = 0 })
+        root.addView(bar, CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val tabContent = FrameLayout(context).apply { id = R.id.container }
-        root.addView(tabContent, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        root.addView(tabContent, CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { behavior = AppBarLayout.ScrollingViewBehavior() })
         return root
     }
 

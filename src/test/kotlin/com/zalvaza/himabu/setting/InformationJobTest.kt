@@ -74,6 +74,7 @@ class InformationJobTest : AppTest() {
         assertEquals("https://app.example/help", webUrl(info, R.string.setting_faq))
         assertEquals("https://app.example/safety", webUrl(info, R.string.setting_how_to_use))
         assertEquals("https://app.example/terms", webUrl(info, R.string.terms_title))
+        assertEquals("https://app.example/license", webUrl(info, R.string.license_title))
         assertEquals(config.blogUrl, webUrl(info, R.string.setting_blog))
         assertTrue(URL(config.blogUrl).readText().contains("Songkran week"))
         val news = rowIntent(info, R.string.setting_news)

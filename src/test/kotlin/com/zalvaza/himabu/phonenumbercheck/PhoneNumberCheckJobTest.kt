@@ -70,7 +70,7 @@ class PhoneNumberCheckJobTest : AppTest() {
         val submit = sendNumber("0812345678")
         val sms = server.verification.phoneMessages.single { it.number.endsWith("812345678") }
         assertEquals("sms", sms.channel)
-        assertTrue(sms.number.endsWith("812345678"))
+        assertEquals("+66812345678", sms.number)
 
         submit.findViewById<EditText>(R.id.editSms).setText(sms.code)
         answerDialog(AlertDialog.BUTTON_POSITIVE)

@@ -2,6 +2,7 @@ package com.zalvaza.himabu.call
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Rect
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -140,6 +141,8 @@ class ConferenceCallJobTest : AppTest() {
         val main = launch(MainActivity::class.java)
         val joining = main.getString(R.string.call_post_amount_joining, "2")
         awaitFrames { shownCallViews(main).any { card -> views(card).any { (it as? TextView)?.text == joining } } }
+        press(shownTexts(main.window.decorView, "Mint").first { it.id == R.id.textTitle }.parent as View)
+        awaitFrames { ShadowDialog.getLatestDialog()?.let { shownTexts(it.window!!.decorView, "Talk with Mint").isNotEmpty() } == true }
     }
 
     @Test
@@ -193,7 +196,8 @@ class ConferenceCallJobTest : AppTest() {
         awaitFrames { call.supportFragmentManager.findFragmentByTag("dialog") != null || false.also { click(call.findViewById(R.id.buttonInvite)) } }
         val invite = { call.supportFragmentManager.findFragmentByTag("dialog")!!.requireView() }
         awaitFrames { invite().findViewById<View>(R.id.inviteButton) != null }
-        click(invite().findViewById(R.id.inviteButton))
+        assertTrue(shownTexts(invite(), "Earth").single().getGlobalVisibleRect(Rect()))
+        tap(invite().findViewById(R.id.inviteButton))
         awaitFrames { server.content.activities.any { it.userId == member.id && it.type == "conference_call_invite" && it.postId == conference.postId } }
         callManager.hangUp()
         awaitFrames { roomOf(conference.id) == listOf(owner.id.toString()) }

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubserver.Part
 import stubserver.StubSticker
 import stubserver.StubStickerPack
 import stubserver.postMessage
@@ -163,7 +164,8 @@ class ChatRoomJobTest : ChatAppTest() {
         val me = signIn("Gift")
         val friend = server.createAccount("Pun", "device-Pun").first
         server.createChatRoom(friend.id, me.id)
-        val pack = StubStickerPack(server.content.newId(), "Promo", null, null).apply {
+        val cover = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val pack = StubStickerPack(server.content.newId(), "Promo", null, server.storeMedia(Part("c", "c.png", "image/png", cover.toByteArray()))).apply {
             stickers += StubSticker(server.content.newId(), server.baseUrl + "media/none/s.png", "png", 10, 10)
         }
         server.content.stickerPacks += pack
@@ -174,6 +176,7 @@ class ChatRoomJobTest : ChatAppTest() {
             val chat = openRoomFromChatTab("Pun") { pack.id in get<AppPreferences>().promotionStickerPackIdList }
 
             click(chat.findViewById(R.id.stickerButton))
+            awaitUntil { views(chat.window.decorView).any { it.id == R.id.stickerPackCover && (it as ImageView).drawable != null } }
             tap(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton })
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
             idle()

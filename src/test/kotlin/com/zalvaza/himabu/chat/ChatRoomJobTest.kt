@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubserver.Part
 import stubserver.StubSticker
 import stubserver.StubStickerPack
 import stubserver.postMessage
@@ -164,7 +165,8 @@ class ChatRoomJobTest : ChatAppTest() {
         val me = signIn("Gift")
         val friend = server.createAccount("Pun", "device-Pun").first
         server.createChatRoom(friend.id, me.id)
-        val pack = StubStickerPack(server.content.newId(), "Promo", null, null).apply {
+        val cover = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val pack = StubStickerPack(server.content.newId(), "Promo", null, server.storeMedia(Part("c", "c.png", "image/png", cover.toByteArray()))).apply {
             stickers += StubSticker(server.content.newId(), server.baseUrl + "media/none/s.png", "png", 10, 10)
         }
         server.content.stickerPacks += pack
@@ -175,7 +177,8 @@ class ChatRoomJobTest : ChatAppTest() {
             val chat = openRoomFromChatTab("Pun") { pack.id in get<AppPreferences>().promotionStickerPackIdList }
 
             click(chat.findViewById(R.id.stickerButton))
-            val download = { click(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton }) }
+            awaitUntil { views(chat.window.decorView).any { it.id == R.id.stickerPackCover && (it as ImageView).drawable != null } }
+            val download = { tap(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton }) }
             download()
             // Twitter is not installed: no share, no reward
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)

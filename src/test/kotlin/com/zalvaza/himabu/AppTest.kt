@@ -152,9 +152,12 @@ abstract class AppTest : KoinComponent {
     }
 
     /** Taps the row titled [title] on a settings screen (base2/SettingsActivity). */
-    fun tapSettingRow(activity: Activity, title: Int) =
-        tap(activity.findViewById<ViewGroup>(ViewIdResources.listLayout).children
-            .first { it.findViewById<TextView>(R.id.textTitle)?.text == activity.getString(title) })
+    /** The settings list's row titled [title], or null while the list has none. */
+    fun settingRow(activity: Activity, title: Int): View? =
+        activity.findViewById<ViewGroup>(ViewIdResources.listLayout).children
+            .firstOrNull { it.findViewById<TextView>(R.id.textTitle)?.text == activity.getString(title) }
+
+    fun tapSettingRow(activity: Activity, title: Int) = tap(settingRow(activity, title)!!)
 
     /** From the home screen: the menu's "Setting title", then the "Account settings" row. */
     fun openAccountSettingsFromHome(): AccountSettingActivity {

@@ -3,13 +3,9 @@ package com.zalvaza.himabu.alarm
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.core.view.children
 import com.bralevio.himabuThai.R
 import com.google.android.material.tabs.TabLayout
 import com.zalvaza.himabu.AppTest
-import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.fcm.NotificationHelper
 import com.zalvaza.himabu.main.MainActivity
@@ -71,8 +67,7 @@ class ReminderJobTest : AppTest() {
         tapSettingRow(opened(SettingActivity::class.java).get(), R.string.account_setting_title)
         tapSettingRow(opened(AccountSettingActivity::class.java).get(), R.string.notification_setting_title)
         val settings = opened(NotificationSettingActivity::class.java).get()
-        val wakeUpRow = { settings.findViewById<ViewGroup>(ViewIdResources.listLayout).children
-            .firstOrNull { it.findViewById<TextView>(R.id.textTitle)?.text == settings.getString(R.string.notification_when_wake_up) } }
+        val wakeUpRow = { settingRow(settings, R.string.notification_when_wake_up) }
         awaitUntil { wakeUpRow() != null }
         tap(wakeUpRow()!!.findViewById(R.id.switchSwitch))
 

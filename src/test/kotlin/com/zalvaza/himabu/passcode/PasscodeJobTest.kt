@@ -1,8 +1,6 @@
 package com.zalvaza.himabu.passcode
 
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.view.children
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppPreferences
 import com.zalvaza.himabu.AppTest
@@ -33,9 +31,7 @@ class PasscodeJobTest : AppTest() {
         idleFor(1200)
     }
 
-    private fun row(screen: PrivacySettingActivity, title: Int) =
-        screen.findViewById<ViewGroup>(ViewIdResources.listLayout).children
-            .first { it.findViewById<TextView>(R.id.textTitle)?.text == screen.getString(title) }
+    private fun row(screen: PrivacySettingActivity, title: Int) = settingRow(screen, title)!!
 
     @Test
     fun passcodeIsSetChangedAndGuardsEveryReturnAndStart() {

@@ -2,7 +2,6 @@ package com.zalvaza.himabu.setting
 
 import android.media.MediaPlayer
 import android.util.TypedValue
-import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -52,9 +51,7 @@ class AppSettingsJobTest : AppTest() {
     }
 
     private fun switchOf(screen: AppSettingActivity, title: Int): SwitchCompat =
-        screen.findViewById<ViewGroup>(ViewIdResources.listLayout).children
-            .first { it.findViewById<TextView>(R.id.textTitle)?.text == screen.getString(title) }
-            .findViewById(R.id.switchSwitch)
+        settingRow(screen, title)!!.findViewById(R.id.switchSwitch)
 
     @Test
     fun eachSwitchWritesItsPreferenceAndItsReaderFollows() {

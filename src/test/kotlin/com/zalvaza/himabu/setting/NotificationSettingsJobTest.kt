@@ -1,12 +1,8 @@
 package com.zalvaza.himabu.setting
 
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
-import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.setting.activity.NotificationSettingActivity
 import com.zalvaza.himabu.setting.activity.SoundSettingActivity
@@ -24,8 +20,7 @@ class NotificationSettingsJobTest : AppTest() {
         get<AccountManager>().login(me.id, token)
         tapSettingRow(openAccountSettingsFromHome(), R.string.notification_setting_title)
         val settings = opened(NotificationSettingActivity::class.java).get()
-        val likeRow = { settings.findViewById<ViewGroup>(ViewIdResources.listLayout).children
-            .firstOrNull { it.findViewById<TextView>(R.id.textTitle)?.text == settings.getString(R.string.notification_when_like) } }
+        val likeRow = { settingRow(settings, R.string.notification_when_like) }
         awaitUntil { likeRow() != null }
         tap(likeRow()!!.findViewById(R.id.switchSwitch))
         awaitUntil { !server.settingOf(me, "like") }

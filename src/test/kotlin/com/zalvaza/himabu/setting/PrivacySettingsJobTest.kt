@@ -1,12 +1,8 @@
 package com.zalvaza.himabu.setting
 
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.core.view.children
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.HimabuConfig
-import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.api.HimabuApi
 import com.zalvaza.himabu.chat.activity.ChatDetailActivity
@@ -23,11 +19,7 @@ import org.robolectric.Robolectric
 /** L2: each privacy switch round-trips to the server; the analysis opt-out is reached from a chat's details. */
 class PrivacySettingsJobTest : AppTest() {
 
-    private fun switchRow(screen: android.app.Activity, title: Int) =
-        screen.findViewById<ViewGroup>(ViewIdResources.listLayout).children
-            .firstOrNull { it.findViewById<TextView>(R.id.textTitle)?.text == screen.getString(title) }
-
-    private fun toggle(screen: android.app.Activity, title: Int) = tap(switchRow(screen, title)!!.findViewById(R.id.switchSwitch))
+    private fun toggle(screen: android.app.Activity, title: Int) = tap(settingRow(screen, title)!!.findViewById(R.id.switchSwitch))
 
     @Test
     fun privacySwitchesRoundTripAndTheFootprintSwitchIsForVipOnly() {
@@ -36,7 +28,7 @@ class PrivacySettingsJobTest : AppTest() {
         val account = openAccountSettingsFromHome()
         tapSettingRow(account, R.string.privacy_setting_title)
         val privacy = opened(PrivacySettingActivity::class.java)
-        assertNull(switchRow(privacy.get(), R.string.privacy_footprint_setting_title))
+        assertNull(settingRow(privacy.get(), R.string.privacy_footprint_setting_title))
 
         toggle(privacy.get(), R.string.privacy_call)
         awaitUntil { !me.phoneOn && get<AccountManager>().currentUser?.phoneOn == false }
@@ -49,7 +41,7 @@ class PrivacySettingsJobTest : AppTest() {
 
         get<PaymentInteractor>().sendPayment("subscribe", "privacy-token", get<HimabuConfig>().vipSkuId, "signature", "order").blockingGet()
         privacy.pause().resume()
-        awaitUntil { switchRow(privacy.get(), R.string.privacy_footprint_setting_title) != null }
+        awaitUntil { settingRow(privacy.get(), R.string.privacy_footprint_setting_title) != null }
         toggle(privacy.get(), R.string.privacy_footprint_setting_title)
         awaitUntil { server.content.settings[me.id]?.get("vip_invisible_footprint") == true }
     }
@@ -67,7 +59,7 @@ class PrivacySettingsJobTest : AppTest() {
         val details = opened(ChatDetailActivity::class.java).get()
         click(details.findViewById(R.id.buttonChatAnalysis))
         val analysis = opened(AnalysisSettingActivity::class.java).get()
-        awaitUntil { switchRow(analysis, R.string.setting_title_analysis_policy_switch) != null }
+        awaitUntil { settingRow(analysis, R.string.setting_title_analysis_policy_switch) != null }
         toggle(analysis, R.string.setting_title_analysis_policy_switch)
         awaitUntil { server.content.settings[me.id]?.get("privacy_mode") == true }
     }

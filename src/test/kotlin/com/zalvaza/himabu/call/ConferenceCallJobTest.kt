@@ -134,7 +134,7 @@ class ConferenceCallJobTest : AppTest() {
     }
 
     @Test
-    fun liveCallsShowHowManyAreInThemOnTheTimeline() {
+    fun liveCallsShowHowManyAreInThemAndAHostsSheetJoinsOne() {
         val (_, conference) = liveCallOf("Mint")
         server.calls.signalling.joinPartner(conference.id.toString(), server.createAccount("Jay", "device-Jay").first.id)
         logIn("Beam")
@@ -143,6 +143,16 @@ class ConferenceCallJobTest : AppTest() {
         awaitFrames { shownCallViews(main).any { card -> views(card).any { (it as? TextView)?.text == joining } } }
         press(shownTexts(main.window.decorView, "Mint").first { it.id == R.id.textTitle }.parent as View)
         awaitFrames { ShadowDialog.getLatestDialog()?.let { shownTexts(it.window!!.decorView, "Talk with Mint").isNotEmpty() } == true }
+
+        // The sheet's page: the host, the call's member count, and Join within reach; Yes joins the call.
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val seen = { text: String, id: Int -> shownTexts(sheet, text).any { it.id == id && it.getGlobalVisibleRect(Rect()) } }
+        assertTrue(seen("Mint", R.id.textNickname) && seen(main.getString(R.string.call_info_joining_amount, "2"), R.id.textMember) && seen("Talk with Mint", R.id.textPost))
+        tap(views(sheet).single { it.id == R.id.buttonJoin })
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        awaitFrames { roomOf(conference.id).size == 3 }
+        callManager.hangUp()
+        awaitFrames { roomOf(conference.id).size == 2 }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalvaza.himabu.search
 
 import android.app.Activity
+import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +13,7 @@ import com.zalvaza.himabu.AppTest
 import com.zalvaza.himabu.HimabuConfig
 import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
+import com.zalvaza.himabu.chat.activity.ChatActivity
 import com.zalvaza.himabu.himachat.HimaUserActivity
 import com.zalvaza.himabu.himachat.HimaUsersDialog
 import com.zalvaza.himabu.interactor.AccountRepository
@@ -21,6 +23,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.standalone.get
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -126,12 +130,18 @@ class DiscoveryJobTest : AppTest() {
         assertEquals(1, synchronized(server) { server.content.hima.count { it.userId == me.id } })
 
         val item = { position: Int -> strip.scrollToPosition(position); idle(); strip.findViewHolderForAdapterPosition(position)!!.itemView }
-        tap(item(1))
-        val dialog = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.first { it is HimaUsersDialog } as DialogFragment
-        awaitUntil { shownTexts(dialog.requireView(), "Free").isNotEmpty() }
-        dialog.dismiss()
         tap(item(strip.adapter!!.itemCount - 1))
         val list = opened(HimaUserActivity::class.java).get()
         awaitUntil { list.shows("Free Fon") && list.shows("Free Gade") }
+
+        // Another free user's cell (after the hima button and mine) opens the sheet on their page, whose chat button
+        // opens a room with them.
+        tap(item(2))
+        val dialog = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.first { it is HimaUsersDialog } as DialogFragment
+        awaitUntil { shownTexts(dialog.requireView(), "Free").any { it.id == R.id.textNickname && it.getGlobalVisibleRect(Rect()) } }
+        tap(views(dialog.requireView()).single { it.id == R.id.buttonAction && it.getGlobalVisibleRect(Rect()) })
+        awaitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val room = opened(ChatActivity::class.java).get().intent.getLongExtra("room_id", 0)
+        assertTrue(free.any { user -> server.content.chatRooms.single { it.id == room }.memberIds == setOf(me.id, user.id) })
     }
 }

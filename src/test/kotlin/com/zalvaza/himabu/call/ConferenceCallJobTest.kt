@@ -148,7 +148,7 @@ class ConferenceCallJobTest : AppTest() {
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         val seen = { text: String, id: Int -> shownTexts(sheet, text).any { it.id == id && it.getGlobalVisibleRect(Rect()) } }
         assertTrue(seen("Mint", R.id.textNickname) && seen(main.getString(R.string.call_info_joining_amount, "2"), R.id.textMember) && seen("Talk with Mint", R.id.textPost))
-        tap(views(sheet).single { it.id == R.id.buttonJoin })
+        tap(views(sheet).single { it.id == R.id.buttonJoin && it.getGlobalVisibleRect(Rect()) })
         answerDialog(DialogInterface.BUTTON_POSITIVE)
         awaitFrames { roomOf(conference.id).size == 3 }
         callManager.hangUp()

@@ -151,12 +151,12 @@ abstract class AppTest : KoinComponent {
         idle()
     }
 
-    /** Taps the row titled [title] on a settings screen (base2/SettingsActivity). */
     /** The settings list's row titled [title], or null while the list has none. */
     fun settingRow(activity: Activity, title: Int): View? =
         activity.findViewById<ViewGroup>(ViewIdResources.listLayout).children
             .firstOrNull { it.findViewById<TextView>(R.id.textTitle)?.text == activity.getString(title) }
 
+    /** Taps the row titled [title] on a settings screen (base2/SettingsActivity). */
     fun tapSettingRow(activity: Activity, title: Int) = tap(settingRow(activity, title)!!)
 
     /** From the home screen: the menu's "Setting title", then the "Account settings" row. */

@@ -30,9 +30,13 @@ class ReminderJobTest : AppTest() {
             .map { shadowOf(it.operation).savedIntent }
             .filter { it.action == "com.zalvaza.himabu.WAKEUP_NOTIFICATION" }
 
-    private fun logInAndLeaveTheHomeScreen() {
+    private fun logIn() {
         val (user, token) = server.createAccount("Pim", "device-Pim")
         get<AccountManager>().login(user.id, token)
+    }
+
+    private fun logInAndLeaveTheHomeScreen() {
+        logIn()
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
         idle()
     }
@@ -58,8 +62,7 @@ class ReminderJobTest : AppTest() {
 
     @Test
     fun turningTheSettingOffCancelsTheRemindersArmedOnTheWayToIt() {
-        val (user, token) = server.createAccount("Pim", "device-Pim")
-        get<AccountManager>().login(user.id, token)
+        logIn()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         tapMenuItem(home.get(), R.string.setting_title)
         home.pause().stop()

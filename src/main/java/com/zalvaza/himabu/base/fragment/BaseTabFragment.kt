@@ -67,10 +67,10 @@ abstract class BaseTabFragment : BaseFragment() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // TabLayout calls this listener before the pager's own, so the pager is moved
                 // here first for onTabChanged to read the selected page.
-                requireView().findViewById<ViewPager>(ViewIdResources.viewPager).currentItem = tab.position
+                val pager = requireView().findViewById<ViewPager>(ViewIdResources.viewPager)
+                pager.currentItem = tab.position
                 this@BaseTabFragment.onTabChanged()
-                val adapter = requireView().findViewById<ViewPager>(ViewIdResources.viewPager).adapter
-                        as CachedFragmentPagerAdapter
+                val adapter = pager.adapter as CachedFragmentPagerAdapter
                 val itemFragment = adapter.getFragmentAt(tab.position)
                 if (itemFragment is BaseListFragment) {
                     itemFragment.scrollToTop()

@@ -2,6 +2,7 @@ package app.qr.util
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
 import android.util.Log
@@ -66,10 +67,10 @@ object LocaleManager {
     private fun getSystemLocale(): Locale {
         return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // First entry of the user's preferred locale list.
-            LocaleList.getDefault()[0]
+            Resources.getSystem().configuration.locales[0]
         } else {
             @Suppress("DEPRECATION")
-            Locale.getDefault()
+            Resources.getSystem().configuration.locale
         }
     }
 

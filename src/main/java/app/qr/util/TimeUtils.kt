@@ -23,6 +23,7 @@ object TimeUtils {
          * Order matters: findEra returns the first era starting on or before the date, so entries
          * run newest first.
          */
+        REIWA("令和", GregorianCalendar(2019, Calendar.MAY, 1)),
         HEISEI("平成", GregorianCalendar(1989, Calendar.JANUARY, 8)),
         SHOWA("昭和", GregorianCalendar(1926, Calendar.DECEMBER, 25)),
         TAISHO("大正", GregorianCalendar(1912, Calendar.JULY, 30)),

@@ -184,6 +184,9 @@ class NNRTC(context: Context, room: String, identifier: String, useMediaServer: 
      */
     fun accept() {
         waitingToConnect = false
+        if (signaler.isUsingMediaServer()) {
+            offer(MEDIA_PEER_ID)
+        }
         waitingPeerIds.forEach {
             offer(it)
         }
@@ -493,6 +496,7 @@ class NNRTC(context: Context, room: String, identifier: String, useMediaServer: 
 
     private fun createVideoTrack(videoCapturer: VideoCapturer): VideoTrack {
         return peerConnectionFactory.createVideoSource(videoCapturer).let {
+            localVideoSource = it
             // Capture starts at 800x600 at 30 fps, the same format adjustVideoQuality uses for 0
             // to 2 peers.
             videoCapturer.startCapture(800, 600, 30)

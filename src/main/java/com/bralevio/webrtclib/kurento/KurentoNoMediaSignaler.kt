@@ -1,6 +1,7 @@
 package com.bralevio.webrtclib.kurento
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.bralevio.webrtclib.Signaler
 import org.webrtc.IceCandidate
@@ -21,11 +22,16 @@ internal class KurentoNoMediaSignaler(room: String, localPeerId: String, url: St
         val obj = JsonParser().parse(message) as? JsonObject ?: return
         // A message missing "to" throws here. Envelopes addressed to another local id are dropped
         // silently.
-        if (obj.getAsJsonPrimitive("to").asString != currentLocalId) {
+        val to = obj.getAsJsonPrimitive("to").asString
+        if (to.isNotEmpty() && to != currentLocalId) {
             return  // not for me
         }
         val innerMessage = obj.getAsJsonPrimitive("message").asString
-        val o = JsonParser().parse(innerMessage) as? JsonObject
+        val o = try {
+            JsonParser().parse(innerMessage) as? JsonObject
+        } catch (e: JsonParseException) {
+            null
+        }
         val fromOriginal = getOriginalId(from)
 
         when {
@@ -79,7 +85,7 @@ internal class KurentoNoMediaSignaler(room: String, localPeerId: String, url: St
         obj.addProperty("to", fixedPeerId)
         obj.addProperty("message", message)
         // The envelope goes to the base send with a null peer. Receivers then keep only envelopes
-        // whose "to" matches their own id.
+        // whose "to" matches their own id or is empty.
         super.send(null, obj.toString())
     }
 }

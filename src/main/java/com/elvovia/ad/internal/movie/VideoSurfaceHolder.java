@@ -108,6 +108,7 @@ public class VideoSurfaceHolder implements TextureView.SurfaceTextureListener {
             }
             victim = oldTextureView;
             oldTextureView = null;
+            victim.setSurfaceTextureListener(null);
         }
         releaseViewLater(victim, true);
     }
@@ -233,12 +234,18 @@ public class VideoSurfaceHolder implements TextureView.SurfaceTextureListener {
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
         // Wrap the new SurfaceTexture in a Surface and hand it to the listener.
         try {
+            Surface created = new Surface(texture);
+            Surface previous;
             synchronized (lock) {
                 // The Surface is stored under the lock. The listener is called outside it so its
                 // work cannot block other callers.
-                surface = new Surface(texture);
+                previous = surface;
+                surface = created;
             }
-            listener.onSurfaceAvailable(surface);
+            listener.onSurfaceAvailable(created);
+            if (previous != null) {
+                previous.release();
+            }
         } catch (Throwable e) {
             logger.logThrowable(e);
         }

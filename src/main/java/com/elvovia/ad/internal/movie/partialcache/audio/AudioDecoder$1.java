@@ -30,6 +30,8 @@ public final class AudioDecoder$1 implements TaskCallback {
             state.codec.configure(this.format, null, null, 0);
             state.codec.start();
         } catch (Exception e) {
+            state.codec.release();
+            state.codec = null;
             callback.handle(new AdException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure AudioDecoder", e));
             return;
         }

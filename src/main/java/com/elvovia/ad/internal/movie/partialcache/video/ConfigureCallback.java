@@ -41,6 +41,8 @@ public final class ConfigureCallback implements TaskCallback {
             state.codec.mediaCodec.configure(format, surface, null, 0);
             state.codec.mediaCodec.start();
         } catch(Exception e) {
+            state.codec.mediaCodec.release();
+            state.codec = null;
             callback.handle(new AdException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure VideoDecoder " + String.valueOf(surface), e));
             return;
         }

@@ -66,9 +66,9 @@ public final class OutputPumpCallback implements TaskCallback {
             }
         }
 
-        // This is decided before rendering. Once input has ended, an empty queue or a head buffer
-        // with no data means nothing more will be shown.
-        boolean eos = state.inputEnded && (state.pendingOutputs.isEmpty() || state.pendingOutputs.peek().info.size <= 0);
+        // This is decided before rendering. Once input has ended, a head buffer with no data means
+        // nothing more will be shown.
+        boolean eos = state.inputEnded && !state.pendingOutputs.isEmpty() && state.pendingOutputs.peek().info.size <= 0;
 
         if (!state.pendingOutputs.isEmpty()) {
             // render the earliest frame if it is due

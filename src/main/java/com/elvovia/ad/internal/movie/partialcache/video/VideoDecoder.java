@@ -57,9 +57,9 @@ public class VideoDecoder extends HandlerThread<DecoderState> {
         // get the sample to queue
         MediaChunk sample = state.queue.inputSamples.pollFirst();
 
-        // Only an exact flags match counts as a key frame. A sample with other flags set as well
-        // does not move targetTimeUs.
-        if (sample.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME) {
+        // A sample with the sync flag set counts as a key frame. A sample with other flags set as
+        // well still moves targetTimeUs.
+        if ((sample.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) != 0) {
             // key frame: submitted samples before it can be dropped once it has been decoded
             state.queue.targetTimeUs = sample.timeUs;
         }

@@ -116,10 +116,16 @@ class AppLifecycleHandler(
     }
 
     override fun onActivityStarted(activity: Activity) {
+        if (activity is MainActivity) {
+            alarmManager.cancelHima(activity)
+            alarmManager.cancelDiscover(activity)
+            alarmManager.cancelFollowing(activity)
+            alarmManager.cancelGroup(activity)
+        }
     }
 
     /**
-     * These alarms are armed only while MainActivity is stopped; onActivityCreated cancels them
+     * These alarms are armed only while MainActivity is stopped; onActivityStarted cancels them
      * again.
      */
     override fun onActivityStopped(activity: Activity) {

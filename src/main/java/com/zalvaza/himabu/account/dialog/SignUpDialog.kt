@@ -127,7 +127,7 @@ class SignUpDialog : BaseFragment() {
 
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflater.inflate(R.layout.dialog_sign_up, container)
+        return inflater.inflate(R.layout.dialog_sign_up, container, false)
     }
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -47,7 +47,7 @@ class AdminsFragment : BaseListFragment() {
                 .doFinally { invoke() }
                 .subscribe({
                     showUsers(it.users)
-                }, {})
+                }, { showErrorDialog(it) })
         )
     }
 
@@ -65,7 +65,9 @@ class AdminsFragment : BaseListFragment() {
                 .subscribe({
                     // Redraws every row so each row shows the new follow state after the toggle.
                     adapter.notifyDataSetChanged()
-                }, {})
+                }, {
+                    adapter.notifyDataSetChanged()
+                })
         )
     }
 

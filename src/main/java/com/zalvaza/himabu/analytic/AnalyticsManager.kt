@@ -244,7 +244,7 @@ class AnalyticsManager(
   }
 
   private fun onLogin(event: AccountManager.LoginEvent) {
-    setUserId(event.user?.id.toString())
+    setUserId(event.user?.id?.toString())
     setUserProperties(event.user)
 
     when (event.loginType) {

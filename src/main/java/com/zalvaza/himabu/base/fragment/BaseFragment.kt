@@ -72,11 +72,11 @@ abstract class BaseFragment : DialogFragment(), ErrorHandler {
     }
 
     /**
-     * Disposing rather than clearing means any disposable added after this point is disposed as
-     * soon as it is added.
+     * Clearing rather than disposing keeps the container usable, so disposables added after the
+     * view is recreated stay active.
      */
     override fun onDestroyView() {
-        disposables.dispose()
+        disposables.clear()
         super.onDestroyView()
     }
 

@@ -58,7 +58,7 @@ abstract class BaseSwipeDialog : BaseFragment() {
             savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflater.inflate(R.layout.dialog_pager, container)
+        return inflater.inflate(R.layout.dialog_pager, container, false)
     }
 
     override fun onStart() {

@@ -67,7 +67,8 @@ class BlockingFragment : BaseListFragment() {
                     // The first page replaces the list; later pages are appended after the current
                     // items.
                     adapter.items = if (currentItemCount == 0) users else adapter.items + users
-                }, {
+                }, { error ->
+                    showErrorDialog(error)
                 }))
     }
 
@@ -95,7 +96,8 @@ class BlockingFragment : BaseListFragment() {
                 .subscribe({
                     // The whole list is reloaded after an unblock succeeds.
                     refreshData(false)
-                }, {
+                }, { error ->
+                    showErrorDialog(error)
                 }))
     }
 

@@ -251,6 +251,9 @@ class RealmDataStore(private val config: RealmConfiguration) : RealmStore<RealmO
                         this.active = false
                         realm.copyToRealm(this)
                     }
+                realm.where(ChatRoom::class.java)
+                    .equalTo("id", id)
+                    .findFirst()?.deleteFromRealm()
             }
         }
     }

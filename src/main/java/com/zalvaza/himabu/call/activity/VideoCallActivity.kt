@@ -128,7 +128,7 @@ class VideoCallActivity : BaseActivity() {
         with(callManager) {
             isVideoEnabled = !isVideoEnabled
             myVideoView
-                .setIsNoCameraViewVisibleAllowed(callManager.isVideoEnabled)
+                .setIsNoCameraViewVisibleAllowed(!callManager.isVideoEnabled)
             updateButtonStates()
         }
     }
@@ -206,7 +206,7 @@ class VideoCallActivity : BaseActivity() {
         }
 
         // Drop views of participants who left and refresh the camera state of the others
-        findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).children.forEach { view ->
+        findViewById<ConferenceLayout>(ViewIdResources.videoLayoutView).children.toList().forEach { view ->
             val tag = (view.tag as? Long)
             // Views without a Long tag, such as the own video and the waiting view, yield null
             // here. Null is never in participantIds, so the id checks below are what keep those

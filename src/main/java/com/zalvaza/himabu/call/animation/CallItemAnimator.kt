@@ -6,6 +6,7 @@ import android.view.ViewPropertyAnimator
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -42,13 +43,17 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
     override fun endAnimations() {
         // Tracked animations are cancelled and the map emptied before the span is recalculated
         // from the adapter count.
-        pendingAnimations.forEach { it.key.cancel() }
+        pendingAnimations.keys.toList().forEach { it.cancel() }
         pendingAnimations.clear()
         updateSpanCount(adapterItemCount)
         dispatchAnimationsFinished()
     }
 
     override fun endAnimation(item: RecyclerView.ViewHolder) {
+        pendingAnimations.keys.filter { pendingAnimations[it]?.holder == item }.forEach {
+            pendingAnimations.remove(it)
+            it.cancel()
+        }
         findBinding(item)?.let {
             it.containerView!!.findViewById<ImageView>(ViewIdResources.imageProfileIcon).setItemScale(1f)
             it.containerView!!.findViewById<View>(ViewIdResources.viewIndicator).apply {
@@ -177,7 +182,7 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
         if (scale <= 0.01f) return
         recyclerView.findViewHolderForItemId(recyclerId)?.let {
             findBinding(it)?.let { holder ->
-                if (pendingAnimations.containsKey(holder.containerView!!.findViewById<View>(ViewIdResources.viewIndicator).animate())) {
+                if (pendingAnimations.containsKey(holder.containerView!!.findViewById<ImageView>(ViewIdResources.imageProfileIcon).animate())) {
                     return
                 }
                 val duration = TimeUnit.SECONDS.toMillis(1)
@@ -298,9 +303,9 @@ class CallItemAnimator(private val recyclerView: RecyclerView) : SimpleItemAnima
     }
 
     private fun TransitionSet.addTransitionListener() : TransitionSet{
-        // Set when the transition is built. It is cleared when the transition ends or is cancelled,
-        // and it delays add animations in the meantime.
-        transitionRunning = true
+        // Set when the transition is built for a laid-out list. It is cleared when the transition
+        // ends or is cancelled, and it delays add animations in the meantime.
+        if (ViewCompat.isLaidOut(recyclerView)) transitionRunning = true
         return addListener(object : Transition.TransitionListener {
             override fun onTransitionEnd(transition: Transition) {
                 onTransitionFinished()

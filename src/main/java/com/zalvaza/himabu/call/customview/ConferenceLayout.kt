@@ -20,7 +20,7 @@ class ConferenceLayout : ViewGroup {
      */
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         if(childCount <= 2){
-            val h = (b - t) / this.childCount
+            val h = (b - t) / maxOf(this.childCount, 1)
             var topViewStart = 0
             for (i in 0 until childCount ) {
                 val view = getChildAt(i)
@@ -64,7 +64,7 @@ class ConferenceLayout : ViewGroup {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
         if(childCount <= 2){
-            val h = measuredHeight / this.childCount
+            val h = measuredHeight / maxOf(this.childCount, 1)
             for (i in 0 until childCount) {
                 getChildAt(i).measure(
                         MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),

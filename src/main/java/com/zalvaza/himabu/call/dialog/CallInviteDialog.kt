@@ -89,7 +89,7 @@ class CallInviteDialog : BaseFragment(), SearchView.OnQueryTextListener {
             // exclude others
             it.getLongArray("exclude_ids")
                 ?.let { _excludeIds ->
-                    excludeIds = _excludeIds
+                    excludeIds = excludeIds?.plus(_excludeIds) ?: _excludeIds
                 }
         }
     }

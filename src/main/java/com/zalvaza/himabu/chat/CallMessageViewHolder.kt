@@ -185,6 +185,7 @@ class CallMessageViewHolder(
      * state or a sending state. Other members' messages always show the call state.
      */
     override fun bindMessage(message: Message, isMine: Boolean) {
+        iconPulser.stop()
         if (isMine) {
             if (message.isSent) {
                 bindCallState(message)

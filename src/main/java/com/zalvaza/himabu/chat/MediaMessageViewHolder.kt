@@ -43,6 +43,7 @@ internal class MediaMessageViewHolder(
      * the first bind.
      */
     private var bubbleDrawable: BubbleDrawable? = null
+    private var bubbleHighlighted = false
 
     private val mediaLayout: ConstraintLayout = itemView.findViewById(ViewIdResources.layoutMedia)
     private val iconView: ImageView = itemView.findViewById<ImageView>(ViewIdResources.imageIcon)
@@ -73,7 +74,8 @@ internal class MediaMessageViewHolder(
     }
 
     override fun onHighlightChanged(highlighted: Boolean) {
-        // Does nothing before the first bind, because no bubble exists yet.
+        // Kept for the bubble that the next bind creates, since none exists before the first bind.
+        bubbleHighlighted = highlighted
         bubbleDrawable?.isHighlighted = highlighted
     }
 
@@ -101,8 +103,8 @@ internal class MediaMessageViewHolder(
         triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
         radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
     ).also {
-        // re-applies the drawable's own highlight state
-        it.isHighlighted = it.isHighlighted
+        // takes the highlight last set by onHighlightChanged
+        it.isHighlighted = bubbleHighlighted
         // Each call replaces the tracked bubble, so only the latest one gets highlight updates.
         bubbleDrawable = it
     }

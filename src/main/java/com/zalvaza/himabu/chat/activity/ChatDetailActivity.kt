@@ -198,12 +198,14 @@ class ChatDetailActivity : BaseActivity() {
                         RxAlertDialog(this, 0, R.string.chat_setting_root_notification_alert_message, R.string.common_allow, R.string.common_cancel)
                                 .toSingle()
                                 .filter { it }
-                                .subscribeOn(Schedulers.io())
+                                .observeOn(Schedulers.io())
                                 .flatMapCompletable { api.setNotificationEnable("chat", 1) }
                                 .andThen(getChatRoomNotificationSettingsSingle())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
                                     switchNotificationSetting.isChecked = true
-                                }, {
+                                }, { error ->
+                                    showErrorDialog(error)
                                 })
                                 .addTo()
                     }
@@ -214,7 +216,9 @@ class ChatDetailActivity : BaseActivity() {
                 }
             }
             .flatMapSingle { getChatRoomNotificationSettingsSingle() }
-            .subscribe({}, {})
+            .subscribe({}, { error ->
+                showErrorDialog(error)
+            })
             .addTo()
     }
 
@@ -233,7 +237,7 @@ class ChatDetailActivity : BaseActivity() {
 
                 progressDialogManager.showMessageRes(R.string.common_loading)
                 buildChatRoomUpdateRequest()
-                    .doOnDispose {
+                    .doFinally {
                         progressDialogManager.dismissDialog()
                     }
                     .subscribe({
@@ -272,7 +276,7 @@ class ChatDetailActivity : BaseActivity() {
                 .setPositiveButton(R.string.common_info_changed_save) { _, _ ->
                     progressDialogManager.showMessageRes(R.string.common_loading)
                     buildChatRoomUpdateRequest()
-                        .doOnDispose {
+                        .doFinally {
                             progressDialogManager.dismissDialog()
                         }
                         .subscribe({

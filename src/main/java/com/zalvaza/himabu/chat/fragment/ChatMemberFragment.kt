@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
+import android.widget.Toast
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.base.fragment.BaseListFragment
@@ -91,7 +92,9 @@ class ChatMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
     // The row is dropped only after the kick succeeds; on error the list stays unchanged.
     addDisposable(chatInteractor.kickMember(room.id, user.id)
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe({ adapter.items -= user }, {}))
+      .subscribe({ adapter.items -= user }, { e ->
+        context?.let { Toast.makeText(it, e.localizedMessage, Toast.LENGTH_SHORT).show() }
+      }))
   }
 
   class Args(val roomJson: String, val canEditMembers: Boolean, val activityMode: Boolean) : Parcelable {

@@ -187,7 +187,7 @@ class ChatRoomFragment() : BaseListFragment() {
         if (!adsManager.isAdsEnabled) return
         val container = requireView().findViewById<FrameLayout>(R.id.adContainer)
         // Once an ad view is in the container, nothing more is loaded.
-        if (container.childCount > 0) return
+        if (container.childCount > 0 && adsManager.isInterstitialDue()) return
 
         if (!adsManager.isInterstitialDue()) {
             if (hasAdView()) clearAdContainer()
@@ -403,7 +403,9 @@ class ChatRoomFragment() : BaseListFragment() {
                         // The list is reloaded after the local delete so the room is gone from
                         // view.
                         refreshData(false)
-                    }, { })
+                    }, { error ->
+                        showError(error)
+                    })
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.zalvaza.himabu.common.fragment
 
 import android.os.Bundle
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.api.request.SearchUsersRequest
@@ -79,7 +80,11 @@ class UserInviteFragment: BaseUserSelectionFragment() {
                             userAdapter.users = filterExcluded(updatedUsers)
                             userAdapter.notifyDataSetChanged()
                         },
-                        { }
+                        { error ->
+                            context?.let {
+                                Toast.makeText(it, error.localizedMessage ?: error.toString(), Toast.LENGTH_SHORT).show()
+                            }
+                        }
                     )
         )
     }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
@@ -108,11 +109,11 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
         val id = getNotificationId(payload, type)
         val intent = createContentIntent(context, payload, type)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // The request code is the notification id, so each room, post or group keeps its own
-        // PendingIntent. Intent equality ignores extras, so a shared code would let one
+        // The request code combines the tag and the notification id, so each type and each room,
+        // post or group keeps its own PendingIntent. Intent equality ignores extras, so a shared code would let one
         // notification open another's target. FLAG_CANCEL_CURRENT drops the earlier PendingIntent
         // with the same code, so a reposted notification carries fresh extras.
-        val pending = PendingIntent.getActivity(context, id.toNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pending = PendingIntent.getActivity(context, tag.hashCode() * 31 + id.toNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT)
         builder.setContentIntent(pending)
 
         // Inline reply through RemoteInput actions is offered only from API 24, and only for chat
@@ -234,7 +235,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
 
     // No notification for the chat room currently open, nor for calls
     private fun shouldShowNotification(payload: NotificationPayload, type: NotificationType): Boolean {
-        if (type == NotificationType.MESSAGE && payload.roomId!! == ChatActivity.currentRoomId()) {
+        if (type == NotificationType.MESSAGE && payload.roomId != null && payload.roomId == ChatActivity.currentRoomId()) {
             return false
         }
         if (type == NotificationType.CALL) {
@@ -293,7 +294,7 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
         // looked up as a raw resource by the part before its first dot, for example "ding.mp3" to
         // raw/ding.
         payload.notificationSound?.takeIf { it != defaultSoundName }?.let {
-            val resName = it.substring(0, it.indexOf('.'))
+            val resName = it.substringBefore('.')
             return Uri.parse("android.resource://${context.packageName}/raw/$resName")
         }
         return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -467,11 +468,11 @@ class NotificationHelper constructor(private val prefs: AppPreferences,
             return
         }
 
-        // Both subscribe handlers are empty, so a failing incoming() has no effect here.
-        val disposable = callManager.incoming(conferenceId, url, payload.userId!!, myUser.id)
+        // A failing incoming() is only logged here.
+        val disposable = callManager.incoming(conferenceId, url, payload.userId ?: return, myUser.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe({}, {})
+                .subscribe({}, { Log.w("NotificationHelper", "Incoming call failed", it) })
         disposable.ignoreResult()
     }
 

@@ -55,7 +55,7 @@ abstract class HeaderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             when (viewType) {
                 VIEW_TYPE_HEADER -> HeaderViewHolder(parent)
-                else -> super.createViewHolder(parent, viewType)
+                else -> throw IllegalArgumentException("View type $viewType must be created by the subclass")
             }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {

@@ -7,7 +7,7 @@ package com.zalvaza.himabu.feed.adapter
 abstract class SelectableRecyclerAdapter : HeaderAdapter() {
 
     /**
-     * When false, selecting a position replaces the current selection and rebinds all items
+     * When true, selecting a position replaces the current selection and rebinds all items
      */
     var singleSelection = true
 
@@ -25,7 +25,7 @@ abstract class SelectableRecyclerAdapter : HeaderAdapter() {
      * Select the ViewHolder at the specified position
      */
     fun select(position: Int) {
-        if (!singleSelection) {
+        if (singleSelection) {
             selectedPositions.clear()
         }
         // Prevents duplicate entries when a position is selected twice.
@@ -33,7 +33,7 @@ abstract class SelectableRecyclerAdapter : HeaderAdapter() {
             selectedPositions.add(position)
         }
 
-        if (!singleSelection) {
+        if (singleSelection) {
             // Everything is rebound because the earlier selection was cleared.
             notifyItemRangeChanged(0, itemCount)
         }

@@ -395,16 +395,18 @@ class PostPromotePresenter(
             // "vdo" marks a video call, anything else is joined as a voice call
             if (conferenceCall.callType == "vdo") {
                 if (shouldPinPost) {
-                    view.showVideoCallJoinAlert(post)
+                    val disposable = view.showVideoCallJoinAlert(post)
                             .filter { it }
                             .subscribe({ joinCall(post) }, {})
+                    view.addDisposable(disposable)
                 } else {
                     joinCall(post)
                 }
             } else if (shouldPinPost) {
-                view.showCallJoinAlert(post)
+                val disposable = view.showCallJoinAlert(post)
                         .filter { it }
                         .subscribe({ joinGroupCall(post) }, {})
+                view.addDisposable(disposable)
             } else {
                 joinGroupCall(post)
             }

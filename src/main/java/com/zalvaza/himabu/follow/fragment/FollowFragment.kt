@@ -150,6 +150,7 @@ class FollowFragment : BaseListFragment() {
                         // Keep the previous cursor when the response gives none, so the next page
                         // does not restart from the beginning.
                         lastPageKey = it.lastFollowId ?: lastPageKey
+                        hasMorePages = it.lastFollowId != null
                         // Load-more appends to the list; any other load replaces it.
                         followers = if (loadMore) followers + users else users
                         refreshFollowers()

@@ -79,7 +79,7 @@ class RecommendPresenter(
     }
 
     class FollowersCountComparator: Comparator<User> {
-        override fun compare(o1: User, o2: User) = o1.followersCount compareTo o2.followersCount
+        override fun compare(o1: User, o2: User) = o2.followersCount compareTo o1.followersCount
     }
 
     private object UserIntersector:

@@ -355,13 +355,15 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
     }
 
     private fun showAgeCategoryChoiceWarning() {
-        RxAlertDialog(
-            this,
-            titleRes = R.string.group_setting_warning_title_category_must_turn_on_age_verification,
-            messageRes = R.string.group_setting_warning_message_category_must_turn_on_age_verification,
-            positiveRes = R.string.common_ok,
-            cancelable = true
-        ).toSingle().subscribe()
+        addDisposable(
+            RxAlertDialog(
+                this,
+                titleRes = R.string.group_setting_warning_title_category_must_turn_on_age_verification,
+                messageRes = R.string.group_setting_warning_message_category_must_turn_on_age_verification,
+                positiveRes = R.string.common_ok,
+                cancelable = true
+            ).toSingle().subscribe()
+        )
     }
 
     private fun showAgeVerificationWarning() {
@@ -465,7 +467,7 @@ class CreateGroupActivity : BaseActivity(), GroupLimitationSettingDialog.Callbac
 
         addDisposable(
             completable
-                .doOnComplete { progressDialogManager.dismissDialog() }
+                .doOnTerminate { progressDialogManager.dismissDialog() }
                 .subscribe({
                     setResult(Activity.RESULT_OK, intent)
                     finish()

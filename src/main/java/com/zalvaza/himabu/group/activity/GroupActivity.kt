@@ -244,7 +244,8 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
                     findTimelineFragment()?.updateGroup(it)
                 }
                 bindGroupViews()
-            }, { /*ignore*/
+            }, {
+                showErrorDialog(throwable = it)
             }).addToDisposables()
     }
 

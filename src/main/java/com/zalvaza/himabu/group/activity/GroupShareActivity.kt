@@ -144,21 +144,18 @@ class GroupShareActivity : BaseActivity() {
     }
 
     private fun getIdCardCheckNavigator2(): Bitmap? {
-        // A card is rendered if at least one of the QR or cover image has loaded. If neither has,
-        // null is returned and nothing is shared.
-        val icon = imageQr.drawable ?: imageIcon.drawable
+        // A card is rendered only once both the QR and the icon have loaded. Until then, null is
+        // returned and nothing is shared.
+        val qr = imageQr.drawable ?: return null
+        val icon = imageIcon.drawable ?: return null
 
-        return if (icon != null) {
-            QrCardRenderer.renderCard(
-                this,
-                textTitle.text,
-                textSubTitle.text,
-                getString(R.string.group_share_qr_shared),
-                imageQr.drawable,
-                imageIcon.drawable
-            )
-        } else {
-            null
-        }
+        return QrCardRenderer.renderCard(
+            this,
+            textTitle.text,
+            textSubTitle.text,
+            getString(R.string.group_share_qr_shared),
+            qr,
+            icon
+        )
     }
 }

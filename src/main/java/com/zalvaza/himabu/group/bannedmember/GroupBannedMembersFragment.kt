@@ -39,7 +39,7 @@ class GroupBannedMembersFragment : BaseListFragment() {
 
     /**
      * Page 0 replaces the list and later pages append, e.g. 20 items plus a 20-item page 1 gives
-     * 40. Errors are ignored, but refreshing stops either way.
+     * 40. Errors are shown, and refreshing stops either way.
      */
     override fun loadPage(page: Int) {
         addDisposable(
@@ -52,12 +52,12 @@ class GroupBannedMembersFragment : BaseListFragment() {
                     listAdapter.setItems(
                         if (page == 0) users else listAdapter.items + users
                     )
-                }, { })
+                }, { showErrorDialog(it) })
         )
     }
 
     /**
-     * Cancelling sends nothing; an unban failure is ignored and nothing reloads.
+     * Cancelling sends nothing; an unban failure is shown and nothing reloads.
      */
     private fun unban(user: User) {
         val context = requireContext()
@@ -74,7 +74,7 @@ class GroupBannedMembersFragment : BaseListFragment() {
             .observeOn(Schedulers.io())
             .flatMapCompletable { api.unbanUserFromGroup(args.userId, user.id) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ loadPage(0) }, { })
+            .subscribe({ loadPage(0) }, { showErrorDialog(it) })
         )
     }
 

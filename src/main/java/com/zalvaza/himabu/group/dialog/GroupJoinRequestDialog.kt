@@ -43,7 +43,9 @@ class GroupJoinRequestDialog(private val activity: BaseActivity,
                 updateButtonLabel()
 
                 onPendingStateChanged.invoke(group)
-            }, NoOpErrorConsumer)
+            }, {
+                activity.showErrorDialog(it)
+            })
 
             // The subscription is tied to the activity, so its lifetime is the activity's, not the
             // dialog's.

@@ -142,8 +142,8 @@ class GroupCategoryFragment : BaseFragment() {
         // order.
         val categories = createDefaultCategories().toMutableList()
         val cachedCategories = dataStore.findAllSorted(GroupCategory::class.java, "rank")
-        // The network is queried only when the cache is empty. On error nothing is built, so no
-        // tabs or search bar appear.
+        // The network is queried only when the cache is empty. On error only the built-in tabs
+        // and the search bar are built.
         if (cachedCategories.isEmpty()) {
             addDisposable(groupInteractor.getGroupCategories()
                     .subscribeOn(Schedulers.io())
@@ -153,7 +153,8 @@ class GroupCategoryFragment : BaseFragment() {
                         this.setupCategoryTabs(categories)
                         this.setupSearchBar()
                     }, {
-
+                        this.setupCategoryTabs(categories)
+                        this.setupSearchBar()
                     })
             )
         } else {

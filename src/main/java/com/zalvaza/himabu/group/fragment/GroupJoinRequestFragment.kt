@@ -141,7 +141,7 @@ class GroupJoinRequestFragment : BaseListFragment() {
         api.acceptUserRequestGroup(group.id, user.id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe({ }, { })
+            .subscribe({ }, { userAcceptRejectFlags = userAcceptRejectFlags - user })
             .addToDisposables()
     }
 
@@ -165,7 +165,7 @@ class GroupJoinRequestFragment : BaseListFragment() {
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {
-                    listAdapter.setItems(listAdapter.items + user)
+                    listAdapter.notifyDataSetChanged()
                 },
                 {
                 }

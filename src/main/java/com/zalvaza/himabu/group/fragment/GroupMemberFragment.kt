@@ -65,7 +65,7 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
         // number.
         addDisposable(emitCurrent.flatMap { newGroup: Group ->
             if (args.keyword.isNotEmpty()) {
-                api.searchGroupMembers(newGroup.id, lastPageKey, args.keyword)
+                api.searchGroupMembers(newGroup.id, if (page == 0) null else lastPageKey, args.keyword)
                         .map {
                             // Search entries with no user are dropped.
                             it.groupUsers.mapNotNull { groupUser -> groupUser.user }
@@ -79,7 +79,7 @@ class GroupMemberFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSe
                 .doAfterTerminate { invoke() }
                 .subscribe(
                         { onMembersLoaded(it, page) },
-                        { })
+                        { showErrorDialog(it) })
         )
     }
 

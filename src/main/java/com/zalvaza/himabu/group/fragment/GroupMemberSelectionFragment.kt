@@ -1,6 +1,7 @@
 package com.zalvaza.himabu.group.fragment
 
 import android.os.Bundle
+import android.widget.Toast
 import com.zalvaza.himabu.base.fragment.BaseUserSelectionFragment
 import com.zalvaza.himabu.userselect.UserSelectAdapter
 import com.zalvaza.himabu.school.SchoolTypeConfig
@@ -72,7 +73,11 @@ class GroupMemberSelectionFragment : BaseUserSelectionFragment() {
                     val addAll = if (page == 0) users else adapter.users + users
                     adapter.users = filterExcluded(addAll)
                     adapter.notifyDataSetChanged()
-                }, {})
+                }, { error ->
+                    context?.let { ctx ->
+                        Toast.makeText(ctx, error.localizedMessage ?: error.toString(), Toast.LENGTH_SHORT).show()
+                    }
+                })
         )
     }
 

@@ -4,12 +4,15 @@ import android.annotation.SuppressLint
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bralevio.himabuThai.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.lazyNone
 
 class GroupSearchFragment : GroupFragment() {
 
     private var searchQuery: String? = null
+
+    private val disposables = CompositeDisposable()
 
     val isEmptyStateEnabled: Boolean = true
 
@@ -28,7 +31,7 @@ class GroupSearchFragment : GroupFragment() {
             invoke()
             return
         }
-        api.searchGroup(page, searchQuery.orEmpty(), lastPageKey)
+        disposables.add(api.searchGroup(page, searchQuery.orEmpty(), lastPageKey)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doFinally {
@@ -49,7 +52,12 @@ class GroupSearchFragment : GroupFragment() {
 
                 // Runs even for an empty page so a cleared list on page 0 is redrawn.
                 adapter.notifyDataSetChanged()
-            }, { showError(it) })
+            }, { showError(it) }))
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     fun setSearchQuery(query: String) {

@@ -135,6 +135,10 @@ class GroupViewHolder(
         itemView.findViewById<ScalableImageTextView>(R.id.textOnlyForAgeVerified).visibility =
             if (item.onlyVerifiedAge) View.VISIBLE
             else View.GONE
+        if (item.owner == null) {
+            itemView.findViewById<ImageView>(R.id.ownerIcon).setImageDrawable(null)
+            itemView.findViewById<ImageView>(R.id.ownerIcon).setOnClickListener(null)
+        }
         item.owner?.let {
             itemView.findViewById<ImageView>(R.id.ownerIcon).loadUserAvatar(it)
             itemView.findViewById<ImageView>(R.id.ownerIcon)

@@ -121,7 +121,7 @@ class HimaUserFragment: BaseListFragment(),
                     adapter.items = items
                     adapter.notifyDataSetChanged()
                 }
-            }, { }))
+            }, { error -> showError(error) }))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -52,8 +52,10 @@ class HimaUsersAdapter(
     }
 
     override fun bind(item: UserWrapper) {
-        // A wrapper without a user leaves this item's views untouched.
-        val user = item.user ?: return
+        // A wrapper without a user hides this item's views.
+        val user = item.user
+        itemView.isVisible = user != null
+        if (user == null) return
         itemView.findViewById<ImageView>(R.id.imageProfileIcon)
             .loadUserAvatar(user)
 

@@ -605,10 +605,11 @@ class IdCardCheckSubmitActivity : BaseActivity(), IdCardCheckSubmitContract.View
                     // shows photoFile and submission sends it.
                     presenter.reset()
                 }, {
-                    // Failures are only logged, and the screen stays on the photo step.
+                    // Failures are logged and shown, and the screen stays on the photo step.
                     if (Logger.level >= 1) {
                         Log.e(Logger.tag, "${Thread.currentThread().name} generateCombinedImage $it")
                     }
+                    showError(it)
                 })
         )
     }

@@ -76,7 +76,7 @@ class ImageSearchActivity : SearchActivity2() {
             val keyword = intent.getStringExtra("keyword")
 
             // The request runs on io whatever subscribeOn's position; results arrive on the main
-            // thread, and errors are ignored, so no fragment is shown.
+            // thread, and on error the original keyword is searched.
             addDisposable(
                     externalApi.getImportantWord(keyword, config.language)
                             .observeOn(AndroidSchedulers.mainThread())
@@ -102,7 +102,16 @@ class ImageSearchActivity : SearchActivity2() {
                                 }
 
                                 this@ImageSearchActivity.hideKeyboard()
-                            }, { }))
+                            }, {
+                                val fragment = ImageSearchFragment.newInstance(keyword)
+
+                                supportFragmentManager.beginTransaction().run {
+                                    replace(R.id.container, fragment, "result")
+                                    commit()
+                                }
+
+                                this@ImageSearchActivity.hideKeyboard()
+                            }))
         }
     }
 

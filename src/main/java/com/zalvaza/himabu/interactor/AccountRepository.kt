@@ -586,7 +586,7 @@ class AccountRepository(
                 .flatMap { requestsResponse: PhoneNumberCheckRequestsResponse ->
                     val required = requestsResponse.required()
                     // SUCCESS is reported as checked. PENDING looks up the number held by the
-                    // identity service. Every other status reports neither required nor checked.
+                    // identity service. Every other status reports the required flag, unchecked.
                     when (requestsResponse.status()) {
                         Status.SUCCESS -> Single.just(
                                 PhoneNumberCheckResult(
@@ -617,7 +617,7 @@ class AccountRepository(
                         else -> Single.just(
                                 PhoneNumberCheckResult(
                                         phoneNumber = phoneNumber,
-                                        isRequired = false,
+                                        isRequired = required,
                                         isChecked = false
                                 )
                         )

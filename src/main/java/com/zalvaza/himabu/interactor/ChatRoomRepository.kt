@@ -73,7 +73,6 @@ class ChatRoomRepository(
         // The new room is fetched again so it is stored locally with owner and friend set, and
         // only a successful create counts toward the hourly limit.
         return api.createChatRoom(user.id, jobId, jobId != null)
-                .timeout(1, TimeUnit.SECONDS)
                 .flatMapMaybe { fetchChatRoom(it.roomId) }
                 .doOnSuccess { updateSyncState() }
     }
@@ -250,7 +249,7 @@ class ChatRoomRepository(
         // here and deleted by a separate call.
         var c = api.editChatRoom(roomId, name, icon, if (image is EmptyRequestBody) null else image)
 
-        val hasName = name != null
+        val hasName = name != null || icon != null || (image != null && image !is EmptyRequestBody)
         val deleteBackground = image is EmptyRequestBody
 
         if (deleteBackground) {

@@ -109,13 +109,16 @@ class PostCreator(
             if (stateEmitter == null) {
                 val emitter = createVideoStateSubject()
 
-                videoStateSubjects[postId] = emitter
-
                 return@synchronized uploadVideo2(videoToUpload, emitter)
                     .flatMap { videoUrl ->
                         createVideoPost(requestPost, videoUrl, emitter)
                     }
+                    .doOnSubscribe { synchronized(this) { videoStateSubjects[postId] = emitter } }
                     .doOnSuccess { removeVideoState(postId) }
+                    .doOnDispose {
+                        removeVideoState(postId)
+                        emitter.onComplete()
+                    }
             } else {
                 // Resume, retry or reuse the earlier attempt depending on its last state
                 when (val state = stateEmitter.value!!) {

@@ -101,6 +101,7 @@ class FootprintFragment : BaseListFragment(), FootprintView {
     }
 
     override fun showItems(headerItems: List<Any>, items: List<Footprint>) {
+        loaded = true
         adapter.setItems(
                 SectionBinding(headerItems, items.toItems(adsManager), emptyList())
         )

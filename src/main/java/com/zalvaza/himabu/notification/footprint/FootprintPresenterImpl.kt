@@ -11,6 +11,7 @@ import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.model.Footprint
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.FollowUseCase
+import android.widget.Toast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -60,7 +61,9 @@ class FootprintPresenterImpl(
                         // tapped entry.
                         footprints -= footprint
                         renderList()
-                    }, IgnoreErrorConsumer)
+                    }, { e ->
+                        Toast.makeText(view.requireContext(), e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
+                    })
             )
         } else {
             view.showVipRequired()

@@ -186,7 +186,7 @@ class PasscodeActivity : BaseActivity() {
                                 // Step 0 compares against savedPasscode, so it is reloaded from
                                 // prefs.passcode.
                                 savedPasscode = prefs.passcode
-                                findViewById<TextView>(textView).setText(R.string.passcode_enter_new)
+                                findViewById<TextView>(textView).setText(R.string.passcode_enter_old)
                                 findViewById<TextView>(errorTextView).setText(R.string.passcode_error_not_match)
                             }
                         }

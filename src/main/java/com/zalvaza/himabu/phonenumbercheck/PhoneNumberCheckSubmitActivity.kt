@@ -129,8 +129,7 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
     }
 
     /**
-     * Errors are swallowed here, so a failed resend shows nothing, while a failed call request
-     * shows a retry alert.
+     * A failed resend shows a retry alert, as a failed call request does.
      */
     private fun onResendSmsConfirmed() {
         addDisposable(userInteractor.disableIdentityCheck()
@@ -141,7 +140,11 @@ class PhoneNumberCheckSubmitActivity : BaseActivity() {
                         R.string.phone_number_check_alert_sms_send_again_success
                     ).subscribe(Consumer {}, Consumer {})
                 },
-                {}
+                {
+                    createAlert(
+                        R.string.error_try_again
+                    ).subscribe(Consumer {}, Consumer {})
+                }
             ))
     }
 

@@ -115,8 +115,8 @@ open class PostAdapter(
         var tentativePosition = getLastAdPosition()
         if (tentativePosition != null) {
             while (tentativePosition < dataCount) {
-                val beforeEntity = getDataItem(tentativePosition)
-                val afterEntity = getDataItem(tentativePosition + 1)
+                val beforeEntity = getDataItem(tentativePosition - 1)
+                val afterEntity = getDataItem(tentativePosition)
                 if (isValidReply(beforeEntity, afterEntity)) {
                     val lastPosition = getLastAdPosition()
                     // The gap is measured from the latest slot. Example: lastAdPosition 3 and

@@ -111,13 +111,13 @@ class PostHeaderAdapter(
             when (position) {
                 1 -> POST_SHOW_GROUP_HEADER
                 2 -> REPOSTED_USERS_HEADER
-                else -> super.getItemViewType(position)
+                else -> super.getItemViewType(toDataPosition(position))
             }
         } else {
             when (position) {
                 0 -> super.getItemViewType(position)
                 1 -> REPOSTED_USERS_HEADER
-                else -> super.getItemViewType(position)
+                else -> super.getItemViewType(toDataPosition(position))
             }
         }
     }

@@ -106,7 +106,7 @@ class RelatedPostAdapter(
                 return VIEW_TYPE_CONVERSATION_FOOTER
             }
         } else {
-            if (position == itemCount - 1) {
+            if (post != null && position == itemCount - 1) {
                 return VIEW_TYPE_CONVERSATION_FOOTER
             }
         }

@@ -745,7 +745,9 @@ class PostCreatePresenter2(
                 }
                 .subscribe(Consumer {
                     addMedia(it)
-                }, Consumer { })
+                }, Consumer {
+                    view.showErrorDialog(it)
+                })
             view.addDisposable(disposable)
         } else if (mediaFilePaths.imagePaths.isNotEmpty()) {
             val imageViewModels = mediaFilePaths.imagePaths.map(::ImageViewModel)

@@ -2,6 +2,7 @@ package com.zalvaza.himabu.post.create
 
 import android.graphics.Rect
 import android.view.MotionEvent
+import android.view.MotionEvent.ACTION_CANCEL
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_UP
 import android.view.View
@@ -54,7 +55,7 @@ class PostPreviewTouchHandler(
         }
       }
 
-      // Reschedules itself; the loop stops only when ACTION_UP removes the callback.
+      // Reschedules itself; the loop stops only when ACTION_UP or ACTION_CANCEL removes the callback.
       previewContainer.postDelayed(this, 500L)
     }
   }
@@ -80,7 +81,7 @@ class PostPreviewTouchHandler(
         previewContainer.post(longPressRunner)
       }
 
-      ACTION_UP -> {
+      ACTION_UP, ACTION_CANCEL -> {
         previewText.clearAnimation()
 
         // A zero-duration scale back to 1 replaces the running 6x animation and snaps the text
@@ -93,7 +94,7 @@ class PostPreviewTouchHandler(
         val x = sendButton.x + event.x
         val y = sendButton.y + event.y
 
-        if (hitRect.contains(x.toInt(), y.toInt())) {
+        if (event.action == ACTION_UP && hitRect.contains(x.toInt(), y.toInt())) {
           presenter.submit()
         }
       }

@@ -56,7 +56,7 @@ class PostToolState(initiallyEnabledTools: Set<PostTool>) {
       retainTools(setOf(VOICE_CALL, VIDEO_CALL))
       allDisabled = false
 
-      putToolState(VOICE_CALL, false)
+      if (isToolAvailable(VOICE_CALL)) putToolState(VOICE_CALL, false)
       putToolState(VIDEO_CALL, true)
     }
   }

@@ -41,6 +41,7 @@ class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent 
         layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
     private val placeholder = EmptyStateHolder(context)
+    private var bindCount = 0
 
     init {
         addView(gridLayout)
@@ -57,6 +58,7 @@ class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent 
         // hidden before deciding what to show.
         gridLayout.removeAllViews()
         placeholder.containerView.visibility = GONE
+        val bindId = ++bindCount
 
         val imageItems = buildImageItems(post)
 
@@ -71,13 +73,19 @@ class PostImageGridView(context: Context) : FrameLayout(context), KoinComponent 
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         { isUrlExistInCache ->
-                            if (isUrlExistInCache) {
-                                showImages(navigator, imageItems, !clickDisabled)
-                            } else {
+                            if (bindId == bindCount) {
+                                if (isUrlExistInCache) {
+                                    showImages(navigator, imageItems, !clickDisabled)
+                                } else {
+                                    placeholder.containerView.visibility = VISIBLE
+                                }
+                            }
+                        },
+                        { _: Throwable ->
+                            if (bindId == bindCount) {
                                 placeholder.containerView.visibility = VISIBLE
                             }
                         },
-                        IgnoreErrorConsumer,
                     )
                     .ignoreResult()
                 // Tapping the placeholder loads the images whatever the cache holds.

@@ -131,6 +131,7 @@ class SurveyView(
                         })
                     } else {
                         bar.layoutParams.width = expectedWidth
+                        bar.requestLayout()
                     }
                 }
             } else {

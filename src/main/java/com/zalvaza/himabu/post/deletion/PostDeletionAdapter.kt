@@ -138,6 +138,7 @@ class PostDeletionAdapter(
                 replyView.text = replyTo
             }
 
+            textView.visibility = View.VISIBLE
             PostTextStyler.apply(textView, item, isReply = false, prefs = prefs)
 
             // Post types not listed here add no content in this block.
@@ -163,6 +164,7 @@ class PostDeletionAdapter(
                     }
                 }
                 "video" -> {
+                    viewPostContent.visibility = View.VISIBLE
                     viewPostContent.addView(videoHolder.container)
                     videoHolder.bind(item)
                 }

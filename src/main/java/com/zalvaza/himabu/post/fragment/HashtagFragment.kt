@@ -82,8 +82,8 @@ class HashtagFragment : TimelineFragment() {
                         adapter.addPosts(posts)
                         adapter.notifyDataSetChanged()
                     }
-                ) {
-
+                ) { error ->
+                    showErrorDialog(error)
                 }
         )
     }

@@ -104,7 +104,7 @@ class RepostListFragment : TimelineFragment() {
                             .subscribe({
                                 // An empty result keeps the previous page key instead of resetting
                                 // it.
-                                lastPageKey = it.firstOrNull()?.id ?: lastPageKey
+                                lastPageKey = it.lastOrNull()?.id ?: lastPageKey
                                 // Page 0 replaces the list and any other page appends to it.
                                 if (page == 0) adapter.posts.clear()
                                 adapter.posts.addAll(it)

@@ -321,7 +321,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
 
     override fun showContent() {
         super.showContent()
-        emptyView?.let { it.setVisible(true) }
+        emptyView?.let { it.setVisible(false) }
     }
 
     /**
@@ -483,6 +483,7 @@ open class TimelineFragment : BaseListFragment(), TimelineContract.TimelineView,
         val context = view.context
         // Queued and sent posts are added only when they belong to this timeline; retry, failure
         // and removal update whatever copy the adapter holds.
+        postEventDisposable?.dispose()
         postEventDisposable = postManager.events
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(

@@ -145,11 +145,12 @@ class TimelinePresenter(
                 .subscribe({ response ->
                     // An empty page keeps the previous key.
                     lastPostId = response.posts.lastOrNull()?.id ?: lastPostId
-                    val posts = sortPosts(filterPosts(response.posts))
+                    val filtered = filterPosts(response.posts)
+                    val posts = sortPosts(filtered)
                     if (page == 0) {
                         val pinned = posts.firstOrNull { it.isPinned }
                         val others = posts.filter { it !== pinned }
-                        newestPostId = others.firstOrNull()?.id
+                        newestPostId = filtered.firstOrNull { it !== pinned }?.id
                         view.hideNewPostPopup()
                         view.showPosts(others, pinned)
                         if (posts.isEmpty()) {
@@ -380,7 +381,7 @@ class TimelinePresenter(
                     } else {
                         view.showMessage(view.getString(R.string.group_tag_can_not_join, group.topic))
                     }
-                }, { })
+                }, { view.showErrorDialog(it) })
         )
     }
 

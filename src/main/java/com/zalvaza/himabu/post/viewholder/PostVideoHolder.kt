@@ -65,7 +65,7 @@ class PostVideoHolder(
      * null.
      */
     private fun currentVideo(): Video? {
-        return getPost()?.videos?.last()
+        return getPost()?.videos?.lastOrNull()
     }
 
     fun bind(post: Post) {

@@ -81,6 +81,7 @@ class PostYoutubeHolder(
         // Only the last short link in the text counts; with none, an empty string is passed for
         // extraction.
         videoId = youtubeApi.extractIdFromShortUrl(lastShortLink ?: "")
+        this.url = ""
         setPost(post)
         container.findViewById<TextView>(ViewIdResources.textYoutubeTitle).text = url ?: "www.youtube.com"
         val thumbnailUrl = youtubeApi.thumbnailUrl(videoId, true)
@@ -110,6 +111,7 @@ class PostYoutubeHolder(
         if (url == null || url!!.isEmpty()) {
             // The lookup runs on the io scheduler and its result is handled on the main thread,
             // where the URL is cached and playback starts.
+            disposable?.dispose()
             disposable = youtubeApi.fetchStreamUrl(videoId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -65,7 +65,7 @@ internal class BubbleHighlightDrawable(private val backgroundColor: Int,
     }
     
     /**
-     * Reported as transparent because of the cleared hole.
+     * Reported as translucent because of the cleared hole.
      */
-    override fun getOpacity() = PixelFormat.TRANSPARENT
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 }

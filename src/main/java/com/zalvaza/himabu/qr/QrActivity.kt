@@ -432,8 +432,8 @@ class QrActivity : BaseActivity() {
             }
 
             overlayVisible = false
-        }, {
-            // DO NOTHING
+        }, { error ->
+            showError(error)
         }))
     }
 

@@ -108,7 +108,7 @@ class ReviewFragment : BaseListFragment() {
                 } else {
                     analytics.trackEvent("user_letter_request_denied", mapOf("is_bulk" to analytics.toYesNo(false)))
                 }
-            }, {}))
+            }, { showErrorDialog(it) }))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -171,7 +171,7 @@ class ReviewFragment : BaseListFragment() {
                 // Page 0 replaces the list and later pages append to it. Reviews missing a
                 // reviewer or a user are dropped before display.
                 setReviews((if (page == 0) emptyList() else reviews) + it.reviews.filterComplete())
-            }, {}))
+            }, { showErrorDialog(it) }))
     }
 
     private fun List<Review>.filterComplete(): List<Review> {

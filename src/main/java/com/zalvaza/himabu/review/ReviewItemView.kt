@@ -59,8 +59,18 @@ class ReviewItemView(
     }
 
     override fun bindItem(item: Review) {
-        // With no user to show, binding stops here and every view keeps whatever it showed before.
-        val targetUser = selectUser(item) ?: return
+        // With no user to show, the user views are cleared and reply is hidden before binding stops.
+        val targetUser = selectUser(item)
+        if (targetUser == null) {
+            textNickname.text = null
+            imageAvatar.setImageDrawable(null)
+            textStatus.text = null
+            textContent.text = item.comment
+            buttonAccept.visibility = if (canApprove) View.VISIBLE else View.GONE
+            buttonReply.visibility = View.GONE
+            buttonEdit.visibility = if (isMyReview) View.VISIBLE else View.GONE
+            return
+        }
         textNickname.text = if (isMyReview) {
             context.getString(R.string.review_to, targetUser.nickname)
         } else {

@@ -6,7 +6,7 @@ import com.zalvaza.himabu.base2.BaseActivity
 
 /**
  * Hosts ReviewDeletionFragment in the activity_container layout, under the review_deletion title,
- * adding it on every onCreate.
+ * adding it on the first onCreate and relying on the restored fragment after recreation.
  */
 class ReviewDeletionActivity : BaseActivity() {
 
@@ -15,7 +15,9 @@ class ReviewDeletionActivity : BaseActivity() {
         setContentView(R.layout.activity_container)
         setTitle(R.string.review_deletion)
 
-        showFragment()
+        if (savedInstanceState == null) {
+            showFragment()
+        }
     }
 
     private fun showFragment() {

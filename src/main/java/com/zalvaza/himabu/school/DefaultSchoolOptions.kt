@@ -23,7 +23,7 @@ internal object DefaultSchoolOptions : SchoolTypeConfig() {
         )
         age <= 19 -> listOf(
             SchoolType.NONE,
-            SchoolType.HIGH_SCHOOL,
+            SchoolType.HIGH_SCHOOL, SchoolType.TECHNICAL_COLLEGE,
             SchoolType.UNIVERSITY,
             SchoolType.JUNIOR_COLLEGE, SchoolType.NEET
         )

@@ -95,7 +95,7 @@ class SearchDialog : BaseFragment() {
     }
 
     private fun showSchoolMenu() {
-        val popupMenu = PopupMenu(requireContext(), requireView().findViewById(ViewIdResources.textPlace))
+        val popupMenu = PopupMenu(requireContext(), requireView().findViewById(ViewIdResources.textSchool))
         val menu = popupMenu.menu
         search.getSchoolTypes().forEachIndexed { index, schoolType ->
             menu.addWithClickListener(schoolTypeLabel(schoolType)) {
@@ -115,7 +115,7 @@ class SearchDialog : BaseFragment() {
                 setNegativeButton(R.string.common_ok, null)
             }.create().show()
         } else {
-            val popupMenu = PopupMenu(requireContext(), requireView().findViewById(ViewIdResources.textPlace))
+            val popupMenu = PopupMenu(requireContext(), requireView().findViewById(ViewIdResources.textGrade))
             val menu = popupMenu.menu
             search.getSchoolGrades(selected).forEachIndexed { index, schoolGrade ->
                 menu.addWithClickListener(

@@ -162,7 +162,7 @@ class SearchUserFragment : BaseListFragment(), BottomSheetMenuDialog.OnActionSel
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { showContent() }
-            .subscribe({ response -> handleUsersPage(page, response.users) }, { }))
+            .subscribe({ response -> handleUsersPage(page, response.users) }, { error -> showErrorDialog(error) }))
         // Shared users are fetched only with the first page, so scrolling does not refetch them.
         if (page == 0) fetchSnsSharedUsers()
     }

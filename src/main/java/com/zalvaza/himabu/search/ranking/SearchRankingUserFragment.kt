@@ -1,6 +1,7 @@
 package com.zalvaza.himabu.search.ranking
 
 import android.os.Bundle
+import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.himabuThai.R
@@ -106,7 +107,7 @@ class SearchRankingUserFragment : BaseListFragment() {
                 .doFinally { invoke() }
                 .subscribe(
                         { items -> adapter.items = items },
-                        { }
+                        { e -> context?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show() } }
                 )
         )
     }

@@ -112,7 +112,7 @@ class SoundSettingActivity : BaseActivity() {
                         api.setNotificationSound(selectedName.fileName)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnComplete { progressDialogManager.dismissDialog() }
+                            .doOnTerminate { progressDialogManager.dismissDialog() }
                             .subscribe({
                                 finish()
                             }, {
@@ -142,10 +142,11 @@ class SoundSettingActivity : BaseActivity() {
     private fun playSound(position: Int) {
         // Only one preview plays at a time; a new tap cuts off the previous one.
         releaseMediaPlayer()
+        val player = MediaPlayer()
         try {
             // The field is assigned only after apply returns, so if any step throws, mediaPlayer
             // stays null and the row selection still changes.
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 // The preview plays at ringer volume, not media volume.
                 setAudioStreamType(AudioManager.STREAM_RING)
                 setDataSource(this@SoundSettingActivity, soundUri[position])
@@ -153,6 +154,7 @@ class SoundSettingActivity : BaseActivity() {
                 start()
             }
         } catch (e: Exception) {
+            player.release()
         }
     }
 
@@ -173,7 +175,7 @@ class SoundSettingActivity : BaseActivity() {
         private val checkIcon = context.getTintedDrawable(R.drawable.ic_check, R.color.ic_blue)
 
         init {
-            singleSelection = false
+            singleSelection = true
         }
 
         override fun getItemCount(): Int = ringtones.size

@@ -20,6 +20,7 @@ import com.zalvaza.himabu.navigation.RequestCode
 import app.qr.util.AppVersionInfo
 import app.qr.util.LogConfig
 import app.qr.util.Throttle
+import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.SingleSubject
@@ -157,10 +158,10 @@ class ShareController(
 				.doOnSuccess {
 					cooldownActionBinding.showLoading()
 				}
-				.flatMapCompletable {
+				.flatMap {
 					userInteractor.postSocialShare(
 						SnsApp.TWITTER.key, (share as? ShareContent.GroupShareContent)?.group?.id
-					)
+					).andThen(Maybe.just(true))
 				}
 				.observeOn(AndroidSchedulers.mainThread())
 				.doFinally {

@@ -298,7 +298,7 @@ class ImagePicker(
                     }
                 } else if (uri.scheme == "content") {
                     val pfd = context.contentResolver.openFileDescriptor(uri, "r")
-                    pfd?.fileDescriptor?.let { fd ->
+                    pfd?.use { p -> p.fileDescriptor?.let { fd ->
                         val photo = File(context.cacheDir, "content_photo")
                         FileInputStream(fd).use { inp ->
                             FileOutputStream(photo).use { out -> inp.copyTo(out, 1024 * 4) }
@@ -306,7 +306,7 @@ class ImagePicker(
                         FileOutputStream(outputFile).use { out ->
                             decodeRotatedBitmap(photo.absolutePath).compress(Bitmap.CompressFormat.JPEG, 80, out)
                         }
-                    }
+                    } }
                 }
                 return outputFile.path
             } catch (e: Exception) {

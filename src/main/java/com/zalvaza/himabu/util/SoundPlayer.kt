@@ -43,6 +43,7 @@ class SoundPlayer(
         }
         try {
             val afd = resources.openRawResourceFd(sound.rawResId)
+            try {
             mediaPlayer.apply {
                 setAudioStreamType(AudioManager.STREAM_SYSTEM)
                 if (isPlaying) {
@@ -55,6 +56,9 @@ class SoundPlayer(
                 // prepare runs synchronously on the calling thread before playback starts.
                 prepare()
                 start()
+            }
+            } finally {
+                afd.close()
             }
         } catch (e: IOException) {
             // Error logging is enabled from level 1 upwards

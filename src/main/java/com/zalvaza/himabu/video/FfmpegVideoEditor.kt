@@ -62,7 +62,7 @@ class FfmpegVideoEditor(context: Context) {
                     "-i", inputFilePath,
                     "-b", "${compressLevel.bitrate}m",
                     "-r", compressLevel.fps.toString(),
-                    "-vf", "scale=${compressLevel.height}:-2",
+                    "-vf", "scale=-2:${compressLevel.height}",
                     "-vcodec", "libx264", "-preset", "superfast",
                     outputFilePath
             )

@@ -232,12 +232,12 @@ class VideoPlayerActivity: BaseActivity() {
   private fun loadVideo() {
     when {
       args.isYoutube -> {
-        // Errors are swallowed, so a failed fetch leaves the player without media.
+        // A failed fetch is shown; the player stays without media.
         addDisposable(
           youtube.fetchStreamUrl(args.youtubeVideoId, shouldDownloadHighQuality = false)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(::playUrl, ErrorIgnorer)
+            .subscribe(::playUrl, { error -> showErrorDialog(error) })
         )
       }
 
@@ -275,6 +275,13 @@ class VideoPlayerActivity: BaseActivity() {
     buttonShrink.visibility =
       if (showButtons && isPictureInPictureModeSupported) View.VISIBLE else View.GONE
     buttonYoutube.visibility = if (showButtons && args.isYoutube) View.VISIBLE else View.GONE
+  }
+
+  override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+    super.onPictureInPictureModeChanged(isInPictureInPictureMode)
+    if (!isInPictureInPictureMode) {
+      updateControls()
+    }
   }
 
   @TargetApi(Build.VERSION_CODES.O)

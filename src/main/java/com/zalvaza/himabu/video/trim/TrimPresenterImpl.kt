@@ -88,7 +88,7 @@ class TrimPresenterImpl(private val view: TrimView,
         val frameCount = this.frameCount
         // durationMs must be at least 1000 for frameCount to be non-zero here. For example, 45000
         // / 20 = 2250 ms between frames, so frame 3 is taken at 6750 ms.
-        val interval = view.durationMs / frameCount
+        val interval = view.durationMs / frameCount.coerceAtLeast(1)
         val retriever = view.retriever
         // interval is in ms; scaling it by 1000 gives the microseconds getFrameAtTime expects
         val disposable = Observable.fromIterable(0 until frameCount)

@@ -228,8 +228,7 @@ class VideoTrimActivity : BaseActivity(), TrimView {
         // Returns null when the resolver gives no cursor.
         return contentResolver.query(inputVideoUri, projection, null, null, null)?.use {
             val columnIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            it.moveToFirst()
-            it.getString(columnIndex)
+            if (it.moveToFirst()) it.getString(columnIndex) else null
         }
     }
 

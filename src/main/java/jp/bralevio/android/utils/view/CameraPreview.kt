@@ -186,7 +186,9 @@ class CameraPreview @JvmOverloads constructor(context: Context,
 
         // Nothing runs until the result is subscribed. The blocking open runs on an io thread, and
         // the result is handled on the main thread, where view state is changed.
-        val disposable: Completable = Single.fromCallable<Camera?> { Camera.open(cameraId) }
+        // Holds an opened camera until it is handed over, so disposal before then releases it.
+        var opened: Camera? = null
+        val disposable: Completable = Single.fromCallable<Camera?> { Camera.open(cameraId).also { opened = it } }
                 .subscribeOn(Schedulers.io())
                 .delay(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -197,8 +199,13 @@ class CameraPreview @JvmOverloads constructor(context: Context,
                     }
                 }
                 .doOnSuccess {
+                    opened = null
                     setCamera(it!!, cameraId)
                     startPreview()
+                }
+                .doOnDispose {
+                    opened?.release()
+                    opened = null
                 }
                 .doFinally {
                     initializing = false

@@ -29,7 +29,6 @@ class LoadingDialog(
      * Fraction of completion; with max 100, 0.5 shows 50 and values outside 0..1 are clamped.
      */
     var progress: Float by Delegates.observable(0.0f) { _, _, _ -> updateProgressView() }
-        private set
 
     override fun createDialog(): Dialog {
         messageView = TextView(context)

@@ -10,6 +10,7 @@ import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.Group
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.navigation.Navigator
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
 
@@ -64,7 +65,7 @@ class GroupDialogs(
             negativeRes = R.string.common_cancel
         ).toSingle()
             .filter { it }
-            .flatMapCompletable { interactor.banUserFromGroup(group, user) }
+            .flatMap { interactor.banUserFromGroup(group, user).andThen(Maybe.just(true)) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {

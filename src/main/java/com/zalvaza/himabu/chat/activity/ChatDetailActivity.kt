@@ -199,8 +199,7 @@ class ChatDetailActivity : BaseActivity() {
                                 .toSingle()
                                 .filter { it }
                                 .observeOn(Schedulers.io())
-                                .flatMapCompletable { api.setNotificationEnable("chat", 1) }
-                                .andThen(getChatRoomNotificationSettingsSingle())
+                                .flatMapSingleElement { api.setNotificationEnable("chat", 1).andThen(getChatRoomNotificationSettingsSingle()) }
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
                                     switchNotificationSetting.isChecked = true

@@ -10,6 +10,7 @@ import com.zalvaza.himabu.base.fragment.BaseUserSelectionFragment
 import com.zalvaza.himabu.group.fragment.GroupMemberSelectionFragment
 import com.zalvaza.himabu.interactor.GroupInteractor
 import com.zalvaza.himabu.model.realm.User
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
@@ -75,8 +76,8 @@ class GroupTransferOwnerActivity : SearchActivity2(), BaseUserSelectionFragment.
             .filter { r -> r }
             // the dialog stays on the main thread; only the request after confirmation moves to io
             .observeOn(Schedulers.io())
-            .flatMapCompletable {
-                groupInteractor.transferGroupOwnership(groupId, userId)
+            .flatMap {
+                groupInteractor.transferGroupOwnership(groupId, userId).andThen(Maybe.just(true))
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -12,6 +12,7 @@ import com.zalvaza.himabu.model.Footprint
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.FollowUseCase
 import android.widget.Toast
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -54,7 +55,7 @@ class FootprintPresenterImpl(
                 view.observeVipConfirm()
                     .filter { it }
                     .observeOn(Schedulers.io())
-                    .flatMapCompletable { api.deleteFootPrint(user.id, footprint.id) }
+                    .flatMap { api.deleteFootPrint(user.id, footprint.id).andThen(Maybe.just(true)) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // Removed only after the server call completes, by equality with the

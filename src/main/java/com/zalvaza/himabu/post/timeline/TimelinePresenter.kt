@@ -36,6 +36,7 @@ import com.zalvaza.himabu.util.FeatureGate
 import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.SoundPlayer
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -408,7 +409,7 @@ class TimelinePresenter(
         addDisposable(
             confirm(context, view.getString(R.string.common_block_alert_message, user.nickname.orEmpty()))
                 .filter { it }
-                .flatMapCompletable { userInteractor.blockUser(user.id) }
+                .flatMap { userInteractor.blockUser(user.id).andThen(Maybe.just(true)) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     prefs.localPostBlockList = prefs.localPostBlockList + post.id

@@ -20,6 +20,7 @@ import com.zalvaza.himabu.profile.fragment.ProfileFragment
 import com.zalvaza.himabu.report.ReportActivity
 import com.zalvaza.himabu.util.ScreenshotObserver
 import com.zalvaza.himabu.util.putArgs
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.bralevio.android.utils.view.RxAlertDialog
@@ -138,12 +139,10 @@ class ProfileActivity : BaseActivity(), ScreenshotObserver.ScreenshotListener, B
                     .toSingle()
                     .filter { it }
                     .observeOn(Schedulers.io())
-                    .flatMapCompletable { userInteractor.blockUser(user.id) }
+                    .flatMap { userInteractor.blockUser(user.id).andThen(Maybe.just(true)) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        // Runs whenever the chain completes: after a successful block, and also
-                        // when the dialog is declined, because the filtered empty result completes
-                        // as well.
+                        // Runs after a successful block only; a declined dialog leaves the profile open.
                         finish()
                     }, { error ->
                         showErrorDialog(error)

@@ -380,6 +380,7 @@ class CallManager(
                 prepare()
                 start()
             }
+            afd.close()
         } catch (e: IOException) {
             if (LogConfig.level >= 1) {
                 Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} playJoinSound error $e")
@@ -407,6 +408,7 @@ class CallManager(
                             prepare()
                             start()
                         }
+                        afd.close()
                     } catch (e: IOException) {
                         if (LogConfig.level >= 1) {
                             Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} playRingtone error $e")
@@ -493,6 +495,7 @@ class CallManager(
                 prepare()
                 start()
             }
+            afd.close()
         } catch (e: IOException) {
             if (LogConfig.level >= 1) {
                 Log.e("${LogConfig.tag}.${LogConfig.tagFor(this)}", "${Thread.currentThread().name} playWaitingSound error $e")

@@ -512,22 +512,19 @@ class QrActivity : BaseActivity() {
     }
 
     private fun getMaintenanceAlertHolder(): Bitmap? {
-        // A card is rendered when either the QR image or the avatar has a drawable. Otherwise
+        // A card is rendered only once both the QR image and the avatar have loaded. Otherwise
         // nothing is shared.
-        val qrBitmap = (imageQr.drawable ?: imageIcon.drawable)
+        val qr = imageQr.drawable ?: return null
+        val icon = imageIcon.drawable ?: return null
 
-        if (qrBitmap != null) {
-            return QrCardRenderer.renderCard(
-                    this,
-                    textTitle.text,
-                    textSubTitle.text,
-                    getString(R.string.qr_shared),
-                    imageQr.drawable,
-                    imageIcon.drawable
-            )
-        }
-
-        return null
+        return QrCardRenderer.renderCard(
+                this,
+                textTitle.text,
+                textSubTitle.text,
+                getString(R.string.qr_shared),
+                qr,
+                icon
+        )
     }
 
 //endregion

@@ -69,7 +69,7 @@ class PostToolState(initiallyEnabledTools: Set<PostTool>) {
       allDisabled = false
 
       putToolState(VOICE_CALL, true)
-      putToolState(VIDEO_CALL, false)
+      if (isToolAvailable(VIDEO_CALL)) putToolState(VIDEO_CALL, false)
     }
   }
 

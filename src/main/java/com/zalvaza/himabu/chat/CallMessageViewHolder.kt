@@ -68,6 +68,7 @@ class CallMessageViewHolder(
 
     private var bubbleStyle = 0
     private var bubbleDrawable: BubbleDrawable? = null
+    private var bubbleHighlighted = false
 
     /**
      * Call bubbles show only an icon and text, so the media image is hidden and the bubble gets a
@@ -175,6 +176,7 @@ class CallMessageViewHolder(
     }
 
     override fun onHighlightChanged(highlighted: Boolean) {
+        bubbleHighlighted = highlighted
         bubbleDrawable?.isHighlighted = highlighted
     }
 
@@ -233,7 +235,7 @@ class CallMessageViewHolder(
             radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
         )
 
-        drawable.fillColor = drawable.fillColor
+        drawable.isHighlighted = bubbleHighlighted
         // The newest bubble is kept so onHighlightChanged can update the drawable that is
         // currently shown.
         bubbleDrawable = drawable

@@ -67,7 +67,7 @@ class CallInviteFragment : BaseListFragment() {
                     // The filter runs over the whole merged list, so excluded ids and non-User
                     // items never stay in the adapter.
                     adapter.items = items.filter { it is User && it.id !in excludeIds }
-                }, {}))
+                }, { showErrorDialog(it) }))
         } else {
             addDisposable(api.searchGroupMembers(groupId, lastPageKey, searchKeyword)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -80,7 +80,7 @@ class CallInviteFragment : BaseListFragment() {
                     lastPageKey = items.lastOrNull()?.id ?: lastPageKey
                     val allItems = if (page == 0) items else adapter.items + items
                     adapter.items = allItems.filter { it is User && it.id !in excludeIds }
-                }, {}))
+                }, { showErrorDialog(it) }))
         }
 
     }

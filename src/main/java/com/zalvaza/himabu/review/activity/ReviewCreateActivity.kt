@@ -88,7 +88,7 @@ class ReviewCreateActivity : BaseActivity() {
             userInteractor.createUserReview(user.id, text)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnComplete { progressDialogManager.dismissDialog() }
+                .doOnTerminate { progressDialogManager.dismissDialog() }
                 .subscribe({
                     analytics.trackEvent("user_letter_sent")
                     

@@ -25,7 +25,7 @@ class PhoneSwitchItem(
             .subscribe(
                 io.reactivex.functions.Consumer<GetUserResponse> { },
 
-                io.reactivex.functions.Consumer<Throwable> { }
+                io.reactivex.functions.Consumer<Throwable> { (context as SettingsActivity).showErrorDialog(it) }
             )
 
         (context as SettingsActivity).addDisposable(disposable)

@@ -29,7 +29,7 @@ abstract class UserFlagSwitchItem(titleTextId: Int) : SwitchBinder(titleTextId =
             .subscribe(
                 io.reactivex.functions.Consumer<GetUserResponse> { },
 
-                io.reactivex.functions.Consumer<Throwable> { }
+                io.reactivex.functions.Consumer<Throwable> { (context as SettingsActivity).showErrorDialog(it) }
             )
 
         (context as SettingsActivity).addDisposable(disposable)

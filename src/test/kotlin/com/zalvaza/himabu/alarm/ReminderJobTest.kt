@@ -61,6 +61,15 @@ class ReminderJobTest : AppTest() {
     }
 
     @Test
+    fun comingBackToTheHomeScreenCancelsItsReminders() {
+        logIn()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        assertTrue(scheduledWakeUps().isNotEmpty())
+        home.restart().resume()
+        assertTrue(scheduledWakeUps().isEmpty())
+    }
+
+    @Test
     fun turningTheSettingOffCancelsTheRemindersArmedOnTheWayToIt() {
         logIn()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()

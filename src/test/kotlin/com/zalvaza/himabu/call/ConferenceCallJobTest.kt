@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bralevio.himabuThai.R
 import com.zalvaza.himabu.AppTest
+import com.zalvaza.himabu.ViewIdResources
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.call.activity.CallActivity
 import com.zalvaza.himabu.main.MainActivity
@@ -231,6 +232,7 @@ class ConferenceCallJobTest : AppTest() {
         assertTrue(!callManager.isMicrophoneOn && video.findViewById<View>(R.id.buttonMicMute).isActivated)
         click(video.findViewById(R.id.buttonVideoMute))
         awaitFrames { "video_off" in server.calls.signalling.inbox(conference.id.toString(), guest.id) }
+        assertEquals(View.VISIBLE, video.findViewById<View>(ViewIdResources.myVideoView).findViewById<View>(R.id.noCameraView).visibility)
         guestView()!!.performLongClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)

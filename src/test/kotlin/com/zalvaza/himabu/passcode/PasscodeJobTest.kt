@@ -69,6 +69,11 @@ class PasscodeJobTest : AppTest() {
         privacy.pause().stop()
         enter(changeLock.get(), "1234")
         enter(changeLock.get(), "5678")
+        // a repeat that does not match starts over from the current passcode, and the title asks for it
+        enter(changeLock.get(), "9870")
+        assertEquals(changeLock.get().getString(R.string.passcode_enter_old), changeLock.get().findViewById<TextView>(ViewIdResources.textView).text)
+        enter(changeLock.get(), "1234")
+        enter(changeLock.get(), "5678")
         enter(changeLock.get(), "5678")
         assertTrue(changeLock.get().isFinishing)
         assertEquals("5678", prefs.passcode)

@@ -111,11 +111,19 @@ class ProfileJobTest : AppTest() {
 
         val profile = openProfile(other.id)
         awaitUntil { profile.shows("Dara") }
-        tap(shownTexts(profile.window.decorView, "…").first())
-        val menu = profile.supportFragmentManager.fragments.first { it.javaClass.simpleName == "BottomSheetMenuDialog" }
-        awaitUntil { shownTexts(menu.requireView(), profile.getString(R.string.profile_menu_block)).isNotEmpty() }
-        click(shownTexts(menu.requireView(), profile.getString(R.string.profile_menu_block)).first())
-        awaitUntil { latestAlert?.isShowing == true }
+        fun askToBlock() {
+            tap(shownTexts(profile.window.decorView, "…").first())
+            val menu = profile.supportFragmentManager.fragments.last { it.javaClass.simpleName == "BottomSheetMenuDialog" }
+            awaitUntil { shownTexts(menu.requireView(), profile.getString(R.string.profile_menu_block)).isNotEmpty() }
+            click(shownTexts(menu.requireView(), profile.getString(R.string.profile_menu_block)).first())
+            awaitUntil { latestAlert?.isShowing == true }
+        }
+        // No blocks nobody and leaves the profile open
+        askToBlock()
+        click(latestAlert!!.getButton(DialogInterface.BUTTON_NEGATIVE))
+        idleFor(1200)
+        assertTrue(!profile.isFinishing && synchronized(server) { other.id !in me.blocks })
+        askToBlock()
         click(latestAlert!!.getButton(DialogInterface.BUTTON_POSITIVE))
         awaitUntil { synchronized(server) { other.id in me.blocks } && profile.isFinishing }
 

@@ -505,13 +505,13 @@ class QrActivity : BaseActivity() {
         val user = account.currentUser
 
         if (user != null) {
-            getMaintenanceAlertHolder()?.let {
+            renderShareCard()?.let {
                 snsShare.shareContent(this, ShareContent.UserBitmapShareContent(user, it), app)
             }
         }
     }
 
-    private fun getMaintenanceAlertHolder(): Bitmap? {
+    private fun renderShareCard(): Bitmap? {
         // A card is rendered only once both the QR image and the avatar have loaded. Otherwise
         // nothing is shared.
         val qr = imageQr.drawable ?: return null

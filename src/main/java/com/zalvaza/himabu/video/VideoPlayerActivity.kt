@@ -285,7 +285,7 @@ class VideoPlayerActivity: BaseActivity() {
   }
 
   @TargetApi(Build.VERSION_CODES.O)
-  private fun getIdCardCheckNavigator2(): Rational? {
+  private fun videoAspectRatio(): Rational? {
     // Returns null when no player exists or has no video format yet, leaving the aspect ratio unset.
     val player = player ?: return null
     return player.videoFormat?.let { format ->
@@ -302,7 +302,7 @@ class VideoPlayerActivity: BaseActivity() {
     updateControls(hideController = true)
 
     val pip = PictureInPictureParams.Builder()
-    getIdCardCheckNavigator2()?.let(pip::setAspectRatio)
+    videoAspectRatio()?.let(pip::setAspectRatio)
 
     enterPictureInPictureMode(pip.build())
   }

@@ -138,12 +138,12 @@ class GroupShareActivity : BaseActivity() {
             return
         }
 
-        getIdCardCheckNavigator2()?.let {
+        renderShareCard()?.let {
             snsShare.shareContent(this, GroupBitmapShareContent(group, it), target)
         }
     }
 
-    private fun getIdCardCheckNavigator2(): Bitmap? {
+    private fun renderShareCard(): Bitmap? {
         // A card is rendered only once both the QR and the icon have loaded. Until then, null is
         // returned and nothing is shared.
         val qr = imageQr.drawable ?: return null

@@ -121,7 +121,7 @@ class AdManager(
      * Each onRewarded call emits one Unit on rewardEvents. Female users get the woman unit,
      * everyone else the default unit.
      */
-    fun showRewardAd() {
+    fun loadRewardAd() {
         currentActivity?.let { activity ->
             val adUnitId = when (account.currentUser?.gender()) {
                 Gender.FEMALE -> config.adMobRewardWomanAdUnitId
@@ -142,7 +142,7 @@ class AdManager(
         adsEnabled = user == null || !user.vip
     }
 
-    fun resetRewardLoader() {
+    fun showRewardAd() {
         rewardLoader.showAd()
     }
 

@@ -117,9 +117,9 @@ class TemporaryBanDialogBuilder(
 
     private fun showAdsOrNoAdsDialog() {
         if (adsManager.isRewardReady()) {
-            adsManager.resetRewardLoader()
-        } else {
             adsManager.showRewardAd()
+        } else {
+            adsManager.loadRewardAd()
             AlertDialog.Builder(activity).apply {
                 setMessage(R.string.gomimushi_alert_no_ads)
                 setNegativeButton(R.string.common_ok, null)

@@ -56,7 +56,7 @@ class TemporaryBannedActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // A reward ad is requested on every resume, including after returning from a finished ad.
-        adsManager.showRewardAd()
+        adsManager.loadRewardAd()
         alertHolder.startPolling()
     }
 

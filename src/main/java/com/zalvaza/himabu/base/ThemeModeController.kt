@@ -6,7 +6,7 @@ import com.zalvaza.himabu.AppPreferences
 
 class ThemeModeController(private val prefs: AppPreferences) {
     val mode: ThemeMode get() = prefs.darkThemeMode
-    val isDynamicColorSupported: Boolean =
+    val isDarkThemeSupported: Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
     /**

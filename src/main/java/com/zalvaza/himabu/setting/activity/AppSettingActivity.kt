@@ -30,7 +30,7 @@ class AppSettingActivity : SettingsActivity() {
   }
 
   override fun getItems(): List<SettingItem> {
-    // listOfNotNull drops the dark theme row when darkThemeManager.isSupported is false, so
+    // listOfNotNull drops the dark theme row when darkTheme.isDarkThemeSupported is false, so
     // unsupported devices never see it. Every other row is always present.
     return listOfNotNull(
         ActivityItem(
@@ -44,7 +44,7 @@ class AppSettingActivity : SettingsActivity() {
             R.drawable.ic_language
         ),
         DarkThemeItem(R.string.setting_dark_theme, R.drawable.ic_night)
-            .takeIf { darkTheme.isDynamicColorSupported },
+            .takeIf { darkTheme.isDarkThemeSupported },
         SameFontSizeItem(
             R.string.setting_same_font_size,
             R.drawable.ic_texts

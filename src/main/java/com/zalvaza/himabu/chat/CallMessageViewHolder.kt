@@ -66,7 +66,7 @@ class CallMessageViewHolder(
      */
     private val iconPulser = ShakeAnimator(iconView)
 
-    private var bubbleStyle = 0
+    private var triangleSize = 0
     private var bubbleDrawable: BubbleDrawable? = null
     private var bubbleHighlighted = false
 
@@ -180,7 +180,7 @@ class CallMessageViewHolder(
         bubbleDrawable?.isHighlighted = highlighted
     }
 
-    override fun getTriangleSize(): Int = bubbleStyle
+    override fun getTriangleSize(): Int = triangleSize
 
     /**
      * Own messages show the call state only once they are sent; until then they show an error

@@ -20,13 +20,13 @@ class DeviceInfo(private val context: Context, private val config: HimabuConfig)
     /**
      * Holds the app version name returned by AppVersionInfo.
      */
-    val deviceId: String
+    val versionName: String
             = AppVersionInfo.getVersionName(context)
 
     /**
      * Holds the app version code returned by AppVersionInfo.
      */
-    val densityDpi: Int
+    val versionCode: Int
             = AppVersionInfo.getVersionCode(context)
 
     val hasCamera: Boolean

@@ -564,7 +564,7 @@ class CallManager(
                 config.webrtcAppKey,
                 meetingId,
                 userId,
-                WebRtcReportRequest(message, "android", device.deviceId)
+                WebRtcReportRequest(message, "android", device.versionName)
             )
             .subscribeOn(Schedulers.io())
             .subscribe(ReportCompleteAction, ReportErrorConsumer)

@@ -43,8 +43,8 @@ class UpdateChecker(private val prefs: AppPreferences,
 			return
 		}
 
-		val appVersionName = device.deviceId
-		val appVersionCode = device.densityDpi
+		val appVersionName = device.versionName
+		val appVersionCode = device.versionCode
 		val isSupportedVersion = AppVersionInfo.isVersionAtLeast(appVersionName, prefs.minimumAppVersionRequired)
 		val isLatestVersion = appVersionCode >= prefs.latestAppVersion
 

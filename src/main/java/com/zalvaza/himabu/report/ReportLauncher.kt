@@ -66,7 +66,7 @@ class ReportLauncher(
     private fun buildAppTag(context: Context): String {
         // App label plus device id. It fills the "App" line of the body and is also the mail
         // subject.
-        return "${context.getString(context.applicationInfo.labelRes)} ${device.deviceId}"
+        return "${context.getString(context.applicationInfo.labelRes)} ${device.versionName}"
     }
 
     private fun buildReportBody(app: String,

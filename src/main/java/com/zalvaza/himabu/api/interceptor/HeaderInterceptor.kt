@@ -30,7 +30,7 @@ class HeaderInterceptor(
     private fun getDeviceInfo(): String {
         val screenSize = device.screenSize
         val screenRes = "${screenSize.x}x${screenSize.y}"
-        return "Himabu ${device.deviceId} Android ${device.release} ($screenRes; ${device.model})"
+        return "Himabu ${device.versionName} Android ${device.release} ($screenRes; ${device.model})"
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {

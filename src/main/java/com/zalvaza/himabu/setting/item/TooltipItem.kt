@@ -37,7 +37,7 @@ class TooltipItem(
         // バージョン
         val textVersion = view.findViewById<TextView>(R.id.textVersion)
         // For versionName "3.2" this shows "Himabu v3.2.0".
-        textVersion.text = "Himabu v" + device.deviceId + ".0"
+        textVersion.text = "Himabu v" + device.versionName + ".0"
 
         // 吹き出しTIP
         val textTip = view.findViewById<TextView>(R.id.textTip)

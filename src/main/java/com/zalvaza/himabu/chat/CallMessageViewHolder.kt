@@ -86,7 +86,7 @@ class CallMessageViewHolder(
     /**
      * Shown for own call messages that ended in error or timeout.
      */
-    private fun getContentGoneMargin() {
+    private fun showFailedState() {
         mediaLayout.run {
             background = createBubble(doneBackground, getVisibleState())
             // Every state except join clears the click listener, so a recycled holder never keeps
@@ -192,7 +192,7 @@ class CallMessageViewHolder(
             if (message.isSent) {
                 bindCallState(message)
             } else if (message.isErrorOrTimeout()) {
-                getContentGoneMargin()
+                showFailedState()
             } else {
                 showSendingState()
             }

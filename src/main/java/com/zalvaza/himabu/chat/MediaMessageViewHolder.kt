@@ -228,7 +228,7 @@ internal class MediaMessageViewHolder(
     /**
      * Opened or removed state. It is the only one using the done background and text colors.
      */
-    private fun getContentGoneMargin() {
+    private fun showOpenedState() {
         mediaLayout.background = createBubbleDrawable(doneBackgroundColor)
         mediaLayout.setOnClickListener(null)
         imageView.visibility = View.GONE
@@ -263,7 +263,7 @@ internal class MediaMessageViewHolder(
             // The removed marker is checked first, so it overrides the message type. An eternal
             // image without a thumbnail falls back to tap-to-show.
             when {
-                message.text == "[removed]" -> getContentGoneMargin()
+                message.text == "[removed]" -> showOpenedState()
                 message.type == Message.Type.ETERNAL_IMAGE && hasNoThumbnail(message) -> showTapToShow(message)
                 message.type == Message.Type.ETERNAL_IMAGE -> showEternalImage(message)
                 else -> showTapToShow(message)

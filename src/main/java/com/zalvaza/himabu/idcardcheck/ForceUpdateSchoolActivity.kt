@@ -114,7 +114,7 @@ class ForceUpdateSchoolActivity : BaseActivity() {
     // nop
   }
 
-  private fun getIdCardCheckNavigator() {
+  private fun clearSelectedGrade() {
     textGrade.text = ""
     selectedGrade = null
   }
@@ -131,7 +131,7 @@ class ForceUpdateSchoolActivity : BaseActivity() {
         updateSaveButtonState()
         // The grade list depends on the school type, so a new type clears any grade picked for the
         // old one.
-        getIdCardCheckNavigator()
+        clearSelectedGrade()
       }
       show()
     }

@@ -24,7 +24,7 @@ class IdCardCheckStatusActivity : BaseActivity() {
 
     private val idCardCheckNavigator: IdCardCheckManager by inject()
 
-    private fun getIdCardCheckNavigator2(): CharSequence {
+    private fun buildCheckingMessage(): CharSequence {
         // The contact link is only offered once the recheck window has passed
         val strContactInfo: CharSequence = if (idCardCheckNavigator.isRecheckWindowPassed) {
             // A leading newline puts the contact link on its own line below the main message; the
@@ -37,7 +37,7 @@ class IdCardCheckStatusActivity : BaseActivity() {
                             override fun onClick(widget: View) {
                                 // Tapping the underlined contact text opens the report screen for
                                 // the IdCardCheck place.
-                                getVideoPlayback2()
+                                openContactReport()
                             }
                         })
                     )
@@ -50,13 +50,13 @@ class IdCardCheckStatusActivity : BaseActivity() {
             .append(strContactInfo)
     }
 
-    private fun getUserInteractor3(): CharSequence {
+    private fun buildBirthDateMessage(): CharSequence {
         // The `!!` requires a signed-in user whenever Success mode is shown. The date uses the
         // device locale's long date style.
         val birthDate = DateFormat.getDateInstance(DateFormat.LONG).format(account.currentUser!!.birthDate())
         return getString(R.string.id_card_check_status_birthdate, birthDate)
     }
-    private fun getVideoPlayback2() {
+    private fun openContactReport() {
         reporter.sendReport(this, ReportLauncher.ReportPlace.IdCardCheck)
     }
 
@@ -88,14 +88,14 @@ class IdCardCheckStatusActivity : BaseActivity() {
                 R.drawable.img_id_card_check_status_checking,
                 R.string.id_card_check_status_checking_title,
                 "",
-                getIdCardCheckNavigator2(),
+                buildCheckingMessage(),
                 0
             )
             IdCardCheckStatusActivity.Mode.Success -> showStatus(
                 R.color.id_card_check_bg_status_success,
                 R.drawable.img_id_card_check_status_success,
                 R.string.id_card_check_status_success_title,
-                getUserInteractor3(),
+                buildBirthDateMessage(),
                 getString(R.string.id_card_check_status_success_message),
                 0
             )

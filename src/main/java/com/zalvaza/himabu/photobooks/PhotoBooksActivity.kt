@@ -13,10 +13,10 @@ class PhotoBooksActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
         setTitle(R.string.photo_book_title)
-        idCardCheckNavigator()
+        showPhotoBooksFragment()
     }
 
-    private fun idCardCheckNavigator() {
+    private fun showPhotoBooksFragment() {
         val fragment = PhotoBooksFragment.newInstance()
         var transaction = supportFragmentManager.beginTransaction()
         // Swaps the list fragment into R.id.container under the tag "photo_books_fragment",

@@ -32,7 +32,7 @@ class ColorTestActivity : BaseActivity() {
   /**
    * This is a getter, so every access builds new LayoutParams and no two rows share one instance.
    */
-  private val idCardCheckNavigator2: LinearLayout.LayoutParams
+  private val rowLayoutParams: LinearLayout.LayoutParams
     get() {
       val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
       val m = dpToPx(4f)
@@ -96,7 +96,7 @@ class ColorTestActivity : BaseActivity() {
     }
 
     main += TextView(this).also {
-      it.layoutParams = idCardCheckNavigator2
+      it.layoutParams = rowLayoutParams
       val dp12 = it.dpToPx(12f)
       it.setPadding(dp12, dp12, dp12, dp12)
       it.text = "border"
@@ -112,7 +112,7 @@ class ColorTestActivity : BaseActivity() {
     // Each row shows the same color in regular and bold weight.
     textColors.forEach { (color, name) ->
       main += TextView(this).also {
-        it.layoutParams = idCardCheckNavigator2
+        it.layoutParams = rowLayoutParams
         it.setTextColor(it.getColor(color))
         it.text = SpannableStringBuilder()
             .append(name)
@@ -123,7 +123,7 @@ class ColorTestActivity : BaseActivity() {
 
     iconColors.forEach { (color, name) ->
       main += TextView(this).also {
-        it.layoutParams = idCardCheckNavigator2
+        it.layoutParams = rowLayoutParams
         // The text stays text_1 so that only the icon tint varies between rows.
         it.setTextColor(it.getColor(R.color.text_1))
         it.setLeftIcon(R.drawable.ic_eye, color)
@@ -135,7 +135,7 @@ class ColorTestActivity : BaseActivity() {
 
     badgeColors.forEach { (color, name) ->
       main += TextView(this).also {
-        it.layoutParams = idCardCheckNavigator2
+        it.layoutParams = rowLayoutParams
         val dp8 = it.dpToPx(8f)
         it.setPadding(dp8, dp8, dp8, dp8)
         it.background = RoundedBackgroundDrawable(it.resources, color)
@@ -148,7 +148,7 @@ class ColorTestActivity : BaseActivity() {
     // does nothing.
     enumValues<FollowButton.FollowState>().forEach { state ->
       main += View.inflate(this, R.layout.part_action_button, null).apply {
-        layoutParams = idCardCheckNavigator2
+        layoutParams = rowLayoutParams
         FollowButton(this, false, onClick = {}).setState(state)
       }
     }

@@ -262,7 +262,7 @@ class ChatDetailActivity : BaseActivity() {
         if (needsRefresh) {
             // needsRefresh is set in onActivityResult, which runs before onResume, so the ID check
             // happens once the screen is back in front.
-            getIdCardCheckNavigator()
+            showBlockDialogForReportedUser()
         }
     }
 
@@ -314,7 +314,7 @@ class ChatDetailActivity : BaseActivity() {
                 editRoomName.text.toString() != room.name && room.isGroup || iconChanged || bgChanged || switchNotificationSetting.isChecked != notificationEnabled
 
 
-    private fun getIdCardCheckNavigator() {
+    private fun showBlockDialogForReportedUser() {
         // Cleared first so a later onResume does not repeat the check. For groups this relies on
         // selectedMember having been set by the member pick before the report.
         needsRefresh = false

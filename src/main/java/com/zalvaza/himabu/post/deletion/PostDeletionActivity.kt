@@ -13,10 +13,10 @@ class PostDeletionActivity : BaseActivity() {
         setTitle(R.string.post_deletion)
         // Reading this property runs its getter, which sets up the fragment; the bare expression
         // is kept only for that side effect.
-        idCardCheckNavigator
+        showDeletionFragment
     }
 
-    private val idCardCheckNavigator: Unit
+    private val showDeletionFragment: Unit
         get() {
             val ft: FragmentTransaction = supportFragmentManager.beginTransaction()
             ft.replace(

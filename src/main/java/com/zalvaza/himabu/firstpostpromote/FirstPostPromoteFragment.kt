@@ -114,7 +114,7 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
         invoke()
     }
 
-    override fun checkFeatureMaintenance() {
+    override fun showMaintenanceDialog() {
         featureMaintenanceManager.showMaintenanceDialog(requireContext())
     }
 

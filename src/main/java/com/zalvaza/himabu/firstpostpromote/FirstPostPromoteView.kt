@@ -38,5 +38,5 @@ interface FirstPostPromoteView : ErrorHandler {
     fun copyPostText(post: Post)
     fun sharePost(post: Post)
     fun showPostLikedMessage(): Single<Boolean>
-    fun checkFeatureMaintenance()
+    fun showMaintenanceDialog()
 }

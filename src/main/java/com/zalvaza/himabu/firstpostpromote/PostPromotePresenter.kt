@@ -376,8 +376,8 @@ class PostPromotePresenter(
      * maintenance dialog is shown and the action is skipped.
      */
     private fun runIfFeatureEnabled(feature: FeatureGate.Feature, action: () -> Unit) {
-        if (featureMaintenanceManager.isEnabled(feature)) {
-            view.checkFeatureMaintenance()
+        if (featureMaintenanceManager.isUnderMaintenance(feature)) {
+            view.showMaintenanceDialog()
         } else {
             action()
         }

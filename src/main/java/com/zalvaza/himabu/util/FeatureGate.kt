@@ -29,7 +29,7 @@ class FeatureGate {
         }
     }
 
-    fun isEnabled(feature: Feature): Boolean {
+    fun isUnderMaintenance(feature: Feature): Boolean {
         return features.contains(feature)
     }
 

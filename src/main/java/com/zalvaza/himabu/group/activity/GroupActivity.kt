@@ -104,7 +104,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             }, { }).ignoreResult()
 
         fab.setOnThrottledClickListener(this::onFabClick)
-        buttonJoin.setOnThrottledClickListener { snsShare() }
+        buttonJoin.setOnThrottledClickListener { joinGroup() }
         buttonGroupTakeover.setOnThrottledClickListener {
             showTakeoverConfirm()
         }
@@ -169,7 +169,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
         }
     }
 
-    fun snsShare() {
+    fun joinGroup() {
         val group = this.group ?: return
         groupInteractor.joinGroup(group)
             .flatMapMaybe {
@@ -226,7 +226,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             scrollTimelineToTop()
             findTimelineFragment()?.onCreatePostClick()
         }, {
-            snsShare()
+            joinGroup()
         })
     }
 

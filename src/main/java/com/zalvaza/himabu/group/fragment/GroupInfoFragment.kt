@@ -142,7 +142,7 @@ class GroupInfoFragment() : BaseListFragment() {
     /**
      * On success the list is reloaded; failures are ignored.
      */
-    private fun removeMember(user: User) {
+    private fun removeModerator(user: User) {
         addDisposable(
             groupInteractor.removeGroupModerator(group, user)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -171,7 +171,7 @@ class GroupInfoFragment() : BaseListFragment() {
                 // reordering the other.
                 setItems(actions) { _, position ->
                     when (position) {
-                        0 -> removeMember(user)
+                        0 -> removeModerator(user)
                         1 -> navigator.openUserProfile(user)
                     }
                 }

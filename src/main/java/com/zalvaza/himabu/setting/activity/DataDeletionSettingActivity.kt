@@ -65,7 +65,7 @@ class DataDeletionSettingActivity : SettingsActivity() {
       setTitle(R.string.account_delete_before_title)
       setNegativeButton(R.string.common_cancel, null)
       setPositiveButton(R.string.account_delete) { _, _ ->
-        dispatchPause()
+        deleteAccount()
       }
     }.show()
   }
@@ -75,7 +75,7 @@ class DataDeletionSettingActivity : SettingsActivity() {
    * progressDialogManager.dismissDialog(), so the message is not left on screen. Success ends in
    * navigator.openLogin().
    */
-  private fun dispatchPause() {
+  private fun deleteAccount() {
     progressDialogManager.showMessageRes(R.string.common_loading)
     addDisposable(
         userInteractor.destroyAccount()

@@ -91,7 +91,7 @@ abstract class AdInsertingAdapter<E>(
         val pos = position - headerCount
         return if (isAdPosition(pos)) {
             // Only the ad at index getFirstAdIndex() in items, the second ad by default, becomes a
-            // card, and only when getAdCount() is non-zero.
+            // card, and only when getAdCardLayout() is non-zero.
             if (hasAdSlots() && items.size > getFirstAdIndex() && items[getFirstAdIndex()] == pos) VIEW_TYPE_AD_CARD else VIEW_TYPE_AD
         } else {
             0
@@ -100,7 +100,7 @@ abstract class AdInsertingAdapter<E>(
 
     protected open fun getFirstAdIndex(): Int = firstAdIndex
 
-    protected fun hasAdSlots(): Boolean = getAdCount() != 0
+    protected fun hasAdSlots(): Boolean = getAdCardLayout() != 0
 
     protected fun isAdsAvailable(): Boolean = adsManager.isAdsEnabled
 
@@ -147,12 +147,12 @@ abstract class AdInsertingAdapter<E>(
             VIEW_TYPE_AD -> AdSlotHolder(AdSlotViewHolder(adItemLoader, isEnabled, navigator::openVip).also {
                 it.attach(parent)
             })
-            VIEW_TYPE_AD_CARD -> AdCardViewHolder(parent, getAdCount())
+            VIEW_TYPE_AD_CARD -> AdCardViewHolder(parent, getAdCardLayout())
             else -> super.onCreateViewHolder(parent, viewType)
         }
     }
 
-    protected open fun getAdCount(): Int = 0
+    protected open fun getAdCardLayout(): Int = 0
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)

@@ -19,7 +19,7 @@ abstract class HeaderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Used as the header layout; zero means there is no header.
      */
-    open val headerSize = 0
+    open val headerLayout = 0
 
     /**
      * There is at most one header, always at position 0.
@@ -28,7 +28,7 @@ abstract class HeaderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         get() = if (hasHeader) 1 else 0
 
     val hasHeader: Boolean
-        get() = headerSize != 0
+        get() = headerLayout != 0
 
     override fun getItemViewType(position: Int): Int =
             if (hasHeader && position == 0) {
@@ -66,9 +66,9 @@ abstract class HeaderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
-     * Inner, so it reads headerSize from the adapter that creates it.
+     * Inner, so it reads headerLayout from the adapter that creates it.
      */
-    inner class HeaderViewHolder(parent: ViewGroup) : BindableViewHolder<Any>(headerSize, parent) {
+    inner class HeaderViewHolder(parent: ViewGroup) : BindableViewHolder<Any>(headerLayout, parent) {
 
         override fun bindItem(item: Any) {
 

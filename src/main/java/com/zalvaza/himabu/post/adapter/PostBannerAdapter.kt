@@ -115,7 +115,7 @@ class PostBannerAdapter(
     }
 
     // Zero when there is no nested adapter, non-zero otherwise.
-    override val headerSize: Int
+    override val headerLayout: Int
         get() = if (adapter != null) {
             R.layout.item_banner_users
         } else {
@@ -124,7 +124,7 @@ class PostBannerAdapter(
 
     // Zero when the banner is disabled at construction. After that, presenter.showBanner() decides
     // only what the row shows.
-    override fun getAdCount(): Int =
+    override fun getAdCardLayout(): Int =
         if (showBanner) {
             R.layout.item_custom_banner_container
         } else {

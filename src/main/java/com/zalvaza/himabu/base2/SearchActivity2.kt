@@ -22,14 +22,14 @@ abstract class SearchActivity2
     abstract fun onSearchQuery(query: String)
 
     // Maximum length applied to the search field through LengthFilter; 20 unless overridden.
-    open fun linkSnsAccount2(): Int = DEFAULT_INPUT_LIMIT
+    open fun maxQueryLength(): Int = DEFAULT_INPUT_LIMIT
 
     // When true, every changed query searches right away and the keyboard stays open.
-    open fun purchaseSubscription2(): Boolean = false
+    open fun isLiveSearchEnabled(): Boolean = false
 
-    open fun requestRating2(): Boolean = false
+    open fun startsUnfocused(): Boolean = false
 
-    open fun getLuaEndpoint(): String =
+    open fun getSearchHint(): String =
             getString(R.string.common_search_by_keyword)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,14 +49,14 @@ abstract class SearchActivity2
                     // Lets the field span the full screen width.
                     maxWidth = screenSize.x
 
-                    if (requestRating2()) {
+                    if (startsUnfocused()) {
                         clearFocus()
                     }
 
                     findViewById<EditText>(R.id.search_src_text).apply {
-                        filters = arrayOf(InputFilter.LengthFilter(linkSnsAccount2()))
+                        filters = arrayOf(InputFilter.LengthFilter(maxQueryLength()))
                         setHintTextColor(getColor(R.color.text_3))
-                        hint = getLuaEndpoint()
+                        hint = getSearchHint()
                     }
 
                     findViewById<ImageView>(R.id.search_button)
@@ -88,7 +88,7 @@ abstract class SearchActivity2
         val newQuery = newText.trim()
         // Clearing the field always searches; other edits only search when live search is on
         val clearText = newText.isEmpty() && currentQuery.isNotEmpty()
-        val allowLiveSearch = purchaseSubscription2()
+        val allowLiveSearch = isLiveSearchEnabled()
         val shouldQuery = currentQuery != newQuery
         val shouldSearch = clearText || (allowLiveSearch && shouldQuery)
 

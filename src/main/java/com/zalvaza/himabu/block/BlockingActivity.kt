@@ -17,7 +17,7 @@ class BlockingActivity : SearchActivity2() {
         }
     }
 
-    override fun getLuaEndpoint(): String = getString(R.string.common_search_by_nickname)
+    override fun getSearchHint(): String = getString(R.string.common_search_by_nickname)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

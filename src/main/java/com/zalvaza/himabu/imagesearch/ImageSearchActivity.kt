@@ -133,7 +133,7 @@ class ImageSearchActivity : SearchActivity2() {
 
     companion object {}
 
-    override fun linkSnsAccount2() = 30
+    override fun maxQueryLength() = 30
 
-    override fun requestRating2() = true
+    override fun startsUnfocused() = true
 }

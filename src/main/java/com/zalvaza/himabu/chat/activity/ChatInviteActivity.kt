@@ -72,7 +72,7 @@ class ChatInviteActivity : SearchActivity2(), BaseUserSelectionFragment.UserSele
       )
     }
 
-  override fun getLuaEndpoint(): String = getString(R.string.common_search_by_nickname)
+  override fun getSearchHint(): String = getString(R.string.common_search_by_nickname)
 
   override fun onSearchQuery(query: String) {
     userInviteFragment?.search(query)

@@ -41,7 +41,7 @@ class FollowActivity : SearchActivity2() {
         }
     }
 
-    override fun getLuaEndpoint() = getString(R.string.common_search_by_nickname)
+    override fun getSearchHint() = getString(R.string.common_search_by_nickname)
 
     /**
      * Each query builds a new fragment that replaces the container content. Only following and the

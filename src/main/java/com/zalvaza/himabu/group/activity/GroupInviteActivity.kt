@@ -29,7 +29,7 @@ class GroupInviteActivity: SearchActivity2(), BaseUserSelectionFragment.UserSele
     /**
      * Supplies the nickname-search text to the search screen.
      */
-    override fun getLuaEndpoint(): String = getString(R.string.common_search_by_nickname)
+    override fun getSearchHint(): String = getString(R.string.common_search_by_nickname)
 
     override fun onUsersSelected(selectedUsers: List<User>) {
         this.selectedUsers = selectedUsers

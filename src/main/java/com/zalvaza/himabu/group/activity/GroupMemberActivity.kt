@@ -17,7 +17,7 @@ class GroupMemberActivity : SearchActivity2() {
     private val args: Args by lazyNone {
         FragmentArgs.readArgs(intent!!) as Args
     }
-    override fun getLuaEndpoint(): String =
+    override fun getSearchHint(): String =
         getString(R.string.group_member_search)
 
     override fun onSearchQuery(query: String) {

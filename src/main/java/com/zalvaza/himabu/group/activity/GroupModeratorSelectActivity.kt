@@ -24,7 +24,7 @@ class GroupModeratorSelectActivity : SearchActivity2(), BaseUserSelectionFragmen
     private var selectedUsers: List<User> = emptyList()
     private var memberSelectionFragment: GroupMemberSelectionFragment? = null
 
-    override fun getLuaEndpoint(): String =
+    override fun getSearchHint(): String =
         getString(R.string.common_search_by_nickname)
 
     override fun onSearchQuery(query: String) {

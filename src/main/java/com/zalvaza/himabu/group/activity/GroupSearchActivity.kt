@@ -29,7 +29,7 @@ class GroupSearchActivity : SearchActivity2() {
     }
 
 
-    override fun purchaseSubscription2(): Boolean = true
+    override fun isLiveSearchEnabled(): Boolean = true
 
-    override fun requestRating2(): Boolean = true
+    override fun startsUnfocused(): Boolean = true
 }

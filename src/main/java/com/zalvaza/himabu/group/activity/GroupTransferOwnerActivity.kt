@@ -94,7 +94,7 @@ class GroupTransferOwnerActivity : SearchActivity2(), BaseUserSelectionFragment.
             }).let { addDisposable(it) }
     }
 
-    override fun getLuaEndpoint() = getString(R.string.common_search_by_nickname)
+    override fun getSearchHint() = getString(R.string.common_search_by_nickname)
 
     override fun onSearchQuery(query: String) {
         // A query that arrives before the fragment exists is dropped.

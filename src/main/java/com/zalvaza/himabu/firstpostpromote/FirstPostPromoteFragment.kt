@@ -80,20 +80,20 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
                 ReplyInfoPopup(navigator, get(), get(), requireContext()),
                 get(), // AppPreferences
                 get(), // EditorState
-                presenter::canLikePost,
-                presenter::onCommentPost,
-                presenter::onMutePost,
-                presenter::onDeletePost,
-                presenter::onHidePost,
-                presenter::onSharePost,
+                presenter::isReported,
+                presenter::onReportedClick,
+                presenter::onReplyClick,
+                presenter::onRepostClick,
+                presenter::onItemClick,
+                presenter::onCallClick,
                 presenter::onUserSelected,
-                presenter::bindPostViewHolder,
+                presenter::onLikeClick,
                 {},
-                presenter::onPinPost,
+                presenter::onShareClick,
                 presenter::onSurveyVoted,
-                presenter::onLikePost,
-                presenter::onBlockUser,
-                presenter::onPostLoaded,
+                presenter::onOtherButtonClick,
+                presenter::onPostingResendClick,
+                presenter::onPostingRemoveClick,
                 showReplyChains = true
         )
     }
@@ -103,7 +103,7 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
     }
 
     fun start() {
-        presenter.onEmptyState()
+        presenter.likeAllPosts()
     }
 
     /**
@@ -207,9 +207,9 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Pull-to-refresh is off, so the list reloads only through onRefreshed here and on resume.
+        // Pull-to-refresh is off, so the list reloads only through loadPosts here and on resume.
         setSwipeEnabled(false)
-        presenter.onRefreshed()
+        presenter.loadPosts()
     }
 
     override fun onDestroy() {
@@ -276,13 +276,13 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
         // Cancelled or failed results are ignored for every request code.
         if (resultCode != Activity.RESULT_OK) return
         if (requestCode == RequestCode.REPORT_POST.code) {
-            presenter.onRetry()
+            presenter.onPostReported()
 
         } else if (requestCode == RequestCode.POST_CREATE.code) {
             // A missing extra or JSON that cannot be parsed leaves the presenter untouched.
             val json = data?.getStringExtra("request_post") ?: return
             val post = JsonParser.fromJson(json, Post::class.java) ?: return
-            presenter.onReportPost(post)
+            presenter.onPostCreated(post)
         }
     }
 }

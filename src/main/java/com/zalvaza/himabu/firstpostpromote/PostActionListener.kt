@@ -11,28 +11,28 @@ import com.zalvaza.himabu.post.viewholder.PostItemViewHolder
  * Callbacks from the post list to its host. Each per-post action receives the Post it targets.
  */
 interface PostActionListener {
-    fun onRefreshed()
+    fun loadPosts()
     fun onActionSelected(actionType: BottomSheetMenuDialog.ActionType)
-    fun onPostLoaded(post: Post)
-    fun bindPostViewHolder(post: Post, viewHolder: PostItemViewHolder)
+    fun onPostingRemoveClick(post: Post)
+    fun onLikeClick(post: Post, viewHolder: PostItemViewHolder)
     fun onUserSelected(user: User)
     /**
      * source is the SurveyView that was voted on, and choiceId names the picked choice.
      */
     fun onSurveyVoted(source: SurveyView, survey: Survey, choiceId: Long)
-    fun onEmptyState()
+    fun likeAllPosts()
     /**
-     * Lets the host decide, per post, whether liking is allowed.
+     * Lets the host decide, per post, whether it shows as reported.
      */
-    fun canLikePost(post: Post): Boolean
-    fun onRetry()
-    fun onLikePost(post: Post)
-    fun onCommentPost(post: Post)
-    fun onSharePost(post: Post)
-    fun onReportPost(post: Post)
-    fun onBlockUser(post: Post)
-    fun onHidePost(post: Post)
-    fun onMutePost(post: Post)
-    fun onPinPost(post: Post)
-    fun onDeletePost(post: Post)
+    fun isReported(post: Post): Boolean
+    fun onPostReported()
+    fun onOtherButtonClick(post: Post)
+    fun onReportedClick(post: Post)
+    fun onCallClick(post: Post)
+    fun onPostCreated(post: Post)
+    fun onPostingResendClick(post: Post)
+    fun onItemClick(post: Post)
+    fun onReplyClick(post: Post)
+    fun onShareClick(post: Post)
+    fun onRepostClick(post: Post)
 }

@@ -52,8 +52,8 @@ class PostPromotePresenter(
         private val view: FirstPostPromoteView
 ) : FirstPostPromoteContract.Presenter {
     /**
-     * Set by onLikePost when the action menu opens. It is never cleared, so later actions and
-     * onRetry act on the last post whose menu was opened.
+     * Set by onOtherButtonClick when the action menu opens. It is never cleared, so later actions and
+     * onPostReported act on the last post whose menu was opened.
      */
     var currentPost: Post? = null
         private set
@@ -207,7 +207,7 @@ class PostPromotePresenter(
         }
     }
 
-    override fun onLikePost(post: Post) {
+    override fun onOtherButtonClick(post: Post) {
         currentPost = post
         val currentUser = account.currentUser
         // Own posts get share, copy, pin and remove. Other users' posts get block, report, chat,
@@ -234,15 +234,15 @@ class PostPromotePresenter(
         view.showActionMenu(actions)
     }
 
-    override fun onCommentPost(post: Post) {
+    override fun onReportedClick(post: Post) {
         postManager.hidePost(post)
     }
 
-    override fun onSharePost(post: Post) {
+    override fun onCallClick(post: Post) {
         startCall(post, true)
     }
 
-    override fun onReportPost(requestPost: Post) {
+    override fun onPostCreated(requestPost: Post) {
         if (requestPost.conferenceCall != null) {
             startCall(requestPost, false)
         } else {
@@ -250,28 +250,28 @@ class PostPromotePresenter(
         }
     }
 
-    override fun onBlockUser(post: Post) {
+    override fun onPostingResendClick(post: Post) {
         resendPost(post)
     }
 
-    override fun onHidePost(post: Post) {
+    override fun onItemClick(post: Post) {
         navigator.openConversation(post.id)
     }
 
-    override fun onMutePost(post: Post) {
+    override fun onReplyClick(post: Post) {
         runWithPermission {
             navigator.openCreatePost(post, RequestCode.POST_CREATE)
         }
     }
 
-    override fun onPinPost(post: Post) {
+    override fun onShareClick(post: Post) {
         when (post.postType) {
             "shareable_group" -> post.shareable?.group?.apply { joinGroup(id) }
             "repost" -> post.shareable?.post?.apply { navigator.openConversation(id) }
         }
     }
 
-    override fun onDeletePost(post: Post) {
+    override fun onRepostClick(post: Post) {
         runWithPermission {
             navigator.openPostEditor(post, RequestCode.POST_CREATE)
         }
@@ -286,11 +286,11 @@ class PostPromotePresenter(
             .map { it.id }
             .let(this::likePosts2)
 
-    override fun onPostLoaded(post: Post) {
+    override fun onPostingRemoveClick(post: Post) {
         postManager.removePost(post)
     }
 
-    override fun onEmptyState() {
+    override fun likeAllPosts() {
         val disposable = fetchLikeRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -308,7 +308,7 @@ class PostPromotePresenter(
         view.addDisposable(disposable)
     }
 
-    override fun canLikePost(post: Post): Boolean = postManager.isReportable(post)
+    override fun isReported(post: Post): Boolean = postManager.isReportable(post)
 
     /**
      * Deferred, so the log and the request run at subscription time, on the io thread chosen by
@@ -330,7 +330,7 @@ class PostPromotePresenter(
         voteSurvey(view, survey, choiceId)
     }
 
-    override fun onRetry() {
+    override fun onPostReported() {
         currentPost?.let {
             // The id is stored before the post is removed, so later refreshes also filter it out
             // through filterPosts.
@@ -481,7 +481,7 @@ class PostPromotePresenter(
         navigator.openUserProfile(user)
     }
 
-    override fun onRefreshed() {
+    override fun loadPosts() {
         // Fetches at most 25 posts. On error the previous list stays as it was.
         val disposable = api.getHashtagTimeline(postManager.firstPostTitle, number = 25)
                 .map { it.posts }
@@ -547,7 +547,7 @@ class PostPromotePresenter(
         }
     }
 
-    override fun bindPostViewHolder(post: Post, holder: PostItemViewHolder) {
+    override fun onLikeClick(post: Post, holder: PostItemViewHolder) {
         likePost(post, holder)
     }
 

@@ -226,10 +226,10 @@ class CallMessageViewHolder(
             }
         }
 
-    private fun createBubble(backgroundColor: Int, lastMessageInGroup: Boolean): BubbleDrawable {
+    private fun createBubble(backgroundColor: Int, isLeft: Boolean): BubbleDrawable {
         val drawable = BubbleDrawable(
             color = backgroundColor,
-            isLeft = lastMessageInGroup,
+            isLeft = isLeft,
             isFilled = true,
             triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
             radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)

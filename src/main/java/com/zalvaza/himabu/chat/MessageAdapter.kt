@@ -123,9 +123,8 @@ class MessageAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val message = getMessage(position)
         val next = position + 1
-        // Despite its name, this holds the message at the next position, and is null for the last
-        // item.
-        val lastMessageInGroup = if (next < itemCount) getMessage(next) else null
+        // The message at the next position, null for the last item.
+        val nextMessage = if (next < itemCount) getMessage(next) else null
         val sender = findMember(message.userId)
 
         // These checks are independent ifs rather than else-ifs, so a holder receives every bind
@@ -143,11 +142,11 @@ class MessageAdapter(
 
             holder.updateState(visible = !mine)
             holder.onHighlightChanged(
-                highlight = lastMessageInGroup == null ||
-                        lastMessageInGroup.userId != message.userId
+                highlight = nextMessage == null ||
+                        nextMessage.userId != message.userId
             )
 
-            holder.bindDateSeparator(message, lastMessageInGroup)
+            holder.bindDateSeparator(message, nextMessage)
             holder.bindSentTime(
                 room = room,
                 message = message
@@ -162,7 +161,7 @@ class MessageAdapter(
                 holder.bindSender(
                     room = room,
                     friend = sender,
-                    prevMsg = lastMessageInGroup,
+                    prevMsg = nextMessage,
                     message = message,
                     callbacks = callbacks
                 )

@@ -101,7 +101,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     val adMobNativeAdLoader: NativeAdLoader by lazyNone { NativeAdLoader(this, getKoin().get<AdsConfig>().adMobNativeAdUnitId) }
 
     private val disposables = CompositeDisposable()
-    protected val sessionTimer = Throttle()
+    protected val tapThrottle = Throttle()
     /**
      * True only between onResume and onPause.
      */
@@ -110,7 +110,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
 
     protected fun currentSupportLanguage() = SupportLanguage.fromLanguageString(prefs.appLanguage)
 
-    fun hasFlag() = resumed
+    fun isResumedState() = resumed
 
     override fun requireContext(): Context = this
 
@@ -118,7 +118,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
 
     fun showMaintenanceAlert() = maintenanceAlertHolder.show()
 
-    private var eventRouter: DebugMenu? = null
+    private var debugMenu: DebugMenu? = null
     private var supportLanguage = SupportLanguage.AUTO
     private var themeMode = ThemeModeController.ThemeMode.NO
 
@@ -132,7 +132,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        eventRouter?.onActivityResult(requestCode, resultCode, data)
+        debugMenu?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -165,17 +165,17 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        eventRouter?.menu?.pressVolumeKey(keyCode)
+        debugMenu?.menu?.pressVolumeKey(keyCode)
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
-        eventRouter?.menu?.handleBackKey(keyCode)
+        debugMenu?.menu?.handleBackKey(keyCode)
         return super.onKeyLongPress(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        eventRouter?.menu?.releaseVolumeKey(keyCode)
+        debugMenu?.menu?.releaseVolumeKey(keyCode)
         return super.onKeyUp(keyCode, event)
     }
 
@@ -189,7 +189,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
         super.onPostCreate(savedInstanceState)
         // The debug menu exists only in debug builds; while it is null, the key and result
         // handlers do nothing.
-        if (config.isDebug) eventRouter = DebugMenu(
+        if (config.isDebug) debugMenu = DebugMenu(
             this,
             get(),
             get(),

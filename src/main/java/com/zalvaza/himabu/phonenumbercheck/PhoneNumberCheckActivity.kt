@@ -23,8 +23,8 @@ class PhoneNumberCheckActivity : BaseActivity() {
     private val userInteractor by inject<AccountRepository>()
 
     private fun onNextClick() {
-        // Taps of Next are ignored while sessionTimer reports busy.
-        if (sessionTimer.isThrottled()) return
+        // Taps of Next are ignored while tapThrottle reports busy.
+        if (tapThrottle.isThrottled()) return
 
         // Blank input sends nothing and shows no error.
         if (editPhoneNumber.text.isBlank()) {

@@ -25,8 +25,8 @@ class PhoneNumberCheckStatusActivity : BaseActivity() {
     ) : Parcelable
 
     private fun onChangePhoneNumberClick() {
-        // Taps are ignored while sessionTimer reports busy.
-        if (sessionTimer.isThrottled()) return
+        // Taps are ignored while tapThrottle reports busy.
+        if (tapThrottle.isThrottled()) return
 
         // Only a positive answer reaches goPhoneNumberCheck. Cancelling is filtered out as false,
         // and errors are ignored.

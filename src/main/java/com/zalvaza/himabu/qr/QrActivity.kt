@@ -497,8 +497,8 @@ class QrActivity : BaseActivity() {
     }
 
     private fun shareQrCode(app: SnsApp?) {
-        // Ignores share taps while sessionTimer reports busy.
-        if (sessionTimer.isThrottled()) {
+        // Ignores share taps while tapThrottle reports busy.
+        if (tapThrottle.isThrottled()) {
             return
         }
 

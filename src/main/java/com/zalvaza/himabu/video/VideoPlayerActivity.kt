@@ -295,7 +295,7 @@ class VideoPlayerActivity: BaseActivity() {
 
   @TargetApi(Build.VERSION_CODES.O)
   private fun goPictureInPictureMode() {
-    if (sessionTimer.isThrottled()) {
+    if (tapThrottle.isThrottled()) {
       return
     }
 

@@ -110,8 +110,8 @@ abstract class BaseFragment : DialogFragment(), ErrorHandler {
         }
     }
 
-    protected fun hasActivityFlag(): Boolean {
-        return (requireActivity() as BaseActivity).hasFlag()
+    protected fun isActivityResumed(): Boolean {
+        return (requireActivity() as BaseActivity).isResumedState()
     }
 
     /**

@@ -133,8 +133,8 @@ class GroupShareActivity : BaseActivity() {
     }
 
     private fun startShare(target: SnsApp?) {
-        // Share taps are ignored while sessionTimer is running.
-        if (sessionTimer.isThrottled()) {
+        // Share taps are ignored while tapThrottle is running.
+        if (tapThrottle.isThrottled()) {
             return
         }
 

@@ -80,8 +80,8 @@ class FirstPostPromoteFragment : BaseListFragment(), FirstPostPromoteView, Botto
                 ReplyInfoPopup(navigator, get(), get(), requireContext()),
                 get(), // AppPreferences
                 get(), // EditorState
-                presenter::isReported,
-                presenter::onReportedClick,
+                presenter::isPostReportedMessageVisible,
+                presenter::onPostReportedMessageClick,
                 presenter::onReplyClick,
                 presenter::onRepostClick,
                 presenter::onItemClick,

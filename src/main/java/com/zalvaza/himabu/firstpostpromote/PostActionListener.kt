@@ -22,12 +22,12 @@ interface PostActionListener {
     fun onSurveyVoted(source: SurveyView, survey: Survey, choiceId: Long)
     fun likeAllPosts()
     /**
-     * Lets the host decide, per post, whether it shows as reported.
+     * Lets the host decide, per post, whether its reported message shows.
      */
-    fun isReported(post: Post): Boolean
+    fun isPostReportedMessageVisible(post: Post): Boolean
     fun onPostReported()
     fun onOtherButtonClick(post: Post)
-    fun onReportedClick(post: Post)
+    fun onPostReportedMessageClick(post: Post)
     fun onCallClick(post: Post)
     fun onPostCreated(post: Post)
     fun onPostingResendClick(post: Post)

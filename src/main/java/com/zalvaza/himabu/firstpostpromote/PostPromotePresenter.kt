@@ -234,7 +234,7 @@ class PostPromotePresenter(
         view.showActionMenu(actions)
     }
 
-    override fun onReportedClick(post: Post) {
+    override fun onPostReportedMessageClick(post: Post) {
         postManager.hidePost(post)
     }
 
@@ -308,7 +308,7 @@ class PostPromotePresenter(
         view.addDisposable(disposable)
     }
 
-    override fun isReported(post: Post): Boolean = postManager.isReportable(post)
+    override fun isPostReportedMessageVisible(post: Post): Boolean = postManager.isReportedMessageVisible(post)
 
     /**
      * Deferred, so the log and the request run at subscription time, on the io thread chosen by

@@ -39,7 +39,7 @@ class PostManager(
     /**
      * A post becomes reportable at 3 or more reports, and stops being so once passed to hidePost.
      */
-    fun isReportable(post: Post) = post.reportedCount >= 3 && !hiddenPosts.contains(post)
+    fun isReportedMessageVisible(post: Post) = post.reportedCount >= 3 && !hiddenPosts.contains(post)
 
     fun hidePost(post: Post) {
         hiddenPosts += post

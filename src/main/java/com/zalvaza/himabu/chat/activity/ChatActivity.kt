@@ -122,7 +122,7 @@ class ChatActivity : SnsLoginActivity(),
     private lateinit var user: User
 
     private var sending = false
-    private var actionMenu: ImagePicker? = null
+    private var imagePicker: ImagePicker? = null
     private var lastMessageId: Long = 0
     private var selectedMember: Friend? = null
     private var reportPending = false
@@ -335,8 +335,8 @@ class ChatActivity : SnsLoginActivity(),
     }
 
     private fun openImagePicker() {
-        actionMenu = ImagePicker(this, device, fileStore) { result ->
-            actionMenu = null
+        imagePicker = ImagePicker(this, device, fileStore) { result ->
+            imagePicker = null
 
             sendImages(result.imagePaths)
         }.apply { pickImages(4) }
@@ -721,7 +721,7 @@ class ChatActivity : SnsLoginActivity(),
         }
 
         // The picker receives every result, whatever the request or result code.
-        actionMenu?.onActivityResult(requestCode, resultCode, data)
+        imagePicker?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {

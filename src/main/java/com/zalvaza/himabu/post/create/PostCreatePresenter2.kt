@@ -105,7 +105,7 @@ class PostCreatePresenter2(
     }
 
     override fun openTagSearch() {
-        val activity = view.activity2
+        val activity = view.hostActivity
         val keyword = editingHashtag?.tag?.replace("#", "")
         activity.startActivityForResult(
             PostTagSearchActivity.createIntent(activity, keyword),
@@ -139,7 +139,7 @@ class PostCreatePresenter2(
     override fun isReply(): Boolean = replyTo != null
 
     override fun openYoutubePicker() {
-        val activity = view.activity2
+        val activity = view.hostActivity
         activity.startActivityForResult(YoutubePickerActivity.createIntent(activity), RequestCode.YOUTUBE_PICK.code)
     }
 

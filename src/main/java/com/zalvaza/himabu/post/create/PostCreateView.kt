@@ -99,10 +99,9 @@ interface PostCreateView :
   fun clearFocus()
   val surveyChoices: List<Survey.Choices>
   /**
-   * Named activity2 as it stands; gives the presenter an Activity without knowing the concrete
-   * view class.
+   * Gives the presenter an Activity without knowing the concrete view class.
    */
-  val activity2: Activity
+  val hostActivity: Activity
 
   fun showPreview()
   fun showBackgroundPicker()

@@ -197,7 +197,7 @@ class TimelinePresenter(
     override fun showBanner(): Boolean =
         account.currentUser != null && prefs.hideFirstPostPromotingUntil < System.currentTimeMillis()
 
-    override fun isPostReportedMessageVisible(post: Post): Boolean = postManager.isReportable(post)
+    override fun isPostReportedMessageVisible(post: Post): Boolean = postManager.isReportedMessageVisible(post)
 
     override fun onPostReportedMessageClick(post: Post) {
         postManager.hidePost(post)

@@ -200,7 +200,7 @@ class PostItemViewHolder(
             (null != item.user && user != null) && item.user!!.id == user!!.id
         // A post whose text equals the welcome text has its text hidden and, if it has a user,
         // shows the gender view instead.
-        val hiddenReported = item.text == postManager.welcomeTextWithTag
+        val isWelcomePost = item.text == postManager.welcomeTextWithTag
         val isReported = isReported.invoke(item)
 
         containerView.findViewById<TextView>(ViewIdResources.textName).text = item.user?.nameAndBadge(itemView.context)
@@ -246,7 +246,7 @@ class PostItemViewHolder(
                 "repost" -> bindRepostView(item)
                 "shareable_group" -> bindGroupShareable(item)
             }
-            bindGender(hiddenReported, item.user)
+            bindWelcomePostView(isWelcomePost, item.user)
         }
 
 
@@ -255,7 +255,7 @@ class PostItemViewHolder(
             if (containerView.findViewById<LinearLayout>(ViewIdResources.viewPostContent).childCount == 0) GONE else VISIBLE
         // Checked after bindYoutube so text that was only a link ends up blank and hidden.
         containerView.findViewById<TextView>(ViewIdResources.textText).visibility =
-            if (hiddenReported || isReported || containerView.findViewById<TextView>(ViewIdResources.textText).text.isBlank()) GONE else VISIBLE
+            if (isWelcomePost || isReported || containerView.findViewById<TextView>(ViewIdResources.textText).text.isBlank()) GONE else VISIBLE
 
         // Posts that are still being sent carry a negative id
         val isInPosting = item.id < 0
@@ -579,11 +579,11 @@ class PostItemViewHolder(
         progressAnimator = progress
     }
 
-    private fun bindGender(
-        hiddenReported: Boolean,
+    private fun bindWelcomePostView(
+        isWelcomePost: Boolean,
         user: User?
     ) {
-        if (hiddenReported && user != null) {
+        if (isWelcomePost && user != null) {
             val firstPostItemView = FirstPostItemView(itemView.context)
             firstPostItemView.setGender(user.gender())
             containerView.findViewById<LinearLayout>(ViewIdResources.viewPostContent).addView(firstPostItemView)

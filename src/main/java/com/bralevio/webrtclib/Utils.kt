@@ -38,8 +38,7 @@ object Utils {
         val header = mediaComponents.take(3)
         val payloadTypes = mediaComponents.drop(3)
         val newPayloadTypes = (preferredPayloadTypes + (payloadTypes - preferredPayloadTypes))
-        val newMediaDescription = (header + newPayloadTypes).joinToString(" ")
-        return newMediaDescription
+        return (header + newPayloadTypes).joinToString(" ")
     }
 
     /**

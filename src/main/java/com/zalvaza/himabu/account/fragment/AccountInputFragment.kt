@@ -71,8 +71,7 @@ class AccountInputFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val rootView = inflater.inflate(R.layout.fragment_input, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_input, container, false)
     }
 
     @Suppress("TYPE_INFERENCE_ONLY_INPUT_TYPES_WARNING")

@@ -129,8 +129,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_group, menu)
+        menuInflater.inflate(R.menu.menu_group, menu)
         menu.findItem(R.id.action_more)
                 .setOnThrottledItemClick { showGroupActionSheet() }
         return super.onCreateOptionsMenu(menu)

@@ -92,7 +92,6 @@ class GroupJoinRequestFragment : BaseListFragment() {
     }
 
     private fun onActionClick(user: User) {
-        val debouncer = debouncer
         if (debouncer.isThrottled()) {
             return
         }

@@ -88,7 +88,7 @@ class CallMessageViewHolder(
      */
     private fun showFailedState() {
         mediaLayout.run {
-            background = createBubble(doneBackground, getVisibleState())
+            background = createBubble(doneBackground, isIncoming())
             // Every state except join clears the click listener, so a recycled holder never keeps
             // a join action bound to an earlier message.
             setOnClickListener(null)
@@ -110,7 +110,7 @@ class CallMessageViewHolder(
 
     private fun showSendingState() {
         mediaLayout.run {
-            background = createBubble(sendingBackground, getVisibleState())
+            background = createBubble(sendingBackground, isIncoming())
             setOnClickListener(null)
         }
 
@@ -126,7 +126,7 @@ class CallMessageViewHolder(
 
     private fun showFinishedState() {
         mediaLayout.run {
-            background = createBubble(doneBackground, getVisibleState())
+            background = createBubble(doneBackground, isIncoming())
             setOnClickListener(null)
         }
 
@@ -146,7 +146,7 @@ class CallMessageViewHolder(
 
     private fun showJoinState(message: Message) {
         mediaLayout.run {
-            background = createBubble(sendingBackground, getVisibleState())
+            background = createBubble(sendingBackground, isIncoming())
 
             // Bound to this message, so a tap always joins the call shown in this bubble.
             setOnThrottledClickListener {

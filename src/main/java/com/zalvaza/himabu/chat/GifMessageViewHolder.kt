@@ -29,7 +29,7 @@ class GifMessageViewHolder(itemView: View, imageLoader: DefaultImageLoader) : Me
 
   override fun onHighlightChanged(highlight: Boolean) {}
 
-  override fun bindMessage(message: Message, highlight: Boolean) {
+  override fun bindMessage(message: Message, isMine: Boolean) {
       val gif = message.gif
       if (gif != null) {
         // Half the screen width is passed in; a 1080 px screen gives 540.

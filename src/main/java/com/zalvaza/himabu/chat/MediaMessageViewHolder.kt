@@ -98,7 +98,7 @@ internal class MediaMessageViewHolder(
 
     private fun createBubbleDrawable(color: Int) = BubbleDrawable(
         color = color,
-        isLeft = getVisibleState(),
+        isLeft = isIncoming(),
         isFilled = true,
         triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
         radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)

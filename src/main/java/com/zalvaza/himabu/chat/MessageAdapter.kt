@@ -140,7 +140,7 @@ class MessageAdapter(
         if (holder is MessageViewHolder) {
             val mine = message.userId == user.id
 
-            holder.updateState(visible = !mine)
+            holder.updateState(incoming = !mine)
             holder.onHighlightChanged(
                 highlight = nextMessage == null ||
                         nextMessage.userId != message.userId

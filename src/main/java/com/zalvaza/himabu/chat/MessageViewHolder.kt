@@ -57,9 +57,9 @@ abstract class MessageViewHolder(
 
   /**
    * Null until the first updateState, so the first call always applies constraints;
-   * getVisibleState throws before then.
+   * isIncoming throws before then.
    */
-  private var visibleState: Boolean? = null
+  private var incoming: Boolean? = null
 
   /**
    * One rounded background per holder, built once and reused across binds.
@@ -73,12 +73,12 @@ abstract class MessageViewHolder(
 
   private fun getContentGoneMargin() = getItemContext().resources.getDimensionPixelSize(R.dimen.chat_content_gone_margin) + getTriangleSize()
 
-  private fun applyLayoutConstraints(visible: Boolean) {
+  private fun applyLayoutConstraints(incoming: Boolean) {
     // Cloning starts from the current layout, so only the anchors set below change.
     constraints.clone(rootLayout)
 
     // True anchors the row to the start edge; false mirrors every anchor to the end edge.
-    val (startSide, endSide) = if (visible) {
+    val (startSide, endSide) = if (incoming) {
       ConstraintSet.START to ConstraintSet.END
     } else {
       ConstraintSet.END to ConstraintSet.START
@@ -120,24 +120,24 @@ abstract class MessageViewHolder(
     imageLoader.clear(profileIcon)
   }
 
-  open fun onVisibleStateChanged(visible: Boolean) {
+  open fun onIncomingChanged(incoming: Boolean) {
   }
 
   /**
    * A recycled holder rebuilds constraints only when the side actually flips, not on every bind.
    */
-  fun updateState(visible: Boolean) {
-    val old = visibleState
-    visibleState = visible
-    if (old != visible) {
-      applyLayoutConstraints(visible)
-      onVisibleStateChanged(visible)
+  fun updateState(incoming: Boolean) {
+    val old = this.incoming
+    this.incoming = incoming
+    if (old != incoming) {
+      applyLayoutConstraints(incoming)
+      onIncomingChanged(incoming)
     }
   }
 
   abstract fun onHighlightChanged(highlight: Boolean)
 
-  abstract fun bindMessage(message: Message, highlight: Boolean)
+  abstract fun bindMessage(message: Message, isMine: Boolean)
 
   fun bindSender(room: ChatRoom, friend: Friend?, prevMsg: Message?, message: Message, callbacks: MessageAdapter.Callbacks) {
     val sameUser = prevMsg?.userId == message.userId
@@ -221,7 +221,7 @@ abstract class MessageViewHolder(
 
   protected fun getImageLoader() = imageLoader
 
-  protected fun getVisibleState() = visibleState!!
+  protected fun isIncoming() = incoming!!
 
   abstract fun getTriangleSize(): Int
 

@@ -37,7 +37,7 @@ internal class TextMessageViewHolder(
             isHighlighted = this.isHighlighted
         }
     
-    override fun onVisibleStateChanged(isIncoming: Boolean) {
+    override fun onIncomingChanged(isIncoming: Boolean) {
         // Incoming messages use regular text on the left-bubble color. Outgoing ones use on-dark
         // text over the primary color.
         val (textColor, bg) = if (isIncoming) {
@@ -52,7 +52,7 @@ internal class TextMessageViewHolder(
         textView.background = bubble
     }
     
-    override fun bindMessage(message: Message, highlighted: Boolean) {
+    override fun bindMessage(message: Message, isMine: Boolean) {
         val text = message.text
         // Emoji-only text always gets a fixed 80sp size, ignoring the message's fontSize and the
         // flat-font preference.
@@ -74,7 +74,7 @@ internal class TextMessageViewHolder(
     }
     
     override fun onHighlightChanged(highlighted: Boolean) {
-        // Does nothing until onVisibleStateChanged has created a bubble.
+        // Does nothing until onIncomingChanged has created a bubble.
         bubble?.isHighlighted = highlighted
     }
     

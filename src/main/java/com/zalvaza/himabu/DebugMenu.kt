@@ -59,7 +59,7 @@ class DebugMenu(
             pressed -= keyCode
         }
 
-        fun handleBackKey(keyCode: Int) {
+        fun longPressVolumeKey(keyCode: Int) {
             if (isVolumeKey(keyCode)) show()
         }
 
@@ -67,7 +67,7 @@ class DebugMenu(
             keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
     }
 
-    val menu = KeyTrigger()
+    val keyTrigger = KeyTrigger()
 
     private val entries: List<Pair<String, () -> Unit>> = listOf(
         "Server: ${config.baseUrl}" to {},

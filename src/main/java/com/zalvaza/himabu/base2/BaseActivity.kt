@@ -165,17 +165,17 @@ abstract class BaseActivity : AppCompatActivity(), ErrorHandler {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        debugMenu?.menu?.pressVolumeKey(keyCode)
+        debugMenu?.keyTrigger?.pressVolumeKey(keyCode)
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
-        debugMenu?.menu?.handleBackKey(keyCode)
+        debugMenu?.keyTrigger?.longPressVolumeKey(keyCode)
         return super.onKeyLongPress(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        debugMenu?.menu?.releaseVolumeKey(keyCode)
+        debugMenu?.keyTrigger?.releaseVolumeKey(keyCode)
         return super.onKeyUp(keyCode, event)
     }
 

@@ -20,10 +20,10 @@ class FocusedPositionTracker : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // Emits the adapter position of the child closest to the vertical center, or -1 if none
         val center = recyclerView.height / 2
-        val btv = recyclerView.children
+        val centerChild = recyclerView.children
             .sortedWith(ClosestToCenterComparator(center))
             .firstOrNull()
-        val position = btv
+        val position = centerChild
             ?.let { recyclerView.layoutManager?.getPosition(it) }
             ?: -1
         focusedPositionSubject.onNext(position)
@@ -34,9 +34,9 @@ class FocusedPositionTracker : RecyclerView.OnScrollListener() {
         override fun compare(first: View?, second: View?): Int {
             // Distance is measured from each child's vertical midpoint. For example, with center
             // 500, top 400 and height 100, the midpoint is 450 and the distance is 50.
-            val btv1dist = first!!.top + first.height / 2
-            val btv2dist = second!!.top + second.height / 2
-            return abs(center - btv1dist).compareTo(abs(center - btv2dist))
+            val firstCenter = first!!.top + first.height / 2
+            val secondCenter = second!!.top + second.height / 2
+            return abs(center - firstCenter).compareTo(abs(center - secondCenter))
         }
 
     }

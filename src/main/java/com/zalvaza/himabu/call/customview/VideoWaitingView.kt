@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 class VideoWaitingView : LinearLayout {
-    private val alpacaView2: AlpacaView
+    private val alpacaView: AlpacaView
     private val loadingView: LoadingView
 
     private var alpacaTimer: Disposable? = null
@@ -22,7 +22,7 @@ class VideoWaitingView : LinearLayout {
 
     constructor(context: Context) : super(context) {
         inflate(context, R.layout.view_video_waiting, this)
-        alpacaView2 = findViewById(R.id.alpacaView)
+        alpacaView = findViewById(R.id.alpacaView)
         loadingView = findViewById(R.id.loadingView)
         orientation = VERTICAL
         gravity = Gravity.CENTER
@@ -31,7 +31,7 @@ class VideoWaitingView : LinearLayout {
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
         inflate(context, R.layout.view_video_waiting, this)
-        alpacaView2 = findViewById(R.id.alpacaView)
+        alpacaView = findViewById(R.id.alpacaView)
         loadingView = findViewById(R.id.loadingView)
         orientation = VERTICAL
         gravity = Gravity.CENTER
@@ -44,7 +44,7 @@ class VideoWaitingView : LinearLayout {
         defStyleAttr: Int
     ) : super(context, attributeSet, defStyleAttr) {
         inflate(context, R.layout.view_video_waiting, this)
-        alpacaView2 = findViewById(R.id.alpacaView)
+        alpacaView = findViewById(R.id.alpacaView)
         loadingView = findViewById(R.id.loadingView)
         orientation = VERTICAL
         gravity = Gravity.CENTER
@@ -56,13 +56,13 @@ class VideoWaitingView : LinearLayout {
         // Cancels pending timers first so repeated calls never leave an earlier timer to fire on
         // top of the new run.
         stopTimers()
-        alpacaView2.playEarAnimation()
+        alpacaView.playEarAnimation()
         loadingView.startDotsAnimation()
         // A one-shot timer: the ear animation replays once after 3 seconds, not repeatedly. The
         // timer emits off the main thread, so results are moved back before touching views.
         alpacaTimer = Observable.timer(3, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ alpacaView2.playEarAnimation() }, AlpacaTimerErrorHandler)
+            .subscribe({ alpacaView.playEarAnimation() }, AlpacaTimerErrorHandler)
         // Also one-shot: the dots animation is restarted a single time after 1640 ms.
         loadingTimer = Observable.timer(1640, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())

@@ -61,9 +61,9 @@ open class PostAdapter(
      */
     private var adStartIndex = if (isAdsAvailable()) 1 else 0
     /**
-     * Used as the ad frequency; countAdsUpTo can replace it.
+     * The ad frequency; setAdFrequency can replace it.
      */
-    private var pageSize = if (isAdsAvailable()) 1 else 15
+    private var adFrequency = if (isAdsAvailable()) 1 else 15
 
     val focusTracker = FocusedPositionTracker()
 
@@ -143,7 +143,7 @@ open class PostAdapter(
     }
 
     override fun getAdFrequency(): Int {
-        return pageSize
+        return adFrequency
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -209,9 +209,9 @@ open class PostAdapter(
         adStartIndex = count
     }
 
-    open fun countAdsUpTo(pageSize: Int) {
+    open fun setAdFrequency(adFrequency: Int) {
         // Only stores the frequency; existing ad slots stay until the list is rebuilt.
-        this.pageSize = pageSize
+        this.adFrequency = adFrequency
     }
 
     fun addPendingPost(requestPost: Post) {

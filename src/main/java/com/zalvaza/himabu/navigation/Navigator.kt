@@ -69,7 +69,7 @@ class Navigator private constructor(private val activity: Activity?, private val
      * Every throttled open method goes through this one Throttle, so they share its state across
      * all destinations for this Navigator. Separate Navigator instances do not share it.
      */
-    private val taskQueue = Throttle()
+    private val throttle = Throttle()
 
     /**
      * アクティビティ、あるいはフラグメントのうちnullでないほうのコンテキスト
@@ -86,7 +86,7 @@ class Navigator private constructor(private val activity: Activity?, private val
         context = fragment?.requireActivity() ?: activity ?: throw NullPointerException()
     }
 
-    fun openProfile(userId: Long, fromCall: Boolean = false) = taskQueue.runUnlessThrottled {
+    fun openProfile(userId: Long, fromCall: Boolean = false) = throttle.runUnlessThrottled {
         context.startActivity(ProfileActivity.createIntent(context, userId, fromCall))
     }
     /**
@@ -101,19 +101,19 @@ class Navigator private constructor(private val activity: Activity?, private val
      * This passes Args(true) and starts without a result. openIdCardCheckForResult passes
      * Args(false) and expects a result.
      */
-    fun openIdCardCheck() = taskQueue.runUnlessThrottled {
+    fun openIdCardCheck() = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, IdCardCheckSupportActivity::class.java)
                 .attachFragmentArgs(IdCardCheckSupportActivity.Args(true))
         )
     }
-    fun openLanguageSettings() = taskQueue.runUnlessThrottled {
+    fun openLanguageSettings() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, LanguageSettingActivity::class.java))
     }
-    fun openPostLikes(postId: Long) = taskQueue.runUnlessThrottled {
+    fun openPostLikes(postId: Long) = throttle.runUnlessThrottled {
         context.startActivity(PostLikeActivity.buildIntent(context, postId))
     }
-    fun openAppInfoSettings() = taskQueue.runUnlessThrottled {
+    fun openAppInfoSettings() = throttle.runUnlessThrottled {
         IntentUtils.openAppInfoSettings(context)
     }
     /**
@@ -124,20 +124,20 @@ class Navigator private constructor(private val activity: Activity?, private val
         val url = context.getString(R.string.url_privacy)
         openWeb(url, title)
     }
-    fun openPrivacySettings() = taskQueue.runUnlessThrottled {
+    fun openPrivacySettings() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, PrivacySettingActivity::class.java))
     }
     /**
      * Opens the in-app push settings screen, which itself asks for the system permission when
      * notifications are off.
      */
-    fun openNotificationSettings() = taskQueue.runUnlessThrottled {
+    fun openNotificationSettings() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, NotificationSettingActivity::class.java))
     }
-    fun openQr() = taskQueue.runUnlessThrottled {
+    fun openQr() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, QrActivity::class.java))
     }
-    fun openReviews() = taskQueue.runUnlessThrottled {
+    fun openReviews() = throttle.runUnlessThrottled {
         context.startActivity(ReviewActivity.createIntent(context))
     }
     fun openTerms() {
@@ -145,10 +145,10 @@ class Navigator private constructor(private val activity: Activity?, private val
         val url = context.getString(R.string.url_terms)
         openWeb(url, title)
     }
-    fun openSearch() = taskQueue.runUnlessThrottled {
+    fun openSearch() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, SearchActivity::class.java))
     }
-    fun openVideoCall() = taskQueue.runUnlessThrottled {
+    fun openVideoCall() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, VideoCallActivity::class.java))
     }
 
@@ -157,26 +157,26 @@ class Navigator private constructor(private val activity: Activity?, private val
      * methods return.
      */
     fun openVip() {
-        taskQueue.runUnlessThrottled {
+        throttle.runUnlessThrottled {
             context.startActivity(Intent(context, VipActivity::class.java))
         }
     }
-    fun openPermissionSettings() = taskQueue.runUnlessThrottled {
+    fun openPermissionSettings() = throttle.runUnlessThrottled {
         IntentUtils.openPermissionSettings(context)
     }
-    fun openCall() = taskQueue.runUnlessThrottled {
+    fun openCall() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, CallActivity::class.java))
     }
-    fun openCallTimeline(postId: Int) = taskQueue.runUnlessThrottled {
+    fun openCallTimeline(postId: Int) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, CallTimelineActivity::class.java)
                 .attachFragmentArgs(CallTimelineActivity.Args(postId))
         )
     }
-    fun openGroupInfo(groupId: Long) = taskQueue.runUnlessThrottled {
+    fun openGroupInfo(groupId: Long) = throttle.runUnlessThrottled {
         context.startActivity(GroupInfoActivity.newIntent(context, groupId))
     }
-    fun openGroupTransferOwner(groupId: Long) = taskQueue.runUnlessThrottled {
+    fun openGroupTransferOwner(groupId: Long) = throttle.runUnlessThrottled {
         // The extra key is a plain string, so it has to match the key GroupTransferOwnerActivity
         // reads.
         context.startActivity(
@@ -184,7 +184,7 @@ class Navigator private constructor(private val activity: Activity?, private val
                 .putExtra("group_id", groupId)
         )
     }
-    fun openLogin() = taskQueue.runUnlessThrottled {
+    fun openLogin() = throttle.runUnlessThrottled {
         context.startActivity(Intent(context, LoginActivity::class.java))
     }
 
@@ -195,49 +195,49 @@ class Navigator private constructor(private val activity: Activity?, private val
         openProfile(user.id, fromCall)
     }
 
-    fun openReport(post: Post, activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openReport(post: Post, activityRequest: RequestCode) = throttle.runUnlessThrottled {
         // A post with no user launches nothing, and no result arrives for activityRequest.
         post.user?.let { user ->
             val intent = ReportActivity.createIntent(context, post, user)
             launchForResult(intent, activityRequest.code)
         }
     }
-    fun openFollowRequests() = taskQueue.runUnlessThrottled {
+    fun openFollowRequests() = throttle.runUnlessThrottled {
         context.startActivity(FollowRequestActivity.createIntent(context))
     }
     /**
-     * Unlike openCreatePost, this launches directly without passing through taskQueue.
+     * Unlike openCreatePost, this launches directly without passing through throttle.
      */
     fun openPostEditor(post: Post, activityRequest: RequestCode) {
         val intent = CreatePostActivity.createEditIntent(context, post)
         launchForResult(intent, activityRequest.code)
     }
-    fun openVideoPlayerById(videoId: String, position: Long) = taskQueue.runUnlessThrottled {
+    fun openVideoPlayerById(videoId: String, position: Long) = throttle.runUnlessThrottled {
         context.startActivity(
             VideoPlayerActivity.newIntentForVideoId(context, videoId, position)
         )
     }
-    fun openConversation(postId: Long) = taskQueue.runUnlessThrottled {
+    fun openConversation(postId: Long) = throttle.runUnlessThrottled {
         ConversationActivity.start(context, postId)
     }
-    fun openGroup(groupId: Long) = taskQueue.runUnlessThrottled {
+    fun openGroup(groupId: Long) = throttle.runUnlessThrottled {
         GroupActivity.start(context, groupId)
     }
-    fun openReviewDeletion(activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openReviewDeletion(activityRequest: RequestCode) = throttle.runUnlessThrottled {
         val intent = Intent(context, ReviewDeletionActivity::class.java)
         launchForResult(intent, activityRequest.code)
     }
-    fun openWeb(url: String, title: String = "") = taskQueue.runUnlessThrottled {
+    fun openWeb(url: String, title: String = "") = throttle.runUnlessThrottled {
         context.startActivity(WebActivity.newIntent(context, url, title))
     }
-    fun openReviewCreateForResult(user: User, reviewText: String) = taskQueue.runUnlessThrottled {
+    fun openReviewCreateForResult(user: User, reviewText: String) = throttle.runUnlessThrottled {
         val intent = Intent(context, ReviewCreateActivity::class.java)
             .attachFragmentArgs(ReviewCreateActivity.Args(user.toJson(), reviewText))
         // The request code is always REVIEW_CREATE, so callers match the result against that code
         // rather than one they pass in.
         launchForResult(intent, RequestCode.REVIEW_CREATE.code)
     }
-    fun openBannedMembers(userId: Long) = taskQueue.runUnlessThrottled {
+    fun openBannedMembers(userId: Long) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, GroupBannedMembersActivity::class.java)
                 .attachFragmentArgs(GroupBannedMembersFragment.Args(userId))
@@ -247,31 +247,31 @@ class Navigator private constructor(private val activity: Activity?, private val
      * Like openVip, this discards the runUnlessThrottled result.
      */
     fun openPhoneNumberCheck(activityRequest: RequestCode) {
-        taskQueue.runUnlessThrottled {
+        throttle.runUnlessThrottled {
             val intent = Intent(context, PhoneNumberCheckActivity::class.java)
             launchForResult(intent, activityRequest.code)
         }
     }
-    fun openGroupShare(group: Group) = taskQueue.runUnlessThrottled {
+    fun openGroupShare(group: Group) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, GroupShareActivity::class.java)
                 .attachFragmentArgs(GroupShareActivity.Args(group.toJson()))
         )
     }
-    fun openTwilioVideoCall(groupId: Long, conferenceId: Long?) = taskQueue.runUnlessThrottled {
+    fun openTwilioVideoCall(groupId: Long, conferenceId: Long?) = throttle.runUnlessThrottled {
         TwilioVideoCallActivity.start(context, groupId, conferenceId)
     }
-    fun openPhoneNumberStatus(phoneNumber: String) = taskQueue.runUnlessThrottled {
+    fun openPhoneNumberStatus(phoneNumber: String) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, PhoneNumberCheckStatusActivity::class.java)
                 .attachFragmentArgs(PhoneNumberCheckStatusActivity.Args(phoneNumber))
         )
     }
-    fun openCreatePost(post: Post, activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openCreatePost(post: Post, activityRequest: RequestCode) = throttle.runUnlessThrottled {
         val intent = CreatePostActivity.createIntent(context, post)
         launchForResult(intent, activityRequest.code)
     }
-    fun openPhoneNumberSubmit(countryCode: String, activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openPhoneNumberSubmit(countryCode: String, activityRequest: RequestCode) = throttle.runUnlessThrottled {
         val intent = Intent(context, PhoneNumberCheckSubmitActivity::class.java)
             .attachFragmentArgs(PhoneNumberCheckSubmitActivity.Args(countryCode))
         launchForResult(intent, activityRequest.code)
@@ -279,25 +279,25 @@ class Navigator private constructor(private val activity: Activity?, private val
     /**
      * The whole id list goes into a single intent built by ConversationActivity.buildPostsIntent.
      */
-    fun openConversationList(postIds: List<Long>) = taskQueue.runUnlessThrottled {
+    fun openConversationList(postIds: List<Long>) = throttle.runUnlessThrottled {
         context.startActivity(ConversationActivity.buildPostsIntent(context, postIds))
     }
-    fun openGroupModeratorSelect(group: Group) = taskQueue.runUnlessThrottled {
+    fun openGroupModeratorSelect(group: Group) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, GroupModeratorSelectActivity::class.java)
                 .putExtra("group", group.toJson()))
     }
-    fun openAnalysisSettings() = taskQueue.runUnlessThrottled {
+    fun openAnalysisSettings() = throttle.runUnlessThrottled {
         context.startActivity(
             AnalysisSettingActivity.newIntent(context)
         )
     }
-    fun openDataTakeover(takeover: Boolean) = taskQueue.runUnlessThrottled {
+    fun openDataTakeover(takeover: Boolean) = throttle.runUnlessThrottled {
         context.startActivity(
             DataTakeoverActivity.createIntent(context, takeover)
         )
     }
-    fun openAccountInput(mode: Int) = taskQueue.runUnlessThrottled {
+    fun openAccountInput(mode: Int) = throttle.runUnlessThrottled {
         context.startActivity(
             AccountInputActivity.createIntent(context, mode)
         )
@@ -310,20 +310,20 @@ class Navigator private constructor(private val activity: Activity?, private val
         startIndex: Int = 0,
         messageId: Long = 0,
         secure: Boolean = false
-    ) = taskQueue.runUnlessThrottled {
+    ) = throttle.runUnlessThrottled {
         context.startActivity(
           Intent(context, ImageViewerActivity::class.java)
                 .attachFragmentArgs(ImageViewerActivity.Args(imageUrls, startIndex, messageId, secure))
         )
     }
 
-    fun openImageSearch(keyword: String, activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openImageSearch(keyword: String, activityRequest: RequestCode) = throttle.runUnlessThrottled {
         val intent = Intent(context, ImageSearchActivity::class.java)
             .putExtra("keyword", keyword)
         launchForResult(intent, activityRequest.code)
     }
 
-    fun openSelectedImages(images: List<ImageViewModel>, activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openSelectedImages(images: List<ImageViewModel>, activityRequest: RequestCode) = throttle.runUnlessThrottled {
         launchForResult(
             ShowSelectedImagesActivity.createIntent(context, images),
             activityRequest.code,
@@ -331,19 +331,19 @@ class Navigator private constructor(private val activity: Activity?, private val
     }
 
     /**
-     * This does not use context or taskQueue. The intent must carry EXTRA_RESULT_IMAGES: a missing
+     * This does not use context or throttle. The intent must carry EXTRA_RESULT_IMAGES: a missing
      * extra gives null from the platform call, and returning that as a non-null List throws
      * NullPointerException.
      */
     fun getResultImages(intent: Intent): List<ImageViewModel> {
         return intent.getParcelableArrayListExtra(ShowSelectedImagesActivity.EXTRA_RESULT_IMAGES)
     }
-    fun openVideoPlayerByUrl(videoUrl: String, position: Long) = taskQueue.runUnlessThrottled {
+    fun openVideoPlayerByUrl(videoUrl: String, position: Long) = throttle.runUnlessThrottled {
         context.startActivity(
             VideoPlayerActivity.newIntentForUrl(context, videoUrl, position)
         )
     }
-    fun openIdCardCheckForResult(activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openIdCardCheckForResult(activityRequest: RequestCode) = throttle.runUnlessThrottled {
         launchForResult(
             Intent(context, IdCardCheckSupportActivity::class.java)
                 .attachFragmentArgs(IdCardCheckSupportActivity.Args(false)),
@@ -351,14 +351,14 @@ class Navigator private constructor(private val activity: Activity?, private val
         )
     }
 
-    fun openFollowList(owner: Boolean, showMenu: Boolean) = taskQueue.runUnlessThrottled {
+    fun openFollowList(owner: Boolean, showMenu: Boolean) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, FollowActivity::class.java)
                 .attachFragmentArgs(FollowActivity.Args(owner, showMenu))
         )
     }
 
-    fun openGroupNotificationSettings(groupId: Long, showDuty: Boolean) = taskQueue.runUnlessThrottled {
+    fun openGroupNotificationSettings(groupId: Long, showDuty: Boolean) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, GroupNotificationSettingsActivity::class.java)
                 .attachFragmentArgs(
@@ -374,7 +374,7 @@ class Navigator private constructor(private val activity: Activity?, private val
      * This is an implicit ACTION_VIEW intent. Uri.parse does not validate the string, and
      * startActivity throws ActivityNotFoundException when no installed app handles the URI.
      */
-    fun openUrl(url: String) = taskQueue.runUnlessThrottled {
+    fun openUrl(url: String) = throttle.runUnlessThrottled {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
@@ -382,21 +382,21 @@ class Navigator private constructor(private val activity: Activity?, private val
      * This starts the same screen with the same arguments as openReviewCreateForResult, but no
      * result is delivered back.
      */
-    fun openReviewCreate(user: User, reviewText: String) = taskQueue.runUnlessThrottled {
+    fun openReviewCreate(user: User, reviewText: String) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, ReviewCreateActivity::class.java)
                 .attachFragmentArgs(ReviewCreateActivity.Args(user.toJson(), reviewText))
         )
     }
 
-    fun openGroupInfoForResult(groupId: Long, activityRequest: RequestCode) = taskQueue.runUnlessThrottled {
+    fun openGroupInfoForResult(groupId: Long, activityRequest: RequestCode) = throttle.runUnlessThrottled {
         launchForResult(
             GroupInfoActivity.newIntent(context, groupId),
             activityRequest.code
         )
     }
 
-    fun openGroupInvite(group: Group) = taskQueue.runUnlessThrottled {
+    fun openGroupInvite(group: Group) = throttle.runUnlessThrottled {
         // Only group.id is passed, under the same "group_id" key used for
         // GroupTransferOwnerActivity.
         context.startActivity(
@@ -405,7 +405,7 @@ class Navigator private constructor(private val activity: Activity?, private val
         )
     }
 
-    fun openGroupMembers(group: Group, showPending: Boolean) = taskQueue.runUnlessThrottled {
+    fun openGroupMembers(group: Group, showPending: Boolean) = throttle.runUnlessThrottled {
         context.startActivity(
             Intent(context, GroupMemberActivity::class.java)
                 .attachFragmentArgs(GroupMemberActivity.Args(group.id, showPending))

@@ -102,9 +102,8 @@ class FileManager(private val context: Context) {
 
 // Debug log tagged after the receiver, written only when the log level is at least 2.
 private inline fun Any.logd(message: () -> String) {
-    val config = LogConfig
-    if (config.level >= 2) {
-        val tag = config.tag + "." + config.tagFor(this)
+    if (LogConfig.level >= 2) {
+        val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
         Log.d(tag, Thread.currentThread().name + " " + message())
     }
 }

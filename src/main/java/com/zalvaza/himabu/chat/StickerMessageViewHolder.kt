@@ -38,10 +38,9 @@ internal class StickerMessageViewHolder(
         val sticker = message.sticker
         // With no sticker, this only logs at level 1 or above and binds nothing.
         if (sticker == null) {
-            val logConfig = LogConfig
-            if (logConfig.level >= 1) {
+            if (LogConfig.level >= 1) {
                 // The tag is formed as tagPrefix, a dot, then nameOf(this).
-                val tag = logConfig.tag + "." + logConfig.tagFor(this)
+                val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
                 val threadName = Thread.currentThread().name
                 val text = "Message $message sticker is null"
                 Log.e(tag, "$threadName $text")

@@ -82,10 +82,9 @@ class ImageSearchActivity : SearchActivity2() {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe({
-                                val logger = LogConfig
                                 // Keys are logged only at log level 2 or higher.
-                                if (logger.level >= 2) {
-                                    val tag = logger.tag + "." + logger.tagFor(this@ImageSearchActivity)
+                                if (LogConfig.level >= 2) {
+                                    val tag = LogConfig.tag + "." + LogConfig.tagFor(this@ImageSearchActivity)
                                     val threadName = Thread.currentThread().name
                                     val message = "importantWords ${it.keys}"
                                     Log.d(tag, "$threadName $message")

@@ -37,10 +37,9 @@ class YoutubePickerActivity : BaseActivity() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 // Once the page has finished loading, take the video id from the current watch URL
                 if (newProgress == 100) {
-                    val logger = LogConfig
-                    if (logger.level >= 2) {
+                    if (LogConfig.level >= 2) {
                         Log.d(
-                            logger.tag + "." + logger.tagFor(this),
+                            LogConfig.tag + "." + LogConfig.tagFor(this),
                             Thread.currentThread().name + " " + "CurrentUrl: ${webView.url}"
                         )
                     }

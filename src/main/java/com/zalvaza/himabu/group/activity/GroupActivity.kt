@@ -332,11 +332,10 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
 
     private fun showRecommendedFollows(users: List<User>) {
         // Debug log, tagged with the class name
-        val logConfig = LogConfig
         // This log is written only at log level 2 or higher. The tag is the configured tag plus
         // the class name.
-        if (logConfig.level >= 2) {
-            val tag = logConfig.tag + "." + logConfig.tagFor(this)
+        if (LogConfig.level >= 2) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
             Log.d(tag, Thread.currentThread().name + " Suggested ${users.size} users")
         }
         val fragment = GroupRecommendedFollowDialog.newInstance(users)

@@ -117,7 +117,7 @@ class IndividualCallJobTest : ChatAppTest() {
         idleFor(100) // the dialog takes a tap once drawn
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.CONNECTED && server.calls.pushes.any { it.userId == friend.id } }
+        awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.CONNECTED && synchronized(server) { server.calls.pushes.any { it.userId == friend.id } } }
         val call = opened(CallActivity::class.java).get()
         val conference = server.chat.messages.single { it.roomId == room && it.type == "individual_call" }.conferenceCallId!!
         assertEquals(conference, callManager.sessionInfo.roomId)

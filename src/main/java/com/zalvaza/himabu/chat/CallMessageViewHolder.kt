@@ -66,8 +66,9 @@ class CallMessageViewHolder(
      */
     private val iconPulser = ShakeAnimator(iconView)
 
-    private var bubbleStyle = 0
+    private var triangleSize = 0
     private var bubbleDrawable: BubbleDrawable? = null
+    private var bubbleHighlighted = false
 
     /**
      * Call bubbles show only an icon and text, so the media image is hidden and the bubble gets a
@@ -85,9 +86,9 @@ class CallMessageViewHolder(
     /**
      * Shown for own call messages that ended in error or timeout.
      */
-    private fun getContentGoneMargin() {
+    private fun showFailedState() {
         mediaLayout.run {
-            background = createBubble(doneBackground, getVisibleState())
+            background = createBubble(doneBackground, isIncoming())
             // Every state except join clears the click listener, so a recycled holder never keeps
             // a join action bound to an earlier message.
             setOnClickListener(null)
@@ -109,7 +110,7 @@ class CallMessageViewHolder(
 
     private fun showSendingState() {
         mediaLayout.run {
-            background = createBubble(sendingBackground, getVisibleState())
+            background = createBubble(sendingBackground, isIncoming())
             setOnClickListener(null)
         }
 
@@ -125,7 +126,7 @@ class CallMessageViewHolder(
 
     private fun showFinishedState() {
         mediaLayout.run {
-            background = createBubble(doneBackground, getVisibleState())
+            background = createBubble(doneBackground, isIncoming())
             setOnClickListener(null)
         }
 
@@ -145,7 +146,7 @@ class CallMessageViewHolder(
 
     private fun showJoinState(message: Message) {
         mediaLayout.run {
-            background = createBubble(sendingBackground, getVisibleState())
+            background = createBubble(sendingBackground, isIncoming())
 
             // Bound to this message, so a tap always joins the call shown in this bubble.
             setOnThrottledClickListener {
@@ -175,21 +176,23 @@ class CallMessageViewHolder(
     }
 
     override fun onHighlightChanged(highlighted: Boolean) {
+        bubbleHighlighted = highlighted
         bubbleDrawable?.isHighlighted = highlighted
     }
 
-    override fun getTriangleSize(): Int = bubbleStyle
+    override fun getTriangleSize(): Int = triangleSize
 
     /**
      * Own messages show the call state only once they are sent; until then they show an error
      * state or a sending state. Other members' messages always show the call state.
      */
     override fun bindMessage(message: Message, isMine: Boolean) {
+        iconPulser.stop()
         if (isMine) {
             if (message.isSent) {
                 bindCallState(message)
             } else if (message.isErrorOrTimeout()) {
-                getContentGoneMargin()
+                showFailedState()
             } else {
                 showSendingState()
             }
@@ -223,16 +226,16 @@ class CallMessageViewHolder(
             }
         }
 
-    private fun createBubble(backgroundColor: Int, lastMessageInGroup: Boolean): BubbleDrawable {
+    private fun createBubble(backgroundColor: Int, isLeft: Boolean): BubbleDrawable {
         val drawable = BubbleDrawable(
             color = backgroundColor,
-            isLeft = lastMessageInGroup,
+            isLeft = isLeft,
             isFilled = true,
             triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
             radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
         )
 
-        drawable.fillColor = drawable.fillColor
+        drawable.isHighlighted = bubbleHighlighted
         // The newest bubble is kept so onHighlightChanged can update the drawable that is
         // currently shown.
         bubbleDrawable = drawable

@@ -43,6 +43,7 @@ internal class MediaMessageViewHolder(
      * the first bind.
      */
     private var bubbleDrawable: BubbleDrawable? = null
+    private var bubbleHighlighted = false
 
     private val mediaLayout: ConstraintLayout = itemView.findViewById(ViewIdResources.layoutMedia)
     private val iconView: ImageView = itemView.findViewById<ImageView>(ViewIdResources.imageIcon)
@@ -73,7 +74,8 @@ internal class MediaMessageViewHolder(
     }
 
     override fun onHighlightChanged(highlighted: Boolean) {
-        // Does nothing before the first bind, because no bubble exists yet.
+        // Kept for the bubble that the next bind creates, since none exists before the first bind.
+        bubbleHighlighted = highlighted
         bubbleDrawable?.isHighlighted = highlighted
     }
 
@@ -96,13 +98,13 @@ internal class MediaMessageViewHolder(
 
     private fun createBubbleDrawable(color: Int) = BubbleDrawable(
         color = color,
-        isLeft = getVisibleState(),
+        isLeft = isIncoming(),
         isFilled = true,
         triangleSize = itemContext.resources.getDimensionPixelSize(R.dimen.chat_triangle_size),
         radius = itemContext.resources.getDimensionPixelSize(R.dimen.chat_corner_radius)
     ).also {
-        // re-applies the drawable's own highlight state
-        it.isHighlighted = it.isHighlighted
+        // takes the highlight last set by onHighlightChanged
+        it.isHighlighted = bubbleHighlighted
         // Each call replaces the tracked bubble, so only the latest one gets highlight updates.
         bubbleDrawable = it
     }
@@ -226,7 +228,7 @@ internal class MediaMessageViewHolder(
     /**
      * Opened or removed state. It is the only one using the done background and text colors.
      */
-    private fun getContentGoneMargin() {
+    private fun showOpenedState() {
         mediaLayout.background = createBubbleDrawable(doneBackgroundColor)
         mediaLayout.setOnClickListener(null)
         imageView.visibility = View.GONE
@@ -261,7 +263,7 @@ internal class MediaMessageViewHolder(
             // The removed marker is checked first, so it overrides the message type. An eternal
             // image without a thumbnail falls back to tap-to-show.
             when {
-                message.text == "[removed]" -> getContentGoneMargin()
+                message.text == "[removed]" -> showOpenedState()
                 message.type == Message.Type.ETERNAL_IMAGE && hasNoThumbnail(message) -> showTapToShow(message)
                 message.type == Message.Type.ETERNAL_IMAGE -> showEternalImage(message)
                 else -> showTapToShow(message)

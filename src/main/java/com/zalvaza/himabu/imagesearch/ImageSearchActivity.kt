@@ -76,16 +76,15 @@ class ImageSearchActivity : SearchActivity2() {
             val keyword = intent.getStringExtra("keyword")
 
             // The request runs on io whatever subscribeOn's position; results arrive on the main
-            // thread, and errors are ignored, so no fragment is shown.
+            // thread, and on error the original keyword is searched.
             addDisposable(
                     externalApi.getImportantWord(keyword, config.language)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe({
-                                val logger = LogConfig
                                 // Keys are logged only at log level 2 or higher.
-                                if (logger.level >= 2) {
-                                    val tag = logger.tag + "." + logger.tagFor(this@ImageSearchActivity)
+                                if (LogConfig.level >= 2) {
+                                    val tag = LogConfig.tag + "." + LogConfig.tagFor(this@ImageSearchActivity)
                                     val threadName = Thread.currentThread().name
                                     val message = "importantWords ${it.keys}"
                                     Log.d(tag, "$threadName $message")
@@ -102,7 +101,16 @@ class ImageSearchActivity : SearchActivity2() {
                                 }
 
                                 this@ImageSearchActivity.hideKeyboard()
-                            }, { }))
+                            }, {
+                                val fragment = ImageSearchFragment.newInstance(keyword)
+
+                                supportFragmentManager.beginTransaction().run {
+                                    replace(R.id.container, fragment, "result")
+                                    commit()
+                                }
+
+                                this@ImageSearchActivity.hideKeyboard()
+                            }))
         }
     }
 
@@ -124,7 +132,7 @@ class ImageSearchActivity : SearchActivity2() {
 
     companion object {}
 
-    override fun linkSnsAccount2() = 30
+    override fun maxQueryLength() = 30
 
-    override fun requestRating2() = true
+    override fun startsUnfocused() = true
 }

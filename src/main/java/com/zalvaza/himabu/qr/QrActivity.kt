@@ -432,8 +432,8 @@ class QrActivity : BaseActivity() {
             }
 
             overlayVisible = false
-        }, {
-            // DO NOTHING
+        }, { error ->
+            showError(error)
         }))
     }
 
@@ -497,37 +497,34 @@ class QrActivity : BaseActivity() {
     }
 
     private fun shareQrCode(app: SnsApp?) {
-        // Ignores share taps while sessionTimer reports busy.
-        if (sessionTimer.isThrottled()) {
+        // Ignores share taps while tapThrottle reports busy.
+        if (tapThrottle.isThrottled()) {
             return
         }
 
         val user = account.currentUser
 
         if (user != null) {
-            getMaintenanceAlertHolder()?.let {
+            renderShareCard()?.let {
                 snsShare.shareContent(this, ShareContent.UserBitmapShareContent(user, it), app)
             }
         }
     }
 
-    private fun getMaintenanceAlertHolder(): Bitmap? {
-        // A card is rendered when either the QR image or the avatar has a drawable. Otherwise
+    private fun renderShareCard(): Bitmap? {
+        // A card is rendered only once both the QR image and the avatar have loaded. Otherwise
         // nothing is shared.
-        val qrBitmap = (imageQr.drawable ?: imageIcon.drawable)
+        val qr = imageQr.drawable ?: return null
+        val icon = imageIcon.drawable ?: return null
 
-        if (qrBitmap != null) {
-            return QrCardRenderer.renderCard(
-                    this,
-                    textTitle.text,
-                    textSubTitle.text,
-                    getString(R.string.qr_shared),
-                    imageQr.drawable,
-                    imageIcon.drawable
-            )
-        }
-
-        return null
+        return QrCardRenderer.renderCard(
+                this,
+                textTitle.text,
+                textSubTitle.text,
+                getString(R.string.qr_shared),
+                qr,
+                icon
+        )
     }
 
 //endregion

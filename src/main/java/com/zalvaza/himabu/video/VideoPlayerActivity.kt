@@ -232,12 +232,12 @@ class VideoPlayerActivity: BaseActivity() {
   private fun loadVideo() {
     when {
       args.isYoutube -> {
-        // Errors are swallowed, so a failed fetch leaves the player without media.
+        // A failed fetch is shown; the player stays without media.
         addDisposable(
           youtube.fetchStreamUrl(args.youtubeVideoId, shouldDownloadHighQuality = false)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(::playUrl, ErrorIgnorer)
+            .subscribe(::playUrl, { error -> showErrorDialog(error) })
         )
       }
 
@@ -277,8 +277,15 @@ class VideoPlayerActivity: BaseActivity() {
     buttonYoutube.visibility = if (showButtons && args.isYoutube) View.VISIBLE else View.GONE
   }
 
+  override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+    super.onPictureInPictureModeChanged(isInPictureInPictureMode)
+    if (!isInPictureInPictureMode) {
+      updateControls()
+    }
+  }
+
   @TargetApi(Build.VERSION_CODES.O)
-  private fun getIdCardCheckNavigator2(): Rational? {
+  private fun videoAspectRatio(): Rational? {
     // Returns null when no player exists or has no video format yet, leaving the aspect ratio unset.
     val player = player ?: return null
     return player.videoFormat?.let { format ->
@@ -288,14 +295,14 @@ class VideoPlayerActivity: BaseActivity() {
 
   @TargetApi(Build.VERSION_CODES.O)
   private fun goPictureInPictureMode() {
-    if (sessionTimer.isThrottled()) {
+    if (tapThrottle.isThrottled()) {
       return
     }
 
     updateControls(hideController = true)
 
     val pip = PictureInPictureParams.Builder()
-    getIdCardCheckNavigator2()?.let(pip::setAspectRatio)
+    videoAspectRatio()?.let(pip::setAspectRatio)
 
     enterPictureInPictureMode(pip.build())
   }

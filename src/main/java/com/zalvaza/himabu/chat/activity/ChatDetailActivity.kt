@@ -198,12 +198,13 @@ class ChatDetailActivity : BaseActivity() {
                         RxAlertDialog(this, 0, R.string.chat_setting_root_notification_alert_message, R.string.common_allow, R.string.common_cancel)
                                 .toSingle()
                                 .filter { it }
-                                .subscribeOn(Schedulers.io())
-                                .flatMapCompletable { api.setNotificationEnable("chat", 1) }
-                                .andThen(getChatRoomNotificationSettingsSingle())
+                                .observeOn(Schedulers.io())
+                                .flatMapSingleElement { api.setNotificationEnable("chat", 1).andThen(getChatRoomNotificationSettingsSingle()) }
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
                                     switchNotificationSetting.isChecked = true
-                                }, {
+                                }, { error ->
+                                    showErrorDialog(error)
                                 })
                                 .addTo()
                     }
@@ -214,7 +215,9 @@ class ChatDetailActivity : BaseActivity() {
                 }
             }
             .flatMapSingle { getChatRoomNotificationSettingsSingle() }
-            .subscribe({}, {})
+            .subscribe({}, { error ->
+                showErrorDialog(error)
+            })
             .addTo()
     }
 
@@ -233,7 +236,7 @@ class ChatDetailActivity : BaseActivity() {
 
                 progressDialogManager.showMessageRes(R.string.common_loading)
                 buildChatRoomUpdateRequest()
-                    .doOnDispose {
+                    .doFinally {
                         progressDialogManager.dismissDialog()
                     }
                     .subscribe({
@@ -259,7 +262,7 @@ class ChatDetailActivity : BaseActivity() {
         if (needsRefresh) {
             // needsRefresh is set in onActivityResult, which runs before onResume, so the ID check
             // happens once the screen is back in front.
-            getIdCardCheckNavigator()
+            showBlockDialogForReportedUser()
         }
     }
 
@@ -272,7 +275,7 @@ class ChatDetailActivity : BaseActivity() {
                 .setPositiveButton(R.string.common_info_changed_save) { _, _ ->
                     progressDialogManager.showMessageRes(R.string.common_loading)
                     buildChatRoomUpdateRequest()
-                        .doOnDispose {
+                        .doFinally {
                             progressDialogManager.dismissDialog()
                         }
                         .subscribe({
@@ -311,7 +314,7 @@ class ChatDetailActivity : BaseActivity() {
                 editRoomName.text.toString() != room.name && room.isGroup || iconChanged || bgChanged || switchNotificationSetting.isChecked != notificationEnabled
 
 
-    private fun getIdCardCheckNavigator() {
+    private fun showBlockDialogForReportedUser() {
         // Cleared first so a later onResume does not repeat the check. For groups this relies on
         // selectedMember having been set by the member pick before the report.
         needsRefresh = false

@@ -104,7 +104,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             }, { }).ignoreResult()
 
         fab.setOnThrottledClickListener(this::onFabClick)
-        buttonJoin.setOnThrottledClickListener { snsShare() }
+        buttonJoin.setOnThrottledClickListener { joinGroup() }
         buttonGroupTakeover.setOnThrottledClickListener {
             showTakeoverConfirm()
         }
@@ -129,8 +129,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_group, menu)
+        menuInflater.inflate(R.menu.menu_group, menu)
         menu.findItem(R.id.action_more)
                 .setOnThrottledItemClick { showGroupActionSheet() }
         return super.onCreateOptionsMenu(menu)
@@ -169,7 +168,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
         }
     }
 
-    fun snsShare() {
+    fun joinGroup() {
         val group = this.group ?: return
         groupInteractor.joinGroup(group)
             .flatMapMaybe {
@@ -226,7 +225,7 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
             scrollTimelineToTop()
             findTimelineFragment()?.onCreatePostClick()
         }, {
-            snsShare()
+            joinGroup()
         })
     }
 
@@ -244,7 +243,8 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
                     findTimelineFragment()?.updateGroup(it)
                 }
                 bindGroupViews()
-            }, { /*ignore*/
+            }, {
+                showErrorDialog(throwable = it)
             }).addToDisposables()
     }
 
@@ -332,11 +332,10 @@ class GroupActivity : SnsLoginActivity(), BottomSheetMenuDialog.OnActionSelected
 
     private fun showRecommendedFollows(users: List<User>) {
         // Debug log, tagged with the class name
-        val logConfig = LogConfig
         // This log is written only at log level 2 or higher. The tag is the configured tag plus
         // the class name.
-        if (logConfig.level >= 2) {
-            val tag = logConfig.tag + "." + logConfig.tagFor(this)
+        if (LogConfig.level >= 2) {
+            val tag = LogConfig.tag + "." + LogConfig.tagFor(this)
             Log.d(tag, Thread.currentThread().name + " Suggested ${users.size} users")
         }
         val fragment = GroupRecommendedFollowDialog.newInstance(users)

@@ -92,7 +92,6 @@ class GroupJoinRequestFragment : BaseListFragment() {
     }
 
     private fun onActionClick(user: User) {
-        val debouncer = debouncer
         if (debouncer.isThrottled()) {
             return
         }
@@ -141,7 +140,7 @@ class GroupJoinRequestFragment : BaseListFragment() {
         api.acceptUserRequestGroup(group.id, user.id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe({ }, { })
+            .subscribe({ }, { userAcceptRejectFlags = userAcceptRejectFlags - user })
             .addToDisposables()
     }
 
@@ -165,7 +164,7 @@ class GroupJoinRequestFragment : BaseListFragment() {
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {
-                    listAdapter.setItems(listAdapter.items + user)
+                    listAdapter.notifyDataSetChanged()
                 },
                 {
                 }

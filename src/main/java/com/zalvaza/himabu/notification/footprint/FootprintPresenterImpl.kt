@@ -11,6 +11,8 @@ import com.zalvaza.himabu.ui.viewholder.FollowButton
 import com.zalvaza.himabu.model.Footprint
 import com.zalvaza.himabu.model.realm.User
 import com.zalvaza.himabu.school.FollowUseCase
+import android.widget.Toast
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -53,14 +55,16 @@ class FootprintPresenterImpl(
                 view.observeVipConfirm()
                     .filter { it }
                     .observeOn(Schedulers.io())
-                    .flatMapCompletable { api.deleteFootPrint(user.id, footprint.id) }
+                    .flatMap { api.deleteFootPrint(user.id, footprint.id).andThen(Maybe.just(true)) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // Removed only after the server call completes, by equality with the
                         // tapped entry.
                         footprints -= footprint
                         renderList()
-                    }, IgnoreErrorConsumer)
+                    }, { e ->
+                        Toast.makeText(view.requireContext(), e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
+                    })
             )
         } else {
             view.showVipRequired()

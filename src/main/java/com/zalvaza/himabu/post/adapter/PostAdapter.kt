@@ -61,9 +61,9 @@ open class PostAdapter(
      */
     private var adStartIndex = if (isAdsAvailable()) 1 else 0
     /**
-     * Used as the ad frequency; countAdsUpTo can replace it.
+     * The ad frequency; setAdFrequency can replace it.
      */
-    private var pageSize = if (isAdsAvailable()) 1 else 15
+    private var adFrequency = if (isAdsAvailable()) 1 else 15
 
     val focusTracker = FocusedPositionTracker()
 
@@ -115,8 +115,8 @@ open class PostAdapter(
         var tentativePosition = getLastAdPosition()
         if (tentativePosition != null) {
             while (tentativePosition < dataCount) {
-                val beforeEntity = getDataItem(tentativePosition)
-                val afterEntity = getDataItem(tentativePosition + 1)
+                val beforeEntity = getDataItem(tentativePosition - 1)
+                val afterEntity = getDataItem(tentativePosition)
                 if (isValidReply(beforeEntity, afterEntity)) {
                     val lastPosition = getLastAdPosition()
                     // The gap is measured from the latest slot. Example: lastAdPosition 3 and
@@ -143,7 +143,7 @@ open class PostAdapter(
     }
 
     override fun getAdFrequency(): Int {
-        return pageSize
+        return adFrequency
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -209,9 +209,9 @@ open class PostAdapter(
         adStartIndex = count
     }
 
-    open fun countAdsUpTo(pageSize: Int) {
+    open fun setAdFrequency(adFrequency: Int) {
         // Only stores the frequency; existing ad slots stay until the list is rebuilt.
-        this.pageSize = pageSize
+        this.adFrequency = adFrequency
     }
 
     fun addPendingPost(requestPost: Post) {

@@ -36,6 +36,7 @@ import com.zalvaza.himabu.util.FeatureGate
 import com.zalvaza.himabu.util.PermissionHelper
 import com.zalvaza.himabu.util.SoundPlayer
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -145,11 +146,12 @@ class TimelinePresenter(
                 .subscribe({ response ->
                     // An empty page keeps the previous key.
                     lastPostId = response.posts.lastOrNull()?.id ?: lastPostId
-                    val posts = sortPosts(filterPosts(response.posts))
+                    val filtered = filterPosts(response.posts)
+                    val posts = sortPosts(filtered)
                     if (page == 0) {
                         val pinned = posts.firstOrNull { it.isPinned }
                         val others = posts.filter { it !== pinned }
-                        newestPostId = others.firstOrNull()?.id
+                        newestPostId = filtered.firstOrNull { it !== pinned }?.id
                         view.hideNewPostPopup()
                         view.showPosts(others, pinned)
                         if (posts.isEmpty()) {
@@ -195,7 +197,7 @@ class TimelinePresenter(
     override fun showBanner(): Boolean =
         account.currentUser != null && prefs.hideFirstPostPromotingUntil < System.currentTimeMillis()
 
-    override fun isPostReportedMessageVisible(post: Post): Boolean = postManager.isReportable(post)
+    override fun isPostReportedMessageVisible(post: Post): Boolean = postManager.isReportedMessageVisible(post)
 
     override fun onPostReportedMessageClick(post: Post) {
         postManager.hidePost(post)
@@ -380,7 +382,7 @@ class TimelinePresenter(
                     } else {
                         view.showMessage(view.getString(R.string.group_tag_can_not_join, group.topic))
                     }
-                }, { })
+                }, { view.showErrorDialog(it) })
         )
     }
 
@@ -407,7 +409,7 @@ class TimelinePresenter(
         addDisposable(
             confirm(context, view.getString(R.string.common_block_alert_message, user.nickname.orEmpty()))
                 .filter { it }
-                .flatMapCompletable { userInteractor.blockUser(user.id) }
+                .flatMap { userInteractor.blockUser(user.id).andThen(Maybe.just(true)) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     prefs.localPostBlockList = prefs.localPostBlockList + post.id

@@ -511,21 +511,15 @@ class QrActivity : BaseActivity() {
         }
     }
 
-    private fun renderShareCard(): Bitmap? {
-        // A card is rendered only once both the QR image and the avatar have loaded. Otherwise
-        // nothing is shared.
-        val qr = imageQr.drawable ?: return null
-        val icon = imageIcon.drawable ?: return null
-
-        return QrCardRenderer.renderCard(
-                this,
-                textTitle.text,
-                textSubTitle.text,
-                getString(R.string.qr_shared),
-                qr,
-                icon
-        )
-    }
+    // Null, so nothing is shared, until both the QR image and the avatar have loaded.
+    private fun renderShareCard(): Bitmap? = QrCardRenderer.renderCard(
+            this,
+            textTitle.text,
+            textSubTitle.text,
+            getString(R.string.qr_shared),
+            imageQr.drawable,
+            imageIcon.drawable
+    )
 
 //endregion
 

@@ -34,13 +34,15 @@ object QrCardRenderer {
     
     /**
      * Renders the card off-screen into a 300x400dp bitmap. The view is never attached to a window.
+     * Until both the QR and the icon have loaded, null is returned and no card is rendered.
      */
     fun renderCard(context: Context,
                    title: CharSequence,
                    subTitle: CharSequence,
                    description: CharSequence,
-                   qrDrawable: Drawable,
-                   iconDrawable: Drawable): Bitmap {
+                   qrDrawable: Drawable?,
+                   iconDrawable: Drawable?): Bitmap? {
+        if (qrDrawable == null || iconDrawable == null) return null
         // Create the card view and configure the views.
         @SuppressLint("InflateParams")
         val view = LayoutInflater.from(context).inflate(R.layout.part_qr, null)

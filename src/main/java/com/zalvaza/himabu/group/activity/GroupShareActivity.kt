@@ -143,19 +143,13 @@ class GroupShareActivity : BaseActivity() {
         }
     }
 
-    private fun renderShareCard(): Bitmap? {
-        // A card is rendered only once both the QR and the icon have loaded. Until then, null is
-        // returned and nothing is shared.
-        val qr = imageQr.drawable ?: return null
-        val icon = imageIcon.drawable ?: return null
-
-        return QrCardRenderer.renderCard(
-            this,
-            textTitle.text,
-            textSubTitle.text,
-            getString(R.string.group_share_qr_shared),
-            qr,
-            icon
-        )
-    }
+    // Null, so nothing is shared, until both the QR and the icon have loaded.
+    private fun renderShareCard(): Bitmap? = QrCardRenderer.renderCard(
+        this,
+        textTitle.text,
+        textSubTitle.text,
+        getString(R.string.group_share_qr_shared),
+        imageQr.drawable,
+        imageIcon.drawable
+    )
 }

@@ -5,9 +5,9 @@ import android.os.Looper
 import android.util.Log
 import app.qr.util.LogConfig
 import com.bralevio.webrtclib.Signaler
-import com.bralevio.webrtclib.Utils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -105,7 +105,7 @@ open class KurentoSignaler(private val room: String,
                 .url(url)
                 .build()
 
-            val client = Utils.getUnsafeOkHttpClient().build()
+            val client = OkHttpClient()
             client.newWebSocket(request, this@KurentoSignaler)
         }, reconnectTimerDelay)
     }
@@ -171,7 +171,7 @@ open class KurentoSignaler(private val room: String,
             .url(url)
             .build()
 
-        val client = Utils.getUnsafeOkHttpClient().build()
+        val client = OkHttpClient()
         client.newWebSocket(request, this)
     }
 

@@ -51,6 +51,11 @@ final class AudioDecoder$11 implements TaskCallback {
                 // rounds.
                 state.audioTrack.write(tmpData, 0, info.size);
                 state.codec.releaseOutputBuffer(outIndex, false);
+                // The buffer that carries the end flag is the last one: playback ends after it.
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    release.handle(state);
+                    return;
+                }
             }
         } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // no-op
@@ -59,11 +64,8 @@ final class AudioDecoder$11 implements TaskCallback {
             AudioDecoder.startAudioTrack(state);
             changed = true;
         } else if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-            // With input still coming, the round is simply posted again.
-            if (state.inputEnded) {
-                release.handle(state);
-                return;
-            }
+            // No output yet, even after the end chunk was read: queued chunks may still be
+            // waiting for or inside the codec, so the round is simply posted again.
         }
         this.decoder.post(new AudioDecoder$11$2(this, changed));
     }

@@ -33,6 +33,7 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -110,6 +111,7 @@ class CallManager(
     var lastCallInfo: CallSnapshot? = null
     private var hangUpPending: Boolean = false
     private var callConnected: Boolean = false
+    private var callTimer: Disposable? = null
 
     /**
      * A peer id that is not numeric throws NumberFormatException inside the calling callback.
@@ -174,12 +176,12 @@ class CallManager(
         startIncomingCall(hostId, serverUrl, opponentId, userId)
 
     fun startIncomingCall(hostId: Long, serverUrl: String, opponentId: Long, userId: Long): Single<String> {
-        // This is cleared before the idle check, so a start refused for a non-idle state also
-        // clears it.
-        callConnected = false
         if (sessionInfo.state != CallInfo.CallState.IDLE) {
             return Single.error(IllegalStateException("only idle state can process incoming"))
         }
+        // Cleared only once the start is accepted, so a refused start leaves the call in progress
+        // connected.
+        callConnected = false
         return startConferenceRoom(hostId, serverUrl)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess {
@@ -211,10 +213,10 @@ class CallManager(
     }
 
     fun startOutgoingCall(hostId: Long, serverUrl: String, opponentId: Long, userId: Long): Single<String> {
-        callConnected = false
         if (sessionInfo.state != CallInfo.CallState.IDLE) {
             return Single.error(IllegalStateException())
         }
+        callConnected = false
         return startConferenceRoom(hostId, serverUrl)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess {
@@ -243,10 +245,10 @@ class CallManager(
     }
 
     fun startConferenceCall2(conferenceId: Long, userId: Long, info: CallInfo): Maybe<String> {
-        callConnected = false
         if (sessionInfo.state != CallInfo.CallState.IDLE) {
             return Maybe.error(IllegalStateException("device is busy"))
         }
+        callConnected = false
         return joinConferenceRoom(conferenceId, userId.toString(), info.isOwner)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess {
@@ -355,6 +357,7 @@ class CallManager(
     private fun endCall() {
         leaveConference()
         sessionInfo = sessionInfo.toIdle()
+        callTimer?.dispose()
         Handler(Looper.getMainLooper()).post {
             stopAllSound()
             rtcClient?.hang()
@@ -710,8 +713,9 @@ class CallManager(
                     playWaitingSound(false)
                     notificationCreator.showCallBackNotification(context, false, true)
 
-                    // end call automatically if it is not connected in one minute
-                    Observable
+                    // end call automatically if it is not connected in one minute; endCall
+                    // disposes it, so it never hangs up a later call
+                    callTimer = Observable
                         .timer(1, TimeUnit.MINUTES)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer {
@@ -719,7 +723,6 @@ class CallManager(
                                 hangUp()
                             }
                         }, TimerErrorConsumer)
-                        .ignoreResult()
                 }
                 CallInfo.CallState.INCOMING -> {
                     // This stays true until acceptCall or hangUp clears it. If the connection

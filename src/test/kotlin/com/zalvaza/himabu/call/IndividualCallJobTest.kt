@@ -23,6 +23,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowChoreographer
 import org.koin.standalone.get
 import org.robolectric.Robolectric
@@ -46,11 +49,15 @@ class IndividualCallJobTest : ChatAppTest() {
 
     /** [caller] rings [me]: the server's invite_call push reaches the app as FCM delivers it. */
     private fun ring(caller: StubUser, me: StubUser): Long {
+        pushRing(caller, me)
+        awaitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == CallActivity::class.java.name }
+        return callManager.sessionInfo.roomId
+    }
+
+    private fun pushRing(caller: StubUser, me: StubUser) {
         val push = server.ringFrom(caller.id, me.id)
         val bundle = Bundle().apply { push.forEach { (key, value) -> putString(key, value) } }
         Robolectric.buildService(PushNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
-        awaitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == CallActivity::class.java.name }
-        return callManager.sessionInfo.roomId
     }
 
     /** A test that let frames wait for the clock lets them run again. */
@@ -127,5 +134,53 @@ class IndividualCallJobTest : ChatAppTest() {
         awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.IDLE }
         idleFor(1_100)
         assertTrue(call.isFinishing)
+    }
+
+    /** The minute an outgoing call waits for an answer ends no later call, and a ring refused during an answered call leaves it on. */
+    @Test
+    fun theMinuteWithoutAnAnswerEndsOnlyTheCallItWasSetFor() {
+        val me = logIn("Fah")
+        val friend = server.createAccount("Mek", "device-Mek").first
+        val other = server.createAccount("Joy", "device-Joy").first
+        val room = server.createChatRoom(me.id, friend.id).id
+        listOf(friend.id, me.id, friend.id, me.id, friend.id).forEachIndexed { n, id -> server.postMessage(room, id, "Hi $n") }
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            val chat = openRoomFromChatTab("Mek")
+            awaitUntil { row(chat.window.decorView, "Hi 4") != null }
+            ShadowChoreographer.setPaused(true)
+            val callMek = {
+                tapMenuItem(chat, R.string.menu_call)
+                idleFor(100)
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.CONNECTED }
+                idleFor(100)
+                callManager.sessionInfo.roomId
+            }
+            val passes = { seconds: Long -> clock.advanceTimeBy(seconds, TimeUnit.SECONDS); idleFor(100) }
+
+            callMek()
+            passes(30)
+            val call = opened(CallActivity::class.java).get()
+            idleFor(100)
+            tap(call.findViewById(R.id.buttonHang))
+            awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.IDLE }
+            idleFor(1_100)
+            val conference = callMek()
+            passes(30) // the first call's minute
+            assertEquals(CallInfo.CallState.CONNECTED, callManager.sessionInfo.state)
+
+            server.calls.signalling.joinPartner(conference.toString(), friend.id, peerToPeer = true)
+            awaitFrames { friend.id in callManager.sessionInfo.participantIds }
+            pushRing(other, me) // refused: the phone is in a call
+            passes(30) // this call's minute
+            assertTrue(callManager.sessionInfo.state == CallInfo.CallState.CONNECTED && friend.id in callManager.sessionInfo.participantIds)
+
+            server.calls.signalling.leave(conference.toString(), friend.id)
+            awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.IDLE }
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 }

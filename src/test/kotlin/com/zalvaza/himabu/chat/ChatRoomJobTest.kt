@@ -32,6 +32,7 @@ import com.zalvaza.himabu.interactor.BanWordsRepository
 import com.zalvaza.himabu.interactor.ChatRoomRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.standalone.get
@@ -192,6 +193,14 @@ class ChatRoomJobTest : ChatAppTest() {
             shadowOf(chat).receiveResult(share.intent, Activity.RESULT_OK, null)
             awaitUntil { get<AppPreferences>().snsShareRewardClaimedForSticker }
             assertTrue(server.content.socialShares.any { it.userId == me.id && it.sns == "line" })
+
+            // Unlocked, the pack downloads: a sticker the server can't give is told, and the download is offered again
+            val shareList = ShadowDialog.getLatestDialog()
+            idle()
+            download()
+            awaitUntil { ShadowDialog.getLatestDialog() !== shareList }
+            assertNull((ShadowDialog.getLatestDialog() as AlertDialog).listView)
+            assertTrue(views(chat.window.decorView).first { it.id == R.id.stickerPackDownloadButton }.run { isShown && isEnabled })
         } finally {
             server.content.stickerPacks -= pack
         }

@@ -66,7 +66,8 @@ class StickerDownloader(
 
   /**
    * Deferred so the url check, mkdirs and the action run on subscription, and a null url becomes
-   * an error of this Completable.
+   * an error of this Completable. A failed download leaves no file, so the sticker does not count
+   * as downloaded.
    */
   private fun startDownload(sticker: Sticker): Completable = Completable.defer {
     val sUrl =
@@ -74,6 +75,7 @@ class StickerDownloader(
     // Creates the directory before writing; does nothing if it already exists.
     getStickersSubdir(stickerDir).mkdirs()
     downloadFileAction(sUrl, stickerFileIn(stickerDir, sticker))
+      .doOnError { stickerFileIn(stickerDir, sticker).delete() }
   }
 
   private fun stickerFileIn(stickerDir: File, sticker: Sticker): File =

@@ -10,12 +10,7 @@ import app.qr.util.LogConfig
 /**
  * Forwards lifecycle events of the host to the [AdView].
  */
-class AdMobAdViewLifecycleObserver : LifecycleObserver {
-  /**
-   * Must be assigned before any lifecycle event arrives; reading an unset lateinit property throws
-   * UninitializedPropertyAccessException.
-   */
-  private lateinit var adView: AdView
+class AdMobAdViewLifecycleObserver(private val adView: AdView) : LifecycleObserver {
 
   /**
    * Destroy the AdView.

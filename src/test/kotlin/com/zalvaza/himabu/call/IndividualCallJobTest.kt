@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.zalvaza.himabu.chat.ChatAppTest
 import com.zalvaza.himabu.account.AccountManager
 import com.zalvaza.himabu.call.activity.CallActivity
+import com.zalvaza.himabu.chat.activity.ChatActivity
 import com.zalvaza.himabu.call.activity.CallFeedbackActivity
 import com.zalvaza.himabu.fcm.PushNotificationService
 import com.zalvaza.himabu.profile.activity.ProfileActivity
@@ -58,6 +59,24 @@ class IndividualCallJobTest : ChatAppTest() {
         val push = server.ringFrom(caller.id, me.id)
         val bundle = Bundle().apply { push.forEach { (key, value) -> putString(key, value) } }
         Robolectric.buildService(PushNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
+    }
+
+    /** [me]'s room with [friend], holding enough messages from each side for a call, opened from the chat tab. */
+    private fun openCallableRoom(me: StubUser, friend: StubUser): Pair<Long, ChatActivity> {
+        val room = server.createChatRoom(me.id, friend.id).id
+        listOf(friend.id, me.id, friend.id, me.id, friend.id).forEachIndexed { n, id -> server.postMessage(room, id, "Hi $n") }
+        val chat = openRoomFromChatTab(friend.nickname)
+        awaitUntil { row(chat.window.decorView, "Hi 4") != null }
+        // The call's bubble pulses while the call can be joined: frames wait for the clock (else idle() runs that loop for ever).
+        ShadowChoreographer.setPaused(true)
+        return room to chat
+    }
+
+    /** The room's call button, and Call in its confirmation. */
+    private fun confirmCall(chat: ChatActivity) {
+        tapMenuItem(chat, R.string.menu_call)
+        idleFor(100) // the dialog takes a tap once drawn
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     /** A test that let frames wait for the clock lets them run again. */
@@ -114,15 +133,8 @@ class IndividualCallJobTest : ChatAppTest() {
     fun theCallButtonOfAChatRoomCallsThePartnerWhoAnswersAndHangsUp() {
         val me = logIn("Tae")
         val friend = server.createAccount("Noon", "device-Noon").first
-        val room = server.createChatRoom(me.id, friend.id).id
-        listOf(friend.id, me.id, friend.id, me.id, friend.id).forEachIndexed { n, id -> server.postMessage(room, id, "Hi $n") }
-        val chat = openRoomFromChatTab("Noon")
-        awaitUntil { row(chat.window.decorView, "Hi 4") != null }
-        // The call's bubble pulses while the call can be joined: frames wait for the clock (else idle() runs that loop for ever).
-        ShadowChoreographer.setPaused(true)
-        tapMenuItem(chat, R.string.menu_call)
-        idleFor(100) // the dialog takes a tap once drawn
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val (room, chat) = openCallableRoom(me, friend)
+        confirmCall(chat)
 
         awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.CONNECTED && synchronized(server) { server.calls.pushes.any { it.userId == friend.id } } }
         val call = opened(CallActivity::class.java).get()
@@ -142,18 +154,12 @@ class IndividualCallJobTest : ChatAppTest() {
         val me = logIn("Fah")
         val friend = server.createAccount("Mek", "device-Mek").first
         val other = server.createAccount("Joy", "device-Joy").first
-        val room = server.createChatRoom(me.id, friend.id).id
-        listOf(friend.id, me.id, friend.id, me.id, friend.id).forEachIndexed { n, id -> server.postMessage(room, id, "Hi $n") }
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         try {
-            val chat = openRoomFromChatTab("Mek")
-            awaitUntil { row(chat.window.decorView, "Hi 4") != null }
-            ShadowChoreographer.setPaused(true)
+            val chat = openCallableRoom(me, friend).second
             val callMek = {
-                tapMenuItem(chat, R.string.menu_call)
-                idleFor(100)
-                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                confirmCall(chat)
                 awaitFrames { callManager.sessionInfo.state == CallInfo.CallState.CONNECTED }
                 idleFor(100)
                 callManager.sessionInfo.roomId
